@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Door extends Entity
+{
+    public byte frameIndex;
+    public byte doorIndex;
+    public short tick;
+    public Rect2 bounds;
+    private Image image;
+    public static byte STATE_CLOSED;
+    public static byte STATE_OPEN;
+
+    public final Rect2 getBounds()
+    {
+        return this.bounds;
+    }
+
+    public final void draw(Graphics graphics)
+    {
+        ArrayUtils.drawImageRegion(graphics, this.image, this.frameIndex * this.width, 0, this.width, this.height, 0, this.x, this.y, 20);
+    }
+
+    public final void load()
+    {
+        this.image = GameUtil.loadImage("/sys/door" + this.doorIndex + ".png");
+        this.bounds = new Rect2((int)this.x, (int)this.y, this.width, this.height);
+    }
+
+    public final void setPosition(int xpos, int ypos)
+    {
+        this.x = (short)xpos;
+        this.y = (short)ypos;
+    }
+
+    public final void release()
+    {
+        this.image = null;
+    }
+
+    static
+    {
+        Door.STATE_CLOSED = 0;
+        Door.STATE_OPEN = 1;
+    }
+}

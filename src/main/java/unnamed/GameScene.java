@@ -1,0 +1,2526 @@
+package unnamed;
+
+import com.dranefen.main.GameMIDlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene {
+    public ByteReader scriptReader;
+    public MapInfo[] triggers;
+    public MapInfo[] dialogues;
+    private MapInfo lastTrigger;
+    private MapInfo currentTrigger;
+    public boolean inEventTile;
+    public boolean hasNearEvent;
+    public MapInfo nearEvent;
+    private boolean scriptRunning;
+    private boolean scriptPaused;
+    public short stepCredits;
+    public short waitSteps;
+    public boolean lastCondition;
+    public byte conditionState;
+    public short scriptPos;
+    public short lastExecutedPos;
+    public MapInfo currentEvent;
+    public byte gameState;
+    public byte subState;
+    public short fadeTimer;
+    public byte fadeMode;
+    public byte fadeSlices;
+    public boolean sceneReady;
+    public boolean inScript;
+    public boolean inputLocked;
+    public int loadProgress;
+    public int loadTarget;
+    public boolean movieActive;
+    public ImageSet flashSource;
+    public AnimationPlayer flashPlayer;
+    public Image[] parImages;
+    public ParticleSystem particles;
+    public static CollisionGrid areaIndex;
+    public MapData2 mapData;
+    public ActorList groundLayer;
+    private ActorList overlayLayer;
+    public ActorList roleLayer;
+    private ActorList backLayer;
+    private LargeTileLayer bigBackLayer;
+    private int keyBits;
+    private int keyClearMask;
+    private Starfield[] triggerAreas;
+    private Starfield touchedTrigger;
+    public boolean touchingTrigger;
+    public boolean touchingRole;
+    public PlayerActor dialogRole;
+    public boolean touchingNpc;
+    public Switch npcTarget;
+    public boolean touchingShop;
+    public Box shopTarget;
+    public TextDialog dialogBox;
+    public EquipmentMenu menuScreen;
+    public BattleScene battleScene;
+    public byte battleResult;
+    public boolean hasEnemies;
+    public PagedDialog messageBox;
+    public String[] scriptFlags;
+    public MemoryGame flashScene;
+    public byte branchMode;
+    public ShopScreen cutScene;
+    public Comet[] rainDrops;
+    public boolean raining;
+    public Image tipIcon;
+    public short[] circleTable;
+    public byte circleSteps;
+    public short circleCount;
+    public short frameRadiusX;
+    public short frameRadiusY;
+    public Image[] frameImages;
+    public Image faceImage;
+    public byte iconRow;
+    public short iconId;
+    public short iconX;
+    public short iconY;
+    public byte iconFrame;
+    public byte showIcon;
+    private Image okImage;
+    public PlayerActor cameraTarget;
+    public boolean battleFlash;
+    public boolean battleActive;
+    public byte battleTimer;
+    public byte[] battleData;
+    public short cameraX;
+    public short cameraY;
+    public short mapWidth;
+    public short mapHeight;
+    public short pointerX;
+    public short pointerY;
+    public short targetCameraX;
+    public short targetCameraY;
+    public short shakeOffset;
+    public boolean cameraMoving;
+    public boolean cameraShake;
+
+    public GameScene() {
+        lastExecutedPos = -1;
+        sceneReady = false;
+        fadeSlices = 15;
+        this.loadAttributeTable();
+    }
+
+    private void loadAttributeTable() {
+        SaveData.tileMap = new short[154][40];
+        InputStream stream = this.getClass().getResourceAsStream("/data/attribuT.bin");
+        for (int row = 0; row < 154; row++) {
+            for (int col = 0; col < 40; col++) {
+                SaveData.tileMap[row][col] = GameUtil.readShort(stream);
+            }
+        }
+
+    }
+
+    private void initFrames() {
+        this.circleSteps = 5;
+        this.circleCount = (short) (360 / this.circleSteps);
+        this.circleTable = new short[this.circleCount * 2];
+        this.frameRadiusX = 14;
+        this.frameRadiusY = 7;
+
+        for (int index = 0; index < this.circleCount; index++) {
+            this.circleTable[index * 2 + 0] = (short) (this.frameRadiusX * GameUtil.cos(index * this.circleSteps) >> 8);
+            this.circleTable[index * 2 + 1] = (short) (this.frameRadiusY * GameUtil.sin(index * this.circleSteps) >> 8);
+        }
+
+        this.frameRadiusX = 12;
+        this.frameRadiusY = 4;
+        this.frameImages = new Image[(byte) 6];
+
+        for (int index = 0; index < 6; index++) {
+            this.frameImages[index] = GameUtil.loadImage(new StringBuffer().append("/frame/").append(5 - index).append(".png").toString());
+        }
+
+    }
+
+    public final void loadScene() {
+        try {
+            this.okImage = GameUtil.loadImage("/frame/ok.png");
+            this.battleScene = null;
+            this.cameraX = 0;
+            this.cameraY = 0;
+            this.targetCameraX = 0;
+            this.targetCameraY = 0;
+            this.cameraMoving = false;
+            SceneLoader SceneLoader;
+            (SceneLoader = new SceneLoader()).load(new StringBuffer().append("/event/scene").append(SaveData.camp).append(".bin").toString());
+            this.triggers = SceneLoader.events;
+            this.dialogues = SceneLoader.chats;
+            this.loadTarget = 20;
+            this.mapData = new MapData2(new StringBuffer().append("/map/map").append(SaveData.stage).append(".map").toString());
+            this.mapWidth = this.mapData.mapWidth;
+            this.mapHeight = this.mapData.mapHeight;
+            GameUtil.log(new StringBuffer().append("groundWidth = ").append(this.mapWidth).toString());
+            GameUtil.log(new StringBuffer().append("groundHeight = ").append(this.mapHeight).toString());
+            this.mapData.loadTilesetImages();
+            this.mapData.createMapSprites();
+            if (areaIndex != null) {
+                areaIndex = null;
+            }
+
+            areaIndex = new CollisionGrid(this.mapWidth, this.mapHeight, this.mapData.tasks);
+            GameUtil.log(new StringBuffer().append("totalArea = ").append(areaIndex.cellCount).toString());
+            this.loadTarget = 40;
+            byte layerIndex = 0;
+            int aboveRoles = 0;
+            this.mapData.createBgLayers();
+            if (this.groundLayer != null) {
+                this.groundLayer.clear();
+            }
+
+            this.groundLayer = null;
+            this.groundLayer = new ActorList();
+            this.overlayLayer = null;
+            this.overlayLayer = new ActorList();
+            this.backLayer = null;
+            this.bigBackLayer = null;
+            if (GameMIDlet.instance.largeBackground) {
+                this.bigBackLayer = new LargeTileLayer(240, 320);
+            } else {
+                this.backLayer = new ActorList();
+            }
+
+            TileGrid[] bgLayers = this.mapData.tileLayers;
+            GameUtil.log(new StringBuffer().append("bgTileLayers.length = ").append(bgLayers.length).toString());
+            byte[] layerFlags = this.mapData.flags;
+
+            // flag 1 is a tile layer, flag 2 marks that the following layers are drawn above the roles
+            for (int index = 0; layerFlags != null && index < layerFlags.length; ++index) {
+                if (layerFlags[index] == 1) {
+                    if (layerIndex < bgLayers.length) {
+                        if (aboveRoles == 0) {
+                            if (GameMIDlet.instance.largeBackground) {
+                                bigBackLayer.add(bgLayers[layerIndex]);
+                            } else {
+                                this.backLayer.add(bgLayers[layerIndex]);
+                            }
+                        } else if (aboveRoles != 0) {
+                            this.overlayLayer.add(bgLayers[layerIndex]);
+                        }
+                    }
+
+                    ++layerIndex;
+                } else if (layerFlags[index] == 2) {
+                    aboveRoles = 1;
+                }
+            }
+
+            NpcController[] mapSprites = this.mapData.mapSprites;
+
+            for (int index = 0; mapSprites != null && index < mapSprites.length; ++index) {
+                this.groundLayer.add(mapSprites[index]);
+            }
+
+            this.loadTarget = 60;
+            this.mapData.createCollisions();
+            this.triggerAreas = this.mapData.collisions;
+            this.mapData = null;
+            System.gc();
+            this.loadTarget = 80;
+            SaveData.updateAllRoles();
+            if (this.roleLayer != null) {
+                this.roleLayer.clear();
+                this.roleLayer = null;
+            }
+
+            this.roleLayer = new ActorList();
+            Entity[] roleGroup = createRoles(SceneLoader.roleData);
+
+            for (int index = 0; roleGroup != null && index < roleGroup.length; ++index) {
+                GameUtil.log(new StringBuffer().append("addRole :").append(index).toString());
+                GameUtil.log(new StringBuffer().append("RoleId = ").append(roleGroup[index].timer).toString());
+                this.roleLayer.add(roleGroup[index]);
+                if (((PlayerActor) roleGroup[index]).aggressive) {
+                    for (int i = 0; this.dialogues != null && i < this.dialogues.length; ++i) {
+                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("]").append(this.dialogues[i] == null ? "null" : "!null").toString());
+                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("].id = ").append(this.dialogues[i].count).toString());
+                        if (roleGroup[index].timer == this.dialogues[i].count) {
+                            ((PlayerActor) roleGroup[index]).applyChatData(this.dialogues[i].costs);
+                            this.dialogues[i].costs = null;
+                        }
+                    }
+                }
+            }
+
+            this.roleLayer.add(SaveData.heroes[0]);
+
+            for (int index = 0; SceneLoader.triggers != null && index < SceneLoader.triggers.length; ++index) {
+                this.roleLayer.add(SceneLoader.triggers[index]);
+            }
+
+            for (int index = 0; SceneLoader.npcs != null && index < SceneLoader.npcs.length; ++index) {
+                this.roleLayer.add(SceneLoader.npcs[index]);
+                GameUtil.log(new StringBuffer().append("switch = ").append(index).append("  if ").append(SceneLoader.npcs[index] == null).toString());
+            }
+
+            for (int index = 0; SceneLoader.obstacles != null && index < SceneLoader.obstacles.length; ++index) {
+                this.roleLayer.add(SceneLoader.obstacles[index]);
+            }
+
+            this.centerCamera();
+            this.raining = false;
+            if (SaveData.battleOver && GameUtil.randomInt(100) < 30) {
+                this.raining = true;
+                GameUtil.log("draw Rain");
+            }
+
+            if (this.raining) {
+                this.rainDrops = new Comet[80];
+
+                for (int index = 0; index < this.rainDrops.length; ++index) {
+                    this.rainDrops[index] = new Comet(GameUtil.randomInt(290) - 20, -GameUtil.randomInt(200) - 10, 18, 5 + index / 40 * 2,
+                            -20, 260, 60);
+                }
+            }
+
+            this.loadTarget = 90;
+            this.initFrames();
+            this.tipIcon = GameUtil.loadImage("/frame/errandTip.png");
+            this.refreshRoles();
+            this.fadeMode = 0;
+            this.faceImage = GameUtil.loadImage("/sys/face.png");
+            if (SaveData.paused) {
+                for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
+                    if (SaveData.errands[index].type == 0 && SaveData.errands[index].done != 1) {
+                        this.activateEnemy(SaveData.errands[index].targetNpc);
+                    }
+                }
+            }
+
+            GameScreen.instance.playMusic(new StringBuffer().append("/music/scene").append(SaveData.level).append(".mid").toString());
+            this.loadTarget = 100;
+        } catch (Exception exception) {
+            Exception ex2;
+            (ex2 = exception).printStackTrace();
+        }
+
+    }
+
+    private static Entity[] createRoles(short[][] roleInfo) {
+        for (int index = 0; roleInfo != null && index < roleInfo.length; ++index) {
+            if (!SaveData.hasRole(roleInfo[index][0])) {
+                SaveData.addRole(roleInfo[index][0], SaveData.camp, roleInfo[index][1], roleInfo[index][2], roleInfo[index][3],
+                        roleInfo[index][4]);
+            }
+        }
+
+        short[] roleData;
+        if ((roleData = SaveData.getRoleIdsByCamp(SaveData.camp)) == null) {
+            return null;
+        } else {
+            Entity[] heroList = new Entity[roleData.length];
+
+            for (int index = 0; index < roleData.length; ++index) {
+                short[] roleDetail = SaveData.getRole(roleData[index]);
+                GameUtil.log(new StringBuffer().append("roleId = ").append(roleDetail[0]).toString());
+                if (!SaveData.hasHero(roleDetail[0])) {
+                    heroList[index] = new PlayerActor(roleDetail[0], (byte) 0);
+                    heroList[index].load();
+                    heroList[index].state = 1;
+                    heroList[index].setPosition(roleDetail[1], roleDetail[2]);
+                    ((PlayerActor) heroList[index]).aggressive = roleDetail[4] == 1;
+                    ((PlayerActor) heroList[index]).actorAnim.setAnimation(roleDetail[3], 0);
+                } else {
+                    heroList[index] = SaveData.getHeroById(roleDetail[0]);
+                    if (heroList[index].x == 0 && heroList[index].y == 0) {
+                        heroList[index].setPosition(roleDetail[1], roleDetail[2]);
+                        ((PlayerActor) heroList[index]).actorAnim.setAnimation(roleDetail[3], 0);
+                    }
+
+                    ((PlayerActor) heroList[index]).aggressive = roleDetail[4] == 1;
+                    heroList[index].state = 1;
+                }
+            }
+
+            return heroList;
+        }
+    }
+
+    public final void update() {
+        if (this.gameState == 1) {
+            if (this.loadProgress < this.loadTarget) {
+                this.loadProgress = (byte) (this.loadProgress + 10);
+                if (this.loadProgress > this.loadTarget) {
+                    this.loadProgress = this.loadTarget;
+                }
+
+                GameUtil.log(new StringBuffer().append("percent = ").append(this.loadProgress).toString());
+            }
+
+            if (this.sceneReady && this.loadProgress >= 100) {
+                this.loadTarget = 0;
+                this.loadProgress = 0;
+                this.gameState = 2;
+                this.subState = 1;
+                return;
+            }
+        } else if (this.gameState == 2) {
+            if (this.subState == 1 || this.subState == 10) {
+                if (this.battleScene != null && this.battleScene.finished) {
+                    this.endBattle();
+                }
+
+                this.applyKeyActions();
+                this.checkEventTile();
+                this.checkTileEvents();
+                this.checkDialogTarget();
+                if (GameScreen.instance.frameCounter % 2 == 0) {
+                    this.runScript();
+                }
+
+                if (GameScreen.instance.frameCounter % 2 == 0) {
+                    this.runBattle();
+                }
+
+                this.checkEnemyContact();
+                this.checkNpcTrigger();
+                this.checkShopTrigger();
+                this.updateRoles();
+                this.updateRoleAnimation();
+                this.moveCamera(this.targetCameraX, this.targetCameraY);
+            }
+
+            if (this.subState == 2) {
+                if (GameScreen.instance.frameCounter % 3 == 0) {
+                    ++this.iconFrame;
+                }
+
+                if (this.iconFrame > 3) {
+                    this.iconFrame = 2;
+                }
+
+                if (this.iconFrame < 0) {
+                    this.iconFrame = 0;
+                }
+            }
+
+            if (this.subState == 4 && this.battleScene != null) {
+                this.battleScene.update();
+            }
+
+            if (this.subState == 3 && this.menuScreen != null) {
+                this.menuScreen.update();
+            }
+
+            if (this.subState == 8 && this.flashScene != null) {
+                this.flashScene.update();
+            }
+
+            if (this.subState == 2 && this.dialogBox != null) {
+                this.dialogBox.tick();
+            }
+
+            if (this.subState == 10 && this.fadeMode != 3) {
+                if (this.fadeMode == 1) {
+                    ++this.fadeTimer;
+                    if (this.fadeTimer > 40) {
+                        this.fadeMode = 3;
+                        this.fadeTimer = 0;
+                        if (this.inScript) {
+                            GameUtil.log("fade do nextScript");
+                            this.advanceScript(0);
+                        }
+                    }
+                } else if (this.fadeMode == 2) {
+                    ++this.fadeTimer;
+                    if (this.fadeTimer > 40) {
+                        this.fadeMode = 0;
+                        this.fadeTimer = 0;
+                        this.subState = 1;
+                        if (this.inScript) {
+                            this.advanceScript(0);
+                        }
+                    }
+                }
+            }
+
+            if (this.cameraShake) {
+                if (GameScreen.instance.frameCounter % 3 == 0) {
+                    this.shakeOffset = 3;
+                    return;
+                }
+
+                this.shakeOffset = -3;
+            }
+        }
+
+    }
+
+    private void applyKeyActions() {
+        if (!this.inScript && !this.battleActive) {
+            int keyFlags = this.consumeKeyBits();
+            if (this.subState == 1) {
+                if ((keyFlags & 2) != 0) {
+                    SaveData.heroes[SaveData.leaderIndex].moving = true;
+                    SaveData.heroes[SaveData.leaderIndex].setDirection((byte) 0);
+                    SaveData.heroes[SaveData.leaderIndex].updateMove();
+                } else if ((keyFlags & 64) != 0) {
+                    SaveData.heroes[SaveData.leaderIndex].moving = true;
+                    SaveData.heroes[SaveData.leaderIndex].setDirection((byte) 1);
+                    SaveData.heroes[SaveData.leaderIndex].updateMove();
+                } else if ((keyFlags & 4) != 0) {
+                    SaveData.heroes[SaveData.leaderIndex].moving = true;
+                    SaveData.heroes[SaveData.leaderIndex].setDirection((byte) 2);
+                    SaveData.heroes[SaveData.leaderIndex].updateMove();
+                } else if ((keyFlags & 32) != 0) {
+                    SaveData.heroes[SaveData.leaderIndex].moving = true;
+                    SaveData.heroes[SaveData.leaderIndex].setDirection((byte) 3);
+                    SaveData.heroes[SaveData.leaderIndex].updateMove();
+                }
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        if (this.gameState == 1) {
+            GameScreen.instance.paintLoading(graphics, this.loadProgress, 100);
+        } else if (this.gameState == 2) {
+            if (this.subState == 1 || this.subState == 2 || this.subState == 5 || this.subState == 10 || this.subState == 7 || this.subState == 8
+                    || this.subState == 3 && this.menuScreen != null && (this.menuScreen.state == 0 || this.menuScreen.state == 7)) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
+                if (GameMIDlet.instance.largeBackground) {
+                    if (this.bigBackLayer != null) {
+                        this.bigBackLayer.render(graphics, this.cameraX, this.cameraY + this.shakeOffset);
+                    }
+                } else if (this.backLayer != null) {
+                    this.backLayer.render(graphics, 0, this.shakeOffset);
+                }
+
+                this.groundLayer.render(graphics, 0, this.shakeOffset);
+
+                for (int index = 0; this.triggers != null && index < this.triggers.length; ++index) {
+                    if (this.triggers[index].type == 1) {
+                        int drawX = this.triggers[index].spawnX + (this.triggers[index].areaWidth >> 1) - this.cameraX;
+                        int drawY = this.triggers[index].spawnY + (this.triggers[index].areaHeight >> 1) - this.cameraY;
+
+                        for (int i = 0; i < 5; ++i) {
+                            GameUtil.drawOrbit(graphics, this.frameImages, this.circleTable, drawX, drawY,
+                                    GameScreen.instance.frameCounter - i * 360 / (this.circleSteps * 2 * 5), (byte) 2, (byte) 3,
+                                    (byte) 0, (byte) 3);
+                        }
+
+                        for (int i = 0; i < 2; ++i) {
+                            GameUtil.drawOrbit(graphics, this.frameImages, this.circleTable, drawX, drawY,
+                                    GameScreen.instance.frameCounter - i * 360 / (this.circleSteps * 3 * 2), (byte) 3, (byte) 7,
+                                    (byte) 0, (byte) 0);
+                        }
+                    }
+                }
+
+                this.roleLayer.sort();
+                this.roleLayer.render(graphics, 0, this.shakeOffset);
+                if (this.overlayLayer != null) {
+                    this.overlayLayer.render(graphics, 0, this.shakeOffset);
+                }
+
+                for (int index = 0; this.triggerAreas != null && index < this.triggerAreas.length; ++index) {
+                    if (this.triggerAreas[index].active) {
+                        this.triggerAreas[index].updateAndDraw(graphics, this.cameraX, this.cameraY);
+                    }
+                }
+
+                // errand tips above roles that have a chat entry
+                for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
+                    PlayerActor role = findRoleById(this.dialogues[index].count);
+                    boolean errandShown = false;
+                    if (this.dialogues[index].data != null) {
+                        for (int i = 0; i < this.dialogues[index].data.length; ++i) {
+                            if (SaveData.hasErrand(this.dialogues[index].data[i])) {
+                                if (SaveData.getErrand(this.dialogues[index].data[i]).done == 0) {
+                                    GameUtil.drawRegion(graphics, this.tipIcon, 24, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                            role.y - this.cameraY - 20, 33);
+                                } else {
+                                    GameUtil.drawRegion(graphics, this.tipIcon, 12, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                            role.y - this.cameraY - 20, 33);
+                                }
+
+                                errandShown = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!errandShown && this.dialogues[index].tiles != null && this.dialogues[index].tiles.length > 1) {
+                        for (int i = 0; i < this.dialogues[index].tiles.length / 2; ++i) {
+                            short needs = this.dialogues[index].tiles[i * 2];
+                            short skill = this.dialogues[index].tiles[i * 2 + 1];
+                            boolean ready = false;
+                            if (skill == 0) {
+                                break;
+                            }
+
+                            if (needs == 0) {
+                                if (!SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                                    ready = true;
+                                }
+                            } else if (needs > 127) {
+                                if (SaveData.hasFinishedEvent(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                                    ready = true;
+                                }
+                            } else if (SaveData.hasLearnedSkill(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                                ready = true;
+                            }
+
+                            if (ready) {
+                                GameUtil.drawRegion(graphics, this.tipIcon, 0, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                        role.y - this.cameraY - 20, 33);
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                for (int index = 0; this.triggers != null && index < this.triggers.length; ++index) {
+                    boolean shouldShow = false;
+                    int drawX = this.triggers[index].spawnX + this.triggers[index].areaWidth / 2 - this.cameraX;
+                    int drawBaseY = this.triggers[index].spawnY - this.cameraY;
+                    if (this.triggers[index].data != null) {
+                        for (int i = 0; i < this.triggers[index].data.length; ++i) {
+                            if (SaveData.hasErrand(this.triggers[index].data[i])) {
+                                if (SaveData.getErrand(this.triggers[index].data[i]).done == 0) {
+                                    GameUtil.drawRegion(graphics, this.tipIcon, 24, 0, 12, 18, drawX, drawBaseY, 33);
+                                } else {
+                                    GameUtil.drawRegion(graphics, this.tipIcon, 12, 0, 12, 18, drawX, drawBaseY, 33);
+                                }
+
+                                shouldShow = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!shouldShow && this.triggers[index].tiles != null && this.triggers[index].tiles.length > 1) {
+                        for (int i = 0; i < this.triggers[index].tiles.length / 2; ++i) {
+                            short needs = this.triggers[index].tiles[i * 2];
+                            short skill = this.triggers[index].tiles[i * 2 + 1];
+                            boolean ready = false;
+                            if (skill == 0) {
+                                break;
+                            }
+
+                            if (needs == 0) {
+                                if (!SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                                    ready = true;
+                                }
+                            } else if (needs > 127) {
+                                if (SaveData.hasFinishedEvent(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                                    ready = true;
+                                }
+                            } else if (SaveData.hasLearnedSkill(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                                ready = true;
+                            }
+
+                            if (ready) {
+                                GameUtil.drawRegion(graphics, this.tipIcon, 0, 0, 12, 18, drawX, drawBaseY, 33);
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                if (GameMIDlet.instance.showDebugInfo) {
+                    this.drawDebug(graphics);
+                }
+
+                if (this.battleFlash) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, 240, 320);
+                }
+
+                this.drawFlash(graphics);
+                if (this.raining) {
+                    this.drawRain(graphics);
+                }
+
+                graphics.setFont(GameUtil.font);
+                Collision.drawText(graphics, SaveData.name, 2, 2, 16777215, 0, 20);
+                if (!this.inScript && this.subState != 7 && this.subState != 3) {
+                    graphics.drawImage(this.okImage, 0, 320, 36);
+                }
+
+                if (SaveData.inMovePhase && SaveData.initialized) {
+                    graphics.setColor(16777215);
+                    if (GameScreen.instance.frameCounter % 14 > 3) {
+                        if (SaveData.debugMode) {
+                            Collision.drawText(graphics, "按*号键关闭遇敌", 120, 3, 16777215, 0, 17);
+                        } else {
+                            Collision.drawText(graphics, "按*号键开启遇敌", 120, 3, 16777215, 0, 17);
+                        }
+                    }
+                }
+            }
+
+            if (this.subState == 1 || this.subState == 10 || this.subState == 5 || this.subState == 2) {
+                if (this.fadeMode == 3) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                } else if (this.fadeMode == 1) {
+                    graphics.setColor(0);
+
+                    for (int index = 0; index < this.fadeSlices; ++index) {
+                        GameUtil.drawStripe(graphics, index * 240 / this.fadeSlices, 0, this.fadeTimer - index * 2, 0, 320);
+                    }
+                } else if (this.fadeMode == 2) {
+                    graphics.setColor(0);
+
+                    for (int index = 0; index < this.fadeSlices; ++index) {
+                        GameUtil.drawStripe(graphics, index * 240 / this.fadeSlices, 0, -(this.fadeTimer - index * 2), 240 / this.fadeSlices, 320);
+                    }
+                }
+            }
+
+            if (this.subState == 5 && this.messageBox != null) {
+                this.messageBox.paint(graphics);
+            }
+
+            if (this.subState == 2) {
+                if (this.showIcon == 1 && this.iconRow < 7) {
+                    GameUtil.drawTile(graphics, this.faceImage, this.iconFrame * 20, this.iconRow * 16, 20, 16, this.iconX - this.cameraX,
+                            this.iconY - this.cameraY);
+                }
+
+                if (this.dialogBox != null) {
+                    this.dialogBox.paint(graphics);
+                }
+            }
+
+            if (this.subState == 4 && this.battleScene != null) {
+                this.battleScene.render(graphics);
+            }
+
+            if (this.subState == 8 && this.flashScene != null) {
+                this.flashScene.paint(graphics);
+            }
+
+            if (this.subState == 3 && this.menuScreen != null) {
+                this.menuScreen.paint(graphics);
+            }
+
+            if (this.subState == 9 && this.cutScene != null) {
+                this.cutScene.paint(graphics);
+            }
+        }
+
+    }
+
+    private void drawDebug(Graphics graphics) {
+        Rect2 drawRect = SaveData.heroes[SaveData.leaderIndex].actorAnim.getDrawRect();
+        Rect2 hitBox = SaveData.heroes[SaveData.leaderIndex].moveRect;
+        graphics.setColor(16711680);
+        if (hitBox == null) {
+            return;
+        }
+
+        int area;
+        if ((area = getAreaIndex(hitBox.x, hitBox.y)) >= 0) {
+            for (int index = 0; index < areaIndex.cellItems[area].length / 4; ++index) {
+                graphics.drawRect(areaIndex.cellItems[area][index * 4] - this.cameraX,
+                        areaIndex.cellItems[area][index * 4 + 1] - this.cameraY, areaIndex.cellItems[area][index * 4 + 2],
+                        areaIndex.cellItems[area][index * 4 + 3]);
+            }
+        }
+
+        graphics.setColor(16777215);
+
+        for (int index = 0; index < this.triggers.length; ++index) {
+            graphics.drawRect(this.triggers[index].spawnX - this.cameraX, this.triggers[index].spawnY - this.cameraY,
+                    this.triggers[index].areaWidth, this.triggers[index].areaHeight);
+            graphics.drawString(this.triggers[index].name, this.triggers[index].spawnX + 2 - this.cameraX,
+                    this.triggers[index].spawnY + 2 - this.cameraY, 20);
+        }
+
+        graphics.setColor(16777215);
+        graphics.drawRect(drawRect.x - this.cameraX, drawRect.y - this.cameraY, drawRect.width, drawRect.height);
+        if (hitBox != null) {
+            graphics.drawRect(hitBox.x - this.cameraX, hitBox.y - this.cameraY, hitBox.width, hitBox.height);
+        }
+
+        for (int index = 0; index < this.roleLayer.items.length; ++index) {
+            Rect2 itemRect = this.roleLayer.items[index].getBounds();
+            graphics.drawRect(itemRect.x - this.cameraX, itemRect.y - this.cameraY, itemRect.width, itemRect.height);
+        }
+
+        graphics.setColor(255);
+        graphics.drawString(new StringBuffer().append(this.pointerX).append(" , ").append(this.pointerY).toString(), this.pointerX - this.cameraX,
+                this.pointerY - this.cameraY, 20);
+        graphics.setColor(65535);
+        graphics.fillRect(this.pointerX - this.cameraX, this.pointerY - this.cameraY, 1, 1);
+        graphics.setColor(65280);
+
+        for (int index = 0; this.triggerAreas != null && index < this.triggerAreas.length; ++index) {
+            if (this.triggerAreas[index].active) {
+                graphics.drawRect(this.triggerAreas[index].x - this.cameraX, this.triggerAreas[index].y - this.cameraY,
+                        this.triggerAreas[index].spanX, this.triggerAreas[index].spanY);
+            }
+        }
+
+    }
+
+    private void drawFlash(Graphics graphics) {
+        if (!this.movieActive) {
+            return;
+        }
+        if (GameScreen.instance.frameCounter % 3 == 0) {
+            this.flashPlayer.nextFrame();
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        this.particles.draw(graphics);
+        this.flashPlayer.draw(graphics, 120, 160);
+        if (this.flashPlayer.isLastFrame()) {
+            this.flashPlayer = null;
+            ImageSet.clearCache();
+            this.flashSource = null;
+            this.movieActive = false;
+            this.raining = false;
+            this.advanceScript(0);
+        }
+    }
+
+    private void drawRain(Graphics graphics) {
+        for (int index = 0; index < this.rainDrops.length; ++index) {
+            this.rainDrops[index].update();
+            this.rainDrops[index].draw(graphics);
+        }
+
+    }
+
+    private int consumeKeyBits() {
+        int bits = this.keyBits;
+        this.keyBits &= ~this.keyClearMask;
+        this.keyClearMask = 0;
+        return bits;
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        if (this.sceneReady && !this.inputLocked) {
+            int action;
+            if ((action = ActionMapper.mapKey(keyCode)) != 0 && (action == 1 || action == 6 || action == 2 || action == 5)) {
+                int mask = 1 << action;
+                this.keyBits |= mask;
+                this.keyClearMask &= ~mask;
+                this.consumeKeyBits();
+            }
+
+            if (this.gameState == 1) {
+                if (action == ActionMapper.keyCodes[5]) {
+                    // keys do nothing while the scene is loading
+                }
+            } else if (this.gameState == 2) {
+                if (this.subState == 1) {
+                    if (this.inScript) {
+                        return;
+                    }
+
+                    if (action == 8) {
+                        if (this.touchingTrigger) {
+                            if (this.battleActive) {
+                                return;
+                            }
+
+                            if (this.touchedTrigger == null) {
+                                return;
+                            }
+
+                            if (this.touchedTrigger.active) {
+                                this.touchedTrigger.active = false;
+                                UnitData item = this.loadInstruction(this.touchedTrigger.width, 200);
+
+                                for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
+                                    if (item.attack == SaveData.errands[index].targetNpc) {
+                                        SaveData.errands[index].update();
+                                    }
+                                }
+
+                                SaveData.addItem(item);
+                                this.messageBox = new PagedDialog(new StringBuffer().append("你获得了").append(item.name).toString());
+                                this.subState = 5;
+                            }
+                        } else if (this.touchingRole) {
+                            if (this.dialogRole == null) {
+                                return;
+                            }
+
+                            if (this.dialogRole.dead || this.dialogRole.dieOnHit) {
+                                return;
+                            }
+
+                            for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
+                                if (this.dialogues[index].count == this.dialogRole.timer) {
+                                    this.beginEvent(this.dialogues[index]);
+                                }
+                            }
+                        } else if (this.touchingNpc) {
+                            if (this.npcTarget.frame == Switch.STATE_OFF) {
+                                this.beginEvent(this.npcTarget.animation);
+                            }
+                        } else if (this.touchingShop) {
+                            if (this.shopTarget.frame == 0) {
+                                SaveData.skillIds = Collision.appendId(SaveData.skillIds, this.shopTarget.frameWidth);
+                                this.shopTarget.frame = 1;
+                                Vector lines = new Vector();
+
+                                for (int index = 0; index < this.shopTarget.offsets.length; ++index) {
+                                    UnitData item;
+                                    SaveData.addItem(item = this.loadInstruction(this.shopTarget.offsets[index], 350));
+                                    lines.addElement(new StringBuffer().append("获得").append(item.name).toString());
+                                }
+
+                                String[] texts = new String[lines.size()];
+                                lines.copyInto(texts);
+                                this.messageBox = new PagedDialog(texts);
+                                this.subState = 5;
+                            }
+                        } else if (this.hasNearEvent) {
+                            this.beginEvent(this.nearEvent);
+                        }
+                    } else {
+                        if (action == ActionMapper.keyCodes[5]) {
+                            this.menuScreen = new EquipmentMenu();
+                            this.subState = 3;
+                            return;
+                        }
+
+                        if (action == ActionMapper.keyCodes[6]) {
+                            return;
+                        }
+
+                        if (action == 42) {
+                            if (SaveData.initialized && SaveData.inMovePhase) {
+                                SaveData.debugMode = !SaveData.debugMode;
+                            }
+                        }
+                    }
+                }
+
+                if (this.subState == 2) {
+                    this.dialogBox.handleKey(keyCode);
+                }
+
+                if (this.subState == 5) {
+                    this.messageBox.onKey(keyCode);
+                }
+
+                if (this.subState == 4 && this.battleScene != null) {
+                    this.battleScene.handleKey(keyCode);
+                }
+
+                if (this.subState == 3 && this.menuScreen != null) {
+                    this.menuScreen.handleKey(keyCode);
+                }
+
+                if (this.subState == 8 && this.flashScene != null) {
+                    this.flashScene.onKey(keyCode);
+                }
+
+                if (this.subState == 9 && this.cutScene != null) {
+                    this.cutScene.onKey(keyCode);
+                }
+            }
+
+            if (action == 55) {
+                GameUtil.log(new StringBuffer().append("xid = ").append(SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetX / 16).toString());
+                GameUtil.log(new StringBuffer().append("yid = ").append(SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetY / 16).toString());
+            }
+        }
+    }
+
+    public final void onKeyReleased(int keyCode) {
+        int keyMask;
+        if ((keyMask = ActionMapper.mapKey(keyCode)) != 0) {
+            this.keyClearMask |= 1 << keyMask;
+            this.consumeKeyBits();
+        }
+
+        if (this.subState == 1) {
+            SaveData.heroes[SaveData.leaderIndex].actorAnim.resetFrame();
+            SaveData.heroes[SaveData.leaderIndex].moving = false;
+            SaveData.heroes[SaveData.leaderIndex].actorAnim.setAnimation(SaveData.heroes[SaveData.leaderIndex].direction + 4, 0);
+        }
+
+    }
+
+    public final void setPointer(int screenX, int screenY) {
+        this.pointerX = (short) (screenX + this.cameraX);
+        this.pointerY = (short) (screenY + this.cameraY);
+    }
+
+    public final void restartScene() {
+        SaveData.resetGame();
+        this.changeScene(SaveData.version);
+    }
+
+    private void changeScene(byte targetCamp) {
+        SaveData.camp = targetCamp;
+        this.startLoading();
+    }
+
+    private void startLoading() {
+        this.sceneReady = false;
+        if (this.gameState != 1) {
+            this.gameState = 1;
+            new Runnable() {
+                public Thread thread;
+                private final GameScene owner;
+
+                {
+                    this.owner = GameScene.this;
+                    this.thread = new Thread(this);
+                    this.thread.start();
+                }
+
+                public final void run() {
+                    GameUtil.log("start load scene");
+                    this.owner.loadScene();
+                    this.owner.sceneReady = true;
+                }
+            };
+        }
+
+    }
+
+    public final void resetScene() {
+        SaveData.reloadGame();
+        this.changeScene(SaveData.camp);
+    }
+
+    private void moveCamera(int targetX, int targetY) {
+        if (this.cameraTarget == null) {
+            this.cameraTarget = SaveData.heroes[SaveData.leaderIndex];
+        }
+
+        short destX;
+        short destY;
+        if (targetX == 0 && targetY == 0) {
+            destX = (short) (this.cameraTarget.actorAnim.offsetX - 120);
+            destY = (short) (this.cameraTarget.actorAnim.offsetY - 160);
+        } else {
+            destX = (short) (targetX - 120);
+            destY = (short) (targetY - 160);
+        }
+
+        if (destX < 0) {
+            destX = 0;
+        } else if (destX > this.mapWidth - 240) {
+            destX = (short) (this.mapWidth - 240);
+            if (destX < 0) {
+                destX = 0;
+            }
+        }
+
+        if (destY < 0) {
+            destY = 0;
+        } else if (destY > this.mapHeight - 320) {
+            destY = (short) (this.mapHeight - 320);
+            if (destY < 0) {
+                destY = 0;
+            }
+        }
+
+        if (this.cameraX < destX && this.cameraX < this.mapWidth - 240) {
+            this.cameraX += 6;
+            if (this.cameraX > destX) {
+                this.cameraX = destX;
+            }
+        } else if (this.cameraX > destX && this.cameraX > 0) {
+            this.cameraX -= 6;
+            if (this.cameraX < destX) {
+                this.cameraX = destX;
+            }
+        }
+
+        if (this.cameraY < destY && this.cameraY < this.mapHeight - 320) {
+            this.cameraY += 6;
+            if (this.cameraY > destY) {
+                this.cameraY = destY;
+            }
+        } else if (this.cameraY > destY && this.cameraY > 0) {
+            this.cameraY -= 6;
+            if (this.cameraY < destY) {
+                this.cameraY = destY;
+            }
+        }
+
+        if (this.cameraMoving && this.cameraX == destX && this.cameraY == destY) {
+            this.cameraMoving = false;
+            this.advanceScript(0);
+        }
+
+        if (this.groundLayer != null) {
+            this.groundLayer.setBounds(this.cameraX, this.cameraY, 260, 340);
+            this.groundLayer.updateVisibility();
+        }
+
+        if (this.backLayer != null) {
+            this.backLayer.setBounds(this.cameraX, this.cameraY, 240, 320);
+        }
+
+        if (this.overlayLayer != null) {
+            this.overlayLayer.setBounds(this.cameraX, this.cameraY, 240, 320);
+        }
+
+        if (this.roleLayer != null) {
+            this.roleLayer.setBounds(this.cameraX, this.cameraY, 240, 320);
+            this.roleLayer.updateVisibility();
+        }
+
+    }
+
+    private void centerCamera() {
+        if (this.cameraTarget == null) {
+            this.cameraTarget = SaveData.heroes[SaveData.leaderIndex];
+        }
+
+        this.cameraX = (short) (this.cameraTarget.actorAnim.offsetX - 120);
+        this.cameraY = (short) (this.cameraTarget.actorAnim.offsetY - 160);
+        if (this.cameraX < 0) {
+            this.cameraX = 0;
+        } else if (this.cameraX > this.mapWidth - 240) {
+            this.cameraX = (short) (this.mapWidth - 240);
+            if (this.cameraX < 0) {
+                this.cameraX = 0;
+            }
+        }
+
+        if (this.cameraY < 0) {
+            this.cameraY = 0;
+        } else if (this.cameraY > this.mapHeight - 320) {
+            this.cameraY = (short) (this.mapHeight - 320);
+            if (this.cameraY < 0) {
+                this.cameraY = 0;
+            }
+        }
+
+    }
+
+    private static int getAreaIndex(int x, int y) {
+        return areaIndex.cellIndex(x, y);
+    }
+
+    private void checkEnemyContact() {
+        if (this.inScript) {
+            return;
+        }
+
+        SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
+        Rect2 heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+        this.touchedTrigger = null;
+
+        int i = 0;
+        for (; this.triggerAreas != null && i < this.triggerAreas.length; ++i) {
+            if (this.triggerAreas[i].active && Collision.intersects(heroRect.x, heroRect.y, heroRect.width, heroRect.height, this.triggerAreas[i].x,
+                    this.triggerAreas[i].y, this.triggerAreas[i].spanX, this.triggerAreas[i].spanY)) {
+                this.touchedTrigger = this.triggerAreas[i];
+                break;
+            }
+        }
+
+        if (this.touchedTrigger != null) {
+            this.touchingTrigger = true;
+            return;
+        }
+
+        this.touchingTrigger = false;
+    }
+
+    private MapInfo findEventAt(Rect2 rect) {
+        int index;
+        if (!inScript && rect != null && !this.battleActive) {
+            index = 0;
+
+            for (; this.triggers != null && index < this.triggers.length; ++index) {
+                short areaX = this.triggers[index].spawnX;
+                short areaY = this.triggers[index].spawnY;
+                short areaW = this.triggers[index].areaWidth;
+                short areaH = this.triggers[index].areaHeight;
+                if (Collision.intersects(rect.x, rect.y, rect.width, rect.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
+                        && this.triggers[index].hasRoute && !SaveData.hasFinishedEvent(this.triggers[index].flags)) {
+                    return this.triggers[index];
+                }
+            }
+
+            return null;
+        } else {
+            return null;
+        }
+    }
+
+    private void checkEventTile() {
+        if (this.inScript) {
+            return;
+        }
+
+        if (this.subState == 1) {
+            this.currentTrigger = null;
+            this.currentTrigger = findEventAt(SaveData.heroes[SaveData.leaderIndex].actorAnim.getDrawRect());
+            if (this.currentTrigger != null) {
+                if (this.inEventTile) {
+                    this.lastTrigger = this.currentTrigger;
+                }
+
+                if (this.lastTrigger == null) {
+                    this.lastTrigger = this.currentTrigger;
+                    if (this.lastTrigger.hasRoute && this.lastTrigger.visible) {
+                        this.triggerEvent(this.lastTrigger);
+                        return;
+                    }
+                } else if (this.lastTrigger != this.currentTrigger) {
+                    GameUtil.log("eventTile != newEventTile");
+                    this.lastTrigger = null;
+                    this.lastTrigger = this.currentTrigger;
+                    if (this.lastTrigger.hasRoute && this.lastTrigger.visible) {
+                        this.triggerEvent(this.lastTrigger);
+                        return;
+                    }
+                }
+            } else {
+                this.lastTrigger = null;
+                this.inEventTile = false;
+            }
+
+        }
+    }
+
+    private void checkTileEvents() {
+        if (this.inScript) {
+            return;
+        }
+
+        if (this.subState == 1 && SaveData.heroes[SaveData.leaderIndex] != null) {
+            SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
+            this.updateNearEvent(SaveData.heroes[SaveData.leaderIndex].attackRect);
+        }
+
+    }
+
+    private void updateNearEvent(Rect2 area) {
+        if (this.inScript) {
+            return;
+        }
+
+        boolean triggered = false;
+
+        for (int index = 0; this.triggers != null && index < this.triggers.length; ++index) {
+            short areaX = this.triggers[index].spawnX;
+            short areaY = this.triggers[index].spawnY;
+            short areaW = this.triggers[index].areaWidth;
+            short areaH = this.triggers[index].areaHeight;
+            if (Collision.intersects(area.x, area.y, area.width, area.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
+                    && !this.triggers[index].hasRoute && !SaveData.hasFinishedEvent(this.triggers[index].flags)) {
+                this.hasNearEvent = true;
+                this.nearEvent = this.triggers[index];
+                triggered = true;
+                break;
+            }
+        }
+
+        if (!triggered) {
+            this.hasNearEvent = false;
+            this.nearEvent = null;
+        }
+
+    }
+
+    private void checkDialogTarget() {
+        if (this.inScript) {
+            return;
+        }
+
+        if (this.subState == 1 && SaveData.heroes[SaveData.leaderIndex] != null) {
+            this.dialogRole = null;
+            this.dialogRole = this.findActiveRole();
+            if (this.dialogRole != null) {
+                this.touchingRole = true;
+                return;
+            }
+
+            this.touchingRole = false;
+        }
+
+    }
+
+    private void checkNpcTrigger() {
+        if (this.inScript) {
+            return;
+        }
+
+        boolean triggered = false;
+        SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
+        Rect2 heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+
+        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
+            if (this.roleLayer.items[index].state == 3 && Collision.overlaps(this.roleLayer.items[index].getBounds(), heroRect)) {
+                this.touchingNpc = true;
+                this.npcTarget = (Switch) this.roleLayer.items[index];
+                triggered = true;
+            }
+        }
+
+        if (!triggered) {
+            this.touchingNpc = false;
+            this.npcTarget = null;
+        }
+
+    }
+
+    private void checkShopTrigger() {
+        if (this.inScript) {
+            return;
+        }
+
+        boolean triggered = false;
+        SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
+        Rect2 heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+
+        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
+            if (this.roleLayer.items[index].state == 2 && Collision.overlaps(this.roleLayer.items[index].getBounds(), heroRect)) {
+                this.touchingShop = true;
+                this.shopTarget = (Box) this.roleLayer.items[index];
+                triggered = true;
+            }
+        }
+
+        if (!triggered) {
+            this.touchingShop = false;
+            this.shopTarget = null;
+        }
+
+    }
+
+    private PlayerActor findActiveRole() {
+        return SaveData.heroes[SaveData.leaderIndex] != null && this.roleLayer != null ? this.roleLayer
+                .findOverlap(SaveData.heroes[SaveData.leaderIndex]) : null;
+    }
+
+    private PlayerActor findRoleById(int id) {
+        for (int index = 0; this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
+            if (this.roleLayer.items[index].state == 1 && ((PlayerActor) this.roleLayer.items[index]).timer == id) {
+                return (PlayerActor) this.roleLayer.items[index];
+            }
+        }
+
+        return null;
+    }
+
+    private void runScript() {
+        if (!this.scriptRunning) {
+            return;
+        }
+
+        boolean found = false;
+
+        for (int index = 0; this.currentEvent != null && this.currentEvent.events != null && index < this.currentEvent.events.length; ++index) {
+            if (this.currentEvent.events[index].id == this.scriptPos) {
+                found = true;
+                if (this.scriptPos > this.lastExecutedPos) {
+                    this.lastExecutedPos = this.scriptPos;
+                    if (this.stepCredits > 0) {
+                        --this.stepCredits;
+                    }
+
+                    this.scriptReader = new ByteReader(this.currentEvent.events[index].data);
+                    this.runCommand(this.scriptReader);
+                }
+            }
+        }
+
+        if (!found) {
+            this.advanceScript(0);
+        }
+
+        if (this.scriptPaused) {
+            this.advanceScript(3);
+        }
+
+        if (this.currentEvent != null && this.scriptPos > this.currentEvent.events[this.currentEvent.events.length - 1].id) {
+            if (!this.currentEvent.locked && this.currentEvent.flags > 0) {
+                SaveData.addFinishedEvent(this.currentEvent.flags);
+            }
+
+            GameUtil.log("stop event");
+            this.endEvent();
+        }
+
+    }
+
+    private void triggerEvent(MapInfo eventInfo) {
+        if (!this.inScript && this.battleScene == null) {
+            if (eventInfo.hasRoute) {
+                this.beginEvent(eventInfo);
+            }
+
+        }
+    }
+
+    private void beginEvent(MapInfo eventInfo) {
+        if (!this.inScript && this.battleScene == null) {
+            GameUtil.log("start event");
+            this.inScript = true;
+            this.currentEvent = eventInfo;
+            this.scriptPos = 0;
+            this.lastExecutedPos = -1;
+
+            for (int index = 0; index < SaveData.heroes.length; ++index) {
+                SaveData.heroes[index].actorAnim.resetFrame();
+            }
+
+            this.lastCondition = false;
+            this.conditionState = 0;
+            this.stepCredits = 0;
+            this.waitSteps = 0;
+            this.scriptFlags = null;
+            this.scriptRunning = true;
+        }
+    }
+
+    private void endEvent() {
+        this.scriptRunning = false;
+        this.currentEvent = null;
+        this.inScript = false;
+        GameUtil.log("事件结束");
+    }
+
+    public final void advanceScript(int mode) {
+        if (mode == 0) {
+            ++this.scriptPos;
+            if (this.waitSteps > 0) {
+                GameUtil.log("执行下一步脚本");
+                --this.waitSteps;
+            }
+        } else if (mode == 1) {
+            if (this.stepCredits > 0) {
+                ++this.scriptPos;
+                GameUtil.log("脚本继续执行");
+            } else {
+                GameUtil.log("脚本暂停");
+            }
+        } else if (mode >= 2) {
+            if (this.waitSteps > 0) {
+                --this.waitSteps;
+            }
+
+            if (this.waitSteps == 0) {
+                this.scriptPaused = false;
+                ++this.scriptPos;
+            }
+        }
+
+        if (this.conditionState == 1) {
+            this.lastCondition = true;
+        } else if (this.conditionState == 2) {
+            this.lastCondition = false;
+        }
+
+        this.conditionState = 0;
+    }
+
+    // Conditional commands run the rest of the line as another command when their check passes.
+    private void runCommand(ByteReader script) {
+        byte command = script.readByte();
+        GameUtil.log(new StringBuffer().append("command = ").append(command).toString());
+        switch (command) {
+            case 1: {
+                this.iconRow = script.readByte();
+                short speaker = (short) script.readByte();
+                String message = script.readString();
+                this.dialogBox = new TextDialog();
+                this.dialogBox.init(3);
+                this.iconId = (short) this.dialogBox.setMessage(speaker, message);
+                this.subState = 2;
+                if (this.iconId != 0) {
+                    Entity speakerRole;
+                    if ((speakerRole = findRoleById(this.iconId)) != null) {
+                        this.iconX = (short) (speakerRole.x - 10);
+                        this.iconY = (short) (speakerRole.y - 30);
+                        this.showIcon = 1;
+                    } else {
+                        this.showIcon = 0;
+                    }
+                }
+
+                this.iconFrame = -1;
+                this.advanceScript(1);
+                return;
+            }
+            case 2: {
+                this.iconRow = script.readByte();
+                short speaker = (short) script.readByte();
+                Vector lines = new Vector();
+
+                while (script.position < script.length) {
+                    lines.addElement(script.readString());
+                }
+
+                String message = (String) lines.elementAt(GameUtil.randomInt(lines.size()));
+                this.dialogBox = new TextDialog();
+                this.dialogBox.init(3);
+                this.iconId = (short) this.dialogBox.setMessage(speaker, message);
+                this.subState = 2;
+                if (this.iconId != 0) {
+                    Entity speakerRole;
+                    if ((speakerRole = findRoleById(this.iconId)) != null) {
+                        this.iconX = (short) (speakerRole.x - 10);
+                        this.iconY = (short) (speakerRole.y - 30);
+                        this.showIcon = 1;
+                    } else {
+                        this.showIcon = 0;
+                    }
+                }
+
+                this.iconFrame = -1;
+                this.advanceScript(1);
+                this.advanceScript(1);
+                return;
+            }
+            case 3: {
+                Vector lines = new Vector();
+                GameUtil.log(new StringBuffer().append("datalength = ").append(script.length).toString());
+                GameUtil.log(new StringBuffer().append("scindex = ").append(script.position).toString());
+
+                while (script.position < script.length) {
+                    lines.addElement(script.readString());
+                }
+
+                String[] choiceLines = new String[lines.size()];
+                lines.copyInto(choiceLines);
+
+                for (int index = 0; index < choiceLines.length; ++index) {
+                    GameUtil.log(choiceLines[index]);
+                }
+
+                if (this.dialogBox != null) {
+                    this.dialogBox = null;
+                }
+
+                this.dialogBox = new TextDialog();
+                this.dialogBox.init(3);
+                this.dialogBox.setChoices(choiceLines);
+                this.subState = 2;
+                this.advanceScript(1);
+                return;
+            }
+            case 4: {
+                String flag = script.readString();
+                boolean condMet = false;
+
+                for (int i = 0; this.scriptFlags != null && i < this.scriptFlags.length; ++i) {
+                    if (flag.equals(this.scriptFlags[i])) {
+                        condMet = true;
+                    }
+                }
+
+                if (condMet) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            }
+            case 5: {
+                short posX = script.readShort();
+                short posY = script.readShort();
+                byte direction = script.readByte();
+                SaveData.heroes[SaveData.leaderIndex].actorAnim.setOffset(posX, posY);
+                SaveData.heroes[SaveData.leaderIndex].setDirection(direction);
+                this.centerCamera();
+                this.advanceScript(0);
+                return;
+            }
+            case 6: {
+                short roleId = script.readShort();
+                short walkDir = script.readShort();
+                GameUtil.log("人物走动");
+                PlayerActor role;
+                if ((role = findRoleById(roleId)) != null) {
+                    if (walkDir < 4) {
+                        doWalk(role, walkDir, script.readShort(), script.readShort(), 0, 0);
+                    } else {
+                        doWalk(role, walkDir, script.readShort(), script.readShort(), script.readShort(), script.readShort());
+                    }
+
+                    this.advanceScript(1);
+                    return;
+                }
+
+                GameUtil.log(new StringBuffer().append("场景里没有人物").append(roleId).toString());
+                this.advanceScript(0);
+                return;
+            }
+            case 7: {
+                short roleId = script.readShort();
+                short walkDir = script.readShort();
+                GameUtil.log("人物走动");
+                PlayerActor role;
+                if ((role = findRoleById(roleId)) != null) {
+                    if (walkDir < 4) {
+                        doWalk(role, walkDir, role.step, script.readShort(), 0, 0);
+                    } else {
+                        doWalk(role, walkDir, role.step, script.readShort(), script.readShort(), script.readShort());
+                    }
+
+                    this.advanceScript(1);
+                    return;
+                }
+
+                GameUtil.log(new StringBuffer().append("场景里没有人物").append(roleId).toString());
+                this.advanceScript(0);
+                return;
+            }
+            case 8:
+                SaveData.heroes[SaveData.leaderIndex].setDirection(script.readByte());
+                this.advanceScript(0);
+                return;
+            case 9: {
+                byte roleId = script.readByte();
+                byte animation = script.readByte();
+                findRoleById(roleId).actorAnim.startAnimation(animation);
+                this.advanceScript(0);
+                return;
+            }
+            case 10: {
+                int enemyCount = script.length - script.position;
+                GameUtil.log(new StringBuffer().append("enemyCount = ").append(enemyCount).toString());
+                byte[] enemies = new byte[enemyCount];
+
+                for (int index = 0; index < enemyCount; ++index) {
+                    enemies[index] = script.readByte();
+                }
+
+                this.setBattleData(enemies);
+                this.advanceScript(1);
+                return;
+            }
+            case 11:
+                return;
+            case 12:
+                if (this.battleResult == 2) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 13:
+                if (this.battleResult == 1) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 14:
+                return;
+            case 15:
+                return;
+            case 16:
+                return;
+            case 17: {
+                this.hasEnemies = true;
+                int enemyCount = script.length - script.position;
+                GameUtil.log(new StringBuffer().append("enemyCount = ").append(enemyCount).toString());
+                byte[] enemies = new byte[enemyCount];
+
+                for (int index = 0; index < enemyCount; ++index) {
+                    enemies[index] = script.readByte();
+                }
+
+                this.setBattleData(enemies);
+                this.advanceScript(1);
+                return;
+            }
+            case 18: {
+                short roleId = script.readShort();
+                PlayerActor role;
+                if ((role = findRoleById(roleId)) == null) {
+                    GameUtil.log(new StringBuffer().append("role").append(roleId).append("不在场景中").toString());
+                    role = SaveData.createHero((int) roleId);
+                    this.roleLayer.add((Entity) role);
+                }
+
+                SaveData.addHero(role);
+                this.messageBox = new PagedDialog(new StringBuffer().append(role.name).append("加入隊伍").toString());
+                this.subState = 5;
+                this.advanceScript(1);
+                return;
+            }
+            case 19:
+                SaveData.removeHeroById(script.readShort());
+                this.advanceScript(0);
+                return;
+            case 20:
+                this.advanceScript(0);
+                return;
+            case 21:
+                return;
+            case 22: {
+                this.changeScene(script.readByte());
+                short posX = script.readShort();
+                short posY = script.readShort();
+                byte direction = script.readByte();
+                SaveData.heroes[SaveData.leaderIndex].setPosition((int) posX, (int) posY);
+                SaveData.heroes[SaveData.leaderIndex].setDirection(direction);
+                this.advanceScript(0);
+                return;
+            }
+            case 23: {
+                // a single value names the role to follow, two values give a map point
+                short first = script.readShort();
+                if (script.position > script.length - 1) {
+                    this.cameraTarget = findRoleById(first);
+                    this.targetCameraX = 0;
+                    this.targetCameraY = 0;
+                } else {
+                    short second = script.readShort();
+                    this.targetCameraX = first;
+                    this.targetCameraY = second;
+                }
+
+                GameUtil.log(new StringBuffer().append("toCameraX = ").append(this.targetCameraX).toString());
+                GameUtil.log(new StringBuffer().append("toCameraY = ").append(this.targetCameraY).toString());
+                this.cameraMoving = true;
+                this.advanceScript(1);
+                return;
+            }
+            case 24:
+                this.cameraShake = true;
+                this.advanceScript(0);
+                return;
+            case 25:
+                this.cameraShake = false;
+                this.advanceScript(0);
+                return;
+            case 26: {
+                byte errandId = script.readByte();
+                if (SaveData.hasLearnedSkill(errandId)) {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                } else if (!SaveData.hasErrand(errandId)) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            }
+            case 27: {
+                byte errandId = script.readByte();
+                if (SaveData.hasLearnedSkill(errandId)) {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                } else if (SaveData.hasErrand(errandId)) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            }
+            case 28:
+                if (SaveData.hasLearnedSkill(script.readByte())) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 29: {
+                byte errandId = script.readByte();
+                Errand errand;
+                (errand = new Errand(errandId)).load();
+                if (errand.type == 0) {
+                    this.activateEnemy(errand.targetNpc);
+                }
+
+                SaveData.addErrand(errand);
+                this.messageBox = new PagedDialog(new StringBuffer().append("接受任务：").append(errand.errandName).toString());
+                this.subState = 5;
+                this.advanceScript(1);
+                return;
+            }
+            case 30: {
+                byte errandId = script.readByte();
+                SaveData.learnSkill(errandId);
+                Errand errand;
+                (errand = SaveData.getErrand(errandId)).finish();
+                SaveData.removeErrand(errand);
+                this.advanceScript(1);
+                return;
+            }
+            case 31: {
+                byte first = script.readByte();
+                byte second = script.readByte();
+                this.flashScene = new MemoryGame(first, second);
+                this.flashScene.init();
+                this.subState = 8;
+                return;
+            }
+            case 32:
+                if (this.branchMode == 2) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 33:
+                if (this.branchMode == 1) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 34: {
+                short doorId = script.readShort();
+
+                for (int index = 0; index < this.roleLayer.items.length; ++index) {
+                    if (this.roleLayer.items[index].state == 4 && ((Door) this.roleLayer.items[index]).tick == doorId) {
+                        ((Door) this.roleLayer.items[index]).frameIndex = Door.STATE_OPEN;
+                        SaveData.deadIds = Collision.appendId(SaveData.deadIds, ((Door) this.roleLayer.items[index]).tick);
+                    }
+                }
+
+                this.advanceScript(0);
+                return;
+            }
+            case 35:
+                if (SaveData.hasSpecialItem(script.readShort())) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 36:
+                if (!SaveData.hasSpecialItem(script.readShort())) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 37:
+                return;
+            case 38:
+                return;
+            case 39: {
+                short itemId = script.readShort();
+                short amount = script.readShort();
+                UnitData item = SaveData.getItemById(itemId);
+                String text;
+                if (item.faction != 14 && item.faction != 13) {
+                    SaveData.removeItem(item);
+                    text = new StringBuffer().append("失去").append(item.name).toString();
+                } else {
+                    item.defense -= amount;
+                    if (item.defense <= 0) {
+                        SaveData.removeItem(item);
+                    }
+
+                    text = new StringBuffer().append("失去").append(amount).append("个").append(item.name).toString();
+                }
+
+                this.messageBox = new PagedDialog(text);
+                this.subState = 5;
+                return;
+            }
+            case 40:
+                return;
+            case 41: {
+                byte compareMode = script.readByte();
+                short amount = script.readShort();
+                if (compareMode == 1) {
+                    if (SaveData.money >= amount) {
+                        this.conditionState = 1;
+                        this.runCommand(script);
+                    } else {
+                        this.conditionState = 2;
+                        this.advanceScript(0);
+                    }
+
+                    return;
+                } else {
+                    if (SaveData.money < amount) {
+                        this.conditionState = 1;
+                        this.runCommand(script);
+                    } else {
+                        this.conditionState = 2;
+                        this.advanceScript(0);
+                    }
+
+                    return;
+                }
+            }
+            case 42: {
+                short amount = script.readShort();
+                SaveData.money += amount;
+                String text;
+                if (amount > 0) {
+                    text = new StringBuffer().append("获得金币：").append(amount).toString();
+                } else {
+                    text = new StringBuffer().append("失去金币：").append(Math.abs(amount)).toString();
+                }
+
+                this.messageBox = new PagedDialog(text);
+                this.subState = 5;
+                return;
+            }
+            case 43: {
+                short itemId = script.readShort();
+                script.readShort();
+                UnitData item;
+                SaveData.addItem(item = this.loadInstruction(itemId, 350));
+
+                for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
+                    if (SaveData.errands[index].targetNpc == item.attack) {
+                        SaveData.errands[index].update();
+                    }
+                }
+
+                this.messageBox = new PagedDialog(new StringBuffer().append("获得：").append(item.name).toString());
+                this.subState = 5;
+                this.advanceScript(1);
+                return;
+            }
+            case 44: {
+                short roleId = script.readShort();
+                int heroIndex = -1;
+
+                for (int index = 0; index < SaveData.heroes.length; ++index) {
+                    if (SaveData.heroes[index].timer == roleId) {
+                        heroIndex = index;
+                    }
+                }
+
+                short skillId = script.readShort();
+                short skillLevel = script.readShort();
+                if (heroIndex != -1) {
+                    if (SaveData.heroes[heroIndex].buffs == null) {
+                        Skill skill = new Skill(skillId, 1);
+                        SaveData.heroes[heroIndex].addBuff(skill);
+                        this.messageBox =
+                                new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("習得").append(skill.name).append(" 等級").append(skill.level)
+                                        .toString());
+                        this.subState = 5;
+                        this.advanceScript(1);
+                        return;
+                    }
+
+                    boolean known = false;
+
+                    for (int index = 0; index < SaveData.heroes[heroIndex].buffs.length; ++index) {
+                        if (SaveData.heroes[heroIndex].buffs[index].skillId == skillId) {
+                            known = true;
+                            if (SaveData.heroes[heroIndex].buffs[index].level < skillLevel) {
+                                SaveData.heroes[heroIndex].buffs[index].setLevel(skillLevel);
+                                this.messageBox =
+                                        new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("的")
+                                                .append(SaveData.heroes[heroIndex].buffs[index].name).append("升到").append(SaveData.heroes[heroIndex].buffs[index].level)
+                                                .append("级").toString());
+                                this.subState = 5;
+                                this.advanceScript(1);
+                            } else {
+                                GameUtil.log("该角色已经习得更高等级的技能");
+                                this.advanceScript(0);
+                            }
+                            break;
+                        }
+                    }
+
+                    if (!known) {
+                        Skill skill = new Skill(skillId, 1);
+                        SaveData.heroes[heroIndex].addBuff(skill);
+                        this.messageBox =
+                                new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("习得").append(skill.name).append(" 等级")
+                                        .append(skill.level).toString());
+                        this.subState = 5;
+                        this.advanceScript(1);
+                    }
+
+                    return;
+                }
+
+                GameUtil.log("队伍中不存在该角色");
+                this.advanceScript(0);
+                return;
+            }
+            case 45:
+                return;
+            case 46:
+                return;
+            case 47:
+                return;
+            case 48:
+                return;
+            case 49: {
+                short target = script.readShort();
+                this.scriptPos = (short) (target - 1);
+                GameUtil.log(new StringBuffer().append("跳转到：").append(target).toString());
+                this.advanceScript(0);
+                return;
+            }
+            case 50:
+                GameUtil.log("继承条件");
+                GameUtil.log(new StringBuffer().append("lastCondition = ").append(this.lastCondition).toString());
+                if (this.lastCondition) {
+                    this.runCommand(script);
+                } else {
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 51:
+                SaveData.saveGame();
+                this.messageBox = new PagedDialog("进度储存成功");
+                this.subState = 5;
+                this.advanceScript(1);
+                return;
+            case 52:
+                if (!SaveData.hasFinishedEvent(script.readShort())) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 53:
+                if (SaveData.hasFinishedEvent(script.readShort())) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 54: {
+                short flashId = script.readShort();
+                this.flashSource = new ImageSet(1, new StringBuffer().append("/flash/flash").append(flashId).append(".bin").toString(), "/flash/",
+                        (byte) 0);
+                this.flashPlayer = new AnimationPlayer(this.flashSource);
+                this.flashPlayer.setAnimation(0, 0);
+                this.movieActive = true;
+                this.parImages = new Image[4];
+
+                for (int index = 0; index < 4; ++index) {
+                    this.parImages[index] = GameUtil.loadImage(new StringBuffer().append("/frame/par").append(index).append(".png").toString());
+                }
+
+                this.particles = new ParticleSystem(this.parImages, 100, 280, 320, 120, 160, (byte) 4, (byte) 40);
+                return;
+            }
+            case 55: {
+                String text;
+                GameUtil.log(text = script.readString());
+                this.messageBox = new PagedDialog(text);
+                this.subState = 5;
+                this.advanceScript(1);
+                return;
+            }
+            case 56:
+                this.subState = 10;
+                this.fadeMode = 1;
+                this.advanceScript(1);
+                return;
+            case 57:
+                this.subState = 10;
+                this.fadeMode = 2;
+                this.advanceScript(1);
+                return;
+            case 58:
+                GameScreen.instance.showMenu();
+                return;
+            case 59:
+                if (SaveData.getErrand(script.readByte()).done == script.readByte()) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 60:
+                SaveData.getErrand(script.readByte()).update();
+                this.advanceScript(0);
+                return;
+            case 61:
+                GameUtil.log("结束脚本");
+                this.endEvent();
+                return;
+            case 62: {
+                short[] roleInfo = new short[6];
+
+                for (int index = 0; index < 6; ++index) {
+                    roleInfo[index] = script.readShort();
+                    GameUtil.log(new StringBuffer().append("info = ").append(roleInfo[index]).toString());
+                }
+
+                SaveData.setRole(roleInfo[0], roleInfo[5], roleInfo[1], roleInfo[2], roleInfo[4], roleInfo[3]);
+                if (roleInfo[5] != SaveData.camp) {
+                    GameUtil.log("remove from roleLayer");
+                    this.roleLayer.removeById(roleInfo[0]);
+                } else {
+                    PlayerActor role;
+                    if ((role = findRoleById(roleInfo[0])) == null) {
+                        GameUtil.log("add to roleLayer");
+                        (role = new PlayerActor((byte) roleInfo[0], (byte) 1)).load();
+                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.items.length).toString());
+                        this.roleLayer.add((Entity) role);
+                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.items.length).toString());
+                    }
+
+                    role.setPosition((int) roleInfo[1], (int) roleInfo[2]);
+                    role.setDirection((byte) roleInfo[3]);
+                }
+
+                this.advanceScript(0);
+                return;
+            }
+            case 63: {
+                byte first = script.readByte();
+                byte second = script.readByte();
+                byte third = script.readByte();
+                this.cutScene = new ShopScreen(first, second, third);
+                this.cutScene.initItems();
+                this.subState = 9;
+                this.advanceScript(1);
+                return;
+            }
+            case 64:
+                this.waitSteps = script.readShort();
+                this.scriptPaused = true;
+                this.advanceScript(3);
+                return;
+            case 65:
+                if (!SaveData.hasLearnedSkill(script.readByte())) {
+                    this.conditionState = 1;
+                    this.runCommand(script);
+                } else {
+                    this.conditionState = 2;
+                    this.advanceScript(0);
+                }
+
+                return;
+            case 66: {
+                byte roleId = script.readByte();
+                PlayerActor role;
+                if ((role = findRoleById(roleId)) != null) {
+                    if (SaveData.containsHero(role)) {
+                        int heroIndex = -1;
+
+                        for (int index = 0; index < SaveData.heroes.length; ++index) {
+                            if (SaveData.heroes[index].timer == roleId) {
+                                heroIndex = index;
+                                break;
+                            }
+                        }
+
+                        if (heroIndex != -1) {
+                            PlayerActor oldLeader = SaveData.heroes[SaveData.leaderIndex];
+                            SaveData.heroes[SaveData.leaderIndex] = role;
+                            SaveData.heroes[heroIndex] = oldLeader;
+                        }
+                    } else if (SaveData.heroes.length == 1) {
+                        SaveData.heroes[SaveData.leaderIndex].dead = false;
+                        SaveData.storeHeroState(SaveData.heroes[SaveData.leaderIndex]);
+                        SaveData.saveHeroRole(SaveData.heroes[SaveData.leaderIndex]);
+                        SaveData.restoreHeroState(role);
+                        role.dead = true;
+                        SaveData.heroes[SaveData.leaderIndex] = role;
+                    }
+                }
+
+                this.cameraTarget = SaveData.heroes[SaveData.leaderIndex];
+                this.advanceScript(0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void startBattle() {
+        this.setBattleData(null);
+    }
+
+    private void setBattleData(byte[] enemyData) {
+        this.battleData = enemyData;
+        this.battleTimer = 5;
+        this.battleActive = true;
+    }
+
+    private void runBattle() {
+        if (this.battleActive) {
+            GameUtil.log("start Battle");
+            this.battleFlash = !this.battleFlash;
+            --this.battleTimer;
+            if (this.battleTimer <= 0) {
+                GameScreen.instance.music.stop();
+                this.battleActive = false;
+                this.battleFlash = false;
+                this.battleScene = null;
+                this.subState = 0;
+                this.battleScene = new BattleScene();
+                this.battleResult = 0;
+                if (this.battleData != null) {
+                    this.battleScene.useBattleData = true;
+                    this.battleScene.presetData = this.battleData;
+                }
+
+                this.subState = 4;
+                this.battleScene.start();
+            }
+        }
+    }
+
+    private void endBattle() {
+        this.battleScene.finish();
+        this.battleScene = null;
+    }
+
+    // Directions 0..3 walk a distance from the current position; other values walk to a given point.
+    private static void doWalk(PlayerActor role, int walkFromDir, int speed, int distance, int targetY, int walkToDir) {
+        GameUtil.log("doWalk");
+        GameUtil.log(new StringBuffer().append("walkFromDir = ").append(walkFromDir).toString());
+        GameUtil.log(new StringBuffer().append("walkToDir = ").append(walkToDir).toString());
+        if (role != null) {
+            if (speed > 0) {
+                role.step = (byte) speed;
+                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append((int) role.step).toString());
+            }
+
+            switch (walkFromDir) {
+                case 0:
+                    role.walkTo(role.x, role.y - distance, walkFromDir);
+                    return;
+                case 1:
+                    role.walkTo(role.x, role.y + distance, walkFromDir);
+                    return;
+                case 2:
+                    role.walkTo(role.x - distance, role.y, walkFromDir);
+                    return;
+                case 3:
+                    role.walkTo(role.x + distance, role.y, walkFromDir);
+                    return;
+                default:
+                    role.walkTo(distance, targetY, walkToDir);
+            }
+        }
+    }
+
+    private void updateRoles() {
+        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
+            if (this.roleLayer.items[index].state == 1 && ((PlayerActor) this.roleLayer.items[index]).hasTarget) {
+                ((PlayerActor) this.roleLayer.items[index]).stepToTarget();
+            }
+        }
+
+    }
+
+    private void updateRoleAnimation() {
+        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
+            if (this.roleLayer.items[index].state == 1 && ((PlayerActor) this.roleLayer.items[index]).chasing
+                    && !((PlayerActor) this.roleLayer.items[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
+                ((PlayerActor) this.roleLayer.items[index]).moveAlongPath();
+            }
+        }
+
+    }
+
+    private void refreshRoles() {
+        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
+            if (this.roleLayer.items[index].state == 1 && !((PlayerActor) this.roleLayer.items[index]).dead) {
+                ((PlayerActor) this.roleLayer.items[index]).startChase();
+            }
+        }
+
+    }
+
+    private void loadAttributeTableUnused() {
+    }
+
+    public final UnitData loadInstruction(int sizeId, int cardId) {
+        ByteReader reader;
+        (reader = new ByteReader("/data/instruc.bin")).skip(2);
+        reader.skip((sizeId - 1) * 2); //跳过
+        reader.skip(reader.readShort()); //跳过
+        reader.skip(2); //跳过
+        String instructionName = reader.readString();
+        String instructionDesc = reader.readString();
+        UnitData card = this.createItem(reader.readShort(), reader.readShort(), instructionName, instructionDesc, cardId);
+        reader.clear();
+        return card;
+    }
+
+    public final UnitData createItem(int refineLevel, int fileId, String cardName, String cardDesc, int cardLevel) {
+        InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/item").append(refineLevel).append(".bin").toString());
+        UnitData card;
+        (card = new UnitData()).faction = (byte) refineLevel;
+        byte rowCount;
+        short[][] cardInfo = new short[rowCount = GameUtil.readByte(stream)][16];
+        if (refineLevel < 13) {
+            if (fileId > 6) {
+                card.type = (byte) (fileId - 6);
+            } else {
+                card.type = (byte) fileId;
+            }
+        }
+
+        GameUtil.log(new StringBuffer().append("level = ").append(fileId).toString());
+        GameUtil.log(new StringBuffer().append("type = ").append(refineLevel).toString());
+
+        for (int row = 0; row < cardInfo.length; ++row) {
+            for (int col = 0; col < 16; ++col) {
+                cardInfo[row][col] = GameUtil.readShort(stream);
+            }
+        }
+
+        try {
+            stream.close();
+        } catch (IOException ex1) {
+            ex1.printStackTrace();
+        }
+
+        card.level = (byte) cardInfo[fileId - 1][14];
+        card.attack = cardInfo[fileId - 1][15];
+        card.defense = 1;
+        GameUtil.log(new StringBuffer().append("iconId = ").append(card.level).toString());
+        GameUtil.log(new StringBuffer().append("serial = ").append(card.attack).toString());
+        if (cardName != null && cardDesc != null) {
+            card.name = cardName;
+            card.description = cardDesc;
+        } else {
+            ByteReader reader;
+            (reader = new ByteReader("/data/instruc.bin")).skip(2);
+            reader.skip((card.attack - 1) * 2);
+            reader.skip(reader.readShort()); //跳过
+            reader.skip(2); //跳过
+            card.name = reader.readString();
+            card.description = reader.readString();
+            reader.clear();
+        }
+
+        if (card.faction == 14) {
+            return card;
+        }
+
+        card.rank = (byte) cardInfo[fileId - 1][2];
+        short totalPrice = cardInfo[fileId - 1][1];
+        byte propertyCount = (byte) GameUtil.randomBetween(cardInfo[fileId - 1][6], cardInfo[fileId - 1][7] + 1);
+        GameUtil.log(new StringBuffer().append("最小特性数：").append(cardInfo[fileId - 1][6]).toString());
+        GameUtil.log(new StringBuffer().append("最大特性数：").append(cardInfo[fileId - 1][7]).toString());
+        GameUtil.log(new StringBuffer().append("随机抽取特性数：").append(propertyCount).toString());
+        short[] propertyPool = new short[propertyCount];
+        Vector selectedProperties = new Vector();
+
+        for (int ix = 0; ix < 154; ++ix) {
+            if (SaveData.tileMap[ix][refineLevel] == 1) {
+                selectedProperties.addElement(new Integer(ix));
+            }
+        }
+
+        for (int ix = 0; ix < selectedProperties.size(); ++ix) {
+            GameUtil.log(new StringBuffer().append("ranAtt = ").append(((Integer) selectedProperties.elementAt(ix)).intValue()).toString());
+        }
+
+        GameUtil.log(new StringBuffer().append("attLen = ").append(selectedProperties.size()).toString());
+
+        for (int ix = 0; ix < propertyCount; ++ix) {
+            int selectedIndex = GameUtil.randomInt(selectedProperties.size());
+            propertyPool[ix] = (short) (byte) ((Integer) selectedProperties.elementAt(selectedIndex)).intValue();
+            selectedProperties.removeElementAt(selectedIndex);
+        }
+
+        Vector validPrimaryProperties = new Vector();
+
+        for (int index = 0; index < propertyCount; ++index) {
+            short chance = SaveData.tileMap[propertyPool[index]][35];
+            if (GameUtil.randomInt(cardLevel) < chance) {
+                validPrimaryProperties.addElement(new Integer(propertyPool[index]));
+            }
+        }
+
+        short[] fixedProperties = new short[validPrimaryProperties.size()];
+
+        for (int index = 0; index < validPrimaryProperties.size(); ++index) {
+            fixedProperties[index] = ((Integer) validPrimaryProperties.elementAt(index)).shortValue();
+            GameUtil.log(new StringBuffer().append("finalUAtt = ").append(fixedProperties[index]).toString());
+        }
+
+        int extraCount = 0;
+
+        for (int slot = 8; slot < 14; slot += 2) {
+            if (cardInfo[fileId - 1][slot] != -1) {
+                ++extraCount;
+            }
+        }
+
+        short[] extraPool = new short[extraCount];
+        int filled = 0;
+
+        for (int slot = 8; slot < 14; slot += 2) {
+            if (cardInfo[fileId - 1][slot] != -1) {
+                extraPool[filled++] = cardInfo[fileId - 1][slot];
+            }
+        }
+
+        Vector validExtraProperties = new Vector();
+
+        for (int index = 0; index < extraCount; ++index) {
+            short chance = SaveData.tileMap[extraPool[index]][35];
+            short extraChance = cardInfo[fileId - 1][9];
+            if (GameUtil.randomInt(100) < extraChance) {
+                if (chance == 0) {
+                    validExtraProperties.addElement(new Integer(extraPool[index]));
+                } else if (GameUtil.randomInt(cardLevel) < chance) {
+                    validExtraProperties.addElement(new Integer(extraPool[index]));
+                }
+            }
+        }
+
+        short[] finalExtraProperties = new short[validExtraProperties.size()];
+
+        for (int index = 0; index < validExtraProperties.size(); ++index) {
+            finalExtraProperties[index] = ((Integer) validExtraProperties.elementAt(index)).shortValue();
+        }
+
+        for (int index = 0; index < finalExtraProperties.length; ++index) {
+            GameUtil.log(new StringBuffer().append("extAtt = ").append(finalExtraProperties[index]).toString());
+        }
+
+        short[] allProperties = new short[finalExtraProperties.length + fixedProperties.length];
+        System.arraycopy(fixedProperties, 0, allProperties, 0, fixedProperties.length);
+        System.arraycopy(finalExtraProperties, 0, allProperties, fixedProperties.length, finalExtraProperties.length);
+
+        for (int index = 0; index < allProperties.length; ++index) {
+            GameUtil.log(new StringBuffer().append("totalAtt = ").append(allProperties[index]).toString());
+        }
+
+        // a property with replacements (columns 36..38) is swapped for all of them
+        Vector finalProperties = new Vector();
+
+        for (int index = 0; index < allProperties.length; ++index) {
+            boolean replaced = false;
+            for (int slot = 0; slot < 3; ++slot) {
+                if (SaveData.tileMap[allProperties[index]][36 + slot] != -1) {
+                    finalProperties.addElement(new Integer(SaveData.tileMap[allProperties[index]][36 + slot]));
+                    replaced = true;
+                }
+            }
+
+            if (!replaced) {
+                finalProperties.addElement(new Integer(allProperties[index]));
+            }
+        }
+
+        short[] finalAtts = new short[finalProperties.size()];
+
+        for (int index = 0; index < finalProperties.size(); ++index) {
+            finalAtts[index] = ((Integer) finalProperties.elementAt(index)).shortValue();
+            GameUtil.log(new StringBuffer().append("totalFinalTAtt = ").append(finalAtts[index]).toString());
+        }
+
+        short[] mainTypes = new short[17];
+        int sharedLevel = 0;
+
+        for (int index = 0; index < finalAtts.length; ++index) {
+            short mainAtt = SaveData.tileMap[finalAtts[index]][39];
+            GameUtil.log(new StringBuffer().append("mainAtt = ").append(mainAtt).toString());
+            int roll;
+            int levelOffset = (roll = GameUtil.randomInt(card.type + 2)) > 9 ? 9 : roll;
+            // main attribute 8 reuses the level rolled for attribute 7
+            if (mainAtt == 7) {
+                sharedLevel = levelOffset;
+            }
+
+            if (mainAtt == 8) {
+                levelOffset = sharedLevel;
+            }
+
+            totalPrice += SaveData.tileMap[finalAtts[index]][33] * (levelOffset + 1);
+            GameUtil.log(new StringBuffer().append("levelOff = ").append(levelOffset).toString());
+            GameUtil.log(new StringBuffer().append("fianlAtt = ").append(finalAtts[index]).toString());
+            mainTypes[mainAtt] += GameUtil.randomBetween(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
+                    SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
+            GameUtil.log(new StringBuffer().append("min = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]).toString());
+            GameUtil.log(new StringBuffer().append("max = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]).toString());
+        }
+
+        card.price = totalPrice;
+        card.sounds = mainTypes;
+        card.frames = new short[3];
+        GameUtil.log("before baseStatus");
+        card.frames[0] = (short) GameUtil.randomBetween(cardInfo[fileId - 1][3],
+                (cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2);
+        card.frames[1] = (short) GameUtil.randomBetween((cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2, cardInfo[fileId - 1][4]);
+        card.frames[2] = (short) GameUtil.randomBetween(cardInfo[fileId - 1][5] / 2, cardInfo[fileId - 1][5]);
+        GameUtil.log(new StringBuffer().append("basePrice = ").append(totalPrice).toString());
+
+        for (int index = 0; index < mainTypes.length; ++index) {
+            if (mainTypes[index] != 0) {
+                GameUtil.log(new StringBuffer().append(" :").append(SaveData.attributeNames[index]).append(" + ").append(mainTypes[index]).toString());
+            }
+        }
+
+        return card;
+    }
+
+    private void activateEnemy(int enemyId) {
+        if (SaveData.paused) {
+            for (int index = 0; index < this.triggerAreas.length; ++index) {
+                if (this.triggerAreas[index].width == enemyId) {
+                    this.triggerAreas[index].active = true;
+                }
+            }
+        }
+
+    }
+
+    public final void deactivateEnemy(int enemyId) {
+        if (SaveData.paused) {
+            for (int index = 0; index < this.triggerAreas.length; ++index) {
+                if (this.triggerAreas[index].width == enemyId) {
+                    this.triggerAreas[index].active = false;
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class MapData2 {
+
+    public short mapWidth;
+    public short mapHeight;
+    public byte tileWidth;
+    public byte tileHeight;
+    public MapEntry[] tilesets;
+    public EntryData[] frames;
+    public TileInfo[] tileInfos;
+    public short[] tileData;
+    public short[][] bgLayers;
+    public short[] mapSpriteData;
+    public Rect[] tasks;
+    public short[] collisionData;
+    public byte[] flags;
+    public TileGrid[] tileLayers;
+    public NpcController[] mapSprites;
+    public Starfield[] collisions;
+
+    public MapData2(String mapPath) {
+        load(mapPath);
+    }
+
+    private void load(String mapPath) {
+        MapLoader loader = new MapLoader(mapPath);
+        loader.load();
+        this.mapWidth = loader.mapWidth;
+        this.mapHeight = loader.mapHeight;
+        this.tileWidth = loader.mapTileWidth;
+        this.tileHeight = loader.mapTileHeight;
+        this.tilesets = loader.picInfos;
+        this.frames = loader.resInfos;
+        this.tileInfos = loader.spInfos;
+        this.tileData = loader.afInfos;
+        this.tasks = loader.rgInfos;
+        this.flags = loader.orderInfos;
+        this.bgLayers = loader.bgInfos;
+        this.collisionData = loader.spLayer2Infos;
+        this.mapSpriteData = loader.spLayerInfos;
+    }
+
+    public final void loadTilesetImages() {
+        for (int i = 0; i < tilesets.length; i++) {
+            this.tilesets[i].image = GameUtil.loadImage(new StringBuffer().append("/map/").append(this.tilesets[i].fileName).toString());
+        }
+    }
+
+    public final void createMapSprites() {
+        if (this.mapSpriteData != null) {
+            GameUtil.log("init mapSprite");
+            mapSprites = new NpcController[this.mapSpriteData.length / 3];
+            for (int i = 0; i < this.mapSprites.length; i++) {
+                NpcController sprite = new NpcController();
+                sprite.setPosition(mapSpriteData[i * 3 + 0], mapSpriteData[i * 3 + 1]);
+                sprite.timer = (short) this.tileInfos[this.mapSpriteData[i * 3 + 2]].timer;
+                sprite.animDelay = this.tileInfos[this.mapSpriteData[i * 3 + 2]].animDelay;
+                sprite.moveInterval = this.tileInfos[this.mapSpriteData[i * 3 + 2]].moveInterval;
+                sprite.frozen = this.tileInfos[this.mapSpriteData[i * 3 + 2]].frozen;
+                sprite.pauseBase = this.tileInfos[this.mapSpriteData[i * 3 + 2]].pauseBase;
+                sprite.load();
+                mapSprites[i] = sprite;
+            }
+        }
+    }
+
+    public final void createCollisions() {
+        if (collisionData != null) {
+            this.collisions = new Starfield[this.collisionData.length / 3];
+            GameUtil.log(new StringBuffer().append("colLen = ").append(this.collisions.length).toString());
+            for (int i = 0; i < this.collisions.length; i++) {
+                Starfield item = new Starfield();
+                item.x = this.collisionData[i * 3 + 0] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 2] / 2;
+                item.y = this.collisionData[i * 3 + 1] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 3] / 2;
+                item.width = this.tileData[this.collisionData[i * 3 + 2] * 5 + 0];
+                item.speed = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 1];
+                GameUtil.log(new StringBuffer().append("item level = ").append(item.speed).toString());
+                item.spanX = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 2];
+                item.spanY = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 3];
+                item.highlighted = this.tileData[this.collisionData[i * 3 + 2] * 5 + 4] == 1;
+                if (SaveData.paused) {
+                    if (!item.highlighted) {
+                        item.active = GameUtil.random((item.speed + 1) * 2) < 1;
+                    } else {
+                        item.active = false;
+                    }
+                } else {
+                    item.active = false;
+                }
+                if (item.active || item.highlighted) {
+                    item.initParticles();
+                }
+                this.collisions[i] = item;
+            }
+        }
+    }
+
+    public final void createBgLayers() {
+        GameUtil.log("in createBgTileedLayers");
+        Image[] tempImages = null;
+        short[] tempIndex = null;
+        GameUtil.log(new StringBuffer().append("bgArr == null ? ").append(this.bgLayers == null).toString());
+        if (this.bgLayers != null && this.bgLayers.length > 0) {
+            this.tileLayers = new TileGrid[this.bgLayers.length];
+            int cols = 0;
+            int rows = 0;
+            if ((cols = this.mapWidth % this.tileWidth) > 0) {
+                cols = this.mapWidth / this.tileWidth + 1;
+            } else {
+                cols = this.mapWidth / this.tileWidth;
+            }
+            if ((rows = this.mapHeight % this.tileHeight) > 0) {
+                rows = this.mapHeight / this.tileHeight + 1;
+            } else {
+                rows = this.mapHeight / this.tileHeight;
+            }
+            for (int i = 0; this.bgLayers != null && i < this.bgLayers.length; i++) {
+                this.tileLayers[i] = new TileGrid(this.frames, this.tilesets,
+                        cols, rows, this.tileWidth, this.tileHeight,
+                        this.bgLayers[i].length / 3);
+                for (int j = 0; this.bgLayers[i] != null && j < this.bgLayers[i].length / 3; j++) {
+                    this.tileLayers[i].setCell(this.bgLayers[i][j * 3 + 0], this.bgLayers[i][j * 3 + 1], this.bgLayers[i][j * 3 + 2]);
+                }
+                // the first layer cuts the tile images, the others reuse them
+                if (tempImages == null) {
+                    this.tileLayers[i].cutImages();
+                    tempImages = this.tileLayers[i].cutImages;
+                    tempIndex = this.tileLayers[i].indexById;
+                    GameUtil.log("\u7b2c\u4e00\u6b21\u5207\u5272,\u53d6\u5f97\u5207\u5272\u56fe");
+                } else {
+                    this.tileLayers[i].cutImages = tempImages;
+                    this.tileLayers[i].indexById = tempIndex;
+                    this.tileLayers[i].cutImages();
+                    GameUtil.log("\u6cbf\u7528\u7b2c\u4e00\u6b21\u5207\u5272\u7684\u56fe");
+                }
+            }
+            for (int i = 0; i < tilesets.length; i++) {
+                this.tilesets[i].image = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster {
+   private ImageSet binFile;
+   public byte monsterId;
+   public String name;
+   public short health;
+   public short[] stats;
+   public short[] dropIds;
+   public short[] dropRates;
+   public AnimationPlayer animator;
+   public short posX;
+   public short posY;
+   public boolean hurt;
+   public int hurtTimer;
+   public int state;
+   public int dieTimer;
+
+   public Monster(byte monsterId) {
+      this.monsterId = monsterId;
+   }
+
+   public final void load() {
+      this.binFile = new ImageSet(1, "/monster/monster" + this.monsterId + ".bin", "/monster/", (byte)2);
+      this.animator = new AnimationPlayer(this.binFile);
+      this.animator.setAnimation(0, 0);
+      this.stats = new short[10];
+      ByteReader reader = new ByteReader(this.binFile.extraData);
+      this.name = reader.readString();
+      this.health = reader.readShort();
+
+      int i;
+      for(i = 0; i < 10; ++i) {
+         this.stats[i] = reader.readShort();
+      }
+
+      for(i = 0; i < 4; ++i) {
+         short dropId;
+         if((dropId = reader.readShort()) != 0) {
+            this.dropIds = Collision.append(this.dropIds, dropId);
+            this.dropRates = Collision.append(this.dropRates, reader.readShort());
+         } else {
+            reader.readShort();
+         }
+      }
+
+   }
+
+   public final void draw(Graphics graphics) {
+      if(!this.hurt) {
+         this.animator.draw(graphics, this.posX, this.posY);
+      } else {
+         ++this.hurtTimer;
+         if(this.hurtTimer < 15) {
+            if(this.hurtTimer % 3 > 0) {
+               this.animator.draw(graphics, this.posX, this.posY);
+            }
+         } else {
+            this.hurt = false;
+            this.animator.visible = false;
+         }
+
+      }
+   }
+
+   public final void hurt() {
+      this.hurt = true;
+   }
+}

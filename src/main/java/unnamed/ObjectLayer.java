@@ -1,0 +1,163 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ObjectLayer {
+    public GameObject[] objects;
+    private short viewX;
+    private short viewY;
+    private short viewWidth;
+    private short viewHeight;
+
+    public final void add(GameObject item) {
+        if (objects == null) {
+            objects = new GameObject[1];
+        } else {
+            GameObject[] grown = new GameObject[objects.length + 1];
+            System.arraycopy(objects, 0, grown, 0, objects.length);
+            objects = grown;
+        }
+        objects[objects.length - 1] = item;
+    }
+
+    private void remove(GameObject item) {
+        if (objects == null) {
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; objects != null && i < objects.length; i++) {
+            GameObject current = objects[i];
+            if (found) {
+                if (i < objects.length - 1) {
+                    objects[i] = objects[i + 1];
+                }
+            } else if (current == item) {
+                found = true;
+                if (i < objects.length - 1) {
+                    objects[i] = objects[i + 1];
+                }
+            }
+        }
+        if (found) {
+            if (objects.length <= 1) {
+                objects = null;
+            } else {
+                GameObject[] shrunk = new GameObject[objects.length - 1];
+                System.arraycopy(objects, 0, shrunk, 0, objects.length - 1);
+                objects = shrunk;
+            }
+        }
+        try {
+            Thread.sleep(20L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void removeById(int id) {
+        boolean found = false;
+        int i = 0;
+        while (true) {
+            if (objects == null || i >= objects.length) {
+                break;
+            }
+            if (objects[i].id == id) {
+                found = true;
+                break;
+            }
+            i++;
+        }
+        if (found) {
+            remove(objects[i]);
+        }
+    }
+
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
+        if (objects == null) {
+            return;
+        }
+        graphics.translate(offsetX - this.viewX, offsetY - this.viewY);
+        for (int i = 0; objects != null && i < objects.length && objects[i] != null; i++) {
+            GameObject object = objects[i];
+            if (object.visible) {
+                object.draw(graphics);
+            }
+        }
+        graphics.translate(-(offsetX - this.viewX), -(offsetY - this.viewY));
+    }
+
+    public final void setViewport(int x, int y, int width, int height) {
+        this.viewX = (short) x;
+        this.viewY = (short) y;
+        this.viewWidth = (short) width;
+        this.viewHeight = (short) height;
+    }
+
+    // Shell sort by y so that objects further down are drawn later
+    public final void sort() {
+        if (objects == null) {
+            return;
+        }
+        int length = objects.length + 1;
+        int half = length / 2;
+        int gap = half;
+        while (gap > 0) {
+            for (int i = gap; i < length; i++) {
+                int j = i - gap;
+                while (j >= gap && compare(objects[j - 1], objects[j + gap - 1]) > 0) {
+                    GameObject swap = objects[j - 1];
+                    objects[j - 1] = objects[(j + gap) - 1];
+                    objects[(j + gap) - 1] = swap;
+                    j -= gap;
+                }
+            }
+            gap /= 2;
+        }
+    }
+
+    private static int compare(GameObject first, GameObject second) {
+        if (first.type != 1 || (first.id != 10 && first.id != 31)) {
+            return first.y < second.y ? -1 : first.y > second.y ? 1 : 0;
+        }
+        return -1;
+    }
+
+    public final Actor findCollision(Actor actor) {
+        actor.updateBounds();
+        for (int i = 0; objects != null && i < objects.length; i++) {
+            if (actor != objects[i] && objects[i].type == 1 && Geometry.overlaps(actor.bounds, objects[i].getBounds())) {
+                return (Actor) objects[i];
+            }
+        }
+        return null;
+    }
+
+    public final void updateVisibility() {
+        for (int i = 0; objects != null && i < objects.length; i++) {
+            if (objects[i].type == 1) {
+                if (((Actor) objects[i]).stateControlled) {
+                    if (GameState.stateOf((Actor) objects[i]) == GameState.nrDoubleDrinked) {
+                        objects[i].visible = true;
+                    } else {
+                        objects[i].visible = false;
+                    }
+                } else if (Geometry.intersects(this.viewX, this.viewY, this.viewWidth, this.viewHeight, objects[i].x, objects[i].y, 20, 20)) {
+                    objects[i].visible = true;
+                } else {
+                    objects[i].visible = false;
+                }
+            } else if (Geometry.intersects(this.viewX, this.viewY, this.viewWidth, this.viewHeight, objects[i].x, objects[i].y, 20, 20)) {
+                objects[i].visible = true;
+            } else {
+                objects[i].visible = false;
+            }
+        }
+    }
+
+    public final void clear() {
+        for (int i = 0; objects != null && i < objects.length; i++) {
+            objects[i].release();
+        }
+        objects = null;
+    }
+}

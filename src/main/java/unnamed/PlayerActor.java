@@ -1,0 +1,602 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerActor extends Entity {
+
+	public PlayerActor(int id, byte state) {
+		direction = 1;
+		pendingAction = -1;
+		moveInterval = 3;
+		timer = (short) id;
+		attrs = new int[27];
+		super.state = state;
+		attackRect = new Rect2();
+	}
+
+	public final void load() {
+		actorModel = new ImageSet(1,
+				(new StringBuffer()).append("/actor/actor").append(timer).append(".bin").toString(),
+				"/actor/", (byte) 1);
+		actorAnim = new AnimationPlayer(actorModel);
+		actorAnim.setAnimation(0, 0);
+		moveStep = 5;
+		spawnX = 0;
+		spawnY = 0;
+		loadStats();
+	}
+
+	private void loadStats() {
+		ByteReader byteReader = new ByteReader((new StringBuffer()).append("/actor/actor").append(timer).append(".bin").toString());
+		byteReader.skip(byteReader.readShort());
+		byteReader.skip(2);
+		name = byteReader.readString();
+		hasStats = byteReader.readByte() == 1;
+		if (hasStats) {
+			levelAttrs = new int[11];
+			for (int i = 0; i < 11; i++)
+				levelAttrs[i] = byteReader.readShort();
+
+			growthRates = new byte[14];
+			for (int j = 0; j < 14; j++)
+				growthRates[j] = (byte) byteReader.readShort();
+
+			baseSpeed = byteReader.readShort();
+			obstacles = new UnitData[4];
+			moveTable = new byte[4];
+			for (int k = 0; k < 4; k++)
+				moveTable[k] = (byte) byteReader.readShort();
+
+			// pairs of values, terminated by a non-positive entry
+			short entry;
+			while ((entry = byteReader.readShort()) > 0) {
+				skillList = Collision.append(skillList, entry);
+				skillList = Collision.append(skillList, byteReader.readShort());
+			}
+		}
+	}
+
+	public final void loadAttack() {
+		attackModel = new ImageSet(1,
+				(new StringBuffer()).append("/actor/actorattack").append(timer).append(".bin").toString(),
+				"/actor/", (byte) 0);
+		attackAnim =  new AnimationPlayer(attackModel);
+		attackAnim.setAnimation(0, 0);
+		attackState = 0;
+		attackTimer = 0;
+	}
+
+	public final void initPath(int[] ai) {
+		pathFinder = new PathFinder(ai, this);
+	}
+
+	public final void releaseAttack() {
+		ImageSet.clearCache();
+		attackModel = null;
+		attackAnim = null;
+	}
+
+	public final void release() {
+		if (!dead) {
+			if (actorModel != null)
+				ImageSet.clearCache();
+			actorModel = null;
+			actorAnim = null;
+		}
+	}
+
+	public final void updateMove() {
+		if (!moving)
+			return;
+		Rect2 rect2 = actorAnim.getDrawRect();
+		moveHitbox = null;
+		switch (direction) {
+		case 1: // '\001'
+			if (actorAnim.offsetY < GameScreen.instance.battleScreen.mapHeight - rect2.height / 2)
+				moveHitbox = new Rect2(rect2.x, rect2.y + rect2.height, rect2.width, moveStep);
+			break;
+
+		case 2: // '\002'
+			if (actorAnim.offsetX > 0)
+				moveHitbox = new Rect2(rect2.x - moveStep, rect2.y, moveStep, rect2.height);
+			break;
+
+		case 3: // '\003'
+			if (actorAnim.offsetX < GameScreen.instance.battleScreen.mapWidth - rect2.width / 2)
+				moveHitbox = new Rect2(rect2.x + rect2.width, rect2.y, moveStep, rect2.height);
+			break;
+
+		case 0: // '\0'
+			if (actorAnim.offsetY > 0)
+				moveHitbox = new Rect2(rect2.x, rect2.y - moveStep, rect2.width, moveStep);
+			break;
+		}
+		if (moveHitbox == null) {
+			if (GameScreen.instance.frameCounter % moveInterval == 0)
+				actorAnim.nextFrame();
+			return;
+		}
+		boolean canMove = false;
+		blocked = collidesWith(moveHitbox);
+		if (blocked) {
+			Point point;
+			if ((point = findFreeStep()) != null) {
+				if (actorAnim.offsetY + (direction == 1 || direction == 0 ? moveStep
+						* point.y
+						: 0) > spawnY + rect2.height
+						&& actorAnim.offsetY
+								+ (direction == 1 || direction == 0 ? moveStep
+										* point.y : 0) < GameScreen.instance.battleScreen.mapHeight
+						&& actorAnim.offsetX
+								+ (direction == 2 || direction == 3 ? moveStep
+										* point.x : 0) > spawnX + rect2.width
+						/ 2
+						&& actorAnim.offsetX
+								+ (direction == 2 || direction == 3 ? moveStep
+										* point.x : 0) < GameScreen.instance.battleScreen.mapWidth
+						- rect2.width / 2) {
+					moveBy(direction == 2 || direction == 3 ? moveStep
+							* point.x : 0, direction == 1 || direction == 0 ? moveStep
+							* point.y : 0);
+					if (GameScreen.instance.frameCounter % moveInterval == 0)
+						actorAnim.nextFrame();
+					return;
+				}
+			} else if (moveFinished) {
+				moveFinished = false;
+				moveTaskPending = false;
+				SaveData.setRole(timer, SaveData.camp, moveTargetX,
+						moveTargetY, aggressive ? 1 : 0, moveTargetDir);
+				if (moveTargetDir >= 0 && moveTargetDir <= 3)
+					turn(moveTargetDir + 4);
+
+				if (dieOnHit)
+					dead = true;
+				if (GameScreen.instance.battleScreen.inScript)
+					GameScreen.instance.battleScreen.advanceScript(0);
+				actorAnim.resetFrame();
+				return;
+			}
+			if (GameScreen.instance.frameCounter % moveInterval == 0)
+				actorAnim.nextFrame();
+		}else{
+			canMove = true;
+		}
+if(canMove){
+	switch (direction) {
+	case 1: // '\001'
+		moveBy(0, moveStep);
+		break;
+
+	case 2: // '\002'
+		moveBy(-moveStep, 0);
+		break;
+
+	case 3: // '\003'
+		moveBy(moveStep, 0);
+		break;
+
+	case 0: // '\0'
+		moveBy(0, -moveStep);
+		break;
+	}
+	if (GameScreen.instance.frameCounter % moveInterval == 0)
+		actorAnim.nextFrame();
+}
+
+		if (this == SaveData.heroes[SaveData.leaderIndex]) {
+			if (SaveData.debugMode && SaveData.state > 0
+					&& !GameScreen.instance.battleScreen.inScript) {
+				// count down a random delay, then try to start a battle
+				if (pendingAction == -1) {
+					Random random;
+					(random = new Random()).setSeed(System.currentTimeMillis());
+					pendingAction = 70 + Math.abs(random.nextInt()) / 42949672;
+					return;
+				}
+				if (pendingAction > 0) {
+					pendingAction--;
+					return;
+				}
+				pendingAction = -1;
+				if (GameScreen.instance.battleScreen.gameState == 2
+						&& !GameScreen.instance.battleScreen.inScript && !moveTaskPending
+						&& !moveFinished)
+					GameScreen.instance.battleScreen.startBattle();
+				return;
+			}
+		}
+	}
+
+	// looks for a free sidestep around an obstacle and turns that way
+	private Point findFreeStep() {
+		if (direction == 2 || direction == 3) {
+			if (!collidesAt(moveHitbox.x, moveHitbox.y + 6,
+					moveHitbox.width, moveHitbox.height)) {
+				setDirection((byte) 1);
+				return new Point(0, 1);
+			}
+			if (!collidesAt(moveHitbox.x, moveHitbox.y - 6,
+					moveHitbox.width, moveHitbox.height)) {
+				setDirection((byte) 0);
+				return new Point(0, -1);
+			}
+		} else if (direction == 0 || direction == 1) {
+			if (!collidesAt(moveHitbox.x + 6, moveHitbox.y,
+					moveHitbox.width, moveHitbox.height)) {
+				setDirection((byte) 3);
+				return new Point(1, 0);
+			}
+			if (!collidesAt(moveHitbox.x - 6, moveHitbox.y,
+					moveHitbox.width, moveHitbox.height)) {
+				setDirection((byte) 2);
+				return new Point(-1, 0);
+			}
+		}
+		return null;
+	}
+
+	private void moveBy(int dx, int dy) {
+		actorAnim.offsetX += dx;
+		actorAnim.offsetY += dy;
+		super.x = (short) actorAnim.offsetX;
+		super.y = (short) actorAnim.offsetY;
+	}
+
+	private static boolean collidesWith(Rect2 rect2) {
+		if (GameScene.areaIndex.blocks(rect2.x, rect2.y, rect2.width, rect2.height))
+			return true;
+		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.entries.length; i++)
+			if (GameScreen.instance.battleScreen.roleLayer.entries[i].state == 1
+					&& !SaveData.containsHero(GameScreen.instance.battleScreen.roleLayer.entries[i])
+							&& Collision.intersects(rect2,
+									GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds()))
+				return true;
+			else if (GameScreen.instance.battleScreen.roleLayer.entries[i].state == 2
+					&& Collision.intersects(rect2,
+							GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds()))
+				return true;
+			else if (GameScreen.instance.battleScreen.roleLayer.entries[i].state == 4
+					&& ((Door) GameScreen.instance.battleScreen.roleLayer.entries[i]).frameIndex == Door.STATE_CLOSED
+							&& Collision.intersects(rect2,
+									GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds()))
+				return true;
+
+		return false;
+	}
+
+	private static boolean collidesAt(int x, int y, int width, int height) {
+		if (GameScene.areaIndex.blocks(x, y, width, height))
+			return true;
+		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.entries.length; i++)
+			if (Collision.intersects(
+					x,
+					y,
+					width,
+					height,
+					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().x,
+					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().y,
+					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().width,
+					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().height))
+				return true;
+
+		return false;
+	}
+
+	public final void setDirection(byte dirIndex) {
+		direction = dirIndex;
+		actorAnim.startAnimation(dirIndex);
+	}
+
+	public final void draw(Graphics g) {
+		if (!visible)
+			return;
+		actorAnim.draw(g, 0, 0);
+	}
+
+	public final void setPosition(int x, int y) {
+		actorAnim.setOffset(x, y);
+		super.x = (short) actorAnim.offsetX;
+		super.y = (short) actorAnim.offsetY;
+	}
+
+	public final void addBuff(Skill skill) {
+		if (buffs == null)
+			buffs = new Skill[1];
+		else {
+			Skill skillArray[];
+			System.arraycopy(buffs, 0,
+					skillArray = new Skill[buffs.length + 1], 0, buffs.length);
+			buffs = skillArray;
+		}
+		buffs[buffs.length - 1] = skill;
+	}
+
+	public final void addBuffById(int buffId, short bonusAmount) {
+		Skill skill = new Skill(buffId, bonusAmount);
+		addBuff(skill);
+	}
+
+	public final void setLevel(int level) {
+		attrs[0] = level;
+		attrs[4] = calcStat(levelAttrs[0], level, growthRates[0]);
+		attrs[6] = calcStat(levelAttrs[1], level, growthRates[1]);
+		attrs[7] = calcStat(levelAttrs[2], level, growthRates[2]);
+		attrs[8] = calcStat(levelAttrs[3], level, growthRates[3]);
+		attrs[9] = calcStat(levelAttrs[4], level, growthRates[4]);
+		attrs[10] = calcStat(levelAttrs[5], level, growthRates[5]);
+		attrs[15] = calcStat(levelAttrs[6], level, growthRates[6]);
+		attrs[13] = calcStat(levelAttrs[7], level, growthRates[7]);
+		attrs[14] = calcStat(levelAttrs[8], level, growthRates[7]);
+		attrs[11] = levelAttrs[9] * 100;
+		attrs[12] = levelAttrs[10] * 100;
+		attrs[2] = calcMaxHp();
+		applyBuffs();
+		attrs[3] = getAttack();
+		attrs[5] = getMagic();
+	}
+
+	public final void applyBuffs() {
+		attrs[3] -= attrs[16];
+		attrs[5] -= attrs[17];
+		for (int i = 16; i < 27; i++)
+			attrs[i] = 0;
+
+		for (int i = 0; i < obstacles.length; i++)
+			if (obstacles[i] != null) {
+				for (int j = 16; j < 27; j++)
+					attrs[j] += obstacles[i].sounds[j - 16];
+
+				if (obstacles[i].frames[0] > 0) {
+					attrs[23] += obstacles[i].frames[0];
+					attrs[24] += obstacles[i].frames[1];
+				} else {
+					attrs[22] += obstacles[i].frames[2];
+				}
+			}
+		attrs[16] += (attrs[7] + attrs[18]) * growthRates[8];
+		attrs[17] += (attrs[9] + attrs[20]) * growthRates[9];
+		attrs[21] += (attrs[9] + attrs[20]) / growthRates[10];
+		attrs[23] += (attrs[7] + attrs[18]) / growthRates[11];
+		attrs[24] += (attrs[7] + attrs[18]) / growthRates[11];
+		attrs[25] += (attrs[8] + attrs[19]) * 100 / growthRates[12];
+		attrs[26] += (attrs[8] + attrs[19]) * 100 / growthRates[13];
+		attrs[3] += attrs[16];
+		attrs[5] += attrs[17];
+	}
+
+	public final void levelUp() {
+		setLevel(attrs[0] + 1);
+		attrs[3] = getAttack();
+		attrs[5] = getMagic();
+	}
+
+	private static int calcStat(int base, int level, int growth) {
+		return base + (base / growth) * (level - 1);
+	}
+
+	private int calcMaxHp(){
+		return 50 + 80 * attrs[0] + 6 * attrs[0] * attrs[0];
+	}
+	public final int getAttack() {
+		return attrs[4] + attrs[16];
+	}
+
+	public final int getMagic() {
+		return attrs[6] + attrs[17];
+	}
+
+	public final int getAgility() {
+		return attrs[7] + attrs[18];
+	}
+
+	public final int getLuck() {
+		return attrs[10] + attrs[21];
+	}
+
+	public final int getDodge() {
+		return attrs[8] + attrs[19];
+	}
+
+	public final int getCrit() {
+		return attrs[9] + attrs[20];
+	}
+
+	public final int getMoveSpeed() {
+		return attrs[12] + attrs[26];
+	}
+
+	public final int getHitRate() {
+		return attrs[11] + attrs[25];
+	}
+
+	public final int getEvade() {
+		return attrs[14] + attrs[24];
+	}
+
+	public final int getDefense() {
+		return attrs[13] + attrs[23];
+	}
+
+	public final int getResist() {
+		return attrs[15] + attrs[22];
+	}
+
+	public final int getTotalExp() {
+		int totalExp = 0;
+		for (int level = 1; level < attrs[0]; level++)
+			totalExp += 50 + 80 * level + 6 * level * level;
+
+		return totalExp;
+	}
+
+	public final Rect2 getBounds() {
+		return actorAnim.getDrawRect();
+	}
+
+	public final void updateAttackRect() {
+		Rect2 rect2 = getBounds();
+		switch (direction) {
+		case 0:
+			attackRect.x = rect2.x;
+			attackRect.y = (rect2.y - rect2.height) - 0;
+			attackRect.width = rect2.width;
+			attackRect.height = rect2.height + 0;
+			break;
+
+		case 1:
+			attackRect.x = rect2.x;
+			attackRect.y = rect2.y + rect2.height;
+			attackRect.width = rect2.width;
+			attackRect.height = rect2.height + 0;
+			break;
+
+		case 2:
+			attackRect.x = (rect2.x - rect2.width) - 0;
+			attackRect.y = rect2.y;
+			attackRect.width = rect2.width + 0;
+			attackRect.height = rect2.height;
+			break;
+
+		case 3:
+			attackRect.x = rect2.x + rect2.width;
+			attackRect.y = rect2.y;
+			attackRect.width = rect2.width + 0;
+			attackRect.height = rect2.height;
+			break;
+		}
+	}
+
+	public final void stepToTarget() {
+		if (!moveFinished)
+			return;
+		if (moveTargetX - super.x < -moveStep) {
+			turn(2);
+			moving = true;
+		} else if (moveTargetX - super.x > moveStep) {
+			turn(3);
+			moving = true;
+		} else if (moveTargetY - super.y < -moveStep) {
+			turn(0);
+			moving = true;
+		} else if (moveTargetY - super.y > moveStep) {
+			turn(1);
+			moving = true;
+		} else {
+			SaveData.setRole(timer, SaveData.camp, moveTargetX, moveTargetY,
+					aggressive ? 1 : 0, moveTargetDir);
+			if (dieOnHit)
+				dead = true;
+			moving = false;
+			actorAnim.setAnimation(0, 0);
+			moveFinished = false;
+			moveTaskPending = false;
+			if (moveTargetDir >= 0 && moveTargetDir <= 3)
+				turn(moveTargetDir + 4);
+			if (GameScreen.instance.battleScreen.inScript)
+				GameScreen.instance.battleScreen.advanceScript(0);
+		}
+		updateMove();
+	}
+
+	public final void setTarget(int targetX, int targetY, int targetDir) {
+		moveTargetX = (short) targetX;
+		moveTargetY = (short) targetY;
+		moveTargetDir = (byte) targetDir;
+		moveTaskPending = true;
+		moveFinished = true;
+	}
+
+	public final void turn(int dirIndex) {
+		if (direction != dirIndex) {
+			direction = (byte) dirIndex;
+			actorAnim.setAnimation(direction, 0);
+			actorAnim.resetFrame();
+		}
+		if (dirIndex > 3)
+			direction = (byte) (dirIndex - 4);
+		else
+			direction = (byte) dirIndex;
+	}
+
+	public final void moveAlongPath() {
+		if (!chasing)
+			return;
+		pathFinder.advance();
+		Point point = pathFinder.target;
+		if (point.x - super.x < -moveStep) {
+			turn(2);
+			moving = true;
+		} else if (point.x - super.x > moveStep) {
+			turn(3);
+			moving = true;
+		} else if (point.y - super.y < -moveStep) {
+			turn(0);
+			moving = true;
+		} else if (point.y - super.y > moveStep) {
+			turn(1);
+			moving = true;
+		} else {
+			moving = false;
+		}
+		updateMove();
+	}
+
+	public final void startChase() {
+		if (aggressive) {
+			chasing = true;
+			moveStep = 3;
+			if (pathFinder != null)
+				pathFinder.start();
+		}
+	}
+
+	public final boolean hasBuff(int buffId) {
+		for (int i = 0; i < buffs.length; i++)
+			if (buffs[i].id == buffId)
+				return true;
+
+		return false;
+	}
+
+	public int[]  attrs;
+	public boolean hasStats;
+	public int[] levelAttrs;
+	public byte[] growthRates;
+	public ImageSet  actorModel;
+	public AnimationPlayer  actorAnim;
+	public ImageSet  attackModel;
+	public AnimationPlayer  attackAnim;
+	public Skill[]  buffs;
+	public int attackState;
+	public int attackTimer;
+	public byte[] moveTable;
+	public UnitData[] obstacles;
+	public short baseSpeed;
+	public short[] skillList;
+	public byte direction;
+	public String name;
+	public Rect2 moveHitbox;
+	public boolean moving;
+	public boolean blocked;
+	public byte moveStep;
+	public short spawnX;
+	public short spawnY;
+	public byte moveInterval;
+	public boolean dead;
+	public boolean dieOnHit;
+	public boolean moveFinished;
+	public boolean moveTaskPending;
+	public int pendingAction;
+	public Rect2 attackRect;
+	public boolean aggressive;
+    public boolean chasing;
+	public PathFinder pathFinder;
+	public short moveTargetX;
+	public short moveTargetY;
+	public byte moveTargetDir;
+
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Rect
+{
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+}

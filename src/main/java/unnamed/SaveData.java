@@ -1,0 +1,925 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class SaveData {
+    public static byte version = 39;
+    public static byte camp;
+    public static byte stage;
+    public static String name;
+    public static boolean initialized;
+    public static boolean paused;
+    public static boolean battleOver;
+    public static byte[] flags;
+    public static byte state;
+    public static byte level;
+    public static PlayerActor[] heroes;
+    public static MapData[] eventRecords;
+    public static byte leaderIndex;
+    public static UnitData[] items;
+    public static byte maxItems = 100;
+    public static int money = 598;
+    public static short[] skillIds;
+    public static short[] hiredIds;
+    public static short[] deadIds;
+    public static short[] finishedEvents;
+    public static Errand[] errands;
+    public static byte[] learnedSkills;
+    public static byte maxErrands = 10;
+    public static short[] roleRecords;
+    public static short dayCount;
+    public static short gameSpeed;
+    public static byte maxTeamSize = 3;
+    public static short[][] tileMap;
+    public static final String[] attributeNames = {
+        "生命 ", "魔法 ", "力量 ", "敏捷 ", "智力 ", 
+        "魔力 ", "防御 ", "攻击下限 ", "攻击上限 ", "暴击 ", 
+        "闪避 ", "恢复生命 ", "额外恢复生命 ", "恢复法力 ", "额外恢复法力 ", "解除异常状态 ", "复活队友"
+    };
+    public static boolean autoBattle;
+    public static boolean inMovePhase;
+    public static boolean debugMode;
+
+    public static void resetGame() {
+        GameUtil.log("\u8bfb\u53d6\u65b0\u6e38\u620f");
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("QSJ", true);
+            rs.closeRecordStore();
+            RecordStore.deleteRecordStore("QSJ");
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        heroes = null;
+        leaderIndex = 0;
+        SaveData.addNewHero(13);
+        money = 598;
+        gameSpeed = 1;
+        dayCount = 0;
+        roleRecords = null;
+        items = null;
+        learnedSkills = null;
+        finishedEvents = null;
+        errands = null;
+        deadIds = null;
+        hiredIds = null;
+        skillIds = null;
+        eventRecords = null;
+        inMovePhase = false;
+        autoBattle = false;
+    }
+
+    public static void reloadGame() {
+        leaderIndex = 0;
+        SaveData.loadGame();
+    }
+
+    private static void addNewHero(int id) {
+        SaveData.addHero(SaveData.createHero(id));
+    }
+
+    public static void addHero(PlayerActor hero) {
+        if (heroes == null) {
+            heroes = new PlayerActor[1];
+        } else {
+            PlayerActor[] tmp = new PlayerActor[heroes.length + 1];
+            System.arraycopy(heroes, 0, tmp, 0, heroes.length);
+            heroes = tmp;
+        }
+        heroes[heroes.length - 1] = hero;
+        if (hero.hasStats) {
+            SaveData.restoreHeroState(hero);
+        }
+        if (GameScreen.instance.battleScreen.inMovePhase) {
+            hero.dieOnHit = true;
+            if (hero.timer != leaderIndex + 1) {
+                GameUtil.log("start addTeam move");
+                hero.moveTo(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y, 4);
+            } else {
+                hero.dead = true;
+            }
+        } else {
+            hero.dead = true;
+        }
+    }
+
+    public static void restoreHeroState(PlayerActor hero) {
+        if (!hero.hasStats) {
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; eventRecords != null && i < eventRecords.length; ++i) {
+            if (hero.timer != eventRecords[i].mapWidth) continue;
+            found = true;
+            hero.obstacles = eventRecords[i].units;
+            hero.setDirection(eventRecords[i].mapHeight);
+            hero.attrs[3] = eventRecords[i].tileWidth;
+            hero.attrs[5] = eventRecords[i].tileHeight;
+            hero.attrs[1] = eventRecords[i].spawnCount;
+            hero.buffs = null;
+            // each buff is stored as a triple: id, amount, turns
+            for (int j = 0; eventRecords[i].tileIndices != null && j < eventRecords[i].tileIndices.length / 3; ++j) {
+                hero.addBuffById(eventRecords[i].tileIndices[j * 3], (short)eventRecords[i].tileIndices[j * 3 + 1]);
+                hero.buffs[j].turns = eventRecords[i].tileIndices[j * 3 + 2];
+            }
+        }
+        if (!found) {
+            hero.initPath(hero.baseSpeed);
+            hero.buffs = null;
+            for (int i = 0; i < hero.skillList.length / 2; ++i) {
+                if (hero.attrs[0] < hero.skillList[i * 2 + 1]) continue;
+                hero.addBuffById(hero.skillList[i * 2], (short)1);
+            }
+        }
+    }
+
+    public static PlayerActor createHero(int id) {
+        PlayerActor hero = null;
+        hero = new PlayerActor(id, (byte)1);
+        hero.load();
+        hero.setDirection((byte)1);
+        hero.actorAnim.setFrame(1, 0);
+        return hero;
+    }
+
+    public static PlayerActor[] getActiveHeroes() {
+        Vector v = new Vector();
+        for (int i = 0; i < heroes.length; ++i) {
+            if (!heroes[i].hasStats) continue;
+            v.addElement(heroes[i]);
+        }
+        PlayerActor[] arr = new PlayerActor[v.size()];
+        v.copyInto(arr);
+        return arr;
+    }
+
+    public static void removeHeroById(int id) {
+        for (int i = 0; i < heroes.length; ++i) {
+            if (heroes[i].timer != id) continue;
+            SaveData.removeHero(heroes[i]);
+            return;
+        }
+    }
+
+    private static void removeHero(PlayerActor h) {
+        int index = 0;
+        boolean b = false;
+        SaveData.updateFollowers();
+        SaveData.updateAllRoles();
+        SaveData.storeHeroState(h);
+        for (int i = 0; heroes != null && i < heroes.length; ++i) {
+            if (b) {
+                if (i < heroes.length - 1) {
+                    heroes[i] = heroes[i + 1];
+                    continue;
+                }
+                heroes[i] = null;
+                continue;
+            }
+            if (heroes[i] != h || i >= heroes.length - 1) continue;
+            heroes[i] = heroes[i + 1];
+            index = i;
+            b = true;
+        }
+        PlayerActor[] tmp = new PlayerActor[heroes.length - 1];
+        System.arraycopy(heroes, 0, tmp, 0, heroes.length - 1);
+        heroes = tmp;
+        h.setDirection((byte)1);
+        h.dead = false;
+        h.dieOnHit = false;
+        switch (heroes[leaderIndex].direction) {
+            case 0: {
+                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x + 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 0);
+                break;
+            }
+            case 1: {
+                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x - 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 1);
+                break;
+            }
+            case 2: {
+                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y + 20 * (1 - index % 1 * 2), 2);
+                break;
+            }
+            case 3: {
+                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y - 20 * (1 - index % 1 * 2), 3);
+            }
+        }
+        boolean exist = false;
+        for (int i = 0; i < GameScreen.instance.battleScreen.actorList.entities.length; ++i) {
+            if (((Entity)GameScreen.instance.battleScreen.actorList.entities[i]).state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.actorList.entities[i]).timer != h.timer) continue;
+            exist = true;
+            break;
+        }
+        if (!exist) {
+            GameScreen.instance.battleScreen.actorList.add(h);
+        }
+    }
+
+    private static void updateFollowers() {
+        for (int i = 0; i < heroes.length; ++i) {
+            if (i == leaderIndex) continue;
+            heroes[i].setPosition((int)((Entity)((Object)heroes[leaderIndex])).x, (int)((Entity)((Object)heroes[leaderIndex])).y);
+        }
+    }
+
+    public static boolean hasRole(int rId) {
+        for (int i = 0; roleRecords != null && i < roleRecords.length; i += 6) {
+            if (roleRecords[i] != rId) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public static short[] getRole(int rId) {
+        short[] r = new short[6];
+        for (int i = 0; roleRecords != null && i < roleRecords.length; i += 6) {
+            if (roleRecords[i] != rId) continue;
+            System.arraycopy(roleRecords, i, r, 0, 6);
+            return r;
+        }
+        return null;
+    }
+
+    public static short[] getRoleIdsByCamp(int c) {
+        short[] roles = null;
+        for (int i = 0; roleRecords != null && i < roleRecords.length; i += 6) {
+            if (roleRecords[i + 5] != c) continue;
+            roles = Collision.append(roles, roleRecords[i + 0]);
+        }
+        for (int i = 0; roles != null && i < roles.length; ++i) {
+            GameUtil.log(new StringBuffer().append("roles = ").append(roles[i]).toString());
+        }
+        return roles;
+    }
+
+    public static void saveHeroRole(PlayerActor pa) {
+        SaveData.setRole(pa.timer, camp, (int)((Entity)pa).x, (int)((Entity)pa).y, pa.aggressive ? 1 : 0, pa.direction);
+    }
+
+    public static void setRole(int rId, int c, int x, int y, int aggr, int dir) {
+        int index = 0;
+        GameUtil.log(new StringBuffer().append("roleId = ").append(rId).toString());
+        if (SaveData.hasRole(rId)) {
+            for (int i = 0; i < roleRecords.length; i += 6) {
+                if (roleRecords[i] != rId) continue;
+                index = i / 6;
+                break;
+            }
+            GameUtil.log(new StringBuffer().append("index = ").append(index).toString());
+            roleRecords[index * 6 + 0] = (short)rId;
+            roleRecords[index * 6 + 1] = (short)x;
+            roleRecords[index * 6 + 2] = (short)y;
+            roleRecords[index * 6 + 3] = (short)dir;
+            roleRecords[index * 6 + 4] = (short)aggr;
+            roleRecords[index * 6 + 5] = (short)c;
+        } else {
+            GameUtil.log("\u8be5\u89d2\u8272\u8fd8\u672a\u51fa\u73b0\u8fc7");
+        }
+    }
+
+    public static void updateAllRoles() {
+        for (int i = 0; i < heroes.length; ++i) {
+            SaveData.setRole(heroes[i].timer, camp, (int)((Entity)((Object)heroes[leaderIndex])).x, (int)((Entity)((Object)heroes[leaderIndex])).y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
+        }
+    }
+
+    public static void addRole(int rId, int c, int x, int y, int aggr, int dir) {
+        int index = 0;
+        if (roleRecords == null) {
+            roleRecords = new short[6];
+        } else if (!SaveData.hasRole(rId)) {
+            short[] tmp = new short[roleRecords.length + 6];
+            System.arraycopy(roleRecords, 0, tmp, 0, roleRecords.length);
+            index = roleRecords.length / 6;
+            roleRecords = tmp;
+        }
+        GameUtil.log(new StringBuffer().append("index = ").append(index).toString());
+        roleRecords[index * 6 + 0] = (short)rId;
+        roleRecords[index * 6 + 5] = (short)c;
+        roleRecords[index * 6 + 1] = (short)x;
+        roleRecords[index * 6 + 2] = (short)y;
+        roleRecords[index * 6 + 3] = (short)aggr;
+        roleRecords[index * 6 + 4] = (short)dir;
+    }
+
+    public static boolean hasFinishedEvent(int id) {
+        if (Collision.contains(finishedEvents, id)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasLearnedSkill(int id) {
+        if (Collision.contains(learnedSkills, id)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasErrand(int id) {
+        for (int i = 0; errands != null && i < errands.length; ++i) {
+            if (errands[i].targetId != id) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public static void addErrand(Errand e) {
+        if (errands == null) {
+            errands = new Errand[1];
+        } else {
+            if (errands == null || errands.length + 1 >= maxErrands) {
+                return;
+            }
+            Errand[] tmp = new Errand[errands.length + 1];
+            System.arraycopy(errands, 0, tmp, 0, errands.length);
+            errands = tmp;
+        }
+        GameUtil.log(new StringBuffer().append("errand id = ").append(e.targetId).toString());
+        GameUtil.log(new StringBuffer().append("accept Errand length = ").append(errands.length).toString());
+        errands[errands.length - 1] = e;
+    }
+
+    public static void removeErrand(Errand e) {
+        int j = 0;
+        for (int i = 0; i < errands.length; ++i) {
+            if (!e.equals(errands[i])) continue;
+            j = i;
+        }
+        if (errands.length == 1) {
+            errands[0] = null;
+            errands = null;
+            return;
+        }
+        Errand[] tmp = new Errand[errands.length - 1];
+        System.arraycopy(errands, 0, tmp, 0, j);
+        System.arraycopy(errands, j + 1, tmp, j, tmp.length - j);
+        errands = tmp;
+    }
+
+    public static void learnSkill(byte id) {
+        if (!Collision.contains(learnedSkills, id)) {
+            learnedSkills = Collision.append(learnedSkills, id);
+        }
+    }
+
+    public static Errand getErrand(int id) {
+        for (int i = 0; errands != null && i < errands.length; ++i) {
+            if (errands[i].targetId != id) continue;
+            return errands[i];
+        }
+        return null;
+    }
+
+    public static void addFinishedEvent(short id) {
+        if (id > 0) {
+            GameUtil.log(new StringBuffer().append("\u52a0\u5165id=").append(id).append("\u7684\u7ed3\u675f\u4e8b\u4ef6").toString());
+            if (!Collision.contains(finishedEvents, id)) {
+                finishedEvents = Collision.append(finishedEvents, id);
+            }
+        } else {
+            GameUtil.log("\u4e0d\u80fd\u52a0\u5165id=0\u7684\u4e8b\u4ef6");
+        }
+    }
+
+    public static boolean hasSpecialItem(int id) {
+        for (int i = 0; items != null && i < items.length; ++i) {
+            if (items[i].attack != id || items[i].faction != 14 && items[i].faction != 13) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public static void addItem(UnitData u) {
+        u.defense = 1;
+        if (items == null) {
+            items = new UnitData[1];
+            items[0] = u;
+        } else {
+            boolean hasIt = false;
+            if (u.faction == 13 || u.faction == 14) {
+                for (int i = 0; i < items.length; ++i) {
+                    if (items[i].attack != u.attack) continue;
+                    items[i].defense++;
+                    hasIt = true;
+                }
+            }
+            if (!hasIt) {
+                if (items.length + 1 >= maxItems) {
+                    return;
+                }
+                UnitData[] tmp = new UnitData[items.length + 1];
+                System.arraycopy(items, 0, tmp, 0, items.length);
+                items = tmp;
+                items[items.length - 1] = u;
+            }
+        }
+    }
+
+    public static void removeItemById(int id) {
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i].attack != id) continue;
+            UnitData[] tmp = new UnitData[items.length - 1];
+            System.arraycopy(items, 0, tmp, 0, i);
+            System.arraycopy(items, i + 1, tmp, i, tmp.length - i);
+            items = tmp;
+            break;
+        }
+    }
+
+    public static void removeItem(UnitData u) {
+        for (int i = 0; i < items.length; ++i) {
+            if (!items[i].equals(u)) continue;
+            UnitData[] tmp = new UnitData[items.length - 1];
+            System.arraycopy(items, 0, tmp, 0, i);
+            System.arraycopy(items, i + 1, tmp, i, tmp.length - i);
+            items = tmp;
+            break;
+        }
+    }
+
+    public static UnitData getItemById(int id) {
+        GameUtil.log(new StringBuffer().append("item id = ").append(id).toString());
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i].attack != id) continue;
+            GameUtil.log("found item");
+            return items[i];
+        }
+        return null;
+    }
+
+    public static UnitData[] sortItems(UnitData[] arr) {
+        if (arr == null) {
+            return null;
+        }
+        int len = arr.length + 1;
+        int incr = len / 2;
+        while (incr > 0) {
+            for (int index = incr; index < len; ++index) {
+                int index2 = index - incr;
+                while (index2 >= incr) {
+                    if (arr[index2 - 1].faction > arr[index2 + incr - 1].faction) {
+                        UnitData tmpData = arr[index2 - 1];
+                        arr[index2 - 1] = arr[index2 + incr - 1];
+                        arr[index2 + incr - 1] = tmpData;
+                        index2 -= incr;
+                        continue;
+                    }
+                    if (arr[index2 - 1].faction == arr[index2 + incr - 1].faction && arr[index2 - 1].type > arr[index2 + incr - 1].type) {
+                        UnitData tmpData = arr[index2 - 1];
+                        arr[index2 - 1] = arr[index2 + incr - 1];
+                        arr[index2 + incr - 1] = tmpData;
+                        index2 -= incr;
+                        continue;
+                    }
+                    index2 = 0;
+                }
+            }
+            incr /= 2;
+        }
+        return arr;
+    }
+
+    public static boolean hasHero(int heroId) {
+        for (int i = 0; i < heroes.length; ++i) {
+            if (heroes[i].timer != heroId) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean containsHero(Entity e) {
+        for (int i = 0; i < heroes.length; ++i) {
+            if (!heroes[i].equals(e)) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public static Entity getHeroById(int heroId) {
+        for (int i = 0; i < heroes.length; ++i) {
+            if (heroes[i].timer != heroId) continue;
+            return heroes[i];
+        }
+        return null;
+    }
+
+    public static byte indexOfHero(PlayerActor h) {
+        for (int i = 0; i < heroes.length; ++i) {
+            if (h.timer != heroes[i].timer) continue;
+            return (byte)i;
+        }
+        return -1;
+    }
+
+    public static boolean saveGame() {
+        int len;
+        int i;
+        for (i = 0; i < heroes.length; ++i) {
+            SaveData.storeHeroState(heroes[i]);
+        }
+        RecordStore rs = null;
+        ByteArrayOutputStream array = null;
+        DataOutputStream data = null;
+        try {
+            rs = RecordStore.openRecordStore("QSJ", true);
+            rs.closeRecordStore();
+            RecordStore.deleteRecordStore("QSJ");
+            rs = RecordStore.openRecordStore("QSJ", true);
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        array = new ByteArrayOutputStream();
+        data = new DataOutputStream(array);
+        try {
+            data.writeByte(camp);
+            SaveData.updateFollowers();
+            SaveData.updateAllRoles();
+            len = roleRecords == null ? 0 : roleRecords.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(roleRecords[i]);
+                }
+            }
+            len = finishedEvents == null ? 0 : finishedEvents.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(finishedEvents[i]);
+                }
+            }
+            len = skillIds == null ? 0 : skillIds.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(skillIds[i]);
+                }
+            }
+            len = hiredIds == null ? 0 : hiredIds.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(hiredIds[i]);
+                }
+            }
+            len = deadIds == null ? 0 : deadIds.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(deadIds[i]);
+                }
+            }
+            len = learnedSkills == null ? 0 : learnedSkills.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(learnedSkills[i]);
+                }
+            }
+            len = errands == null ? 0 : errands.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(errands[i].targetId);
+                    data.writeByte(errands[i].done);
+                    data.writeByte(errands[i].progress);
+                }
+            }
+            len = items == null ? 0 : items.length;
+            data.writeShort(len);
+            if (len > 0) {
+                for (i = 0; i < len; ++i) {
+                    data.writeShort(items[i].attack);
+                    data.writeShort(items[i].rank);
+                    data.writeShort(items[i].hp);
+                    data.writeShort(items[i].level);
+                    data.writeShort(items[i].defense);
+                    data.writeShort(items[i].faction);
+                    data.writeShort(items[i].type);
+                    if (items[i].frames == null) {
+                        data.writeByte(0);
+                    } else {
+                        data.writeByte(1);
+                        for (int j = 0; j < 3; ++j) {
+                            data.writeShort(items[i].frames[j]);
+                        }
+                    }
+                    if (items[i].sounds == null) {
+                        data.writeByte(0);
+                    } else {
+                        data.writeByte(1);
+                        for (int j = 0; j < 17; ++j) {
+                            data.writeShort(items[i].sounds[j]);
+                        }
+                    }
+                }
+            }
+            data.writeInt(money);
+            data.writeByte(eventRecords.length);
+            for (i = 0; i < eventRecords.length; ++i) {
+                data.writeByte(eventRecords[i].mapWidth);
+                data.writeByte(eventRecords[i].mapHeight);
+                data.writeShort(eventRecords[i].tileWidth);
+                data.writeShort(eventRecords[i].tileHeight);
+                data.writeShort(eventRecords[i].spawnCount);
+                len = eventRecords[i].units.length;
+                data.writeByte(len);
+                for (int j = 0; j < len; ++j) {
+                    if (eventRecords[i].units[j] == null) {
+                        data.writeByte(0);
+                        continue;
+                    }
+                    data.writeByte(1);
+                    data.writeShort(eventRecords[i].units[j].attack);
+                    data.writeShort(eventRecords[i].units[j].rank);
+                    data.writeShort(eventRecords[i].units[j].hp);
+                    data.writeShort(eventRecords[i].units[j].level);
+                    data.writeShort(eventRecords[i].units[j].defense);
+                    data.writeShort(eventRecords[i].units[j].faction);
+                    data.writeShort(eventRecords[i].units[j].type);
+                    if (eventRecords[i].units[j].frames == null) {
+                        data.writeByte(0);
+                    } else {
+                        data.writeByte(1);
+                        for (int k = 0; k < 3; ++k) {
+                            data.writeShort(eventRecords[i].units[j].frames[k]);
+                        }
+                    }
+                    if (eventRecords[i].units[j].sounds == null) {
+                        data.writeByte(0);
+                        continue;
+                    }
+                    data.writeByte(1);
+                    for (int k = 0; k < 17; ++k) {
+                        data.writeShort(eventRecords[i].units[j].sounds[k]);
+                    }
+                }
+                len = eventRecords[i].tileIndices == null ? 0 : eventRecords[i].tileIndices.length / 3;
+                data.writeByte(len);
+                if (len <= 0) continue;
+                for (int j = 0; j < eventRecords[i].tileIndices.length; ++j) {
+                    data.writeByte(eventRecords[i].tileIndices[j]);
+                }
+            }
+            len = heroes.length;
+            data.writeByte(len);
+            for (i = 0; i < len; ++i) {
+                data.writeShort(heroes[i].timer);
+            }
+            data.writeShort(((Entity)((Object)heroes[leaderIndex])).x);
+            data.writeShort(((Entity)((Object)heroes[leaderIndex])).y);
+            data.writeByte(heroes[leaderIndex].direction);
+            data.writeByte(gameSpeed);
+            data.writeShort(dayCount);
+            data.writeByte(inMovePhase ? 1 : 0);
+            data.writeByte(autoBattle ? 1 : 0);
+            byte[] arr = array.toByteArray();
+            rs.addRecord(arr, 0, arr.length);
+            rs.closeRecordStore();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } catch (RecordStoreNotOpenException e) {
+            e.printStackTrace();
+            return false;
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+            return false;
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private static void loadGame() {
+        RecordStore rs = null;
+        RecordEnumeration re = null;
+        byte[] tmpData = null;
+        try {
+            rs = RecordStore.openRecordStore("QSJ", false);
+            re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                int id = re.nextRecordId();
+                tmpData = rs.getRecord(id);
+            }
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        if (tmpData != null) {
+            ByteReader tmp = new ByteReader(tmpData);
+            SaveData.camp = tmp.readByte();
+            short saves = tmp.readShort();
+            if (saves > 0) {
+                roleRecords = new short[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.roleRecords[i] = tmp.readShort();
+                }
+            }
+            if ((saves = tmp.readShort()) > 0) {
+                finishedEvents = new short[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.finishedEvents[i] = tmp.readShort();
+                }
+            }
+            if ((saves = tmp.readShort()) > 0) {
+                skillIds = new short[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.skillIds[i] = tmp.readShort();
+                }
+            }
+            if ((saves = tmp.readShort()) > 0) {
+                hiredIds = new short[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.hiredIds[i] = tmp.readShort();
+                }
+            }
+            if ((saves = tmp.readShort()) > 0) {
+                deadIds = new short[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.deadIds[i] = tmp.readShort();
+                }
+            }
+            if ((saves = tmp.readShort()) > 0) {
+                learnedSkills = new byte[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.learnedSkills[i] = (byte)tmp.readShort();
+                }
+            }
+            if ((saves = tmp.readShort()) > 0) {
+                errands = new Errand[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.errands[i] = new Errand((byte)tmp.readShort());
+                    SaveData.errands[i].load();
+                    SaveData.errands[i].done = tmp.readByte();
+                    SaveData.errands[i].progress = tmp.readByte();
+                }
+            }
+            ByteReader texts = new ByteReader("/data/instruc.bin");
+            int offset = texts.readShort() * 2;
+            texts.skip(offset);
+            Vector names = new Vector();
+            Vector descs = new Vector();
+            while (texts.readShort() != -1) {
+                names.addElement(texts.readString());
+                descs.addElement(texts.readString());
+                texts.skip(4);
+            }
+            texts.clear();
+            if ((saves = tmp.readShort()) > 0) {
+                items = new UnitData[saves];
+                for (int i = 0; i < saves; ++i) {
+                    SaveData.items[i] = new UnitData();
+                    SaveData.items[i].attack = tmp.readShort();
+                    SaveData.items[i].rank = (byte)tmp.readShort();
+                    SaveData.items[i].hp = tmp.readShort();
+                    SaveData.items[i].level = (byte)tmp.readShort();
+                    SaveData.items[i].defense = tmp.readShort();
+                    SaveData.items[i].faction = (byte)tmp.readShort();
+                    SaveData.items[i].type = (byte)tmp.readShort();
+                    if (tmp.readByte() == 1) {
+                        SaveData.items[i].frames = new short[3];
+                        for (int j = 0; j < 3; ++j) {
+                            SaveData.items[i].frames[j] = tmp.readShort();
+                        }
+                    }
+                    if (tmp.readByte() == 1) {
+                        SaveData.items[i].sounds = new short[17];
+                        for (int j = 0; j < 17; ++j) {
+                            SaveData.items[i].sounds[j] = tmp.readShort();
+                        }
+                    }
+                    SaveData.items[i].name = (String)names.elementAt(SaveData.items[i].attack - 1);
+                    SaveData.items[i].description = (String)descs.elementAt(SaveData.items[i].attack - 1);
+                }
+            }
+            money = tmp.readInt();
+            System.out.println(new StringBuffer().append("money = ").append(money).toString());
+            byte events = tmp.readByte();
+            eventRecords = new MapData[events];
+            for (int i = 0; i < events; ++i) {
+                SaveData.eventRecords[i] = new MapData();
+                SaveData.eventRecords[i].mapWidth = tmp.readByte();
+                SaveData.eventRecords[i].mapHeight = tmp.readByte();
+                SaveData.eventRecords[i].tileWidth = tmp.readShort();
+                SaveData.eventRecords[i].tileHeight = tmp.readShort();
+                SaveData.eventRecords[i].spawnCount = tmp.readShort();
+                byte eLen = tmp.readByte();
+                SaveData.eventRecords[i].units = new UnitData[eLen];
+                for (int j = 0; j < eLen; ++j) {
+                    if (tmp.readByte() != 1) continue;
+                    SaveData.eventRecords[i].units[j] = new UnitData();
+                    SaveData.eventRecords[i].units[j].attack = tmp.readShort();
+                    SaveData.eventRecords[i].units[j].rank = (byte)tmp.readShort();
+                    SaveData.eventRecords[i].units[j].hp = tmp.readShort();
+                    SaveData.eventRecords[i].units[j].level = (byte)tmp.readShort();
+                    SaveData.eventRecords[i].units[j].defense = tmp.readShort();
+                    SaveData.eventRecords[i].units[j].faction = (byte)tmp.readShort();
+                    SaveData.eventRecords[i].units[j].type = (byte)tmp.readShort();
+                    if (tmp.readByte() == 1) {
+                        SaveData.eventRecords[i].units[j].frames = new short[3];
+                        for (int k = 0; k < 3; ++k) {
+                            SaveData.eventRecords[i].units[j].frames[k] = tmp.readShort();
+                        }
+                    }
+                    if (tmp.readByte() == 1) {
+                        SaveData.eventRecords[i].units[j].sounds = new short[17];
+                        for (int k = 0; k < 17; ++k) {
+                            SaveData.eventRecords[i].units[j].sounds[k] = tmp.readShort();
+                        }
+                    }
+                    SaveData.eventRecords[i].units[j].name = (String)names.elementAt(SaveData.eventRecords[i].units[j].attack - 1);
+                    SaveData.eventRecords[i].units[j].description = (String)descs.elementAt(SaveData.eventRecords[i].units[j].attack - 1);
+                }
+                if ((eLen = tmp.readByte()) <= 0) continue;
+                SaveData.eventRecords[i].tileIndices = new int[eLen * 3];
+                for (int j = 0; j < SaveData.eventRecords[i].tileIndices.length; ++j) {
+                    SaveData.eventRecords[i].tileIndices[j] = tmp.readByte();
+                }
+            }
+            SaveData.heroes = null;
+            byte team = tmp.readByte();
+            GameUtil.log(new StringBuffer().append("teamLen = ").append(team).toString());
+            if (team > 0) {
+                for (int i = 0; i < team; ++i) {
+                    short heroId = tmp.readShort();
+                    GameUtil.log(new StringBuffer().append("roleID = ").append(heroId).toString());
+                    SaveData.addNewHero(heroId);
+                }
+            }
+            SaveData.heroes[SaveData.leaderIndex].setPosition(tmp.readShort(), tmp.readShort());
+            SaveData.heroes[SaveData.leaderIndex].turn((byte)(tmp.readByte() + 4));
+            gameSpeed = tmp.readByte();
+            dayCount = tmp.readShort();
+            inMovePhase = tmp.readByte() == 1;
+            autoBattle = tmp.readByte() == 1;
+        }
+    }
+
+    public static void storeHeroState(PlayerActor h) {
+        if (!h.hasStats) {
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; eventRecords != null && i < eventRecords.length; ++i) {
+            if (eventRecords[i].mapWidth != h.timer) continue;
+            eventRecords[i].mapHeight = h.attrs[0];
+            eventRecords[i].tileWidth = h.attrs[3];
+            eventRecords[i].tileHeight = h.attrs[5];
+            eventRecords[i].spawnCount = h.attrs[1];
+            eventRecords[i].units = h.obstacles;
+            eventRecords[i].tileIndices = new int[h.buffs.length * 3];
+            for (int j = 0; j < eventRecords[i].tileIndices.length / 3; ++j) {
+                eventRecords[i].tileIndices[j * 3] = h.buffs[j].buffId;
+                eventRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].amount;
+                eventRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].turns;
+            }
+            found = true;
+            break;
+        }
+        if (!found) {
+            if (eventRecords == null) {
+                eventRecords = new MapData[1];
+                eventRecords[0] = new MapData();
+            } else {
+                MapData[] tmp = new MapData[eventRecords.length + 1];
+                System.arraycopy(eventRecords, 0, tmp, 0, eventRecords.length);
+                eventRecords = tmp;
+            }
+            eventRecords[eventRecords.length - 1] = new MapData();
+            eventRecords[eventRecords.length - 1].mapWidth = h.timer;
+            eventRecords[eventRecords.length - 1].mapHeight = h.attrs[0];
+            eventRecords[eventRecords.length - 1].tileWidth = h.attrs[3];
+            eventRecords[eventRecords.length - 1].tileHeight = h.attrs[5];
+            eventRecords[eventRecords.length - 1].spawnCount = h.attrs[1];
+            eventRecords[eventRecords.length - 1].units = h.obstacles;
+            eventRecords[eventRecords.length - 1].tileIndices = new int[h.buffs.length * 3];
+            for (int j = 0; j < eventRecords[eventRecords.length - 1].tileIndices.length / 3; ++j) {
+                eventRecords[eventRecords.length - 1].tileIndices[j * 3] = h.buffs[j].buffId;
+                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].amount;
+                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].turns;
+            }
+        }
+    }
+}

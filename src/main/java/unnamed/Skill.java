@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public final class Skill
+{
+    public byte skillId;
+    public byte skillType;
+    public String name;
+    public String description;
+    public byte level;
+    public byte aim;
+    public short power;
+    public byte range;
+    public short cooldown;
+    public int cost;
+    public int bonus;
+    public ImageSet sprite;
+    public AnimationPlayer animator;
+
+    public Skill()
+    {
+        new Hashtable();
+        this.init();
+    }
+
+    public Skill(int idx, int lvl)
+    {
+        new Hashtable();
+        this.skillId = (byte)idx;
+        this.level = (byte)lvl;
+        this.loadSkillData();
+    }
+
+    private void loadSkillData()
+    {
+    	final InputStream is = this.getClass().getResourceAsStream("/skill/skill" + this.skillId + ".bin");
+        try
+        {
+        	final short offlen = GameUtil.readShort(is);
+        	is.skip(offlen);
+            is.skip(2L);
+            GameUtil.log("offlen = " + offlen);
+            this.name = GameUtil.readString(is);
+            GameUtil.log(this.name);
+
+            for (int ii = 0; ii < 4; ++ii)
+            {
+                if (ii == this.level - 1)
+                {
+                    this.description = GameUtil.readString(is);
+                }
+                else
+                {
+                	GameUtil.readString(is);
+                }
+            }
+
+            GameUtil.log(this.description);
+
+            for (int ii = 0; ii < 4; ++ii)
+            {
+                if (ii == this.level - 1)
+                {
+                    this.power = GameUtil.readShort(is);
+                }
+                else
+                {
+                	GameUtil.readShort(is);
+                }
+            }
+
+            for (int ii = 0; ii < 4; ++ii)
+            {
+                if (ii == this.level - 1)
+                {
+                    this.cooldown = GameUtil.readShort(is);
+                }
+                else
+                {
+                	GameUtil.readShort(is);
+                }
+            }
+
+            for (int ii = 0; ii < 4; ++ii)
+            {
+                if (ii == this.level - 1)
+                {
+                    this.cost = GameUtil.readShort(is);
+                }
+                else
+                {
+                	GameUtil.readShort(is);
+                }
+            }
+            
+            this.aim = (byte)GameUtil.readShort(is);
+            this.range = (byte)GameUtil.readShort(is);
+            this.skillType = (byte)GameUtil.readShort(is);
+            GameUtil.readShort(is);
+            GameUtil.log(this.name);
+            GameUtil.log("skillType = " + this.skillType);
+            GameUtil.log("skillAim = " + this.aim);
+            GameUtil.log("skillRange = " + this.range);
+            is.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void init()
+    {
+        this.sprite = new ImageSet(2, "/skill/skill" + this.skillId + ".bin", "/skill/", (byte)3);
+        this.animator = new AnimationPlayer(this.sprite);
+        this.animator.setAnimation(0, 0);
+    }
+
+    public final void release()
+    {
+        ImageSet.clearCache();
+        this.sprite = null;
+        this.animator = null;
+    }
+
+    public final void upgrade()
+    {
+    	level += 1;
+        
+        if (level > 4)
+        {
+        	level = 4;
+        }
+        
+        this.loadSkillData();
+    }
+
+    public final void setLevel(int lev)
+    {
+    	this.level = (byte)lev;
+        this.loadSkillData();
+    }
+}
