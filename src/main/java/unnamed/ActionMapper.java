@@ -33,7 +33,7 @@ public final class ActionMapper
         else if (keyCode == ActionMapper.keyCodes[5])
         {
             // the two keys swap roles when the setting is on
-            if (!GameMIDlet.settings.mirrored)
+            if (!GameMIDlet.instance.moto)
             {
                 return ActionMapper.keyCodes[5];
             }
@@ -41,7 +41,7 @@ public final class ActionMapper
         }
         else if (keyCode == ActionMapper.keyCodes[6])
         {
-            if (!GameMIDlet.settings.mirrored)
+            if (!GameMIDlet.instance.moto)
             {
                 return ActionMapper.keyCodes[6];
             }

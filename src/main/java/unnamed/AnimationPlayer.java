@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Player. To play a ImageSet. */
+/** Player. To play a SpriteData. */
 public final class AnimationPlayer
 {
 
     public int offsetX = 0;
     public int offsetY = 0;
-    /** Index to ImageSet record. */
+    /** Index to SpriteData record. */
     public int animIndex = -1;
     /** Current frame index for current player. */
     public int frameIndex = -1;
@@ -17,11 +17,11 @@ public final class AnimationPlayer
      * 0: loop the animation endlessly.
      * n(n>0): play the whole animation, n times.*/
     public int playCount = -1, repeatLimit = -1;
-    public ImageSet animData;
+    public SpriteData animData;
     public boolean visible = true;
     public boolean loopReset = false, syncOffset = false;
     public int savedX, savedY;
-    public Rect2 srcRect, dstRect;
+    public Rect srcRect, dstRect;
     public boolean fromStrip;
     public Image stripImage;
     public int frameWidth, frameHeight;
@@ -33,22 +33,22 @@ public final class AnimationPlayer
         int rotateTable[] = {0, 270, 180, 90, 8192, 8282, 16384, 8462};
     }
 
-    private AnimationPlayer(ImageSet animData, boolean syncOffset,
+    private AnimationPlayer(SpriteData animData, boolean syncOffset,
             boolean loopReset, boolean visible)
     {
         this.animData = animData;
         this.syncOffset = syncOffset;
         this.loopReset = loopReset;
         this.visible = visible;
-        srcRect = new Rect2();
-        dstRect = new Rect2();
+        srcRect = new Rect();
+        dstRect = new Rect();
         fromStrip = false;
     }
 
-    public AnimationPlayer(ImageSet animData) {
+    public AnimationPlayer(SpriteData animData) {
         this(animData, false, false, true);
-        srcRect = new Rect2();
-        dstRect = new Rect2();
+        srcRect = new Rect();
+        dstRect = new Rect();
     }
 
     public AnimationPlayer(String strip, int frameSize) {
@@ -59,22 +59,22 @@ public final class AnimationPlayer
     }
 
     private int calcFrameSpan(int index, int horizAdjust) {
-        if (index == animData.frameCount - 1) {
+        if (index == animData.animationCount - 1) {
             if (index == 0) {
-                return (animData.frameData.length / 5) * horizAdjust;
+                return (animData.frames.length / 5) * horizAdjust;
             } else {
-                return ((animData.frameData.length / 5) - (animData.frameStarts[index])) * horizAdjust;
+                return ((animData.frames.length / 5) - (animData.frameOffsets[index])) * horizAdjust;
             }
         }
         if (index == 0) {
-            return (animData.frameStarts[index + 1]) * horizAdjust;
+            return (animData.frameOffsets[index + 1]) * horizAdjust;
         }
-        return ((animData.frameStarts[index + 1]) - (animData.frameStarts[index])) * horizAdjust;
+        return ((animData.frameOffsets[index + 1]) - (animData.frameOffsets[index])) * horizAdjust;
     }
 
     /** Gets how many animations does current frame set contains. */
     public final byte getAnimCount() {
-        return animData.frameCount;
+        return animData.animationCount;
     }
 
     /** Refreshes srcRect field*/
@@ -82,14 +82,14 @@ public final class AnimationPlayer
         if (animIndex == -1 || frameIndex == -1) {
             return;
         }
-        srcRect.x = (short)animData.frameSizes[animIndex][frameIndex * 4 + 0];
-        srcRect.y = (short)animData.frameSizes[animIndex][frameIndex * 4 + 1];
-        srcRect.width = animData.frameSizes[animIndex][frameIndex * 4 + 2];
-        srcRect.height = animData.frameSizes[animIndex][frameIndex * 4 + 3];
+        srcRect.x = (short)animData.frameRects[animIndex][frameIndex * 4 + 0];
+        srcRect.y = (short)animData.frameRects[animIndex][frameIndex * 4 + 1];
+        srcRect.width = animData.frameRects[animIndex][frameIndex * 4 + 2];
+        srcRect.height = animData.frameRects[animIndex][frameIndex * 4 + 3];
     }
 
     /** Calls updateDrawRect and return the result. */
-    public final Rect2 getDrawRect() {
+    public final Rect getDrawRect() {
         updateDrawRect();
         return dstRect;
     }
@@ -103,11 +103,11 @@ public final class AnimationPlayer
     }
 
     public final byte getPieceX() {
-        return animData.frameData[(animData.frameStarts[animIndex] + frameIndex) * 5 + 2];
+        return animData.frames[(animData.frameOffsets[animIndex] + frameIndex) * 5 + 2];
     }
 
     public final byte getPieceY() {
-        return animData.frameData[(animData.frameStarts[animIndex] + frameIndex) * 5 + 3];
+        return animData.frames[(animData.frameOffsets[animIndex] + frameIndex) * 5 + 3];
     }
 
     /** Sets a animation to play and moves to its first frame. This should only be used to change
@@ -123,7 +123,7 @@ public final class AnimationPlayer
         if (fromStrip) {
             return;
         }
-        if (animIndex >= 0 && animIndex < animData.frameData.length / 5) {
+        if (animIndex >= 0 && animIndex < animData.frames.length / 5) {
             this.animIndex = animIndex;
             this.frameIndex = -1;
             this.repeatLimit = repeat;
@@ -234,7 +234,7 @@ public final class AnimationPlayer
         offsetY_ += this.offsetY;
         if (fromStrip) {
             if (visible) {
-                GameUtil.drawStripFrame(graphics_, stripImage, frameIndex * frameWidth, 0, frameWidth, frameHeight, offsetX_ - frameWidth / 2, offsetY_ - frameHeight / 2);
+                GameUtil.drawImageRegion(graphics_, stripImage, frameIndex * frameWidth, 0, frameWidth, frameHeight, offsetX_ - frameWidth / 2, offsetY_ - frameHeight / 2);
             }
         } else {
             drawPieces(graphics_, offsetX_, offsetY_);
@@ -254,21 +254,21 @@ public final class AnimationPlayer
 
         int pieces;
 
-        if (frameIndex == animData.subFrameStarts[animIndex].length - 1) {
+        if (frameIndex == animData.partOffsets[animIndex].length - 1) {
             if (frameIndex == 0) {
-                pieces = animData.subFrameBytes[animIndex].length / 5;
+                pieces = animData.frameParts[animIndex].length / 5;
             } else {
-                pieces = (animData.subFrameBytes[animIndex].length / 5)
-                        - animData.subFrameStarts[animIndex][frameIndex];
+                pieces = (animData.frameParts[animIndex].length / 5)
+                        - animData.partOffsets[animIndex][frameIndex];
             }
         } else if (frameIndex == 0) {
-            pieces = animData.subFrameStarts[animIndex][frameIndex + 1];
+            pieces = animData.partOffsets[animIndex][frameIndex + 1];
         } else {
-            pieces = animData.subFrameStarts[animIndex][frameIndex + 1]
-                    - animData.subFrameStarts[animIndex][frameIndex];
+            pieces = animData.partOffsets[animIndex][frameIndex + 1]
+                    - animData.partOffsets[animIndex][frameIndex];
         }
 
-        animData.resourcePath.equals("/flash/");
+        animData.imagePath.equals("/flash/");
 
         for (int i = 0; i < pieces; i++) {
 
@@ -279,35 +279,35 @@ public final class AnimationPlayer
 
             current = 0;
 
-            source = animData.subFrameBytes[animIndex][animData.subFrameStarts[animIndex][frameIndex] * 5 + i * 5 + current];
-            animData.resourcePath.equals("/flash/");
+            source = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
+            animData.imagePath.equals("/flash/");
             current = 1;
-            int frameNum = animData.subFrameBytes[animIndex][animData.subFrameStarts[animIndex][frameIndex] * 5 + i * 5 + current];
+            int frameNum = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
             current = 4;
-            dT = animData.subFrameBytes[animIndex][animData.subFrameStarts[animIndex][frameIndex] * 5 + i * 5 + current];
+            dT = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
             current = 2;
-            posX = (animData.subFrameBytes[animIndex][animData.subFrameStarts[animIndex][frameIndex] * 5 + i * 5 + current]);
+            posX = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current]);
             current = 3;
-            posY = (animData.subFrameBytes[animIndex][animData.subFrameStarts[animIndex][frameIndex] * 5 + i * 5 + current]);
+            posY = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current]);
 
             //Linear acceleration X & Y
-            posX += animData.coords[animIndex * 4 + 0] * frameIndex + animData.coords[animIndex * 4 + 2] * frameIndex * frameIndex / 2;
-            posY += animData.coords[animIndex * 4 + 1] * frameIndex + animData.coords[animIndex * 4 + 3] * frameIndex * frameIndex / 2;
+            posX += animData.animationRects[animIndex * 4 + 0] * frameIndex + animData.animationRects[animIndex * 4 + 2] * frameIndex * frameIndex / 2;
+            posY += animData.animationRects[animIndex * 4 + 1] * frameIndex + animData.animationRects[animIndex * 4 + 3] * frameIndex * frameIndex / 2;
 
                 int sCount = 0, sX, sY, sW, sH;
 
                 current = 0;
 
-                if ((sX = animData.imageBytes[(animData.imageOffsets[source] + frameNum) * 4 + current + sCount]) < 0) {
+                if ((sX = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + current + sCount]) < 0) {
                     sX += 256;
                 }
-                if ((sY = animData.imageBytes[(animData.imageOffsets[source] + frameNum) * 4 + 1 + current + sCount]) < 0) {
+                if ((sY = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 1 + current + sCount]) < 0) {
                     sY += 256;
                 }
-                if ((sW = animData.imageBytes[(animData.imageOffsets[source] + frameNum) * 4 + 2 + current + sCount]) < 0) {
+                if ((sW = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 2 + current + sCount]) < 0) {
                     sW += 256;
                 }
-                if ((sH = animData.imageBytes[(animData.imageOffsets[source] + frameNum) * 4 + 3 + current + sCount]) < 0) {
+                if ((sH = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 3 + current + sCount]) < 0) {
                     sH += 256;
                 }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * 实现了回合制战斗系统，支持玩家与怪物之间的战斗。
  * 包含技能、物品使用、攻击和防御等多种战斗操作。
  */
-public final class BattleScene implements BattleConfig
+public final class BattleScene implements KeyCodes
 {
     // ==================================================================================
     // 核心状态变量
@@ -63,9 +63,9 @@ public final class BattleScene implements BattleConfig
     public Monster[] monsters;                // 怪物数组
     public boolean bossFight;                 // 是否为Boss战
     public byte monsterCount = 0;             // 怪物数量
-    public Hero[] heroes;                     // 英雄数组
+    public PlayerActor[] heroes;                     // 英雄数组
     
-    // Hero
+    // PlayerActor
     public Image headSheet;                   // 英雄头像精灵图
     public Image skillNameSheet;              // 技能名称图片
     public Image roleNameFrame;               // 角色名称框
@@ -111,7 +111,7 @@ public final class BattleScene implements BattleConfig
     public boolean itemMode;                  // 是否处于道具使用模式
     public boolean hitFlash;                  // 是否显示受击数值效果
     public short animTick;                    // 动画计时器
-    public Item[] itemsList;                  // 战斗中可用道具列表
+    public UnitData[] itemsList;                  // 战斗中可用道具列表
     public int itemCursor;                    // 道具选择光标位置
     
     // UI布局参数
@@ -191,7 +191,7 @@ public final class BattleScene implements BattleConfig
             loadTarget = 60;
             Thread.sleep(100L);
             loadTarget = 80;
-            GameContext.instance.playMusic("/music/battle.mid");
+            GameScreen.instance.playMusic("/music/battle.mid");
             Thread.sleep(100L);
             loadTarget = 100;
         }
@@ -232,13 +232,13 @@ public final class BattleScene implements BattleConfig
                     }
                 }
                 for (int i = 0; i < heroes.length; i++) {
-                    if (GameContext.instance.frameCounter % 3 == 0) {
-                        heroes[i].attackAnim.update();
+                    if (GameScreen.instance.frameCounter % 3 == 0) {
+                        heroes[i].attackAnim.nextFrame();
                     }
                 }
                 for (int i = 0; i < monsters.length; i++) {
-                    if ((GameContext.instance.frameCounter % 3 == 0) && (monsters[i].animator != null)) {
-                        monsters[i].animator.update();
+                    if ((GameScreen.instance.frameCounter % 3 == 0) && (monsters[i].animator != null)) {
+                        monsters[i].animator.nextFrame();
                     }
                 }
                 if (phase == 0) {
@@ -260,7 +260,7 @@ public final class BattleScene implements BattleConfig
                 {
                     if (itemMode) {
                         actionTimer += 1;
-                        if (heroes[activeHero].attackAnim.isFinished()) {
+                        if (heroes[activeHero].attackAnim.isLastFrame()) {
                             updateActorAnim(heroes[activeHero]);
                         }
                         if (actionTimer > 11)
@@ -274,7 +274,7 @@ public final class BattleScene implements BattleConfig
                         itemMode = false;
                         if (allDead(heroAlive))
                         {
-                            heroes[activeHero].attackTimer = (heroes[activeHero].attackCounter = 0);
+                            heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
                             updateActorAnim(heroes[activeHero]);
                             phase = 9;
                             waitTimer = 15;
@@ -285,7 +285,7 @@ public final class BattleScene implements BattleConfig
                             }
                             break label0;
                         }
-                        heroes[activeHero].attackTimer = (heroes[activeHero].attackCounter = 0);
+                        heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
                         phase = 0;
                         updateActorAnim(heroes[activeHero]);
                         for (activeHero = 0; (heroAlive[activeHero] == 0) && 
@@ -297,7 +297,7 @@ public final class BattleScene implements BattleConfig
                         if (actionTimer == 10) {
                             skillEffectOn = true;
                         } else {
-                            if (heroes[activeHero].attackAnim.isFinished()) {
+                            if (heroes[activeHero].attackAnim.isLastFrame()) {
                                 updateActorAnim(heroes[activeHero]);
                             }
                             if (actionTimer > 11 && actionTimer < 18)
@@ -330,10 +330,10 @@ public final class BattleScene implements BattleConfig
                             }
                             if (skillEffectOn)
                             {
-                                if (GameContext.instance.frameCounter % 3 == 0) {
-                                    heroes[activeHero].buffs[skillIdx].animator.update();
+                                if (GameScreen.instance.frameCounter % 3 == 0) {
+                                    heroes[activeHero].buffs[skillIdx].animator.nextFrame();
                                 }
-                                if (heroes[activeHero].buffs[skillIdx].animator.isFinished())
+                                if (heroes[activeHero].buffs[skillIdx].animator.isLastFrame())
                                 {
                                 	heroes[activeHero].buffs[skillIdx].release();
                                     skillEffectOn = false;
@@ -354,13 +354,13 @@ public final class BattleScene implements BattleConfig
                                             }
                                         }
                                     }
-                                    heroes[activeHero].attackTimer = (heroes[activeHero].attackCounter = 0);
+                                    heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
                                     skillIdx = 0;
                                     if (allDead(monsterAlive))
                                     {
                                         endBattle();
                                         for (int i = 0; i < heroes.length; i++) {
-                                            heroes[i].attackAnim.setAction(7, 0);
+                                            heroes[i].attackAnim.setAnimation(7, 0);
                                         }
                                         break label0;
                                     }
@@ -389,14 +389,14 @@ public final class BattleScene implements BattleConfig
                     } else if (actionTimer < actionFrames) //普通攻击
                     {
                         heroes[activeHero].attackTimer -= stepX;
-                        heroes[activeHero].attackCounter -= stepY;
+                        heroes[activeHero].attackState -= stepY;
                     }
                     else if (actionTimer == actionFrames)
                     {
                         if (critical) {
-                            heroes[activeHero].attackAnim.setAction(3, 0);
+                            heroes[activeHero].attackAnim.setAnimation(3, 0);
                         } else {
-                            heroes[activeHero].attackAnim.setAction(2, 0);
+                            heroes[activeHero].attackAnim.setAnimation(2, 0);
                         }
                     }
                     else
@@ -418,10 +418,10 @@ public final class BattleScene implements BattleConfig
                             flashOn = false;
                             monsters[targetMonster].offsetX = 0;
                         }
-                        if (heroes[activeHero].attackAnim.isFinished())
+                        if (heroes[activeHero].attackAnim.isLastFrame())
                         {
                             updateActorAnim(heroes[activeHero]);
-                            heroes[activeHero].attackTimer = (heroes[activeHero].attackCounter = 0);
+                            heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
                         }
                         if (animTick == 10)
                         {
@@ -441,7 +441,7 @@ public final class BattleScene implements BattleConfig
                                 {
                                     endBattle();
                                     for (int x = 0; x < heroes.length; x++) {
-                                        heroes[x].attackAnim.setAction(7, 0);
+                                        heroes[x].attackAnim.setAnimation(7, 0);
                                     }
                                     break label0;
                                 }
@@ -497,7 +497,7 @@ public final class BattleScene implements BattleConfig
                             monsters[attackerMonster].offsetX -= stepX;
                             monsters[attackerMonster].offsetY -= stepY;
                         } else if (actionTimer == actionFrames) {
-                            monsters[attackerMonster].animator.setAction(2, 0);
+                            monsters[attackerMonster].animator.setAnimation(2, 0);
                         } else {
                             if (actionTimer > actionFrames + 1 && actionTimer < actionFrames + 8)
                             {
@@ -516,11 +516,11 @@ public final class BattleScene implements BattleConfig
                                 flashOn = false;
                                 heroes[targetHero].attackTimer = 0;
                             }
-                            if (monsters[attackerMonster].animator.isFinished())
+                            if (monsters[attackerMonster].animator.isLastFrame())
                             {
                                 monsters[attackerMonster].offsetX = 0;
                                 monsters[attackerMonster].offsetY = 0;
-                                monsters[attackerMonster].animator.setAction(0, 0);
+                                monsters[attackerMonster].animator.setAnimation(0, 0);
                             }
                             if (animTick == 10)
                             {
@@ -561,8 +561,8 @@ public final class BattleScene implements BattleConfig
                         if (phase == 4)
                         {
                             for (int i = 0; i < heroes.length; i++) {
-                                if (heroes[i].attackAnim.isFinished()) {
-                                    heroes[i].attackAnim.setAction(0, 0);
+                                if (heroes[i].attackAnim.isLastFrame()) {
+                                    heroes[i].attackAnim.setAnimation(0, 0);
                                 }
                             }
                             break label0;
@@ -585,11 +585,11 @@ public final class BattleScene implements BattleConfig
                                             heroes[i].attrs[3] = (heroes[i].getAttack() / 10);
                                         }
                                     }
-                                    GameContext.instance.battleScreen.subState = 1;
+                                    GameScreen.instance.battleScreen.subState = 1;
                                     returnFlag = true;
                                     resultKind = 1;
-                                    if (GameContext.instance.battleScreen.inScript) {
-                                        GameContext.instance.battleScreen.advanceScript(0);
+                                    if (GameScreen.instance.battleScreen.inScript) {
+                                        GameScreen.instance.battleScreen.advanceScript(0);
                                     }
                                 }
                                 else if ((battleResult == 2) || (battleResult == 3))
@@ -629,10 +629,10 @@ public final class BattleScene implements BattleConfig
      */
     public final void paint(Graphics g)
     {
-        g.setFont(GameUtil.font);
+        g.setFont(Collision.defaultFont);
         if (state == 0)
         {
-            GameContext.instance.paintLoading(g, loadProgress, 100);
+            GameScreen.instance.paintLoading(g, loadProgress, 100);
             return;
         }
         if (state != 1) return;
@@ -641,9 +641,9 @@ public final class BattleScene implements BattleConfig
         {
             paintHeroes(g);
             paintMonsters(g);
-            paintArrow(g, heroes[activeHero].attackAnim.x,
-                    heroes[activeHero].attackAnim.y - 25,
-                    GameContext.instance.frameCounter);
+            paintArrow(g, heroes[activeHero].attackAnim.offsetX,
+                    heroes[activeHero].attackAnim.offsetY - 25,
+                    GameScreen.instance.frameCounter);
         }
         else if (phase == 1)
         {
@@ -661,7 +661,7 @@ public final class BattleScene implements BattleConfig
                 if (itemMode)
                 {
                     if (hitFlash) {
-                        paintDamage(g, healNumImg, heroes[targetHero].attackAnim.x - 13, heroes[targetHero].attackAnim.y - 5,
+                        paintDamage(g, healNumImg, heroes[targetHero].attackAnim.offsetX - 13, heroes[targetHero].attackAnim.offsetY - 5,
                                 animTick, damages[0], 2);
                     }
                 }
@@ -670,7 +670,7 @@ public final class BattleScene implements BattleConfig
                     if (heroes[activeHero].buffs[skillIdx].range == 1)
                     {
                         if (skillEffectOn) {
-                            heroes[activeHero].buffs[skillIdx].animator.drawAt(g, effectX, effectY);
+                            heroes[activeHero].buffs[skillIdx].animator.draw(g, effectX, effectY);
                         }
                         if (hitFlash)
                         {
@@ -691,16 +691,16 @@ public final class BattleScene implements BattleConfig
                                 {
                                     if (skillEffectOn) {
                                         heroes[activeHero].buffs[skillIdx].animator
-                                                .drawAt(g, monsters[i].animator.x, monsters[i].animator.y - 10);
+                                                .draw(g, monsters[i].animator.offsetX, monsters[i].animator.offsetY - 10);
                                     }
                                     if (hitFlash)
                                     {
                                         if (critical) {
-                                            paintDamage(g, dmgNumImg, monsters[i].animator.x - 5,
-                                                    monsters[i].animator.y - 10, animTick, damages[i], 0);
+                                            paintDamage(g, dmgNumImg, monsters[i].animator.offsetX - 5,
+                                                    monsters[i].animator.offsetY - 10, animTick, damages[i], 0);
                                         } else {
-                                            paintDamage(g, dmgNumImg, monsters[i].animator.x - 5,
-                                                    monsters[i].animator.y - 10, animTick, damages[i], 0);
+                                            paintDamage(g, dmgNumImg, monsters[i].animator.offsetX - 5,
+                                                    monsters[i].animator.offsetY - 10, animTick, damages[i], 0);
                                         }
                                     }
                                 }
@@ -708,11 +708,11 @@ public final class BattleScene implements BattleConfig
                                 {
                                     if (skillEffectOn) {
                                         heroes[activeHero].buffs[skillIdx].animator
-                                                .drawAt(g, heroes[i].attackAnim.x, heroes[i].attackAnim.y - 10);
+                                                .draw(g, heroes[i].attackAnim.offsetX, heroes[i].attackAnim.offsetY - 10);
                                     }
                                     if (hitFlash) {
-                                        paintDamage(g, healNumImg, heroes[i].attackAnim.x - 5,
-                                                heroes[i].attackAnim.y - 10, animTick, damages[i], 1);
+                                        paintDamage(g, healNumImg, heroes[i].attackAnim.offsetX - 5,
+                                                heroes[i].attackAnim.offsetY - 10, animTick, damages[i], 1);
                                     }
                                 }
                             }
@@ -724,7 +724,7 @@ public final class BattleScene implements BattleConfig
                         paintDamage(g, dmgNumImg, monsters[targetMonster].posX - 5,
                                 monsters[targetMonster].posY, animTick, damages[0], 0);
                     } else if (dodged) {
-                        GameUtil.drawRegion(g, critImg, 0, critImg.getHeight() / 2,
+                        GameUtil.drawImageRegion(g, critImg, 0, critImg.getHeight() / 2,
                                 critImg.getWidth(), critImg.getHeight() / 2,
                                 monsters[targetMonster].posX - 5, monsters[targetMonster].posY - 10 - animTick * 3);
                     } else {
@@ -747,16 +747,16 @@ public final class BattleScene implements BattleConfig
                 {
                     if (hitFlash) {
                         if (critical) {
-                            paintDamage(g, dmgNumImg, heroes[targetHero].attackAnim.x - 5,
-                                    heroes[targetHero].attackAnim.y - 10, animTick, damages[0], 1);
+                            paintDamage(g, dmgNumImg, heroes[targetHero].attackAnim.offsetX - 5,
+                                    heroes[targetHero].attackAnim.offsetY - 10, animTick, damages[0], 1);
                         } else if (dodged) {
-                            GameUtil.drawRegion(g, critImg, 0, critImg.getHeight() / 2,
+                            GameUtil.drawImageRegion(g, critImg, 0, critImg.getHeight() / 2,
                                     critImg.getWidth(), critImg.getHeight() / 2,
-                                    heroes[targetHero].attackAnim.x - 5,
-                                    heroes[targetHero].attackAnim.y - 10 - animTick * 3);
+                                    heroes[targetHero].attackAnim.offsetX - 5,
+                                    heroes[targetHero].attackAnim.offsetY - 10 - animTick * 3);
                         } else {
-                            paintDamage(g, dmgNumImg, heroes[targetHero].attackAnim.x - 5,
-                                    heroes[targetHero].attackAnim.y - 10, animTick, damages[0], 1);
+                            paintDamage(g, dmgNumImg, heroes[targetHero].attackAnim.offsetX - 5,
+                                    heroes[targetHero].attackAnim.offsetY - 10, animTick, damages[0], 1);
                         }
                     }
                 }
@@ -775,19 +775,19 @@ public final class BattleScene implements BattleConfig
                     g.setColor(16777215);
                     if (msgIdx < resultLines.length) {
                         g.drawString(resultLines[msgIdx], 120,
-                                320 + topBarH - bottomBarH - GameUtil.font.getHeight() >> 1, 17);
+                                320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
                     }
                 }
                 else if (phase == 5)
                 {
                     paintMonsters(g);
                     paintHeroes(g);
-                    if (GameContext.instance.battleScreen.hasEnemies == false)
+                    if (GameScreen.instance.battleScreen.hasEnemies == false)
                     {
                         GameUtil.drawFrame(g, dialogFrame, dialogW, dialogH, 240 - dialogW >> 1,
                                 320 + topBarH - bottomBarH - dialogH >> 1, (byte)2);
                         g.setColor(16777215);
-                        g.drawString("你失败了！！", 120, 320 + topBarH - bottomBarH - GameUtil.font.getHeight() >> 1, 17);
+                        g.drawString("你失败了！！", 120, 320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
                     }
                 }
                 else if (phase == 10)
@@ -798,11 +798,11 @@ public final class BattleScene implements BattleConfig
                             320 + topBarH - bottomBarH - dialogH >> 1, (byte)2);
                     g.setColor(16777215);
                     if (battleResult == 1) {
-                        g.drawString("逃跑成功", 120, 320 + topBarH - bottomBarH - GameUtil.font.getHeight() >> 1, 17);
+                        g.drawString("逃跑成功", 120, 320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
                     } else if (battleResult == 2) {
-                        g.drawString("逃跑失败！！", 120, 320 + topBarH - bottomBarH - GameUtil.font.getHeight() >> 1, 17);
+                        g.drawString("逃跑失败！！", 120, 320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
                     } else if (battleResult == 3) {
-                        g.drawString("BOSS战不能逃跑！！", 120, 320 + topBarH - bottomBarH - GameUtil.font.getHeight() >> 1, 17);
+                        g.drawString("BOSS战不能逃跑！！", 120, 320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
                     }
                 }
                 else if (phase == 11)
@@ -844,7 +844,7 @@ public final class BattleScene implements BattleConfig
         {
             g.setColor(16777215);
             g.drawString(heroes[activeHero].name + "行动",
-                    120, (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                    120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
             paintActorIcon(g, activeHero);
             g.setClip(0, 0, 240, 320);
             return;
@@ -857,7 +857,7 @@ public final class BattleScene implements BattleConfig
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawString(menuLabels[menuIndex],
-                        120, (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
             }
             else if (menuMode == 1)
             {
@@ -865,19 +865,19 @@ public final class BattleScene implements BattleConfig
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawString("请选择攻击目标",
-                        120, (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
             }
             else if (menuMode == 2)
             {
                 g.setColor(16777215);
                 g.drawString(heroes[activeHero].buffs[skillIdx].name, 120,
-                        (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
                 if (!noMagic)
                 {
-                    String[] descLines = ArrayUtils.wrapText(heroes[activeHero].buffs[skillIdx].description, wrapWidth);
+                    String[] descLines = Collision.wrapToWidth(heroes[activeHero].buffs[skillIdx].description, wrapWidth);
                     for (int i = 0; i < descLines.length; i++) {
                         g.drawString(descLines[i], 240 - wrapWidth >> 1,
-                                320 - (bottomBarH * 3 / 4) - GameUtil.font.getHeight() / 2 + i * (GameUtil.font.getHeight() + 3), 20);
+                                320 - (bottomBarH * 3 / 4) - Collision.defaultFont.getHeight() / 2 + i * (Collision.defaultFont.getHeight() + 3), 20);
                     }
                 }
                 else
@@ -901,7 +901,7 @@ public final class BattleScene implements BattleConfig
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawString("請選擇施法目標",
-                        120, (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
             }
             else if (menuMode == 3)
             {
@@ -910,15 +910,15 @@ public final class BattleScene implements BattleConfig
                 }
                 g.setColor(16777215);
                 int effectIdx = 0;
-                for (int i = 0; i < itemsList[itemCursor].effects.length; i++) {
-                    if (itemsList[itemCursor].effects[i] > 0)
+                for (int i = 0; i < itemsList[itemCursor].sounds.length; i++) {
+                    if (itemsList[itemCursor].sounds[i] > 0)
                     {
                         if ((i == 11) || (i == 13)) {
-                            g.drawString(GameData.attributeNames[i] + itemsList[itemCursor].effects[i] + " %", 120,
-                                    320 - bottomBarH + 5 + effectIdx * (GameUtil.font.getHeight() + 2), 17);
+                            g.drawString(SaveData.attributeNames[i] + itemsList[itemCursor].sounds[i] + " %", 120,
+                                    320 - bottomBarH + 5 + effectIdx * (Collision.defaultFont.getHeight() + 2), 17);
                         } else {
-                            g.drawString(GameData.attributeNames[i] + itemsList[itemCursor].effects[i], 120,
-                                    320 - bottomBarH + 5 + effectIdx * (GameUtil.font.getHeight() + 2), 17);
+                            g.drawString(SaveData.attributeNames[i] + itemsList[itemCursor].sounds[i], 120,
+                                    320 - bottomBarH + 5 + effectIdx * (Collision.defaultFont.getHeight() + 2), 17);
                         }
                         effectIdx++;
                     }
@@ -930,7 +930,7 @@ public final class BattleScene implements BattleConfig
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawString("请选择使用目标",
-                        120, (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
             }
         }
         else if (phase == 2)
@@ -939,10 +939,10 @@ public final class BattleScene implements BattleConfig
             g.setColor(16777215);
             if (itemMode) {
                 g.drawString(heroes[activeHero].name + "对" + heroes[targetHero].name + "使用" + itemsList[itemCursor].name,
-                        120, (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
             } else if (!skillMode) {
                 g.drawString(heroes[activeHero].name + "攻击" + monsters[targetMonster].name, 120,
-                        (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
             } else if (heroes[activeHero].buffs[skillIdx].aim == 1) {
             }
         }
@@ -952,7 +952,7 @@ public final class BattleScene implements BattleConfig
             {
                 g.setColor(16777215);
                 g.drawString(monsters[attackerMonster].name + "攻击" + heroes[targetHero].name,
-                        120, (topBarH >> 1) - (GameUtil.font.getHeight() >> 1), 17);
+                        120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
                 paintTargetHp(g);
             }
         }
@@ -979,13 +979,13 @@ public final class BattleScene implements BattleConfig
     private void paintActorIcon(Graphics g, int heroIdx)
     {
         g.drawImage(roleNameFrame, headX, 320 - headGap, 36);
-        GameUtil.drawRegion(g, skillNameSheet, 0,
-                skillNameCellH * (heroes[heroIdx].portraitFrame - 1),
+        GameUtil.drawImageRegion(g, skillNameSheet, 0,
+                skillNameCellH * (heroes[heroIdx].portraitIndex - 1),
                 skillNameW, skillNameCellH,
                 headX + (roleNameW - skillNameW) / 2,
                 320 - headGap - roleNameH + (roleNameH - skillNameCellH) / 2);
 
-        GameUtil.drawRegion(g, headSheet, headCellW * (heroes[heroIdx].portraitFrame - 1), 0,
+        GameUtil.drawImageRegion(g, headSheet, headCellW * (heroes[heroIdx].portraitIndex - 1), 0,
                 headCellW, headH,
                 headX, 320 - headGap - headH - roleNameH);
 
@@ -995,10 +995,10 @@ public final class BattleScene implements BattleConfig
                 heroes[heroIdx].getAttack());
 
         if ((heroes[heroIdx].attrs[3] <= heroes[heroIdx].attrs[4] * 3 / 10) &&
-                (GameContext.instance.frameCounter % 6 < 3))
+                (GameScreen.instance.frameCounter % 6 < 3))
         {
             g.drawImage(bloodImg, barX + 2, 320 + barY - bottomBarH + 1, 20);
-            ArrayUtils.drawImagePart(g, bloodImg, 0, 0,
+            Collision.drawImageRegion(g, bloodImg, 0, 0,
                     bloodImg.getWidth(),
                     bloodImg.getHeight(),
                     2, barX + barWidth + barImg.getWidth() * 2 - 2, 320 + barY - bottomBarH + 1, 24);
@@ -1046,7 +1046,7 @@ public final class BattleScene implements BattleConfig
     private void paintHeroes(Graphics g)
     {
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].attackAnim.drawAt(g, heroes[i].attackTimer, heroes[i].attackCounter);
+            heroes[i].attackAnim.draw(g, heroes[i].attackTimer, heroes[i].attackState);
         }
     }
 
@@ -1066,17 +1066,17 @@ public final class BattleScene implements BattleConfig
                 g.drawImage(slotFrame, slotStartX + i * slotSpacing, slotStartY - i % 2 * slotBob, 20);
                 if (i == menuIndex)
                 {
-                    GameUtil.drawRegion(g, slotStr, 0, i * cellHeight, cellHalfWidth, cellHeight,
+                    GameUtil.drawImageRegion(g, slotStr, 0, i * cellHeight, cellHalfWidth, cellHeight,
                             slotStartX + (slotWidth - cellHalfWidth) / 2 + i * slotSpacing,
                             slotStartY + (slotHeight - cellHeight) / 2 - i % 2 * slotBob);
-                    g.drawImage(starImgs[(GameContext.instance.frameCounter % 9 / 3)],
+                    g.drawImage(starImgs[(GameScreen.instance.frameCounter % 9 / 3)],
                             slotStartX + i * slotSpacing + 13, slotStartY - i % 2 * slotBob + 9, 3);
-                    g.drawImage(starImgs[(GameContext.instance.frameCounter % 9 / 3)],
+                    g.drawImage(starImgs[(GameScreen.instance.frameCounter % 9 / 3)],
                             slotStartX + i * slotSpacing + 34, slotStartY - i % 2 * slotBob + 9, 3);
                 }
                 else
                 {
-                    GameUtil.drawRegion(g, slotStr, cellHalfWidth, i * cellHeight, cellHalfWidth, cellHeight,
+                    GameUtil.drawImageRegion(g, slotStr, cellHalfWidth, i * cellHeight, cellHalfWidth, cellHeight,
                             slotStartX + (slotWidth - cellHalfWidth) / 2 + i * slotSpacing,
                             slotStartY + (slotHeight - cellHeight) / 2 - i % 2 * slotBob);
                 }
@@ -1084,8 +1084,8 @@ public final class BattleScene implements BattleConfig
         }
         else if (menuMode == 1)
         {
-            paintArrow(g, monsters[targetMonster].animator.x, monsters[targetMonster].animator.y - 23,
-                    GameContext.instance.frameCounter);
+            paintArrow(g, monsters[targetMonster].animator.offsetX, monsters[targetMonster].animator.offsetY - 23,
+                    GameScreen.instance.frameCounter);
         }
         else if (menuMode == 2)
         {
@@ -1111,13 +1111,13 @@ public final class BattleScene implements BattleConfig
             {
 
                 if (heroes[activeHero].buffs[skillIdx].range == 1) {
-                    paintArrow(g, monsters[targetMonster].animator.x,
-                            monsters[targetMonster].animator.y - 23, GameContext.instance.frameCounter);
+                    paintArrow(g, monsters[targetMonster].animator.offsetX,
+                            monsters[targetMonster].animator.offsetY - 23, GameScreen.instance.frameCounter);
                 } else {
                     for (int i = 0; i < monsters.length; i++) {
                         if (monsterAlive[i] == 1) {
-                            paintArrow(g, monsters[i].animator.x, monsters[i].animator.y - 23,
-                                    GameContext.instance.frameCounter);
+                            paintArrow(g, monsters[i].animator.offsetX, monsters[i].animator.offsetY - 23,
+                                    GameScreen.instance.frameCounter);
                         }
                     }
                 }
@@ -1125,13 +1125,13 @@ public final class BattleScene implements BattleConfig
             else if (heroes[activeHero].buffs[skillIdx].aim == 2)
             {
                 if (heroes[activeHero].buffs[skillIdx].range == 1) {
-                    paintArrow(g, heroes[targetHero].attackAnim.x, heroes[targetHero].attackAnim.y - 23,
-                            GameContext.instance.frameCounter);
+                    paintArrow(g, heroes[targetHero].attackAnim.offsetX, heroes[targetHero].attackAnim.offsetY - 23,
+                            GameScreen.instance.frameCounter);
                 } else {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroAlive[i] == 1) {
-                            paintArrow(g, heroes[i].attackAnim.x, heroes[i].attackAnim.y - 23,
-                                    GameContext.instance.frameCounter);
+                            paintArrow(g, heroes[i].attackAnim.offsetX, heroes[i].attackAnim.offsetY - 23,
+                                    GameScreen.instance.frameCounter);
                         }
                     }
                 }
@@ -1151,15 +1151,15 @@ public final class BattleScene implements BattleConfig
                         g.setColor(65280);
                     }
                     g.drawString(itemsList[i].name, listX + 10, listY + 16 + (i - topIdx) * lineHeight, 20);
-                    g.drawString("" + itemsList[i].count, listX + panelWidth - 10,
+                    g.drawString("" + itemsList[i].defense, listX + panelWidth - 10,
                             listY + 16 + (i - topIdx) * lineHeight, 24);
                 }
                 if (itemCursor < itemsList.length - 1) {
-                    ArrayUtils.drawImagePart(g, arrowImg, 0, 0, 11, 12, 0,
+                    Collision.drawImageRegion(g, arrowImg, 0, 0, 11, 12, 0,
                             (panelWidth / 2) + listX, listY + panelHeight - 4, 33);
                 }
                 if (topIdx > 0) {
-                    ArrayUtils.drawImagePart(g, arrowImg, 0, 0, 11, 12, 3,
+                    Collision.drawImageRegion(g, arrowImg, 0, 0, 11, 12, 3,
                             (panelWidth / 2) + listX, listY + 4, 17);
                 }
             }
@@ -1171,8 +1171,8 @@ public final class BattleScene implements BattleConfig
         }
         else if (menuMode == 31)
         {
-            paintArrow(g, heroes[targetHero].attackAnim.x, heroes[targetHero].attackAnim.y - 23,
-                    GameContext.instance.frameCounter);
+            paintArrow(g, heroes[targetHero].attackAnim.offsetX, heroes[targetHero].attackAnim.offsetY - 23,
+                    GameScreen.instance.frameCounter);
         }
     }
 
@@ -1196,7 +1196,7 @@ public final class BattleScene implements BattleConfig
      */
     private void paintArrow(Graphics g, int x, int y, int tick)
     {
-        GameUtil.drawRegionAnchored(g, arrowImg, tick / 2 % 4 * 11, 0, 11, 12, x, y, 33);
+        GameUtil.drawImageRegion(g, arrowImg, tick / 2 % 4 * 11, 0, 11, 12, x, y, 33);
     }
 
     /**
@@ -1229,8 +1229,8 @@ public final class BattleScene implements BattleConfig
         int frameH = image.getHeight();
         if (type == 2)
         {
-            GameUtil.drawRegion(g, image, 10 * frameW, 0, frameW, frameH, x, y - tick * 3);
-            ArrayUtils.drawNumber(g, value, x + frameW, y - tick * 3, image, frameW, frameH, 20);
+            GameUtil.drawImageRegion(g, image, 10 * frameW, 0, frameW, frameH, x, y - tick * 3);
+            Collision.drawNumber(g, value, x + frameW, y - tick * 3, image, frameW, frameH, 20);
         }
         else
         {
@@ -1243,9 +1243,9 @@ public final class BattleScene implements BattleConfig
             if (type == 0) {
                 tickScale = -tickScale;
             }
-            GameUtil.drawRegion(g, image, 10 * frameW, 0, frameW, frameH,
+            GameUtil.drawImageRegion(g, image, 10 * frameW, 0, frameW, frameH,
                     x + tickScale, y + yOffsetScale);
-            ArrayUtils.drawNumber(g, value, x + frameW + tickScale, y + yOffsetScale,
+            Collision.drawNumber(g, value, x + frameW + tickScale, y + yOffsetScale,
                     image, frameW, frameH, 20);
         }
     }
@@ -1258,7 +1258,7 @@ public final class BattleScene implements BattleConfig
      */
     public final void onKey(int keyCode)
     {
-        int code = KeyMapper.mapKey(keyCode);
+        int code = ActionMapper.mapKey(keyCode);
         if (state != 1) return;
         if (phase == 0)
         {
@@ -1337,14 +1337,14 @@ public final class BattleScene implements BattleConfig
                         case 2:
                             itemsList = null;
                             Vector itemsVector = new Vector();
-                            for (int i = 0; (GameData.items != null) && (i < GameData.items.length); i++) {
-                                if (GameData.items[i].kind == 13) {
-                                    itemsVector.addElement(GameData.items[i]);
+                            for (int i = 0; (SaveData.items != null) && (i < SaveData.items.length); i++) {
+                                if (SaveData.items[i].faction == 13) {
+                                    itemsVector.addElement(SaveData.items[i]);
                                 }
                             }
                             if (itemsVector.size() > 0)
                             {
-                                itemsList = new Item[itemsVector.size()];
+                                itemsList = new UnitData[itemsVector.size()];
 
                                 itemsVector.copyInto(itemsList);
                             }
@@ -1386,7 +1386,7 @@ public final class BattleScene implements BattleConfig
                 }
                 else
                 {
-                    if (code == KeyMapper.keyCodes[6])
+                    if (code == ActionMapper.keyCodes[6])
                     {
                         phase = 0;
                         return;
@@ -1433,7 +1433,7 @@ public final class BattleScene implements BattleConfig
                     startHeroAttack(activeHero, targetMonster);
                     return;
                 }
-                if (code == KeyMapper.keyCodes[6])
+                if (code == ActionMapper.keyCodes[6])
                 {
                     menuMode = 0;
                     return;
@@ -1479,7 +1479,7 @@ public final class BattleScene implements BattleConfig
                         }
                     }
                 }
-                else if (code == KeyMapper.keyCodes[6])
+                else if (code == ActionMapper.keyCodes[6])
                 {
                     menuMode = 0;
                     return;
@@ -1565,7 +1565,7 @@ public final class BattleScene implements BattleConfig
                     heroAlive[activeHero] = 0;
                     applySkill(heroes[activeHero].buffs[skillIdx]);
                 }
-                if (code == KeyMapper.keyCodes[6])
+                if (code == ActionMapper.keyCodes[6])
                 {
                     menuMode = 2;
                     return;
@@ -1573,7 +1573,7 @@ public final class BattleScene implements BattleConfig
             }
             else if (menuMode == 3)
             {
-                if (code == KeyMapper.keyCodes[6]) {
+                if (code == ActionMapper.keyCodes[6]) {
                     menuMode = 0;
                 }
                 if (itemsList == null) {
@@ -1597,7 +1597,7 @@ public final class BattleScene implements BattleConfig
             }
             else if (menuMode == 31)
             {
-                if (code == KeyMapper.keyCodes[6])
+                if (code == ActionMapper.keyCodes[6])
                 {
                     menuMode = 3;
                     return;
@@ -1659,7 +1659,7 @@ public final class BattleScene implements BattleConfig
                     {
                         if (phase == 7) {
                             if (code == 8) {
-                                GameContext.instance.showMenu();
+                                GameScreen.instance.showMenu();
                             }
                         } else if (phase != 10) {
                             if (phase != 11) {
@@ -1668,27 +1668,27 @@ public final class BattleScene implements BattleConfig
                         }
                     }
                     else if (code == 8) {
-                        if (GameContext.instance.battleScreen.hasEnemies)
+                        if (GameScreen.instance.battleScreen.hasEnemies)
                         {
-                            GameContext.instance.battleScreen.battleResult = resultKind;
-                            GameContext.instance.playMusic("/music/scene" + GameData.mapId + ".mid");
-                            GameContext.instance.battleScreen.subState = 1;
-                            if (GameContext.instance.battleScreen.inScript) {
-                                GameContext.instance.battleScreen.advanceScript(0);
+                            GameScreen.instance.battleScreen.battleResult = resultKind;
+                            GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
+                            GameScreen.instance.battleScreen.subState = 1;
+                            if (GameScreen.instance.battleScreen.inScript) {
+                                GameScreen.instance.battleScreen.advanceScript(0);
                             }
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].attrs[3] = (heroes[i].getAttack() * 15 / 100);
                             }
-                            GameContext.instance.battleScreen.hasEnemies = false;
+                            GameScreen.instance.battleScreen.hasEnemies = false;
                             returnFlag = true;
 
                         }
                         else
                         {
-                            GameContext.instance.battleScreen.battleResult = resultKind;
+                            GameScreen.instance.battleScreen.battleResult = resultKind;
                             returnFlag = true;
-                            if (GameContext.instance.battleScreen.inScript) {
-                                GameContext.instance.battleScreen.advanceScript(0);
+                            if (GameScreen.instance.battleScreen.inScript) {
+                                GameScreen.instance.battleScreen.advanceScript(0);
                             }
                             phase = 7;
                         }
@@ -1709,14 +1709,14 @@ public final class BattleScene implements BattleConfig
     private void returnToMap()
     {
         msgIdx = 0;
-        GameContext.instance.battleScreen.battleResult = resultKind;
-        GameContext.instance.battleScreen.subState = 1;
-        GameContext.instance.playMusic("/music/scene" + GameData.mapId + ".mid");
+        GameScreen.instance.battleScreen.battleResult = resultKind;
+        GameScreen.instance.battleScreen.subState = 1;
+        GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
         returnFlag = true;
-        if (GameContext.instance.battleScreen.inScript) {
-            GameContext.instance.battleScreen.advanceScript(0);
+        if (GameScreen.instance.battleScreen.inScript) {
+            GameScreen.instance.battleScreen.advanceScript(0);
         }
-        GameContext.instance.battleScreen.hasEnemies = false;
+        GameScreen.instance.battleScreen.hasEnemies = false;
     }
     
     private void applySkill(Skill skill)
@@ -1724,9 +1724,9 @@ public final class BattleScene implements BattleConfig
         if (phase == 2)
         {
             heroes[activeHero].attrs[5] -= heroes[activeHero].buffs[skillIdx].power;
-            heroes[activeHero].attackAnim.setAction(4, 0);
+            heroes[activeHero].attackAnim.setAnimation(4, 0);
             skill.init();
-            skill.useCount+=1;
+            skill.bonus+=1;
             GameUtil.log("in the use skill");
             int hitFlag = 0;
             if (GameUtil.randomInt(10000) < heroes[activeHero].getHitRate()) {
@@ -1741,8 +1741,8 @@ public final class BattleScene implements BattleConfig
                         if (skill.range == 1)
                         {
                             damages = new short[1];
-                            effectX = (short)monsters[targetMonster].animator.x;
-                            effectY = (short)(monsters[targetMonster].animator.y - 10);
+                            effectX = (short)monsters[targetMonster].animator.offsetX;
+                            effectY = (short)(monsters[targetMonster].animator.offsetY - 10);
                             if (hitFlag == 1)
                             {
                                 critical = true;
@@ -1798,8 +1798,8 @@ public final class BattleScene implements BattleConfig
                         if (skill.range == 1)
                         {
                             damages = new short[1];
-                            effectX = (short)monsters[targetMonster].animator.x;
-                            effectY = (short)(monsters[targetMonster].animator.y - 10);
+                            effectX = (short)monsters[targetMonster].animator.offsetX;
+                            effectY = (short)(monsters[targetMonster].animator.offsetY - 10);
                             if (hitFlag == 1)
                             {
                                 critical = true;
@@ -1809,7 +1809,7 @@ public final class BattleScene implements BattleConfig
                             }
                             else
                             {
-                                damages[0] = ((short)calcDamage(GameUtil.roll(heroes[activeHero].getDefense(),
+                                damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
                                         heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].bonus / 100,
                                         monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
                             }
@@ -1835,7 +1835,7 @@ public final class BattleScene implements BattleConfig
                             {
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
-                                        damages[i] = ((short)calcDamage(GameUtil.roll(heroes[activeHero].getDefense(),
+                                        damages[i] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
                                                 heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].bonus / 100,
                                                 monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
                                     } else {
@@ -1855,8 +1855,8 @@ public final class BattleScene implements BattleConfig
                         if (skill.range == 1)
                         {
                             damages = new short[1];
-                            effectX = (short)heroes[targetHero].attackAnim.x;
-                            effectY = (short)heroes[targetHero].attackAnim.y;
+                            effectX = (short)heroes[targetHero].attackAnim.offsetX;
+                            effectY = (short)heroes[targetHero].attackAnim.offsetY;
                             damages[0] = ((short)(heroes[activeHero].buffs[skillIdx].bonus * heroes[activeHero].getLuck() / 100 +
                                     heroes[activeHero].buffs[skillIdx].cost));
                             heroes[targetHero].attrs[3] += damages[0];
@@ -1893,14 +1893,14 @@ public final class BattleScene implements BattleConfig
     
     private void startHeroAttack(int heroIdx, int monsterIdx)
     {
-        startX = (short)heroes[heroIdx].attackAnim.x;
-        startY = (short)heroes[heroIdx].attackAnim.y;
-        effectX = (short)(monsters[monsterIdx].animator.x + heroes[heroIdx].attackAnim.getWidth() / 2);
-        effectY = (short)monsters[monsterIdx].animator.y;
+        startX = (short)heroes[heroIdx].attackAnim.offsetX;
+        startY = (short)heroes[heroIdx].attackAnim.offsetY;
+        effectX = (short)(monsters[monsterIdx].animator.offsetX + heroes[heroIdx].attackAnim.getDrawRect().width / 2);
+        effectY = (short)monsters[monsterIdx].animator.offsetY;
         stepX = (short)((startX - effectX) / actionFrames);
         stepY = (short)((startY - effectY) / actionFrames);
         actionTimer = 0;
-        heroes[heroIdx].attackAnim.setAction(1, 0);
+        heroes[heroIdx].attackAnim.setAnimation(1, 0);
         heroAlive[heroIdx] = 0;
         int hitFlag = 0;
         int dodgeFlag = 0;
@@ -1923,35 +1923,35 @@ public final class BattleScene implements BattleConfig
         }
         else
         {
-            damages[0] = ((short)calcDamage(GameUtil.roll(heroes[heroIdx].getDefense(), heroes[heroIdx].getEvade()), monsters[monsterIdx].stats[3]));
+            damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[heroIdx].getDefense(), heroes[heroIdx].getEvade()), monsters[monsterIdx].stats[3]));
         }
     }
 
-    private void applyItem(Item item)
+    private void applyItem(UnitData item)
     {
         int heal = 0;
         int magic = 0;
-        for (int i = 0; i < item.effects.length; i++) {
-            if (item.effects[i] > 0) {
+        for (int i = 0; i < item.sounds.length; i++) {
+            if (item.sounds[i] > 0) {
                 if (i == 11)
                 {
-                    heal += item.effects[i] * heroes[targetHero].getAttack() / 100;
-                    heroes[targetHero].attrs[3] += item.effects[i] * heroes[targetHero].getAttack() / 100;
+                    heal += item.sounds[i] * heroes[targetHero].getAttack() / 100;
+                    heroes[targetHero].attrs[3] += item.sounds[i] * heroes[targetHero].getAttack() / 100;
                 }
                 else if (i == 12)
                 {
-                    heal += item.effects[i];
-                    heroes[targetHero].attrs[3] += item.effects[i];
+                    heal += item.sounds[i];
+                    heroes[targetHero].attrs[3] += item.sounds[i];
                 }
                 else if (i == 13)
                 {
-                    magic += item.effects[i] * heroes[targetHero].getMagic() / 100;
-                    heroes[targetHero].attrs[5] += item.effects[i] * heroes[targetHero].getMagic() / 100;
+                    magic += item.sounds[i] * heroes[targetHero].getMagic() / 100;
+                    heroes[targetHero].attrs[5] += item.sounds[i] * heroes[targetHero].getMagic() / 100;
                 }
                 else if (i == 14)
                 {
-                    magic += item.effects[i];
-                    heroes[targetHero].attrs[5] += item.effects[i];
+                    magic += item.sounds[i];
+                    heroes[targetHero].attrs[5] += item.sounds[i];
                 }
                 else if (i == 15) {
                     continue;
@@ -1973,10 +1973,10 @@ public final class BattleScene implements BattleConfig
         if (heroes[targetHero].attrs[5] > heroes[targetHero].getMagic()) {
             heroes[targetHero].attrs[5] = heroes[targetHero].getMagic();
         }
-        heroes[activeHero].attackAnim.setAction(4, 0);
-        item.count -= 1;
-        if (item.count <= 0) {
-            GameData.removeItem(item);
+        heroes[activeHero].attackAnim.setAnimation(4, 0);
+        item.defense -= 1;
+        if (item.defense <= 0) {
+            SaveData.removeItem(item);
         }
     }
 
@@ -2046,15 +2046,15 @@ public final class BattleScene implements BattleConfig
             targetHero = (byte)GameUtil.randomInt(heroes.length);
         }
         GameUtil.log("enemyIndex = " + attackerMonster);
-        startX = (short)monsters[attackerMonster].animator.x;
-        startY = (short)monsters[attackerMonster].animator.y;
-        effectX = (short)(heroes[targetHero].attackAnim.x - monsters[attackerMonster].animator.getWidth() / 2);
-        effectY = (short)heroes[targetHero].attackAnim.y;
+        startX = (short)monsters[attackerMonster].animator.offsetX;
+        startY = (short)monsters[attackerMonster].animator.offsetY;
+        effectX = (short)(heroes[targetHero].attackAnim.offsetX - monsters[attackerMonster].animator.getDrawRect().width / 2);
+        effectY = (short)heroes[targetHero].attackAnim.offsetY;
 
         stepX = (short)((startX - effectX) / actionFrames);
         stepY = (short)((startY - effectY) / actionFrames);
         actionTimer = 0;
-        monsters[attackerMonster].animator.setAction(1, 0);
+        monsters[attackerMonster].animator.setAnimation(1, 0);
         monsterAlive[attackerMonster] = 0;
         int hitFlag = 0;
         int dodgeFlag = 0;
@@ -2077,7 +2077,7 @@ public final class BattleScene implements BattleConfig
         }
         else
         {
-            damages[0] = ((short)calcDamage(GameUtil.roll(monsters[attackerMonster].stats[2] / 2, monsters[attackerMonster].stats[2]),
+            damages[0] = ((short)calcDamage(GameUtil.randomInt(monsters[attackerMonster].stats[2] / 2, monsters[attackerMonster].stats[2]),
                     heroes[targetHero].getResist()));
         }
     }
@@ -2108,13 +2108,13 @@ public final class BattleScene implements BattleConfig
         listX = (short)(240 - panelWidth >> 1);
         listY = (short)((320 - topBarH - bottomBarH - panelHeight >> 1) + topBarH);
         rowGap = 3;
-        lineHeight = (short)(GameUtil.font.getHeight() + 3);
+        lineHeight = (short)(Collision.defaultFont.getHeight() + 3);
 
         GameUtil.loadImage("/sys/slash.png");
         arrowImg = GameUtil.loadImage("/sys/arrow.png");
         dmgNumImg = GameUtil.loadImage("/sys/numdamage.png");
         healNumImg = GameUtil.loadImage("/sys/numhealth.png");
-        bgImage = GameUtil.loadImage("/battle/battleback" + GameData.mapId + ".png");
+        bgImage = GameUtil.loadImage("/battle/battleback" + SaveData.level + ".png");
         critImg = GameUtil.loadImage("/sys/duckcri.png");
         actionTimer = 0;
         actionFrames = 3;
@@ -2141,7 +2141,7 @@ public final class BattleScene implements BattleConfig
 
     private void loadHeroes()
     {
-        heroes = GameData.getActiveHeroes();
+        heroes = SaveData.getActiveHeroes();
         for (int i = 0; i < heroes.length; i++)
         {
             heroes[i].loadAttack();
@@ -2158,18 +2158,18 @@ public final class BattleScene implements BattleConfig
         roleNameH = (short)roleNameFrame.getHeight();
         if (heroes.length == 1)
         {
-            heroes[0].attackAnim.setPosition(BattleConfig.heroSlot1[0], BattleConfig.heroSlot1[1]);
+            heroes[0].attackAnim.setOffset(KeyCodes.keyCodesFire[0], KeyCodes.keyCodesFire[1]);
         }
         else if (heroes.length == 2)
         {
             for (int i = 0; i < heroes.length; i++) {
-                heroes[i].attackAnim.setPosition(BattleConfig.heroSlot2[0 + i * 2], BattleConfig.heroSlot2[1 + i * 2]);
+                heroes[i].attackAnim.setOffset(KeyCodes.keyCodesSkill[0 + i * 2], KeyCodes.keyCodesSkill[1 + i * 2]);
             }
         }
         else if (heroes.length == 3)
         {
             for (int i = 0; i < heroes.length; i++) {
-                heroes[i].attackAnim.setPosition(BattleConfig.heroSlot3[0 + i * 2], BattleConfig.heroSlot3[1 + i * 2]);
+                heroes[i].attackAnim.setOffset(KeyCodes.keyCodesMenu[0 + i * 2], KeyCodes.keyCodesMenu[1 + i * 2]);
             }
         }
         heroAlive = new byte[heroes.length];
@@ -2195,22 +2195,22 @@ public final class BattleScene implements BattleConfig
             int rand = i / 21474836;
             if (rand > 66)
             {
-                monsterCount = GameData.difficulty;
+                monsterCount = SaveData.state;
             }
             else if (rand > 33)
             {
-                if (GameData.difficulty > 1) {
-                    monsterCount = ((byte)(GameData.difficulty - 1));
+                if (SaveData.state > 1) {
+                    monsterCount = ((byte)(SaveData.state - 1));
                 } else {
-                    monsterCount = GameData.difficulty;
+                    monsterCount = SaveData.state;
                 }
             }
             else if (rand > 0)
             {
-                if (GameData.difficulty > 2) {
-                    monsterCount = ((byte)(GameData.difficulty - 2));
+                if (SaveData.state > 2) {
+                    monsterCount = ((byte)(SaveData.state - 2));
                 } else {
-                    monsterCount = GameData.difficulty;
+                    monsterCount = SaveData.state;
                 }
             }
             else {
@@ -2226,10 +2226,10 @@ public final class BattleScene implements BattleConfig
         {
             if (presetMonsters == null)
             {
-                int range = Integer.MAX_VALUE / GameData.monsterIds.length;
+                int range = Integer.MAX_VALUE / SaveData.flags.length;
                 i = Math.abs(r.nextInt());
                 int k = i / range;
-                monsterId = GameData.monsterIds[k];
+                monsterId = SaveData.flags[k];
             }
             else
             {
@@ -2240,35 +2240,35 @@ public final class BattleScene implements BattleConfig
         }
         if (monsterCount == 1)
         {
-            monsters[0].animator.setPosition(BattleConfig.monsterSlot1[0], BattleConfig.monsterSlot1[1]);
-            monsters[0].posX = BattleConfig.monsterSlot2[0];
-            monsters[0].posY = BattleConfig.monsterSlot2[1];
+            monsters[0].animator.setOffset(KeyCodes.keyCodesUp[0], KeyCodes.keyCodesUp[1]);
+            monsters[0].posX = KeyCodes.keyCodesUp[0];
+            monsters[0].posY = KeyCodes.keyCodesUp[1];
         }
         else if (monsterCount == 2)
         {
             for (int j = 0; j < monsterCount; j++)
             {
-                monsters[j].animator.setPosition(BattleConfig.monsterSlot2[0 + j * 2], BattleConfig.monsterSlot2[1 + j * 2]);
-                monsters[j].posX = BattleConfig.monsterSlot2[0 + j * 2];
-                monsters[j].posY = BattleConfig.monsterSlot2[1 + j * 2];
+                monsters[j].animator.setOffset(KeyCodes.keyCodesDown[0 + j * 2], KeyCodes.keyCodesDown[1 + j * 2]);
+                monsters[j].posX = KeyCodes.keyCodesDown[0 + j * 2];
+                monsters[j].posY = KeyCodes.keyCodesDown[1 + j * 2];
             }
         }
         else if (monsterCount == 3)
         {
             for (int j = 0; j < monsterCount; j++)
             {
-                monsters[j].animator.setPosition(BattleConfig.monsterSlot3[0 + j * 2], BattleConfig.monsterSlot3[1 + j * 2]);
-                monsters[j].posX = BattleConfig.monsterSlot3[0 + j * 2];
-                monsters[j].posY = BattleConfig.monsterSlot3[1 + j * 2];
+                monsters[j].animator.setOffset(KeyCodes.keyCodesLeft[0 + j * 2], KeyCodes.keyCodesLeft[1 + j * 2]);
+                monsters[j].posX = KeyCodes.keyCodesLeft[0 + j * 2];
+                monsters[j].posY = KeyCodes.keyCodesLeft[1 + j * 2];
             }
         }
         else if (monsterCount == 4)
         {
             for (int j = 0; j < monsterCount; j++)
             {
-                monsters[j].animator.setPosition(BattleConfig.monsterSlot4[0 + j * 2], BattleConfig.monsterSlot4[1 + j * 2]);
-                monsters[j].posX = BattleConfig.monsterSlot4[0 + j * 2];
-                monsters[j].posY = BattleConfig.monsterSlot4[1 + j * 2];
+                monsters[j].animator.setOffset(KeyCodes.keyCodesRight[0 + j * 2], KeyCodes.keyCodesRight[1 + j * 2]);
+                monsters[j].posX = KeyCodes.keyCodesRight[0 + j * 2];
+                monsters[j].posY = KeyCodes.keyCodesRight[1 + j * 2];
             }
         }
         monsterAlive = new byte[monsterCount];
@@ -2277,31 +2277,31 @@ public final class BattleScene implements BattleConfig
         }
     }
 
-    private void updateActorAnim(Hero paramActor)
+    private void updateActorAnim(PlayerActor paramActor)
     {
         if (paramActor.attrs[3] == 0)
         {
-            paramActor.attackAnim.setAction(8, 0);
+            paramActor.attackAnim.setAnimation(8, 0);
             return;
         }
         if (paramActor.attrs[3] * 100 / paramActor.getAttack() < 30)
         {
-            paramActor.attackAnim.setAction(5, 0);
+            paramActor.attackAnim.setAnimation(5, 0);
             return;
         }
-        paramActor.attackAnim.setAction(0, 0);
+        paramActor.attackAnim.setAnimation(0, 0);
     }
 
     private void endBattle()
     {
         int i,j,k;
         for (i = 0; i < monsters.length; i++) {
-            for (j = 0; (GameData.errands != null) && (j < GameData.errands.length); j++) {
-                if ((GameData.errands[j].type == 1) &&
-                        (GameData.errands[j].id == monsters[i].monsterId))
+            for (j = 0; (SaveData.errands != null) && (j < SaveData.errands.length); j++) {
+                if ((SaveData.errands[j].type == 1) &&
+                        (SaveData.errands[j].targetNpc == monsters[i].monsterId))
                 {
                     GameUtil.log("updataErrand for fight");
-                    GameData.errands[j].complete();
+                    SaveData.errands[j].update();
                 }
             }
         }
@@ -2315,7 +2315,7 @@ public final class BattleScene implements BattleConfig
         }
         resultVector.addElement("战斗胜利");
         resultVector.addElement("获得金钱" + money);
-        if (GameData.autoBattle) {
+        if (SaveData.autoBattle) {
             exp *= 2;
         }
         int getExp = exp * (heroes.length * 20 + 100) / (100 * heroes.length);
@@ -2340,7 +2340,7 @@ public final class BattleScene implements BattleConfig
                 resultVector.addElement(heroes[i].name + "升到" + heroes[i].attrs[0] + "级");
             }
             for (j = 0; j < heroes[i].buffs.length; j++) {
-                if ((heroes[i].buffs[j].useCount > heroes[i].buffs[j].level * heroes[i].buffs[j].level * 6 + 6) && (heroes[i].buffs[j].level < 4))
+                if ((heroes[i].buffs[j].bonus > heroes[i].buffs[j].level * heroes[i].buffs[j].level * 6 + 6) && (heroes[i].buffs[j].level < 4))
                 {
                     heroes[i].buffs[j].upgrade();
                     resultVector.addElement(heroes[i].name + "的" + heroes[i].buffs[j].name + "升到" + heroes[i].buffs[j].level + "级");
@@ -2360,14 +2360,14 @@ public final class BattleScene implements BattleConfig
             for (j = 0; j < monsters[i].dropIds.length; j++) {
                 if (GameUtil.randomInt(100) < monsters[i].dropRates[j])
                 {
-                    Item item = GameContext.instance.battleScreen.loadItem(monsters[i].dropIds[j], 350);
+                    UnitData item = GameScreen.instance.battleScreen.loadInstruction(monsters[i].dropIds[j], 350);
                     boolean isOk = false;
-                    if (item.kind == 14)
+                    if (item.faction == 14)
                     {
-                        for (k = 0; (GameData.errands != null) && (k < GameData.errands.length); k++) {
-                            if ((GameData.errands[k].type == 0) && (GameData.errands[k].id == item.targetId))
+                        for (k = 0; (SaveData.errands != null) && (k < SaveData.errands.length); k++) {
+                            if ((SaveData.errands[k].type == 0) && (SaveData.errands[k].targetNpc == item.attack))
                             {
-                                GameData.errands[k].complete();
+                                SaveData.errands[k].update();
                                 isOk = true;
                                 break;
                             }
@@ -2378,7 +2378,7 @@ public final class BattleScene implements BattleConfig
                     }
                     if (isOk)
                     {
-                        GameData.addItem(item);
+                        SaveData.addItem(item);
                         resultVector.addElement("获得" + item.name);
                     }
                 }
@@ -2410,7 +2410,7 @@ public final class BattleScene implements BattleConfig
     {
         monsters = null;
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].unloadAttack();
+            heroes[i].releaseAttack();
         }
         heroes = null;
     }

@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Image;
 
 public final class Box extends Entity
 {
-    public Rect2 bounds;
+    public Rect bounds;
     public short frameWidth;
     public byte frame;
     public byte style;
     public short[] offsets;
     private Image image;
 
-    public final Rect2 getBounds()
+    public final Rect getBounds()
     {
         return this.bounds;
     }
 
     private void createBounds()
     {
-        this.bounds = new Rect2(this.x, this.y, this.width, this.height);
+        this.bounds = new Rect(this.x, this.y, this.width, this.height);
     }
 
     public final void draw(Graphics graphics)
@@ -41,7 +41,7 @@ public final class Box extends Entity
                 trans = 6;
         }
         
-        ArrayUtils.drawImageRegion(graphics, this.image, this.frame * this.width, 0, this.width, this.height, trans, this.x, this.y, 20);
+        Collision.drawImageRegion(graphics, this.image, this.frame * this.width, 0, this.width, this.height, trans, this.x, this.y, 20);
     }
 
     public final void load()

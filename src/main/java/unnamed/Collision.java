@@ -24,7 +24,7 @@ public final class Collision {
 		return false;
 	}
 
-	public static boolean intersects(Rect2 a, Rect2 b) {
+	public static boolean intersects(Rect a, Rect b) {
 		return intersects(a.x, a.y, a.width, a.height, b.x, b.y, b.width, b.height);
 	}
 

@@ -55,7 +55,7 @@ public final class Comet
             	this.x += this.dx;
                 this.y += this.dy;
                 
-                if (this.y > GameUtil.random(this.level) + this.offsetY)
+                if (this.y > GameUtil.randomInt(this.level) + this.offsetY)
                 {
                     this.state = 1;
                     this.phase = 0;
@@ -109,26 +109,26 @@ public final class Comet
 
                     if (this.angle < 0)
                     {
-                        this.x = GameUtil.random(240 + this.length) - 20;
+                        this.x = GameUtil.randomInt(240 + this.length) - 20;
                     }
                     else if (this.angle > 0)
                     {
-                        this.x = GameUtil.random(240 + this.length) - this.length - 20;
+                        this.x = GameUtil.randomInt(240 + this.length) - this.length - 20;
                     }
                     else if (this.x < -10)
                     {
-                        this.x = GameUtil.random(240 + this.length) - 20;
+                        this.x = GameUtil.randomInt(240 + this.length) - 20;
                     }
                     else if (this.x > 250)
                     {
-                        this.x = GameUtil.random(240 + this.length) - this.length - 20;
+                        this.x = GameUtil.randomInt(240 + this.length) - this.length - 20;
                     }
                     else
                     {
-                        this.x = GameUtil.random(240);
+                        this.x = GameUtil.randomInt(240);
                     }
 
-                    this.y = GameUtil.random(20) - 40;
+                    this.y = GameUtil.randomInt(20) - 40;
                     this.midX = -this.tailDx + this.x;
                     this.midY = -this.tailDy + this.y;
                     this.endX = -this.tailDx + this.midX;

@@ -8,25 +8,25 @@ public final class Door extends Entity
     public byte frameIndex;
     public byte doorIndex;
     public short tick;
-    public Rect2 bounds;
+    public Rect bounds;
     private Image image;
     public static byte STATE_CLOSED;
     public static byte STATE_OPEN;
 
-    public final Rect2 getBounds()
+    public final Rect getBounds()
     {
         return this.bounds;
     }
 
     public final void draw(Graphics graphics)
     {
-        ArrayUtils.drawImageRegion(graphics, this.image, this.frameIndex * this.width, 0, this.width, this.height, 0, this.x, this.y, 20);
+        Collision.drawImageRegion(graphics, this.image, this.frameIndex * this.width, 0, this.width, this.height, 0, this.x, this.y, 20);
     }
 
     public final void load()
     {
         this.image = GameUtil.loadImage("/sys/door" + this.doorIndex + ".png");
-        this.bounds = new Rect2((int)this.x, (int)this.y, this.width, this.height);
+        this.bounds = new Rect((int)this.x, (int)this.y, this.width, this.height);
     }
 
     public final void setPosition(int xpos, int ypos)

@@ -21,7 +21,7 @@ public abstract class Entity
 
     public abstract void load();
 
-    public abstract Rect2 getBounds();
+    public abstract Rect getBounds();
 
     public abstract void setPosition(final int xpos, final int ypos);
 

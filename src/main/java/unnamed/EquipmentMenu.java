@@ -128,24 +128,24 @@ public final class EquipmentMenu {
         screenWidth = 240;
         screenHeight = 320;
         state = (byte) 0;
-        background = Utils.loadImage("/frame/frame1.png");
+        background = GameUtil.loadImage("/frame/frame1.png");
         titleY = 14;
-        title = Utils.loadImage("/frame/title.png");
-        titleFrame = Utils.loadImage("/frame/titleframe.png");
-        dragonImage = Utils.loadImage("/frame/dragon.png");
-        okImage = Utils.loadImage("/frame/ok.png");
-        cancelImage = Utils.loadImage("/frame/cancel.png");
+        title = GameUtil.loadImage("/frame/title.png");
+        titleFrame = GameUtil.loadImage("/frame/titleframe.png");
+        dragonImage = GameUtil.loadImage("/frame/dragon.png");
+        okImage = GameUtil.loadImage("/frame/ok.png");
+        cancelImage = GameUtil.loadImage("/frame/cancel.png");
         titleFrameWidth = (short) titleFrame.getWidth();
         titleFrameHeight = (short) titleFrame.getHeight();
         titleWidth = (short) title.getWidth();
         titleCellHeight = (short) (title.getHeight() / 6);
 
-        skillNameImage = Utils.loadImage("/frame/skillname.png");
+        skillNameImage = GameUtil.loadImage("/frame/skillname.png");
         skillNameWidth = (short) skillNameImage.getWidth();
         skillNameCellHeight = (short) (skillNameImage.getHeight() / 4);
 
-        materialFrame = Utils.loadImage("/frame/materialFrame.png");
-        itemFrame = Utils.loadImage("/frame/itemframe.png");
+        materialFrame = GameUtil.loadImage("/frame/materialFrame.png");
+        itemFrame = GameUtil.loadImage("/frame/itemframe.png");
         itemSlotSize = (short) materialFrame.getWidth();
         gridCols = 3;
         gridRows = 8;
@@ -155,12 +155,12 @@ public final class EquipmentMenu {
         gridY = listY;
         slotPaddingX = 4;
         slotPaddingY = 7;
-        itemIcon = Utils.loadImage("/sys/itemicon.png");
+        itemIcon = GameUtil.loadImage("/sys/itemicon.png");
         slotInset = 2;
         iconCols = 8;
         itemIconSize = (short) (itemIcon.getWidth() / iconCols);
-        numberFont = Utils.loadImage("/frame/num1.png");
-        roles = SaveData.getRoles();
+        numberFont = GameUtil.loadImage("/frame/num1.png");
+        roles = SaveData.getActiveHeroes();
         tabCount = (byte) roles.length;
         dialogX = 180;
         dialogY = 60;
@@ -168,11 +168,11 @@ public final class EquipmentMenu {
     }
 
     private void loadForgeImages() {
-        nameFrame = Utils.loadImage("/frame/nameframe1.png");
-        equipFrame = Utils.loadImage("/frame/biankuang.png");
-        equipNameImage = Utils.loadImage("/frame/equipName.png");
-        materialNameImage = Utils.loadImage("/frame/materialName.png");
-        forgeImage = Utils.loadImage("/frame/forge.png");
+        nameFrame = GameUtil.loadImage("/frame/nameframe1.png");
+        equipFrame = GameUtil.loadImage("/frame/biankuang.png");
+        equipNameImage = GameUtil.loadImage("/frame/equipName.png");
+        materialNameImage = GameUtil.loadImage("/frame/materialName.png");
+        forgeImage = GameUtil.loadImage("/frame/forge.png");
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
         nameWidth = (short) equipNameImage.getWidth();
@@ -198,16 +198,16 @@ public final class EquipmentMenu {
         InputStream is = (getClass()).getResourceAsStream("/data/forge.bin");
 
         for (int recipe = 0; recipe < 8; recipe++) {
-            Utils.readHeader(is);
+            GameUtil.readHeader(is);
 
             for (int column = 0; column < 6; column++) {
-                forgeRecipes[recipe][column] = Utils.readByte(is);
+                forgeRecipes[recipe][column] = GameUtil.readByte(is);
             }
         }
         starImages = new Image[3];
 
         for (int i = 0; i < 3; i++) {
-            starImages[i] = Utils.loadImage("/frame/star" + i + ".png");
+            starImages[i] = GameUtil.loadImage("/frame/star" + i + ".png");
         }
     }
 
@@ -215,7 +215,7 @@ public final class EquipmentMenu {
 
         Vector v2 = new Vector();
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
-            Utils.log("type = " + SaveData.items[i].faction);
+            GameUtil.log("type = " + SaveData.items[i].faction);
             if (SaveData.items[i].faction - 8 == slotValues[slotCursor] % 10) {
                 boolean repeat = false;
                 for (int j = 0; j < forgeItems.length; j++) {
@@ -230,21 +230,21 @@ public final class EquipmentMenu {
             }
         }
 
-        Utils.log("show length = " + v2.size());
+        GameUtil.log("show length = " + v2.size());
         candidates = new UnitData[v2.size()];
         v2.copyInto(candidates);
     }
 
     private void filterCandidatesByTab() {
         Vector v2 = new Vector();
-        Utils.log("showType =" + roles[selectedRole].moveTable[slotIndex]);
+        GameUtil.log("showType =" + roles[selectedRole].moveTable[slotIndex]);
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
             if (SaveData.items[i].faction == roles[selectedRole].moveTable[slotIndex]) {
                 v2.addElement(SaveData.items[i]);
             }
         }
 
-        Utils.log("show length = " + v2.size());
+        GameUtil.log("show length = " + v2.size());
         candidates = new UnitData[v2.size()];
         v2.copyInto(candidates);
     }
@@ -253,9 +253,9 @@ public final class EquipmentMenu {
         fadeIn = true;
         inputLocked = true;
         menuIndex = (byte) 0;
-        menuBack = Utils.loadImage("/frame/menuback.png");
-        menuFrame = Utils.loadImage("/frame/menuframe.png");
-        menuStr = Utils.loadImage("/frame/menustr.png");
+        menuBack = GameUtil.loadImage("/frame/menuback.png");
+        menuFrame = GameUtil.loadImage("/frame/menuframe.png");
+        menuStr = GameUtil.loadImage("/frame/menustr.png");
         menuBackWidth = (short) menuBack.getWidth();
         menuHalfWidth = (short) (menuStr.getWidth() >> 1);
         menuItemHeight = (short) (menuStr.getHeight() / 7);
@@ -268,12 +268,12 @@ public final class EquipmentMenu {
     }
 
     private void loadEquipImages() {
-        nameFrame = Utils.loadImage("/frame/nameframe.png");
-        arrowHead = Utils.loadImage("/frame/arr.png");
+        nameFrame = GameUtil.loadImage("/frame/nameframe.png");
+        arrowHead = GameUtil.loadImage("/frame/arr.png");
         arrowHead.getWidth();
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
-        equipHeader = Utils.loadImage("/frame/equip.png");
+        equipHeader = GameUtil.loadImage("/frame/equip.png");
         listY = 52;
         listX = (short) ((screenWidth - equipHeader.getWidth()) / 2);
         slotIndex = (byte) 0;
@@ -281,9 +281,9 @@ public final class EquipmentMenu {
     }
 
     private void loadStatusImages() {
-        barImage = Utils.loadImage("/frame/bar.png");
-        Utils.loadImage("/sys/slash.png");
-        headFrame = Utils.loadImage("/frame/headframe.png");
+        barImage = GameUtil.loadImage("/frame/bar.png");
+        GameUtil.loadImage("/sys/slash.png");
+        headFrame = GameUtil.loadImage("/frame/headframe.png");
         statusX = 11;
         statusY = 69;
         rowSpacing = 29;
@@ -291,12 +291,12 @@ public final class EquipmentMenu {
         barHeight = 9;
         portraitX = 125;
         portraitY = 23;
-        portraitImage = Utils.loadImage("/frame/rolehead.png");
-        huabianImage = Utils.loadImage("/frame/huabian.png");
-        statusStrImage = Utils.loadImage("/frame/statusstr.png");
-        levelImage = Utils.loadImage("/frame/level.png");
-        levelNumImage = Utils.loadImage("/frame/levelnum.png");
-        arrowImage = Utils.loadImage("/frame/arrow.png");
+        portraitImage = GameUtil.loadImage("/frame/rolehead.png");
+        huabianImage = GameUtil.loadImage("/frame/huabian.png");
+        statusStrImage = GameUtil.loadImage("/frame/statusstr.png");
+        levelImage = GameUtil.loadImage("/frame/level.png");
+        levelNumImage = GameUtil.loadImage("/frame/levelnum.png");
+        arrowImage = GameUtil.loadImage("/frame/arrow.png");
         detailX = 22;
         detailY = 181;
         columnWidth = 69;
@@ -308,7 +308,7 @@ public final class EquipmentMenu {
     }
 
     private void layoutRoleList() {
-        nameFrame = Utils.loadImage("/frame/nameframe.png");
+        nameFrame = GameUtil.loadImage("/frame/nameframe.png");
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
 
@@ -327,7 +327,7 @@ public final class EquipmentMenu {
     }
 
     private void layoutItemList() {
-        nameFrame = Utils.loadImage("/frame/nameframe.png");
+        nameFrame = GameUtil.loadImage("/frame/nameframe.png");
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
 
@@ -346,7 +346,7 @@ public final class EquipmentMenu {
     }
 
     private void loadMoneyImages() {
-        nameFrame = Utils.loadImage("/frame/moneyframe.png");
+        nameFrame = GameUtil.loadImage("/frame/moneyframe.png");
         cellWidth = (short) nameFrame.getWidth();
         cellHeight = (short) nameFrame.getHeight();
         SaveData.sortItems(SaveData.items);
@@ -358,9 +358,9 @@ public final class EquipmentMenu {
         dialogStep = (byte) 0;
         dialogOption = (byte) 0;
         slideOffset = 0;
-        musicMenuImage = Utils.loadImage("/frame/ifmusic.png");
-        systemMenuImage = Utils.loadImage("/frame/menusys.png");
-        exitMenuImage = Utils.loadImage("/frame/ifexit.png");
+        musicMenuImage = GameUtil.loadImage("/frame/ifmusic.png");
+        systemMenuImage = GameUtil.loadImage("/frame/menusys.png");
+        exitMenuImage = GameUtil.loadImage("/frame/ifexit.png");
         sysMenuHeight = (short) (systemMenuImage.getHeight() + 2 * listY);
         musicMenuHeight = (short) (musicMenuImage.getHeight() + 2 * listY);
     }
@@ -446,13 +446,13 @@ public final class EquipmentMenu {
         int action = ActionMapper.mapKey(keyState);
         if (state == 0) {
             if (action == 6) {
-                Utils.log("menuIndex = " + menuIndex);
+                GameUtil.log("menuIndex = " + menuIndex);
                 ++menuIndex;
                 if (menuIndex > 6) {
                     menuIndex = (byte) 0;
                 }
             } else if (action == 1) {
-                Utils.log("menuIndex = " + menuIndex);
+                GameUtil.log("menuIndex = " + menuIndex);
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = (byte) 6;
@@ -780,7 +780,7 @@ public final class EquipmentMenu {
                 if (candidates.length == 0) {
                     return;
                 }
-                Utils.log("showMaterial length = " + this.candidates.length);
+                GameUtil.log("showMaterial length = " + this.candidates.length);
                 this.forgeItems[this.slotCursor] = this.candidates[this.materialCursor];
                 this.materialCursor = (byte) 0;
                 this.forgeStep = (byte) 1;
@@ -842,7 +842,7 @@ public final class EquipmentMenu {
                 selectedRole = (byte) 0;
                 state = (byte) 0;
                 for (int i = 0; i < roles.length; i++) {
-                    roles[i].updateStats();
+                    roles[i].applyBuffs();
                 }
                 releaseEquipImages();
                 layoutMenu();
@@ -995,7 +995,7 @@ public final class EquipmentMenu {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setFont(Utils.font);
+        graphics.setFont(Collision.defaultFont);
         if (state != 0 && state != 7) {
             paintBackground(graphics);
         }
@@ -1022,19 +1022,19 @@ public final class EquipmentMenu {
 
     private void paintMenu(Graphics graphics) {
         graphics.drawImage(menuBack, menuSlide, 0, 20);
-        Utils.drawImageRegion(graphics, menuStr, menuHalfWidth, 0, menuHalfWidth, menuStr.getHeight(),
+        GameUtil.drawImageRegion(graphics, menuStr, menuHalfWidth, 0, menuHalfWidth, menuStr.getHeight(),
                 menuSlide + listX, listY);
         graphics.drawImage(menuFrame, menuSlide + (menuBackWidth / 2), listY + (menuIndex * menuItemHeight),
                 17);
-        Utils.drawImageRegion(graphics, menuStr, 0, menuIndex * menuItemHeight, menuHalfWidth,
+        GameUtil.drawImageRegion(graphics, menuStr, 0, menuIndex * menuItemHeight, menuHalfWidth,
                 menuItemHeight, menuSlide + listX,
                 listY + menuIndex * menuItemHeight);
     }
 
     private void paintStatus(Graphics graphics) {
-        Utils.drawFrame(graphics, headFrame, 96, 96, portraitX, portraitY, (byte) 0);
+        GameUtil.drawFrame(graphics, headFrame, 96, 96, portraitX, portraitY, (byte) 0);
         graphics.drawImage(arrowImage, portraitX, portraitY + 48, 10);
-        Collision.drawRegion(graphics, arrowImage, 0, 0, 12, 15, 2, portraitX + 96, portraitY + 48, 6);
+        Collision.drawImageRegion(graphics, arrowImage, 0, 0, 12, 15, 2, portraitX + 96, portraitY + 48, 6);
         graphics.setClip(portraitX + 6, portraitY + 6, portraitWidth, portraitHeight);
         graphics.drawImage(portraitImage, portraitX + 6 - (roles[selectedRole].portraitIndex - 1) * portraitWidth, portraitY + 6, 20);
         graphics.setClip(statusX, statusY - 2 * rowSpacing + 5, statusStrWidth, statusLabelHeight);
@@ -1043,43 +1043,43 @@ public final class EquipmentMenu {
         graphics.drawImage(levelImage, statusX + statusStrWidth + 6, statusY - 2 * rowSpacing + 5, 20);
         Collision.drawNumber(graphics, roles[selectedRole].attrs[0], statusX + 2 * (statusStrWidth + 6), statusY - 2 * rowSpacing + 6, levelNumImage, 10, 13, 20);
         graphics.drawImage(huabianImage, statusX, statusY - rowSpacing, 20);
-        Utils.drawBar(graphics, barImage, statusX, statusY, barWidth, barHeight, 15476776, 7406856, roles[selectedRole].attrs[3], roles[selectedRole].getAttack());
-        Utils.drawFraction(graphics, numberFont, statusX + 30, statusY + barHeight + 2, 6, 9, roles[selectedRole].attrs[3], roles[selectedRole].getAttack());
-        Utils.drawBar(graphics, barImage, statusX, statusY + rowSpacing, barWidth, barHeight, 687558, 75353,
+        GameUtil.drawBar(graphics, barImage, statusX, statusY, barWidth, barHeight, 15476776, 7406856, roles[selectedRole].attrs[3], roles[selectedRole].getAttack());
+        GameUtil.drawDigits(graphics, numberFont, statusX + 30, statusY + barHeight + 2, 6, 9, roles[selectedRole].attrs[3], roles[selectedRole].getAttack());
+        GameUtil.drawBar(graphics, barImage, statusX, statusY + rowSpacing, barWidth, barHeight, 687558, 75353,
                 roles[selectedRole].attrs[5], roles[selectedRole].getMagic());
-        Utils.drawFraction(graphics,numberFont,statusX+30,statusY+rowSpacing+barHeight+2,6,9,roles[selectedRole].attrs[5],roles[selectedRole].getMagic());
-        Utils.drawBar(graphics,barImage,statusX,statusY+2*rowSpacing,barWidth*3,
+        GameUtil.drawDigits(graphics,numberFont,statusX+30,statusY+rowSpacing+barHeight+2,6,9,roles[selectedRole].attrs[5],roles[selectedRole].getMagic());
+        GameUtil.drawBar(graphics,barImage,statusX,statusY+2*rowSpacing,barWidth*3,
                 barHeight,3455789,541957,roles[selectedRole].attrs[1]-roles[selectedRole].getTotalExp(),roles[selectedRole].attrs[2]);
-        Utils.drawFraction(graphics,numberFont,statusX+30,statusY+2*rowSpacing+barHeight+2,6,9,roles[selectedRole].attrs[1]-roles[selectedRole].getTotalExp(),roles[selectedRole].attrs[2]);
-        Utils.drawImageRegion(graphics,statusStrImage,0,4*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawDigits(graphics,numberFont,statusX+30,statusY+2*rowSpacing+barHeight+2,6,9,roles[selectedRole].attrs[1]-roles[selectedRole].getTotalExp(),roles[selectedRole].attrs[2]);
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,4*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX,detailY);
         Collision.drawNumber(graphics, roles[selectedRole].getAgility(), detailX + statusStrWidth + 4, detailY + 4, numberFont, 6, 9, 20);
-        Utils.drawImageRegion(graphics,statusStrImage,0,5*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,5*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX,detailY+rowGap);
         Collision.drawNumber(graphics, roles[selectedRole].getDodge(), detailX + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
-        Utils.drawImageRegion(graphics,statusStrImage,0,6*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,6*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX,detailY+2*rowGap);
         Collision.drawNumber(graphics, roles[selectedRole].getCrit(), detailX + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
         
-        Utils.drawImageRegion(graphics,statusStrImage,0,7*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,7*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+rowGap/2);
         int i=Collision.drawNumber(graphics, roles[selectedRole].getDefense(), detailX + columnWidth + statusStrWidth + 4, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
-        Utils.drawImageRegion(graphics,numberFont,66,0,6,9,detailX+columnWidth+statusStrWidth+4+i*6,detailY+rowGap/2+4);
+        GameUtil.drawImageRegion(graphics,numberFont,66,0,6,9,detailX+columnWidth+statusStrWidth+4+i*6,detailY+rowGap/2+4);
         Collision.drawNumber(graphics, roles[selectedRole].getEvade(), detailX + columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
         
-        Utils.drawImageRegion(graphics,statusStrImage,0,8*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,8*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+3*rowGap/2);
         Collision.drawNumber(graphics, roles[selectedRole].getLuck(), detailX + columnWidth + statusStrWidth + 4, detailY + 3 * rowGap / 2 + 4, numberFont, 6, 9, 20);
-        Utils.drawImageRegion(graphics,statusStrImage,0,9*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,9*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY);
         Collision.drawNumber(graphics, roles[selectedRole].getResist(), detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 4, numberFont, 6, 9, 20);
         graphics.setColor(16777215);
-        Utils.drawImageRegion(graphics,statusStrImage,0,10*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,10*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+rowGap);  
         i=Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
         graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(i)*6+3,detailY + rowGap+19,33);
         Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + rowGap + 4, numberFont, 6, 9, 20);
-        Utils.drawImageRegion(graphics,statusStrImage,0,11*statusLabelHeight,statusStrWidth,statusLabelHeight,
+        GameUtil.drawImageRegion(graphics,statusStrImage,0,11*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+2*rowGap);  
         i=Collision.drawNumber(graphics, roles[selectedRole].getHitRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
         graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(i)*6+3,detailY + 2*rowGap+19,33);
@@ -1091,13 +1091,13 @@ public final class EquipmentMenu {
     private void paintRoleList(Graphics graphics) {
         for (int i = 0; i < tabCount; i++) {
             if (selectedRole == i) {
-                Utils.drawImageRegion(graphics, nameFrame, cellWidth, 0, cellWidth, cellHeight,
+                GameUtil.drawImageRegion(graphics, nameFrame, cellWidth, 0, cellWidth, cellHeight,
                         listX + cellWidth * i, listY);
             } else {
-                Utils.drawImageRegion(graphics, nameFrame, 0, 0, cellWidth, cellHeight,
+                GameUtil.drawImageRegion(graphics, nameFrame, 0, 0, cellWidth, cellHeight,
                         listX + cellWidth * i, listY);
             }
-            Utils.drawImageRegion(graphics,skillNameImage,0,(roles[i].portraitIndex-1)*skillNameCellHeight,skillNameWidth,skillNameCellHeight,
+            GameUtil.drawImageRegion(graphics,skillNameImage,0,(roles[i].portraitIndex-1)*skillNameCellHeight,skillNameWidth,skillNameCellHeight,
                     listX + cellWidth * i + (cellWidth - skillNameWidth) / 2, listY + 3);
         }
 
@@ -1118,9 +1118,9 @@ public final class EquipmentMenu {
                     listY + cellHeight + (i + 1) * listRowHeight - 1);
 
             if (i == itemCursor) {
-                Utils.fillGradient(graphics, 1203075, 3847156, 120 - listX, listRowHeight - 4,
+                GameUtil.drawGradient(graphics, 1203075, 3847156, 120 - listX, listRowHeight - 4,
                         listX, listY + cellHeight + i * listRowHeight + 2, 1);
-                Utils.fillGradient(graphics, 3847156, 1203075, 120 - listX, listRowHeight - 4, 120, listY + cellHeight + i * listRowHeight + 2, 1);
+                GameUtil.drawGradient(graphics, 3847156, 1203075, 120 - listX, listRowHeight - 4, 120, listY + cellHeight + i * listRowHeight + 2, 1);
             }
         }
         int i = roles[selectedRole].buffs.length;
@@ -1136,34 +1136,34 @@ public final class EquipmentMenu {
         } else {
             endIndex = startIndex + visibleRows;
         }
-        graphics.setFont(Utils.font);
+        graphics.setFont(Collision.defaultFont);
         for (int index = startIndex; index < endIndex; ++index) {
             if (index == itemCursor) {
                 graphics.setColor(6316128);
-                graphics.drawString(roles[selectedRole].buffs[index].type,
+                graphics.drawString(roles[selectedRole].buffs[index].name,
                         listX + listWidth / 4 + 1,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 3,
                         20);
-                graphics.drawString("等级" + roles[selectedRole].buffs[index].rank,
+                graphics.drawString("等级" + roles[selectedRole].buffs[index].level,
                         listX + listWidth * 2 / 3 + 1,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 3,
                         20);
                 graphics.setColor(16777215);
-                graphics.drawString(roles[selectedRole].buffs[index].type,
+                graphics.drawString(roles[selectedRole].buffs[index].name,
                         listX + listWidth / 4,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
-                graphics.drawString("等级" + roles[selectedRole].buffs[index].rank,
+                graphics.drawString("等级" + roles[selectedRole].buffs[index].level,
                         listX + listWidth * 2 / 3,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
             } else {
                 graphics.setColor(10000536);
-                graphics.drawString(roles[selectedRole].buffs[index].type,
+                graphics.drawString(roles[selectedRole].buffs[index].name,
                         listX + listWidth / 4,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
-                graphics.drawString("等级" + roles[selectedRole].buffs[index].rank,
+                graphics.drawString("等级" + roles[selectedRole].buffs[index].level,
                         listX + listWidth * 2 / 3,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
@@ -1172,9 +1172,9 @@ public final class EquipmentMenu {
 
         graphics.setColor(16777215);
 
-        String[] string = Collision.wrapText(roles[selectedRole].buffs[itemCursor].faction, textWidth);
+        String[] string = Collision.wrapToWidth(roles[selectedRole].buffs[itemCursor].description, textWidth);
         for (int k = 0; k < string.length; k++) {
-            graphics.drawString(string[k], textX, textY + k * (Utils.font.getHeight() + 3), 20);
+            graphics.drawString(string[k], textX, textY + k * (Collision.defaultFont.getHeight() + 3), 20);
         }
 
 
@@ -1185,21 +1185,21 @@ public final class EquipmentMenu {
             graphics.setColor(2319517);
             graphics.fillRect(this.panelX, this.panelY, this.panelWidth - 1, this.panelHeight);
             graphics.drawImage(this.equipFrame, this.panelX, this.panelY - 3, 20);
-            Collision.drawRegion(graphics, this.equipFrame, 0, 0, this.panelWidth, this.equipFrame.getHeight(), 3, this.panelX, this.panelY + this.panelHeight - 6, 20);
+            Collision.drawImageRegion(graphics, this.equipFrame, 0, 0, this.panelWidth, this.equipFrame.getHeight(), 3, this.panelX, this.panelY + this.panelHeight - 6, 20);
             graphics.setColor(2650549);
             graphics.fillRect(this.panelX + this.panelWidth + this.padding, this.listY + this.cellHeight, this.slotSpacing * 5, this.panelHeight);
 
             for (int row = 0; row < 8; row++) {
                 if (this.forgeRecipeIndex == row) {
-                    Utils.drawImageRegion(graphics, this.nameFrame, this.cellWidth, 0, this.cellWidth, this.cellHeight, this.panelX + (this.panelWidth - this.cellWidth) / 2, this.panelY + row * this.rowHeight + (this.rowHeight - this.cellHeight) / 2 + this.equipFrame.getHeight() / 2);
+                    GameUtil.drawImageRegion(graphics, this.nameFrame, this.cellWidth, 0, this.cellWidth, this.cellHeight, this.panelX + (this.panelWidth - this.cellWidth) / 2, this.panelY + row * this.rowHeight + (this.rowHeight - this.cellHeight) / 2 + this.equipFrame.getHeight() / 2);
                 } else {
-                    Utils.drawImageRegion(graphics, this.nameFrame, 0, 0, this.cellWidth, this.cellHeight, this.panelX + (this.panelWidth - this.cellWidth) / 2, this.panelY + row * this.rowHeight + (this.rowHeight - this.cellHeight) / 2 + this.equipFrame.getHeight() / 2);
+                    GameUtil.drawImageRegion(graphics, this.nameFrame, 0, 0, this.cellWidth, this.cellHeight, this.panelX + (this.panelWidth - this.cellWidth) / 2, this.panelY + row * this.rowHeight + (this.rowHeight - this.cellHeight) / 2 + this.equipFrame.getHeight() / 2);
                 }
-                Utils.drawImageRegion(graphics, this.equipNameImage, 0, row * this.nameCellHeight, this.nameWidth, this.nameCellHeight, this.panelX + (this.panelWidth - this.nameWidth) / 2, this.panelY + row * this.rowHeight + (this.rowHeight - this.nameCellHeight) / 2 + this.equipFrame.getHeight() / 2);
+                GameUtil.drawImageRegion(graphics, this.equipNameImage, 0, row * this.nameCellHeight, this.nameWidth, this.nameCellHeight, this.panelX + (this.panelWidth - this.nameWidth) / 2, this.panelY + row * this.rowHeight + (this.rowHeight - this.nameCellHeight) / 2 + this.equipFrame.getHeight() / 2);
             }
             for (int column = 0; column < 5; column++) {
-                Utils.drawImageRegion(graphics, this.nameFrame, 0, 0, this.cellWidth, this.cellHeight, this.gridStartX - this.cellWidth / 2 + column * this.slotSpacing, this.listY);
-                Utils.drawImageRegion(graphics, this.materialNameImage, 0, column * this.nameCellHeight, this.nameWidth, this.nameCellHeight, this.gridStartX - this.nameWidth / 2 + column * this.slotSpacing, this.listY + (this.cellHeight - this.nameCellHeight) / 2);
+                GameUtil.drawImageRegion(graphics, this.nameFrame, 0, 0, this.cellWidth, this.cellHeight, this.gridStartX - this.cellWidth / 2 + column * this.slotSpacing, this.listY);
+                GameUtil.drawImageRegion(graphics, this.materialNameImage, 0, column * this.nameCellHeight, this.nameWidth, this.nameCellHeight, this.gridStartX - this.nameWidth / 2 + column * this.slotSpacing, this.listY + (this.cellHeight - this.nameCellHeight) / 2);
             }
 
         }
@@ -1216,15 +1216,15 @@ public final class EquipmentMenu {
             }
             for (int slot = 0; this.forgeItems != null && slot < this.forgeItems.length; slot++) {
                 if (this.forgeItems[slot] != null) {
-                    Utils.drawImageRegion(graphics, this.itemIcon, ((this.forgeItems[slot].level - 1) % this.iconCols) * this.itemIconSize, ((this.forgeItems[slot].level - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, this.gridStartX + (this.slotValues[slot] % 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset, this.gridStartY + (this.slotValues[slot] / 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset);
+                    GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.forgeItems[slot].level - 1) % this.iconCols) * this.itemIconSize, ((this.forgeItems[slot].level - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, this.gridStartX + (this.slotValues[slot] % 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset, this.gridStartY + (this.slotValues[slot] / 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset);
                 }
             }
             graphics.drawImage(this.forgeImage, this.forgeX, this.forgeY, 20);
             if (this.slotCursor < this.slotValues.length) {
 
-                Utils.drawSparkle(graphics, this.starImages, this.gridStartX + (this.slotValues[this.slotCursor] % 10) * this.slotSpacing - this.itemSlotSize / 2, this.gridStartY + (this.slotValues[this.slotCursor] / 10) * this.slotSpacing - this.itemSlotSize / 2, this.itemSlotSize - 1, this.itemSlotSize - 1, GameScreen.instance.frameCounter, (byte) 6, (byte) 1);
+                GameUtil.drawSparkle(graphics, this.starImages, this.gridStartX + (this.slotValues[this.slotCursor] % 10) * this.slotSpacing - this.itemSlotSize / 2, this.gridStartY + (this.slotValues[this.slotCursor] / 10) * this.slotSpacing - this.itemSlotSize / 2, this.itemSlotSize - 1, this.itemSlotSize - 1, GameScreen.instance.frameCounter, (byte) 6, (byte) 1);
             } else {
-                Utils.drawSparkle(graphics, this.starImages, this.forgeX + 1, this.forgeY + 1, this.forgeImageWidth - 2, this.forgeImageHeight - 2, GameScreen.instance.frameCounter, (byte) 6, (byte) 1);
+                GameUtil.drawSparkle(graphics, this.starImages, this.forgeX + 1, this.forgeY + 1, this.forgeImageWidth - 2, this.forgeImageHeight - 2, GameScreen.instance.frameCounter, (byte) 6, (byte) 1);
             }
         }
         if (this.forgeStep == 2) {
@@ -1281,8 +1281,8 @@ public final class EquipmentMenu {
             graphics.drawLine(this.listX, this.listY + this.cellHeight + (row + 1) * this.listRowHeight - 1, this.listX + this.listWidth, this.listY + this.cellHeight + (row + 1) * this.listRowHeight - 1);
 
             if (row == this.taskCursor) {
-                Utils.fillGradient(graphics, 1203075, 3847156, 120 - this.listX, this.listRowHeight - 4, this.listX, this.listY + this.cellHeight + row * this.listRowHeight + 2, 1);
-                Utils.fillGradient(graphics, 3847156, 1203075, 120 - this.listX, this.listRowHeight - 4, 120, this.listY + this.cellHeight + row * this.listRowHeight + 2, 1);
+                GameUtil.drawGradient(graphics, 1203075, 3847156, 120 - this.listX, this.listRowHeight - 4, this.listX, this.listY + this.cellHeight + row * this.listRowHeight + 2, 1);
+                GameUtil.drawGradient(graphics, 3847156, 1203075, 120 - this.listX, this.listRowHeight - 4, 120, this.listY + this.cellHeight + row * this.listRowHeight + 2, 1);
             }
         }
         if (SaveData.errands != null) {
@@ -1318,31 +1318,31 @@ public final class EquipmentMenu {
                 }
             }
             graphics.setColor(16777215);
-            String[] strings = Collision.wrapText(SaveData.errands[this.taskCursor].errandNote, this.textWidth);
+            String[] strings = Collision.wrapToWidth(SaveData.errands[this.taskCursor].errandNote, this.textWidth);
             for (int line = 0; line < strings.length; line++) {
-                graphics.drawString(strings[line], this.textX, this.textY + line * (Utils.font.getHeight() + 3), 20);
+                graphics.drawString(strings[line], this.textX, this.textY + line * (Collision.defaultFont.getHeight() + 3), 20);
                 lineCount++;
             }
             if ((SaveData.errands[this.taskCursor].type == 0 || SaveData.errands[this.taskCursor].type == 1) && SaveData.errands[this.taskCursor].done == 0) {
-                graphics.drawString("任务进度：" + SaveData.errands[this.taskCursor].progress + " / " + SaveData.errands[this.taskCursor].targetNum, this.textX, this.textY + lineCount * (Utils.font.getHeight() + 3), 20);
+                graphics.drawString("任务进度：" + SaveData.errands[this.taskCursor].progress + " / " + SaveData.errands[this.taskCursor].targetNum, this.textX, this.textY + lineCount * (Collision.defaultFont.getHeight() + 3), 20);
             }
         }
     }
 
     private void paintMessage(Graphics graphics) {
-        Utils.drawFrame(graphics, this.background, this.dialogX, this.dialogY, this.screenWidth - this.dialogX >> 1, this.screenHeight - this.dialogY >> 1, (byte) 2);
+        GameUtil.drawFrame(graphics, this.background, this.dialogX, this.dialogY, this.screenWidth - this.dialogX >> 1, this.screenHeight - this.dialogY >> 1, (byte) 2);
         graphics.setColor(16777215);
-        graphics.drawString(this.message, this.screenWidth >> 1, this.screenHeight - Utils.font.getHeight() >> 1, 17);
+        graphics.drawString(this.message, this.screenWidth >> 1, this.screenHeight - Collision.defaultFont.getHeight() >> 1, 17);
     }
 
     private void paintEquipPanel(Graphics graphics) {
         for (int i = 0; i < this.tabCount; ++i) {
             if (this.selectedRole == i) {
-                Utils.drawImageRegion(graphics, this.nameFrame, this.cellWidth, 0, this.cellWidth, this.cellHeight, this.listX + this.cellWidth * i, this.listY);
+                GameUtil.drawImageRegion(graphics, this.nameFrame, this.cellWidth, 0, this.cellWidth, this.cellHeight, this.listX + this.cellWidth * i, this.listY);
             } else {
-                Utils.drawImageRegion(graphics, this.nameFrame, 0, 0, this.cellWidth, this.cellHeight, this.listX + this.cellWidth * i, this.listY);
+                GameUtil.drawImageRegion(graphics, this.nameFrame, 0, 0, this.cellWidth, this.cellHeight, this.listX + this.cellWidth * i, this.listY);
             }
-            Utils.drawImageRegion(graphics,this.skillNameImage, 0, (this.roles[i].portraitIndex - 1) * this.skillNameCellHeight, this.skillNameWidth, this.skillNameCellHeight, this.listX + this.cellWidth * i + (this.cellWidth - this.skillNameWidth) / 2, this.listY + 3);
+            GameUtil.drawImageRegion(graphics,this.skillNameImage, 0, (this.roles[i].portraitIndex - 1) * this.skillNameCellHeight, this.skillNameWidth, this.skillNameCellHeight, this.listX + this.cellWidth * i + (this.cellWidth - this.skillNameWidth) / 2, this.listY + 3);
         }
         graphics.drawImage(this.equipHeader, this.listX, this.listY + this.cellHeight, 20);
         graphics.setColor(16777215);
@@ -1351,7 +1351,7 @@ public final class EquipmentMenu {
 
         for (int slot = 0; this.roles[this.selectedRole].obstacles != null && slot < this.roles[this.selectedRole].obstacles.length; slot++) {
             if (this.roles[this.selectedRole].obstacles[slot] != null) {
-                Utils.drawImageRegion(graphics, this.itemIcon, ((this.roles[this.selectedRole].obstacles[slot].level - 1) % this.iconCols) * this.itemIconSize, ((this.roles[this.selectedRole].obstacles[slot].level - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, slotPositions[2 * slot] + this.listX, slotPositions[2 * slot + 1] + this.listY + this.cellHeight);
+                GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.roles[this.selectedRole].obstacles[slot].level - 1) % this.iconCols) * this.itemIconSize, ((this.roles[this.selectedRole].obstacles[slot].level - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, slotPositions[2 * slot] + this.listX, slotPositions[2 * slot + 1] + this.listY + this.cellHeight);
             }
         }
         graphics.setColor(16777215);
@@ -1373,12 +1373,12 @@ public final class EquipmentMenu {
     }
 
     private void paintBackground(Graphics graphics) {
-        Utils.drawFrame(graphics, background, screenWidth, screenHeight, 0, 0, (byte) 2);
+        GameUtil.drawFrame(graphics, background, screenWidth, screenHeight, 0, 0, (byte) 2);
         if (state != 1) {
             graphics.drawImage(titleFrame, screenWidth >> 1, titleY, 17);
-            Collision.drawRegion(graphics,dragonImage, 0,0, dragonImage.getWidth(), dragonImage.getHeight(), 0,
+            Collision.drawImageRegion(graphics,dragonImage, 0,0, dragonImage.getWidth(), dragonImage.getHeight(), 0,
                     (screenWidth - titleFrameWidth >> 1),titleY + (titleFrameHeight / 2), 10);
-            Collision.drawRegion(graphics,dragonImage, 0,0,dragonImage.getWidth(), dragonImage.getHeight(), 2,
+            Collision.drawImageRegion(graphics,dragonImage, 0,0,dragonImage.getWidth(), dragonImage.getHeight(), 2,
                     (screenWidth + titleFrameWidth>> 1),titleY + (titleFrameHeight / 2), 6);
             graphics.setClip(screenWidth - titleWidth >> 1, 
                     titleY+(titleFrameHeight-titleCellHeight>> 1), titleWidth, titleCellHeight);
@@ -1395,7 +1395,7 @@ public final class EquipmentMenu {
 
     private void paintItemDetail(Graphics graphics, UnitData unit, int x, int y, int width, int height, int mode) {
         
-        Utils.drawFrame(graphics, this.itemFrame, width, height, x, y, (byte) 2);
+        GameUtil.drawFrame(graphics, this.itemFrame, width, height, x, y, (byte) 2);
         if (unit == null) {
             return;
         }
@@ -1404,12 +1404,12 @@ public final class EquipmentMenu {
         int row = 0;
         graphics.setColor(16777215);
         if (unit.faction == 14 || unit.faction == 13) {
-            graphics.drawString(unit.name + " ×" + unit.defense, x, y + (row++) * (Utils.font.getHeight() + 2), 17);
+            graphics.drawString(unit.name + " ×" + unit.defense, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         } else {
-            graphics.drawString(unit.name, x, y + (row++) * (Utils.font.getHeight() + 2), 17);
+            graphics.drawString(unit.name, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
         if (mode == 0) {
-            graphics.drawString(unit.description, x, y + (row++) * (Utils.font.getHeight() + 2), 17);
+            graphics.drawString(unit.description, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
         if (unit.faction == 14) {
             return;
@@ -1421,21 +1421,21 @@ public final class EquipmentMenu {
             property.append(unit.frames[0]);
             property.append("-");
             property.append(unit.frames[1]);
-            graphics.drawString(property.toString(), x, y + row * (Utils.font.getHeight() + 2), 17);
+            graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
         } else if (unit.frames[2] > 0) {
             property.append("基础防御");
             property.append("  ");
             property.append(unit.frames[2]);
-            graphics.drawString(property.toString(), x, y + row * (Utils.font.getHeight() + 2), 17);
+            graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
         }
         for (int i = 0; i < unit.sounds.length; i++) {
             if (unit.sounds[i] != 0) {
                 if (i != 11 && i != 13) {
-                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i], x, y + row * (Utils.font.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i], x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 } else {
-                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i] + " %", x, y + row * (Utils.font.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i] + " %", x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 }
                 row++;
             }
@@ -1445,13 +1445,13 @@ public final class EquipmentMenu {
                 graphics.setColor(16711680);
             else
                 graphics.setColor(16777215);
-            graphics.drawString("装备等级 "+unit.rank,x,y+row*(Utils.font.getHeight()+2),17);
+            graphics.drawString("装备等级 "+unit.rank,x,y+row*(Collision.defaultFont.getHeight()+2),17);
         }
 
     }
 
     private void paintItemGrid(Graphics graphics, UnitData[] unit, int x, int y, int index, int row, int col) {
-        Utils.drawFrame(graphics, this.itemFrame, row * this.itemSlotSize + 2 * this.slotPaddingX, col * this.itemSlotSize + 2 * this.slotPaddingY, x, y, (byte) 2);
+        GameUtil.drawFrame(graphics, this.itemFrame, row * this.itemSlotSize + 2 * this.slotPaddingX, col * this.itemSlotSize + 2 * this.slotPaddingY, x, y, (byte) 2);
         x += this.slotPaddingX;
         y += this.slotPaddingY;
          for (int gridColumn = 0; gridColumn < row; gridColumn++) {
@@ -1481,7 +1481,7 @@ public final class EquipmentMenu {
         }
         
         for (int i = first; i < last; i++) {
-            Utils.drawImageRegion(graphics, this.itemIcon,
+            GameUtil.drawImageRegion(graphics, this.itemIcon,
                     ((unit[i].level - 1) % this.iconCols) * this.itemIconSize,
                     ((unit[i].level - 1) / this.iconCols) * this.itemIconSize,
                     this.itemIconSize, this.itemIconSize,
@@ -1497,44 +1497,44 @@ public final class EquipmentMenu {
 
     private void paintSystemMenu(Graphics graphics) {
 
-        Utils.drawImageRegion(graphics, menuBack, 0, 0, menuBackWidth, sysMenuHeight, slideOffset, menuBack.getHeight() - sysMenuHeight);
-        Utils.drawImageRegion(graphics, menuBack, 0, menuBack.getHeight() - sysMenuHeight + 8, menuBackWidth,
+        GameUtil.drawImageRegion(graphics, menuBack, 0, 0, menuBackWidth, sysMenuHeight, slideOffset, menuBack.getHeight() - sysMenuHeight);
+        GameUtil.drawImageRegion(graphics, menuBack, 0, menuBack.getHeight() - sysMenuHeight + 8, menuBackWidth,
                 sysMenuHeight - 8, slideOffset, menuBack.getHeight() - sysMenuHeight + 8);
 
-        Utils.drawImageRegion(graphics, systemMenuImage, menuHalfWidth, 0, menuHalfWidth, menuItemHeight * 3,
+        GameUtil.drawImageRegion(graphics, systemMenuImage, menuHalfWidth, 0, menuHalfWidth, menuItemHeight * 3,
                 slideOffset + listX, menuBack.getHeight() - sysMenuHeight + listY);
         graphics.drawImage(menuFrame, slideOffset + (menuBackWidth / 2),
                 menuBack.getHeight() - sysMenuHeight + listY + menuItemHeight * dialogOption, 17);
-        Utils.drawImageRegion(graphics, systemMenuImage, 0, menuItemHeight * dialogOption, menuHalfWidth, menuItemHeight,
+        GameUtil.drawImageRegion(graphics, systemMenuImage, 0, menuItemHeight * dialogOption, menuHalfWidth, menuItemHeight,
                 slideOffset + listX, menuBack.getHeight() - sysMenuHeight + listY + menuItemHeight * dialogOption);
 
         if (saved) {
-            Utils.drawFrame(graphics, background, 120, 60, 60, 130, (byte) 2);
+            GameUtil.drawFrame(graphics, background, 120, 60, 60, 130, (byte) 2);
             graphics.setColor(16777215);
             graphics.drawString("保存成功", 120, 152, 17);
         }
         if (dialogStep == 2) {
 
-            Utils.drawImageRegion(graphics, menuBack, 0, 0, menuBackWidth, musicMenuHeight,
+            GameUtil.drawImageRegion(graphics, menuBack, 0, 0, menuBackWidth, musicMenuHeight,
                     menuBackWidth * 2, menuBack.getHeight() - musicMenuHeight);
-            Utils.drawImageRegion(graphics, menuBack, 0, menuBack.getHeight() - musicMenuHeight + 8, menuBackWidth,
+            GameUtil.drawImageRegion(graphics, menuBack, 0, menuBack.getHeight() - musicMenuHeight + 8, menuBackWidth,
                     musicMenuHeight - 8, menuBackWidth * 2, menuBack.getHeight() - musicMenuHeight + 8);
 
-            Utils.drawImageRegion(graphics, musicMenuImage, menuHalfWidth, 0, menuHalfWidth, menuItemHeight * 2,
+            GameUtil.drawImageRegion(graphics, musicMenuImage, menuHalfWidth, 0, menuHalfWidth, menuItemHeight * 2,
                     menuBackWidth * 2 + listX, menuBack.getHeight() - musicMenuHeight + listY);
             graphics.drawImage(menuFrame, menuBackWidth * 2 + (menuBackWidth / 2),
                     menuBack.getHeight() - musicMenuHeight + listY + menuItemHeight * dialogSubOption, 17);
-            Utils.drawImageRegion(graphics, musicMenuImage, 0, menuItemHeight * dialogSubOption, menuHalfWidth, menuItemHeight,
+            GameUtil.drawImageRegion(graphics, musicMenuImage, 0, menuItemHeight * dialogSubOption, menuHalfWidth, menuItemHeight,
                     menuBackWidth * 2 + listX, menuBack.getHeight() - musicMenuHeight + listY + menuItemHeight * dialogSubOption);
         }
         if (dialogStep == 3) {
-            Utils.drawImageRegion(graphics, menuBack, 0, 0, menuBackWidth, musicMenuHeight,menuBackWidth * 2,menuBack.getHeight() - musicMenuHeight);
-            Utils.drawImageRegion(graphics, menuBack, 0, menuBack.getHeight() - musicMenuHeight + 8, menuBackWidth,
+            GameUtil.drawImageRegion(graphics, menuBack, 0, 0, menuBackWidth, musicMenuHeight,menuBackWidth * 2,menuBack.getHeight() - musicMenuHeight);
+            GameUtil.drawImageRegion(graphics, menuBack, 0, menuBack.getHeight() - musicMenuHeight + 8, menuBackWidth,
                     musicMenuHeight - 8, menuBackWidth * 2, menuBack.getHeight() - musicMenuHeight + 8);
 
-            Utils.drawImageRegion(graphics, exitMenuImage, menuHalfWidth, 0, menuHalfWidth, menuItemHeight * 2, menuBackWidth * 2 + listX, menuBack.getHeight() - musicMenuHeight + listY);
+            GameUtil.drawImageRegion(graphics, exitMenuImage, menuHalfWidth, 0, menuHalfWidth, menuItemHeight * 2, menuBackWidth * 2 + listX, menuBack.getHeight() - musicMenuHeight + listY);
             graphics.drawImage(menuFrame, menuBackWidth * 2 + (menuBackWidth / 2), menuBack.getHeight() - musicMenuHeight + listY + menuItemHeight * dialogSubOption, 17);
-            Utils.drawImageRegion(graphics, exitMenuImage, 0, menuItemHeight * dialogSubOption, menuHalfWidth, menuItemHeight, menuBackWidth * 2 + listX, menuBack.getHeight() - musicMenuHeight + listY + menuItemHeight * dialogSubOption);
+            GameUtil.drawImageRegion(graphics, exitMenuImage, 0, menuItemHeight * dialogSubOption, menuHalfWidth, menuItemHeight, menuBackWidth * 2 + listX, menuBack.getHeight() - musicMenuHeight + listY + menuItemHeight * dialogSubOption);
 
         }
     }

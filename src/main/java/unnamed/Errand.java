@@ -111,12 +111,12 @@ public final class Errand {
 	}
 
 	if (rewards[2] != 0) {
-	    ud = GameScreen.instance.battleScreen.createItem(rewards[2], 350);
+	    ud = GameScreen.instance.battleScreen.loadInstruction(rewards[2], 350);
 	    SaveData.addItem(ud);
 	    sv.addElement("获得" + ud.name);
 	}
 	if (rewards[3] != 0) {
-	    ud = GameScreen.instance.battleScreen.createItem(rewards[3], 350);
+	    ud = GameScreen.instance.battleScreen.loadInstruction(rewards[3], 350);
 	    SaveData.addItem(ud);
 	    sv.addElement("获得" + ud.name);
 	}
@@ -124,22 +124,22 @@ public final class Errand {
 	String[] texts = new String[sv.size()];
 	sv.copyInto(texts);
 
-	GameScreen.instance.battleScreen.popup
+	GameScreen.instance.battleScreen.messageBox
 		= new PagedDialog(texts);
-	GameScreen.instance.battleScreen.nextState = 5;
+	GameScreen.instance.battleScreen.subState = 5;
     }
 
     public final void update() {
 
-	if (GameScreen.instance.battleScreen.inMovePhase
+	if (GameScreen.instance.battleScreen.inScript
 		&& type == 2) {
-	    if (targetNpc == GameScreen.instance.battleScreen.candidate.id) {
+	    if (targetNpc == GameScreen.instance.battleScreen.dialogRole.timer) {
 		done = 1;
-		SaveData.addHero(GameScreen.instance.battleScreen.candidate);
-		GameScreen.instance.battleScreen.popup
-			= new PagedDialog(GameScreen.instance.battleScreen.candidate.name + "加入队伍");
+		SaveData.addHero(GameScreen.instance.battleScreen.dialogRole);
+		GameScreen.instance.battleScreen.messageBox
+			= new PagedDialog(GameScreen.instance.battleScreen.dialogRole.name + "加入队伍");
 
-		GameScreen.instance.battleScreen.nextState = 5;
+		GameScreen.instance.battleScreen.subState = 5;
 	    }
 	} else if (type == 0 || type == 1) {
 	    if (progress < targetNum) {
@@ -149,17 +149,17 @@ public final class Errand {
 		progress = targetNum;
 		done = 1;
 		// 任务完成
-		GameScreen.instance.battleScreen.triggerErrand(targetNpc);
+		GameScreen.instance.battleScreen.deactivateEnemy(targetNpc);
 	    }
 	}
     }
 
     public final void finish() {
 	// 交接任务
-	if (GameScreen.instance.battleScreen.inMovePhase
+	if (GameScreen.instance.battleScreen.inScript
 		&& type == 2) {
 	    SaveData.removeHeroById(targetNpc);
-	} else if (GameScreen.instance.battleScreen.inMovePhase
+	} else if (GameScreen.instance.battleScreen.inScript
 		&& type == 0) {
 	    SaveData.removeItemById(targetNpc);
 	}

@@ -38,21 +38,21 @@ public final class GameScene {
     public int loadProgress;
     public int loadTarget;
     public boolean movieActive;
-    public ImageSet flashSource;
+    public SpriteData flashSource;
     public AnimationPlayer flashPlayer;
     public Image[] parImages;
     public ParticleSystem particles;
     public static CollisionGrid areaIndex;
     public MapData2 mapData;
-    public ActorList groundLayer;
-    private ActorList overlayLayer;
-    public ActorList roleLayer;
-    private ActorList backLayer;
-    private LargeTileLayer bigBackLayer;
+    public ObjectLayer groundLayer;
+    private ObjectLayer overlayLayer;
+    public ObjectLayer roleLayer;
+    private ObjectLayer backLayer;
+    private TileMap bigBackLayer;
     private int keyBits;
     private int keyClearMask;
-    private Starfield[] triggerAreas;
-    private Starfield touchedTrigger;
+    private ParticleEffect[] triggerAreas;
+    private ParticleEffect touchedTrigger;
     public boolean touchingTrigger;
     public boolean touchingRole;
     public PlayerActor dialogRole;
@@ -180,15 +180,15 @@ public final class GameScene {
             }
 
             this.groundLayer = null;
-            this.groundLayer = new ActorList();
+            this.groundLayer = new ObjectLayer();
             this.overlayLayer = null;
-            this.overlayLayer = new ActorList();
+            this.overlayLayer = new ObjectLayer();
             this.backLayer = null;
             this.bigBackLayer = null;
             if (GameMIDlet.instance.largeBackground) {
-                this.bigBackLayer = new LargeTileLayer(240, 320);
+                this.bigBackLayer = new TileMap(240, 320);
             } else {
-                this.backLayer = new ActorList();
+                this.backLayer = new ObjectLayer();
             }
 
             TileGrid[] bgLayers = this.mapData.tileLayers;
@@ -201,7 +201,7 @@ public final class GameScene {
                     if (layerIndex < bgLayers.length) {
                         if (aboveRoles == 0) {
                             if (GameMIDlet.instance.largeBackground) {
-                                bigBackLayer.add(bgLayers[layerIndex]);
+                                bigBackLayer.addLayer(bgLayers[layerIndex]);
                             } else {
                                 this.backLayer.add(bgLayers[layerIndex]);
                             }
@@ -234,7 +234,7 @@ public final class GameScene {
                 this.roleLayer = null;
             }
 
-            this.roleLayer = new ActorList();
+            this.roleLayer = new ObjectLayer();
             Entity[] roleGroup = createRoles(SceneLoader.roleData);
 
             for (int index = 0; roleGroup != null && index < roleGroup.length; ++index) {
@@ -246,7 +246,7 @@ public final class GameScene {
                         GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("]").append(this.dialogues[i] == null ? "null" : "!null").toString());
                         GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("].id = ").append(this.dialogues[i].count).toString());
                         if (roleGroup[index].timer == this.dialogues[i].count) {
-                            ((PlayerActor) roleGroup[index]).applyChatData(this.dialogues[i].costs);
+                            ((PlayerActor) roleGroup[index]).initPath(this.dialogues[i].costs);
                             this.dialogues[i].costs = null;
                         }
                     }
@@ -367,7 +367,7 @@ public final class GameScene {
             }
         } else if (this.gameState == 2) {
             if (this.subState == 1 || this.subState == 10) {
-                if (this.battleScene != null && this.battleScene.finished) {
+                if (this.battleScene != null && this.battleScene.returnFlag) {
                     this.endBattle();
                 }
 
@@ -493,13 +493,13 @@ public final class GameScene {
                 graphics.setClip(0, 0, 240, 320);
                 if (GameMIDlet.instance.largeBackground) {
                     if (this.bigBackLayer != null) {
-                        this.bigBackLayer.render(graphics, this.cameraX, this.cameraY + this.shakeOffset);
+                        this.bigBackLayer.paint(graphics, this.cameraX, this.cameraY + this.shakeOffset);
                     }
                 } else if (this.backLayer != null) {
-                    this.backLayer.render(graphics, 0, this.shakeOffset);
+                    this.backLayer.paint(graphics, 0, this.shakeOffset);
                 }
 
-                this.groundLayer.render(graphics, 0, this.shakeOffset);
+                this.groundLayer.paint(graphics, 0, this.shakeOffset);
 
                 for (int index = 0; this.triggers != null && index < this.triggers.length; ++index) {
                     if (this.triggers[index].type == 1) {
@@ -521,14 +521,14 @@ public final class GameScene {
                 }
 
                 this.roleLayer.sort();
-                this.roleLayer.render(graphics, 0, this.shakeOffset);
+                this.roleLayer.paint(graphics, 0, this.shakeOffset);
                 if (this.overlayLayer != null) {
-                    this.overlayLayer.render(graphics, 0, this.shakeOffset);
+                    this.overlayLayer.paint(graphics, 0, this.shakeOffset);
                 }
 
                 for (int index = 0; this.triggerAreas != null && index < this.triggerAreas.length; ++index) {
                     if (this.triggerAreas[index].active) {
-                        this.triggerAreas[index].updateAndDraw(graphics, this.cameraX, this.cameraY);
+                        this.triggerAreas[index].paint(graphics, this.cameraX, this.cameraY);
                     }
                 }
 
@@ -540,10 +540,10 @@ public final class GameScene {
                         for (int i = 0; i < this.dialogues[index].data.length; ++i) {
                             if (SaveData.hasErrand(this.dialogues[index].data[i])) {
                                 if (SaveData.getErrand(this.dialogues[index].data[i]).done == 0) {
-                                    GameUtil.drawRegion(graphics, this.tipIcon, 24, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
                                             role.y - this.cameraY - 20, 33);
                                 } else {
-                                    GameUtil.drawRegion(graphics, this.tipIcon, 12, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 12, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
                                             role.y - this.cameraY - 20, 33);
                                 }
 
@@ -575,7 +575,7 @@ public final class GameScene {
                             }
 
                             if (ready) {
-                                GameUtil.drawRegion(graphics, this.tipIcon, 0, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                GameUtil.drawImageRegion(graphics, this.tipIcon, 0, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
                                         role.y - this.cameraY - 20, 33);
                                 break;
                             }
@@ -591,9 +591,9 @@ public final class GameScene {
                         for (int i = 0; i < this.triggers[index].data.length; ++i) {
                             if (SaveData.hasErrand(this.triggers[index].data[i])) {
                                 if (SaveData.getErrand(this.triggers[index].data[i]).done == 0) {
-                                    GameUtil.drawRegion(graphics, this.tipIcon, 24, 0, 12, 18, drawX, drawBaseY, 33);
+                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, drawX, drawBaseY, 33);
                                 } else {
-                                    GameUtil.drawRegion(graphics, this.tipIcon, 12, 0, 12, 18, drawX, drawBaseY, 33);
+                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 12, 0, 12, 18, drawX, drawBaseY, 33);
                                 }
 
                                 shouldShow = true;
@@ -624,14 +624,14 @@ public final class GameScene {
                             }
 
                             if (ready) {
-                                GameUtil.drawRegion(graphics, this.tipIcon, 0, 0, 12, 18, drawX, drawBaseY, 33);
+                                GameUtil.drawImageRegion(graphics, this.tipIcon, 0, 0, 12, 18, drawX, drawBaseY, 33);
                                 break;
                             }
                         }
                     }
                 }
 
-                if (GameMIDlet.instance.showDebugInfo) {
+                if (GameMIDlet.instance.debug) {
                     this.drawDebug(graphics);
                 }
 
@@ -645,8 +645,8 @@ public final class GameScene {
                     this.drawRain(graphics);
                 }
 
-                graphics.setFont(GameUtil.font);
-                Collision.drawText(graphics, SaveData.name, 2, 2, 16777215, 0, 20);
+                graphics.setFont(Collision.defaultFont);
+                Collision.drawOutlinedString(graphics, SaveData.name, 2, 2, 16777215, 0, 20);
                 if (!this.inScript && this.subState != 7 && this.subState != 3) {
                     graphics.drawImage(this.okImage, 0, 320, 36);
                 }
@@ -655,9 +655,9 @@ public final class GameScene {
                     graphics.setColor(16777215);
                     if (GameScreen.instance.frameCounter % 14 > 3) {
                         if (SaveData.debugMode) {
-                            Collision.drawText(graphics, "按*号键关闭遇敌", 120, 3, 16777215, 0, 17);
+                            Collision.drawOutlinedString(graphics, "按*号键关闭遇敌", 120, 3, 16777215, 0, 17);
                         } else {
-                            Collision.drawText(graphics, "按*号键开启遇敌", 120, 3, 16777215, 0, 17);
+                            Collision.drawOutlinedString(graphics, "按*号键开启遇敌", 120, 3, 16777215, 0, 17);
                         }
                     }
                 }
@@ -688,7 +688,7 @@ public final class GameScene {
 
             if (this.subState == 2) {
                 if (this.showIcon == 1 && this.iconRow < 7) {
-                    GameUtil.drawTile(graphics, this.faceImage, this.iconFrame * 20, this.iconRow * 16, 20, 16, this.iconX - this.cameraX,
+                    GameUtil.drawImageRegion(graphics, this.faceImage, this.iconFrame * 20, this.iconRow * 16, 20, 16, this.iconX - this.cameraX,
                             this.iconY - this.cameraY);
                 }
 
@@ -698,7 +698,7 @@ public final class GameScene {
             }
 
             if (this.subState == 4 && this.battleScene != null) {
-                this.battleScene.render(graphics);
+                this.battleScene.paint(graphics);
             }
 
             if (this.subState == 8 && this.flashScene != null) {
@@ -717,8 +717,8 @@ public final class GameScene {
     }
 
     private void drawDebug(Graphics graphics) {
-        Rect2 drawRect = SaveData.heroes[SaveData.leaderIndex].actorAnim.getDrawRect();
-        Rect2 hitBox = SaveData.heroes[SaveData.leaderIndex].moveRect;
+        Rect drawRect = SaveData.heroes[SaveData.leaderIndex].actorAnim.getDrawRect();
+        Rect hitBox = SaveData.heroes[SaveData.leaderIndex].moveHitbox;
         graphics.setColor(16711680);
         if (hitBox == null) {
             return;
@@ -748,8 +748,8 @@ public final class GameScene {
             graphics.drawRect(hitBox.x - this.cameraX, hitBox.y - this.cameraY, hitBox.width, hitBox.height);
         }
 
-        for (int index = 0; index < this.roleLayer.items.length; ++index) {
-            Rect2 itemRect = this.roleLayer.items[index].getBounds();
+        for (int index = 0; index < this.roleLayer.objects.length; ++index) {
+            Rect itemRect = this.roleLayer.objects[index].getBounds();
             graphics.drawRect(itemRect.x - this.cameraX, itemRect.y - this.cameraY, itemRect.width, itemRect.height);
         }
 
@@ -763,7 +763,7 @@ public final class GameScene {
         for (int index = 0; this.triggerAreas != null && index < this.triggerAreas.length; ++index) {
             if (this.triggerAreas[index].active) {
                 graphics.drawRect(this.triggerAreas[index].x - this.cameraX, this.triggerAreas[index].y - this.cameraY,
-                        this.triggerAreas[index].spanX, this.triggerAreas[index].spanY);
+                        this.triggerAreas[index].width, this.triggerAreas[index].height);
             }
         }
 
@@ -782,7 +782,7 @@ public final class GameScene {
         this.flashPlayer.draw(graphics, 120, 160);
         if (this.flashPlayer.isLastFrame()) {
             this.flashPlayer = null;
-            ImageSet.clearCache();
+            SpriteData.clearCache();
             this.flashSource = null;
             this.movieActive = false;
             this.raining = false;
@@ -837,7 +837,7 @@ public final class GameScene {
 
                             if (this.touchedTrigger.active) {
                                 this.touchedTrigger.active = false;
-                                UnitData item = this.loadInstruction(this.touchedTrigger.width, 200);
+                                UnitData item = this.loadInstruction(this.touchedTrigger.id, 200);
 
                                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                                     if (item.attack == SaveData.errands[index].targetNpc) {
@@ -869,7 +869,7 @@ public final class GameScene {
                             }
                         } else if (this.touchingShop) {
                             if (this.shopTarget.frame == 0) {
-                                SaveData.skillIds = Collision.appendId(SaveData.skillIds, this.shopTarget.frameWidth);
+                                SaveData.skillIds = Collision.appendShort(SaveData.skillIds, this.shopTarget.frameWidth);
                                 this.shopTarget.frame = 1;
                                 Vector lines = new Vector();
 
@@ -915,7 +915,7 @@ public final class GameScene {
                 }
 
                 if (this.subState == 4 && this.battleScene != null) {
-                    this.battleScene.handleKey(keyCode);
+                    this.battleScene.onKey(keyCode);
                 }
 
                 if (this.subState == 3 && this.menuScreen != null) {
@@ -1060,20 +1060,20 @@ public final class GameScene {
         }
 
         if (this.groundLayer != null) {
-            this.groundLayer.setBounds(this.cameraX, this.cameraY, 260, 340);
+            this.groundLayer.setViewport(this.cameraX, this.cameraY, 260, 340);
             this.groundLayer.updateVisibility();
         }
 
         if (this.backLayer != null) {
-            this.backLayer.setBounds(this.cameraX, this.cameraY, 240, 320);
+            this.backLayer.setViewport(this.cameraX, this.cameraY, 240, 320);
         }
 
         if (this.overlayLayer != null) {
-            this.overlayLayer.setBounds(this.cameraX, this.cameraY, 240, 320);
+            this.overlayLayer.setViewport(this.cameraX, this.cameraY, 240, 320);
         }
 
         if (this.roleLayer != null) {
-            this.roleLayer.setBounds(this.cameraX, this.cameraY, 240, 320);
+            this.roleLayer.setViewport(this.cameraX, this.cameraY, 240, 320);
             this.roleLayer.updateVisibility();
         }
 
@@ -1116,13 +1116,13 @@ public final class GameScene {
         }
 
         SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
-        Rect2 heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
         this.touchedTrigger = null;
 
         int i = 0;
         for (; this.triggerAreas != null && i < this.triggerAreas.length; ++i) {
             if (this.triggerAreas[i].active && Collision.intersects(heroRect.x, heroRect.y, heroRect.width, heroRect.height, this.triggerAreas[i].x,
-                    this.triggerAreas[i].y, this.triggerAreas[i].spanX, this.triggerAreas[i].spanY)) {
+                    this.triggerAreas[i].y, this.triggerAreas[i].width, this.triggerAreas[i].height)) {
                 this.touchedTrigger = this.triggerAreas[i];
                 break;
             }
@@ -1136,7 +1136,7 @@ public final class GameScene {
         this.touchingTrigger = false;
     }
 
-    private MapInfo findEventAt(Rect2 rect) {
+    private MapInfo findEventAt(Rect rect) {
         int index;
         if (!inScript && rect != null && !this.battleActive) {
             index = 0;
@@ -1206,7 +1206,7 @@ public final class GameScene {
 
     }
 
-    private void updateNearEvent(Rect2 area) {
+    private void updateNearEvent(Rect area) {
         if (this.inScript) {
             return;
         }
@@ -1259,12 +1259,12 @@ public final class GameScene {
 
         boolean triggered = false;
         SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
-        Rect2 heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
 
-        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
-            if (this.roleLayer.items[index].state == 3 && Collision.overlaps(this.roleLayer.items[index].getBounds(), heroRect)) {
+        for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
+            if (this.roleLayer.objects[index].state == 3 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
                 this.touchingNpc = true;
-                this.npcTarget = (Switch) this.roleLayer.items[index];
+                this.npcTarget = (Switch) this.roleLayer.objects[index];
                 triggered = true;
             }
         }
@@ -1283,12 +1283,12 @@ public final class GameScene {
 
         boolean triggered = false;
         SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
-        Rect2 heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
 
-        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
-            if (this.roleLayer.items[index].state == 2 && Collision.overlaps(this.roleLayer.items[index].getBounds(), heroRect)) {
+        for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
+            if (this.roleLayer.objects[index].state == 2 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
                 this.touchingShop = true;
-                this.shopTarget = (Box) this.roleLayer.items[index];
+                this.shopTarget = (Box) this.roleLayer.objects[index];
                 triggered = true;
             }
         }
@@ -1302,13 +1302,13 @@ public final class GameScene {
 
     private PlayerActor findActiveRole() {
         return SaveData.heroes[SaveData.leaderIndex] != null && this.roleLayer != null ? this.roleLayer
-                .findOverlap(SaveData.heroes[SaveData.leaderIndex]) : null;
+                .findCollision(SaveData.heroes[SaveData.leaderIndex]) : null;
     }
 
     private PlayerActor findRoleById(int id) {
-        for (int index = 0; this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
-            if (this.roleLayer.items[index].state == 1 && ((PlayerActor) this.roleLayer.items[index]).timer == id) {
-                return (PlayerActor) this.roleLayer.items[index];
+        for (int index = 0; this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
+            if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).timer == id) {
+                return (PlayerActor) this.roleLayer.objects[index];
             }
         }
 
@@ -1569,9 +1569,9 @@ public final class GameScene {
                 PlayerActor role;
                 if ((role = findRoleById(roleId)) != null) {
                     if (walkDir < 4) {
-                        doWalk(role, walkDir, role.step, script.readShort(), 0, 0);
+                        doWalk(role, walkDir, role.moveStep, script.readShort(), 0, 0);
                     } else {
-                        doWalk(role, walkDir, role.step, script.readShort(), script.readShort(), script.readShort());
+                        doWalk(role, walkDir, role.moveStep, script.readShort(), script.readShort(), script.readShort());
                     }
 
                     this.advanceScript(1);
@@ -1803,10 +1803,10 @@ public final class GameScene {
             case 34: {
                 short doorId = script.readShort();
 
-                for (int index = 0; index < this.roleLayer.items.length; ++index) {
-                    if (this.roleLayer.items[index].state == 4 && ((Door) this.roleLayer.items[index]).tick == doorId) {
-                        ((Door) this.roleLayer.items[index]).frameIndex = Door.STATE_OPEN;
-                        SaveData.deadIds = Collision.appendId(SaveData.deadIds, ((Door) this.roleLayer.items[index]).tick);
+                for (int index = 0; index < this.roleLayer.objects.length; ++index) {
+                    if (this.roleLayer.objects[index].state == 4 && ((Door) this.roleLayer.objects[index]).tick == doorId) {
+                        ((Door) this.roleLayer.objects[index]).frameIndex = Door.STATE_OPEN;
+                        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, ((Door) this.roleLayer.objects[index]).tick);
                     }
                 }
 
@@ -2031,7 +2031,7 @@ public final class GameScene {
                 return;
             case 54: {
                 short flashId = script.readShort();
-                this.flashSource = new ImageSet(1, new StringBuffer().append("/flash/flash").append(flashId).append(".bin").toString(), "/flash/",
+                this.flashSource = new SpriteData(1, new StringBuffer().append("/flash/flash").append(flashId).append(".bin").toString(), "/flash/",
                         (byte) 0);
                 this.flashPlayer = new AnimationPlayer(this.flashSource);
                 this.flashPlayer.setAnimation(0, 0);
@@ -2101,9 +2101,9 @@ public final class GameScene {
                     if ((role = findRoleById(roleInfo[0])) == null) {
                         GameUtil.log("add to roleLayer");
                         (role = new PlayerActor((byte) roleInfo[0], (byte) 1)).load();
-                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.items.length).toString());
+                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.objects.length).toString());
                         this.roleLayer.add((Entity) role);
-                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.items.length).toString());
+                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.objects.length).toString());
                     }
 
                     role.setPosition((int) roleInfo[1], (int) roleInfo[2]);
@@ -2200,8 +2200,8 @@ public final class GameScene {
                 this.battleScene = new BattleScene();
                 this.battleResult = 0;
                 if (this.battleData != null) {
-                    this.battleScene.useBattleData = true;
-                    this.battleScene.presetData = this.battleData;
+                    this.battleScene.bossFight = true;
+                    this.battleScene.presetMonsters = this.battleData;
                 }
 
                 this.subState = 4;
@@ -2211,7 +2211,7 @@ public final class GameScene {
     }
 
     private void endBattle() {
-        this.battleScene.finish();
+        this.battleScene.dispose();
         this.battleScene = null;
     }
 
@@ -2222,52 +2222,52 @@ public final class GameScene {
         GameUtil.log(new StringBuffer().append("walkToDir = ").append(walkToDir).toString());
         if (role != null) {
             if (speed > 0) {
-                role.step = (byte) speed;
-                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append((int) role.step).toString());
+                role.moveStep = (byte) speed;
+                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append((int) role.moveStep).toString());
             }
 
             switch (walkFromDir) {
                 case 0:
-                    role.walkTo(role.x, role.y - distance, walkFromDir);
+                    role.setTarget(role.x, role.y - distance, walkFromDir);
                     return;
                 case 1:
-                    role.walkTo(role.x, role.y + distance, walkFromDir);
+                    role.setTarget(role.x, role.y + distance, walkFromDir);
                     return;
                 case 2:
-                    role.walkTo(role.x - distance, role.y, walkFromDir);
+                    role.setTarget(role.x - distance, role.y, walkFromDir);
                     return;
                 case 3:
-                    role.walkTo(role.x + distance, role.y, walkFromDir);
+                    role.setTarget(role.x + distance, role.y, walkFromDir);
                     return;
                 default:
-                    role.walkTo(distance, targetY, walkToDir);
+                    role.setTarget(distance, targetY, walkToDir);
             }
         }
     }
 
     private void updateRoles() {
-        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
-            if (this.roleLayer.items[index].state == 1 && ((PlayerActor) this.roleLayer.items[index]).hasTarget) {
-                ((PlayerActor) this.roleLayer.items[index]).stepToTarget();
+        for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
+            if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).moveTaskPending) {
+                ((PlayerActor) this.roleLayer.objects[index]).stepToTarget();
             }
         }
 
     }
 
     private void updateRoleAnimation() {
-        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
-            if (this.roleLayer.items[index].state == 1 && ((PlayerActor) this.roleLayer.items[index]).chasing
-                    && !((PlayerActor) this.roleLayer.items[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
-                ((PlayerActor) this.roleLayer.items[index]).moveAlongPath();
+        for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
+            if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).chasing
+                    && !((PlayerActor) this.roleLayer.objects[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
+                ((PlayerActor) this.roleLayer.objects[index]).moveAlongPath();
             }
         }
 
     }
 
     private void refreshRoles() {
-        for (int index = 0; this.roleLayer != null && this.roleLayer.items != null && index < this.roleLayer.items.length; ++index) {
-            if (this.roleLayer.items[index].state == 1 && !((PlayerActor) this.roleLayer.items[index]).dead) {
-                ((PlayerActor) this.roleLayer.items[index]).startChase();
+        for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
+            if (this.roleLayer.objects[index].state == 1 && !((PlayerActor) this.roleLayer.objects[index]).dead) {
+                ((PlayerActor) this.roleLayer.objects[index]).startChase();
             }
         }
 
@@ -2343,7 +2343,7 @@ public final class GameScene {
 
         card.rank = (byte) cardInfo[fileId - 1][2];
         short totalPrice = cardInfo[fileId - 1][1];
-        byte propertyCount = (byte) GameUtil.randomBetween(cardInfo[fileId - 1][6], cardInfo[fileId - 1][7] + 1);
+        byte propertyCount = (byte) GameUtil.randomInt(cardInfo[fileId - 1][6], cardInfo[fileId - 1][7] + 1);
         GameUtil.log(new StringBuffer().append("最小特性数：").append(cardInfo[fileId - 1][6]).toString());
         GameUtil.log(new StringBuffer().append("最大特性数：").append(cardInfo[fileId - 1][7]).toString());
         GameUtil.log(new StringBuffer().append("随机抽取特性数：").append(propertyCount).toString());
@@ -2477,20 +2477,20 @@ public final class GameScene {
             totalPrice += SaveData.tileMap[finalAtts[index]][33] * (levelOffset + 1);
             GameUtil.log(new StringBuffer().append("levelOff = ").append(levelOffset).toString());
             GameUtil.log(new StringBuffer().append("fianlAtt = ").append(finalAtts[index]).toString());
-            mainTypes[mainAtt] += GameUtil.randomBetween(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
+            mainTypes[mainAtt] += GameUtil.randomInt(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
                     SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
             GameUtil.log(new StringBuffer().append("min = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]).toString());
             GameUtil.log(new StringBuffer().append("max = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]).toString());
         }
 
-        card.price = totalPrice;
+        card.hp = totalPrice;
         card.sounds = mainTypes;
         card.frames = new short[3];
         GameUtil.log("before baseStatus");
-        card.frames[0] = (short) GameUtil.randomBetween(cardInfo[fileId - 1][3],
+        card.frames[0] = (short) GameUtil.randomInt(cardInfo[fileId - 1][3],
                 (cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2);
-        card.frames[1] = (short) GameUtil.randomBetween((cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2, cardInfo[fileId - 1][4]);
-        card.frames[2] = (short) GameUtil.randomBetween(cardInfo[fileId - 1][5] / 2, cardInfo[fileId - 1][5]);
+        card.frames[1] = (short) GameUtil.randomInt((cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2, cardInfo[fileId - 1][4]);
+        card.frames[2] = (short) GameUtil.randomInt(cardInfo[fileId - 1][5] / 2, cardInfo[fileId - 1][5]);
         GameUtil.log(new StringBuffer().append("basePrice = ").append(totalPrice).toString());
 
         for (int index = 0; index < mainTypes.length; ++index) {
@@ -2505,7 +2505,7 @@ public final class GameScene {
     private void activateEnemy(int enemyId) {
         if (SaveData.paused) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].width == enemyId) {
+                if (this.triggerAreas[index].id == enemyId) {
                     this.triggerAreas[index].active = true;
                 }
             }
@@ -2516,7 +2516,7 @@ public final class GameScene {
     public final void deactivateEnemy(int enemyId) {
         if (SaveData.paused) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].width == enemyId) {
+                if (this.triggerAreas[index].id == enemyId) {
                     this.triggerAreas[index].active = false;
                 }
             }

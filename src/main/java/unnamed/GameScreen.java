@@ -47,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void start() {
         renderer = new MessageScreen(
-                GameMIDlet.midlet, this,
+                GameMIDlet.instance, this,
                 ActionMapper.keyCodes[5], ActionMapper.keyCodes[6],
                 240, 320);
         initTitle();
@@ -71,13 +71,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // ================= 文本配置加载 =================
     private static void loadConfig() {
-        String data = Collision.readText("/txt/config.txt");
+        String data = Collision.readResourceText("/txt/config.txt");
         // 读取配置值
-        GameMIDlet.midlet.moto = Collision.readInt(data, "moto") == 1;
-        GameMIDlet.midlet.useBackLayerCache = Collision.readInt(data, "useBackLayerCache") == 1;
+        GameMIDlet.instance.moto = Collision.getByte(data, "moto") == 1;
+        GameMIDlet.instance.largeBackground = Collision.getByte(data, "useBackLayerCache") == 1;
         // 读取键盘配置
-        ActionMapper.keyCodes = Collision.readIntArray(data, "keyset");
-        GameUtil.log("moto = " + GameMIDlet.midlet.moto);
+        ActionMapper.keyCodes = Collision.getShorts(data, "keyset");
+        GameUtil.log("moto = " + GameMIDlet.instance.moto);
         for (int i = 0; i < ActionMapper.keyCodes.length; i++) {
             GameUtil.log("keyValue = " + ActionMapper.keyCodes[i]);
         }
@@ -85,7 +85,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // ================= 绘制 =================
     public final void paint(Graphics g) {
-        g.setFont(GameUtil.font);
+        g.setFont(Collision.defaultFont);
         switch (state) {
             case 0:
                 return;
@@ -240,7 +240,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 x += loadingBarWidth;
             }
             else if (i == 4) {
-                Collision.drawRegion(g, loadingBar, 0, 0, loadingBarWidth, loadingBar.getHeight(), 2, x, y,
+                Collision.drawImageRegion(g, loadingBar, 0, 0, loadingBarWidth, loadingBar.getHeight(), 2, x, y,
                         Graphics.TOP | Graphics.LEFT);
             }
             else {
@@ -262,7 +262,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         this.music = new MidiPlayer(fileName, "audio/midi", -1);
         if (this.musicMuted) {
-            this.music.mute();
+            this.music.play();
         }
         else {
             this.music.pause();
@@ -292,16 +292,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void resumeMenu() {
-        Display.getDisplay(GameMIDlet.midlet).setCurrent(this);
+        Display.getDisplay(GameMIDlet.instance).setCurrent(this);
         if (state == 2) {
             menuScreen.state = 1;
-            menuScreen.inputBlocked = true;
-            menuScreen.transitioning = true;
+            menuScreen.isInputLocked = true;
+            menuScreen.isSliding = true;
         }
     }
 
     public final void onSuccess() {
-        Display.getDisplay(GameMIDlet.midlet).setCurrent(this);
+        Display.getDisplay(GameMIDlet.instance).setCurrent(this);
         System.out.println("success");
         if (state == 2) {
             System.out.println("success");

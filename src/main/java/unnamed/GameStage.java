@@ -92,9 +92,9 @@ public final class GameStage {
 	public byte cutMode;                // 背景模式（0：卡通背景，其他：黑底粒子）
 
 	// 剧情相关
-	public ImageSet[] ics;                    // 角色动画数据
+	public SpriteData[] ics;                    // 角色动画数据
 	public AnimationPlayer[] aniPlayer;       // 角色动画
-	public ImageSet[] skillImageSets;         // 技能动画数据
+	public SpriteData[] skillImageSets;         // 技能动画数据
 	public AnimationPlayer[] skillPlayers;    // 技能动画
 	public Image[] battleParticleImages;      // 黑底场景粒子图片
 	public ParticleSystem battleParticles;    // 黑底场景粒子
@@ -213,7 +213,7 @@ public final class GameStage {
 
 	public static int TextB_H = 160;      // 文字框宽度
 	public static int TextB = 180;       // 文字框高度
-	public static int FONT_HEIGHT_0 = Tools.font.getHeight() + 2;  // 行高
+	public static int FONT_HEIGHT_0 = Collision.defaultFont.getHeight() + 2;  // 行高
 	public int Lines;                   // 每页行数
 	
 	
@@ -248,7 +248,7 @@ public final class GameStage {
 	public final void paint(Graphics g) {
 		if (state == STATE_LOADING) {
 			// 显示加载界面
-			Main.gameMain.paintLoading(g, step, 20);
+			GameScreen.instance.paintLoading(g, step, 20);
 		} else if (state == STATE_MAIN_MENU) {
 			// 画主菜单
 			drawMainMenu(g);
@@ -273,7 +273,7 @@ public final class GameStage {
 	}
 
 	private void drawSave(Graphics g) {
-		Tools.drawFrame(g, frameImg, 140, 80, 50, 120, (byte) 2);
+		GameUtil.drawFrame(g, frameImg, 140, 80, 50, 120, (byte) 2);
 		g.setColor(0xffffff);
 		g.drawString("是否覆盖旧存档", 240/2, 140, Graphics.TOP|Graphics.HCENTER);
 		g.drawString("是", 60, 190, Graphics.BOTTOM|Graphics.LEFT);
@@ -301,7 +301,7 @@ public final class GameStage {
 		g.drawImage(no, 240, 320,Graphics.BOTTOM|Graphics.RIGHT);
 		
 		// 菜单选项
-		Tools.drawImageRegion(g,menuImage, 0, menuId * menuItemHeight,
+		GameUtil.drawImageRegion(g,menuImage, 0, menuId * menuItemHeight,
 				menuWidth, menuItemHeight, (240-menuWidth) >> 1, menuItemHeight);
 	}
 	
@@ -337,7 +337,7 @@ public final class GameStage {
 	private void drawYinle(Graphics g) {
 		draw(g);
 		g.setColor(0xffffff);
-		if(Main.gameMain.musicOn){
+		if(GameScreen.instance.musicMuted){
 			g.drawString("音乐开", 120, 160, Graphics.HCENTER|Graphics.TOP);
 		}else{
 			g.drawString("音乐关", 120, 160, Graphics.HCENTER|Graphics.TOP);
@@ -354,7 +354,7 @@ public final class GameStage {
 		}
 		
 		int mappedKey = ActionMapper.mapKey(key);
-		if (mappedKey == ActionMapper.actionKeys[5]) {
+		if (mappedKey == ActionMapper.keyCodes[5]) {
 			mappedKey = 8;
 		}
 		
@@ -376,7 +376,7 @@ public final class GameStage {
 			case 8: // 确定
 				if (menuId == 0) {
 					// 开始游戏，检查是否有存档
-					if (Tools.hasRecord("QSJ")) {
+					if (GameUtil.recordExists("QSJ")) {
 						this.state = STATE_SAVE_CONFIRM;  // 有存档，询问是否覆盖
 					} else {
 						// 无存档，直接播放开场动画
@@ -385,25 +385,25 @@ public final class GameStage {
 						step = 0;
 						isInputLocked = true;
 						isSliding = true;
-						Main.gameMain.playMusic("/music/battle.mid");
+						GameScreen.instance.playMusic("/music/battle.mid");
 					}
 				} else if (menuId == 1) {
 					// 继续游戏，检查是否有存档
-					if (!Tools.hasRecord("QSJ")) {
+					if (!GameUtil.recordExists("QSJ")) {
 						return;  // 无存档，无法继续
 					}
 					state = STATE_GAME;
 					releaseResource();
-					Main.gameMain.restartBattle();
+					GameScreen.instance.restartBattle();
 				}  else if (menuId == 2) {
 					state = STATE_MUSIC_TOGGLE;  // 音乐开关
 				} else if (menuId == 3) {
 					startLine = 0;
-					playMethod = MyUtil.splitText(readline,"/n", TextB_H);
+					playMethod = Collision.splitAndWrap(readline,"/n", TextB_H);
 					state = STATE_HELP_SCREEN;
 				} else if (menuId == 4) {
 					startLine = 0;
-					cardText = MyUtil.splitText(cards, "/n", TextB_H);
+					cardText = Collision.splitAndWrap(cards, "/n", TextB_H);
 					state = STATE_CREDITS_SCREEN;
 				} else if (menuId == 5) {
 					this.state = STATE_QUIT_CONFIRM;
@@ -440,8 +440,8 @@ public final class GameStage {
 		// 退出确认
 		if (this.state == STATE_QUIT_CONFIRM) {
 			if (mappedKey == 8) {
-				GameMIDlet.instance.exitGame();  // 退出游戏
-			} else if (mappedKey == ActionMapper.actionKeys[6]) {
+				GameMIDlet.instance.exit();  // 退出游戏
+			} else if (mappedKey == ActionMapper.keyCodes[6]) {
 				this.state = STATE_MAIN_MENU;
 				menuId = 0;
 			}
@@ -454,8 +454,8 @@ public final class GameStage {
 				step = 0;
 				isInputLocked = true;
 				isSliding = true;
-				Main.gameMain.playMusic("/music/battle.mid");
-			} else if (mappedKey == ActionMapper.actionKeys[6]) {
+				GameScreen.instance.playMusic("/music/battle.mid");
+			} else if (mappedKey == ActionMapper.keyCodes[6]) {
 				// 取消，返回主菜单
 				this.state = STATE_MAIN_MENU;
 				menuId = 0;
@@ -467,10 +467,10 @@ public final class GameStage {
 	private void handleHelpKey(final int key) {
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey ==
-				 ActionMapper.actionKeys[5]) {
+				 ActionMapper.keyCodes[5]) {
 			mappedKey = 8;
 		}
-		if (mappedKey == ActionMapper.actionKeys[6]) {
+		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
 		} else if (mappedKey == 1) {
@@ -483,7 +483,7 @@ public final class GameStage {
 			// 向下滚动
 			startLine++;
 			if (startLine > (playMethod.length - Lines)) {
-				startLine = playMethod.length - Lines;
+				startLine = Math.max(0, playMethod.length - Lines);
 			}
 		}
 	}
@@ -491,10 +491,10 @@ public final class GameStage {
 	// 制作人员画面按键处理
 	private void handleCreditsKey(final int key) {
 		int mappedKey = ActionMapper.mapKey(key);
-		if (mappedKey == ActionMapper.actionKeys[5]) {
+		if (mappedKey == ActionMapper.keyCodes[5]) {
 			mappedKey = 8;
 		}
-		if (mappedKey == ActionMapper.actionKeys[6]) {
+		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
 		} else if (mappedKey == 1) {
@@ -507,7 +507,7 @@ public final class GameStage {
 			// 向下滚动
 			startLine++;
 			if (startLine > (cardText.length - Lines)) {
-				startLine = cardText.length - Lines;
+				startLine = Math.max(0, cardText.length - Lines);
 			}
 		}
 	}
@@ -515,23 +515,23 @@ public final class GameStage {
 	// 音乐开关画面按键处理
 	private void handleMusicKey(final int key) {
 		int mappedKey = ActionMapper.mapKey(key);
-		if (mappedKey == ActionMapper.actionKeys[5]) {
+		if (mappedKey == ActionMapper.keyCodes[5]) {
 			mappedKey = 8;
 		}
-		if (mappedKey == ActionMapper.actionKeys[6]) {
+		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
 		} else if (mappedKey == 8) {
-			Main.gameMain.musicOn = !Main.gameMain.musicOn;
-			if (Main.gameMain.musicOn) {
+			GameScreen.instance.musicMuted = !GameScreen.instance.musicMuted;
+			if (GameScreen.instance.musicMuted) {
 				// 打开音乐
-				if (!Main.gameMain.music.isPlaying()) {
-					Main.gameMain.music.play();
+				if (!GameScreen.instance.music.isPlaying()) {
+					GameScreen.instance.music.play();
 				}
 			} else {
 				// 关闭音乐
-				if (Main.gameMain.music.isPlaying()) {
-					Main.gameMain.music.stop();
+				if (GameScreen.instance.music.isPlaying()) {
+					GameScreen.instance.music.stop();
 				}
 			}
 		}
@@ -575,11 +575,11 @@ public final class GameStage {
 		}
 		case 3: {
 			// 初始化角色动画
-			ics = new ImageSet[3];
+			ics = new SpriteData[3];
 			aniPlayer = new AnimationPlayer[3];
-			ics[0] = new ImageSet(1, "/flash/gonggong.bin", "/flash/", (byte) 0);
-			ics[1] = new ImageSet(1, "/flash/zhuanxu.bin", "/flash/", (byte) 0);
-			ics[2] = new ImageSet(1, "/monster/monster20.bin", "/monster/", (byte) 2);
+			ics[0] = new SpriteData(1, "/flash/gonggong.bin", "/flash/", (byte) 0);
+			ics[1] = new SpriteData(1, "/flash/zhuanxu.bin", "/flash/", (byte) 0);
+			ics[2] = new SpriteData(1, "/monster/monster20.bin", "/monster/", (byte) 2);
 
 			aniPlayer[0] = new AnimationPlayer(ics[0]);  // 共工
 			aniPlayer[1] = new AnimationPlayer(ics[1]);  // 颛顼
@@ -598,16 +598,16 @@ public final class GameStage {
 			break;
 		}
 		case 6: {
-			comImg = Tools.loadImage("/flash/cartoonback.png");
+			comImg = GameUtil.loadImage("/flash/cartoonback.png");
 			comImg.getWidth();
 			imgHeight = comImg.getHeight();
-			black = Tools.font.getHeight() * 2 + 16;
+			black = Collision.defaultFont.getHeight() * 2 + 16;
 			break;
 		}
 		case 7: {
 			battleParticleImages = new Image[4];
 			for (int i = 0; i < 4; i++) {
-				battleParticleImages[i] = Tools.loadImage("/frame/par" + i + ".png");
+				battleParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
 			}
 			battleParticles = new ParticleSystem(
 					battleParticleImages, 100, 280, 320, -10, 160,
@@ -615,15 +615,15 @@ public final class GameStage {
 			break;
 		}
 		case 8: {
-			skillImageSets = new ImageSet[4];
+			skillImageSets = new SpriteData[4];
 			skillPlayers = new AnimationPlayer[4];
 			byte[] val = {1, 6, 10, 3};
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
-					skillImageSets[i] = new ImageSet(2, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
+					skillImageSets[i] = new SpriteData(2, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
 					skillPlayers[i] = new AnimationPlayer(skillImageSets[i]); 
 				} else if (i == 3) {
-					skillImageSets[i] = new ImageSet(1, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
+					skillImageSets[i] = new SpriteData(1, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
 					skillPlayers[i] = new AnimationPlayer(skillImageSets[i]);  
 				} else if (i == 1) {
 					skillPlayers[i] = new AnimationPlayer("/flash/startskill" + i + ".png", 121);
@@ -650,14 +650,14 @@ public final class GameStage {
 		comImg=null;
 		aniPlayer=null;
 		for (int i = 0; i < ics.length; i++) {
-			ImageSet.clearCache();
+			SpriteData.clearCache();
 			ics[i] = null;
 		}
 		ics= null;
 		skillPlayers= null;
 		for (int i = 0; i < skillImageSets.length; i++) {
 			if (skillImageSets[i] != null) {
-				ImageSet.clearCache();
+				SpriteData.clearCache();
 				skillImageSets[i] = null;
 			}
 			
@@ -672,7 +672,7 @@ public final class GameStage {
 	private void startGame() {
 		if (shawn) {
 			// 震动时每3帧向右偏移一次，其余帧向左偏移，形成抖动
-			if (Main.gameMain.frameCounter % 3 == 0) {
+			if (GameScreen.instance.frameCounter % 3 == 0) {
 				shawnX = 3;
 			} else{
 				shawnX = -3;
@@ -711,14 +711,14 @@ public final class GameStage {
 		case BATTLE_RUNNING: {
 			// 脚本结束
 			if (reader.position > reader.length - 1) {
-				if (Main.gameMain.unlocked) {
+				if (GameScreen.instance.unlocked) {
 					battlePhase = 0;
 					this.state = STATE_GAME;
 					releaseBattle();
-					Main.gameMain.startBattle();
+					GameScreen.instance.startBattle();
 				} else {
 					battlePhase = 0;
-					Main.gameMain.renderer.loadScript("/1.sms", 0);
+					GameScreen.instance.renderer.loadScript("/1.sms", 0);
 				}
 				return;
 			}
@@ -728,8 +728,8 @@ public final class GameStage {
 			switch (cti) {
 			case 1:
 				itemBox = new TextDialog();
-				itemBox.setType(2);
-				itemBox.setText(0, text[textIdx]);
+				itemBox.init(2);
+				itemBox.setMessage(0, text[textIdx]);
 				battlePhase = BATTLE_LOCKED;
 				textIdx += 1;
 				break;
@@ -864,7 +864,7 @@ public final class GameStage {
 	private void drawBattleScene(Graphics g) {
 		if (battlePhase == BATTLE_INIT) {
 			// 初始化时显示加载界面
-			Main.gameMain.paintLoading(g, step, 10);
+			GameScreen.instance.paintLoading(g, step, 10);
 			return;
 		}
 		// 绘制背景
@@ -907,7 +907,7 @@ public final class GameStage {
 	// 绘制角色动画（共工/颛顼/怪物）
 	private void paintFlashes(Graphics g) {
 		// 每3帧更新一次动画（降低动画速度）
-		if (Main.gameMain.frameCounter % 3 == 0) {
+		if (GameScreen.instance.frameCounter % 3 == 0) {
 			for (int i = 0; i < aniPlayer.length; i++) {
 					aniPlayer[i].nextFrame();
 			}
@@ -933,7 +933,7 @@ public final class GameStage {
 	
 	// 绘制白闪
 	private void paintWhiteFlash(Graphics g) {
-		if (isWhiteScreen && Main.gameMain.frameCounter % 3 == 0) {
+		if (isWhiteScreen && GameScreen.instance.frameCounter % 3 == 0) {
 			// 闪烁效果
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, 240, 320);
@@ -941,7 +941,7 @@ public final class GameStage {
 	}
 	private void paintSkill(Graphics g) {
 		if (skillComming) {
-			if (Main.gameMain.frameCounter % 3 == 0) {
+			if (GameScreen.instance.frameCounter % 3 == 0) {
 				skillPlayers[index].nextFrame();
 			}
 			skillPlayers[index].draw(g, skillX + x, skillY + y);
@@ -956,12 +956,12 @@ public final class GameStage {
 		} else if (compType == 0x01) {
 			g.setColor(0x000000);
 			for (int i = 0; i < stripeCount; i++) {
-				Tools.fillStripe(g, i * 240 / stripeCount, 0, Time - i * 2, 0, 320);
+				GameUtil.drawStripe(g, i * 240 / stripeCount, 0, Time - i * 2, 0, 320);
 			}
 		} else if (compType== 0x02) {
 			g.setColor(0x000000);
 			for (int i = 0; i < stripeCount; i++) {
-				Tools.fillStripe(g, i * 240 / stripeCount, 0,
+				GameUtil.drawStripe(g, i * 240 / stripeCount, 0,
 						-(Time - i * 2), 240 / stripeCount, 320);
 			}
 		}
@@ -998,7 +998,7 @@ public final class GameStage {
 				
 				// 如果烟雾飞出屏幕，重置位置
 				if (smokePositions[i * 2 + 1] < -50) {
-					int rr = Tools.randomInt(140);
+					int rr = GameUtil.randomInt(140);
 					for (int j = 0; j < smokeImages.length; j++) {
 						smokePositions[j * 2 + 0] = (short)(-10 - j * smokeGap);
 					 smokePositions[j * 2 + 1] = (short)(rr - j * smokeGap);
@@ -1013,7 +1013,7 @@ public final class GameStage {
 		
 		// 绘制封面和菜单选项
 		g.drawImage(bgImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
-		Tools.drawImageRegion(g,menuImage, 0, menuId* menuItemHeight,
+		GameUtil.drawImageRegion(g,menuImage, 0, menuId* menuItemHeight,
 				menuWidth, menuItemHeight,menuX_0, menuY_0);
 		
 		// 绘制粒子效果
@@ -1024,7 +1024,7 @@ public final class GameStage {
 		// 绘制烟雾
 		if (smokeActive) {
 			for (int i = 0; i < smokeImages.length; i++) {
-				Tools.drawImageRegion(g, smokeImages[i], (Main.gameMain.frameCounter%15/5)*smokeSizes[i*2],0,smokeSizes[i*2],smokeSizes[i*2+1],smokePositions[i*2],smokePositions[i*2+1]);
+				GameUtil.drawImageRegion(g, smokeImages[i], (GameScreen.instance.frameCounter%15/5)*smokeSizes[i*2],0,smokeSizes[i*2],smokeSizes[i*2+1],smokePositions[i*2],smokePositions[i*2+1]);
 
 			}
 		}
@@ -1038,9 +1038,9 @@ public final class GameStage {
 			try {
 				switch (step) {
 				case 2:{
-					bgImg = Tools.loadImage("/frame/cover.png");
+					bgImg = GameUtil.loadImage("/frame/cover.png");
 
-				    lunhuiImage = Tools.loadImage("/frame/lunhui.png");
+				    lunhuiImage = GameUtil.loadImage("/frame/lunhui.png");
 					
 					lunhuiX = 136;
 					lunhuiY = 206;
@@ -1049,7 +1049,7 @@ public final class GameStage {
 					break;
 				}
 				case 6: {
-					menuImage = Tools.loadImage("/frame/menu.png");
+					menuImage = GameUtil.loadImage("/frame/menu.png");
 					
 					
 					menuX_0 = 89;
@@ -1061,7 +1061,7 @@ public final class GameStage {
 				case 10: {
 				    menuParticleImages = new Image[4];
 					for (int i = 0; i < menuParticleImages.length; i++) {
-						menuParticleImages[i] = Tools.loadImage("/frame/par" + i + ".png");
+						menuParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
 					}
 					particleSystem = new ParticleSystem(menuParticleImages, 40, lunhuiWidth, lunhuiHeight,
 							lunhuiX+lunhuiWidth, lunhuiY+lunhuiHeight/ 2, (byte) 2, (byte) 3);
@@ -1073,7 +1073,7 @@ public final class GameStage {
 				case 14: {
 				    smokeImages = new Image[2];
 					for (int i = 0; i < smokeImages.length; i++) {
-						smokeImages[i] = Tools.loadImage("/frame/yan" + i + ".png");
+						smokeImages[i] = GameUtil.loadImage("/frame/yan" + i + ".png");
 					}
 					smokeGap = 5;
 					smokeSizes = new short[smokeImages.length * 2];
@@ -1092,11 +1092,11 @@ public final class GameStage {
 				}
 				// 继续执行下一分支：此步也加载按钮和边框图片
 				case 18: {
-				    Ok=Tools.loadImage("/frame/ok.png");
-					no=Tools.loadImage("/frame/cancel.png");
+				    Ok=GameUtil.loadImage("/frame/ok.png");
+					no=GameUtil.loadImage("/frame/cancel.png");
 					// 每页行数
 					Lines = TextB / FONT_HEIGHT_0;
-				    frameImg = Tools.loadImage("/frame/frame1.png");
+				    frameImg = GameUtil.loadImage("/frame/frame1.png");
 					break;
 				}
 				case 20:{

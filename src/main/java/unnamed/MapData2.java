@@ -19,7 +19,7 @@ public final class MapData2 {
     public byte[] flags;
     public TileGrid[] tileLayers;
     public NpcController[] mapSprites;
-    public Starfield[] collisions;
+    public ParticleEffect[] collisions;
 
     public MapData2(String mapPath) {
         load(mapPath);
@@ -56,11 +56,11 @@ public final class MapData2 {
             for (int i = 0; i < this.mapSprites.length; i++) {
                 NpcController sprite = new NpcController();
                 sprite.setPosition(mapSpriteData[i * 3 + 0], mapSpriteData[i * 3 + 1]);
-                sprite.timer = (short) this.tileInfos[this.mapSpriteData[i * 3 + 2]].timer;
-                sprite.animDelay = this.tileInfos[this.mapSpriteData[i * 3 + 2]].animDelay;
-                sprite.moveInterval = this.tileInfos[this.mapSpriteData[i * 3 + 2]].moveInterval;
-                sprite.frozen = this.tileInfos[this.mapSpriteData[i * 3 + 2]].frozen;
-                sprite.pauseBase = this.tileInfos[this.mapSpriteData[i * 3 + 2]].pauseBase;
+                sprite.timer = (short) this.tileInfos[this.mapSpriteData[i * 3 + 2]].col;
+                sprite.animDelay = this.tileInfos[this.mapSpriteData[i * 3 + 2]].row;
+                sprite.moveInterval = this.tileInfos[this.mapSpriteData[i * 3 + 2]].tileId;
+                sprite.frozen = this.tileInfos[this.mapSpriteData[i * 3 + 2]].solid;
+                sprite.pauseBase = this.tileInfos[this.mapSpriteData[i * 3 + 2]].state;
                 sprite.load();
                 mapSprites[i] = sprite;
             }
@@ -69,29 +69,29 @@ public final class MapData2 {
 
     public final void createCollisions() {
         if (collisionData != null) {
-            this.collisions = new Starfield[this.collisionData.length / 3];
+            this.collisions = new ParticleEffect[this.collisionData.length / 3];
             GameUtil.log(new StringBuffer().append("colLen = ").append(this.collisions.length).toString());
             for (int i = 0; i < this.collisions.length; i++) {
-                Starfield item = new Starfield();
+                ParticleEffect item = new ParticleEffect();
                 item.x = this.collisionData[i * 3 + 0] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 2] / 2;
                 item.y = this.collisionData[i * 3 + 1] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 3] / 2;
-                item.width = this.tileData[this.collisionData[i * 3 + 2] * 5 + 0];
-                item.speed = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 1];
-                GameUtil.log(new StringBuffer().append("item level = ").append(item.speed).toString());
-                item.spanX = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 2];
-                item.spanY = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 3];
-                item.highlighted = this.tileData[this.collisionData[i * 3 + 2] * 5 + 4] == 1;
+                item.id = this.tileData[this.collisionData[i * 3 + 2] * 5 + 0];
+                item.type = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 1];
+                GameUtil.log(new StringBuffer().append("item level = ").append(item.type).toString());
+                item.width = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 2];
+                item.height = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 3];
+                item.orange = this.tileData[this.collisionData[i * 3 + 2] * 5 + 4] == 1;
                 if (SaveData.paused) {
-                    if (!item.highlighted) {
-                        item.active = GameUtil.random((item.speed + 1) * 2) < 1;
+                    if (!item.orange) {
+                        item.active = GameUtil.randomInt((item.type + 1) * 2) < 1;
                     } else {
                         item.active = false;
                     }
                 } else {
                     item.active = false;
                 }
-                if (item.active || item.highlighted) {
-                    item.initParticles();
+                if (item.active || item.orange) {
+                    item.init();
                 }
                 this.collisions[i] = item;
             }
@@ -126,14 +126,14 @@ public final class MapData2 {
                 }
                 // the first layer cuts the tile images, the others reuse them
                 if (tempImages == null) {
-                    this.tileLayers[i].cutImages();
+                    this.tileLayers[i].cutResImg();
                     tempImages = this.tileLayers[i].cutImages;
                     tempIndex = this.tileLayers[i].indexById;
                     GameUtil.log("\u7b2c\u4e00\u6b21\u5207\u5272,\u53d6\u5f97\u5207\u5272\u56fe");
                 } else {
                     this.tileLayers[i].cutImages = tempImages;
                     this.tileLayers[i].indexById = tempIndex;
-                    this.tileLayers[i].cutImages();
+                    this.tileLayers[i].cutResImg();
                     GameUtil.log("\u6cbf\u7528\u7b2c\u4e00\u6b21\u5207\u5272\u7684\u56fe");
                 }
             }

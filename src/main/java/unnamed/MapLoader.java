@@ -45,7 +45,7 @@ public final class MapLoader {
 					break;
 
 				case 3: // '\003' //资源信息
-					if (GameMIDlet.config.debug) {
+					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read resInfo");
 					}
 					short resAmount = GameUtil.readShort(is);
@@ -67,7 +67,7 @@ public final class MapLoader {
 					break;
 
 				case 4: // '\004'
-					if (GameMIDlet.config.debug) {
+					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read spInfo");
 					}
 					byte amount = GameUtil.readByte(is);
@@ -79,17 +79,17 @@ public final class MapLoader {
 						byte value = GameUtil.readByte(is);
 						boolean solid = GameUtil.readByte(is) == 1;
 						byte extra=GameUtil.readByte(is);
-						spInfos[k].kind = kind;
-						spInfos[k].layer = layer;
-						spInfos[k].value = (short) value;
+						spInfos[k].col = kind;
+						spInfos[k].row = layer;
+						spInfos[k].tileId = (short) value;
 						spInfos[k].solid = solid;
-						spInfos[k].extra = extra;
+						spInfos[k].state = extra;
 					}
 
 					break;
 
 				case 5: // '\005'
-					if (GameMIDlet.config.debug) {
+					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read afInfo");
 					}
 					final byte count = GameUtil.readByte(is);
@@ -104,7 +104,7 @@ public final class MapLoader {
 					break;
 
 				case 7: // '\007'//背景
-					if (GameMIDlet.config.debug) {
+					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read bgInfo");
 					}
 					int bgCount = GameUtil.readByte(is) & 0xff;
@@ -122,7 +122,7 @@ public final class MapLoader {
 					break;
 
 				case 8: // '\b'
-					if (GameMIDlet.config.debug) {
+					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read spLayerInfo");
 					}
 					byte spLayerCount = GameUtil.readByte(is);
@@ -145,7 +145,7 @@ public final class MapLoader {
 					break;
 
 				case 11: // '\013'
-					if (GameMIDlet.config.debug) {
+					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read rgInfo");
 					}
 					short rgCount = GameUtil.readShort(is);
@@ -162,7 +162,7 @@ public final class MapLoader {
 					break;
 
 				case 12: // '\f'
-					if (GameMIDlet.config.debug) {
+					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read orderInfo");
 					}
 					int orderCount;

@@ -102,7 +102,7 @@ public final class MemoryGame {
 	sequence = new byte[sequenceLength];
 
 	for (int i = 0; i < sequenceLength; ++i) {
-	    sequence[i] = (byte) GameUtil.random(4);//随机取点
+	    sequence[i] = (byte) GameUtil.randomInt(4);//随机取点
 	}
 
 	radius = 100;
@@ -125,7 +125,7 @@ public final class MemoryGame {
 	panelWidth = 140;
 	panelHeight = 120;
 
-	introLines = Collision.wrapText(introText, panelWidth - 40);
+	introLines = Collision.wrapToWidth(introText, panelWidth - 40);
 
 	frames = new Image[4];
 
@@ -189,12 +189,12 @@ public final class MemoryGame {
 		    timer = 0;
 		    stage = 5;
 
-		    GameScreen.instance.battleScreen.outcome = phase;
-		    GameScreen.instance.battleScreen.nextState = 1;
+		    GameScreen.instance.battleScreen.branchMode = phase;
+		    GameScreen.instance.battleScreen.subState = 1;
 
 		    // 判断是否是移动阶段
-		    if (GameScreen.instance.battleScreen.inMovePhase) {
-			GameScreen.instance.battleScreen.beginTurn(0);
+		    if (GameScreen.instance.battleScreen.inScript) {
+			GameScreen.instance.battleScreen.advanceScript(0);
 		    }
 		}
 	    }
@@ -256,23 +256,23 @@ public final class MemoryGame {
 	} else if (stage == 4) {
 	    if (phase == 1) {
 		if (i == 8) {
-		    GameScreen.instance.battleScreen.outcome = phase;
-		    GameScreen.instance.battleScreen.nextState = 1;
+		    GameScreen.instance.battleScreen.branchMode = phase;
+		    GameScreen.instance.battleScreen.subState = 1;
 
 		    // 判断是否是移动阶段
-		    if (GameScreen.instance.battleScreen.inMovePhase) {
-			GameScreen.instance.battleScreen.beginTurn(0);
+		    if (GameScreen.instance.battleScreen.inScript) {
+			GameScreen.instance.battleScreen.advanceScript(0);
 			return;
 		    }
 		}
 	    } else if (phase == 2) {
 		if (i == 8) {
-		    GameScreen.instance.battleScreen.outcome = phase;
-		    GameScreen.instance.battleScreen.nextState = 1;
+		    GameScreen.instance.battleScreen.branchMode = phase;
+		    GameScreen.instance.battleScreen.subState = 1;
 
 		    // 判断是否是移动阶段
-		    if (GameScreen.instance.battleScreen.inMovePhase) {
-			GameScreen.instance.battleScreen.beginTurn(0);
+		    if (GameScreen.instance.battleScreen.inScript) {
+			GameScreen.instance.battleScreen.advanceScript(0);
 		    }
 		}
 	    }
@@ -334,7 +334,7 @@ public final class MemoryGame {
 	for (int i = 0; i < introLines.length; ++i) {
 	    g.drawString(introLines[i],
 		    ((240 - panelWidth) >> 1) + 20,
-		    ((320 - panelHeight) >> 1) + 10 + i * (GameUtil.font.getHeight() + 2),
+		    ((320 - panelHeight) >> 1) + 10 + i * (Collision.defaultFont.getHeight() + 2),
 		    Graphics.TOP | Graphics.LEFT);
 	}
     }

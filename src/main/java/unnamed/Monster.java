@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster {
-   private ImageSet binFile;
+   private SpriteData binFile;
    public byte monsterId;
    public String name;
    public short health;
@@ -13,6 +13,8 @@ public final class Monster {
    public AnimationPlayer animator;
    public short posX;
    public short posY;
+   public int offsetX;
+   public int offsetY;
    public boolean hurt;
    public int hurtTimer;
    public int state;
@@ -23,7 +25,7 @@ public final class Monster {
    }
 
    public final void load() {
-      this.binFile = new ImageSet(1, "/monster/monster" + this.monsterId + ".bin", "/monster/", (byte)2);
+      this.binFile = new SpriteData(1, "/monster/monster" + this.monsterId + ".bin", "/monster/", (byte)2);
       this.animator = new AnimationPlayer(this.binFile);
       this.animator.setAnimation(0, 0);
       this.stats = new short[10];
@@ -39,8 +41,8 @@ public final class Monster {
       for(i = 0; i < 4; ++i) {
          short dropId;
          if((dropId = reader.readShort()) != 0) {
-            this.dropIds = Collision.append(this.dropIds, dropId);
-            this.dropRates = Collision.append(this.dropRates, reader.readShort());
+            this.dropIds = Collision.appendShort(this.dropIds, dropId);
+            this.dropRates = Collision.appendShort(this.dropRates, reader.readShort());
          } else {
             reader.readShort();
          }
@@ -50,12 +52,12 @@ public final class Monster {
 
    public final void draw(Graphics graphics) {
       if(!this.hurt) {
-         this.animator.draw(graphics, this.posX, this.posY);
+         this.animator.draw(graphics, this.offsetX, this.offsetY);
       } else {
          ++this.hurtTimer;
          if(this.hurtTimer < 15) {
             if(this.hurtTimer % 3 > 0) {
-               this.animator.draw(graphics, this.posX, this.posY);
+               this.animator.draw(graphics, this.offsetX, this.offsetY);
             }
          } else {
             this.hurt = false;

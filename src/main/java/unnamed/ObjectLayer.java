@@ -3,30 +3,30 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ObjectLayer {
-    public GameObject[] objects;
+    public Entity[] objects;
     private short viewX;
     private short viewY;
     private short viewWidth;
     private short viewHeight;
 
-    public final void add(GameObject item) {
+    public final void add(Entity item) {
         if (objects == null) {
-            objects = new GameObject[1];
+            objects = new Entity[1];
         } else {
-            GameObject[] grown = new GameObject[objects.length + 1];
+            Entity[] grown = new Entity[objects.length + 1];
             System.arraycopy(objects, 0, grown, 0, objects.length);
             objects = grown;
         }
         objects[objects.length - 1] = item;
     }
 
-    private void remove(GameObject item) {
+    private void remove(Entity item) {
         if (objects == null) {
             return;
         }
         boolean found = false;
         for (int i = 0; objects != null && i < objects.length; i++) {
-            GameObject current = objects[i];
+            Entity current = objects[i];
             if (found) {
                 if (i < objects.length - 1) {
                     objects[i] = objects[i + 1];
@@ -42,7 +42,7 @@ public final class ObjectLayer {
             if (objects.length <= 1) {
                 objects = null;
             } else {
-                GameObject[] shrunk = new GameObject[objects.length - 1];
+                Entity[] shrunk = new Entity[objects.length - 1];
                 System.arraycopy(objects, 0, shrunk, 0, objects.length - 1);
                 objects = shrunk;
             }
@@ -61,7 +61,7 @@ public final class ObjectLayer {
             if (objects == null || i >= objects.length) {
                 break;
             }
-            if (objects[i].id == id) {
+            if (objects[i].timer == id) {
                 found = true;
                 break;
             }
@@ -78,7 +78,7 @@ public final class ObjectLayer {
         }
         graphics.translate(offsetX - this.viewX, offsetY - this.viewY);
         for (int i = 0; objects != null && i < objects.length && objects[i] != null; i++) {
-            GameObject object = objects[i];
+            Entity object = objects[i];
             if (object.visible) {
                 object.draw(graphics);
             }
@@ -105,7 +105,7 @@ public final class ObjectLayer {
             for (int i = gap; i < length; i++) {
                 int j = i - gap;
                 while (j >= gap && compare(objects[j - 1], objects[j + gap - 1]) > 0) {
-                    GameObject swap = objects[j - 1];
+                    Entity swap = objects[j - 1];
                     objects[j - 1] = objects[(j + gap) - 1];
                     objects[(j + gap) - 1] = swap;
                     j -= gap;
@@ -115,18 +115,18 @@ public final class ObjectLayer {
         }
     }
 
-    private static int compare(GameObject first, GameObject second) {
-        if (first.type != 1 || (first.id != 10 && first.id != 31)) {
+    private static int compare(Entity first, Entity second) {
+        if (first.state != 1 || (first.timer != 10 && first.timer != 31)) {
             return first.y < second.y ? -1 : first.y > second.y ? 1 : 0;
         }
         return -1;
     }
 
-    public final Actor findCollision(Actor actor) {
-        actor.updateBounds();
+    public final PlayerActor findCollision(PlayerActor actor) {
+        actor.updateAttackRect();
         for (int i = 0; objects != null && i < objects.length; i++) {
-            if (actor != objects[i] && objects[i].type == 1 && Geometry.overlaps(actor.bounds, objects[i].getBounds())) {
-                return (Actor) objects[i];
+            if (actor != objects[i] && objects[i].state == 1 && Collision.intersects(actor.attackRect, objects[i].getBounds())) {
+                return (PlayerActor) objects[i];
             }
         }
         return null;
@@ -134,19 +134,19 @@ public final class ObjectLayer {
 
     public final void updateVisibility() {
         for (int i = 0; objects != null && i < objects.length; i++) {
-            if (objects[i].type == 1) {
-                if (((Actor) objects[i]).stateControlled) {
-                    if (GameState.stateOf((Actor) objects[i]) == GameState.nrDoubleDrinked) {
+            if (objects[i].state == 1) {
+                if (((PlayerActor) objects[i]).dead) {
+                    if (SaveData.indexOfHero((PlayerActor) objects[i]) == SaveData.leaderIndex) {
                         objects[i].visible = true;
                     } else {
                         objects[i].visible = false;
                     }
-                } else if (Geometry.intersects(this.viewX, this.viewY, this.viewWidth, this.viewHeight, objects[i].x, objects[i].y, 20, 20)) {
+                } else if (Collision.intersects(this.viewX, this.viewY, this.viewWidth, this.viewHeight, objects[i].x, objects[i].y, 20, 20)) {
                     objects[i].visible = true;
                 } else {
                     objects[i].visible = false;
                 }
-            } else if (Geometry.intersects(this.viewX, this.viewY, this.viewWidth, this.viewHeight, objects[i].x, objects[i].y, 20, 20)) {
+            } else if (Collision.intersects(this.viewX, this.viewY, this.viewWidth, this.viewHeight, objects[i].x, objects[i].y, 20, 20)) {
                 objects[i].visible = true;
             } else {
                 objects[i].visible = false;

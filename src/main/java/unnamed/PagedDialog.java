@@ -39,7 +39,7 @@ public final class PagedDialog
 
         if (this.pages == null)
         {
-            this.pages = ArrayUtils.wrapText(this.text, this.width - this.padding * 2);
+            this.pages = Collision.wrapToWidth(this.text, this.width - this.padding * 2);
         }
 
         this.background = GameUtil.loadImage("/frame/dialogframe.png");
@@ -58,11 +58,11 @@ public final class PagedDialog
             }
             else
             {
-                GameScreen.instance.battleScreen.dialogDone = 1;
+                GameScreen.instance.battleScreen.subState = 1;
 
-                if (GameScreen.instance.battleScreen.autoAdvance)
+                if (GameScreen.instance.battleScreen.inScript)
                 {
-                    GameScreen.instance.battleScreen.resetDialog(0);
+                    GameScreen.instance.battleScreen.advanceScript(0);
                 }
             }
         }
@@ -70,7 +70,7 @@ public final class PagedDialog
 
     public final void paint(Graphics graphics)
     {
-        graphics.setFont(GameUtil.font);
+        graphics.setFont(Collision.defaultFont);
 
         if (this.frameTimer > 40)
         {
@@ -81,18 +81,18 @@ public final class PagedDialog
             }
             else
             {
-                GameScreen.instance.battleScreen.dialogDone = 1;
+                GameScreen.instance.battleScreen.subState = 1;
 
-                if (GameScreen.instance.battleScreen.autoAdvance)
+                if (GameScreen.instance.battleScreen.inScript)
                 {
-                    GameScreen.instance.battleScreen.resetDialog(0);
+                    GameScreen.instance.battleScreen.advanceScript(0);
                 }
             }
         }
 
         ++this.frameTimer;
-        GameUtil.drawPanel(graphics, this.background, this.width, this.height, this.x, this.y, (byte)0);
+        GameUtil.drawFrame(graphics, this.background, this.width, this.height, this.x, this.y, (byte)0);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(this.pages[this.pageIndex], 120, 320 - GameUtil.font.getHeight() >> 1, 17);
+        graphics.drawString(this.pages[this.pageIndex], 120, 320 - Collision.defaultFont.getHeight() >> 1, 17);
     }
 }

@@ -20,10 +20,10 @@ public final class ParticleEffect {
         this.positions = new int[20];
         this.speeds = new byte[20];
         for (int i = 0; i < 10; i++) {
-            this.positions[(i * 2) + 0] = Util.randomInRange(this.x, this.x + this.width);
-            this.positions[(i * 2) + 1] = Util.randomInRange(this.y + ((this.height * 3) / 4), this.y + this.height);
-            this.speeds[(i * 2) + 0] = (byte) (Util.randomBelow(3) - 1);
-            this.speeds[(i * 2) + 1] = (byte) Util.randomInRange(1, 3);
+            this.positions[(i * 2) + 0] = GameUtil.randomInt(this.x, this.x + this.width);
+            this.positions[(i * 2) + 1] = GameUtil.randomInt(this.y + ((this.height * 3) / 4), this.y + this.height);
+            this.speeds[(i * 2) + 0] = (byte) (GameUtil.randomInt(3) - 1);
+            this.speeds[(i * 2) + 1] = (byte) GameUtil.randomInt(1, 3);
         }
     }
 
@@ -33,10 +33,10 @@ public final class ParticleEffect {
             this.positions[(i * 2) + 1] -= this.speeds[(i * 2) + 1];
             // Respawn particles that left the area
             if (this.positions[(i * 2) + 0] > this.x + this.width || this.positions[(i * 2) + 0] < this.x || this.positions[(i * 2) + 1] > this.y + this.height || this.positions[(i * 2) + 1] < this.y) {
-                this.positions[(i * 2) + 0] = Util.randomInRange(this.x, this.x + this.width);
-                this.positions[(i * 2) + 1] = Util.randomInRange(this.y + ((this.height * 3) / 4), this.y + this.height);
-                this.speeds[(i * 2) + 0] = (byte) (Util.randomBelow(3) - 1);
-                this.speeds[(i * 2) + 1] = (byte) Util.randomInRange(1, 3);
+                this.positions[(i * 2) + 0] = GameUtil.randomInt(this.x, this.x + this.width);
+                this.positions[(i * 2) + 1] = GameUtil.randomInt(this.y + ((this.height * 3) / 4), this.y + this.height);
+                this.speeds[(i * 2) + 0] = (byte) (GameUtil.randomInt(3) - 1);
+                this.speeds[(i * 2) + 1] = (byte) GameUtil.randomInt(1, 3);
             }
         }
         if (this.orange) {

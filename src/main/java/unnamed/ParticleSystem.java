@@ -18,8 +18,8 @@ public final class ParticleSystem {
    public byte[] hitCounts;
    public byte maxHits;
    public byte radius;
-   public Rect2 spawnArea;
-   public Rect2 clipArea;
+   public Rect spawnArea;
+   public Rect clipArea;
    public byte layout;
    public byte mode;
    public byte minSpeedX;
@@ -39,8 +39,8 @@ public final class ParticleSystem {
       this.radius = radius;
       this.originX = (short)originX;
       this.originY = (short)originY;
-      this.spawnArea = new Rect2();
-      this.clipArea = new Rect2();
+      this.spawnArea = new Rect();
+      this.clipArea = new Rect();
       this.mode = 0;
       this.initParticles();
    }
@@ -74,15 +74,15 @@ public final class ParticleSystem {
 
          for(index = 0; index < this.count; ++index) {
             this.hitCounts[index] = 0;
-            this.frameIndex[index] = (byte)GameUtil.randomBelow(this.frames.length);
-            this.positions[index * 2 + 0] = GameUtil.randomBetween(this.spawnArea.x, this.spawnArea.x + this.spawnArea.width);
-            this.positions[index * 2 + 1] = GameUtil.randomBetween(this.spawnArea.y, this.spawnArea.y + this.spawnArea.height);
-            this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedX);
-            this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedY);
+            this.frameIndex[index] = (byte)GameUtil.randomInt(this.frames.length);
+            this.positions[index * 2 + 0] = GameUtil.randomInt(this.spawnArea.x, this.spawnArea.x + this.spawnArea.width);
+            this.positions[index * 2 + 1] = GameUtil.randomInt(this.spawnArea.y, this.spawnArea.y + this.spawnArea.height);
+            this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedX);
+            this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedY);
 
             while(this.velocities[index * 2 + 0] == 0 && this.velocities[index * 2 + 1] == 0) {
-               this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedX);
-               this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedY);
+               this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedX);
+               this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedY);
             }
          }
       } else if(this.mode == 1) {
@@ -93,11 +93,11 @@ public final class ParticleSystem {
 
          for(index = 0; index < this.count; ++index) {
             this.hitCounts[index] = 0;
-            this.frameIndex[index] = (byte)GameUtil.randomBelow(this.frames.length);
-            this.positions[index * 2 + 0] = GameUtil.randomBetween(this.minX, this.maxX);
-            this.positions[index * 2 + 1] = GameUtil.randomBelow(this.limitY / 4);
-            this.velocities[index * 2 + 0] = (short)GameUtil.randomBetween(1, this.maxSpeedX);
-            this.velocities[index * 2 + 1] = (short)GameUtil.randomBetween(1, this.maxSpeedY);
+            this.frameIndex[index] = (byte)GameUtil.randomInt(this.frames.length);
+            this.positions[index * 2 + 0] = GameUtil.randomInt(this.minX, this.maxX);
+            this.positions[index * 2 + 1] = GameUtil.randomInt(this.limitY / 4);
+            this.velocities[index * 2 + 0] = (short)GameUtil.randomInt(1, this.maxSpeedX);
+            this.velocities[index * 2 + 1] = (short)GameUtil.randomInt(1, this.maxSpeedY);
          }
       }
 
@@ -125,24 +125,24 @@ public final class ParticleSystem {
          if(this.mode == 0) {
             if(this.positions[index * 2 + 0] < this.clipArea.x || this.positions[index * 2 + 0] > this.clipArea.x + this.clipArea.width - this.radius || this.positions[index * 2 + 1] < this.clipArea.y || this.positions[index * 2 + 1] > this.clipArea.y + this.clipArea.height - this.radius) {
                ++this.hitCounts[index];
-               this.frameIndex[index] = (byte)GameUtil.randomBelow(this.frames.length);
-               this.positions[index * 2 + 0] = GameUtil.randomBetween(this.spawnArea.x, this.spawnArea.x + this.spawnArea.width);
-               this.positions[index * 2 + 1] = GameUtil.randomBetween(this.spawnArea.y, this.spawnArea.y + this.spawnArea.height);
-               this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedX);
-               this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedY);
+               this.frameIndex[index] = (byte)GameUtil.randomInt(this.frames.length);
+               this.positions[index * 2 + 0] = GameUtil.randomInt(this.spawnArea.x, this.spawnArea.x + this.spawnArea.width);
+               this.positions[index * 2 + 1] = GameUtil.randomInt(this.spawnArea.y, this.spawnArea.y + this.spawnArea.height);
+               this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedX);
+               this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedY);
 
                while(this.velocities[index * 2 + 0] == 0 && this.velocities[index * 2 + 1] == 0) {
-                  this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedX);
-                  this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomBelow(this.radius) + this.minSpeedY);
+                  this.velocities[index * 2 + 0] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedX);
+                  this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedY);
                }
             }
          } else if(this.mode == 1 && this.positions[index * 2 + 1] > this.limitY) {
             ++this.hitCounts[index];
-            this.frameIndex[index] = (byte)GameUtil.randomBelow(this.frames.length);
-            this.positions[index * 2 + 0] = GameUtil.randomBetween(this.minX, this.maxX);
-            this.positions[index * 2 + 1] = GameUtil.randomBelow(this.limitY / 4);
-            this.velocities[index * 2 + 0] = (short)GameUtil.randomBetween(1, this.maxSpeedX);
-            this.velocities[index * 2 + 1] = (short)GameUtil.randomBetween(1, this.maxSpeedY);
+            this.frameIndex[index] = (byte)GameUtil.randomInt(this.frames.length);
+            this.positions[index * 2 + 0] = GameUtil.randomInt(this.minX, this.maxX);
+            this.positions[index * 2 + 1] = GameUtil.randomInt(this.limitY / 4);
+            this.velocities[index * 2 + 0] = (short)GameUtil.randomInt(1, this.maxSpeedX);
+            this.velocities[index * 2 + 1] = (short)GameUtil.randomInt(1, this.maxSpeedY);
          }
 
          ++index;
@@ -182,7 +182,7 @@ public final class ParticleSystem {
 
    private void computeSpeeds() {
       if(this.mode == 1) {
-         if(GameMIDlet.config.debug) {
+         if(GameMIDlet.instance.debug) {
             GameUtil.log("this type don\'t need to updateSpeed!");
          }
 

@@ -13,11 +13,11 @@ public final class PlayerActor extends Entity {
 		timer = (short) id;
 		attrs = new int[27];
 		super.state = state;
-		attackRect = new Rect2();
+		attackRect = new Rect();
 	}
 
 	public final void load() {
-		actorModel = new ImageSet(1,
+		actorModel = new SpriteData(1,
 				(new StringBuffer()).append("/actor/actor").append(timer).append(".bin").toString(),
 				"/actor/", (byte) 1);
 		actorAnim = new AnimationPlayer(actorModel);
@@ -33,6 +33,7 @@ public final class PlayerActor extends Entity {
 		byteReader.skip(byteReader.readShort());
 		byteReader.skip(2);
 		name = byteReader.readString();
+		portraitIndex = (byte) ((timer - 1) % 4 + 1);
 		hasStats = byteReader.readByte() == 1;
 		if (hasStats) {
 			levelAttrs = new int[11];
@@ -52,14 +53,14 @@ public final class PlayerActor extends Entity {
 			// pairs of values, terminated by a non-positive entry
 			short entry;
 			while ((entry = byteReader.readShort()) > 0) {
-				skillList = Collision.append(skillList, entry);
-				skillList = Collision.append(skillList, byteReader.readShort());
+				skillList = Collision.appendShort(skillList, entry);
+				skillList = Collision.appendShort(skillList, byteReader.readShort());
 			}
 		}
 	}
 
 	public final void loadAttack() {
-		attackModel = new ImageSet(1,
+		attackModel = new SpriteData(1,
 				(new StringBuffer()).append("/actor/actorattack").append(timer).append(".bin").toString(),
 				"/actor/", (byte) 0);
 		attackAnim =  new AnimationPlayer(attackModel);
@@ -73,7 +74,7 @@ public final class PlayerActor extends Entity {
 	}
 
 	public final void releaseAttack() {
-		ImageSet.clearCache();
+		SpriteData.clearCache();
 		attackModel = null;
 		attackAnim = null;
 	}
@@ -81,7 +82,7 @@ public final class PlayerActor extends Entity {
 	public final void release() {
 		if (!dead) {
 			if (actorModel != null)
-				ImageSet.clearCache();
+				SpriteData.clearCache();
 			actorModel = null;
 			actorAnim = null;
 		}
@@ -90,27 +91,27 @@ public final class PlayerActor extends Entity {
 	public final void updateMove() {
 		if (!moving)
 			return;
-		Rect2 rect2 = actorAnim.getDrawRect();
+		Rect rect2 = actorAnim.getDrawRect();
 		moveHitbox = null;
 		switch (direction) {
 		case 1: // '\001'
 			if (actorAnim.offsetY < GameScreen.instance.battleScreen.mapHeight - rect2.height / 2)
-				moveHitbox = new Rect2(rect2.x, rect2.y + rect2.height, rect2.width, moveStep);
+				moveHitbox = new Rect(rect2.x, rect2.y + rect2.height, rect2.width, moveStep);
 			break;
 
 		case 2: // '\002'
 			if (actorAnim.offsetX > 0)
-				moveHitbox = new Rect2(rect2.x - moveStep, rect2.y, moveStep, rect2.height);
+				moveHitbox = new Rect(rect2.x - moveStep, rect2.y, moveStep, rect2.height);
 			break;
 
 		case 3: // '\003'
 			if (actorAnim.offsetX < GameScreen.instance.battleScreen.mapWidth - rect2.width / 2)
-				moveHitbox = new Rect2(rect2.x + rect2.width, rect2.y, moveStep, rect2.height);
+				moveHitbox = new Rect(rect2.x + rect2.width, rect2.y, moveStep, rect2.height);
 			break;
 
 		case 0: // '\0'
 			if (actorAnim.offsetY > 0)
-				moveHitbox = new Rect2(rect2.x, rect2.y - moveStep, rect2.width, moveStep);
+				moveHitbox = new Rect(rect2.x, rect2.y - moveStep, rect2.width, moveStep);
 			break;
 		}
 		if (moveHitbox == null) {
@@ -121,25 +122,25 @@ public final class PlayerActor extends Entity {
 		boolean canMove = false;
 		blocked = collidesWith(moveHitbox);
 		if (blocked) {
-			Point point;
+			ShortPair point;
 			if ((point = findFreeStep()) != null) {
 				if (actorAnim.offsetY + (direction == 1 || direction == 0 ? moveStep
-						* point.y
+						* point.second
 						: 0) > spawnY + rect2.height
 						&& actorAnim.offsetY
 								+ (direction == 1 || direction == 0 ? moveStep
-										* point.y : 0) < GameScreen.instance.battleScreen.mapHeight
+										* point.second : 0) < GameScreen.instance.battleScreen.mapHeight
 						&& actorAnim.offsetX
 								+ (direction == 2 || direction == 3 ? moveStep
-										* point.x : 0) > spawnX + rect2.width
+										* point.first : 0) > spawnX + rect2.width
 						/ 2
 						&& actorAnim.offsetX
 								+ (direction == 2 || direction == 3 ? moveStep
-										* point.x : 0) < GameScreen.instance.battleScreen.mapWidth
+										* point.first : 0) < GameScreen.instance.battleScreen.mapWidth
 						- rect2.width / 2) {
 					moveBy(direction == 2 || direction == 3 ? moveStep
-							* point.x : 0, direction == 1 || direction == 0 ? moveStep
-							* point.y : 0);
+							* point.first : 0, direction == 1 || direction == 0 ? moveStep
+							* point.second : 0);
 					if (GameScreen.instance.frameCounter % moveInterval == 0)
 						actorAnim.nextFrame();
 					return;
@@ -211,28 +212,28 @@ if(canMove){
 	}
 
 	// looks for a free sidestep around an obstacle and turns that way
-	private Point findFreeStep() {
+	private ShortPair findFreeStep() {
 		if (direction == 2 || direction == 3) {
 			if (!collidesAt(moveHitbox.x, moveHitbox.y + 6,
 					moveHitbox.width, moveHitbox.height)) {
 				setDirection((byte) 1);
-				return new Point(0, 1);
+				return new ShortPair(0, 1);
 			}
 			if (!collidesAt(moveHitbox.x, moveHitbox.y - 6,
 					moveHitbox.width, moveHitbox.height)) {
 				setDirection((byte) 0);
-				return new Point(0, -1);
+				return new ShortPair(0, -1);
 			}
 		} else if (direction == 0 || direction == 1) {
 			if (!collidesAt(moveHitbox.x + 6, moveHitbox.y,
 					moveHitbox.width, moveHitbox.height)) {
 				setDirection((byte) 3);
-				return new Point(1, 0);
+				return new ShortPair(1, 0);
 			}
 			if (!collidesAt(moveHitbox.x - 6, moveHitbox.y,
 					moveHitbox.width, moveHitbox.height)) {
 				setDirection((byte) 2);
-				return new Point(-1, 0);
+				return new ShortPair(-1, 0);
 			}
 		}
 		return null;
@@ -245,41 +246,41 @@ if(canMove){
 		super.y = (short) actorAnim.offsetY;
 	}
 
-	private static boolean collidesWith(Rect2 rect2) {
-		if (GameScene.areaIndex.blocks(rect2.x, rect2.y, rect2.width, rect2.height))
+	private static boolean collidesWith(Rect rect2) {
+		if (GameScene.areaIndex.intersects(rect2.x, rect2.y, rect2.width, rect2.height))
 			return true;
-		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.entries.length; i++)
-			if (GameScreen.instance.battleScreen.roleLayer.entries[i].state == 1
-					&& !SaveData.containsHero(GameScreen.instance.battleScreen.roleLayer.entries[i])
+		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; i++)
+			if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 1
+					&& !SaveData.containsHero(GameScreen.instance.battleScreen.roleLayer.objects[i])
 							&& Collision.intersects(rect2,
-									GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds()))
+									GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
 				return true;
-			else if (GameScreen.instance.battleScreen.roleLayer.entries[i].state == 2
+			else if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 2
 					&& Collision.intersects(rect2,
-							GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds()))
+							GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
 				return true;
-			else if (GameScreen.instance.battleScreen.roleLayer.entries[i].state == 4
-					&& ((Door) GameScreen.instance.battleScreen.roleLayer.entries[i]).frameIndex == Door.STATE_CLOSED
+			else if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 4
+					&& ((Door) GameScreen.instance.battleScreen.roleLayer.objects[i]).frameIndex == Door.STATE_CLOSED
 							&& Collision.intersects(rect2,
-									GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds()))
+									GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
 				return true;
 
 		return false;
 	}
 
 	private static boolean collidesAt(int x, int y, int width, int height) {
-		if (GameScene.areaIndex.blocks(x, y, width, height))
+		if (GameScene.areaIndex.intersects(x, y, width, height))
 			return true;
-		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.entries.length; i++)
+		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; i++)
 			if (Collision.intersects(
 					x,
 					y,
 					width,
 					height,
-					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().x,
-					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().y,
-					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().width,
-					GameScreen.instance.battleScreen.roleLayer.entries[i].getBounds().height))
+					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().x,
+					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().y,
+					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().width,
+					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().height))
 				return true;
 
 		return false;
@@ -432,12 +433,12 @@ if(canMove){
 		return totalExp;
 	}
 
-	public final Rect2 getBounds() {
+	public final Rect getBounds() {
 		return actorAnim.getDrawRect();
 	}
 
 	public final void updateAttackRect() {
-		Rect2 rect2 = getBounds();
+		Rect rect2 = getBounds();
 		switch (direction) {
 		case 0:
 			attackRect.x = rect2.x;
@@ -525,17 +526,17 @@ if(canMove){
 		if (!chasing)
 			return;
 		pathFinder.advance();
-		Point point = pathFinder.target;
-		if (point.x - super.x < -moveStep) {
+		ShortPair point = pathFinder.target;
+		if (point.first - super.x < -moveStep) {
 			turn(2);
 			moving = true;
-		} else if (point.x - super.x > moveStep) {
+		} else if (point.first - super.x > moveStep) {
 			turn(3);
 			moving = true;
-		} else if (point.y - super.y < -moveStep) {
+		} else if (point.second - super.y < -moveStep) {
 			turn(0);
 			moving = true;
-		} else if (point.y - super.y > moveStep) {
+		} else if (point.second - super.y > moveStep) {
 			turn(1);
 			moving = true;
 		} else {
@@ -555,7 +556,7 @@ if(canMove){
 
 	public final boolean hasBuff(int buffId) {
 		for (int i = 0; i < buffs.length; i++)
-			if (buffs[i].id == buffId)
+			if (buffs[i].skillId == buffId)
 				return true;
 
 		return false;
@@ -565,9 +566,9 @@ if(canMove){
 	public boolean hasStats;
 	public int[] levelAttrs;
 	public byte[] growthRates;
-	public ImageSet  actorModel;
+	public SpriteData  actorModel;
 	public AnimationPlayer  actorAnim;
-	public ImageSet  attackModel;
+	public SpriteData  attackModel;
 	public AnimationPlayer  attackAnim;
 	public Skill[]  buffs;
 	public int attackState;
@@ -578,7 +579,8 @@ if(canMove){
 	public short[] skillList;
 	public byte direction;
 	public String name;
-	public Rect2 moveHitbox;
+	public byte portraitIndex;
+	public Rect moveHitbox;
 	public boolean moving;
 	public boolean blocked;
 	public byte moveStep;
@@ -590,7 +592,7 @@ if(canMove){
 	public boolean moveFinished;
 	public boolean moveTaskPending;
 	public int pendingAction;
-	public Rect2 attackRect;
+	public Rect attackRect;
 	public boolean aggressive;
     public boolean chasing;
 	public PathFinder pathFinder;

@@ -102,11 +102,11 @@ public final class SaveData {
         if (hero.hasStats) {
             SaveData.restoreHeroState(hero);
         }
-        if (GameScreen.instance.battleScreen.inMovePhase) {
+        if (GameScreen.instance.battleScreen.inScript) {
             hero.dieOnHit = true;
             if (hero.timer != leaderIndex + 1) {
                 GameUtil.log("start addTeam move");
-                hero.moveTo(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y, 4);
+                hero.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y, 4);
             } else {
                 hero.dead = true;
             }
@@ -124,7 +124,7 @@ public final class SaveData {
             if (hero.timer != eventRecords[i].mapWidth) continue;
             found = true;
             hero.obstacles = eventRecords[i].units;
-            hero.setDirection(eventRecords[i].mapHeight);
+            hero.setLevel(eventRecords[i].mapHeight);
             hero.attrs[3] = eventRecords[i].tileWidth;
             hero.attrs[5] = eventRecords[i].tileHeight;
             hero.attrs[1] = eventRecords[i].spawnCount;
@@ -132,11 +132,11 @@ public final class SaveData {
             // each buff is stored as a triple: id, amount, turns
             for (int j = 0; eventRecords[i].tileIndices != null && j < eventRecords[i].tileIndices.length / 3; ++j) {
                 hero.addBuffById(eventRecords[i].tileIndices[j * 3], (short)eventRecords[i].tileIndices[j * 3 + 1]);
-                hero.buffs[j].turns = eventRecords[i].tileIndices[j * 3 + 2];
+                hero.buffs[j].bonus = eventRecords[i].tileIndices[j * 3 + 2];
             }
         }
         if (!found) {
-            hero.initPath(hero.baseSpeed);
+            hero.setLevel(hero.baseSpeed);
             hero.buffs = null;
             for (int i = 0; i < hero.skillList.length / 2; ++i) {
                 if (hero.attrs[0] < hero.skillList[i * 2 + 1]) continue;
@@ -150,7 +150,7 @@ public final class SaveData {
         hero = new PlayerActor(id, (byte)1);
         hero.load();
         hero.setDirection((byte)1);
-        hero.actorAnim.setFrame(1, 0);
+        hero.actorAnim.setAnimation(1, 0);
         return hero;
     }
 
@@ -201,29 +201,29 @@ public final class SaveData {
         h.dieOnHit = false;
         switch (heroes[leaderIndex].direction) {
             case 0: {
-                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x + 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 0);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x + 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 0);
                 break;
             }
             case 1: {
-                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x - 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 1);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x - 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 1);
                 break;
             }
             case 2: {
-                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y + 20 * (1 - index % 1 * 2), 2);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y + 20 * (1 - index % 1 * 2), 2);
                 break;
             }
             case 3: {
-                h.moveTo(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y - 20 * (1 - index % 1 * 2), 3);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y - 20 * (1 - index % 1 * 2), 3);
             }
         }
         boolean exist = false;
-        for (int i = 0; i < GameScreen.instance.battleScreen.actorList.entities.length; ++i) {
-            if (((Entity)GameScreen.instance.battleScreen.actorList.entities[i]).state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.actorList.entities[i]).timer != h.timer) continue;
+        for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; ++i) {
+            if (((Entity)GameScreen.instance.battleScreen.roleLayer.objects[i]).state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.roleLayer.objects[i]).timer != h.timer) continue;
             exist = true;
             break;
         }
         if (!exist) {
-            GameScreen.instance.battleScreen.actorList.add(h);
+            GameScreen.instance.battleScreen.roleLayer.add(h);
         }
     }
 
@@ -256,7 +256,7 @@ public final class SaveData {
         short[] roles = null;
         for (int i = 0; roleRecords != null && i < roleRecords.length; i += 6) {
             if (roleRecords[i + 5] != c) continue;
-            roles = Collision.append(roles, roleRecords[i + 0]);
+            roles = Collision.appendShort(roles, roleRecords[i + 0]);
         }
         for (int i = 0; roles != null && i < roles.length; ++i) {
             GameUtil.log(new StringBuffer().append("roles = ").append(roles[i]).toString());
@@ -315,14 +315,14 @@ public final class SaveData {
     }
 
     public static boolean hasFinishedEvent(int id) {
-        if (Collision.contains(finishedEvents, id)) {
+        if (Collision.containsShort(finishedEvents, id)) {
             return true;
         }
         return false;
     }
 
     public static boolean hasLearnedSkill(int id) {
-        if (Collision.contains(learnedSkills, id)) {
+        if (Collision.containsByte(learnedSkills, id)) {
             return true;
         }
         return false;
@@ -370,8 +370,8 @@ public final class SaveData {
     }
 
     public static void learnSkill(byte id) {
-        if (!Collision.contains(learnedSkills, id)) {
-            learnedSkills = Collision.append(learnedSkills, id);
+        if (!Collision.containsByte(learnedSkills, id)) {
+            learnedSkills = Collision.appendByte(learnedSkills, id);
         }
     }
 
@@ -386,8 +386,8 @@ public final class SaveData {
     public static void addFinishedEvent(short id) {
         if (id > 0) {
             GameUtil.log(new StringBuffer().append("\u52a0\u5165id=").append(id).append("\u7684\u7ed3\u675f\u4e8b\u4ef6").toString());
-            if (!Collision.contains(finishedEvents, id)) {
-                finishedEvents = Collision.append(finishedEvents, id);
+            if (!Collision.containsShort(finishedEvents, id)) {
+                finishedEvents = Collision.appendShort(finishedEvents, id);
             }
         } else {
             GameUtil.log("\u4e0d\u80fd\u52a0\u5165id=0\u7684\u4e8b\u4ef6");
@@ -891,9 +891,9 @@ public final class SaveData {
             eventRecords[i].units = h.obstacles;
             eventRecords[i].tileIndices = new int[h.buffs.length * 3];
             for (int j = 0; j < eventRecords[i].tileIndices.length / 3; ++j) {
-                eventRecords[i].tileIndices[j * 3] = h.buffs[j].buffId;
-                eventRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].amount;
-                eventRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].turns;
+                eventRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
+                eventRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
+                eventRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
             }
             found = true;
             break;
@@ -916,9 +916,9 @@ public final class SaveData {
             eventRecords[eventRecords.length - 1].units = h.obstacles;
             eventRecords[eventRecords.length - 1].tileIndices = new int[h.buffs.length * 3];
             for (int j = 0; j < eventRecords[eventRecords.length - 1].tileIndices.length / 3; ++j) {
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3] = h.buffs[j].buffId;
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].amount;
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].turns;
+                eventRecords[eventRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
+                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;
+                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
             }
         }
     }

@@ -245,7 +245,7 @@ public final class SceneLoader {
         }
         trigger.style = GameUtil.readByte(this.stream);
         trigger.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        if (Collision.contains(SaveData.skillIds, trigger.frameWidth)) {
+        if (Collision.containsShort(SaveData.skillIds, trigger.frameWidth)) {
             trigger.frame = 1;
         } else {
             trigger.frame = 0;
@@ -267,7 +267,7 @@ public final class SceneLoader {
         npc.animation = new MapInfo();
         short size = (short) (GameUtil.readByte(this.stream) & 255);
         npc.animation.events = readScripts(size);
-        if (Collision.contains(SaveData.hiredIds, npc.slot)) {
+        if (Collision.containsShort(SaveData.hiredIds, npc.slot)) {
             npc.frame = Switch.STATE_ON;
         } else {
             npc.frame = Switch.STATE_OFF;
@@ -285,7 +285,7 @@ public final class SceneLoader {
         obstacle.width = (short) GameUtil.readByte(this.stream);
         obstacle.height = (short) GameUtil.readByte(this.stream);
         obstacle.load();
-        if (Collision.contains(SaveData.deadIds, obstacle.tick)) {
+        if (Collision.containsShort(SaveData.deadIds, obstacle.tick)) {
             obstacle.frameIndex = Switch.STATE_ON;
         } else {
             obstacle.frameIndex = Switch.STATE_OFF;

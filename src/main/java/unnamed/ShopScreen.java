@@ -111,22 +111,22 @@ public final class ShopScreen {
         int infoFrameW = 240 - infoFrameX - marginX;
         int infoFrameH = rows * slotSize + 2 * innerPadding;
         drawItemInfo(g, items[selected], infoFrameX, infoFrameY, infoFrameW, infoFrameH, 1);
-        g.setFont(GameUtil.font);
+        g.setFont(Collision.defaultFont);
         if (dialogState == 1) {
             GameUtil.drawFrame(g, headFrame, dialogWidth, dialogHeight, (240 - dialogWidth) >> 1, (320 - dialogHeight) >> 1, (byte) 2);
-            Collision.drawText(g, "\u662f\u5426\u8d2d\u4e70\uff1f", 120, (320 - GameUtil.font.getHeight()) >> 1, 0xffffff, 0, 17);
-            Collision.drawText(g, "\u662f", ((240 - dialogWidth) >> 1) + 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 36);
-            Collision.drawText(g, "\u5426", ((240 + dialogWidth) >> 1) - 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 40);
+            Collision.drawOutlinedString(g, "\u662f\u5426\u8d2d\u4e70\uff1f", 120, (320 - Collision.defaultFont.getHeight()) >> 1, 0xffffff, 0, 17);
+            Collision.drawOutlinedString(g, "\u662f", ((240 - dialogWidth) >> 1) + 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 36);
+            Collision.drawOutlinedString(g, "\u5426", ((240 + dialogWidth) >> 1) - 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 40);
         }
         if (dialogState == 2) {
             GameUtil.drawFrame(g, headFrame, dialogWidth, dialogHeight, (240 - dialogWidth) >> 1, (320 - dialogHeight) >> 1, (byte) 2);
-            Collision.drawText(g, "\u91d1\u94b1\u4e0d\u8db3", 120, (320 - GameUtil.font.getHeight()) >> 1, 0xffffff, 0, 17);
+            Collision.drawOutlinedString(g, "\u91d1\u94b1\u4e0d\u8db3", 120, (320 - Collision.defaultFont.getHeight()) >> 1, 0xffffff, 0, 17);
         }
         if (dialogState == 3) {
             GameUtil.drawFrame(g, headFrame, dialogWidth, dialogHeight, (240 - dialogWidth) >> 1, (320 - dialogHeight) >> 1, (byte) 2);
-            Collision.drawText(g, "\u662f\u5426\u51fa\u552e\uff1f", 120, (320 - GameUtil.font.getHeight()) >> 1, 0xffffff, 0, 17);
-            Collision.drawText(g, "\u662f", ((240 - dialogWidth) >> 1) + 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 36);
-            Collision.drawText(g, "\u5426", ((240 + dialogWidth) >> 1) - 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 40);
+            Collision.drawOutlinedString(g, "\u662f\u5426\u51fa\u552e\uff1f", 120, (320 - Collision.defaultFont.getHeight()) >> 1, 0xffffff, 0, 17);
+            Collision.drawOutlinedString(g, "\u662f", ((240 - dialogWidth) >> 1) + 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 36);
+            Collision.drawOutlinedString(g, "\u5426", ((240 + dialogWidth) >> 1) - 4, ((320 + dialogHeight) >> 1) - 4, 0xffffff, 0, 40);
         }
     }
 
@@ -156,13 +156,13 @@ public final class ShopScreen {
         int lineIndex = 0;
         g.setColor(0xffffff);
         if (item.faction == 14 || item.faction == 13) {
-            g.drawString(item.name + " ×" + item.defense, centerX, startY + lineIndex++ * (GameUtil.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(item.name + " ×" + item.defense, centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
         else {
-            g.drawString(item.name, centerX, startY + lineIndex++ * (GameUtil.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(item.name, centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
         if (mode == 0) {
-            g.drawString(item.description, centerX, startY + lineIndex++ * (GameUtil.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(item.description, centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
         if (item.faction == 14) {
             return;
@@ -174,22 +174,22 @@ public final class ShopScreen {
             buf.append(item.frames[0]);
             buf.append("-");
             buf.append(item.frames[1]);
-            g.drawString(buf.toString(), centerX, startY + lineIndex++ * (GameUtil.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(buf.toString(), centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
         else if (item.frames[2] > 0) {
             buf.append("基础防御");
             buf.append("  ");
             buf.append(item.frames[2]);
-            g.drawString(buf.toString(), centerX, startY + lineIndex++ * (GameUtil.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(buf.toString(), centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < item.sounds.length; i++) {
             if (item.sounds[i] != 0) {
                 if (i == 11 || i == 13) {
-                    g.drawString(SaveData.attributeNames[i] + item.sounds[i] + " %", centerX, startY + lineIndex++ * (GameUtil.font.getHeight() + 2), Graphics.TOP
+                    g.drawString(SaveData.attributeNames[i] + item.sounds[i] + " %", centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP
                             | Graphics.HCENTER);
                 }
                 else {
-                    g.drawString(SaveData.attributeNames[i] + item.sounds[i], centerX, startY + lineIndex++ * (GameUtil.font.getHeight() + 2), Graphics.TOP
+                    g.drawString(SaveData.attributeNames[i] + item.sounds[i], centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP
                             | Graphics.HCENTER);
                 }
             }

@@ -17,7 +17,7 @@ public final class Skill
     public short cooldown;
     public int cost;
     public int bonus;
-    public ImageSet sprite;
+    public SpriteData sprite;
     public AnimationPlayer animator;
 
     public Skill()
@@ -114,14 +114,14 @@ public final class Skill
 
     public final void init()
     {
-        this.sprite = new ImageSet(2, "/skill/skill" + this.skillId + ".bin", "/skill/", (byte)3);
+        this.sprite = new SpriteData(2, "/skill/skill" + this.skillId + ".bin", "/skill/", (byte)3);
         this.animator = new AnimationPlayer(this.sprite);
         this.animator.setAnimation(0, 0);
     }
 
     public final void release()
     {
-        ImageSet.clearCache();
+        SpriteData.clearCache();
         this.sprite = null;
         this.animator = null;
     }

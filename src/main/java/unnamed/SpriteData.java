@@ -38,7 +38,7 @@ public final class SpriteData {
                 readMirroredAnimations(resourceAsStream);
             }
             // Optional trailing block, its length is -1 when absent
-            short extraLength = Util.readShort(resourceAsStream);
+            short extraLength = GameUtil.readShort(resourceAsStream);
             if (extraLength != -1) {
                 this.extraData = new byte[extraLength];
                 resourceAsStream.read(this.extraData);
@@ -63,7 +63,7 @@ public final class SpriteData {
                 String name = dataStream.readUTF();
                 this.images[i] = (Image) imageCache.get(name);
                 if (this.images[i] == null) {
-                    Image image = Util.enumerateRegions(new StringBuffer().append(this.imagePath).append(name).toString());
+                    Image image = GameUtil.loadImage(new StringBuffer().append(this.imagePath).append(name).toString());
                     imageCache.put(name, image);
                     this.images[i] = image;
                 }

@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Image;
 public final class Switch extends Entity {
    public short slot;
    private Image image;
-   public Rect2 bounds;
+   public Rect bounds;
    public static byte STATE_OFF = 0;
    public static byte STATE_ON = 1;
    public MapInfo animation;
    public byte variant;
    public byte frame;
 
-   public final Rect2 getBounds() {
+   public final Rect getBounds() {
       return this.bounds;
    }
 
    public final void draw(Graphics graphics) {
-      Collision.drawRegion(graphics, this.image, this.frame * this.width, 0, this.width, this.height, 0, this.x, this.y, 20);
+      Collision.drawImageRegion(graphics, this.image, this.frame * this.width, 0, this.width, this.height, 0, this.x, this.y, 20);
    }
 
    public final void load() {
       this.image = GameUtil.loadImage("/sys/switch" + this.variant + ".png");
-      this.bounds = new Rect2(this.x, this.y, this.width, this.height);
+      this.bounds = new Rect(this.x, this.y, this.width, this.height);
    }
 
    public final void setPosition(int x, int y) {

@@ -80,7 +80,7 @@ public final class TextDialog
         }
 
         this.textWidth = (short)(this.boxWidth - this.headerHeight);
-        this.lines = ArrayUtils.wrapText(this.text, this.textWidth);
+        this.lines = Collision.wrapToWidth(this.text, this.textWidth);
 
         for (int i = 0; i < this.lines.length; ++i)
         {
@@ -102,7 +102,7 @@ public final class TextDialog
     private void setBoxHeight(int numLines)
     {
         this.linesPerPage = (byte)numLines;
-        this.boxHeight = (short)(numLines * GameUtil.font.getHeight() + 19);
+        this.boxHeight = (short)(numLines * Collision.defaultFont.getHeight() + 19);
     }
 
     public final void tick()
@@ -161,12 +161,12 @@ public final class TextDialog
                     {
                         if (GameScreen.instance.menuScreen != null)
                         {
-                        	GameScreen.instance.menuScreen.screenMode = 4;
+                        	GameScreen.instance.menuScreen.battlePhase = 4;
                         }
                         else
                         {
                             this.reset();
-                            GameScreen.instance.battleScreen.dialogDone = 1;
+                            GameScreen.instance.battleScreen.subState = 1;
                         }
                     }
                     
@@ -179,9 +179,9 @@ public final class TextDialog
         {
             if (key == Canvas.FIRE || key == ActionMapper.keyCodes[5])
             {
-                GameScreen.instance.battleScreen.resetDialog(0);
-                GameScreen.instance.battleScreen.dialogText = GameUtil.appendText(GameScreen.instance.battleScreen.dialogText, this.choices[this.selected]);
-                GameScreen.instance.battleScreen.dialogDone = 1;
+                GameScreen.instance.battleScreen.advanceScript(0);
+                GameScreen.instance.battleScreen.scriptFlags = GameUtil.appendText(GameScreen.instance.battleScreen.scriptFlags, this.choices[this.selected]);
+                GameScreen.instance.battleScreen.subState = 1;
             }
             else if (key == Canvas.UP)
             {
@@ -204,7 +204,7 @@ public final class TextDialog
 
     public final void paint(Graphics graphics)
     {
-        graphics.setFont(GameUtil.font);
+        graphics.setFont(Collision.defaultFont);
         this.paintBackground(graphics);
         
         if (this.mode == TextDialog.MODE_TEXT)
@@ -232,7 +232,7 @@ public final class TextDialog
                     graphics.setColor(0xFF0000);
                 }
                 
-                graphics.drawString(this.choices[ii], this.textY, this.textX + (ii - min) * (GameUtil.font.getHeight() + 3), 20);
+                graphics.drawString(this.choices[ii], this.textY, this.textX + (ii - min) * (Collision.defaultFont.getHeight() + 3), 20);
             }
         }
     }
@@ -241,13 +241,13 @@ public final class TextDialog
     {
         if (this.hasPortrait)
         {
-            GameUtil.drawRegion(graphics, this.portrait, this.portraitWidth * (this.speakerId - 1), 0, this.portraitWidth, this.portraitHeight, 0, 320 - this.boxHeight - this.portraitHeight);
+            GameUtil.drawImageRegion(graphics, this.portrait, this.portraitWidth * (this.speakerId - 1), 0, this.portraitWidth, this.portraitHeight, 0, 320 - this.boxHeight - this.portraitHeight);
             graphics.setColor(0xFFFFFF);
             
-            ArrayUtils.drawText(graphics, this.speakerName, this.portraitWidth / 2, 320 - this.boxHeight, 0xFFFFFF, 0, 33);
+            Collision.drawOutlinedString(graphics, this.speakerName, this.portraitWidth / 2, 320 - this.boxHeight, 0xFFFFFF, 0, 33);
         }
         
-        GameUtil.drawPanel(graphics, this.frameImage, 240, this.boxHeight, 0, 320 - this.boxHeight, (byte)0);
+        GameUtil.drawFrame(graphics, this.frameImage, 240, this.boxHeight, 0, 320 - this.boxHeight, (byte)0);
     }
 
     private void drawLines(Graphics graphics, String[] lines, int charsShown, int wt, int ht, int curPage)
@@ -290,7 +290,7 @@ public final class TextDialog
                 }
             }
             
-            ypos += GameUtil.font.getHeight() + 3;
+            ypos += Collision.defaultFont.getHeight() + 3;
         }
     }
 
@@ -320,9 +320,9 @@ public final class TextDialog
     	portrait = null;
     	frameImage = null;
 
-        if (GameScreen.instance.battleScreen.autoAdvance)
+        if (GameScreen.instance.battleScreen.inScript)
         {
-            GameScreen.instance.battleScreen.resetDialog(0);
+            GameScreen.instance.battleScreen.advanceScript(0);
         }
     }
 

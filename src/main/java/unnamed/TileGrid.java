@@ -47,7 +47,7 @@ public final class TileGrid extends Entity
 		initGrid();
 		imagesCut = false;
 		cellCount = 0;
-		if(GameMIDlet.settings.debug)
+		if(GameMIDlet.instance.debug)
 			GameUtil.log("totalCount = "+totalCount);
 	}
 
@@ -63,7 +63,7 @@ public final class TileGrid extends Entity
 			gridCells = new short[columns][rows];
 			gridType = 0;
 		}
-		if(GameMIDlet.settings.debug)
+		if(GameMIDlet.instance.debug)
 			GameUtil.log("gridType = "+gridType);
 	}
 
@@ -99,7 +99,7 @@ public final class TileGrid extends Entity
 					short y = frameInfos[i].y;
 					short width = frameInfos[i].width;
 					short height = frameInfos[i].height;
-					byte transform = Collision.combineFlags(frameInfos[i].flagA, frameInfos[i].flagB);
+					byte transform = Collision.packBits(frameInfos[i].flagA, frameInfos[i].flagB);
 					
 					MapEntry pic = getPalette(frameInfos[i].kind); 
 	                    
@@ -250,7 +250,7 @@ public final class TileGrid extends Entity
 									pic = palettes[paletteIndexById[frameInfo.kind - 1]];
 								}
 	
-								Collision.drawPiece(g, pic.image, srcX,
+								Collision.drawImageRegion(g, pic.image, srcX,
 										srcY, width, height, dTrans, i
 												* cellWidth, j * cellHeight, Graphics.TOP
 												| Graphics.LEFT);
@@ -303,7 +303,7 @@ public final class TileGrid extends Entity
 										pic = palettes[paletteIndexById[frameInfo.kind - 1]];
 									}
 		
-									Collision.drawPiece(g, pic.image, srcX,
+									Collision.drawImageRegion(g, pic.image, srcX,
 											srcY, width, height, dTrans, drawX, drawY, 
 													Graphics.TOP | Graphics.LEFT);
 									this.drawnCount++;
@@ -378,7 +378,7 @@ public final class TileGrid extends Entity
 								pic = palettes[paletteIndexById[frameInfo.kind - 1]];
 							}
 
-							Collision.drawPiece(g, pic.image, srcX,
+							Collision.drawImageRegion(g, pic.image, srcX,
 									srcY, width, height, dTrans, col
 											* cellWidth, row * cellHeight, Graphics.TOP
 											| Graphics.LEFT);
@@ -429,7 +429,7 @@ public final class TileGrid extends Entity
 									pic = palettes[paletteIndexById[frameInfo.kind - 1]];
 								}
 
-								Collision.drawPiece(g, pic.image, srcX,
+								Collision.drawImageRegion(g, pic.image, srcX,
 										srcY, width, height, dTrans, drawX, drawY, 
 												Graphics.TOP | Graphics.LEFT);
 								this.drawnCount++;
@@ -465,7 +465,7 @@ public final class TileGrid extends Entity
 	public final void setPosition(int x,int y){
 	}
 	
-	public final Rect2 getBounds(){
+	public final Rect getBounds(){
 		return null;
 	}
 }

@@ -15,6 +15,9 @@ public class GameMIDlet extends MIDlet {
     public boolean active = false;
     public boolean loaded = false;
     public static boolean enabled = false;
+    public boolean moto;//软键左右互换
+    public boolean largeBackground;//背景层整图缓存
+    public boolean debug;//调试输出
 
     public GameMIDlet() {
 	instance = this;
@@ -23,7 +26,7 @@ public class GameMIDlet extends MIDlet {
     public final void exit() {
 	try {
 	    notifyDestroyed();
-	} catch (MIDletStateChangeException e) {
+	} catch (RuntimeException e) {
 	    e.printStackTrace();
 	}
     }

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless phone, in this JVM, and drives it by its keys. */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    private static boolean started;
+
+    /** starts the game once per JVM and waits for its first screen */
+    public static GameScreen start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                    "com.dranefen.main.GameMIDlet"});
+        }
+        waitFor("the game screen", () -> GameScreen.instance != null && GameScreen.instance.state != 0);
+        return GameScreen.instance;
+    }
+
+    /** from a fresh start: through the logos, answers the music prompt with FIRE, waits for the menu */
+    public static GameStage toMenu() {
+        start();
+        waitFor("the music prompt", () -> GameScreen.instance.state == 2
+                || (GameScreen.instance.titleScreen != null && GameScreen.instance.titleScreen.stage == 1));
+        if (GameScreen.instance.state == 1) {
+            press(FIRE);
+        }
+        waitFor("the main menu", () -> GameScreen.instance.state == 2 && GameScreen.instance.menuScreen.state == 3);
+        return GameScreen.instance.menuScreen;
+    }
+
+    public static void press(int key) {
+        GameScreen.instance.keyPressed(key);
+        GameScreen.instance.keyReleased(key);
+        frames(1);
+    }
+
+    public static void hold(int key, int frameCount) {
+        GameScreen.instance.keyPressed(key);
+        frames(frameCount);
+        GameScreen.instance.keyReleased(key);
+        frames(1);
+    }
+
+    /** lets the game's own thread run about n frames */
+    public static void frames(int n) {
+        try {
+            Thread.sleep((long) n * (GameScreen.instance.frameDelay + 5));
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+
+    /** paints the current screen as the phone does, beside the game's own thread */
+    public static Image screen() {
+        Image image = Image.createImage(240, 320);
+        GameScreen.instance.paint(image.getGraphics());
+        return image;
+    }
+
+    /** the colour of one pixel of a painted screen */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
