@@ -19,9 +19,10 @@ def out(path, data):
         f.write(data)
 
 
-def png(path, w, h, rgba=(0x40, 0x40, 0x40, 0xFF)):
-    """a flat w x h image of one colour"""
-    row = b"\0" + bytes(rgba) * w
+def png(path, w, h, rgba=(0x40, 0x40, 0x40, 0xFF), cells=1):
+    """a flat w x h image; with cells > 1, side by side cells of alternating shade"""
+    shade = bytes(max(0, c - 0x20) for c in rgba[:3]) + bytes(rgba[3:])
+    row = b"\0" + b"".join(bytes(rgba) if x * cells // w % 2 == 0 else shade for x in range(w))
     raw = row * h
 
     def chunk(kind, body):
@@ -39,6 +40,61 @@ def midi(path):
 
 def text(path, body):
     out(path, body.encode("utf-8"))
+
+
+# ---------------------------------------------------------------- binary writers
+def b(*values):
+    """signed bytes"""
+    return b"".join(struct.pack(">b", v) if v < 128 else struct.pack(">B", v) for v in values)
+
+
+def h(*values):
+    """big-endian shorts"""
+    return b"".join(struct.pack(">h", v) for v in values)
+
+
+def utf(value):
+    data = value.encode("utf-8")
+    return struct.pack(">H", len(data)) + data
+
+
+def frame(parts, rect=None, boxes=()):
+    """one frame: parts are (image index, module index, dx, dy, transform); rect the bounds"""
+    data = b(0, 0, 0, 0, 0) + b(len(boxes))
+    for box in boxes:
+        data += b(*box)
+    data += b(1) + b(*rect) if rect else b(0)
+    data += b(len(parts))
+    for part in parts:
+        data += b(*part)
+    return data
+
+
+def sprite(images, animations):
+    """a sprite block: images are (id, file, [(x, y, w, h)]), animations lists of frames"""
+    data = b(len(images))
+    for image_id, name, modules in images:
+        data += b(image_id) + utf(name) + b(len(modules))
+        for module in modules:
+            data += bytes(v & 0xFF for v in module)
+    data += b(len(animations))
+    for frames in animations:
+        data += b(0, 0, 0, 0) + b(len(frames))
+        for f in frames:
+            data += f
+    return data
+
+
+def figure(name, w, h_, animations, rgba=(0x80, 0x60, 0x40, 0xFF), folder="/actor/"):
+    """a one-image sprite of w x h, drawn with its feet on the position, each animation two frames"""
+    png(folder + name, w, h_, rgba)
+    still = frame([(0, 0, -w // 2, -h_, 0)], rect=(-w // 2, -8, w, 8))
+    step = frame([(0, 0, -w // 2, -h_ - 1, 0)], rect=(-w // 2, -8, w, 8))
+    return sprite([(0, name, [(0, 0, w, h_)])], [[still, step] for _ in range(animations)])
+
+
+def with_length(block):
+    return h(len(block)) + block
 
 
 # ---------------------------------------------------------------- the menu
@@ -62,5 +118,107 @@ def menu():
     midi("/music/battle.mid")
 
 
+# ---------------------------------------------------------------- the intro
+def intro():
+    png("/flash/cartoonback.png", 240, 480, (0x30, 0x50, 0x30, 0xFF))
+    png("/flash/startskill1.png", 121 * 4, 121, (0xE0, 0xE0, 0x40, 0xC0), cells=4)
+    png("/flash/startskill2.png", 96 * 4, 96, (0x40, 0xE0, 0xE0, 0xC0), cells=4)
+    out("/flash/gonggong.bin", figure("gonggong.png", 24, 40, 6, (0xC0, 0x40, 0x40, 0xFF), "/flash/") + h(-1))
+    out("/flash/zhuanxu.bin", figure("zhuanxu.png", 24, 40, 6, (0x40, 0x40, 0xC0, 0xFF), "/flash/") + h(-1))
+    monster(20, "\u9b51", 30, 40, level=5)
+    skill(1, "\u706b\u7130", aim=1, range_=1, kind=1)
+    skill(3, "\u706d\u795e\u5492", aim=1, range_=2, kind=1)
+    png("/frame/dialogframe.png", 24, 24, (0x10, 0x20, 0x40, 0xFF))
+    png("/frame/stone.png", 8, 8, (0xFF, 0xFF, 0xFF, 0xFF))
+    png("/frame/rolehead.png", 4 * 48, 48, (0x90, 0x70, 0x60, 0xFF), cells=4)
+
+
+def monster(monster_id, name, w, h_, level=1, hp=60, attack=12, defence=4, gold=20, exp=15, drops=((0, 0),) * 4):
+    block = figure("monster%d.png" % monster_id, w, h_, 3, (0x70, 0x30, 0x70, 0xFF), "/monster/")
+    stats = h(hp, hp, attack, defence, 2, gold, exp, 0, 500, 500)
+    extra = utf(name) + h(level) + stats + b"".join(h(i, r) for i, r in drops)
+    out("/monster/monster%d.bin" % monster_id, h(len(block)) + block + h(len(extra)) + extra)
+
+
+def skill(skill_id, name, aim=1, range_=1, kind=1, power=(120, 140, 160, 180), extra=(10, 15, 20, 25), mp=(5, 6, 7, 8)):
+    png("/skill/skill%d.png" % skill_id, 32, 32, (0xF0, 0xA0, 0x20, 0xC0))
+    part = frame([(0, 0, -16, -32, 0)], rect=(-16, -32, 32, 32))
+    block = sprite([(0, "skill%d.png" % skill_id, [(0, 0, 32, 32)])], [[part, part, part]])
+    data = h(len(block)) + block + h(-1) + utf(name)
+    data += b"".join(utf("%s %d" % (name, level)) for level in range(1, 5))
+    data += h(*power) + h(*extra) + h(*mp) + h(aim, range_, kind, 0)
+    out("/skill/skill%d.bin" % skill_id, data)
+
+
+# ---------------------------------------------------------------- the world
+def actor(actor_id, name, stats=None, w=16, h_=24, rgba=(0xD0, 0xA0, 0x60, 0xFF)):
+    """an actor: 8 animations (walk up/down/left/right, stand up/down/left/right), stats for heroes"""
+    block = figure("actor%d.png" % actor_id, w, h_, 8, rgba)
+    data = h(len(block)) + block + h(-1) + utf(name)
+    if stats:
+        base, rates, level, slots, skills = stats
+        data += b(1) + h(*base) + h(*rates) + h(level) + h(*slots)
+        data += b"".join(h(i, l) for i, l in skills) + h(0)
+    else:
+        data += b(0)
+    out("/actor/actor%d.bin" % actor_id, data)
+
+
+def tiles(path, wall_cells):
+    """a tiled map: 24px grass tiles with the given wall cells, which are also walls (tag 11)"""
+    cols, rows, size = 20, 20, 24
+    png("/map/tiles1.png", 2 * size, size, (0x50, 0x90, 0x40, 0xFF), cells=2)
+    data = b(1) + h(cols * size, rows * size) + b(size, size)
+    data += b(2) + b(1) + b(1) + utf("tiles1.png")
+    data += b(3) + h(2) + h(1) + b(1) + h(0, 0, size, size) + b(0, 0) + h(2) + b(1) + h(size, 0, size, size) + b(0, 0)
+    cells = [(c, r, 2 if (c, r) in wall_cells else 1) for c in range(cols) for r in range(rows)]
+    data += b(7) + b(1) + h(len(cells)) + b"".join(h(*cell) for cell in cells)
+    data += b(11) + h(len(wall_cells)) + b"".join(h(c * size, r * size, size, size) + b(0) for c, r in sorted(wall_cells))
+    data += b(12) + b(1) + b(1)
+    out(path, data + b(-1))
+
+
+def script(line_id, *body):
+    data = b"".join(body)
+    return h(line_id) + h(len(data)) + data
+
+
+def scene(camp, name, stage, roles=(), events=(), chats=(), chests=(), switches=(), doors=(), battle=None, gather=0, rain=0, music=1):
+    data = b(0) + b(camp) + utf(name) + b(stage) + b(1 if battle else 0) + b(gather) + b(rain)
+    if battle:
+        monsters, difficulty = battle
+        data += b(len(monsters)) + b(*monsters) + b(difficulty)
+    data += b(music) + b(len(events), len(roles), len(chats), len(chests), len(switches), len(doors))
+    for event in events:
+        data += b(1) + event
+    for role_id, x, y, direction, patrol in roles:
+        data += b(2) + h(role_id, x, y) + b(direction, patrol)
+    for chat in chats:
+        data += b(3) + chat
+    for chest in chests:
+        data += b(5) + chest
+    for switch in switches:
+        data += b(6) + switch
+    for door in doors:
+        data += b(7) + door
+    out("/event/scene%d.bin" % camp, data + b(-1))
+
+
+def world():
+    out("/data/attribuT.bin", h(*([0] * 40)) * 154)
+    out("/data/instruc.bin", h(0) + h(-1))
+    actor(13, "\u5171\u5de5", stats=((120, 40, 10, 8, 6, 6, 5, 8, 12, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1),)))
+    for i in range(6):
+        png("/frame/%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
+    png("/frame/errandTip.png", 36, 18, (0xF0, 0xD0, 0x20, 0xFF), cells=3)
+    png("/sys/face.png", 20 * 4, 16 * 4, (0xF0, 0xF0, 0xF0, 0xFF), cells=4)
+    walls = {(c, 0) for c in range(20)} | {(8, r) for r in range(3, 9)}
+    tiles("/map/map1.map", walls)
+    midi("/music/scene1.mid")
+    scene(39, "\u5171\u5de5\u6751", 1, roles=[(13, 120, 200, 1, 0)])
+
+
 if __name__ == "__main__":
     menu()
+    intro()
+    world()

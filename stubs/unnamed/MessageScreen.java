@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SMS billing screen that unlocks the full game. It is not a
  * billing service: it shows the purchase screen and always answers unpaid
- * (GameScreen.resumeMenu). Only a test's own call to answerPaid() answers paid.
+ * (GameScreen.resumeMenu). Only a test's own call to answerPaid() makes the next
+ * purchase answer paid (GameScreen.onSuccess).
  */
 package unnamed;
 
@@ -15,6 +16,7 @@ public class MessageScreen extends Canvas implements Runnable {
     private final MIDlet midlet;
     private final GameScreen game;
     public String script;
+    private boolean paid;
 
     public MessageScreen(MIDlet midlet, GameScreen game, int leftSoftKey, int rightSoftKey, int width, int height) {
         this.midlet = midlet;
@@ -29,14 +31,19 @@ public class MessageScreen extends Canvas implements Runnable {
         display.callSerially(this);
     }
 
-    /** The purchase ends unpaid. */
+    /** The purchase ends unpaid, unless a test asked for paid. */
     public void run() {
-        game.resumeMenu();
+        if (paid) {
+            paid = false;
+            game.onSuccess();
+        } else {
+            game.resumeMenu();
+        }
     }
 
-    /** For tests only: the purchase ends paid. */
+    /** For tests only: the next purchase ends paid. */
     public void answerPaid() {
-        game.onSuccess();
+        paid = true;
     }
 
     protected void paint(Graphics g) {

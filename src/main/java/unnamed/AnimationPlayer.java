@@ -56,6 +56,7 @@ public final class AnimationPlayer
         this.frameWidth = frameHeight = frameSize;
         fromStrip = true;
         this.frameCount = (int)(stripImage.getWidth() / frameWidth);
+        this.frameIndex = 0;
     }
 
     private int calcFrameSpan(int index, int horizAdjust) {

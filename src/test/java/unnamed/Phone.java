@@ -36,8 +36,51 @@ public final class Phone {
         if (GameScreen.instance.state == 1) {
             press(FIRE);
         }
-        waitFor("the main menu", () -> GameScreen.instance.state == 2 && GameScreen.instance.menuScreen.state == 3);
+        waitFor("the main menu", () -> GameScreen.instance.state == 2 && GameScreen.instance.menuScreen.state == 3
+                && !GameScreen.instance.menuScreen.isSliding && !GameScreen.instance.menuScreen.isInputLocked);
         return GameScreen.instance.menuScreen;
+    }
+
+    /** New game from the menu, through the intro to the purchase gate; paid opens the first scene */
+    public static void newGame(boolean paid) {
+        start();
+        GameStage menu = GameScreen.instance.menuScreen;
+        if (GameScreen.instance.state != 2 || menu.state != 10) {
+            menu = toMenu();
+            while (menu.menuId > 0) {
+                press(UP);
+            }
+            press(FIRE);
+            if (menu.state == 12) {
+                press(FIRE); // overwrite the old save
+            }
+        }
+        GameScreen.instance.frameDelay = 5;
+        if (paid) {
+            GameScreen.instance.renderer.answerPaid();
+        }
+        playIntro(menu);
+        if (paid) {
+            waitFor("the first scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
+                    && GameScreen.instance.battleScreen.gameState == 2);
+        } else {
+            waitFor("the main menu", () -> GameScreen.instance.state == 2 && GameScreen.instance.menuScreen.state == 3);
+        }
+        GameScreen.instance.frameDelay = 50;
+    }
+
+    /** advances every dialog of the intro with FIRE until the intro hands over */
+    public static void playIntro(GameStage menu) {
+        long end = System.currentTimeMillis() + 120000;
+        while (menu.state == 10 && menu.battlePhase != 0) {
+            if (System.currentTimeMillis() > end) {
+                fail("the intro did not end");
+            }
+            if (menu.battlePhase == 5) {
+                GameScreen.instance.keyPressed(FIRE);
+            }
+            frames(1);
+        }
     }
 
     public static void press(int key) {
