@@ -150,6 +150,37 @@ def skill(skill_id, name, aim=1, range_=1, kind=1, power=(120, 140, 160, 180), e
     out("/skill/skill%d.bin" % skill_id, data)
 
 
+# ---------------------------------------------------------------- items
+# instruc.bin ids, from 1: (name, description, item file, row in that file, row values {column: value})
+# item files: 1-12 equipment by category, 13 consumables, 14 quest items; column 1 price,
+# 2 rank, 3-5 base values, 6-7 property counts, 14 icon, 15 the item's instruc id
+ITEMS = [
+    ("\u8349\u836f", "\u6062\u590d\u5c11\u91cf\u751f\u547d", 13, 1, {1: 30}),
+    ("\u7389\u4f69", "\u6751\u957f\u7684\u7389\u4f69", 14, 1, {}),
+]
+
+
+def items():
+    records = b""
+    starts = []
+    for item_id, (name, desc, item_file, row, _) in enumerate(ITEMS, 1):
+        starts.append(2 + 2 * len(ITEMS) + len(records))
+        records += h(item_id) + utf(name) + utf(desc) + h(item_file, row)
+    offsets = h(*(start - (2 + 2 * item_id) for item_id, start in enumerate(starts, 1)))
+    out("/data/instruc.bin", h(len(ITEMS)) + offsets + records + h(-1))
+    files = {}
+    for item_id, (_, _, item_file, row, values) in enumerate(ITEMS, 1):
+        rows = files.setdefault(item_file, {})
+        cells = [0] * 16
+        for column, value in values.items():
+            cells[column] = value
+        cells[14] = item_id
+        cells[15] = item_id
+        rows[row] = cells
+    for item_file, rows in files.items():
+        out("/data/item%d.bin" % item_file, b(max(rows)) + b"".join(h(*rows.get(r, [0] * 16)) for r in range(1, max(rows) + 1)))
+
+
 # ---------------------------------------------------------------- the world
 def actor(actor_id, name, stats=None, w=16, h_=24, rgba=(0xD0, 0xA0, 0x60, 0xFF)):
     """an actor: 8 animations (walk up/down/left/right, stand up/down/left/right), stats for heroes"""
@@ -164,8 +195,9 @@ def actor(actor_id, name, stats=None, w=16, h_=24, rgba=(0xD0, 0xA0, 0x60, 0xFF)
     out("/actor/actor%d.bin" % actor_id, data)
 
 
-def tiles(path, wall_cells):
-    """a tiled map: 24px grass tiles with the given wall cells, which are also walls (tag 11)"""
+def tiles(path, wall_cells, gather=()):
+    """a tiled map: 24px grass tiles with the given wall cells, which are also walls (tag 11);
+    gather points are (x, y, item id, rarity, w, h, quest-only)"""
     cols, rows, size = 20, 20, 24
     png("/map/tiles1.png", 2 * size, size, (0x50, 0x90, 0x40, 0xFF), cells=2)
     data = b(1) + h(cols * size, rows * size) + b(size, size)
@@ -175,12 +207,62 @@ def tiles(path, wall_cells):
     data += b(7) + b(1) + h(len(cells)) + b"".join(h(*cell) for cell in cells)
     data += b(11) + h(len(wall_cells)) + b"".join(h(c * size, r * size, size, size) + b(0) for c, r in sorted(wall_cells))
     data += b(12) + b(1) + b(1)
+    if gather:
+        data += b(5) + b(len(gather)) + b"".join(h(g[2]) + b(*g[3:]) for g in gather)
+        data += b(10) + b(len(gather)) + b"".join(h(g[0], g[1]) + b(i) for i, g in enumerate(gather))
     out(path, data + b(-1))
 
 
 def script(line_id, *body):
     data = b"".join(body)
     return h(line_id) + h(len(data)) + data
+
+
+# script commands (the cases of GameScene.runCommand)
+def say(speaker, text, face=0):
+    return b(1, face, speaker) + utf(text)
+
+
+def choose(*options):
+    return b(3) + b"".join(utf(o) for o in options)
+
+
+def chose(option, then):
+    return b(4) + utf(option) + then
+
+
+def message(text):
+    return b(55) + utf(text)
+
+
+def op(code, *shorts):
+    return b(code) + h(*shorts)
+
+
+def lines(*bodies):
+    """a script: its lines numbered from 0"""
+    return b(len(bodies)) + b"".join(script(i, body) for i, body in enumerate(bodies))
+
+
+def event(flags, name, area, scripts, auto=0, locked=0, kind=0):
+    return (b(1) + h(flags) + b(2) + utf(name) + b(3) + h(*area) + b(4, auto) + b(5, locked) + b(6, 1)
+            + b(12, kind) + b(9) + scripts)
+
+
+def chat(role_id, scripts):
+    return b(1, role_id) + b(5) + scripts
+
+
+def chest(chest_id, item_ids, x, y, style=1):
+    return h(chest_id) + b(0) + b(len(item_ids)) + h(*item_ids) + b(style) + h(x, y)
+
+
+def switch(slot, x, y, w, h_, scripts, variant=0):
+    return h(slot) + b(0, variant, 0) + h(x, y) + b(w, h_) + scripts
+
+
+def door(door_id, x, y, w, h_, image=0):
+    return h(door_id) + b(image) + h(x, y) + b(w, h_)
 
 
 def scene(camp, name, stage, roles=(), events=(), chats=(), chests=(), switches=(), doors=(), battle=None, gather=0, rain=0, music=1):
@@ -206,7 +288,7 @@ def scene(camp, name, stage, roles=(), events=(), chats=(), chests=(), switches=
 
 def world():
     out("/data/attribuT.bin", h(*([0] * 40)) * 154)
-    out("/data/instruc.bin", h(0) + h(-1))
+    items()
     actor(13, "\u5171\u5de5", stats=((120, 40, 10, 8, 6, 6, 5, 8, 12, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1),)))
     for i in range(6):
         png("/frame/%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
@@ -214,9 +296,40 @@ def world():
     png("/sys/face.png", 20 * 4, 16 * 4, (0xF0, 0xF0, 0xF0, 0xFF), cells=4)
     walls = {(c, 0) for c in range(20)} | {(8, r) for r in range(3, 9)}
     tiles("/map/map1.map", walls)
+    tiles("/map/map2.map", {(c, 0) for c in range(20)},
+          gather=[(60 + 40 * i, 300, 1, 0, 16, 16, 0) for i in range(8)] + [(60, 400, 2, 0, 16, 16, 1)])
     midi("/music/scene1.mid")
-    scene(39, "\u5171\u5de5\u6751", 1, roles=[(13, 120, 200, 1, 0)])
-
+    midi("/music/scene2.mid")
+    actor(14, "\u6751\u957f", rgba=(0x60, 0x60, 0xA0, 0xFF))
+    actor(15, "\u963f\u9752", stats=((100, 60, 6, 9, 10, 10, 4, 6, 10, 5, 8), (2,) * 14, 1, (4, 6, 7, 8), ((1, 1),)),
+          rgba=(0x60, 0xA0, 0x60, 0xFF))
+    png("/sys/box.png", 2 * 24, 24, (0xA0, 0x70, 0x20, 0xFF), cells=2)
+    png("/sys/switch0.png", 2 * 16, 16, (0x80, 0x80, 0x80, 0xFF), cells=2)
+    png("/sys/door0.png", 2 * 24, 48, (0x60, 0x40, 0x20, 0xFF), cells=2)
+    scene(39, "\u5171\u5de5\u6751", 1, music=1,
+          roles=[(13, 120, 200, 1, 0), (14, 120, 264, 0, 0), (15, 360, 120, 1, 0)],
+          chats=[chat(14, lines(say(14, "\u4f60\u597d\uff0c\u5e74\u8f7b\u4eba\u3002"),
+                                choose("\u5e2e\u5fd9", "\u79bb\u5f00"),
+                                chose("\u5e2e\u5fd9", message("\u8c22\u8c22\u4f60\uff01")),
+                                chose("\u79bb\u5f00", message("\u6162\u8d70\u3002")))),
+                 chat(15, lines(say(15, "\u6211\u4e5f\u53bb\uff01"), op(18, 15)))],
+          events=[event(101, "trap", (264, 264, 48, 48), lines(message("\u8e29\u5230\u4e86\u673a\u5173")), auto=1),
+                  event(102, "well", (24, 360, 48, 48), lines(
+                      op(42, 100), op(43, 1, 1), op(35, 1) + message("\u6709\u8349\u836f"), op(39, 1, 1),
+                      op(36, 1) + message("\u8349\u836f\u6ca1\u4e86"), b(41, 1) + h(500) + message("\u5f88\u5bcc\u6709"),
+                      op(42, -50)), kind=1),
+                  event(103, "stone", (360, 360, 48, 48), lines(message("\u53c8\u8e29\u5230\u4e86")), auto=1, locked=1),
+                  event(0, "gate", (420, 420, 48, 48), lines(
+                      op(23, 400, 100), op(24), op(64, 5), op(25), op(56), op(57), op(49, 7),
+                      message("\u4e0d\u8be5\u770b\u5230"), b(22, 40) + h(120, 120) + b(1))),
+                  event(105, "leader", (24, 200, 24, 48), lines(b(66, 15), b(66, 13), op(19, 15)))],
+          chests=[chest(1, [1], 48, 96)],
+          switches=[switch(1, 300, 48, 16, 16, lines(message("\u673a\u5173\u5f00\u542f\u4e86"), op(34, 1)))],
+          doors=[door(1, 384, 216, 24, 48)])
+    scene(40, "\u5c71\u8c37", 2, music=2, gather=1, rain=1,
+          roles=[(13, 120, 120, 1, 0)],
+          events=[event(0, "back", (24, 440, 48, 40), lines(b(22, 39) + h(120, 200) + b(1))),
+                  event(0, "title", (420, 440, 48, 40), lines(op(58)))])
 
 if __name__ == "__main__":
     menu()

@@ -866,6 +866,8 @@ public final class GameScene {
                         } else if (this.touchingNpc) {
                             if (this.npcTarget.frame == Switch.STATE_OFF) {
                                 this.beginEvent(this.npcTarget.animation);
+                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.npcTarget.slot);
+                                this.npcTarget.frame = Switch.STATE_ON;
                             }
                         } else if (this.touchingShop) {
                             if (this.shopTarget.frame == 0) {

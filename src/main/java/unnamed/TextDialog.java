@@ -135,7 +135,7 @@ public final class TextDialog
                         {
                             for (int k = 0; k < pageChars; ++k)
                             {
-                                xp += lines[ii * pageChars + k].length();
+                                xp += lines[ii * linesPerPage + k].length();
                             }
                         }
                         else
