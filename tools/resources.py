@@ -174,7 +174,7 @@ def items():
         cells = [0] * 16
         for column, value in values.items():
             cells[column] = value
-        cells[14] = item_id
+        cells[14] = values.get(14, item_id)
         cells[15] = item_id
         rows[row] = cells
     for item_file, rows in files.items():
@@ -265,7 +265,11 @@ def door(door_id, x, y, w, h_, image=0):
     return h(door_id) + b(image) + h(x, y) + b(w, h_)
 
 
+SCENES = {}
+
+
 def scene(camp, name, stage, roles=(), events=(), chats=(), chests=(), switches=(), doors=(), battle=None, gather=0, rain=0, music=1):
+    SCENES[camp] = dict(locals())  # what quests() appends to
     data = b(0) + b(camp) + utf(name) + b(stage) + b(1 if battle else 0) + b(gather) + b(rain)
     if battle:
         monsters, difficulty = battle
@@ -331,7 +335,89 @@ def world():
           events=[event(0, "back", (24, 440, 48, 40), lines(b(22, 39) + h(120, 200) + b(1))),
                   event(0, "title", (420, 440, 48, 40), lines(op(58)))])
 
+
+# ---------------------------------------------------------------- shop, memory game and quests (issue 7)
+# The shop's fixed consumables stock (ShopScreen.itemIdTable) are instruc ids 127..138: unused ids
+# below them are filled with blank records. Equipment stock is row 1 of item files 0-7, materials
+# row 1 of files 8-12 (ShopScreen picks a file and a row below its category).
+SHOP_CONSUMABLES = [("\u91d1\u521b\u836f", 20), ("\u56de\u6c14\u4e39", 30), ("\u5927\u8fd8\u4e39", 60), ("\u89e3\u6bd2\u8349", 15), ("\u6e05\u5fc3\u6563", 25), ("\u8fd8\u9b42\u9999", 120),
+                    ("\u96ea\u83b2", 80), ("\u4eba\u53c2", 90), ("\u7075\u829d", 100), ("\u4f55\u9996\u4e4c", 110), ("\u4ed9\u6843", 150), ("\u4e5d\u8f6c\u4e39", 240)]
+SHOP_EQUIPMENT = ["\u6728\u5251", "\u94c1\u5251", "\u957f\u67aa", "\u6cd5\u6756", "\u77ed\u5200", "\u5e03\u8863", "\u76ae\u7532", "\u62a4\u7b26", "\u94c1\u77ff", "\u517d\u76ae", "\u6728\u6750", "\u7075\u77f3", "\u4e1d\u7ebf"]
+
+
+def item_id(name):
+    return [row[0] for row in ITEMS].index(name) + 1
+
+
+def quest_chat(role_id, scripts, offers=(), errands=()):
+    """a chat with errand tips: offers are errand ids shown as available, errands those shown as taken"""
+    tips = [v for errand in offers for v in (0, errand)]
+    return b(1, role_id) + b(2, len(tips)) + h(*tips) + b(3, len(errands)) + b(*errands) + b(5) + scripts
+
+
+def errand(errand_id, name, note, kind, target, count, money, exp, item1=0, item2=0):
+    return b(errand_id) + utf(name) + utf(note) + h(kind, target, count, money, exp, item1, item2)
+
+
+def quests():
+    png("/frame/itemframe.png", 24, 24, (0x30, 0x40, 0x60, 0xFF))
+    png("/frame/materialFrame.png", 28, 28, (0x50, 0x50, 0x50, 0xFF))
+    png("/frame/moneyframe.png", 64, 21, (0x60, 0x50, 0x20, 0xFF))
+    png("/frame/headframe.png", 24, 24, (0x20, 0x30, 0x60, 0xFF))
+    png("/frame/num1.png", 12 * 6, 9, (0xFF, 0xFF, 0xFF, 0xFF), cells=12)
+    png("/sys/itemicon.png", 8 * 24, 16 * 24, (0xA0, 0x80, 0x60, 0xFF), cells=8)
+    used = {(row[2], row[3]) for row in ITEMS}
+    for item_file, name in enumerate(SHOP_EQUIPMENT):
+        if (item_file, 1) not in used:
+            base = {3: 8, 4: 14} if item_file < 5 else {5: 6} if item_file < 8 else {}
+            ITEMS.append((name, name, item_file, 1, {**base, 1: 40 + 10 * item_file, 2: 1, 8: -1, 10: -1, 12: -1, 14: 1 + item_file % 8}))
+    assert len(ITEMS) < 127
+    ITEMS.extend([("", "", 13, 0, {})] * (126 - len(ITEMS)))
+    row = max(r for f, r in used if f == 13)
+    for i, (name, price) in enumerate(SHOP_CONSUMABLES, 1):
+        ITEMS.append((name, name, 13, row + i, {1: price, 8: -1, 10: -1, 12: -1, 14: 1 + i % 8}))
+    items()
+    jade, herb = item_id("\u7389\u4f69"), item_id("\u8349\u836f")
+    out("/event/errand.bin", errand(1, "\u5bfb\u627e\u7389\u4f69", "\u6751\u5987\u7684\u7389\u4f69\u4e22\u5728\u5c71\u8c37\u91cc\u4e86\uff0c\u53bb\u5c71\u8c37\u628a\u5b83\u627e\u56de\u6765\u3002", 0, jade, 1, 100, 200, herb)
+        + errand(2, "\u62a4\u9001\u963f\u79c0", "\u963f\u79c0\u5728\u6751\u91cc\u7b49\u7740\uff0c\u5e26\u5979\u56de\u5230\u5976\u5976\u8eab\u8fb9\u3002", 2, 36, 1, 60, 80)
+        + errand(3, "\u8ba8\u4f10\u9b51", "\u5c71\u8c37\u91cc\u7684\u9b51\u4f24\u4e86\u4eba\uff0c\u6740\u4e24\u53ea\u3002", 1, 20, 2, 80, 60, item_id("\u91d1\u521b\u836f"))
+        + b(-1))
+    for actor_id, name in ((31, "\u5546\u4eba"), (32, "\u8001\u8005"), (33, "\u6751\u5987"), (34, "\u730e\u4eba"), (35, "\u8001\u5987"), (36, "\u963f\u79c0")):
+        actor(actor_id, name, rgba=(0x40 + 0x18 * (actor_id - 30), 0x80, 0x80, 0xFF))
+    village = SCENES[39]
+    village["roles"] = list(village["roles"]) + [(31, 120, 440, 1, 0), (32, 180, 440, 1, 0), (33, 240, 440, 1, 0),
+                                                 (34, 300, 440, 1, 0), (35, 360, 440, 1, 0), (36, 180, 360, 1, 0)]
+    village["chats"] = list(village["chats"]) + [
+        chat(31, lines(say(31, "\u5ba2\u5b98\u8981\u70b9\u4ec0\u4e48\uff1f"), choose("\u4e70\u836f", "\u4e70\u88c5\u5907", "\u4e70\u6750\u6599", "\u5356\u4e1c\u897f"),
+                       chose("\u4e70\u836f", b(63, 1, 3, 0)), chose("\u4e70\u88c5\u5907", b(63, 0, 1, 0)),
+                       chose("\u4e70\u6750\u6599", b(63, 2, 1, 0)), chose("\u5356\u4e1c\u897f", b(63, 1, 1, 1)),
+                       say(31, "\u6b22\u8fce\u518d\u6765\u3002"))),
+        chat(32, lines(say(32, "\u5e74\u8f7b\u4eba\uff0c\u6765\u8003\u8003\u4f60\u7684\u8bb0\u6027\u3002"), b(31, 0, 1),
+                       b(32) + say(32, "\u597d\u8bb0\u6027\uff01\u8fd9\u4e9b\u62ff\u53bb\u3002"), b(32) + op(42, 200),
+                       b(33) + message("\u518d\u63a5\u518d\u5389\u3002"))),
+        quest_chat(33, lines(b(28, 1) + say(33, "\u8c22\u8c22\u4f60\u627e\u56de\u4e86\u7389\u4f69\u3002"),
+                             b(27, 1) + b(59, 1, 0) + say(33, "\u7389\u4f69\u5c31\u6389\u5728\u5c71\u8c37\u91cc\u3002"),
+                             b(27, 1) + b(59, 1, 1) + b(30, 1),
+                             b(26, 1) + say(33, "\u6211\u7684\u7389\u4f69\u4e22\u5728\u5c71\u8c37\u91cc\u4e86\uff0c\u80fd\u5e2e\u6211\u627e\u56de\u6765\u5417\uff1f"),
+                             b(26, 1) + b(29, 1)), offers=[1], errands=[1]),
+        quest_chat(34, lines(b(28, 3) + say(34, "\u5c71\u8c37\u6e05\u51c0\u591a\u4e86\uff0c\u591a\u8c22\u3002"),
+                             b(65, 3) + b(27, 3) + b(59, 3, 0) + say(34, "\u8fd8\u6ca1\u6740\u591f\u4e24\u53ea\u9b51\u3002"),
+                             b(65, 3) + b(27, 3) + b(59, 3, 1) + b(30, 3),
+                             b(26, 3) + say(34, "\u5c71\u8c37\u91cc\u7684\u9b51\u4f24\u4e86\u4eba\uff0c\u53bb\u6740\u4e24\u53ea\u6765\u3002"),
+                             b(26, 3) + b(29, 3)), offers=[3], errands=[3]),
+        quest_chat(35, lines(b(28, 2) + say(35, "\u963f\u79c0\u5230\u5bb6\u4e86\uff0c\u8c22\u8c22\u4f60\u3002"),
+                             b(27, 2) + b(59, 2, 0) + say(35, "\u963f\u79c0\u5728\u6751\u91cc\uff0c\u5e26\u5979\u56de\u6765\u5427\u3002"),
+                             b(27, 2) + b(59, 2, 1) + b(30, 2),
+                             b(26, 2) + say(35, "\u6211\u5b59\u5973\u963f\u79c0\u8fd8\u5728\u6751\u91cc\uff0c\u5e2e\u6211\u5e26\u5979\u56de\u6765\u3002"),
+                             b(26, 2) + b(29, 2)), offers=[2], errands=[2]),
+        chat(36, lines(b(27, 2) + b(59, 2, 0) + say(36, "\u5976\u5976\u8ba9\u4f60\u6765\u63a5\u6211\uff1f\u8d70\u5427\u3002"),
+                       b(27, 2) + b(59, 2, 0) + b(60, 2),
+                       b(65, 2) + b(26, 2) + say(36, "\u6211\u5728\u7b49\u5976\u5976\u3002")))]
+    scene(**village)
+
+
 if __name__ == "__main__":
     menu()
     intro()
     world()
+    quests()

@@ -331,7 +331,7 @@ public final class ShopScreen {
             if (gameAction == Canvas.FIRE) {
                 SaveData.money += items[selected].hp / 3;
                 SaveData.removeItem(items[selected]);
-                items = SaveData.items;
+                initItems();
                 selected--;
                 if (selected < 0) {
                     selected = 0;
