@@ -153,7 +153,7 @@ def skill(skill_id, name, aim=1, range_=1, kind=1, power=(120, 140, 160, 180), e
 # ---------------------------------------------------------------- items
 # instruc.bin ids, from 1: (name, description, item file, row in that file, row values {column: value})
 # item files: 1-12 equipment by category, 13 consumables, 14 quest items; column 1 price,
-# 2 rank, 3-5 base values, 6-7 property counts, 14 icon, 15 the item's instruc id
+# 2 rank, 3-5 base values, 6-7 property counts, 14 icon (the id unless given), 15 the item's instruc id
 ITEMS = [
     ("\u8349\u836f", "\u6062\u590d\u5c11\u91cf\u751f\u547d", 13, 1, {1: 30}),
     ("\u7389\u4f69", "\u6751\u957f\u7684\u7389\u4f69", 14, 1, {}),
@@ -340,9 +340,12 @@ def world():
 # The shop's fixed consumables stock (ShopScreen.itemIdTable) are instruc ids 127..138: unused ids
 # below them are filled with blank records. Equipment stock is row 1 of item files 0-7, materials
 # row 1 of files 8-12 (ShopScreen picks a file and a row below its category).
-SHOP_CONSUMABLES = [("\u91d1\u521b\u836f", 20), ("\u56de\u6c14\u4e39", 30), ("\u5927\u8fd8\u4e39", 60), ("\u89e3\u6bd2\u8349", 15), ("\u6e05\u5fc3\u6563", 25), ("\u8fd8\u9b42\u9999", 120),
-                    ("\u96ea\u83b2", 80), ("\u4eba\u53c2", 90), ("\u7075\u829d", 100), ("\u4f55\u9996\u4e4c", 110), ("\u4ed9\u6843", 150), ("\u4e5d\u8f6c\u4e39", 240)]
-SHOP_EQUIPMENT = ["\u6728\u5251", "\u94c1\u5251", "\u957f\u67aa", "\u6cd5\u6756", "\u77ed\u5200", "\u5e03\u8863", "\u76ae\u7532", "\u62a4\u7b26", "\u94c1\u77ff", "\u517d\u76ae", "\u6728\u6750", "\u7075\u77f3", "\u4e1d\u7ebf"]
+SHOP_CONSUMABLES = [("\u91d1\u521b\u836f", 20), ("\u56de\u6c14\u4e39", 30), ("\u5927\u8fd8\u4e39", 60),
+                    ("\u89e3\u6bd2\u8349", 15), ("\u6e05\u5fc3\u6563", 25), ("\u8fd8\u9b42\u9999", 120),
+                    ("\u96ea\u83b2", 80), ("\u4eba\u53c2", 90), ("\u7075\u829d", 100),
+                    ("\u4f55\u9996\u4e4c", 110), ("\u4ed9\u6843", 150), ("\u4e5d\u8f6c\u4e39", 240)]
+SHOP_EQUIPMENT = ["\u6728\u5251", "\u94c1\u5251", "\u957f\u67aa", "\u6cd5\u6756", "\u77ed\u5200", "\u5e03\u8863", "\u76ae\u7532", "\u62a4\u7b26",
+                  "\u94c1\u77ff", "\u517d\u76ae", "\u6728\u6750", "\u7075\u77f3", "\u4e1d\u7ebf"]
 
 
 def item_id(name):
