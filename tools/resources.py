@@ -206,7 +206,7 @@ def scene(camp, name, stage, roles=(), events=(), chats=(), chests=(), switches=
 
 def world():
     out("/data/attribuT.bin", h(*([0] * 40)) * 154)
-    out("/data/instruc.bin", h(0) + h(-1))
+    # /data/instruc.bin is written by instruc() from every part's records (see __main__)
     actor(13, "\u5171\u5de5", stats=((120, 40, 10, 8, 6, 6, 5, 8, 12, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1),)))
     for i in range(6):
         png("/frame/%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
@@ -215,10 +215,115 @@ def world():
     walls = {(c, 0) for c in range(20)} | {(8, r) for r in range(3, 9)}
     tiles("/map/map1.map", walls)
     midi("/music/scene1.mid")
-    scene(39, "\u5171\u5de5\u6751", 1, roles=[(13, 120, 200, 1, 0)])
+    scene(39, "\u5171\u5de5\u6751", 1, roles=[(13, 120, 200, 1, 0)], chests=SCENE39_CHESTS)
+
+
+# ---------------------------------------------------------------- equipment, materials, forge, the menu
+def item_row(rank, icon, serial, attack=(0, 0), defence=0, price=10):
+    """one row of /data/item<n>.bin: 16 shorts; no random properties (6, 7 = 0; 8, 10, 12 = -1)"""
+    return (0, price, rank, attack[0], attack[1], defence, 0, 0, -1, 0, -1, 0, -1, 0, icon, serial)
+
+
+def item_file(n, rows):
+    out("/data/item%d.bin" % n, b(len(rows)) + b"".join(h(*row) for row in rows))
+
+
+def instruc(records):
+    """/data/instruc.bin from {id: (name, desc, itemFile, row)}; ids run from 1, a gap gets a blank record"""
+    count = max(records) if records else 0
+    body, offsets = b"", []
+    for i in range(1, count + 1):
+        name, desc, item_file_, row = records.get(i, ("", "", 14, 1))
+        offsets.append(2 + 2 * count + len(body) - (2 + 2 * i))  # loadInstruction skips from after the offset
+        body += h(i) + utf(name) + utf(desc) + h(item_file_, row)
+    out("/data/instruc.bin", h(count) + h(*offsets) + body + h(-1))
+
+
+# ids 101.. are the equipment menu's; other ranges belong to other parts of the game
+EQUIP_ITEMS = {
+    # equipment: item file = category (hero 13's slots take 1, 5, 7, 8), row, rank (level needed)
+    101: ("\u94c1\u5251", "\u4e00\u628a\u94c1\u5251", 1, 1),
+    102: ("\u9752\u94dc\u5251", "\u4e94\u7ea7\u624d\u80fd\u7528\u7684\u5251", 1, 2),
+    103: ("\u5e03\u8863", "\u4e00\u4ef6\u5e03\u8863", 5, 1),
+    # materials: categories 8..12 are the forge's five columns
+    111: ("\u94c1\u77ff", "\u953b\u9020\u6750\u6599", 8, 1),
+    112: ("\u6728\u6750", "\u953b\u9020\u6750\u6599", 9, 1),
+    113: ("\u517d\u76ae", "\u953b\u9020\u6750\u6599", 10, 1),
+    114: ("\u6c34\u6676", "\u953b\u9020\u6750\u6599", 11, 1),
+    115: ("\u7075\u77f3", "\u953b\u9020\u6750\u6599", 12, 1),
+}
+# forged items: recipe r makes a row 7.. (SaveData.gameSpeed + 6) of /data/item<r>.bin, named by id 120 + r
+FORGED = ["\u7cbe\u94a2\u5200", "\u7cbe\u94a2\u5251", "\u7cbe\u94a2\u67aa", "\u7cbe\u94a2\u65a7",
+          "\u7cbe\u94a2\u7532", "\u7cbe\u94a2\u76fe", "\u7cbe\u94a2\u76d4", "\u7cbe\u94a2\u6756"]
+# recipe r: materials per column (categories 8..12), then the main column
+FORGE = [(2, 1, 0, 0, 0, 0), (1, 1, 0, 0, 0, 0), (2, 0, 1, 0, 0, 0), (3, 0, 0, 0, 0, 0),
+         (0, 0, 2, 0, 0, 2), (0, 1, 1, 0, 0, 2), (0, 0, 1, 1, 0, 3), (0, 1, 0, 1, 1, 1)]
+
+
+# scene 39's chest just below the hero's start (FIRE opens it): the items the equipment menu's tests use
+SCENE39_CHESTS = [h(1) + b(0) + b(8) + h(101, 102, 103, 111, 111, 111, 112, 112) + b(1) + h(112, 202)]
+
+
+def equipment():
+    records = dict(EQUIP_ITEMS)
+    png("/sys/box.png", 2 * 24, 24, (0x90, 0x60, 0x20, 0xFF), cells=2)
+    # a second hero, for the menu's LEFT/RIGHT between heroes (hero 13's stats, skills 1 and 3)
+    actor(14, "\u7941\u6b4c", stats=((100, 60, 8, 8, 10, 10, 4, 6, 10, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1), (3, 1))),
+          rgba=(0x60, 0xA0, 0xD0, 0xFF))
+    for r, name in enumerate(FORGED):
+        records[120 + r] = (name, "\u953b\u9020\u7684\u88c5\u5907", r, 7)
+    weapon = lambda r: r in (0, 1, 2, 3, 7)
+    for r in range(8):
+        rows = [item_row(1, 1 + r, 120 + r, attack=(4, 8) if weapon(r) else (0, 0), defence=0 if weapon(r) else 5)] * 6
+        if r == 1:
+            rows[0] = item_row(1, 1, 101, attack=(10, 20))
+            rows[1] = item_row(5, 2, 102, attack=(30, 40))
+        if r == 5:
+            rows[0] = item_row(1, 3, 103, defence=8)
+        forged = item_row(1, 1 + r, 120 + r, attack=(20, 30) if weapon(r) else (0, 0), defence=0 if weapon(r) else 20, price=100)
+        item_file(r, rows + [forged] * 3)
+    for c in range(5):
+        item_file(8 + c, [item_row(1, 9 + c, 111 + c, attack=(1, 2), defence=1, price=5)])
+    out("/data/forge.bin", b"".join(h(0) + b(*recipe) for recipe in FORGE))
+
+    png("/frame/title.png", 80, 6 * 16, (0xE0, 0xC0, 0x60, 0xFF))
+    png("/frame/titleframe.png", 120, 24, (0x60, 0x40, 0x20, 0xFF))
+    png("/frame/dragon.png", 30, 20, (0xC0, 0x80, 0x20, 0xFF))
+    png("/frame/menuback.png", 80, 200, (0x30, 0x30, 0x50, 0xFF))
+    png("/frame/menuframe.png", 76, 20, (0x80, 0x80, 0xC0, 0x80))
+    png("/frame/menustr.png", 2 * 60, 7 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/menusys.png", 2 * 60, 3 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/ifmusic.png", 2 * 60, 2 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/ifexit.png", 2 * 60, 2 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/num1.png", 12 * 6, 9, (0xFF, 0xFF, 0xFF, 0xFF), cells=12)
+    png("/frame/levelnum.png", 10 * 10, 13, (0xFF, 0xFF, 0x80, 0xFF), cells=10)
+    png("/frame/level.png", 20, 14, (0xFF, 0xFF, 0x80, 0xFF))
+    png("/frame/bar.png", 8, 9, (0xA0, 0xA0, 0xA0, 0xFF))
+    png("/sys/slash.png", 6, 9, (0xFF, 0xFF, 0xFF, 0xFF))
+    png("/frame/headframe.png", 24, 24, (0x60, 0x40, 0x20, 0xFF))
+    png("/frame/huabian.png", 100, 6, (0xC0, 0xA0, 0x40, 0xFF))
+    png("/frame/statusstr.png", 40, 12 * 14, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/arrow.png", 12, 15, (0xF0, 0xF0, 0x40, 0xFF))
+    png("/frame/nameframe.png", 2 * 50, 24, (0x40, 0x60, 0x90, 0xFF), cells=2)
+    png("/frame/skillname.png", 40, 4 * 14, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/equip.png", 150, 180, (0x30, 0x40, 0x60, 0xFF))
+    png("/frame/arr.png", 10, 10, (0xF0, 0xF0, 0x40, 0xFF))
+    png("/frame/materialFrame.png", 24, 24, (0x50, 0x50, 0x50, 0xFF))
+    png("/frame/itemframe.png", 24, 24, (0x20, 0x30, 0x50, 0xFF))
+    png("/sys/itemicon.png", 8 * 20, 2 * 20, (0xC0, 0x90, 0x50, 0xFF), cells=8)
+    png("/frame/moneyframe.png", 80, 18, (0x80, 0x60, 0x20, 0xFF))
+    png("/frame/nameframe1.png", 2 * 44, 20, (0x40, 0x60, 0x90, 0xFF), cells=2)
+    png("/frame/biankuang.png", 70, 8, (0xC0, 0xA0, 0x40, 0xFF))
+    png("/frame/equipName.png", 40, 8 * 12, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/materialName.png", 40, 5 * 12, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/forge.png", 60, 24, (0xC0, 0x40, 0x20, 0xFF))
+    for i in range(3):
+        png("/frame/star%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
+    return records
 
 
 if __name__ == "__main__":
     menu()
     intro()
     world()
+    instruc(equipment())

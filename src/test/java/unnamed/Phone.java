@@ -132,4 +132,20 @@ public final class Phone {
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
+
+    /** presses a key on the phone's event thread, as the phone delivers keys: never in the middle of a paint */
+    public static void tap(int key) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(com.dranefen.main.GameMIDlet.instance).callSerially(() -> {
+            GameScreen.instance.keyPressed(key);
+            GameScreen.instance.keyReleased(key);
+            done.countDown();
+        });
+        try {
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+        frames(1);
+    }
 }

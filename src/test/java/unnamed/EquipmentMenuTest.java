@@ -1,0 +1,301 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menu on the left soft key: status, tasks, forge, items, equipment, skills */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EquipmentMenuTest {
+
+    /** a new game; the hero opens the chest below him and a second hero joins (as script opcode 18 does) */
+    @BeforeClass
+    public static void openTheChest() {
+        newGame(true);
+        GameScreen.instance.frameDelay = 5;
+        GameScene scene = GameScreen.instance.battleScreen;
+        waitFor("the chest below the hero", () -> scene.touchingShop);
+        tap(FIRE);
+        for (int i = 0; i < 100 && scene.subState == 5; i++) { // "获得..." a page each
+            tap(FIRE);
+            frames(3);
+        }
+        assertEquals(1, scene.subState);
+        SaveData.addHero(SaveData.createHero(14));
+    }
+
+    static EquipmentMenu open() {
+        GameScene scene = GameScreen.instance.battleScreen;
+        tap(SOFT_LEFT);
+        assertEquals(3, scene.subState);
+        EquipmentMenu menu = scene.menuScreen;
+        waitFor("the menu to slide in", () -> !menu.inputLocked);
+        return menu;
+    }
+
+    /** opens the menu from the map and enters entry 0..6 */
+    static EquipmentMenu entry(int index) {
+        EquipmentMenu menu = open();
+        for (int i = 0; i < 7 && menu.menuIndex != index; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        assertEquals(index + 1, menu.state);
+        screen();
+        return menu;
+    }
+
+    /** back to the entries, then back to the map */
+    static void close(EquipmentMenu menu) {
+        tap(SOFT_RIGHT);
+        waitFor("the menu's entries", () -> menu.state == 0 && !menu.inputLocked);
+        tap(SOFT_RIGHT);
+        waitFor("the map", () -> GameScreen.instance.battleScreen.subState == 1);
+    }
+
+    static int count(String name) {
+        int n = 0;
+        for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
+            n += SaveData.items[i].name.equals(name) ? 1 : 0;
+        }
+        return n;
+    }
+
+    static boolean holds(UnitData item) {
+        for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
+            if (SaveData.items[i] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** moves the cursor of the equip list onto the item of that name */
+    static UnitData pick(EquipmentMenu menu, String name) {
+        while (!menu.candidates[menu.pickCursor].name.equals(name)) {
+            int cursor = menu.pickCursor;
+            tap(RIGHT);
+            assertTrue(name + " is listed", menu.pickCursor > cursor);
+        }
+        return menu.candidates[menu.pickCursor];
+    }
+
+    @Test
+    public void a_theMenuSlidesInAndOut() {
+        EquipmentMenu menu = open();
+        assertEquals(0, menu.menuSlide);
+        screen();
+        tap(UP);
+        assertEquals("the seven entries wrap round", 6, menu.menuIndex);
+        tap(DOWN);
+        assertEquals(0, menu.menuIndex);
+        tap(SOFT_RIGHT);
+        assertTrue(menu.fadeOut);
+        waitFor("the map", () -> GameScreen.instance.battleScreen.subState == 1);
+        assertTrue(menu.menuSlide <= -menu.menuBackWidth);
+    }
+
+    @Test
+    public void b_statusShowsEachHeroInTurn() {
+        EquipmentMenu menu = entry(0);
+        assertEquals(2, menu.tabCount);
+        tap(RIGHT);
+        assertEquals(1, menu.selectedRole);
+        screen();
+        tap(RIGHT);
+        assertEquals(1, menu.selectedRole);
+        tap(LEFT);
+        assertEquals(0, menu.selectedRole);
+        close(menu);
+    }
+
+    @Test
+    public void c_itemsShowTheGoldAndTheInventory() {
+        assertEquals(8, SaveData.items.length);
+        EquipmentMenu menu = entry(3);
+        tap(RIGHT);
+        assertEquals(1, menu.itemIndex);
+        tap(DOWN);
+        assertEquals(1 + menu.gridCols, menu.itemIndex);
+        screen();
+        for (int i = 0; i < 4; i++) {
+            tap(DOWN);
+            tap(RIGHT);
+        }
+        assertEquals(SaveData.items.length - 1, menu.itemIndex);
+        screen();
+        close(menu);
+    }
+
+    @Test
+    public void d_equipPutsFittingItemsOnAndKey0TakesThemOff() {
+        PlayerActor hero = SaveData.heroes[0];
+        int attackMin = hero.getDefense(), attackMax = hero.getEvade(), defence = hero.getResist();
+        EquipmentMenu menu = entry(4);
+        tap(FIRE);
+        assertEquals(1, menu.equipStep);
+        assertEquals("the two swords fit the first slot", 2, menu.candidates.length);
+        for (int i = 0; i < menu.candidates.length; i++) {
+            assertEquals(hero.moveTable[0], menu.candidates[i].faction);
+        }
+        UnitData sword = pick(menu, "\u94c1\u5251");
+        tap(FIRE);
+        assertSame(sword, hero.obstacles[0]);
+        assertFalse(holds(sword));
+        screen();
+        tap('0');
+        assertNull(hero.obstacles[0]);
+        assertTrue(holds(sword));
+        tap(FIRE);
+        pick(menu, "\u94c1\u5251");
+        tap(FIRE);
+        assertSame(sword, hero.obstacles[0]);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals(1, menu.candidates.length);
+        UnitData cloth = menu.candidates[0];
+        tap(FIRE);
+        assertSame(cloth, hero.obstacles[1]);
+        close(menu);
+        assertEquals(attackMin + sword.frames[0], hero.getDefense());
+        assertEquals(attackMax + sword.frames[1], hero.getEvade());
+        assertEquals(defence + cloth.frames[2], hero.getResist());
+    }
+
+    @Test
+    public void e_anItemAboveTheHerosLevelCannotBeEquipped() {
+        PlayerActor hero = SaveData.heroes[0];
+        UnitData worn = hero.obstacles[0];
+        EquipmentMenu menu = entry(4);
+        tap(FIRE);
+        UnitData bronze = pick(menu, "\u9752\u94dc\u5251");
+        assertTrue(bronze.rank > hero.attrs[0]);
+        tap(FIRE);
+        assertSame(worn, hero.obstacles[0]);
+        assertEquals(1, menu.equipStep);
+        assertTrue(holds(bronze));
+        tap(SOFT_RIGHT);
+        assertEquals(0, menu.equipStep);
+        close(menu);
+    }
+
+    @Test
+    public void f_skillsListEachHerosSkills() {
+        EquipmentMenu menu = entry(5);
+        assertEquals(1, SaveData.heroes[0].buffs.length);
+        tap(DOWN);
+        assertEquals(0, menu.itemCursor);
+        tap(RIGHT);
+        assertEquals(1, menu.selectedRole);
+        assertEquals(2, menu.roles[1].buffs.length);
+        tap(DOWN);
+        assertEquals(1, menu.itemCursor);
+        assertEquals(1, menu.roles[1].buffs[1].level);
+        screen();
+        close(menu);
+    }
+
+    @Test
+    public void g_tasksListTheQuestsWithTheirProgress() {
+        Errand hunt = new Errand((byte) 1);
+        hunt.errandName = "\u9664\u9b51";
+        hunt.errandNote = "\u6253\u8d25\u4e09\u53ea\u9b51";
+        hunt.targetNum = 3;
+        hunt.progress = 1;
+        Errand letter = new Errand((byte) 2);
+        letter.errandName = "\u9001\u4fe1";
+        letter.errandNote = "\u628a\u4fe1\u9001\u5230";
+        letter.type = 3;
+        letter.done = 1;
+        SaveData.errands = new Errand[] {hunt, letter};
+        EquipmentMenu menu = entry(1);
+        tap(DOWN);
+        assertEquals(1, menu.taskCursor);
+        screen();
+        tap(DOWN);
+        assertEquals(1, menu.taskCursor);
+        tap(UP);
+        assertEquals(0, menu.taskCursor);
+        screen();
+        close(menu);
+        SaveData.errands = null;
+    }
+
+    /** fills each material slot with the first fitting item of the inventory, then presses the forge button */
+    static void forge(EquipmentMenu menu, int recipe) {
+        for (int i = 0; i < 8 && menu.forgeRecipeIndex < recipe; i++) {
+            tap(DOWN);
+        }
+        assertEquals(recipe, menu.forgeRecipeIndex);
+        tap(FIRE);
+        assertEquals(1, menu.forgeStep);
+        for (int slot = 0; slot < menu.slotValues.length; slot++) {
+            while (menu.slotCursor < slot) {
+                tap(DOWN);
+            }
+            tap(FIRE);
+            assertEquals(2, menu.forgeStep);
+            screen();
+            tap(menu.candidates.length > 0 ? FIRE : SOFT_RIGHT);
+            assertEquals(1, menu.forgeStep);
+        }
+        tap(DOWN);
+        assertEquals("the forge button", menu.slotValues.length, menu.slotCursor);
+        screen();
+        tap(FIRE);
+        assertEquals(3, menu.forgeStep);
+        screen();
+    }
+
+    @Test
+    public void h_forgeMakesANewItemFromEnoughMaterials() {
+        EquipmentMenu menu = entry(2);
+        forge(menu, 0);
+        assertEquals("\u606d\u559c\u4f60\uff0c\u6253\u9020\u6210\u529f", menu.message);
+        assertEquals(1, count("\u7cbe\u94a2\u5200"));
+        waitFor("the message to close", () -> menu.forgeStep == 0);
+        close(menu);
+    }
+
+    @Test
+    public void i_forgeWithoutEnoughMaterialsFails() {
+        assertEquals(1, count("\u94c1\u77ff"));
+        UnitData[] before = SaveData.items.clone();
+        EquipmentMenu menu = entry(2);
+        forge(menu, 3);
+        assertEquals("\u6750\u6599\u4e0d\u8db3\uff0c\u6253\u9020\u5931\u6557", menu.message);
+        assertEquals(java.util.Arrays.asList(before), java.util.Arrays.asList(SaveData.items));
+        waitFor("the message to close", () -> menu.forgeStep == 0);
+        close(menu);
+    }
+
+    @Test
+    public void j_forgingConsumesExactlyTheMaterials() {
+        UnitData[] before = SaveData.items.clone();
+        EquipmentMenu menu = entry(2);
+        forge(menu, 1);
+        assertNull(menu.forgeItems);
+        assertEquals(before.length - 2 + 1, SaveData.items.length);
+        int consumed = 0;
+        for (int i = 0; i < before.length; i++) {
+            if (!holds(before[i])) {
+                consumed++;
+                assertTrue(before[i].name + " is a material", before[i].faction >= 8 && before[i].faction <= 12);
+            }
+        }
+        assertEquals(2, consumed);
+        assertEquals(0, count("\u94c1\u77ff"));
+        assertEquals(0, count("\u6728\u6750"));
+        assertEquals(1, count("\u7cbe\u94a2\u5251"));
+        waitFor("the message to close", () -> menu.forgeStep == 0);
+        close(menu);
+    }
+}
