@@ -729,6 +729,14 @@ public final class SaveData {
         }
         if (tmpData != null) {
             ByteReader tmp = new ByteReader(tmpData);
+            // the lists below are read only when saved non-empty: clear what this session added since the save
+            finishedEvents = null;
+            skillIds = null;
+            hiredIds = null;
+            deadIds = null;
+            learnedSkills = null;
+            errands = null;
+            items = null;
             SaveData.camp = tmp.readByte();
             short saves = tmp.readShort();
             if (saves > 0) {

@@ -1,0 +1,167 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.EquipmentMenuTest.entry;
+import static unnamed.Phone.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menu's system page (save, music, exit) and Continue on the title menu */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveContinueTest {
+
+    @BeforeClass
+    public static void openTheChest() {
+        EquipmentMenuTest.openTheChest();
+    }
+
+    static EquipmentMenu system() {
+        EquipmentMenu menu = entry(6);
+        waitFor("the system page to slide in", () -> !menu.inputLocked);
+        screen();
+        return menu;
+    }
+
+    /** what a save must give back */
+    static String snapshot() {
+        StringBuffer s = new StringBuffer();
+        s.append("camp ").append(SaveData.camp).append(" money ").append(SaveData.money);
+        s.append(" speed ").append(SaveData.gameSpeed).append(" days ").append(SaveData.dayCount);
+        s.append("\nevents ").append(Arrays.toString(SaveData.finishedEvents)).append(" chests ").append(Arrays.toString(SaveData.skillIds));
+        s.append(" switches ").append(Arrays.toString(SaveData.hiredIds)).append(" doors ").append(Arrays.toString(SaveData.deadIds));
+        s.append(" learned ").append(Arrays.toString(SaveData.learnedSkills));
+        for (int i = 0; i < SaveData.heroes.length; i++) {
+            PlayerActor hero = SaveData.heroes[i];
+            s.append("\nhero ").append(hero.timer).append(" level ").append(hero.attrs[0]).append(" hp ").append(hero.attrs[3]);
+            s.append(" mp ").append(hero.attrs[5]).append(" exp ").append(hero.attrs[1]);
+            for (int j = 0; j < hero.obstacles.length; j++) {
+                s.append("\n  wears ").append(describe(hero.obstacles[j]));
+            }
+            for (int j = 0; j < hero.buffs.length; j++) {
+                s.append("\n  skill ").append(hero.buffs[j].skillId).append(" level ").append(hero.buffs[j].level);
+            }
+        }
+        s.append("\nleader at ").append(SaveData.heroes[0].x).append(",").append(SaveData.heroes[0].y);
+        s.append(" facing ").append(SaveData.heroes[0].direction);
+        for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
+            s.append("\nitem ").append(describe(SaveData.items[i]));
+        }
+        return s.toString();
+    }
+
+    static String describe(UnitData u) {
+        return u == null ? "-" : u.name + " " + u.attack + " " + u.faction + " " + u.type + " rank " + u.rank + " icon " + u.level
+                + " price " + u.hp + " x" + u.defense + " " + Arrays.toString(u.frames) + " " + Arrays.toString(u.sounds);
+    }
+
+    @Test
+    public void a_saveWritesTheGameToTheRecordStore() {
+        assertFalse(GameUtil.recordExists("QSJ"));
+        EquipmentMenu menu = system();
+        tap(FIRE);
+        assertTrue("\u4fdd\u5b58\u6210\u529f", menu.saved);
+        assertTrue(GameUtil.recordExists("QSJ"));
+        screen();
+        waitFor("the message to close", () -> !menu.saved && !menu.inputLocked);
+        assertEquals(0, menu.dialogStep);
+        EquipmentMenuTest.close(menu);
+    }
+
+    @Test
+    public void b_musicTurnsTheMusicOffAndOn() {
+        EquipmentMenu menu = system();
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals(2, menu.dialogStep);
+        screen();
+        tap(DOWN);
+        tap(FIRE);
+        assertFalse("off", GameScreen.instance.musicMuted);
+        assertFalse(GameScreen.instance.music.isPlaying());
+        assertEquals(0, menu.dialogStep);
+        tap(FIRE);
+        tap(FIRE);
+        assertTrue("on", GameScreen.instance.musicMuted);
+        EquipmentMenuTest.close(menu);
+    }
+
+    @Test
+    public void c_exitAsksThenReturnsToTheTitleMenu() {
+        EquipmentMenu menu = system();
+        tap(UP);
+        assertEquals(2, menu.dialogOption);
+        tap(FIRE);
+        assertEquals("it asks", 3, menu.dialogStep);
+        screen();
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("no: still in the game", 0, menu.dialogStep);
+        assertEquals(3, GameScreen.instance.state);
+        tap(FIRE);
+        tap(FIRE);
+        assertEquals(2, GameScreen.instance.state);
+        toMenu();
+        screen();
+    }
+
+    @Test
+    public void d_savingThenContinuingGivesBackTheSameGame() {
+        // from the title: Continue, then play on a little before saving
+        MainMenuTest.entry(1);
+        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
+                && GameScreen.instance.battleScreen.gameState == 2);
+        GameScreen.instance.frameDelay = 5;
+        EquipmentMenu menu = entry(4);
+        tap(FIRE);
+        EquipmentMenuTest.pick(menu, "\u94c1\u5251");
+        tap(FIRE);
+        EquipmentMenuTest.close(menu);
+        hold(LEFT, 6);
+        SaveData.money -= 98;
+        SaveData.addFinishedEvent((short) 5);
+        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, 7);
+        menu = system();
+        tap(FIRE);
+        EquipmentMenu saving = menu;
+        waitFor("the save", () -> !saving.saved && !saving.inputLocked);
+        String saved = snapshot();
+        assertTrue(saved, saved.contains("wears \u94c1\u5251"));
+
+        // play on without saving: walk, spend, finish an event, flip a switch, learn a skill, pick up an item
+        EquipmentMenuTest.close(menu);
+        hold(UP, 6);
+        SaveData.money = 0;
+        SaveData.addFinishedEvent((short) 9);
+        SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, 4);
+        SaveData.learnSkill((byte) 5);
+        SaveData.addItem(GameScreen.instance.battleScreen.loadInstruction(111, 350));
+        SaveData.heroes[0].obstacles[0] = null;
+        assertFalse(saved.equals(snapshot()));
+
+        // exit, continue
+        menu = system();
+        tap(UP);
+        tap(FIRE);
+        tap(FIRE);
+        MainMenuTest.entry(1);
+        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
+                && GameScreen.instance.battleScreen.gameState == 2);
+        assertEquals(saved, snapshot());
+        Box chest = null;
+        Object[] objects = GameScreen.instance.battleScreen.roleLayer.objects;
+        for (int i = 0; i < objects.length; i++) {
+            chest = objects[i] instanceof Box ? (Box) objects[i] : chest;
+        }
+        assertEquals("the chest stays open", 1, chest.frame);
+        assertNull(SaveData.learnedSkills);
+        screen();
+    }
+}
