@@ -158,6 +158,8 @@ ITEMS = [
     ("\u8349\u836f", "\u6062\u590d\u5c11\u91cf\u751f\u547d", 13, 1, {1: 30}),
     ("\u7389\u4f69", "\u6751\u957f\u7684\u7389\u4f69", 14, 1, {}),
 ]
+BLANK = ("", "", 13, 0, {})  # an unused id
+EXTRA_ROWS = {}  # (item file, row): the 16 values of rows that no ITEMS record names
 
 
 def items():
@@ -169,6 +171,8 @@ def items():
     offsets = h(*(start - (2 + 2 * item_id) for item_id, start in enumerate(starts, 1)))
     out("/data/instruc.bin", h(len(ITEMS)) + offsets + records + h(-1))
     files = {}
+    for (item_file, row), cells in EXTRA_ROWS.items():
+        files.setdefault(item_file, {})[row] = cells
     for item_id, (_, _, item_file, row, values) in enumerate(ITEMS, 1):
         rows = files.setdefault(item_file, {})
         cells = [0] * 16
@@ -292,7 +296,6 @@ def scene(camp, name, stage, roles=(), events=(), chats=(), chests=(), switches=
 
 def world():
     out("/data/attribuT.bin", h(*([0] * 40)) * 154)
-    items()
     actor(13, "\u5171\u5de5", stats=((120, 40, 10, 8, 6, 6, 5, 8, 12, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1),)))
     for i in range(6):
         png("/frame/%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
@@ -336,6 +339,105 @@ def world():
                   event(0, "title", (420, 440, 48, 40), lines(op(58)))])
 
 
+# ---------------------------------------------------------------- equipment, materials, forge, the menu
+def item_row(rank, icon, serial, attack=(0, 0), defence=0, price=10):
+    """one row of /data/item<n>.bin: 16 shorts; no random properties (6, 7 = 0; 8, 10, 12 = -1)"""
+    return (0, price, rank, attack[0], attack[1], defence, 0, 0, -1, 0, -1, 0, -1, 0, icon, serial)
+
+
+def item_file(n, rows):
+    """rows of an item file that no ITEMS record names (items() writes them with the rest)"""
+    for row, cells in enumerate(rows, 1):
+        EXTRA_ROWS.setdefault((n, row), list(cells))
+
+
+def put(item_id, name, desc, item_file_, row, cells):
+    """an ITEMS record at a fixed id; the ids below it that are still free get blank records"""
+    while len(ITEMS) < item_id:
+        ITEMS.append(BLANK)
+    ITEMS[item_id - 1] = (name, desc, item_file_, row, dict(enumerate(cells)))
+
+
+# ids 101.. are the equipment menu's; other ranges belong to other parts of the game
+EQUIP_ITEMS = {
+    # equipment: item file = category (hero 13's slots take 1, 5, 7, 8), row, rank (level needed)
+    101: ("\u94c1\u5251", "\u4e00\u628a\u94c1\u5251", 1, 1),
+    102: ("\u9752\u94dc\u5251", "\u4e94\u7ea7\u624d\u80fd\u7528\u7684\u5251", 1, 2),
+    103: ("\u5e03\u8863", "\u4e00\u4ef6\u5e03\u8863", 5, 1),
+    # materials: categories 8..12 are the forge's five columns
+    111: ("\u94c1\u77ff", "\u953b\u9020\u6750\u6599", 8, 1),
+    112: ("\u6728\u6750", "\u953b\u9020\u6750\u6599", 9, 1),
+    113: ("\u517d\u76ae", "\u953b\u9020\u6750\u6599", 10, 1),
+    114: ("\u6c34\u6676", "\u953b\u9020\u6750\u6599", 11, 1),
+    115: ("\u7075\u77f3", "\u953b\u9020\u6750\u6599", 12, 1),
+}
+# forged items: recipe r makes a row 7.. (SaveData.gameSpeed + 6) of /data/item<r>.bin, named by id 116 + r
+FORGED = ["\u7cbe\u94a2\u5200", "\u7cbe\u94a2\u5251", "\u7cbe\u94a2\u67aa", "\u7cbe\u94a2\u65a7",
+          "\u7cbe\u94a2\u7532", "\u7cbe\u94a2\u76fe", "\u7cbe\u94a2\u76d4", "\u7cbe\u94a2\u6756"]
+# recipe r: materials per column (categories 8..12), then the main column
+FORGE = [(2, 1, 0, 0, 0, 0), (1, 1, 0, 0, 0, 0), (2, 0, 1, 0, 0, 0), (3, 0, 0, 0, 0, 0),
+         (0, 0, 2, 0, 0, 2), (0, 1, 1, 0, 0, 2), (0, 0, 1, 1, 0, 3), (0, 1, 0, 1, 1, 1)]
+
+
+# scene 39's chest at (168, 300) (FIRE opens it): the items the equipment menu's tests use
+EQUIP_CHEST = chest(2, [101, 102, 103, 111, 111, 111, 112, 112], 168, 300)
+
+
+def equipment():
+    records = dict(EQUIP_ITEMS)
+    # a second hero, for the menu's LEFT/RIGHT between heroes (hero 13's stats, skills 1 and 3)
+    actor(16, "\u7941\u6b4c", stats=((100, 60, 8, 8, 10, 10, 4, 6, 10, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1), (3, 1))),
+          rgba=(0x60, 0xA0, 0xD0, 0xFF))
+    for r, name in enumerate(FORGED):
+        records[116 + r] = (name, "\u953b\u9020\u7684\u88c5\u5907", r, 7)
+    weapon = lambda r: r in (0, 1, 2, 3, 7)
+    for r in range(8):
+        rows = [item_row(1, 1 + r, 116 + r, attack=(4, 8) if weapon(r) else (0, 0), defence=0 if weapon(r) else 5)] * 6
+        if r == 1:
+            rows[0] = item_row(1, 1, 101, attack=(10, 20))
+            rows[1] = item_row(5, 2, 102, attack=(30, 40))
+        if r == 5:
+            rows[0] = item_row(1, 3, 103, defence=8)
+        forged = item_row(1, 1 + r, 116 + r, attack=(20, 30) if weapon(r) else (0, 0), defence=0 if weapon(r) else 20, price=100)
+        item_file(r, rows + [forged] * 3)
+    for c in range(5):
+        item_file(8 + c, [item_row(1, 9 + c, 111 + c, attack=(1, 2), defence=1, price=5)])
+    out("/data/forge.bin", b"".join(h(0) + b(*recipe) for recipe in FORGE))
+    for item_id_, (name, desc, item_file_, row) in sorted(records.items()):
+        put(item_id_, name, desc, item_file_, row, EXTRA_ROWS.pop((item_file_, row)))
+    village = SCENES[39]
+    village["chests"] = list(village["chests"]) + [EQUIP_CHEST]
+    scene(**village)
+
+    png("/frame/title.png", 80, 6 * 16, (0xE0, 0xC0, 0x60, 0xFF))
+    png("/frame/titleframe.png", 120, 24, (0x60, 0x40, 0x20, 0xFF))
+    png("/frame/dragon.png", 30, 20, (0xC0, 0x80, 0x20, 0xFF))
+    png("/frame/menuback.png", 80, 200, (0x30, 0x30, 0x50, 0xFF))
+    png("/frame/menuframe.png", 76, 20, (0x80, 0x80, 0xC0, 0x80))
+    png("/frame/menustr.png", 2 * 60, 7 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/menusys.png", 2 * 60, 3 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/ifmusic.png", 2 * 60, 2 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/ifexit.png", 2 * 60, 2 * 20, (0xF0, 0xF0, 0xF0, 0xFF), cells=2)
+    png("/frame/levelnum.png", 10 * 10, 13, (0xFF, 0xFF, 0x80, 0xFF), cells=10)
+    png("/frame/level.png", 20, 14, (0xFF, 0xFF, 0x80, 0xFF))
+    png("/frame/bar.png", 8, 9, (0xA0, 0xA0, 0xA0, 0xFF))
+    png("/sys/slash.png", 6, 9, (0xFF, 0xFF, 0xFF, 0xFF))
+    png("/frame/huabian.png", 100, 6, (0xC0, 0xA0, 0x40, 0xFF))
+    png("/frame/statusstr.png", 40, 12 * 14, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/arrow.png", 12, 15, (0xF0, 0xF0, 0x40, 0xFF))
+    png("/frame/nameframe.png", 2 * 50, 24, (0x40, 0x60, 0x90, 0xFF), cells=2)
+    png("/frame/skillname.png", 40, 4 * 14, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/equip.png", 150, 180, (0x30, 0x40, 0x60, 0xFF))
+    png("/frame/arr.png", 10, 10, (0xF0, 0xF0, 0x40, 0xFF))
+    png("/frame/nameframe1.png", 2 * 44, 20, (0x40, 0x60, 0x90, 0xFF), cells=2)
+    png("/frame/biankuang.png", 70, 8, (0xC0, 0xA0, 0x40, 0xFF))
+    png("/frame/equipName.png", 40, 8 * 12, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/materialName.png", 40, 5 * 12, (0xF0, 0xF0, 0xF0, 0xFF))
+    png("/frame/forge.png", 60, 24, (0xC0, 0x40, 0x20, 0xFF))
+    for i in range(3):
+        png("/frame/star%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
+
+
 # ---------------------------------------------------------------- shop, memory game and quests (issue 7)
 # The shop's fixed consumables stock (ShopScreen.itemIdTable) are instruc ids 127..138: unused ids
 # below them are filled with blank records. Equipment stock is row 1 of item files 0-7, materials
@@ -369,13 +471,13 @@ def quests():
     png("/frame/headframe.png", 24, 24, (0x20, 0x30, 0x60, 0xFF))
     png("/frame/num1.png", 12 * 6, 9, (0xFF, 0xFF, 0xFF, 0xFF), cells=12)
     png("/sys/itemicon.png", 8 * 24, 16 * 24, (0xA0, 0x80, 0x60, 0xFF), cells=8)
-    used = {(row[2], row[3]) for row in ITEMS}
+    used = {(row[2], row[3]) for row in ITEMS} | set(EXTRA_ROWS)
     for item_file, name in enumerate(SHOP_EQUIPMENT):
         if (item_file, 1) not in used:
             base = {3: 8, 4: 14} if item_file < 5 else {5: 6} if item_file < 8 else {}
             ITEMS.append((name, name, item_file, 1, {**base, 1: 40 + 10 * item_file, 2: 1, 8: -1, 10: -1, 12: -1, 14: 1 + item_file % 8}))
     assert len(ITEMS) < 127
-    ITEMS.extend([("", "", 13, 0, {})] * (126 - len(ITEMS)))
+    ITEMS.extend([BLANK] * (126 - len(ITEMS)))
     row = max(r for f, r in used if f == 13)
     for i, (name, price) in enumerate(SHOP_CONSUMABLES, 1):
         ITEMS.append((name, name, 13, row + i, {1: price, 8: -1, 10: -1, 12: -1, 14: 1 + i % 8}))
@@ -423,4 +525,5 @@ if __name__ == "__main__":
     menu()
     intro()
     world()
+    equipment()
     quests()
