@@ -24,9 +24,9 @@ public class EquipmentMenuTest {
         GameScene scene = GameScreen.instance.battleScreen;
         WorldScriptTest.place(180, 296, 1);
         waitFor("the chest below the hero", () -> scene.touchingShop);
-        tap(FIRE);
+        press(FIRE);
         for (int i = 0; i < 100 && scene.subState == 5; i++) { // "获得..." a page each
-            tap(FIRE);
+            press(FIRE);
             frames(3);
         }
         assertEquals(1, scene.subState);
@@ -35,7 +35,7 @@ public class EquipmentMenuTest {
 
     static EquipmentMenu open() {
         GameScene scene = GameScreen.instance.battleScreen;
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         assertEquals(3, scene.subState);
         EquipmentMenu menu = scene.menuScreen;
         waitFor("the menu to slide in", () -> !menu.inputLocked);
@@ -46,9 +46,9 @@ public class EquipmentMenuTest {
     static EquipmentMenu entry(int index) {
         EquipmentMenu menu = open();
         for (int i = 0; i < 7 && menu.menuIndex != index; i++) {
-            tap(DOWN);
+            press(DOWN);
         }
-        tap(FIRE);
+        press(FIRE);
         assertEquals(index + 1, menu.state);
         screen();
         return menu;
@@ -56,9 +56,9 @@ public class EquipmentMenuTest {
 
     /** back to the entries, then back to the map */
     static void close(EquipmentMenu menu) {
-        tap(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         waitFor("the menu's entries", () -> menu.state == 0 && !menu.inputLocked);
-        tap(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         waitFor("the map", () -> GameScreen.instance.battleScreen.subState == 1);
     }
 
@@ -83,7 +83,7 @@ public class EquipmentMenuTest {
     static UnitData pick(EquipmentMenu menu, String name) {
         while (!menu.candidates[menu.pickCursor].name.equals(name)) {
             int cursor = menu.pickCursor;
-            tap(RIGHT);
+            press(RIGHT);
             assertTrue(name + " is listed", menu.pickCursor > cursor);
         }
         return menu.candidates[menu.pickCursor];
@@ -94,11 +94,11 @@ public class EquipmentMenuTest {
         EquipmentMenu menu = open();
         assertEquals(0, menu.menuSlide);
         screen();
-        tap(UP);
+        press(UP);
         assertEquals("the seven entries wrap round", 6, menu.menuIndex);
-        tap(DOWN);
+        press(DOWN);
         assertEquals(0, menu.menuIndex);
-        tap(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         assertTrue(menu.fadeOut);
         waitFor("the map", () -> GameScreen.instance.battleScreen.subState == 1);
         assertTrue(menu.menuSlide <= -menu.menuBackWidth);
@@ -108,12 +108,12 @@ public class EquipmentMenuTest {
     public void b_statusShowsEachHeroInTurn() {
         EquipmentMenu menu = entry(0);
         assertEquals(2, menu.tabCount);
-        tap(RIGHT);
+        press(RIGHT);
         assertEquals(1, menu.selectedRole);
         screen();
-        tap(RIGHT);
+        press(RIGHT);
         assertEquals(1, menu.selectedRole);
-        tap(LEFT);
+        press(LEFT);
         assertEquals(0, menu.selectedRole);
         close(menu);
     }
@@ -122,14 +122,14 @@ public class EquipmentMenuTest {
     public void c_itemsShowTheGoldAndTheInventory() {
         assertEquals(8, SaveData.items.length);
         EquipmentMenu menu = entry(3);
-        tap(RIGHT);
+        press(RIGHT);
         assertEquals(1, menu.itemIndex);
-        tap(DOWN);
+        press(DOWN);
         assertEquals(1 + menu.gridCols, menu.itemIndex);
         screen();
         for (int i = 0; i < 4; i++) {
-            tap(DOWN);
-            tap(RIGHT);
+            press(DOWN);
+            press(RIGHT);
         }
         assertEquals(SaveData.items.length - 1, menu.itemIndex);
         screen();
@@ -141,29 +141,29 @@ public class EquipmentMenuTest {
         PlayerActor hero = SaveData.heroes[0];
         int attackMin = hero.getDefense(), attackMax = hero.getEvade(), defence = hero.getResist();
         EquipmentMenu menu = entry(4);
-        tap(FIRE);
+        press(FIRE);
         assertEquals(1, menu.equipStep);
         assertEquals("the two swords fit the first slot", 2, menu.candidates.length);
         for (int i = 0; i < menu.candidates.length; i++) {
             assertEquals(hero.moveTable[0], menu.candidates[i].faction);
         }
         UnitData sword = pick(menu, "\u94c1\u5251");
-        tap(FIRE);
+        press(FIRE);
         assertSame(sword, hero.obstacles[0]);
         assertFalse(holds(sword));
         screen();
-        tap('0');
+        press('0');
         assertNull(hero.obstacles[0]);
         assertTrue(holds(sword));
-        tap(FIRE);
+        press(FIRE);
         pick(menu, "\u94c1\u5251");
-        tap(FIRE);
+        press(FIRE);
         assertSame(sword, hero.obstacles[0]);
-        tap(DOWN);
-        tap(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals(1, menu.candidates.length);
         UnitData cloth = menu.candidates[0];
-        tap(FIRE);
+        press(FIRE);
         assertSame(cloth, hero.obstacles[1]);
         close(menu);
         assertEquals(attackMin + sword.frames[0], hero.getDefense());
@@ -176,14 +176,14 @@ public class EquipmentMenuTest {
         PlayerActor hero = SaveData.heroes[0];
         UnitData worn = hero.obstacles[0];
         EquipmentMenu menu = entry(4);
-        tap(FIRE);
+        press(FIRE);
         UnitData bronze = pick(menu, "\u9752\u94dc\u5251");
         assertTrue(bronze.rank > hero.attrs[0]);
-        tap(FIRE);
+        press(FIRE);
         assertSame(worn, hero.obstacles[0]);
         assertEquals(1, menu.equipStep);
         assertTrue(holds(bronze));
-        tap(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         assertEquals(0, menu.equipStep);
         close(menu);
     }
@@ -192,12 +192,12 @@ public class EquipmentMenuTest {
     public void f_skillsListEachHerosSkills() {
         EquipmentMenu menu = entry(5);
         assertEquals(1, SaveData.heroes[0].buffs.length);
-        tap(DOWN);
+        press(DOWN);
         assertEquals(0, menu.itemCursor);
-        tap(RIGHT);
+        press(RIGHT);
         assertEquals(1, menu.selectedRole);
         assertEquals(2, menu.roles[1].buffs.length);
-        tap(DOWN);
+        press(DOWN);
         assertEquals(1, menu.itemCursor);
         assertEquals(1, menu.roles[1].buffs[1].level);
         screen();
@@ -218,12 +218,12 @@ public class EquipmentMenuTest {
         letter.done = 1;
         SaveData.errands = new Errand[] {hunt, letter};
         EquipmentMenu menu = entry(1);
-        tap(DOWN);
+        press(DOWN);
         assertEquals(1, menu.taskCursor);
         screen();
-        tap(DOWN);
+        press(DOWN);
         assertEquals(1, menu.taskCursor);
-        tap(UP);
+        press(UP);
         assertEquals(0, menu.taskCursor);
         screen();
         close(menu);
@@ -233,25 +233,25 @@ public class EquipmentMenuTest {
     /** fills each material slot with the first fitting item of the inventory, then presses the forge button */
     static void forge(EquipmentMenu menu, int recipe) {
         for (int i = 0; i < 8 && menu.forgeRecipeIndex < recipe; i++) {
-            tap(DOWN);
+            press(DOWN);
         }
         assertEquals(recipe, menu.forgeRecipeIndex);
-        tap(FIRE);
+        press(FIRE);
         assertEquals(1, menu.forgeStep);
         for (int slot = 0; slot < menu.slotValues.length; slot++) {
             while (menu.slotCursor < slot) {
-                tap(DOWN);
+                press(DOWN);
             }
-            tap(FIRE);
+            press(FIRE);
             assertEquals(2, menu.forgeStep);
             screen();
-            tap(menu.candidates.length > 0 ? FIRE : SOFT_RIGHT);
+            press(menu.candidates.length > 0 ? FIRE : SOFT_RIGHT);
             assertEquals(1, menu.forgeStep);
         }
-        tap(DOWN);
+        press(DOWN);
         assertEquals("the forge button", menu.slotValues.length, menu.slotCursor);
         screen();
-        tap(FIRE);
+        press(FIRE);
         assertEquals(3, menu.forgeStep);
         screen();
     }

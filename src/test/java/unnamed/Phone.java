@@ -77,23 +77,39 @@ public final class Phone {
                 fail("the intro did not end");
             }
             if (menu.battlePhase == 5) {
-                GameScreen.instance.keyPressed(FIRE);
+                onEventThread(() -> GameScreen.instance.keyPressed(FIRE));
             }
             frames(1);
         }
     }
 
+    /** presses and releases a key on the phone's event thread, as the phone delivers keys: never in the middle of a paint */
     public static void press(int key) {
-        GameScreen.instance.keyPressed(key);
-        GameScreen.instance.keyReleased(key);
+        onEventThread(() -> {
+            GameScreen.instance.keyPressed(key);
+            GameScreen.instance.keyReleased(key);
+        });
         frames(1);
     }
 
     public static void hold(int key, int frameCount) {
-        GameScreen.instance.keyPressed(key);
+        onEventThread(() -> GameScreen.instance.keyPressed(key));
         frames(frameCount);
-        GameScreen.instance.keyReleased(key);
+        onEventThread(() -> GameScreen.instance.keyReleased(key));
         frames(1);
+    }
+
+    private static void onEventThread(Runnable keys) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(com.dranefen.main.GameMIDlet.instance).callSerially(() -> {
+            keys.run();
+            done.countDown();
+        });
+        try {
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
     /** lets the game's own thread run about n frames */
@@ -131,21 +147,5 @@ public final class Phone {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
-    }
-
-    /** presses a key on the phone's event thread, as the phone delivers keys: never in the middle of a paint */
-    public static void tap(int key) {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        javax.microedition.lcdui.Display.getDisplay(com.dranefen.main.GameMIDlet.instance).callSerially(() -> {
-            GameScreen.instance.keyPressed(key);
-            GameScreen.instance.keyReleased(key);
-            done.countDown();
-        });
-        try {
-            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (InterruptedException ex) {
-            throw new RuntimeException(ex);
-        }
-        frames(1);
     }
 }

@@ -66,7 +66,7 @@ public class SaveContinueTest {
     public void a_saveWritesTheGameToTheRecordStore() {
         assertFalse(GameUtil.recordExists("QSJ"));
         EquipmentMenu menu = system();
-        tap(FIRE);
+        press(FIRE);
         assertTrue("\u4fdd\u5b58\u6210\u529f", menu.saved);
         assertTrue(GameUtil.recordExists("QSJ"));
         screen();
@@ -78,17 +78,17 @@ public class SaveContinueTest {
     @Test
     public void b_musicTurnsTheMusicOffAndOn() {
         EquipmentMenu menu = system();
-        tap(DOWN);
-        tap(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals(2, menu.dialogStep);
         screen();
-        tap(DOWN);
-        tap(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertFalse("off", GameScreen.instance.musicMuted);
         assertFalse(GameScreen.instance.music.isPlaying());
         assertEquals(0, menu.dialogStep);
-        tap(FIRE);
-        tap(FIRE);
+        press(FIRE);
+        press(FIRE);
         assertTrue("on", GameScreen.instance.musicMuted);
         EquipmentMenuTest.close(menu);
     }
@@ -96,17 +96,17 @@ public class SaveContinueTest {
     @Test
     public void c_exitAsksThenReturnsToTheTitleMenu() {
         EquipmentMenu menu = system();
-        tap(UP);
+        press(UP);
         assertEquals(2, menu.dialogOption);
-        tap(FIRE);
+        press(FIRE);
         assertEquals("it asks", 3, menu.dialogStep);
         screen();
-        tap(DOWN);
-        tap(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals("no: still in the game", 0, menu.dialogStep);
         assertEquals(3, GameScreen.instance.state);
-        tap(FIRE);
-        tap(FIRE);
+        press(FIRE);
+        press(FIRE);
         assertEquals(2, GameScreen.instance.state);
         toMenu();
         screen();
@@ -120,16 +120,16 @@ public class SaveContinueTest {
                 && GameScreen.instance.battleScreen.gameState == 2);
         GameScreen.instance.frameDelay = 5;
         EquipmentMenu menu = entry(4);
-        tap(FIRE);
+        press(FIRE);
         EquipmentMenuTest.pick(menu, "\u94c1\u5251");
-        tap(FIRE);
+        press(FIRE);
         EquipmentMenuTest.close(menu);
         hold(LEFT, 6);
         SaveData.money -= 98;
         SaveData.addFinishedEvent((short) 5);
         SaveData.deadIds = Collision.appendShort(SaveData.deadIds, 7);
         menu = system();
-        tap(FIRE);
+        press(FIRE);
         EquipmentMenu saving = menu;
         waitFor("the save", () -> !saving.saved && !saving.inputLocked);
         String saved = snapshot();
@@ -148,9 +148,9 @@ public class SaveContinueTest {
 
         // exit, continue
         menu = system();
-        tap(UP);
-        tap(FIRE);
-        tap(FIRE);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
         MainMenuTest.entry(1);
         waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
                 && GameScreen.instance.battleScreen.gameState == 2);
