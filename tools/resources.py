@@ -329,7 +329,8 @@ def world():
                   event(0, "gate", (420, 420, 48, 48), lines(
                       op(23, 400, 100), op(24), op(64, 5), op(25), op(56), op(57), op(49, 7),
                       message("\u4e0d\u8be5\u770b\u5230"), b(22, 40) + h(120, 120) + b(1))),
-                  event(105, "leader", (24, 200, 24, 48), lines(b(66, 15), b(66, 13), op(19, 15)))],
+                  event(105, "leader", (24, 200, 24, 48), lines(b(66, 15), b(66, 13), op(19, 15))),
+                  event(0, "save", (420, 100, 48, 48), lines(op(51)))],
           chests=[chest(1, [1], 48, 96)],
           switches=[switch(1, 300, 48, 16, 16, lines(message("\u673a\u5173\u5f00\u542f\u4e86"), op(34, 1)))],
           doors=[door(1, 384, 216, 24, 48)])

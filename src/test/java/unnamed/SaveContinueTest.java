@@ -164,4 +164,22 @@ public class SaveContinueTest {
         assertNull(SaveData.learnedSkills);
         screen();
     }
+
+    @Test
+    public void e_theScriptSavePointSavesTheSameWay() {
+        WorldScriptTest.place(444, 96, 1);
+        String saved = snapshot();
+        press(FIRE);
+        WorldScriptTest.waitForText("\u8fdb\u5ea6\u50a8\u5b58\u6210\u529f");
+        WorldScriptTest.finishScript();
+        SaveData.money += 1000;
+        EquipmentMenu menu = system();
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        MainMenuTest.entry(1);
+        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
+                && GameScreen.instance.battleScreen.gameState == 2);
+        assertEquals(saved, snapshot());
+    }
 }
