@@ -133,9 +133,10 @@ def intro():
     png("/frame/rolehead.png", 4 * 48, 48, (0x90, 0x70, 0x60, 0xFF), cells=4)
 
 
-def monster(monster_id, name, w, h_, level=1, hp=60, attack=12, defence=4, gold=20, exp=15, drops=((0, 0),) * 4):
+def monster(monster_id, name, w, h_, level=1, hp=60, attack=12, defence=4, gold=20, exp=15, drops=((0, 0),) * 4,
+            magic_defence=2, crit=500, dodge=500):
     block = figure("monster%d.png" % monster_id, w, h_, 3, (0x70, 0x30, 0x70, 0xFF), "/monster/")
-    stats = h(hp, hp, attack, defence, 2, gold, exp, 0, 500, 500)
+    stats = h(hp, hp, attack, defence, magic_defence, gold, exp, 0, crit, dodge)
     extra = utf(name) + h(level) + stats + b"".join(h(i, r) for i, r in drops)
     out("/monster/monster%d.bin" % monster_id, h(len(block)) + block + h(len(extra)) + extra)
 
@@ -146,7 +147,7 @@ def skill(skill_id, name, aim=1, range_=1, kind=1, power=(120, 140, 160, 180), e
     block = sprite([(0, "skill%d.png" % skill_id, [(0, 0, 32, 32)])], [[part, part, part]])
     data = h(len(block)) + block + h(-1) + utf(name)
     data += b"".join(utf("%s %d" % (name, level)) for level in range(1, 5))
-    data += h(*power) + h(*extra) + h(*mp) + h(aim, range_, kind, 0)
+    data += h(*mp) + h(*power) + h(*extra) + h(aim, range_, kind, 0)
     out("/skill/skill%d.bin" % skill_id, data)
 
 
@@ -207,7 +208,7 @@ def scene(camp, name, stage, roles=(), events=(), chats=(), chests=(), switches=
 def world():
     out("/data/attribuT.bin", h(*([0] * 40)) * 154)
     out("/data/instruc.bin", h(0) + h(-1))
-    actor(13, "\u5171\u5de5", stats=((120, 40, 10, 8, 6, 6, 5, 8, 12, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1),)))
+    actor(13, "\u5171\u5de5", stats=((120, 40, 10, 8, 6, 6, 5, 8, 12, 5, 5), (2,) * 14, 1, (1, 5, 7, 8), ((1, 1), (2, 1), (4, 1), (3, 2))))
     for i in range(6):
         png("/frame/%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
     png("/frame/errandTip.png", 36, 18, (0xF0, 0xD0, 0x20, 0xFF), cells=3)
@@ -215,10 +216,81 @@ def world():
     walls = {(c, 0) for c in range(20)} | {(8, r) for r in range(3, 9)}
     tiles("/map/map1.map", walls)
     midi("/music/scene1.mid")
-    scene(39, "\u5171\u5de5\u6751", 1, roles=[(13, 120, 200, 1, 0)])
+    scene(39, "\u5171\u5de5\u6751", 1, roles=[(13, 120, 200, 1, 0)], events=[battle_door()])
+
+
+# ---------------------------------------------------------------- battles
+def battle_event(area, scripts, auto=0, flags=0, name=""):
+    """an event record (tag 1 body): area x, y, w, h; auto 1 fires on stepping in, 0 on FIRE"""
+    data = b(1) + h(flags) + b(2) + utf(name) + b(3) + h(*area) + b(4, auto) + b(5, 0) + b(6, 1)
+    return data + b(9) + bytes([len(scripts)]) + b"".join(scripts)
+
+
+def instruc(records):
+    """/data/instruc.bin: records (name, description, item file, row) get the ids 1..N"""
+    head, body, offsets = 2 + 2 * len(records), b"", []
+    for item_id, (name, desc, item_file, row) in enumerate(records, 1):
+        offsets.append(head + len(body) - (2 + 2 * item_id))
+        body += h(item_id) + utf(name) + utf(desc) + h(item_file, row)
+    return h(len(records)) + h(*offsets) + body + h(-1)
+
+
+def battle_items():
+    """battle consumables and drops: instruc.bin id 1, /data/item13.bin row 1, attribute row 100"""
+    attributes = [[0] * 40 for _ in range(154)]
+    heal = attributes[100]  # main attribute 12 (额外恢复生命), 50 at either level, no replacements
+    heal[15:19] = [50, 51, 50, 51]
+    heal[36:40] = [-1, -1, -1, 12]
+    out("/data/attribuT.bin", b"".join(h(*row) for row in attributes))
+    # item row: -, price, rank, base 3-5, min/max properties, extra property 100 at 100%, -, -, icon, instruc id
+    out("/data/item13.bin", b(1) + h(0, 30, 1, 0, 0, 0, 0, 0, 100, 100, -1, 0, -1, 0, 1, 1))
+    out("/data/instruc.bin", instruc([("\u56de\u6625\u4e39", "\u6062\u590d\u751f\u547d", 13, 1)]))
+
+
+def battle():
+    png("/sys/slash.png", 32, 32, (0xFF, 0xFF, 0xFF, 0xC0))
+    png("/sys/arrow.png", 4 * 11, 12, (0xFF, 0xE0, 0x20, 0xFF), cells=4)
+    png("/sys/numdamage.png", 11 * 8, 11, (0xFF, 0x40, 0x40, 0xFF), cells=11)
+    png("/sys/numhealth.png", 11 * 8, 11, (0x40, 0xFF, 0x40, 0xFF), cells=11)
+    png("/sys/duckcri.png", 40, 2 * 12, (0xFF, 0xFF, 0x80, 0xFF))
+    png("/battle/battleback1.png", 240, 320 - 30 - 70, (0x30, 0x40, 0x30, 0xFF))
+    png("/frame/bar.png", 4, 9, (0xC0, 0xC0, 0xC0, 0xFF))
+    png("/frame/num1.png", 12 * 6, 9, (0xFF, 0xFF, 0xFF, 0xFF), cells=12)
+    png("/frame/comFrame.png", 40, 30, (0x50, 0x40, 0x20, 0xFF))
+    png("/frame/comStr.png", 2 * 28, 5 * 14, (0xE0, 0xD0, 0x90, 0xFF), cells=2)
+    png("/frame/blood.png", 6, 7, (0xFF, 0x00, 0x00, 0xFF))
+    for i in range(3):
+        png("/frame/star%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
+    png("/actor/battlehead.png", 4 * 40, 40, (0x90, 0x70, 0x60, 0xFF), cells=4)
+    png("/frame/skillname.png", 48, 4 * 14, (0x60, 0x60, 0x90, 0xFF))
+    png("/frame/rolenameframe.png", 56, 18, (0x30, 0x30, 0x60, 0xFF))
+    out("/actor/actorattack13.bin", figure("actorattack13.png", 24, 32, 9, (0xD0, 0xA0, 0x60, 0xFF)) + h(-1))
+    skill(2, "\u56de\u6625\u672f", aim=2, range_=1, kind=3, power=(100, 110, 120, 130), extra=(30, 40, 50, 60), mp=(8, 9, 10, 11))
+    skill(4, "\u70c8\u7130\u9635", aim=1, range_=2, kind=1, power=(100, 110, 120, 130), extra=(0, 0, 0, 0), mp=(30, 32, 34, 36))
+    monster(21, "\u5c71\u9b48", 32, 32, hp=400, attack=4, defence=10, gold=10, exp=5, crit=0, dodge=1000)
+    monster(22, "\u6811\u7cbe", 32, 32, hp=300, attack=3, defence=20, gold=10, exp=5, crit=0, dodge=1000)
+    monster(23, "\u5c0f\u5996", 24, 24, hp=5, attack=2, defence=0, magic_defence=0, gold=25, exp=100,
+            drops=((1, 100), (0, 0), (0, 0), (0, 0)), crit=0, dodge=0)
+    monster(24, "\u9955\u992e", 40, 40, level=5, hp=2000, attack=600, defence=50, gold=0, exp=0, crit=0, dodge=0)
+    battle_items()
+    # scene 40: random encounters with monsters 21 and 22 (1 to 4 of them); beside the arrival point three
+    # scripted fights that FIRE starts: below two weak ones (opcode 10, then 12/13 test the result), left an
+    # opcode-17 fight the story survives, right an opcode-10 boss fight
+    won, lost = b(12, 55) + utf("\u51fb\u9000\u4e86\u5c0f\u5996"), b(13, 55) + utf("\u8d25\u4e86\uff0c\u6545\u4e8b\u7ee7\u7eed")
+    scene(40, "\u8352\u91ce", 1, battle=((21, 22), 4), events=[
+        battle_event((104, 244, 32, 30), [script(0, b(10, 23, 23)), script(1, won), script(2, lost)]),
+        battle_event((60, 220, 44, 32), [script(0, b(17, 24)), script(1, lost)]),
+        battle_event((136, 220, 44, 32), [script(0, b(10, 24)), script(1, won)]),
+    ])
+
+
+def battle_door():
+    """scene 39's bottom right corner leads to the battle scene 40"""
+    return battle_event((432, 408, 48, 72), [script(0, b(22, 40) + h(120, 240) + b(1))], auto=1)
 
 
 if __name__ == "__main__":
     menu()
     intro()
     world()
+    battle()
