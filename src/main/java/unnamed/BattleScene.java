@@ -353,6 +353,12 @@ public final class BattleScene implements KeyCodes
                                                 monsters[i].hurt();
                                             }
                                         }
+                                        // one target: damages[0] is the target's, not monsters[0]'s
+                                        if (heroes[activeHero].buffs[skillIdx].range == 1 && monsters[targetMonster].stats[0] <= 0) {
+                                            monsters[targetMonster].stats[0] = 0;
+                                            monsterAlive[targetMonster] = 0;
+                                            monsters[targetMonster].hurt();
+                                        }
                                     }
                                     heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
                                     skillIdx = 0;
@@ -1747,13 +1753,13 @@ public final class BattleScene implements KeyCodes
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
-                                        calcDamage(heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                        calcDamage(heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                         monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
                             }
                             else
                             {
                                 damages[0] = ((short)calcDamage(
-                                        heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                        heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                         monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
                             }
                             monsters[targetMonster].stats[0] -= damages[0];
@@ -1767,7 +1773,7 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)(2 * calcDamage(heroes[activeHero].attrs[10] * 
-                                                heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                                heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                                 monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
                                     } else {
                                         damages[i] = 0;
@@ -1779,7 +1785,7 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)calcDamage(heroes[activeHero].attrs[10] * 
-                                                heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                                heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                                 monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
                                     } else {
                                         damages[i] = 0;
@@ -1804,13 +1810,13 @@ public final class BattleScene implements KeyCodes
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
-                                        calcDamage(heroes[activeHero].getEvade() * heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                        calcDamage(heroes[activeHero].getEvade() * heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                         monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
                             }
                             else
                             {
                                 damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
-                                        heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                        heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                         monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
                             }
                             monsters[targetMonster].stats[0] -= damages[0];
@@ -1824,7 +1830,7 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)(2 * calcDamage(heroes[activeHero].getEvade() * 
-                                                heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                                heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                                 monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
                                     } else {
                                         damages[i] = 0;
@@ -1836,7 +1842,7 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
-                                                heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].bonus / 100,
+                                                heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].cooldown / 100,
                                                 monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
                                     } else {
                                         damages[i] = 0;
@@ -1857,7 +1863,7 @@ public final class BattleScene implements KeyCodes
                             damages = new short[1];
                             effectX = (short)heroes[targetHero].attackAnim.offsetX;
                             effectY = (short)heroes[targetHero].attackAnim.offsetY;
-                            damages[0] = ((short)(heroes[activeHero].buffs[skillIdx].bonus * heroes[activeHero].getLuck() / 100 +
+                            damages[0] = ((short)(heroes[activeHero].buffs[skillIdx].cooldown * heroes[activeHero].getLuck() / 100 +
                                     heroes[activeHero].buffs[skillIdx].cost));
                             heroes[targetHero].attrs[3] += damages[0];
                             if (heroes[targetHero].attrs[3] > heroes[targetHero].getAttack()) {
@@ -1869,7 +1875,7 @@ public final class BattleScene implements KeyCodes
                             damages = new short[heroes.length];
                             for (i = 0; i < damages.length; i++) {
                                 if (heroes[i].getAttack() > 0) {
-                                    damages[i] = ((short)(heroes[activeHero].buffs[skillIdx].bonus * heroes[activeHero].getLuck() / 100 + heroes[activeHero].buffs[skillIdx].cost));
+                                    damages[i] = ((short)(heroes[activeHero].buffs[skillIdx].cooldown * heroes[activeHero].getLuck() / 100 + heroes[activeHero].buffs[skillIdx].cost));
                                 } else {
                                     damages[i] = 0;
                                 }
@@ -2315,6 +2321,7 @@ public final class BattleScene implements KeyCodes
         }
         resultVector.addElement("战斗胜利");
         resultVector.addElement("获得金钱" + money);
+        SaveData.money += money;
         if (SaveData.autoBattle) {
             exp *= 2;
         }
