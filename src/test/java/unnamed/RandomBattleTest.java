@@ -1,0 +1,181 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Battles.*;
+import static unnamed.Phone.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A random encounter in the battle scene 40 and the commands of a hero's turn */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RandomBattleTest {
+
+    static GameScene scene;
+    static BattleScene battle;
+
+    @Test
+    public void a_walkingInTheBattleSceneMeetsMonsters() {
+        scene = toBattleScene();
+        assertTrue("scene 40 has encounters on", SaveData.initialized && SaveData.debugMode);
+        for (int i = 0; !scene.battleActive && scene.battleScene == null; i++) {
+            assertTrue("an encounter within 20 walks", i < 20);
+            int key = i % 2 == 0 ? DOWN : UP;
+            GameScreen.instance.keyPressed(key);
+            for (int f = 0; f < 40 && !scene.battleActive && scene.battleScene == null; f++) {
+                frames(1);
+            }
+            GameScreen.instance.keyReleased(key);
+        }
+        assertNull("no preset monsters: a random encounter", scene.battleData);
+        battle = loadedBattle(scene);
+        assertFalse(battle.bossFight);
+        int n = battle.monsters.length;
+        assertTrue(n >= 1 && n <= SaveData.state);
+        short[] slots = new short[][] {KeyCodes.keyCodesUp, KeyCodes.keyCodesDown, KeyCodes.keyCodesLeft, KeyCodes.keyCodesRight}[n - 1];
+        for (int i = 0; i < n; i++) {
+            assertTrue(battle.monsters[i].monsterId == 21 || battle.monsters[i].monsterId == 22);
+            assertEquals("monster " + i + " on its slot", slots[i * 2], battle.monsters[i].animator.offsetX);
+            assertEquals(slots[i * 2 + 1], battle.monsters[i].animator.offsetY);
+        }
+        assertEquals(KeyCodes.keyCodesFire[0], battle.heroes[0].attackAnim.offsetX);
+        assertEquals(KeyCodes.keyCodesFire[1], battle.heroes[0].attackAnim.offsetY);
+        screen();
+        press(FIRE);
+        assertEquals("the commands", 1, battle.phase);
+        screen();
+        press(SOFT_RIGHT);
+        assertEquals(0, battle.phase);
+    }
+
+    @Test
+    public void b_anAttackHitsByTheDefenceFormulaThenTheMonstersStrike() {
+        PlayerActor hero = battle.heroes[0];
+        Monster monster = battle.monsters[0];
+        int hp = monster.stats[0];
+        int heroHp = hero.attrs[3];
+        command(battle, 0);
+        assertEquals("pick a monster", 1, battle.menuMode);
+        press(FIRE);
+        int damage = battle.damages[0];
+        boolean critical = battle.critical, missed = battle.dodged;
+        waitFor("the blow", () -> battle.hitFlash);
+        screen();
+        waitFor("the monsters' turn", () -> battle.phase == 3);
+        assertEquals(hp - damage, monster.stats[0]);
+        int def = monster.stats[3];
+        if (critical) {
+            assertEquals(2 * (500 * hero.getEvade() / (500 + 2 * def)), damage);
+        } else if (missed) {
+            assertEquals("MISS", 0, damage);
+        } else {
+            boolean matches = false;
+            for (int atk = hero.getDefense(); atk < hero.getEvade(); atk++) {
+                matches |= damage == 500 * atk / (500 + 2 * def);
+            }
+            assertTrue(damage + " is 500 * atk / (500 + 2 * " + def + ")", matches);
+        }
+        waitFor("the next round", () -> battle.phase == 0);
+        assertTrue(hero.attrs[3] <= heroHp);
+        screen();
+    }
+
+    @Test
+    public void c_skillsHitOneOrAllHealAndNeedMagic() {
+        PlayerActor hero = battle.heroes[0];
+        int mp = hero.attrs[5];
+        command(battle, 1);
+        assertEquals("the skill list", 2, battle.menuMode);
+        screen();
+        press(DOWN);
+        press(DOWN);
+        Skill all = hero.buffs[battle.skillIdx];
+        assertEquals("all enemies", 2, all.range);
+        int[] hp = new int[battle.monsters.length];
+        for (int i = 0; i < hp.length; i++) {
+            hp[i] = battle.monsters[i].stats[0];
+        }
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < hp.length; i++) {
+            assertTrue("monster " + i + " is hit", battle.damages[i] > 0);
+            assertEquals(hp[i] - battle.damages[i], battle.monsters[i].stats[0]);
+        }
+        assertEquals(mp - all.power, hero.attrs[5]);
+        screen();
+        waitFor("the next round", () -> battle.phase == 0);
+
+        int heroHp = hero.attrs[3];
+        command(battle, 1);
+        press(DOWN);
+        Skill heal = hero.buffs[battle.skillIdx];
+        assertEquals("an ally", 2, heal.aim);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(heal.cooldown * hero.getLuck() / 100 + heal.cost, battle.damages[0]);
+        assertEquals(Math.min(hero.getAttack(), heroHp + battle.damages[0]), hero.attrs[3]);
+        screen();
+        waitFor("the next round", () -> battle.phase == 0);
+
+        command(battle, 1);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(hero.attrs[5] < all.power);
+        assertTrue("魔法不足", battle.noMagic);
+        assertEquals(2, battle.menuMode);
+        screen();
+        press(SOFT_RIGHT);
+        assertEquals(0, battle.menuMode);
+        press(SOFT_RIGHT);
+        assertEquals(0, battle.phase);
+    }
+
+    @Test
+    public void d_noItemsYetAndAutoBattleForTheRound() {
+        command(battle, 2);
+        assertEquals(3, battle.menuMode);
+        assertNull("没有物品", battle.itemsList);
+        screen();
+        press(SOFT_RIGHT);
+        assertEquals(0, battle.menuMode);
+        press(SOFT_RIGHT);
+        int total = 0;
+        for (int i = 0; i < battle.monsters.length; i++) {
+            total += battle.monsters[i].stats[0];
+        }
+        command(battle, 3);
+        assertTrue(battle.endAfterAction);
+        waitFor("the hero's own attack", () -> battle.phase == 2);
+        int damage = battle.damages[0];
+        screen();
+        waitFor("the next round", () -> battle.phase == 0);
+        assertFalse("auto battle lasts the round", battle.endAfterAction);
+        int after = 0;
+        for (int i = 0; i < battle.monsters.length; i++) {
+            after += battle.monsters[i].stats[0];
+        }
+        assertEquals(total - damage, after);
+    }
+
+    @Test
+    public void e_fleeingFailsOrEndsTheBattle() {
+        for (int i = 0; battle.battleResult != 1; i++) {
+            assertTrue("away within 30 tries", i < 30);
+            command(battle, 4);
+            assertEquals(10, battle.phase);
+            assertTrue(battle.battleResult == 1 || battle.battleResult == 2);
+            screen();
+            if (battle.battleResult == 2) {
+                waitFor("the monsters' turn", () -> battle.phase == 3);
+                waitFor("the next round", () -> battle.phase == 0);
+            }
+        }
+        waitFor("the map", () -> scene.battleScene == null && scene.subState == 1);
+        screen();
+    }
+}
