@@ -22,7 +22,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte state;
     public int frameDelay = 50;
     public Thread gameThread;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     public boolean running = true;
     public MidiPlayer music;
     public Image loadingBar, phaseBar;
