@@ -280,7 +280,7 @@ def battle():
     scene(40, "\u8352\u91ce", 1, battle=((21, 22), 4), events=[
         battle_event((104, 244, 32, 30), [script(0, b(10, 23, 23)), script(1, won), script(2, lost)]),
         battle_event((60, 220, 44, 32), [script(0, b(17, 24)), script(1, lost)]),
-        battle_event((136, 220, 44, 32), [script(0, b(10, 24)), script(1, won)]),
+        battle_event((136, 220, 44, 32), [script(0, b(10, 24)), script(1, b(12, 55) + utf("\u6218\u80dc\u4e86\u9955\u992e"))]),
     ])
 
 

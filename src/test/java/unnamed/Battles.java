@@ -32,6 +32,7 @@ public final class Battles {
     public static BattleScene loadedBattle(GameScene scene) {
         waitFor("the battle", () -> scene.subState == 4 && scene.battleScene != null);
         BattleScene battle = scene.battleScene;
+        screen(); // the loading bar, or the battle if it has loaded already
         waitFor("the loaded battle", () -> battle.state == 1);
         return battle;
     }
