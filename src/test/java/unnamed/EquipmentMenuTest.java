@@ -191,9 +191,11 @@ public class EquipmentMenuTest {
     @Test
     public void f_skillsListEachHerosSkills() {
         EquipmentMenu menu = entry(5);
-        assertEquals(1, SaveData.heroes[0].buffs.length);
+        assertEquals(3, SaveData.heroes[0].buffs.length);
         press(DOWN);
-        assertEquals(0, menu.itemCursor);
+        press(DOWN);
+        press(DOWN);
+        assertEquals("the last skill", 2, menu.itemCursor);
         press(RIGHT);
         assertEquals(1, menu.selectedRole);
         assertEquals(2, menu.roles[1].buffs.length);

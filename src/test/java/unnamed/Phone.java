@@ -99,7 +99,7 @@ public final class Phone {
         frames(1);
     }
 
-    private static void onEventThread(Runnable keys) {
+    static void onEventThread(Runnable keys) {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         javax.microedition.lcdui.Display.getDisplay(com.dranefen.main.GameMIDlet.instance).callSerially(() -> {
             keys.run();

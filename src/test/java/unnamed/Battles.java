@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+/** steps the battle tests share: the way into the battle scene, keys held until something happens */
+public final class Battles {
+
+    /** a paid new game, then down into scene 39's bottom left corner, whose event leads to scene 41 */
+    public static GameScene toBattleScene() {
+        newGame(true);
+        GameScreen.instance.frameDelay = 5;
+        WorldScriptTest.place(12, 400, 1);
+        holdUntil(DOWN, "the way to scene 41", () -> SaveData.camp == 41);
+        GameScene scene = GameScreen.instance.battleScreen;
+        waitFor("scene 41", () -> scene.sceneReady && scene.gameState == 2 && scene.subState == 1 && !scene.inScript);
+        return scene;
+    }
+
+    public static void holdUntil(int key, String what, Condition condition) {
+        onEventThread(() -> GameScreen.instance.keyPressed(key));
+        try {
+            waitFor(what, condition);
+        } finally {
+            onEventThread(() -> GameScreen.instance.keyReleased(key));
+        }
+        frames(1);
+    }
+
+    /** waits for the battle screen that the flashes open, loaded */
+    public static BattleScene loadedBattle(GameScene scene) {
+        waitFor("the battle", () -> scene.subState == 4 && scene.battleScene != null);
+        BattleScene battle = scene.battleScene;
+        screen(); // the loading bar, or the battle if it has loaded already
+        waitFor("the loaded battle", () -> battle.state == 1);
+        return battle;
+    }
+
+    /** from a hero's turn: opens the commands and picks the nth (0 attack, 1 skill, 2 item, 3 auto, 4 flee) */
+    public static void command(BattleScene battle, int index) {
+        waitFor("the hero's turn", () -> battle.phase == 0);
+        press(FIRE);
+        waitFor("the commands", () -> battle.phase == 1 && battle.menuMode == 0);
+        for (int i = 0; battle.menuIndex < index; i++) {
+            assertTrue("command " + index, i < 5);
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+}
