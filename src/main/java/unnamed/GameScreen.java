@@ -102,7 +102,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // ================= 逻辑更新 =================
-    private void updateScreen() {
+    private synchronized void updateScreen() {
         switch (state) {
             case 0:
                 return;
@@ -119,7 +119,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // ================= 输入 =================
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int action = ActionMapper.mapKey(keyCode);
         GameUtil.log("gameAction = " + action);
         switch (state) {
@@ -136,7 +136,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         switch (state) {
             case 0:
                 return;
