@@ -146,14 +146,7 @@ public class SaveContinueTest {
         SaveData.heroes[0].obstacles[0] = null;
         assertFalse(saved.equals(snapshot()));
 
-        // exit, continue
-        menu = system();
-        press(UP);
-        press(FIRE);
-        press(FIRE);
-        MainMenuTest.entry(1);
-        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
-                && GameScreen.instance.battleScreen.gameState == 2);
+        exitAndContinue();
         assertEquals(saved, snapshot());
         Box chest = null;
         Object[] objects = GameScreen.instance.battleScreen.roleLayer.objects;
@@ -173,13 +166,18 @@ public class SaveContinueTest {
         WorldScriptTest.waitForText("\u8fdb\u5ea6\u50a8\u5b58\u6210\u529f");
         WorldScriptTest.finishScript();
         SaveData.money += 1000;
-        EquipmentMenu menu = system();
+        exitAndContinue();
+        assertEquals(saved, snapshot());
+    }
+
+    /** the system page's Exit, then Continue on the title menu */
+    static void exitAndContinue() {
+        system();
         press(UP);
         press(FIRE);
         press(FIRE);
         MainMenuTest.entry(1);
         waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
                 && GameScreen.instance.battleScreen.gameState == 2);
-        assertEquals(saved, snapshot());
     }
 }
