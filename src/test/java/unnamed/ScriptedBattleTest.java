@@ -71,10 +71,7 @@ public class ScriptedBattleTest {
     @Test
     public void b_aConsumableHealsAndAnOpcode17DefeatLetsTheStoryGoOn() {
         PlayerActor hero = SaveData.heroes[0];
-        holdUntil(LEFT, "the hero facing left", () -> hero.direction == 2);
-        waitFor("the event in front", () -> scene.nearEvent == scene.triggers[1]);
-        press(FIRE); // the event on the left: opcode 17 with monster 24
-        BattleScene battle = loadedBattle(scene);
+        BattleScene battle = fightAt(LEFT, 2, 1); // the event on the left: opcode 17 with monster 24
         assertTrue(scene.hasEnemies);
         command(battle, 2);
         assertEquals(3, battle.menuMode);
@@ -109,11 +106,7 @@ public class ScriptedBattleTest {
 
     @Test
     public void c_aBossFightRefusesFleeingAndADefeatEndsAtTheMenu() {
-        PlayerActor hero = SaveData.heroes[0];
-        holdUntil(RIGHT, "the hero facing right", () -> hero.direction == 3);
-        waitFor("the event in front", () -> scene.nearEvent == scene.triggers[2]);
-        press(FIRE); // the event on the right: opcode 10 with monster 24
-        BattleScene battle = loadedBattle(scene);
+        BattleScene battle = fightAt(RIGHT, 3, 2); // the event on the right: opcode 10 with monster 24
         assertTrue(battle.bossFight);
         for (int i = 0; battle.phase != 5; i++) {
             assertTrue("the hero falls within 20 rounds", i < 20);
@@ -129,5 +122,14 @@ public class ScriptedBattleTest {
         press(FIRE);
         assertEquals("the main menu", 2, GameScreen.instance.state);
         assertNotNull(GameScreen.instance.menuScreen);
+    }
+
+    /** turns the hero toward one of scene 41's fight events and starts it with FIRE */
+    private static BattleScene fightAt(int key, int direction, int event) {
+        PlayerActor hero = SaveData.heroes[0];
+        holdUntil(key, "the hero facing the event", () -> hero.direction == direction);
+        waitFor("the event in front", () -> scene.nearEvent == scene.triggers[event]);
+        press(FIRE);
+        return loadedBattle(scene);
     }
 }
