@@ -125,7 +125,7 @@ def intro():
     png("/flash/startskill2.png", 96 * 4, 96, (0x40, 0xE0, 0xE0, 0xC0), cells=4)
     out("/flash/gonggong.bin", figure("gonggong.png", 24, 40, 6, (0xC0, 0x40, 0x40, 0xFF), "/flash/") + h(-1))
     out("/flash/zhuanxu.bin", figure("zhuanxu.png", 24, 40, 6, (0x40, 0x40, 0xC0, 0xFF), "/flash/") + h(-1))
-    monster(20, "\u9b51", 30, 40, level=5)
+    monster(20, "\u9b51", 30, 40, level=5, drops=((item_id("\u8349\u836f"), 50), (0, 0), (0, 0), (0, 0)))
     skill(1, "\u706b\u7130", aim=1, range_=1, kind=1)
     skill(3, "\u706d\u795e\u5492", aim=1, range_=2, kind=1)
     png("/frame/dialogframe.png", 24, 24, (0x10, 0x20, 0x40, 0xFF))
@@ -328,7 +328,7 @@ def world():
                       op(42, -50)), kind=1),
                   event(103, "stone", (360, 360, 48, 48), lines(message("\u53c8\u8e29\u5230\u4e86")), auto=1, locked=1),
                   event(0, "gate", (420, 420, 48, 48), lines(
-                      op(23, 400, 100), op(24), op(64, 5), op(25), op(56), op(57), op(49, 7),
+                      op(23, 400, 100), op(24), op(64, 5), op(25), op(56), op(57), op(49, 8),
                       message("\u4e0d\u8be5\u770b\u5230"), b(22, 40) + h(120, 120) + b(1))),
                   event(105, "leader", (24, 200, 24, 48), lines(b(66, 15), b(66, 13), op(19, 15))),
                   event(0, "save", (420, 100, 48, 48), lines(op(51)))],
@@ -377,12 +377,17 @@ def battle():
     out("/actor/actorattack13.bin", figure("actorattack13.png", 24, 32, 9, (0xD0, 0xA0, 0x60, 0xFF)) + h(-1))
     skill(2, "\u56de\u6625\u672f", aim=2, range_=1, kind=3, power=(100, 110, 120, 130), extra=(30, 40, 50, 60), mp=(8, 9, 10, 11))
     skill(4, "\u70c8\u7130\u9635", aim=1, range_=2, kind=1, power=(100, 110, 120, 130), extra=(0, 0, 0, 0), mp=(30, 32, 34, 36))
-    monster(21, "\u5c71\u9b48", 32, 32, hp=400, attack=4, defence=10, gold=10, exp=5, crit=0, dodge=1000)
-    monster(22, "\u6811\u7cbe", 32, 32, hp=300, attack=3, defence=20, gold=10, exp=5, crit=0, dodge=1000)
     battle_items()
+    # every monster drops something: BattleScene.endBattle reads the drops of each one beaten
+    monster(21, "\u5c71\u9b48", 32, 32, hp=120, attack=2, defence=10, gold=10, exp=5, crit=0, dodge=1000,
+            drops=((item_id("\u8349\u836f"), 30), (0, 0), (0, 0), (0, 0)))
+    monster(22, "\u6811\u7cbe", 32, 32, hp=110, attack=2, defence=20, gold=10, exp=5, crit=0, dodge=1000,
+            drops=((item_id("\u56de\u6625\u4e39"), 20), (0, 0), (0, 0), (0, 0)))
     monster(23, "\u5c0f\u5996", 24, 24, hp=5, attack=2, defence=0, magic_defence=0, gold=25, exp=100,
             drops=((item_id("\u56de\u6625\u4e39"), 100), (0, 0), (0, 0), (0, 0)), crit=0, dodge=0)
-    monster(24, "\u9955\u992e", 40, 40, level=5, hp=2000, attack=600, defence=50, gold=0, exp=0, crit=0, dodge=0)
+    # the boss outlasts a level 2 hero; a hero of level 4 or 5 (the fight below gives a level at a time) can beat it
+    monster(24, "\u9955\u992e", 40, 40, level=5, hp=300, attack=80, defence=10, gold=200, exp=300, crit=0, dodge=0,
+            drops=((item_id("\u56de\u6625\u4e39"), 100), (0, 0), (0, 0), (0, 0)))
     # scene 41: random encounters with monsters 21 and 22 (1 to 4 of them); beside the arrival point three
     # scripted fights that FIRE starts: below two weak ones (opcode 10, then 12/13 test the result), left an
     # opcode-17 fight the story survives, right an opcode-10 boss fight
@@ -579,6 +584,11 @@ def quests():
                        b(27, 2) + b(59, 2, 0) + b(60, 2),
                        b(65, 2) + b(26, 2) + say(36, "\u6211\u5728\u7b49\u5976\u5976\u3002")))]
     scene(**village)
+    # the hunter's 魑 are in the valley: FIRE in front of its arrival point fights one (opcode 17: a defeat is survived)
+    png("/battle/battleback2.png", 240, 320 - 30 - 70, (0x40, 0x40, 0x30, 0xFF))
+    valley = SCENES[40]
+    valley["events"] = list(valley["events"]) + [battle_event((104, 124, 32, 30), [script(0, b(17, 20))])]
+    scene(**valley)
 
 
 if __name__ == "__main__":

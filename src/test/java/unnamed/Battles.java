@@ -36,6 +36,25 @@ public final class Battles {
         return battle;
     }
 
+    /** attacks until the last monster falls, then FIRE through the result pages, which it returns, back to the map */
+    public static String[] win(GameScene scene, BattleScene battle) {
+        for (int i = 0; battle.phase != 4; i++) {
+            assertTrue("won within 60 rounds", i < 60);
+            waitFor("a turn or the result pages", () -> battle.phase == 0 || battle.phase == 4);
+            if (battle.phase == 0) {
+                command(battle, 0);
+                press(FIRE);
+            }
+        }
+        screen();
+        String[] pages = battle.resultLines;
+        for (int i = 0; i < pages.length; i++) {
+            press(FIRE);
+        }
+        waitFor("the map", () -> scene.battleScene == null && scene.subState == 1);
+        return pages;
+    }
+
     /** from a hero's turn: opens the commands and picks the nth (0 attack, 1 skill, 2 item, 3 auto, 4 flee) */
     public static void command(BattleScene battle, int index) {
         waitFor("the hero's turn", () -> battle.phase == 0);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Battles.loadedBattle;
+import static unnamed.Battles.win;
 import static unnamed.Phone.*;
 import static unnamed.WorldScriptTest.field;
 import static unnamed.WorldScriptTest.finishScript;
@@ -69,6 +71,15 @@ public class QuestTest {
                 && world().subState == 1);
     }
 
+    /** to the valley, where FIRE in front of the arrival point fights one monster 20, wins it, and back */
+    static void killOneInTheValley() {
+        toScene(40, 444, 416);
+        waitFor("the fight in front", () -> world().nearEvent == world().triggers[2]);
+        press(FIRE);
+        assertEquals("\u6218\u6597\u80dc\u5229", win(world(), loadedBattle(world()))[0]);
+        toScene(39, 48, 436);
+    }
+
     @Test
     public void a_collectQuestFromAcceptToRewards() {
         place(240, 426, 1);
@@ -111,7 +122,7 @@ public class QuestTest {
     public void b_killQuestCompletesOnlyAtItsCount() {
         accept(300, "\u8ba8\u4f10\u9b51");
         Errand errand = SaveData.getErrand(3);
-        errand.update(); // as BattleScene does for each monster 20 killed
+        killOneInTheValley();
         assertEquals(1, errand.progress);
         assertEquals(0, errand.done);
         int money = SaveData.money;
@@ -120,8 +131,9 @@ public class QuestTest {
         finishScript();
         assertEquals(money, SaveData.money);
         assertNotNull(SaveData.getErrand(3));
-        errand.update();
+        killOneInTheValley();
         assertEquals(1, errand.done);
+        money = SaveData.money;
         talkTo(300);
         waitForText("\u5b8c\u6210\u4efb\u52a1\uff1a\u8ba8\u4f10\u9b51");
         finishScript();

@@ -22,17 +22,8 @@ public class RandomBattleTest {
     public void a_walkingInTheBattleSceneMeetsMonsters() {
         scene = toBattleScene();
         assertTrue("scene 41 has encounters on", SaveData.initialized && SaveData.debugMode);
-        for (int i = 0; !scene.battleActive && scene.battleScene == null; i++) {
-            assertTrue("an encounter within 20 walks", i < 20);
-            int key = i % 2 == 0 ? DOWN : UP;
-            onEventThread(() -> GameScreen.instance.keyPressed(key));
-            for (int f = 0; f < 40 && !scene.battleActive && scene.battleScene == null; f++) {
-                frames(1);
-            }
-            onEventThread(() -> GameScreen.instance.keyReleased(key));
-        }
+        battle = meetMonsters();
         assertNull("no preset monsters: a random encounter", scene.battleData);
-        battle = loadedBattle(scene);
         assertFalse(battle.bossFight);
         int n = battle.monsters.length;
         assertTrue(n >= 1 && n <= SaveData.state);
@@ -163,7 +154,18 @@ public class RandomBattleTest {
     }
 
     @Test
-    public void e_fleeingFailsOrEndsTheBattle() {
+    public void e_theLastOneFallingShowsTheResultPagesThenTheMap() {
+        int money = SaveData.money, n = battle.monsters.length;
+        String[] pages = win(scene, battle);
+        assertEquals("战斗胜利", pages[0]);
+        assertEquals("获得金钱" + 10 * n, pages[1]);
+        assertEquals(money + 10 * n, SaveData.money);
+        screen();
+    }
+
+    @Test
+    public void f_fleeingFailsOrEndsTheBattle() {
+        battle = meetMonsters();
         for (int i = 0; battle.battleResult != 1; i++) {
             assertTrue("away within 30 tries", i < 30);
             command(battle, 4);
@@ -177,5 +179,19 @@ public class RandomBattleTest {
         }
         waitFor("the map", () -> scene.battleScene == null && scene.subState == 1);
         screen();
+    }
+
+    /** walks down and up until monsters meet him, and waits for the loaded battle */
+    static BattleScene meetMonsters() {
+        for (int i = 0; !scene.battleActive && scene.battleScene == null; i++) {
+            assertTrue("an encounter within 20 walks", i < 20);
+            int key = i % 2 == 0 ? DOWN : UP;
+            onEventThread(() -> GameScreen.instance.keyPressed(key));
+            for (int f = 0; f < 40 && !scene.battleActive && scene.battleScene == null; f++) {
+                frames(1);
+            }
+            onEventThread(() -> GameScreen.instance.keyReleased(key));
+        }
+        return loadedBattle(scene);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,7 +119,9 @@ public class WorldScriptTest {
         press(FIRE);
         waitForText("\u8349\u836f\u6ca1\u4e86");
         press(FIRE);
-        waitForText("\u5931\u53bb\u91d1\u5e01\uff1a50"); // 648 is more than 500, but the line tested "less than" is skipped
+        waitForText("\u5f88\u5bcc\u6709"); // 698 is at least 500
+        press(FIRE);
+        waitForText("\u5931\u53bb\u91d1\u5e01\uff1a50");
         finishScript();
         assertEquals(money + 50, SaveData.money);
         assertEquals(0, SaveData.items.length);
@@ -193,7 +196,10 @@ public class WorldScriptTest {
         waitFor("the camera to pan", () -> world().cameraMoving && world().targetCameraX == 400);
         waitFor("the shake", () -> world().cameraShake);
         waitFor("the fade", () -> world().subState == 10);
-        waitFor("the next scene", () -> SaveData.camp == 40 && world().sceneReady && world().gameState == 2);
+        waitFor("the next scene", () -> {
+            assertNotEquals("the jump skips this line", "\u4e0d\u8be5\u770b\u5230", shown());
+            return SaveData.camp == 40 && world().sceneReady && world().gameState == 2;
+        });
         waitFor("the script to end", () -> !world().inScript && world().subState == 1);
         assertEquals(120, hero().x);
         assertEquals(120, hero().y);
