@@ -38,14 +38,7 @@ public final class Battles {
 
     /** attacks until the last monster falls, then FIRE through the result pages, which it returns, back to the map */
     public static String[] win(GameScene scene, BattleScene battle) {
-        for (int i = 0; battle.phase != 4; i++) {
-            assertTrue("won within 60 rounds", i < 60);
-            waitFor("a turn or the result pages", () -> battle.phase == 0 || battle.phase == 4);
-            if (battle.phase == 0) {
-                command(battle, 0);
-                press(FIRE);
-            }
-        }
+        attackUntil(battle, 4, "the result pages", 60);
         screen();
         String[] pages = battle.resultLines;
         for (int i = 0; i < pages.length; i++) {
@@ -53,6 +46,18 @@ public final class Battles {
         }
         waitFor("the map", () -> scene.battleScene == null && scene.subState == 1);
         return pages;
+    }
+
+    /** attacks on each of the hero's turns until the battle reaches the phase (4 won, 5 the hero fell) */
+    public static void attackUntil(BattleScene battle, int phase, String what, int rounds) {
+        for (int i = 0; battle.phase != phase; i++) {
+            assertTrue(what + " within " + rounds + " rounds", i < rounds);
+            waitFor("a turn or " + what, () -> battle.phase == 0 || battle.phase == phase);
+            if (battle.phase == 0) {
+                command(battle, 0);
+                press(FIRE);
+            }
+        }
     }
 
     /** from a hero's turn: opens the commands and picks the nth (0 attack, 1 skill, 2 item, 3 auto, 4 flee) */

@@ -85,14 +85,7 @@ public class ScriptedBattleTest {
         assertEquals(50, battle.damages[0]);
         assertEquals("one left", 1, SaveData.items[0].defense);
         screen();
-        for (int i = 0; battle.phase != 5; i++) {
-            assertTrue("the hero falls within 20 rounds", i < 20);
-            waitFor("a turn or the fall", () -> battle.phase == 0 || battle.phase == 5);
-            if (battle.phase == 0) {
-                command(battle, 0);
-                press(FIRE);
-            }
-        }
+        attackUntil(battle, 5, "the hero's fall", 20);
         assertEquals(0, hero.attrs[3]);
         screen();
         press(FIRE);
