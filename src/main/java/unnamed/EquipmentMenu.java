@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -203,6 +204,11 @@ public final class EquipmentMenu {
             for (int column = 0; column < 6; column++) {
                 forgeRecipes[recipe][column] = GameUtil.readByte(is);
             }
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         starImages = new Image[3];
 
@@ -982,7 +988,7 @@ public final class EquipmentMenu {
                         state = (byte) 0;
                     }
                 }
-            } else if (dialogStep == 1 && this.saved) {
+            } else if (dialogStep == 1) {
                 ++this.closeTimer;
                 if (this.closeTimer > 20) {
                     this.saved = false;
@@ -1580,7 +1586,6 @@ public final class EquipmentMenu {
                 for (int j = 0; j < forgeItems[i].sounds.length; j++) {
                     sword.sounds[j]+=forgeItems[i].sounds[j];
             }
-                sword.hp+=forgeItems[i].hp;
             }
             for (int i = 0; i < forgeItems.length; i++) {
                 SaveData.removeItem(forgeItems[i]);

@@ -201,19 +201,19 @@ public final class SaveData {
         h.dieOnHit = false;
         switch (heroes[leaderIndex].direction) {
             case 0: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x + 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 0);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x + 20 * (1 - index % 2 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 0);
                 break;
             }
             case 1: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x - 20 * (1 - index % 1 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 1);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x - 20 * (1 - index % 2 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 1);
                 break;
             }
             case 2: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y + 20 * (1 - index % 1 * 2), 2);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y + 20 * (1 - index % 2 * 2), 2);
                 break;
             }
             case 3: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y - 20 * (1 - index % 1 * 2), 3);
+                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y - 20 * (1 - index % 2 * 2), 3);
             }
         }
         boolean exist = false;
@@ -304,6 +304,10 @@ public final class SaveData {
             System.arraycopy(roleRecords, 0, tmp, 0, roleRecords.length);
             index = roleRecords.length / 6;
             roleRecords = tmp;
+        } else {
+            for (int i = 0; i < roleRecords.length; i += 6) {
+                if (roleRecords[i] == rId) index = i / 6;
+            }
         }
         GameUtil.log(new StringBuffer().append("index = ").append(index).toString());
         roleRecords[index * 6 + 0] = (short)rId;
@@ -533,18 +537,6 @@ public final class SaveData {
         RecordStore rs = null;
         ByteArrayOutputStream array = null;
         DataOutputStream data = null;
-        try {
-            rs = RecordStore.openRecordStore("QSJ", true);
-            rs.closeRecordStore();
-            RecordStore.deleteRecordStore("QSJ");
-            rs = RecordStore.openRecordStore("QSJ", true);
-        } catch (RecordStoreFullException e) {
-            e.printStackTrace();
-        } catch (RecordStoreNotFoundException e) {
-            e.printStackTrace();
-        } catch (RecordStoreException e) {
-            e.printStackTrace();
-        }
         array = new ByteArrayOutputStream();
         data = new DataOutputStream(array);
         try {
@@ -691,8 +683,15 @@ public final class SaveData {
             data.writeByte(inMovePhase ? 1 : 0);
             data.writeByte(autoBattle ? 1 : 0);
             byte[] arr = array.toByteArray();
-            rs.addRecord(arr, 0, arr.length);
-            rs.closeRecordStore();
+            // the saved record is replaced only by a whole new one: a save that fails keeps the last one
+            rs = RecordStore.openRecordStore("QSJ", true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                rs.setRecord(re.nextRecordId(), arr, 0, arr.length);
+            } else {
+                rs.addRecord(arr, 0, arr.length);
+            }
+            re.destroy();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -705,6 +704,14 @@ public final class SaveData {
         } catch (RecordStoreException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
@@ -720,6 +727,8 @@ public final class SaveData {
                 int id = re.nextRecordId();
                 tmpData = rs.getRecord(id);
             }
+            re.destroy();
+            rs.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
@@ -730,6 +739,7 @@ public final class SaveData {
         if (tmpData != null) {
             ByteReader tmp = new ByteReader(tmpData);
             // the lists below are read only when saved non-empty: clear what this session added since the save
+            roleRecords = null;
             finishedEvents = null;
             skillIds = null;
             hiredIds = null;

@@ -289,7 +289,7 @@ public final class ShopScreen {
         }
         else if (dialogState == 1) {
             if (gameAction == Canvas.FIRE) {
-                if (SaveData.money > items[this.selected].hp) {
+                if (SaveData.money >= items[this.selected].hp) {
                     SaveData.money -= items[this.selected].hp;
                     if (mode == 0 || mode == 2) {
                         SaveData.addItem(items[this.selected]);

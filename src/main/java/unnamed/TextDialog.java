@@ -57,6 +57,7 @@ public final class TextDialog
         {
             this.speakerId = 0;
             this.text = text;
+            this.hasPortrait = false;
         }
         else
         {
@@ -96,6 +97,7 @@ public final class TextDialog
     public final void setChoices(String[] options)
     {
         this.choices = options;
+        this.selected = 0;
         this.mode = TextDialog.MODE_CHOICE;
     }
 

@@ -44,6 +44,10 @@ public final class TextWrap {
 					currentPosition += currentCharLength;
 					currentCharLength = 1;
 					currentPixelLength = currentFont.charWidth(chars[i]);
+					if (i == chars.length - 1) {
+						// the last character starts the final line
+						textVector.addElement(String.valueOf(chars, currentPosition, currentCharLength));
+					}
 				}
 			} else { // its a newline char
 				tmpline = String.valueOf(chars, currentPosition, currentCharLength);

@@ -260,10 +260,19 @@ public class EquipmentMenuTest {
 
     @Test
     public void h_forgeMakesANewItemFromEnoughMaterials() {
+        java.util.List<UnitData> before = java.util.Arrays.asList(SaveData.items.clone());
         EquipmentMenu menu = entry(2);
         forge(menu, 0);
         assertEquals("\u606d\u559c\u4f60\uff0c\u6253\u9020\u6210\u529f", menu.message);
         assertEquals(1, count("\u7cbe\u94a2\u5200"));
+        int price = 100; // the recipe's own
+        for (UnitData item : before) {
+            price += holds(item) ? 0 : item.hp;
+        }
+        for (UnitData item : SaveData.items) {
+            price -= before.contains(item) ? 0 : item.hp;
+        }
+        assertEquals("the new item is worth its recipe and its materials", 0, price);
         waitFor("the message to close", () -> menu.forgeStep == 0);
         close(menu);
     }

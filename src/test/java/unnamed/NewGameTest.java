@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -69,5 +70,19 @@ public class NewGameTest {
         int y = hero.y;
         hold(UP, 5);
         assertEquals(y, hero.y);
+    }
+
+    @Test
+    public void e_dialogsKeepTheLastCharacterAndForgetTheLastChoice() {
+        Font font = Collision.defaultFont;
+        String text = "\u4f60\u597d\u5171\u5de5";
+        assertEquals(text, String.join("", TextWrap.wrapText(text, font.stringWidth(text) - 1, font)));
+        TextDialog dialog = new TextDialog();
+        dialog.init(3);
+        dialog.setChoices(new String[] {"a", "b", "c"});
+        dialog.handleKey(DOWN);
+        dialog.handleKey(DOWN);
+        dialog.setChoices(new String[] {"a"});
+        assertEquals(0, dialog.selected);
     }
 }

@@ -13,14 +13,26 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The menu's system page (save, music, exit) and Continue on the title menu */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveContinueTest {
 
+    /** while set, the phone's record store has no room left */
+    static boolean full;
+
     @BeforeClass
     public static void openTheChest() {
         EquipmentMenuTest.openTheChest();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return full ? 0 : super.getSizeAvailable(store);
+            }
+        });
     }
 
     static EquipmentMenu system() {
@@ -168,6 +180,30 @@ public class SaveContinueTest {
         SaveData.money += 1000;
         exitAndContinue();
         assertEquals(saved, snapshot());
+    }
+
+    @Test
+    public void f_aSaveThatFailsKeepsTheLastSaveAndGivesBackTheMenu() {
+        String saved = snapshot();
+        SaveData.money += 1000;
+        full = true;
+        EquipmentMenu menu = system();
+        press(FIRE);
+        assertFalse(menu.saved);
+        waitFor("the menu to take keys again", () -> menu.dialogStep == 0 && !menu.inputLocked);
+        full = false;
+        EquipmentMenuTest.close(menu);
+        exitAndContinue();
+        assertEquals("the last save", saved, snapshot());
+    }
+
+    @Test
+    public void g_addingARecordedRoleUpdatesItsOwnRecord() {
+        short[] first = SaveData.getRole(SaveData.roleRecords[0]);
+        int id = SaveData.roleRecords[6];
+        SaveData.addRole(id, SaveData.camp, 50, 60, 2, 1);
+        assertTrue(Arrays.equals(first, SaveData.getRole(first[0])));
+        assertEquals("[" + id + ", 50, 60, 2, 1, " + SaveData.camp + "]", Arrays.toString(SaveData.getRole(id)));
     }
 
     /** the system page's Exit, then Continue on the title menu */
