@@ -188,8 +188,8 @@ public final class Collision {
 					g.setClip(x0+(i*width), y0, width, height);
 					g.drawImage(numbers, (x0+(i*width)-(digit*width)), y0, Graphics.LEFT|Graphics.TOP);
 				} else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
-					g.setClip(x0+(i*width), y0, width, height);
-					g.drawImage(numbers, (x0+(i*width)-(digit*width)), y0, Graphics.RIGHT|Graphics.TOP);
+					g.setClip(x0-((cs.length()-i)*width), y0, width, height);
+					g.drawImage(numbers, (x0-((cs.length()-i)*width)-(digit*width)), y0, Graphics.LEFT|Graphics.TOP);
 				}
 			}
 		}

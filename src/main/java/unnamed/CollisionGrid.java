@@ -68,7 +68,7 @@ public final class CollisionGrid {
    }
 
    public final int cellIndex(int x, int y) {
-      return x <= this.width && y <= this.height && x >= 0 && y >= 0?y / 100 * this.cols + x / 100:-1;
+      return x < this.width && y < this.height && x >= 0 && y >= 0?y / 100 * this.cols + x / 100:-1;
    }
 
    public final boolean intersects(int x, int y, int width, int height) {

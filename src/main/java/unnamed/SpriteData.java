@@ -233,25 +233,25 @@ public final class SpriteData {
                         this.frameBoxes[index + 1][j] = new byte[boxCount * 4];
                         for (int k = 0; k < boxCount; k++) {
                             this.frameBoxes[index][j][k * 4 + 0] = (byte) stream.read();
-                            this.frameBoxes[index][j][k * 4 + 0] = (byte) stream.read();
-                            this.frameBoxes[index + 1][j][k * 4 + 0] = this.frameBoxes[index][j][k * 4 + 0];
-                            this.frameBoxes[index][j][k * 4 + 0] = (byte) stream.read();
-                            this.frameBoxes[index + 1][j][k * 4 + 0] = this.frameBoxes[index][j][k * 4 + 0];
-                            this.frameBoxes[index][j][k * 4 + 0] = (byte) stream.read();
-                            this.frameBoxes[index + 1][j][k * 4 + 0] = this.frameBoxes[index][j][k * 4 + 0];
-                            this.frameBoxes[index + 1][j][k * 4 + 0] = (byte) (-(this.frameBoxes[index][j][k * 4 + 0] + this.frameBoxes[index][j][k * 4 + 0]));
+                            this.frameBoxes[index][j][k * 4 + 1] = (byte) stream.read();
+                            this.frameBoxes[index + 1][j][k * 4 + 1] = this.frameBoxes[index][j][k * 4 + 1];
+                            this.frameBoxes[index][j][k * 4 + 2] = (byte) stream.read();
+                            this.frameBoxes[index + 1][j][k * 4 + 2] = this.frameBoxes[index][j][k * 4 + 2];
+                            this.frameBoxes[index][j][k * 4 + 3] = (byte) stream.read();
+                            this.frameBoxes[index + 1][j][k * 4 + 3] = this.frameBoxes[index][j][k * 4 + 3];
+                            this.frameBoxes[index + 1][j][k * 4 + 0] = (byte) (-(this.frameBoxes[index][j][k * 4 + 0] + this.frameBoxes[index][j][k * 4 + 2]));
                         }
                     }
                     int hasRect = stream.read();
                     if (hasRect > 0) {
                         this.frameRects[index][j * 4 + 0] = (byte) stream.read();
-                        this.frameRects[index][j * 4 + 0] = (byte) stream.read();
-                        this.frameRects[index + 1][j * 4 + 0] = this.frameRects[index][j * 4 + 0];
-                        this.frameRects[index][j * 4 + 0] = (byte) stream.read();
-                        this.frameRects[index + 1][j * 4 + 0] = this.frameRects[index][j * 4 + 0];
-                        this.frameRects[index][j * 4 + 0] = (byte) stream.read();
-                        this.frameRects[index + 1][j * 4 + 0] = this.frameRects[index][j * 4 + 0];
-                        this.frameRects[index + 1][j * 4 + 0] = (byte) (-(this.frameRects[index][j * 4 + 0] + this.frameRects[index][j * 4 + 0]));
+                        this.frameRects[index][j * 4 + 1] = (byte) stream.read();
+                        this.frameRects[index + 1][j * 4 + 1] = this.frameRects[index][j * 4 + 1];
+                        this.frameRects[index][j * 4 + 2] = (byte) stream.read();
+                        this.frameRects[index + 1][j * 4 + 2] = this.frameRects[index][j * 4 + 2];
+                        this.frameRects[index][j * 4 + 3] = (byte) stream.read();
+                        this.frameRects[index + 1][j * 4 + 3] = this.frameRects[index][j * 4 + 3];
+                        this.frameRects[index + 1][j * 4 + 0] = (byte) (-(this.frameRects[index][j * 4 + 0] + this.frameRects[index][j * 4 + 2]));
                     }
                     int partCount = stream.read();
                     parts[index][j] = new byte[partCount * 5];

@@ -70,4 +70,12 @@ public class NewGameTest {
         hold(UP, 5);
         assertEquals(y, hero.y);
     }
+
+    @Test
+    public void e_aPointOnTheFarEdgeOfWholeCellsIsOffTheMap() {
+        CollisionGrid grid = new CollisionGrid(200, 200, new Rect[0]);
+        assertTrue(grid.intersects(200, 50, 8, 8)); // not the cell below
+        assertTrue(grid.intersects(50, 200, 8, 8));
+        assertTrue(grid.intersects(200, 150, 8, 8)); // not past the last cell
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -179,6 +180,22 @@ public class RandomBattleTest {
         }
         waitFor("the map", () -> scene.battleScene == null && scene.subState == 1);
         screen();
+    }
+
+    @Test
+    public void g_aMirroredSpriteMirrorsItsBoxesAndBounds() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(new byte[] {0, 0, 1, 0});
+        out.writeUTF("skill1.png");
+        // one module; one animation of one frame with a box, bounds and one part
+        out.write(new byte[] {1, 0, 0, 32, 32, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, -10, -20, 8, 6, 1, -12, -32, 20, 32, 1, 0, 0, -16, -32, 0, -1, -1});
+        java.nio.file.Files.write(new java.io.File(getClass().getResource("/").toURI()).toPath().resolve("mirrored.bin"), bytes.toByteArray());
+        SpriteData sprite = new SpriteData(2, "/mirrored.bin", "/skill/", (byte) 3);
+        assertArrayEquals(new byte[] {-10, -20, 8, 6}, sprite.frameBoxes[0][0]);
+        assertArrayEquals(new byte[] {2, -20, 8, 6}, sprite.frameBoxes[1][0]);
+        assertArrayEquals(new byte[] {-12, -32, 20, 32}, sprite.frameRects[0]);
+        assertArrayEquals(new byte[] {-8, -32, 20, 32}, sprite.frameRects[1]);
     }
 
     /** walks down and up until monsters meet him, and waits for the loaded battle */

@@ -10,6 +10,9 @@ import static unnamed.WorldScriptTest.finishScript;
 import static unnamed.WorldScriptTest.place;
 import static unnamed.WorldScriptTest.world;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -128,5 +131,19 @@ public class ShopTest {
         }
         screen();
         leave();
+    }
+
+    @Test
+    public void e_aNumberAnchoredRightEndsAtItsX() {
+        Image digits = Image.createImage(60, 9);
+        Graphics g = digits.getGraphics();
+        for (int d = 0; d < 10; d++) {
+            g.setColor(0x101010 * (d + 1));
+            g.fillRect(6 * d, 0, 6, 9);
+        }
+        Image image = Image.createImage(100, 9);
+        assertEquals(2, Collision.drawNumber(image.getGraphics(), 42, 100, 0, digits, 6, 9, Graphics.TOP | Graphics.RIGHT));
+        assertEquals(0x505050, pixel(image, 90, 4));
+        assertEquals(0x303030, pixel(image, 96, 4));
     }
 }
