@@ -54,6 +54,8 @@ public final class AnimationPlayer
     public AnimationPlayer(String strip, int frameSize) {
         this.stripImage = GameUtil.loadImage(strip);
         this.frameWidth = frameHeight = frameSize;
+        srcRect = new Rect();
+        dstRect = new Rect();
         fromStrip = true;
         this.frameCount = (int)(stripImage.getWidth() / frameWidth);
         this.frameIndex = 0;

@@ -70,7 +70,7 @@ public final class Comet
 
                 if (this.angle > 0)
                 {
-                    do
+                    while (this.x < -20)
                     {
                         this.x += this.dx;
                         this.y += this.dy;
@@ -79,7 +79,6 @@ public final class Comet
                         this.endX = -this.tailDx + this.midX;
                         this.endY = -this.tailDy + this.midY;
                     }
-                    while (this.x < -20);
                 }
 
                 if (this.angle >= 0)
@@ -87,7 +86,7 @@ public final class Comet
                     break;
                 }
 
-                do
+                while (this.x > 250)
                 {
                 	this.x += this.dx;
                     this.y += this.dy;
@@ -96,7 +95,6 @@ public final class Comet
                     this.endX = -this.tailDx + this.midX;
                     this.endY = -this.tailDy + this.midY;
                 }
-                while (this.x > 250);
 
                 break;
             case 1:

@@ -738,6 +738,7 @@ public final class GameStage {
 				break;
 			case 3:
 				shawn = false;
+				shawnX = 0;
 				break;
 			case 4:
 				battlePhase = BATTLE_WHITE_FLASH;

@@ -70,7 +70,7 @@ public final class MapLoader {
 					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read spInfo");
 					}
-					byte amount = GameUtil.readByte(is);
+					int amount = GameUtil.readByte(is) & 0xff;
 					spInfos = new TileInfo[amount];
 					for (int k = 0; k < amount; k++) {
 						spInfos[k] = new TileInfo();
@@ -92,7 +92,7 @@ public final class MapLoader {
 					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read afInfo");
 					}
-					final byte count = GameUtil.readByte(is);
+					final int count = GameUtil.readByte(is) & 0xff;
 					afInfos = new short[count * 5];
 					for (int k = 0; k < count; k++) {
 						afInfos[k * 5 + 0]=GameUtil.readShort(is);
@@ -125,22 +125,22 @@ public final class MapLoader {
 					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read spLayerInfo");
 					}
-					byte spLayerCount = GameUtil.readByte(is);
+					int spLayerCount = GameUtil.readByte(is) & 0xff;
 					spLayerInfos = new short[spLayerCount * 3];
 					for (int j = 0; j < spLayerCount; j++) {
 						spLayerInfos[j * 3 + 0]=GameUtil.readShort(is);
 						spLayerInfos[j * 3 + 1]=GameUtil.readShort(is);
-						spLayerInfos[j * 3 + 2]=GameUtil.readByte(is);
+						spLayerInfos[j * 3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
 					}
 					break;
 
 				case 10: // '\n'
-					byte spLayer2Count=GameUtil.readByte(is);
+					int spLayer2Count=GameUtil.readByte(is) & 0xff;
                     this.spLayer2Infos = new short[spLayer2Count*3];
                     for(int i=0;i<spLayer2Count;i++){
                     	spLayer2Infos[i*3 + 0]=GameUtil.readShort(is);
                     	spLayer2Infos[i*3 + 1]=GameUtil.readShort(is);
-                    	spLayer2Infos[i*3 + 2]=GameUtil.readByte(is);
+                    	spLayer2Infos[i*3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
                     }
 					break;
 

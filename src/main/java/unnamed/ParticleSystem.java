@@ -124,7 +124,9 @@ public final class ParticleSystem {
 
          if(this.mode == 0) {
             if(this.positions[index * 2 + 0] < this.clipArea.x || this.positions[index * 2 + 0] > this.clipArea.x + this.clipArea.width - this.radius || this.positions[index * 2 + 1] < this.clipArea.y || this.positions[index * 2 + 1] > this.clipArea.y + this.clipArea.height - this.radius) {
-               ++this.hitCounts[index];
+               if(this.hitCounts[index] < this.maxHits) {
+                  ++this.hitCounts[index];
+               }
                this.frameIndex[index] = (byte)GameUtil.randomInt(this.frames.length);
                this.positions[index * 2 + 0] = GameUtil.randomInt(this.spawnArea.x, this.spawnArea.x + this.spawnArea.width);
                this.positions[index * 2 + 1] = GameUtil.randomInt(this.spawnArea.y, this.spawnArea.y + this.spawnArea.height);

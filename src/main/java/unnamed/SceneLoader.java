@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class SceneLoader {
@@ -112,6 +113,11 @@ public final class SceneLoader {
                     readObstacle((int) (obstacleIndex++));
                     continue;
             }
+        }
+        try {
+            this.stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -272,8 +272,8 @@ public final class TileGrid extends Entity
 									short index = -1;
 									if((index = indexOfId(tileId)) >= 0 && cutImages != null){
 										
-										g.drawImage(cutImages[index], i
-												* cellWidth, j * cellHeight, Graphics.TOP
+										g.drawImage(cutImages[index], drawX,
+												drawY, Graphics.TOP
 												| Graphics.LEFT);
 										this.drawnCount++;
 									}
@@ -399,8 +399,8 @@ public final class TileGrid extends Entity
 							if(this.imagesCut){
 								short index = -1;
 								if(((index = indexOfId(tileId)) >= 0) && cutImages != null){
-										g.drawImage(cutImages[index], col
-												* cellWidth, row * cellHeight, Graphics.TOP
+										g.drawImage(cutImages[index], drawX,
+												drawY, Graphics.TOP
 												| Graphics.LEFT);
 									this.drawnCount++;
 								}
