@@ -73,7 +73,15 @@ public class NewGameTest {
     }
 
     @Test
-    public void e_dialogsKeepTheLastCharacterAndForgetTheLastChoice() {
+    public void e_aPointOnTheFarEdgeOfWholeCellsIsOffTheMap() {
+        CollisionGrid grid = new CollisionGrid(200, 200, new Rect[0]);
+        assertTrue(grid.intersects(200, 50, 8, 8)); // not the cell below
+        assertTrue(grid.intersects(50, 200, 8, 8));
+        assertTrue(grid.intersects(200, 150, 8, 8)); // not past the last cell
+    }
+
+    @Test
+    public void f_dialogsKeepTheLastCharacterAndForgetTheLastChoice() {
         Font font = Collision.defaultFont;
         String text = "\u4f60\u597d\u5171\u5de5";
         assertEquals(text, String.join("", TextWrap.wrapText(text, font.stringWidth(text) - 1, font)));
