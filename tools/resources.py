@@ -349,11 +349,13 @@ def battle_event(area, scripts, auto=0, flags=0, name=""):
 
 
 def battle_items():
-    """battle consumables and drops: 回春丹 (item file 13), attribute row 100"""
+    """battle consumables and drops: 回春丹 (item file 13), attribute row 100; row 130 for the swords' 青铜剑"""
     attributes = [[0] * 40 for _ in range(154)]
     heal = attributes[100]  # main attribute 12 (额外恢复生命), 50 at either level, no replacements
     heal[15:19] = [50, 51, 50, 51]
     heal[36:40] = [-1, -1, -1, 12]
+    strength = attributes[130]  # the one random property of item file 1 (swords): 力量 +5, always kept
+    strength[1], strength[35], strength[15:35], strength[36:40] = 1, 500, [5, 6] * 10, [-1, -1, -1, 2]
     out("/data/attribuT.bin", b"".join(h(*row) for row in attributes))
     # item row: -, price, rank, base 3-5, min/max properties, extra property 100 at 100%, -, -, icon, instruc id
     ITEMS.append(("\u56de\u6625\u4e39", "\u6062\u590d\u751f\u547d", 13, 2,
@@ -375,6 +377,9 @@ def battle():
     png("/frame/skillname.png", 48, 4 * 14, (0x60, 0x60, 0x90, 0xFF))
     png("/frame/rolenameframe.png", 56, 18, (0x30, 0x30, 0x60, 0xFF))
     out("/actor/actorattack13.bin", figure("actorattack13.png", 24, 32, 9, (0xD0, 0xA0, 0x60, 0xFF)) + h(-1))
+    # hero 17 (no scene holds her; the battle tests add her) has no skill until 火焰 at level 2
+    actor(17, "\u5c0f\u86ee", stats=((100, 60, 6, 9, 10, 10, 4, 6, 10, 5, 8), (2,) * 14, 1, (4, 6, 7, 8), ((1, 2),)))
+    out("/actor/actorattack17.bin", figure("actorattack17.png", 24, 32, 9) + h(-1))
     skill(2, "\u56de\u6625\u672f", aim=2, range_=1, kind=3, power=(100, 110, 120, 130), extra=(30, 40, 50, 60), mp=(8, 9, 10, 11))
     skill(4, "\u70c8\u7130\u9635", aim=1, range_=2, kind=1, power=(100, 110, 120, 130), extra=(0, 0, 0, 0), mp=(30, 32, 34, 36))
     battle_items()
@@ -408,9 +413,9 @@ def battle_door():
 
 
 # ---------------------------------------------------------------- equipment, materials, forge, the menu
-def item_row(rank, icon, serial, attack=(0, 0), defence=0, price=10):
-    """one row of /data/item<n>.bin: 16 shorts; no random properties (6, 7 = 0; 8, 10, 12 = -1)"""
-    return (0, price, rank, attack[0], attack[1], defence, 0, 0, -1, 0, -1, 0, -1, 0, icon, serial)
+def item_row(rank, icon, serial, attack=(0, 0), defence=0, price=10, properties=0):
+    """one row of /data/item<n>.bin: 16 shorts; that many random properties (6, 7), no extra ones (8, 10, 12 = -1)"""
+    return (0, price, rank, attack[0], attack[1], defence, properties, properties, -1, 0, -1, 0, -1, 0, icon, serial)
 
 
 def item_file(n, rows):
@@ -463,7 +468,7 @@ def equipment():
         rows = [item_row(1, 1 + r, 116 + r, attack=(4, 8) if weapon(r) else (0, 0), defence=0 if weapon(r) else 5)] * 6
         if r == 1:
             rows[0] = item_row(1, 1, 101, attack=(10, 20))
-            rows[1] = item_row(5, 2, 102, attack=(30, 40))
+            rows[1] = item_row(5, 2, 102, attack=(30, 40), properties=1)
         if r == 5:
             rows[0] = item_row(1, 3, 103, defence=8)
         forged = item_row(1, 1 + r, 116 + r, attack=(20, 30) if weapon(r) else (0, 0), defence=0 if weapon(r) else 20, price=100)
@@ -583,6 +588,8 @@ def quests():
         chat(36, lines(b(27, 2) + b(59, 2, 0) + say(36, "\u5976\u5976\u8ba9\u4f60\u6765\u63a5\u6211\uff1f\u8d70\u5427\u3002"),
                        b(27, 2) + b(59, 2, 0) + b(60, 2),
                        b(65, 2) + b(26, 2) + say(36, "\u6211\u5728\u7b49\u5976\u5976\u3002")))]
+    # FIRE east of the door sends 村妇 to the valley (opcode 62); her chat, with its tip, stays in the village
+    village["events"] = list(village["events"]) + [event(0, "away", (420, 280, 48, 48), lines(op(62, 33, 400, 200, 1, 0, 40)))]
     scene(**village)
     # the hunter's 魑 are in the valley: FIRE in front of its arrival point fights one (opcode 17: a defeat is survived)
     png("/battle/battleback2.png", 240, 320 - 30 - 70, (0x40, 0x40, 0x30, 0xFF))

@@ -1338,7 +1338,9 @@ public final class BattleScene implements KeyCodes
                             }
                             break;
                         case 1:
-                            menuMode = 2;
+                            if (heroes[activeHero].buffs != null) {
+                                menuMode = 2;
+                            }
                             break;
                         case 2:
                             itemsList = null;
@@ -2346,7 +2348,7 @@ public final class BattleScene implements KeyCodes
                 heroes[i].levelUp();
                 resultVector.addElement(heroes[i].name + "升到" + heroes[i].attrs[0] + "级");
             }
-            for (j = 0; j < heroes[i].buffs.length; j++) {
+            for (j = 0; heroes[i].buffs != null && j < heroes[i].buffs.length; j++) {
                 if ((heroes[i].buffs[j].bonus > heroes[i].buffs[j].level * heroes[i].buffs[j].level * 6 + 6) && (heroes[i].buffs[j].level < 4))
                 {
                     heroes[i].buffs[j].upgrade();

@@ -535,6 +535,9 @@ public final class GameScene {
                 // errand tips above roles that have a chat entry
                 for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
                     PlayerActor role = findRoleById(this.dialogues[index].count);
+                    if (role == null) {
+                        continue;
+                    }
                     boolean errandShown = false;
                     if (this.dialogues[index].data != null) {
                         for (int i = 0; i < this.dialogues[index].data.length; ++i) {
@@ -2366,7 +2369,7 @@ public final class GameScene {
 
         for (int ix = 0; ix < propertyCount; ++ix) {
             int selectedIndex = GameUtil.randomInt(selectedProperties.size());
-            propertyPool[ix] = (short) (byte) ((Integer) selectedProperties.elementAt(selectedIndex)).intValue();
+            propertyPool[ix] = (short) ((Integer) selectedProperties.elementAt(selectedIndex)).intValue();
             selectedProperties.removeElementAt(selectedIndex);
         }
 

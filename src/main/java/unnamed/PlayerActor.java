@@ -555,7 +555,7 @@ if(canMove){
 	}
 
 	public final boolean hasBuff(int buffId) {
-		for (int i = 0; i < buffs.length; i++)
+		for (int i = 0; buffs != null && i < buffs.length; i++)
 			if (buffs[i].skillId == buffId)
 				return true;
 

@@ -25,6 +25,7 @@ public final class UnitData
         data.hp = hp;
         data.level = level;
         data.attack = attack;
+        data.defense = defense;
         data.frames = frames;
         data.sounds = sounds;
         return data;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.Phone.*;
 
 import org.junit.BeforeClass;
@@ -300,5 +301,16 @@ public class EquipmentMenuTest {
         assertEquals(1, count("\u7cbe\u94a2\u5251"));
         waitFor("the message to close", () -> menu.forgeStep == 0);
         close(menu);
+    }
+
+    @Test
+    public void k_theChestsBronzeSwordRolledTheSwordsPropertyOfRow130() {
+        for (int i = 0; i < SaveData.items.length; i++) {
+            if (SaveData.items[i].name.equals("\u9752\u94dc\u5251")) {
+                assertEquals("its strength", 5, SaveData.items[i].sounds[2]);
+                return;
+            }
+        }
+        fail("the chest gave no bronze sword");
     }
 }

@@ -181,6 +181,25 @@ public class RandomBattleTest {
         screen();
     }
 
+    @Test
+    public void g_aHeroWithoutSkillsHasNoSkillListAndLearnsHerFirstByLevel() {
+        PlayerActor girl = SaveData.createHero(17); // 小蛮 learns her first skill, 火焰, at level 2
+        SaveData.addHero(girl);
+        girl.attrs[1] = girl.getTotalExp() + girl.attrs[2]; // her next exp earns level 2
+        battle = meetMonsters();
+        waitFor("a turn", () -> battle.phase == 0);
+        press(DOWN);
+        assertEquals("her turn", 1, battle.activeHero);
+        command(battle, 1);
+        assertEquals("no skill list opens", 0, battle.menuMode);
+        screen();
+        press(LEFT);
+        press(SOFT_RIGHT);
+        String[] pages = win(scene, battle);
+        assertTrue(java.util.Arrays.asList(pages).contains("小蛮习得火焰"));
+        assertEquals(1, girl.buffs.length);
+    }
+
     /** walks down and up until monsters meet him, and waits for the loaded battle */
     static BattleScene meetMonsters() {
         for (int i = 0; !scene.battleActive && scene.battleScene == null; i++) {

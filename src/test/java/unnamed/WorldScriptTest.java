@@ -190,6 +190,15 @@ public class WorldScriptTest {
     }
 
     @Test
+    public void ga_aQuestGiverSentToTheValleyLeavesHerChatWithoutARole() {
+        place(444, 276, 1);
+        press(FIRE);
+        finishScript();
+        assertEquals(40, SaveData.getRole(33)[5]);
+        screen(); // her chat's tip has no role to stand over
+    }
+
+    @Test
     public void h_gateScriptPansShakesFadesAndChangesScene() {
         place(444, 416, 1);
         press(FIRE);
