@@ -323,7 +323,7 @@ public final class BattleScene implements KeyCodes
                             {
                                 flashOn = false;
                                 if (heroes[activeHero].buffs[skillIdx].aim == 1) {
-                                    for (int i = 0; i < damages.length; i++) {
+                                    for (int i = 0; i < monsters.length; i++) {
                                         monsters[i].offsetX = 0;
                                     }
                                 }
@@ -594,6 +594,8 @@ public final class BattleScene implements KeyCodes
                                     GameScreen.instance.battleScreen.subState = 1;
                                     returnFlag = true;
                                     resultKind = 1;
+                                    GameScreen.instance.battleScreen.battleResult = resultKind;
+                                    GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
                                     if (GameScreen.instance.battleScreen.inScript) {
                                         GameScreen.instance.battleScreen.advanceScript(0);
                                     }
@@ -1539,11 +1541,11 @@ public final class BattleScene implements KeyCodes
                             while (targetHero < heroes.length - 1)
                             {
                                 targetHero += 1;
-                                if (heroes[targetHero].getAttack() > 1) {
+                                if (heroes[targetHero].attrs[3] > 0) {
                                     break;
                                 }
                             }
-                            if (heroes[targetHero].getAttack() <= 0) {
+                            if (heroes[targetHero].attrs[3] <= 0) {
                                 targetHero = saveHeroIdx;
                             }
                         }
@@ -1553,11 +1555,11 @@ public final class BattleScene implements KeyCodes
                             while (targetHero > 0)
                             {
                                 targetHero = (byte)(targetHero - 1);
-                                if (heroes[targetHero].getAttack() > 0) {
+                                if (heroes[targetHero].attrs[3] > 0) {
                                     break;
                                 }
                             }
-                            if (heroes[targetHero].getAttack() <= 0) {
+                            if (heroes[targetHero].attrs[3] <= 0) {
                                 targetHero = saveHeroIdx;
                             }
                         }
@@ -1616,7 +1618,7 @@ public final class BattleScene implements KeyCodes
                     while (targetHero < heroes.length - 1)
                     {
                         targetHero += 1;
-                        if (heroes[targetHero].attrs[3] > 1) {
+                        if (heroes[targetHero].attrs[3] > 0) {
                             break;
                         }
                     }

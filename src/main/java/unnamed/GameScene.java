@@ -120,6 +120,11 @@ public final class GameScene {
             }
         }
 
+        try {
+            stream.close();
+        } catch (IOException ex1) {
+            ex1.printStackTrace();
+        }
     }
 
     private void initFrames() {

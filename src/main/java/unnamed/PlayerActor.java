@@ -272,7 +272,12 @@ if(canMove){
 		if (GameScene.areaIndex.intersects(x, y, width, height))
 			return true;
 		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; i++)
-			if (Collision.intersects(
+			if ((GameScreen.instance.battleScreen.roleLayer.objects[i].state == 1
+					&& !SaveData.containsHero(GameScreen.instance.battleScreen.roleLayer.objects[i])
+					|| GameScreen.instance.battleScreen.roleLayer.objects[i].state == 2
+					|| GameScreen.instance.battleScreen.roleLayer.objects[i].state == 4
+					&& ((Door) GameScreen.instance.battleScreen.roleLayer.objects[i]).frameIndex == Door.STATE_CLOSED)
+					&& Collision.intersects(
 					x,
 					y,
 					width,
