@@ -323,7 +323,7 @@ public final class BattleScene implements KeyCodes
                             {
                                 flashOn = false;
                                 if (heroes[activeHero].buffs[skillIdx].aim == 1) {
-                                    for (int i = 0; i < damages.length; i++) {
+                                    for (int i = 0; i < monsters.length; i++) {
                                         monsters[i].offsetX = 0;
                                     }
                                 }
@@ -594,6 +594,8 @@ public final class BattleScene implements KeyCodes
                                     GameScreen.instance.battleScreen.subState = 1;
                                     returnFlag = true;
                                     resultKind = 1;
+                                    GameScreen.instance.battleScreen.battleResult = resultKind;
+                                    GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
                                     if (GameScreen.instance.battleScreen.inScript) {
                                         GameScreen.instance.battleScreen.advanceScript(0);
                                     }
@@ -1338,7 +1340,9 @@ public final class BattleScene implements KeyCodes
                             }
                             break;
                         case 1:
-                            menuMode = 2;
+                            if (heroes[activeHero].buffs != null) {
+                                menuMode = 2;
+                            }
                             break;
                         case 2:
                             itemsList = null;
@@ -1537,11 +1541,11 @@ public final class BattleScene implements KeyCodes
                             while (targetHero < heroes.length - 1)
                             {
                                 targetHero += 1;
-                                if (heroes[targetHero].getAttack() > 1) {
+                                if (heroes[targetHero].attrs[3] > 0) {
                                     break;
                                 }
                             }
-                            if (heroes[targetHero].getAttack() <= 0) {
+                            if (heroes[targetHero].attrs[3] <= 0) {
                                 targetHero = saveHeroIdx;
                             }
                         }
@@ -1551,11 +1555,11 @@ public final class BattleScene implements KeyCodes
                             while (targetHero > 0)
                             {
                                 targetHero = (byte)(targetHero - 1);
-                                if (heroes[targetHero].getAttack() > 0) {
+                                if (heroes[targetHero].attrs[3] > 0) {
                                     break;
                                 }
                             }
-                            if (heroes[targetHero].getAttack() <= 0) {
+                            if (heroes[targetHero].attrs[3] <= 0) {
                                 targetHero = saveHeroIdx;
                             }
                         }
@@ -1614,7 +1618,7 @@ public final class BattleScene implements KeyCodes
                     while (targetHero < heroes.length - 1)
                     {
                         targetHero += 1;
-                        if (heroes[targetHero].attrs[3] > 1) {
+                        if (heroes[targetHero].attrs[3] > 0) {
                             break;
                         }
                     }
@@ -2346,7 +2350,7 @@ public final class BattleScene implements KeyCodes
                 heroes[i].levelUp();
                 resultVector.addElement(heroes[i].name + "升到" + heroes[i].attrs[0] + "级");
             }
-            for (j = 0; j < heroes[i].buffs.length; j++) {
+            for (j = 0; heroes[i].buffs != null && j < heroes[i].buffs.length; j++) {
                 if ((heroes[i].buffs[j].bonus > heroes[i].buffs[j].level * heroes[i].buffs[j].level * 6 + 6) && (heroes[i].buffs[j].level < 4))
                 {
                     heroes[i].buffs[j].upgrade();
