@@ -635,7 +635,7 @@ public final class EquipmentMenu {
                 selectedRole = (byte) 0;
             }
             itemCursor = (byte) 0;
-        } else if (action == 6) {
+        } else if (action == 6 && roles[selectedRole].buffs != null) {
             ++itemCursor;
             if (itemCursor > roles[selectedRole].buffs.length - 1) {
                 itemCursor = (byte) (roles[selectedRole].buffs.length - 1);
@@ -1129,7 +1129,7 @@ public final class EquipmentMenu {
                 GameUtil.drawGradient(graphics, 3847156, 1203075, 120 - listX, listRowHeight - 4, 120, listY + cellHeight + i * listRowHeight + 2, 1);
             }
         }
-        int i = roles[selectedRole].buffs.length;
+        int i = roles[selectedRole].buffs == null ? 0 : roles[selectedRole].buffs.length;
         int startIndex;
         if ((startIndex = itemCursor - visibleRows + 1) > 0) {
             startIndex = itemCursor - visibleRows + 1;
@@ -1177,6 +1177,9 @@ public final class EquipmentMenu {
         }
 
         graphics.setColor(16777215);
+        if (i == 0) {
+            return;
+        }
 
         String[] string = Collision.wrapToWidth(roles[selectedRole].buffs[itemCursor].description, textWidth);
         for (int k = 0; k < string.length; k++) {

@@ -90,7 +90,7 @@ public final class Errand {
 		    sv.addElement(pactor[i].name + "升到" + pactor[i].attrs[0] + "级");
 		}
 		// 当经验足够的时候提升技能等级
-		for (int j = 0; j < pactor[i].buffs.length; ++j) {
+		for (int j = 0; pactor[i].buffs != null && j < pactor[i].buffs.length; ++j) {
 		    if (pactor[i].buffs[j].bonus > pactor[i].buffs[j].level
 			    * pactor[i].buffs[j].level * 6 + 6
 			    && pactor[i].buffs[j].level < 4) {

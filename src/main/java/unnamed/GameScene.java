@@ -2014,8 +2014,7 @@ public final class GameScene {
 
                 return;
             case 51:
-                SaveData.saveGame();
-                this.messageBox = new PagedDialog("进度储存成功");
+                this.messageBox = new PagedDialog(SaveData.saveGame() ? "进度储存成功" : "进度储存失败");
                 this.subState = 5;
                 this.advanceScript(1);
                 return;

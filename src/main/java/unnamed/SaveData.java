@@ -907,7 +907,7 @@ public final class SaveData {
             eventRecords[i].tileHeight = h.attrs[5];
             eventRecords[i].spawnCount = h.attrs[1];
             eventRecords[i].units = h.obstacles;
-            eventRecords[i].tileIndices = new int[h.buffs.length * 3];
+            eventRecords[i].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
             for (int j = 0; j < eventRecords[i].tileIndices.length / 3; ++j) {
                 eventRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
                 eventRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
@@ -932,7 +932,7 @@ public final class SaveData {
             eventRecords[eventRecords.length - 1].tileHeight = h.attrs[5];
             eventRecords[eventRecords.length - 1].spawnCount = h.attrs[1];
             eventRecords[eventRecords.length - 1].units = h.obstacles;
-            eventRecords[eventRecords.length - 1].tileIndices = new int[h.buffs.length * 3];
+            eventRecords[eventRecords.length - 1].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
             for (int j = 0; j < eventRecords[eventRecords.length - 1].tileIndices.length / 3; ++j) {
                 eventRecords[eventRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
                 eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;

@@ -191,8 +191,12 @@ public class SaveContinueTest {
         press(FIRE);
         assertFalse(menu.saved);
         waitFor("the menu to take keys again", () -> menu.dialogStep == 0 && !menu.inputLocked);
-        full = false;
         EquipmentMenuTest.close(menu);
+        WorldScriptTest.place(444, 96, 1);
+        press(FIRE);
+        WorldScriptTest.waitForText("\u8fdb\u5ea6\u50a8\u5b58\u5931\u8d25");
+        WorldScriptTest.finishScript();
+        full = false;
         exitAndContinue();
         assertEquals("the last save", saved, snapshot());
     }
@@ -204,6 +208,21 @@ public class SaveContinueTest {
         SaveData.addRole(id, SaveData.camp, 50, 60, 2, 1);
         assertTrue(Arrays.equals(first, SaveData.getRole(first[0])));
         assertEquals("[" + id + ", 50, 60, 2, 1, " + SaveData.camp + "]", Arrays.toString(SaveData.getRole(id)));
+    }
+
+    @Test
+    public void h_aHeroWithNoSkillYetHasAnEmptySkillPageAndIsSaved() {
+        SaveData.addHero(SaveData.createHero(17));
+        EquipmentMenu menu = entry(5);
+        while (menu.roles[menu.selectedRole].timer != 17) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        screen();
+        EquipmentMenuTest.close(menu);
+        menu = system();
+        press(FIRE);
+        assertTrue(menu.saved);
     }
 
     /** the system page's Exit, then Continue on the title menu */
