@@ -2402,10 +2402,12 @@ public final class GameScene {
         }
 
         short[] extraPool = new short[extraCount];
+        short[] extraChances = new short[extraCount];
         int filled = 0;
 
         for (int slot = 8; slot < 14; slot += 2) {
             if (cardInfo[fileId - 1][slot] != -1) {
+                extraChances[filled] = cardInfo[fileId - 1][slot + 1];
                 extraPool[filled++] = cardInfo[fileId - 1][slot];
             }
         }
@@ -2414,7 +2416,7 @@ public final class GameScene {
 
         for (int index = 0; index < extraCount; ++index) {
             short chance = SaveData.tileMap[extraPool[index]][35];
-            short extraChance = cardInfo[fileId - 1][9];
+            short extraChance = extraChances[index];
             if (GameUtil.randomInt(100) < extraChance) {
                 if (chance == 0) {
                     validExtraProperties.addElement(new Integer(extraPool[index]));
