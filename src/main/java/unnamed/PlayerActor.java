@@ -269,26 +269,7 @@ if(canMove){
 	}
 
 	private static boolean collidesAt(int x, int y, int width, int height) {
-		if (GameScene.areaIndex.intersects(x, y, width, height))
-			return true;
-		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; i++)
-			if ((GameScreen.instance.battleScreen.roleLayer.objects[i].state == 1
-					&& !SaveData.containsHero(GameScreen.instance.battleScreen.roleLayer.objects[i])
-					|| GameScreen.instance.battleScreen.roleLayer.objects[i].state == 2
-					|| GameScreen.instance.battleScreen.roleLayer.objects[i].state == 4
-					&& ((Door) GameScreen.instance.battleScreen.roleLayer.objects[i]).frameIndex == Door.STATE_CLOSED)
-					&& Collision.intersects(
-					x,
-					y,
-					width,
-					height,
-					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().x,
-					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().y,
-					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().width,
-					GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds().height))
-				return true;
-
-		return false;
+		return collidesWith(new Rect(x, y, width, height));
 	}
 
 	public final void setDirection(byte dirIndex) {
