@@ -1372,7 +1372,7 @@ public final class BattleScene implements KeyCodes
                             menuIndex = 0; //escape
                             heroAlive[activeHero] = 0;
                             phase = 10;
-                            int k = heroes[activeHero].attrs[0] - this.monsters[0].health;
+                            int k = heroes[activeHero].attrs[0] - this.monsters[0].level;
                             if (bossFight)
                             {
                                 battleResult = 3;
@@ -2332,8 +2332,8 @@ public final class BattleScene implements KeyCodes
         int getExp = exp * (heroes.length * 20 + 100) / (100 * heroes.length);
         short maxLevel = 0;
         for (i = 0; i < monsters.length; i++) {
-            if (monsters[i].health > maxLevel) {
-                maxLevel = monsters[i].health;
+            if (monsters[i].level > maxLevel) {
+                maxLevel = monsters[i].level;
             }
         }
         for (i = 0; i < heroes.length; i++)

@@ -6,7 +6,7 @@ public final class Monster {
    private SpriteData binFile;
    public byte monsterId;
    public String name;
-   public short health;
+   public short level;
    public short[] stats;
    public short[] dropIds;
    public short[] dropRates;
@@ -31,7 +31,7 @@ public final class Monster {
       this.stats = new short[10];
       ByteReader reader = new ByteReader(this.binFile.extraData);
       this.name = reader.readString();
-      this.health = reader.readShort();
+      this.level = reader.readShort();
 
       int i;
       for(i = 0; i < 10; ++i) {
