@@ -350,14 +350,14 @@ public final class BattleScene implements KeyCodes
                                             if (monsters[i].stats[0] <= 0) {
                                                 monsters[i].stats[0] = 0;
                                                 monsterAlive[i] = 0;
-                                                monsters[i].hurt();
+                                                monsters[i].die();
                                             }
                                         }
                                         // one target: damages[0] is the target's, not monsters[0]'s
                                         if (heroes[activeHero].buffs[skillIdx].range == 1 && monsters[targetMonster].stats[0] <= 0) {
                                             monsters[targetMonster].stats[0] = 0;
                                             monsterAlive[targetMonster] = 0;
-                                            monsters[targetMonster].hurt();
+                                            monsters[targetMonster].die();
                                         }
                                     }
                                     heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
@@ -436,7 +436,7 @@ public final class BattleScene implements KeyCodes
                             {
                                 monsters[targetMonster].stats[0] = 0;
                                 monsterAlive[targetMonster] = 0;
-                                monsters[targetMonster].hurt();
+                                monsters[targetMonster].die();
                             }
                         }
                         if (actionTimer >= actionFrames + 8)

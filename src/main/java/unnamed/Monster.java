@@ -15,8 +15,8 @@ public final class Monster {
    public short posY;
    public int offsetX;
    public int offsetY;
-   public boolean hurt;
-   public int hurtTimer;
+   public boolean dying;
+   public int dyingTimer;
    public int state;
    public int dieTimer;
 
@@ -51,23 +51,23 @@ public final class Monster {
    }
 
    public final void draw(Graphics graphics) {
-      if(!this.hurt) {
+      if(!this.dying) {
          this.animator.draw(graphics, this.offsetX, this.offsetY);
       } else {
-         ++this.hurtTimer;
-         if(this.hurtTimer < 15) {
-            if(this.hurtTimer % 3 > 0) {
+         ++this.dyingTimer;
+         if(this.dyingTimer < 15) {
+            if(this.dyingTimer % 3 > 0) {
                this.animator.draw(graphics, this.offsetX, this.offsetY);
             }
          } else {
-            this.hurt = false;
+            this.dying = false;
             this.animator.visible = false;
          }
 
       }
    }
 
-   public final void hurt() {
-      this.hurt = true;
+   public final void die() {
+      this.dying = true;
    }
 }
