@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster {
-   private SpriteData binFile;
+   private SpriteData sprite;
    public byte monsterId;
    public String name;
    public short level;
@@ -25,11 +25,11 @@ public final class Monster {
    }
 
    public final void load() {
-      this.binFile = new SpriteData(1, "/monster/monster" + this.monsterId + ".bin", "/monster/", (byte)2);
-      this.animator = new AnimationPlayer(this.binFile);
+      this.sprite = new SpriteData(1, "/monster/monster" + this.monsterId + ".bin", "/monster/", (byte)2);
+      this.animator = new AnimationPlayer(this.sprite);
       this.animator.setAnimation(0, 0);
       this.stats = new short[10];
-      ByteReader reader = new ByteReader(this.binFile.extraData);
+      ByteReader reader = new ByteReader(this.sprite.extraData);
       this.name = reader.readString();
       this.level = reader.readShort();
 
