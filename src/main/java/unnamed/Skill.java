@@ -26,10 +26,10 @@ public final class Skill
         this.init();
     }
 
-    public Skill(int idx, int lvl)
+    public Skill(int id, int lvl)
     {
         new Hashtable();
-        this.skillId = (byte)idx;
+        this.skillId = (byte)id;
         this.level = (byte)lvl;
         this.loadSkillData();
     }
@@ -39,10 +39,10 @@ public final class Skill
     	final InputStream is = this.getClass().getResourceAsStream("/skill/skill" + this.skillId + ".bin");
         try
         {
-        	final short offlen = GameUtil.readShort(is);
-        	is.skip(offlen);
+        	final short spriteLength = GameUtil.readShort(is);
+        	is.skip(spriteLength);
             is.skip(2L);
-            GameUtil.log("offlen = " + offlen);
+            GameUtil.log("offlen = " + spriteLength);
             this.name = GameUtil.readString(is);
             GameUtil.log(this.name);
 
