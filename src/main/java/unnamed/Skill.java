@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 public final class Skill
 {
@@ -22,13 +21,11 @@ public final class Skill
 
     public Skill()
     {
-        new Hashtable();
         this.init();
     }
 
     public Skill(int id, int lvl)
     {
-        new Hashtable();
         this.skillId = (byte)id;
         this.level = (byte)lvl;
         this.loadSkillData();
