@@ -40,7 +40,7 @@ public final class BattleScene implements KeyCodes
     public short panelHeight;                 // 技能/物品面板高度
     public short listX;                       // 列表X坐标位置
     public short listY;                       // 列表Y坐标位置
-    public byte rowGap;                       // 每页显示的行数
+    public byte visibleRows;                       // 每页显示的行数
     public short lineHeight;                  // 列表每行高度
     
     // 战斗结果
@@ -1100,9 +1100,9 @@ public final class BattleScene implements KeyCodes
             GameUtil.drawFrame(g, dialogFrame, panelWidth, panelHeight, listX, listY, (byte)0);
             if (heroes[activeHero].buffs != null)
             {
-                int topIndex = skillIdx - rowGap + 1 > 0 ? skillIdx - rowGap + 1 : 0;
-                int bottomItemIndex = topIndex + rowGap > heroes[activeHero].buffs.length ?
-                        heroes[activeHero].buffs.length : topIndex + rowGap;
+                int topIndex = skillIdx - visibleRows + 1 > 0 ? skillIdx - visibleRows + 1 : 0;
+                int bottomItemIndex = topIndex + visibleRows > heroes[activeHero].buffs.length ?
+                        heroes[activeHero].buffs.length : topIndex + visibleRows;
                 for (int i = topIndex; i < bottomItemIndex; i++)
                 {
                     g.setColor(16777215);
@@ -1150,8 +1150,8 @@ public final class BattleScene implements KeyCodes
             GameUtil.drawFrame(g, dialogFrame, panelWidth, panelHeight, listX, listY, (byte)0);
             if (itemsList != null)
             {
-                int topIdx = itemCursor - rowGap + 1 > 0 ? itemCursor - rowGap + 1 : 0;
-                int bottomIdx = topIdx + rowGap > itemsList.length ? itemsList.length : topIdx + rowGap;
+                int topIdx = itemCursor - visibleRows + 1 > 0 ? itemCursor - visibleRows + 1 : 0;
+                int bottomIdx = topIdx + visibleRows > itemsList.length ? itemsList.length : topIdx + visibleRows;
                 for (int i = topIdx; i < bottomIdx; i++)
                 {
                     g.setColor(16777215);
@@ -2117,7 +2117,7 @@ public final class BattleScene implements KeyCodes
         wrapWidth = 180;
         listX = (short)(240 - panelWidth >> 1);
         listY = (short)((320 - topBarH - bottomBarH - panelHeight >> 1) + topBarH);
-        rowGap = 3;
+        visibleRows = 3;
         lineHeight = (short)(Collision.defaultFont.getHeight() + 3);
 
         GameUtil.loadImage("/sys/slash.png");
