@@ -961,7 +961,7 @@ public final class BattleScene implements KeyCodes
                 g.setColor(16777215);
                 g.drawString(monsters[attackerMonster].name + "攻击" + heroes[targetHero].name,
                         120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
-                paintTargetHp(g);
+                paintAttackerHp(g);
             }
         }
     }
@@ -1033,7 +1033,7 @@ public final class BattleScene implements KeyCodes
      *
      * @param g 图形对象
      */
-    private void paintTargetHp(Graphics g)
+    private void paintAttackerHp(Graphics g)
     {
         g.drawString(monsters[attackerMonster].name,
                 barX, 320 + barY - bottomBarH + 1,
