@@ -2287,19 +2287,19 @@ public final class BattleScene implements KeyCodes
         }
     }
 
-    private void updateActorAnim(PlayerActor paramActor)
+    private void updateActorAnim(PlayerActor hero)
     {
-        if (paramActor.attrs[3] == 0)
+        if (hero.attrs[3] == 0)
         {
-            paramActor.attackAnim.setAnimation(8, 0);
+            hero.attackAnim.setAnimation(8, 0);
             return;
         }
-        if (paramActor.attrs[3] * 100 / paramActor.getAttack() < 30)
+        if (hero.attrs[3] * 100 / hero.getAttack() < 30)
         {
-            paramActor.attackAnim.setAnimation(5, 0);
+            hero.attackAnim.setAnimation(5, 0);
             return;
         }
-        paramActor.attackAnim.setAnimation(0, 0);
+        hero.attackAnim.setAnimation(0, 0);
     }
 
     private void endBattle()
@@ -2426,8 +2426,8 @@ public final class BattleScene implements KeyCodes
         heroes = null;
     }
 
-    public static void runLoad(BattleScene paramBattleScene) {
-        paramBattleScene.loadAssets();
+    public static void runLoad(BattleScene scene) {
+        scene.loadAssets();
     }
     
     
