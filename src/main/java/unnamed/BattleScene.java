@@ -1738,9 +1738,9 @@ public final class BattleScene implements KeyCodes
             skill.init();
             skill.bonus+=1;
             GameUtil.log("in the use skill");
-            int hitFlag = 0;
+            int critFlag = 0;
             if (GameUtil.randomInt(10000) < heroes[activeHero].getHitRate()) {
-                hitFlag = 1;
+                critFlag = 1;
             }
             int i;
             switch (skill.skillType)
@@ -1753,7 +1753,7 @@ public final class BattleScene implements KeyCodes
                             damages = new short[1];
                             effectX = (short)monsters[targetMonster].animator.offsetX;
                             effectY = (short)(monsters[targetMonster].animator.offsetY - 10);
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
@@ -1771,7 +1771,7 @@ public final class BattleScene implements KeyCodes
                         else if (skill.range == 2)
                         {
                             damages = new short[monsters.length];
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 for (i = 0; i < damages.length; i++) {
@@ -1810,7 +1810,7 @@ public final class BattleScene implements KeyCodes
                             damages = new short[1];
                             effectX = (short)monsters[targetMonster].animator.offsetX;
                             effectY = (short)(monsters[targetMonster].animator.offsetY - 10);
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
@@ -1828,7 +1828,7 @@ public final class BattleScene implements KeyCodes
                         else if (skill.range == 2)
                         {
                             damages = new short[monsters.length];
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 for (i = 0; i < damages.length; i++) {
@@ -1912,16 +1912,16 @@ public final class BattleScene implements KeyCodes
         actionTimer = 0;
         heroes[heroIdx].attackAnim.setAnimation(1, 0);
         heroAlive[heroIdx] = 0;
-        int hitFlag = 0;
+        int critFlag = 0;
         int dodgeFlag = 0;
         if (GameUtil.randomInt(10000) < heroes[heroIdx].getHitRate()) {
-            hitFlag = 1;
+            critFlag = 1;
         }
         if (GameUtil.randomInt(10000) < monsters[monsterIdx].stats[9]) {
             dodgeFlag = 1;
         }
         damages = new short[1];
-        if (hitFlag == 1)
+        if (critFlag == 1)
         {
             critical = true;
             damages[0] = ((short)(2 * calcDamage(heroes[heroIdx].getEvade(), monsters[monsterIdx].stats[3])));
@@ -2066,16 +2066,16 @@ public final class BattleScene implements KeyCodes
         actionTimer = 0;
         monsters[attackerMonster].animator.setAnimation(1, 0);
         monsterAlive[attackerMonster] = 0;
-        int hitFlag = 0;
+        int critFlag = 0;
         int dodgeFlag = 0;
         if (GameUtil.randomInt(10000) < monsters[attackerMonster].stats[8]) {
-            hitFlag = 1;
+            critFlag = 1;
         }
         if (GameUtil.randomInt(10000) < heroes[targetHero].getMoveSpeed()) {
             dodgeFlag = 1;
         }
         damages = new short[1];
-        if (hitFlag == 1)
+        if (critFlag == 1)
         {
             critical = true;
             damages[0] = ((short)(2 * calcDamage(monsters[attackerMonster].stats[2], heroes[targetHero].getResist())));
