@@ -1372,15 +1372,14 @@ public final class BattleScene implements KeyCodes
                             menuIndex = 0; //escape
                             heroAlive[activeHero] = 0;
                             phase = 10;
-                            int k = heroes[activeHero].attrs[0] - this.monsters[0].level;
+                            int levelGap = heroes[activeHero].attrs[0] - this.monsters[0].level;
                             if (bossFight)
                             {
                                 battleResult = 3;
                             }
                             else
                             {
-                                int randomEscapRate = GameUtil.randomInt(20 + k);
-                                if (randomEscapRate > 10)
+                                if (GameUtil.randomInt(20 + levelGap) > 10)
                                 {
                                     battleResult = 1;
                                 }
