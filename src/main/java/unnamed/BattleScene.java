@@ -2328,7 +2328,7 @@ public final class BattleScene implements KeyCodes
         if (SaveData.autoBattle) {
             exp *= 2;
         }
-        int getExp = exp * (heroes.length * 20 + 100) / (100 * heroes.length);
+        int expShare = exp * (heroes.length * 20 + 100) / (100 * heroes.length);
         short maxLevel = 0;
         for (i = 0; i < monsters.length; i++) {
             if (monsters[i].level > maxLevel) {
@@ -2341,9 +2341,9 @@ public final class BattleScene implements KeyCodes
             if (k < 0) {
                 k = 0;
             }
-            int exp_add = getExp * k / 20;
-            heroes[i].attrs[1] += exp_add;
-            resultVector.addElement(heroes[i].name + "获得" + exp_add + "经验");
+            int expGain = expShare * k / 20;
+            heroes[i].attrs[1] += expGain;
+            resultVector.addElement(heroes[i].name + "获得" + expGain + "经验");
             if (heroes[i].attrs[1] > heroes[i].getTotalExp() + heroes[i].attrs[2])
             {
                 heroes[i].levelUp();
