@@ -2194,19 +2194,19 @@ public final class BattleScene implements KeyCodes
     private void loadMonsters()
     {
         byte monsterId = 0;
-        int i = 0;
+        int roll = 0;
         Random r = null;
         if (presetMonsters == null)
         {
             r = new Random();
             r.setSeed(System.currentTimeMillis());
-            i = Math.abs(r.nextInt());
-            int rand = i / 21474836;
-            if (rand > 66)
+            roll = Math.abs(r.nextInt());
+            int percent = roll / 21474836;
+            if (percent > 66)
             {
                 monsterCount = SaveData.state;
             }
-            else if (rand > 33)
+            else if (percent > 33)
             {
                 if (SaveData.state > 1) {
                     monsterCount = ((byte)(SaveData.state - 1));
@@ -2214,7 +2214,7 @@ public final class BattleScene implements KeyCodes
                     monsterCount = SaveData.state;
                 }
             }
-            else if (rand > 0)
+            else if (percent > 0)
             {
                 if (SaveData.state > 2) {
                     monsterCount = ((byte)(SaveData.state - 2));
@@ -2236,9 +2236,8 @@ public final class BattleScene implements KeyCodes
             if (presetMonsters == null)
             {
                 int range = Integer.MAX_VALUE / SaveData.flags.length;
-                i = Math.abs(r.nextInt());
-                int k = i / range;
-                monsterId = SaveData.flags[k];
+                roll = Math.abs(r.nextInt());
+                monsterId = SaveData.flags[roll / range];
             }
             else
             {
