@@ -1245,8 +1245,7 @@ public final class BattleScene implements KeyCodes
             int tickScale = tick * 2;
             int yOffset = 20 - tickScale * 10 / 180 * 6;
             System.out.println("off = " + yOffset);
-            int yOffsetScale = 0;
-            yOffsetScale = -Math.abs(GameUtil.sin(10 * tickScale) * yOffset >> 8);
+            int yOffsetScale = -Math.abs(GameUtil.sin(10 * tickScale) * yOffset >> 8);
 
             if (type == 0) {
                 tickScale = -tickScale;
@@ -2093,8 +2092,7 @@ public final class BattleScene implements KeyCodes
 
     private static int calcDamage(int atk, int def)
     {
-        int dmg = 500 * atk / (500 + 2 * def);
-        return dmg;
+        return 500 * atk / (500 + 2 * def);
     }
 
     private void initLayout()
