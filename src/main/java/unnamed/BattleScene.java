@@ -40,7 +40,7 @@ public final class BattleScene implements KeyCodes
     public short panelHeight;                 // 技能/物品面板高度
     public short listX;                       // 列表X坐标位置
     public short listY;                       // 列表Y坐标位置
-    public byte rowGap;                       // 每页显示的行数
+    public byte visibleRows;                       // 每页显示的行数
     public short lineHeight;                  // 列表每行高度
     
     // 战斗结果
@@ -350,14 +350,14 @@ public final class BattleScene implements KeyCodes
                                             if (monsters[i].stats[0] <= 0) {
                                                 monsters[i].stats[0] = 0;
                                                 monsterAlive[i] = 0;
-                                                monsters[i].hurt();
+                                                monsters[i].die();
                                             }
                                         }
                                         // one target: damages[0] is the target's, not monsters[0]'s
                                         if (heroes[activeHero].buffs[skillIdx].range == 1 && monsters[targetMonster].stats[0] <= 0) {
                                             monsters[targetMonster].stats[0] = 0;
                                             monsterAlive[targetMonster] = 0;
-                                            monsters[targetMonster].hurt();
+                                            monsters[targetMonster].die();
                                         }
                                     }
                                     heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
@@ -436,7 +436,7 @@ public final class BattleScene implements KeyCodes
                             {
                                 monsters[targetMonster].stats[0] = 0;
                                 monsterAlive[targetMonster] = 0;
-                                monsters[targetMonster].hurt();
+                                monsters[targetMonster].die();
                             }
                         }
                         if (actionTimer >= actionFrames + 8)
@@ -961,7 +961,7 @@ public final class BattleScene implements KeyCodes
                 g.setColor(16777215);
                 g.drawString(monsters[attackerMonster].name + "攻击" + heroes[targetHero].name,
                         120, (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
-                paintTargetHp(g);
+                paintAttackerHp(g);
             }
         }
     }
@@ -1033,7 +1033,7 @@ public final class BattleScene implements KeyCodes
      *
      * @param g 图形对象
      */
-    private void paintTargetHp(Graphics g)
+    private void paintAttackerHp(Graphics g)
     {
         g.drawString(monsters[attackerMonster].name,
                 barX, 320 + barY - bottomBarH + 1,
@@ -1100,9 +1100,9 @@ public final class BattleScene implements KeyCodes
             GameUtil.drawFrame(g, dialogFrame, panelWidth, panelHeight, listX, listY, (byte)0);
             if (heroes[activeHero].buffs != null)
             {
-                int topIndex = skillIdx - rowGap + 1 > 0 ? skillIdx - rowGap + 1 : 0;
-                int bottomItemIndex = topIndex + rowGap > heroes[activeHero].buffs.length ?
-                        heroes[activeHero].buffs.length : topIndex + rowGap;
+                int topIndex = skillIdx - visibleRows + 1 > 0 ? skillIdx - visibleRows + 1 : 0;
+                int bottomItemIndex = topIndex + visibleRows > heroes[activeHero].buffs.length ?
+                        heroes[activeHero].buffs.length : topIndex + visibleRows;
                 for (int i = topIndex; i < bottomItemIndex; i++)
                 {
                     g.setColor(16777215);
@@ -1150,8 +1150,8 @@ public final class BattleScene implements KeyCodes
             GameUtil.drawFrame(g, dialogFrame, panelWidth, panelHeight, listX, listY, (byte)0);
             if (itemsList != null)
             {
-                int topIdx = itemCursor - rowGap + 1 > 0 ? itemCursor - rowGap + 1 : 0;
-                int bottomIdx = topIdx + rowGap > itemsList.length ? itemsList.length : topIdx + rowGap;
+                int topIdx = itemCursor - visibleRows + 1 > 0 ? itemCursor - visibleRows + 1 : 0;
+                int bottomIdx = topIdx + visibleRows > itemsList.length ? itemsList.length : topIdx + visibleRows;
                 for (int i = topIdx; i < bottomIdx; i++)
                 {
                     g.setColor(16777215);
@@ -1245,8 +1245,7 @@ public final class BattleScene implements KeyCodes
             int tickScale = tick * 2;
             int yOffset = 20 - tickScale * 10 / 180 * 6;
             System.out.println("off = " + yOffset);
-            int yOffsetScale = 0;
-            yOffsetScale = -Math.abs(GameUtil.sin(10 * tickScale) * yOffset >> 8);
+            int yOffsetScale = -Math.abs(GameUtil.sin(10 * tickScale) * yOffset >> 8);
 
             if (type == 0) {
                 tickScale = -tickScale;
@@ -1372,15 +1371,14 @@ public final class BattleScene implements KeyCodes
                             menuIndex = 0; //escape
                             heroAlive[activeHero] = 0;
                             phase = 10;
-                            int k = heroes[activeHero].attrs[0] - this.monsters[0].health;
+                            int levelGap = heroes[activeHero].attrs[0] - this.monsters[0].level;
                             if (bossFight)
                             {
                                 battleResult = 3;
                             }
                             else
                             {
-                                int randomEscapRate = GameUtil.randomInt(20 + k);
-                                if (randomEscapRate > 10)
+                                if (GameUtil.randomInt(20 + levelGap) > 10)
                                 {
                                     battleResult = 1;
                                 }
@@ -1738,9 +1736,9 @@ public final class BattleScene implements KeyCodes
             skill.init();
             skill.bonus+=1;
             GameUtil.log("in the use skill");
-            int hitFlag = 0;
+            int critFlag = 0;
             if (GameUtil.randomInt(10000) < heroes[activeHero].getHitRate()) {
-                hitFlag = 1;
+                critFlag = 1;
             }
             int i;
             switch (skill.skillType)
@@ -1753,7 +1751,7 @@ public final class BattleScene implements KeyCodes
                             damages = new short[1];
                             effectX = (short)monsters[targetMonster].animator.offsetX;
                             effectY = (short)(monsters[targetMonster].animator.offsetY - 10);
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
@@ -1771,7 +1769,7 @@ public final class BattleScene implements KeyCodes
                         else if (skill.range == 2)
                         {
                             damages = new short[monsters.length];
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 for (i = 0; i < damages.length; i++) {
@@ -1810,7 +1808,7 @@ public final class BattleScene implements KeyCodes
                             damages = new short[1];
                             effectX = (short)monsters[targetMonster].animator.offsetX;
                             effectY = (short)(monsters[targetMonster].animator.offsetY - 10);
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
@@ -1828,7 +1826,7 @@ public final class BattleScene implements KeyCodes
                         else if (skill.range == 2)
                         {
                             damages = new short[monsters.length];
-                            if (hitFlag == 1)
+                            if (critFlag == 1)
                             {
                                 critical = true;
                                 for (i = 0; i < damages.length; i++) {
@@ -1912,16 +1910,16 @@ public final class BattleScene implements KeyCodes
         actionTimer = 0;
         heroes[heroIdx].attackAnim.setAnimation(1, 0);
         heroAlive[heroIdx] = 0;
-        int hitFlag = 0;
+        int critFlag = 0;
         int dodgeFlag = 0;
         if (GameUtil.randomInt(10000) < heroes[heroIdx].getHitRate()) {
-            hitFlag = 1;
+            critFlag = 1;
         }
         if (GameUtil.randomInt(10000) < monsters[monsterIdx].stats[9]) {
             dodgeFlag = 1;
         }
         damages = new short[1];
-        if (hitFlag == 1)
+        if (critFlag == 1)
         {
             critical = true;
             damages[0] = ((short)(2 * calcDamage(heroes[heroIdx].getEvade(), monsters[monsterIdx].stats[3])));
@@ -2066,16 +2064,16 @@ public final class BattleScene implements KeyCodes
         actionTimer = 0;
         monsters[attackerMonster].animator.setAnimation(1, 0);
         monsterAlive[attackerMonster] = 0;
-        int hitFlag = 0;
+        int critFlag = 0;
         int dodgeFlag = 0;
         if (GameUtil.randomInt(10000) < monsters[attackerMonster].stats[8]) {
-            hitFlag = 1;
+            critFlag = 1;
         }
         if (GameUtil.randomInt(10000) < heroes[targetHero].getMoveSpeed()) {
             dodgeFlag = 1;
         }
         damages = new short[1];
-        if (hitFlag == 1)
+        if (critFlag == 1)
         {
             critical = true;
             damages[0] = ((short)(2 * calcDamage(monsters[attackerMonster].stats[2], heroes[targetHero].getResist())));
@@ -2094,8 +2092,7 @@ public final class BattleScene implements KeyCodes
 
     private static int calcDamage(int atk, int def)
     {
-        int dmg = 500 * atk / (500 + 2 * def);
-        return dmg;
+        return 500 * atk / (500 + 2 * def);
     }
 
     private void initLayout()
@@ -2117,7 +2114,7 @@ public final class BattleScene implements KeyCodes
         wrapWidth = 180;
         listX = (short)(240 - panelWidth >> 1);
         listY = (short)((320 - topBarH - bottomBarH - panelHeight >> 1) + topBarH);
-        rowGap = 3;
+        visibleRows = 3;
         lineHeight = (short)(Collision.defaultFont.getHeight() + 3);
 
         GameUtil.loadImage("/sys/slash.png");
@@ -2195,19 +2192,19 @@ public final class BattleScene implements KeyCodes
     private void loadMonsters()
     {
         byte monsterId = 0;
-        int i = 0;
+        int roll = 0;
         Random r = null;
         if (presetMonsters == null)
         {
             r = new Random();
             r.setSeed(System.currentTimeMillis());
-            i = Math.abs(r.nextInt());
-            int rand = i / 21474836;
-            if (rand > 66)
+            roll = Math.abs(r.nextInt());
+            int percent = roll / 21474836;
+            if (percent > 66)
             {
                 monsterCount = SaveData.state;
             }
-            else if (rand > 33)
+            else if (percent > 33)
             {
                 if (SaveData.state > 1) {
                     monsterCount = ((byte)(SaveData.state - 1));
@@ -2215,7 +2212,7 @@ public final class BattleScene implements KeyCodes
                     monsterCount = SaveData.state;
                 }
             }
-            else if (rand > 0)
+            else if (percent > 0)
             {
                 if (SaveData.state > 2) {
                     monsterCount = ((byte)(SaveData.state - 2));
@@ -2237,9 +2234,8 @@ public final class BattleScene implements KeyCodes
             if (presetMonsters == null)
             {
                 int range = Integer.MAX_VALUE / SaveData.flags.length;
-                i = Math.abs(r.nextInt());
-                int k = i / range;
-                monsterId = SaveData.flags[k];
+                roll = Math.abs(r.nextInt());
+                monsterId = SaveData.flags[roll / range];
             }
             else
             {
@@ -2287,19 +2283,19 @@ public final class BattleScene implements KeyCodes
         }
     }
 
-    private void updateActorAnim(PlayerActor paramActor)
+    private void updateActorAnim(PlayerActor hero)
     {
-        if (paramActor.attrs[3] == 0)
+        if (hero.attrs[3] == 0)
         {
-            paramActor.attackAnim.setAnimation(8, 0);
+            hero.attackAnim.setAnimation(8, 0);
             return;
         }
-        if (paramActor.attrs[3] * 100 / paramActor.getAttack() < 30)
+        if (hero.attrs[3] * 100 / hero.getAttack() < 30)
         {
-            paramActor.attackAnim.setAnimation(5, 0);
+            hero.attackAnim.setAnimation(5, 0);
             return;
         }
-        paramActor.attackAnim.setAnimation(0, 0);
+        hero.attackAnim.setAnimation(0, 0);
     }
 
     private void endBattle()
@@ -2329,11 +2325,11 @@ public final class BattleScene implements KeyCodes
         if (SaveData.autoBattle) {
             exp *= 2;
         }
-        int getExp = exp * (heroes.length * 20 + 100) / (100 * heroes.length);
+        int expShare = exp * (heroes.length * 20 + 100) / (100 * heroes.length);
         short maxLevel = 0;
         for (i = 0; i < monsters.length; i++) {
-            if (monsters[i].health > maxLevel) {
-                maxLevel = monsters[i].health;
+            if (monsters[i].level > maxLevel) {
+                maxLevel = monsters[i].level;
             }
         }
         for (i = 0; i < heroes.length; i++)
@@ -2342,9 +2338,9 @@ public final class BattleScene implements KeyCodes
             if (k < 0) {
                 k = 0;
             }
-            int exp_add = getExp * k / 20;
-            heroes[i].attrs[1] += exp_add;
-            resultVector.addElement(heroes[i].name + "获得" + exp_add + "经验");
+            int expGain = expShare * k / 20;
+            heroes[i].attrs[1] += expGain;
+            resultVector.addElement(heroes[i].name + "获得" + expGain + "经验");
             if (heroes[i].attrs[1] > heroes[i].getTotalExp() + heroes[i].attrs[2])
             {
                 heroes[i].levelUp();
@@ -2426,8 +2422,8 @@ public final class BattleScene implements KeyCodes
         heroes = null;
     }
 
-    public static void runLoad(BattleScene paramBattleScene) {
-        paramBattleScene.loadAssets();
+    public static void runLoad(BattleScene scene) {
+        scene.loadAssets();
     }
     
     

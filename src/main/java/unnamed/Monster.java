@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster {
-   private SpriteData binFile;
+   private SpriteData sprite;
    public byte monsterId;
    public String name;
-   public short health;
+   public short level;
    public short[] stats;
    public short[] dropIds;
    public short[] dropRates;
@@ -15,8 +15,8 @@ public final class Monster {
    public short posY;
    public int offsetX;
    public int offsetY;
-   public boolean hurt;
-   public int hurtTimer;
+   public boolean dying;
+   public int dyingTimer;
    public int state;
    public int dieTimer;
 
@@ -25,13 +25,13 @@ public final class Monster {
    }
 
    public final void load() {
-      this.binFile = new SpriteData(1, "/monster/monster" + this.monsterId + ".bin", "/monster/", (byte)2);
-      this.animator = new AnimationPlayer(this.binFile);
+      this.sprite = new SpriteData(1, "/monster/monster" + this.monsterId + ".bin", "/monster/", (byte)2);
+      this.animator = new AnimationPlayer(this.sprite);
       this.animator.setAnimation(0, 0);
       this.stats = new short[10];
-      ByteReader reader = new ByteReader(this.binFile.extraData);
+      ByteReader reader = new ByteReader(this.sprite.extraData);
       this.name = reader.readString();
-      this.health = reader.readShort();
+      this.level = reader.readShort();
 
       int i;
       for(i = 0; i < 10; ++i) {
@@ -51,23 +51,23 @@ public final class Monster {
    }
 
    public final void draw(Graphics graphics) {
-      if(!this.hurt) {
+      if(!this.dying) {
          this.animator.draw(graphics, this.offsetX, this.offsetY);
       } else {
-         ++this.hurtTimer;
-         if(this.hurtTimer < 15) {
-            if(this.hurtTimer % 3 > 0) {
+         ++this.dyingTimer;
+         if(this.dyingTimer < 15) {
+            if(this.dyingTimer % 3 > 0) {
                this.animator.draw(graphics, this.offsetX, this.offsetY);
             }
          } else {
-            this.hurt = false;
+            this.dying = false;
             this.animator.visible = false;
          }
 
       }
    }
 
-   public final void hurt() {
-      this.hurt = true;
+   public final void die() {
+      this.dying = true;
    }
 }
