@@ -27,31 +27,31 @@ public final class Errand {
 
     public final void load() {
 
-	ByteReader br = new ByteReader("/event/errand.bin");
-	byte b;
+	ByteReader reader = new ByteReader("/event/errand.bin");
+	byte recordId;
 
 	rewards = new short[4];
 
-	while ((b = br.readByte()) != -1) {
-	    GameUtil.log("id = " + b);
-	    if (b == targetId) {
-		errandName = br.readString();
-		errandNote = br.readString();
-		type = (byte) br.readShort();
-		targetNpc = br.readShort();
-		targetNum = br.readShort();
+	while ((recordId = reader.readByte()) != -1) {
+	    GameUtil.log("id = " + recordId);
+	    if (recordId == targetId) {
+		errandName = reader.readString();
+		errandNote = reader.readString();
+		type = (byte) reader.readShort();
+		targetNpc = reader.readShort();
+		targetNum = reader.readShort();
 		GameUtil.log("targetNum = " + targetNum);
 		for (int i = 0; i < 4; ++i) {
-		    rewards[i] = br.readShort();
+		    rewards[i] = reader.readShort();
 		}
 	    } else {
-		br.readString();
-		br.readString();
-		br.readShort();
-		br.readShort();
-		br.readShort();
+		reader.readString();
+		reader.readString();
+		reader.readShort();
+		reader.readShort();
+		reader.readShort();
 		for (int i = 0; i < 4; ++i) {
-		    br.readShort();
+		    reader.readShort();
 		}
 	    }
 	}
@@ -70,59 +70,59 @@ public final class Errand {
      */
     private void grantRewards() {
 
-	Vector sv = new Vector();
+	Vector messages = new Vector();
 
-	sv.addElement("完成任务：" + errandName);
+	messages.addElement("完成任务：" + errandName);
 	if (rewards[0] != 0) {
 	    SaveData.money += rewards[0];
 
-	    sv.addElement("获得" + rewards[0] + "金钱");
+	    messages.addElement("获得" + rewards[0] + "金钱");
 	}
-	UnitData ud = null;
+	UnitData item = null;
 	if (rewards[1] != 0) {
-	    PlayerActor pactor[] = SaveData.getActiveHeroes();
-	    int exp = rewards[1] / pactor.length;
-	    for (int i = 0; i < pactor.length; ++i) {
-		pactor[i].attrs[1] += exp;
-		sv.addElement(pactor[i].name + "获得" + exp + "经验");
-		if (pactor[i].attrs[1] > pactor[i].getTotalExp() + pactor[i].attrs[2]) {
-		    pactor[i].levelUp();
-		    sv.addElement(pactor[i].name + "升到" + pactor[i].attrs[0] + "级");
+	    PlayerActor heroes[] = SaveData.getActiveHeroes();
+	    int exp = rewards[1] / heroes.length;
+	    for (int i = 0; i < heroes.length; ++i) {
+		heroes[i].attrs[1] += exp;
+		messages.addElement(heroes[i].name + "获得" + exp + "经验");
+		if (heroes[i].attrs[1] > heroes[i].getTotalExp() + heroes[i].attrs[2]) {
+		    heroes[i].levelUp();
+		    messages.addElement(heroes[i].name + "升到" + heroes[i].attrs[0] + "级");
 		}
 		// 当经验足够的时候提升技能等级
-		for (int j = 0; pactor[i].buffs != null && j < pactor[i].buffs.length; ++j) {
-		    if (pactor[i].buffs[j].bonus > pactor[i].buffs[j].level
-			    * pactor[i].buffs[j].level * 6 + 6
-			    && pactor[i].buffs[j].level < 4) {
-			pactor[i].buffs[j].upgrade();
-			sv.addElement(pactor[i].name + "的" + pactor[i].buffs[j].name
-				+ "升到" + pactor[i].buffs[j].level + "级");
+		for (int j = 0; heroes[i].buffs != null && j < heroes[i].buffs.length; ++j) {
+		    if (heroes[i].buffs[j].bonus > heroes[i].buffs[j].level
+			    * heroes[i].buffs[j].level * 6 + 6
+			    && heroes[i].buffs[j].level < 4) {
+			heroes[i].buffs[j].upgrade();
+			messages.addElement(heroes[i].name + "的" + heroes[i].buffs[j].name
+				+ "升到" + heroes[i].buffs[j].level + "级");
 		    }
 		}
 		// 升级增加技巧
-		for (int k = 0; k < pactor[i].skillList.length / 2; ++k) {
-		    if (pactor[i].attrs[0] >= pactor[i].skillList[k * 2 + 1] && !pactor[i].hasBuff(pactor[i].skillList[k * 2])) {
-			Skill skill = new Skill(pactor[i].skillList[k * 2], 1);
-			pactor[i].addBuff(skill);
-			sv.addElement(pactor[i].name + "习得" + skill.name);
+		for (int k = 0; k < heroes[i].skillList.length / 2; ++k) {
+		    if (heroes[i].attrs[0] >= heroes[i].skillList[k * 2 + 1] && !heroes[i].hasBuff(heroes[i].skillList[k * 2])) {
+			Skill skill = new Skill(heroes[i].skillList[k * 2], 1);
+			heroes[i].addBuff(skill);
+			messages.addElement(heroes[i].name + "习得" + skill.name);
 		    }
 		}
 	    }
 	}
 
 	if (rewards[2] != 0) {
-	    ud = GameScreen.instance.battleScreen.loadInstruction(rewards[2], 350);
-	    SaveData.addItem(ud);
-	    sv.addElement("获得" + ud.name);
+	    item = GameScreen.instance.battleScreen.loadInstruction(rewards[2], 350);
+	    SaveData.addItem(item);
+	    messages.addElement("获得" + item.name);
 	}
 	if (rewards[3] != 0) {
-	    ud = GameScreen.instance.battleScreen.loadInstruction(rewards[3], 350);
-	    SaveData.addItem(ud);
-	    sv.addElement("获得" + ud.name);
+	    item = GameScreen.instance.battleScreen.loadInstruction(rewards[3], 350);
+	    SaveData.addItem(item);
+	    messages.addElement("获得" + item.name);
 	}
 
-	String[] texts = new String[sv.size()];
-	sv.copyInto(texts);
+	String[] texts = new String[messages.size()];
+	messages.copyInto(texts);
 
 	GameScreen.instance.battleScreen.messageBox
 		= new PagedDialog(texts);
