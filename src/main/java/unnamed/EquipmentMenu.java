@@ -22,7 +22,7 @@ public final class EquipmentMenu {
     public short listY;
     public short listX;
     public PlayerActor[] roles;
-    public short dialogX, dialogY;
+    public short messageWidth, messageHeight;
     public short screenWidth;
     public short screenHeight;
     public Image materialFrame;
@@ -163,8 +163,8 @@ public final class EquipmentMenu {
         numberFont = GameUtil.loadImage("/frame/num1.png");
         roles = SaveData.getActiveHeroes();
         tabCount = (byte) roles.length;
-        dialogX = 180;
-        dialogY = 60;
+        messageWidth = 180;
+        messageHeight = 60;
 
     }
 
@@ -241,7 +241,7 @@ public final class EquipmentMenu {
         v2.copyInto(candidates);
     }
 
-    private void filterCandidatesByTab() {
+    private void filterCandidatesBySlot() {
         Vector v2 = new Vector();
         GameUtil.log("showType =" + roles[selectedRole].moveTable[slotIndex]);
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
@@ -313,7 +313,7 @@ public final class EquipmentMenu {
         portraitHeight = (short) portraitImage.getHeight();
     }
 
-    private void layoutRoleList() {
+    private void layoutSkillList() {
         nameFrame = GameUtil.loadImage("/frame/nameframe.png");
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
@@ -332,7 +332,7 @@ public final class EquipmentMenu {
 
     }
 
-    private void layoutItemList() {
+    private void layoutTaskList() {
         nameFrame = GameUtil.loadImage("/frame/nameframe.png");
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
@@ -421,11 +421,11 @@ public final class EquipmentMenu {
         nameFrame = null;
     }
 
-    private void releaseRoleNameFrame() {
+    private void releaseSkillNameFrame() {
         nameFrame = null;
     }
 
-    private void releaseItemNameFrame() {
+    private void releaseTaskNameFrame() {
         nameFrame = null;
     }
 
@@ -470,7 +470,7 @@ public final class EquipmentMenu {
                         loadStatusImages();
                         break;
                     case 2:
-                        layoutItemList();
+                        layoutTaskList();
                         break;
                     case 3:
                         loadForgeImages();
@@ -482,7 +482,7 @@ public final class EquipmentMenu {
                         loadEquipImages();
                         break;
                     case 6:
-                        layoutRoleList();
+                        layoutSkillList();
                         break;
                     case 7:
                         loadSystemImages();
@@ -509,11 +509,11 @@ public final class EquipmentMenu {
                 layoutMenu();
             }
         } else if (state == 6) {
-            handleListKey(keyState);
+            handleSkillKey(keyState);
         } else if (state == 5) {
             handleEquipKey(keyState);
         } else if (state == 4) {
-            handleScrollKey(keyState);
+            handleItemKey(keyState);
         } else if (state == 3) {
             handleForgeKey(keyState);
         } else if (state == 2) {
@@ -536,15 +536,15 @@ public final class EquipmentMenu {
             } else if (action == ActionMapper.keyCodes[6]) {
                 taskCursor = (byte) 0;
                 state = (byte) 0;
-                releaseItemNameFrame();
+                releaseTaskNameFrame();
                 layoutMenu();
             }
         } else if (state == 7) {
-            handleDialogKey(keyState);
+            handleSystemKey(keyState);
         }
     }
 
-    private void handleDialogKey(int keyState) {
+    private void handleSystemKey(int keyState) {
         int action = ActionMapper.mapKey(keyState);
 
         if (dialogStep == 0) {
@@ -620,7 +620,7 @@ public final class EquipmentMenu {
         }
     }
 
-    private void handleListKey(int keyState) {
+    private void handleSkillKey(int keyState) {
 
         int action;
         if ((action = ActionMapper.mapKey(keyState)) == 5) {
@@ -649,7 +649,7 @@ public final class EquipmentMenu {
             state = (byte) 0;
             selectedRole = (byte) 0;
             itemCursor = (byte) 0;
-            releaseRoleNameFrame();
+            releaseSkillNameFrame();
             layoutMenu();
         }
     }
@@ -799,7 +799,7 @@ public final class EquipmentMenu {
         }
     }
 
-    private void handleScrollKey(int keyState) {
+    private void handleItemKey(int keyState) {
         int action;
         if ((action = ActionMapper.mapKey(keyState)) == ActionMapper.keyCodes[6]) {
             selectedRole = (byte) 0;
@@ -880,7 +880,7 @@ public final class EquipmentMenu {
                     return;
                 }
             } else if (action == 8) {
-                filterCandidatesByTab();
+                filterCandidatesBySlot();
                 equipStep = (byte) 1;
                 pickCursor = (byte) 0;
                 return;
@@ -1010,11 +1010,11 @@ public final class EquipmentMenu {
         } else if (state == 1) {
             paintStatus(graphics);
         } else if (state == 6) {
-            paintRoleList(graphics);
+            paintSkillList(graphics);
         } else if (state == 5) {
             paintEquipPanel(graphics);
         } else if (state == 4) {
-            paintRoleSelect(graphics);
+            paintItems(graphics);
         } else if (state == 3) {
             paintForge(graphics);
         } else if (state == 2) {
@@ -1094,7 +1094,7 @@ public final class EquipmentMenu {
 
     }
 
-    private void paintRoleList(Graphics graphics) {
+    private void paintSkillList(Graphics graphics) {
         for (int i = 0; i < tabCount; i++) {
             if (selectedRole == i) {
                 GameUtil.drawImageRegion(graphics, nameFrame, cellWidth, 0, cellWidth, cellHeight,
@@ -1260,7 +1260,7 @@ public final class EquipmentMenu {
 
     }
 
-    private void paintRoleSelect(Graphics graphics) {
+    private void paintItems(Graphics graphics) {
         graphics.drawImage(nameFrame, this.gridX, this.gridY, 36);
         Collision.drawNumber(graphics, SaveData.money, this.gridX + 20, this.gridY - 14, numberFont, 6, 9, 20);
         paintItemGrid(graphics, SaveData.items, this.gridX, this.gridY, this.itemIndex, this.gridCols, this.gridRows);
@@ -1339,7 +1339,7 @@ public final class EquipmentMenu {
     }
 
     private void paintMessage(Graphics graphics) {
-        GameUtil.drawFrame(graphics, this.background, this.dialogX, this.dialogY, this.screenWidth - this.dialogX >> 1, this.screenHeight - this.dialogY >> 1, (byte) 2);
+        GameUtil.drawFrame(graphics, this.background, this.messageWidth, this.messageHeight, this.screenWidth - this.messageWidth >> 1, this.screenHeight - this.messageHeight >> 1, (byte) 2);
         graphics.setColor(16777215);
         graphics.drawString(this.message, this.screenWidth >> 1, this.screenHeight - Collision.defaultFont.getHeight() >> 1, 17);
     }
