@@ -219,7 +219,7 @@ public final class EquipmentMenu {
 
     private void filterCandidates() {
 
-        Vector v2 = new Vector();
+        Vector matches = new Vector();
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
             GameUtil.log("type = " + SaveData.items[i].faction);
             if (SaveData.items[i].faction - 8 == slotValues[slotCursor] % 10) {
@@ -231,28 +231,28 @@ public final class EquipmentMenu {
                     }
                 }
                 if (!repeat) {
-                    v2.addElement(SaveData.items[i]);
+                    matches.addElement(SaveData.items[i]);
                 }
             }
         }
 
-        GameUtil.log("show length = " + v2.size());
-        candidates = new UnitData[v2.size()];
-        v2.copyInto(candidates);
+        GameUtil.log("show length = " + matches.size());
+        candidates = new UnitData[matches.size()];
+        matches.copyInto(candidates);
     }
 
     private void filterCandidatesBySlot() {
-        Vector v2 = new Vector();
+        Vector matches = new Vector();
         GameUtil.log("showType =" + roles[selectedRole].moveTable[slotIndex]);
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
             if (SaveData.items[i].faction == roles[selectedRole].moveTable[slotIndex]) {
-                v2.addElement(SaveData.items[i]);
+                matches.addElement(SaveData.items[i]);
             }
         }
 
-        GameUtil.log("show length = " + v2.size());
-        candidates = new UnitData[v2.size()];
-        v2.copyInto(candidates);
+        GameUtil.log("show length = " + matches.size());
+        candidates = new UnitData[matches.size()];
+        matches.copyInto(candidates);
     }
 
     private void loadMenuImages() {
@@ -1069,9 +1069,9 @@ public final class EquipmentMenu {
         
         GameUtil.drawImageRegion(graphics,statusStrImage,0,7*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+rowGap/2);
-        int i=Collision.drawNumber(graphics, roles[selectedRole].getDefense(), detailX + columnWidth + statusStrWidth + 4, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
-        GameUtil.drawImageRegion(graphics,numberFont,66,0,6,9,detailX+columnWidth+statusStrWidth+4+i*6,detailY+rowGap/2+4);
-        Collision.drawNumber(graphics, roles[selectedRole].getEvade(), detailX + columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
+        int digits=Collision.drawNumber(graphics, roles[selectedRole].getDefense(), detailX + columnWidth + statusStrWidth + 4, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
+        GameUtil.drawImageRegion(graphics,numberFont,66,0,6,9,detailX+columnWidth+statusStrWidth+4+digits*6,detailY+rowGap/2+4);
+        Collision.drawNumber(graphics, roles[selectedRole].getEvade(), detailX + columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
         
         GameUtil.drawImageRegion(graphics,statusStrImage,0,8*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+3*rowGap/2);
@@ -1082,14 +1082,14 @@ public final class EquipmentMenu {
         graphics.setColor(16777215);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,10*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+rowGap);  
-        i=Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
-        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(i)*6+3,detailY + rowGap+19,33);
-        Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + rowGap + 4, numberFont, 6, 9, 20);
+        digits=Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
+        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(digits)*6+3,detailY + rowGap+19,33);
+        Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap + 4, numberFont, 6, 9, 20);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,11*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+2*rowGap);  
-        i=Collision.drawNumber(graphics, roles[selectedRole].getHitRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
-        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(i)*6+3,detailY + 2*rowGap+19,33);
-        Collision.drawNumber(graphics, roles[selectedRole].getHitRate()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
+        digits=Collision.drawNumber(graphics, roles[selectedRole].getHitRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
+        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(digits)*6+3,detailY + 2*rowGap+19,33);
+        Collision.drawNumber(graphics, roles[selectedRole].getHitRate()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
         
 
     }
@@ -1129,7 +1129,7 @@ public final class EquipmentMenu {
                 GameUtil.drawGradient(graphics, 3847156, 1203075, 120 - listX, listRowHeight - 4, 120, listY + cellHeight + i * listRowHeight + 2, 1);
             }
         }
-        int i = roles[selectedRole].buffs == null ? 0 : roles[selectedRole].buffs.length;
+        int skillCount = roles[selectedRole].buffs == null ? 0 : roles[selectedRole].buffs.length;
         int startIndex;
         if ((startIndex = itemCursor - visibleRows + 1) > 0) {
             startIndex = itemCursor - visibleRows + 1;
@@ -1137,8 +1137,8 @@ public final class EquipmentMenu {
             startIndex = 0;
         }
         int endIndex;
-        if (startIndex + visibleRows > i) {
-            endIndex = i;
+        if (startIndex + visibleRows > skillCount) {
+            endIndex = skillCount;
         } else {
             endIndex = startIndex + visibleRows;
         }
@@ -1177,7 +1177,7 @@ public final class EquipmentMenu {
         }
 
         graphics.setColor(16777215);
-        if (i == 0) {
+        if (skillCount == 0) {
             return;
         }
 
@@ -1402,106 +1402,106 @@ public final class EquipmentMenu {
         graphics.drawImage(this.cancelImage, screenWidth, screenHeight, 40);
     }
 
-    private void paintItemDetail(Graphics graphics, UnitData unit, int x, int y, int width, int height, int mode) {
+    private void paintItemDetail(Graphics graphics, UnitData item, int x, int y, int width, int height, int mode) {
         
         GameUtil.drawFrame(graphics, this.itemFrame, width, height, x, y, (byte) 2);
-        if (unit == null) {
+        if (item == null) {
             return;
         }
         y += this.slotPaddingY;
         x += width / 2;
         int row = 0;
         graphics.setColor(16777215);
-        if (unit.faction == 14 || unit.faction == 13) {
-            graphics.drawString(unit.name + " ×" + unit.defense, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
+        if (item.faction == 14 || item.faction == 13) {
+            graphics.drawString(item.name + " ×" + item.defense, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         } else {
-            graphics.drawString(unit.name, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
+            graphics.drawString(item.name, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
         if (mode == 0) {
-            graphics.drawString(unit.description, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
+            graphics.drawString(item.description, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
-        if (unit.faction == 14) {
+        if (item.faction == 14) {
             return;
         }
         StringBuffer property = new StringBuffer();
-        if (unit.frames[0] > 0) {
+        if (item.frames[0] > 0) {
             property.append("基础攻击力");
             property.append("  ");
-            property.append(unit.frames[0]);
+            property.append(item.frames[0]);
             property.append("-");
-            property.append(unit.frames[1]);
+            property.append(item.frames[1]);
             graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
-        } else if (unit.frames[2] > 0) {
+        } else if (item.frames[2] > 0) {
             property.append("基础防御");
             property.append("  ");
-            property.append(unit.frames[2]);
+            property.append(item.frames[2]);
             graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
         }
-        for (int i = 0; i < unit.sounds.length; i++) {
-            if (unit.sounds[i] != 0) {
+        for (int i = 0; i < item.sounds.length; i++) {
+            if (item.sounds[i] != 0) {
                 if (i != 11 && i != 13) {
-                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i], x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + item.sounds[i], x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 } else {
-                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i] + " %", x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + item.sounds[i] + " %", x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 }
                 row++;
             }
         }
         if(mode==1){
-            if (this.roles[this.selectedRole].attrs[0]<unit.rank)
+            if (this.roles[this.selectedRole].attrs[0]<item.rank)
                 graphics.setColor(16711680);
             else
                 graphics.setColor(16777215);
-            graphics.drawString("装备等级 "+unit.rank,x,y+row*(Collision.defaultFont.getHeight()+2),17);
+            graphics.drawString("装备等级 "+item.rank,x,y+row*(Collision.defaultFont.getHeight()+2),17);
         }
 
     }
 
-    private void paintItemGrid(Graphics graphics, UnitData[] unit, int x, int y, int index, int row, int col) {
-        GameUtil.drawFrame(graphics, this.itemFrame, row * this.itemSlotSize + 2 * this.slotPaddingX, col * this.itemSlotSize + 2 * this.slotPaddingY, x, y, (byte) 2);
+    private void paintItemGrid(Graphics graphics, UnitData[] items, int x, int y, int index, int columns, int rows) {
+        GameUtil.drawFrame(graphics, this.itemFrame, columns * this.itemSlotSize + 2 * this.slotPaddingX, rows * this.itemSlotSize + 2 * this.slotPaddingY, x, y, (byte) 2);
         x += this.slotPaddingX;
         y += this.slotPaddingY;
-         for (int gridColumn = 0; gridColumn < row; gridColumn++) {
-            for (int gridRow = 0; gridRow < col; gridRow++) {
+         for (int gridColumn = 0; gridColumn < columns; gridColumn++) {
+            for (int gridRow = 0; gridRow < rows; gridRow++) {
                 graphics.drawImage(this.materialFrame, gridColumn * this.itemSlotSize + x, gridRow * this.itemSlotSize + y, 20);
             }
         }
-         if (unit == null || unit.length == 0) {
+         if (items == null || items.length == 0) {
             return;
         }
 
         // scroll so that the selected item stays in the last visible row
         int first;
-        if ((first = index / row - col + 1) < 0) {
+        if ((first = index / columns - rows + 1) < 0) {
             first = 0;
         } else {
-            first = index / row - col + 1;
+            first = index / columns - rows + 1;
 
         }
-        first *= row;
+        first *= columns;
 
         int last;
-        if (first + row * col > unit.length) {
-            last = unit.length;
+        if (first + columns * rows > items.length) {
+            last = items.length;
         } else {
-            last = first + row * col;
+            last = first + columns * rows;
         }
         
         for (int i = first; i < last; i++) {
             GameUtil.drawImageRegion(graphics, this.itemIcon,
-                    ((unit[i].level - 1) % this.iconCols) * this.itemIconSize,
-                    ((unit[i].level - 1) / this.iconCols) * this.itemIconSize,
+                    ((items[i].level - 1) % this.iconCols) * this.itemIconSize,
+                    ((items[i].level - 1) / this.iconCols) * this.itemIconSize,
                     this.itemIconSize, this.itemIconSize,
-                    ((i - first) % row) * this.itemSlotSize
+                    ((i - first) % columns) * this.itemSlotSize
                     + x + this.slotInset,
-                    ((i - first) / row) * this.itemSlotSize
+                    ((i - first) / columns) * this.itemSlotSize
                     + y + this.slotInset);
         }
         graphics.setColor(16777215);
-        graphics.drawRect(x + ((index - first) % row) * this.itemSlotSize, y + ((index - first) / row) * this.itemSlotSize, this.itemSlotSize - 1, this.itemSlotSize - 1);
-        graphics.drawRect(x + ((index - first) % row) * this.itemSlotSize + 1, y + ((index - first) / row) * this.itemSlotSize + 1, this.itemSlotSize - 3, this.itemSlotSize - 3);
+        graphics.drawRect(x + ((index - first) % columns) * this.itemSlotSize, y + ((index - first) / columns) * this.itemSlotSize, this.itemSlotSize - 1, this.itemSlotSize - 1);
+        graphics.drawRect(x + ((index - first) % columns) * this.itemSlotSize + 1, y + ((index - first) / columns) * this.itemSlotSize + 1, this.itemSlotSize - 3, this.itemSlotSize - 3);
     }
 
     private void paintSystemMenu(Graphics graphics) {
@@ -1563,11 +1563,11 @@ public final class EquipmentMenu {
                     SaveData.dayCount>SaveData.gameSpeed*SaveData.gameSpeed*4+4)
                 SaveData.gameSpeed++;
             System.out.println("forgeLevel = "+SaveData.gameSpeed);
-            UnitData sword=GameScreen.instance.battleScreen.createItem(forgeRecipeIndex, SaveData.gameSpeed+6, null, null, 200);
+            UnitData forgedItem=GameScreen.instance.battleScreen.createItem(forgeRecipeIndex, SaveData.gameSpeed+6, null, null, 200);
             for (int i = 0; i < forgeItems.length; i++) {
-                sword.hp+=forgeItems[i].hp;
+                forgedItem.hp+=forgeItems[i].hp;
                 for (int j = 0; j < forgeItems[i].frames.length; j++) {
-                    sword.frames[j] += forgeItems[i].frames[j];
+                    forgedItem.frames[j] += forgeItems[i].frames[j];
                 }
             }
             switch (forgeRecipeIndex) {
@@ -1575,30 +1575,30 @@ public final class EquipmentMenu {
                 case 1:
                 case 3:
                 case 7:
-                    sword.frames[2]=0;
+                    forgedItem.frames[2]=0;
                     break;
                 case 4:
                 case 5:
                 case 6:
-                    sword.frames[1]=0;
-                    sword.frames[0]=0;
+                    forgedItem.frames[1]=0;
+                    forgedItem.frames[0]=0;
                     break;
                 default:
             }
             for (int i = 0; i < forgeItems.length; i++) {
                 for (int j = 0; j < forgeItems[i].sounds.length; j++) {
-                    sword.sounds[j]+=forgeItems[i].sounds[j];
+                    forgedItem.sounds[j]+=forgeItems[i].sounds[j];
             }
             }
             for (int i = 0; i < forgeItems.length; i++) {
                 SaveData.removeItem(forgeItems[i]);
             }
             forgeItems=null;
-            SaveData.addItem(sword);
+            SaveData.addItem(forgedItem);
             message = "恭喜你，打造成功";
             messageTimer = 30;
             forgeStep = (byte) 3;
-            return sword;
+            return forgedItem;
         } else {
         message="材料不足，打造失敗";
         messageTimer=30;
