@@ -827,16 +827,16 @@ public final class EquipmentMenu {
             }
         } else if (action == 1) {
 
-            itemIndex -= (short) gridCols;
+            itemIndex -= gridCols;
             if (itemIndex < 0) {
-                itemIndex += (short) gridCols;
+                itemIndex += gridCols;
                 return;
             }
         } else if (action == 6) {
 
-            itemIndex += (short) gridCols;
+            itemIndex += gridCols;
             if (itemIndex > SaveData.items.length - 1) {
-                itemIndex -= (short) gridCols;
+                itemIndex -= gridCols;
             }
         }
     }
@@ -1370,12 +1370,10 @@ public final class EquipmentMenu {
         if (this.equipStep == 1) {
             paintItemGrid(graphics, this.candidates, this.gridX, this.gridY, this.pickCursor, this.gridCols, this.gridRows);
             if (this.candidates != null && this.candidates.length != 0) {
-                int x;
-                x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
+                int x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
                 paintItemDetail(graphics, this.candidates[this.pickCursor], x, this.gridY, this.screenWidth - x - this.gridX, this.gridRows * this.itemSlotSize + 2 * this.slotPaddingY, 1);
             } else {
-                int x;
-                x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
+                int x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
                 paintItemDetail(graphics, null, x, this.gridY, this.screenWidth - x - this.gridX, this.gridRows * this.itemSlotSize + 2 * this.slotPaddingY, 1);
             }
         }
