@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -451,19 +452,19 @@ public final class EquipmentMenu {
 
         int action = ActionMapper.mapKey(keyState);
         if (state == 0) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 GameUtil.log("menuIndex = " + menuIndex);
                 ++menuIndex;
                 if (menuIndex > 6) {
                     menuIndex = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 GameUtil.log("menuIndex = " + menuIndex);
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = (byte) 6;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 state = (byte) (menuIndex + 1);
                 switch (state) {
                     case 1:
@@ -492,12 +493,12 @@ public final class EquipmentMenu {
                 inputLocked = true;
             }
         } else if (state == 1) {
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 ++selectedRole;
                 if (selectedRole > tabCount - 1) {
                     selectedRole = (byte) (tabCount - 1);
                 }
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 --selectedRole;
                 if (selectedRole < 0) {
                     selectedRole = (byte) 0;
@@ -517,7 +518,7 @@ public final class EquipmentMenu {
         } else if (state == 3) {
             handleForgeKey(keyState);
         } else if (state == 2) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 if (SaveData.errands == null) {
                     return;
                 }
@@ -525,7 +526,7 @@ public final class EquipmentMenu {
                 if (taskCursor < 0) {
                     taskCursor = (byte) 0;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 if (SaveData.errands == null) {
                     return;
                 }
@@ -548,17 +549,17 @@ public final class EquipmentMenu {
         int action = ActionMapper.mapKey(keyState);
 
         if (dialogStep == 0) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 ++dialogOption;
                 if (dialogOption > 2) {
                     dialogOption = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 --dialogOption;
                 if (dialogOption < 0) {
                     dialogOption = (byte) 2;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 dialogStep = (byte) (dialogOption + 1);
                 dialogSubOption = (byte) 0;
                 if (dialogStep == 1) {
@@ -570,17 +571,17 @@ public final class EquipmentMenu {
                 inputLocked = true;
             }
         } else if (dialogStep == 2) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 ++dialogSubOption;
                 if (dialogSubOption > 1) {
                     dialogSubOption = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 --dialogSubOption;
                 if (dialogSubOption < 0) {
                     dialogSubOption = (byte) 1;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (dialogSubOption == 0) {
                     GameScreen.instance.musicMuted = true;
                     if (!GameScreen.instance.music.isPlaying()) {
@@ -598,17 +599,17 @@ public final class EquipmentMenu {
                 dialogStep = (byte) 0;
             }
         } else if (dialogStep == 3) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 ++dialogSubOption;
                 if (dialogSubOption > 1) {
                     dialogSubOption = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 --dialogSubOption;
                 if (dialogSubOption < 0) {
                     dialogSubOption = (byte) 1;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (dialogSubOption == 0) {
                     GameScreen.instance.showMenu();
                 } else if (dialogSubOption == 1) {
@@ -623,24 +624,24 @@ public final class EquipmentMenu {
     private void handleSkillKey(int keyState) {
 
         int action;
-        if ((action = ActionMapper.mapKey(keyState)) == 5) {
+        if ((action = ActionMapper.mapKey(keyState)) == Canvas.RIGHT) {
             ++selectedRole;
             if (selectedRole > tabCount - 1) {
                 selectedRole = (byte) (tabCount - 1);
             }
             itemCursor = (byte) 0;
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             --selectedRole;
             if (selectedRole < 0) {
                 selectedRole = (byte) 0;
             }
             itemCursor = (byte) 0;
-        } else if (action == 6 && roles[selectedRole].buffs != null) {
+        } else if (action == Canvas.DOWN && roles[selectedRole].buffs != null) {
             ++itemCursor;
             if (itemCursor > roles[selectedRole].buffs.length - 1) {
                 itemCursor = (byte) (roles[selectedRole].buffs.length - 1);
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             --itemCursor;
             if (itemCursor < 0) {
                 itemCursor = (byte) 0;
@@ -657,19 +658,19 @@ public final class EquipmentMenu {
     private void handleForgeKey(int keyState) {
         int action = ActionMapper.mapKey(keyState);
         if (forgeStep == 0) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 forgeRecipeIndex++;
                 if (forgeRecipeIndex > 7) {
                     forgeRecipeIndex = 7;
                     return;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 forgeRecipeIndex--;
                 if (forgeRecipeIndex < 0) {
                     forgeRecipeIndex = 0;
                     return;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 int i = 0;
                 for (int column = 0; column < 5; column++) {
                     i += forgeRecipes[forgeRecipeIndex][column];
@@ -695,13 +696,13 @@ public final class EquipmentMenu {
                 return;
             }
         } else if (forgeStep == 1) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 slotCursor++;
                 if (slotCursor > this.slotValues.length) {
                     slotCursor = (byte) this.slotValues.length;
                     return;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 slotCursor--;
                 if (slotCursor < 0) {
                     slotCursor = (byte) 0;
@@ -709,7 +710,7 @@ public final class EquipmentMenu {
                 }
             } else {
                 int i;
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     if (slotCursor > this.slotValues.length - 1) {
                         return;
                     }
@@ -722,7 +723,7 @@ public final class EquipmentMenu {
                     return;
 
                 }
-                if (action == 5) {
+                if (action == Canvas.RIGHT) {
                     if (slotCursor > this.slotValues.length - 1) {
                         return;
                     }
@@ -734,7 +735,7 @@ public final class EquipmentMenu {
                     }
                     return;
                 }
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     if (slotCursor < this.slotValues.length) {
                         filterCandidates();
                         forgeStep = (byte) 2;
@@ -755,7 +756,7 @@ public final class EquipmentMenu {
                 }
             }
         } else if (forgeStep == 2) {
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 materialCursor++;
                 if (materialCursor > candidates.length - 1) {
                     materialCursor = (byte) (candidates.length - 1);
@@ -764,25 +765,25 @@ public final class EquipmentMenu {
                         return;
                     }
                 }
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 materialCursor--;
                 if (materialCursor < 0) {
                     materialCursor = (byte) 0;
                     return;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 materialCursor -= gridCols;
                 if (materialCursor < 0) {
                     materialCursor += gridCols;
                     return;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 materialCursor += gridCols;
                 if (materialCursor > candidates.length - 1) {
                     materialCursor -= gridCols;
                     return;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (candidates.length == 0) {
                     return;
                 }
@@ -811,12 +812,12 @@ public final class EquipmentMenu {
         if (SaveData.items == null) {
             return;
         }
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             --itemIndex;
             if (itemIndex < 0) {
                 itemIndex = (short) 0;
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             ++itemIndex;
             if (itemIndex > SaveData.items.length - 1) {
                 itemIndex = (short) (SaveData.items.length - 1);
@@ -825,14 +826,14 @@ public final class EquipmentMenu {
                     return;
                 }
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
 
             itemIndex -= gridCols;
             if (itemIndex < 0) {
                 itemIndex += gridCols;
                 return;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
 
             itemIndex += gridCols;
             if (itemIndex > SaveData.items.length - 1) {
@@ -853,38 +854,38 @@ public final class EquipmentMenu {
                 releaseEquipImages();
                 layoutMenu();
                 return;
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 selectedRole--;
                 if (selectedRole < 0) {
                     selectedRole = (byte) 0;
                 }
                 slotIndex = (byte) 0;
                 return;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 selectedRole++;
                 if (selectedRole > roles.length - 1) {
                     selectedRole = (byte) (roles.length - 1);
                 }
                 slotIndex = (byte) 0;
                 return;
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 slotIndex--;
                 if (slotIndex < 0) {
                     slotIndex = (byte) 0;
                     return;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 slotIndex++;
                 if (slotIndex > 3) {
                     slotIndex = (byte) 3;
                     return;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 filterCandidatesBySlot();
                 equipStep = (byte) 1;
                 pickCursor = (byte) 0;
                 return;
-            } else if (action == 48 && roles[selectedRole].obstacles[slotIndex] != null) {
+            } else if (action == Canvas.KEY_NUM0 && roles[selectedRole].obstacles[slotIndex] != null) {
                 SaveData.addItem(roles[selectedRole].obstacles[slotIndex]);
                 roles[selectedRole].obstacles[slotIndex] = null;
                 return;
@@ -894,12 +895,12 @@ public final class EquipmentMenu {
                 pickCursor = (byte) 0;
                 equipStep = (byte) 0;
             }
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 pickCursor--;
                 if (pickCursor < 0) {
                     pickCursor = (byte) 0;
                 }
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 pickCursor++;
                 if (pickCursor > candidates.length - 1) {
                     pickCursor = (byte) (candidates.length - 1);
@@ -907,18 +908,18 @@ public final class EquipmentMenu {
                         pickCursor = (byte) 0;
                     }
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 pickCursor -= gridCols;
                 if (pickCursor < 0) {
                     pickCursor += gridCols;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 pickCursor += gridCols;
                 if (pickCursor > candidates.length - 1) {
                     pickCursor -= gridCols;
                 }
             }
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 if(candidates==null||candidates.length==0)
                     return;
                 if(roles[selectedRole].attrs[0]<candidates[pickCursor].rank)
