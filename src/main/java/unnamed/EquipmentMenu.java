@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public final class EquipmentMenu {
     public short listY;
     public short listX;
     public PlayerActor[] roles;
-    public short dialogX, dialogY;
+    public short messageWidth, messageHeight;
     public short screenWidth;
     public short screenHeight;
     public Image materialFrame;
@@ -163,8 +164,8 @@ public final class EquipmentMenu {
         numberFont = GameUtil.loadImage("/frame/num1.png");
         roles = SaveData.getActiveHeroes();
         tabCount = (byte) roles.length;
-        dialogX = 180;
-        dialogY = 60;
+        messageWidth = 180;
+        messageHeight = 60;
 
     }
 
@@ -219,7 +220,7 @@ public final class EquipmentMenu {
 
     private void filterCandidates() {
 
-        Vector v2 = new Vector();
+        Vector matches = new Vector();
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
             GameUtil.log("type = " + SaveData.items[i].faction);
             if (SaveData.items[i].faction - 8 == slotValues[slotCursor] % 10) {
@@ -231,28 +232,28 @@ public final class EquipmentMenu {
                     }
                 }
                 if (!repeat) {
-                    v2.addElement(SaveData.items[i]);
+                    matches.addElement(SaveData.items[i]);
                 }
             }
         }
 
-        GameUtil.log("show length = " + v2.size());
-        candidates = new UnitData[v2.size()];
-        v2.copyInto(candidates);
+        GameUtil.log("show length = " + matches.size());
+        candidates = new UnitData[matches.size()];
+        matches.copyInto(candidates);
     }
 
-    private void filterCandidatesByTab() {
-        Vector v2 = new Vector();
+    private void filterCandidatesBySlot() {
+        Vector matches = new Vector();
         GameUtil.log("showType =" + roles[selectedRole].moveTable[slotIndex]);
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
             if (SaveData.items[i].faction == roles[selectedRole].moveTable[slotIndex]) {
-                v2.addElement(SaveData.items[i]);
+                matches.addElement(SaveData.items[i]);
             }
         }
 
-        GameUtil.log("show length = " + v2.size());
-        candidates = new UnitData[v2.size()];
-        v2.copyInto(candidates);
+        GameUtil.log("show length = " + matches.size());
+        candidates = new UnitData[matches.size()];
+        matches.copyInto(candidates);
     }
 
     private void loadMenuImages() {
@@ -313,7 +314,7 @@ public final class EquipmentMenu {
         portraitHeight = (short) portraitImage.getHeight();
     }
 
-    private void layoutRoleList() {
+    private void layoutSkillList() {
         nameFrame = GameUtil.loadImage("/frame/nameframe.png");
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
@@ -332,7 +333,7 @@ public final class EquipmentMenu {
 
     }
 
-    private void layoutItemList() {
+    private void layoutTaskList() {
         nameFrame = GameUtil.loadImage("/frame/nameframe.png");
         cellWidth = (short) (nameFrame.getWidth() / 2);
         cellHeight = (short) nameFrame.getHeight();
@@ -421,11 +422,11 @@ public final class EquipmentMenu {
         nameFrame = null;
     }
 
-    private void releaseRoleNameFrame() {
+    private void releaseSkillNameFrame() {
         nameFrame = null;
     }
 
-    private void releaseItemNameFrame() {
+    private void releaseTaskNameFrame() {
         nameFrame = null;
     }
 
@@ -451,26 +452,26 @@ public final class EquipmentMenu {
 
         int action = ActionMapper.mapKey(keyState);
         if (state == 0) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 GameUtil.log("menuIndex = " + menuIndex);
                 ++menuIndex;
                 if (menuIndex > 6) {
                     menuIndex = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 GameUtil.log("menuIndex = " + menuIndex);
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = (byte) 6;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 state = (byte) (menuIndex + 1);
                 switch (state) {
                     case 1:
                         loadStatusImages();
                         break;
                     case 2:
-                        layoutItemList();
+                        layoutTaskList();
                         break;
                     case 3:
                         loadForgeImages();
@@ -482,7 +483,7 @@ public final class EquipmentMenu {
                         loadEquipImages();
                         break;
                     case 6:
-                        layoutRoleList();
+                        layoutSkillList();
                         break;
                     case 7:
                         loadSystemImages();
@@ -492,12 +493,12 @@ public final class EquipmentMenu {
                 inputLocked = true;
             }
         } else if (state == 1) {
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 ++selectedRole;
                 if (selectedRole > tabCount - 1) {
                     selectedRole = (byte) (tabCount - 1);
                 }
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 --selectedRole;
                 if (selectedRole < 0) {
                     selectedRole = (byte) 0;
@@ -509,15 +510,15 @@ public final class EquipmentMenu {
                 layoutMenu();
             }
         } else if (state == 6) {
-            handleListKey(keyState);
+            handleSkillKey(keyState);
         } else if (state == 5) {
             handleEquipKey(keyState);
         } else if (state == 4) {
-            handleScrollKey(keyState);
+            handleItemKey(keyState);
         } else if (state == 3) {
             handleForgeKey(keyState);
         } else if (state == 2) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 if (SaveData.errands == null) {
                     return;
                 }
@@ -525,7 +526,7 @@ public final class EquipmentMenu {
                 if (taskCursor < 0) {
                     taskCursor = (byte) 0;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 if (SaveData.errands == null) {
                     return;
                 }
@@ -536,29 +537,29 @@ public final class EquipmentMenu {
             } else if (action == ActionMapper.keyCodes[6]) {
                 taskCursor = (byte) 0;
                 state = (byte) 0;
-                releaseItemNameFrame();
+                releaseTaskNameFrame();
                 layoutMenu();
             }
         } else if (state == 7) {
-            handleDialogKey(keyState);
+            handleSystemKey(keyState);
         }
     }
 
-    private void handleDialogKey(int keyState) {
+    private void handleSystemKey(int keyState) {
         int action = ActionMapper.mapKey(keyState);
 
         if (dialogStep == 0) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 ++dialogOption;
                 if (dialogOption > 2) {
                     dialogOption = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 --dialogOption;
                 if (dialogOption < 0) {
                     dialogOption = (byte) 2;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 dialogStep = (byte) (dialogOption + 1);
                 dialogSubOption = (byte) 0;
                 if (dialogStep == 1) {
@@ -570,17 +571,17 @@ public final class EquipmentMenu {
                 inputLocked = true;
             }
         } else if (dialogStep == 2) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 ++dialogSubOption;
                 if (dialogSubOption > 1) {
                     dialogSubOption = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 --dialogSubOption;
                 if (dialogSubOption < 0) {
                     dialogSubOption = (byte) 1;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (dialogSubOption == 0) {
                     GameScreen.instance.musicMuted = true;
                     if (!GameScreen.instance.music.isPlaying()) {
@@ -598,17 +599,17 @@ public final class EquipmentMenu {
                 dialogStep = (byte) 0;
             }
         } else if (dialogStep == 3) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 ++dialogSubOption;
                 if (dialogSubOption > 1) {
                     dialogSubOption = (byte) 0;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 --dialogSubOption;
                 if (dialogSubOption < 0) {
                     dialogSubOption = (byte) 1;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (dialogSubOption == 0) {
                     GameScreen.instance.showMenu();
                 } else if (dialogSubOption == 1) {
@@ -620,27 +621,27 @@ public final class EquipmentMenu {
         }
     }
 
-    private void handleListKey(int keyState) {
+    private void handleSkillKey(int keyState) {
 
         int action;
-        if ((action = ActionMapper.mapKey(keyState)) == 5) {
+        if ((action = ActionMapper.mapKey(keyState)) == Canvas.RIGHT) {
             ++selectedRole;
             if (selectedRole > tabCount - 1) {
                 selectedRole = (byte) (tabCount - 1);
             }
             itemCursor = (byte) 0;
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             --selectedRole;
             if (selectedRole < 0) {
                 selectedRole = (byte) 0;
             }
             itemCursor = (byte) 0;
-        } else if (action == 6 && roles[selectedRole].buffs != null) {
+        } else if (action == Canvas.DOWN && roles[selectedRole].buffs != null) {
             ++itemCursor;
             if (itemCursor > roles[selectedRole].buffs.length - 1) {
                 itemCursor = (byte) (roles[selectedRole].buffs.length - 1);
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             --itemCursor;
             if (itemCursor < 0) {
                 itemCursor = (byte) 0;
@@ -649,7 +650,7 @@ public final class EquipmentMenu {
             state = (byte) 0;
             selectedRole = (byte) 0;
             itemCursor = (byte) 0;
-            releaseRoleNameFrame();
+            releaseSkillNameFrame();
             layoutMenu();
         }
     }
@@ -657,19 +658,19 @@ public final class EquipmentMenu {
     private void handleForgeKey(int keyState) {
         int action = ActionMapper.mapKey(keyState);
         if (forgeStep == 0) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 forgeRecipeIndex++;
                 if (forgeRecipeIndex > 7) {
                     forgeRecipeIndex = 7;
                     return;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 forgeRecipeIndex--;
                 if (forgeRecipeIndex < 0) {
                     forgeRecipeIndex = 0;
                     return;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 int i = 0;
                 for (int column = 0; column < 5; column++) {
                     i += forgeRecipes[forgeRecipeIndex][column];
@@ -695,13 +696,13 @@ public final class EquipmentMenu {
                 return;
             }
         } else if (forgeStep == 1) {
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 slotCursor++;
                 if (slotCursor > this.slotValues.length) {
                     slotCursor = (byte) this.slotValues.length;
                     return;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 slotCursor--;
                 if (slotCursor < 0) {
                     slotCursor = (byte) 0;
@@ -709,7 +710,7 @@ public final class EquipmentMenu {
                 }
             } else {
                 int i;
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     if (slotCursor > this.slotValues.length - 1) {
                         return;
                     }
@@ -722,7 +723,7 @@ public final class EquipmentMenu {
                     return;
 
                 }
-                if (action == 5) {
+                if (action == Canvas.RIGHT) {
                     if (slotCursor > this.slotValues.length - 1) {
                         return;
                     }
@@ -734,7 +735,7 @@ public final class EquipmentMenu {
                     }
                     return;
                 }
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     if (slotCursor < this.slotValues.length) {
                         filterCandidates();
                         forgeStep = (byte) 2;
@@ -755,7 +756,7 @@ public final class EquipmentMenu {
                 }
             }
         } else if (forgeStep == 2) {
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 materialCursor++;
                 if (materialCursor > candidates.length - 1) {
                     materialCursor = (byte) (candidates.length - 1);
@@ -764,25 +765,25 @@ public final class EquipmentMenu {
                         return;
                     }
                 }
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 materialCursor--;
                 if (materialCursor < 0) {
                     materialCursor = (byte) 0;
                     return;
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 materialCursor -= gridCols;
                 if (materialCursor < 0) {
                     materialCursor += gridCols;
                     return;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 materialCursor += gridCols;
                 if (materialCursor > candidates.length - 1) {
                     materialCursor -= gridCols;
                     return;
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (candidates.length == 0) {
                     return;
                 }
@@ -799,7 +800,7 @@ public final class EquipmentMenu {
         }
     }
 
-    private void handleScrollKey(int keyState) {
+    private void handleItemKey(int keyState) {
         int action;
         if ((action = ActionMapper.mapKey(keyState)) == ActionMapper.keyCodes[6]) {
             selectedRole = (byte) 0;
@@ -811,12 +812,12 @@ public final class EquipmentMenu {
         if (SaveData.items == null) {
             return;
         }
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             --itemIndex;
             if (itemIndex < 0) {
                 itemIndex = (short) 0;
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             ++itemIndex;
             if (itemIndex > SaveData.items.length - 1) {
                 itemIndex = (short) (SaveData.items.length - 1);
@@ -825,18 +826,18 @@ public final class EquipmentMenu {
                     return;
                 }
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
 
-            itemIndex -= (short) gridCols;
+            itemIndex -= gridCols;
             if (itemIndex < 0) {
-                itemIndex += (short) gridCols;
+                itemIndex += gridCols;
                 return;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
 
-            itemIndex += (short) gridCols;
+            itemIndex += gridCols;
             if (itemIndex > SaveData.items.length - 1) {
-                itemIndex -= (short) gridCols;
+                itemIndex -= gridCols;
             }
         }
     }
@@ -853,38 +854,38 @@ public final class EquipmentMenu {
                 releaseEquipImages();
                 layoutMenu();
                 return;
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 selectedRole--;
                 if (selectedRole < 0) {
                     selectedRole = (byte) 0;
                 }
                 slotIndex = (byte) 0;
                 return;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 selectedRole++;
                 if (selectedRole > roles.length - 1) {
                     selectedRole = (byte) (roles.length - 1);
                 }
                 slotIndex = (byte) 0;
                 return;
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 slotIndex--;
                 if (slotIndex < 0) {
                     slotIndex = (byte) 0;
                     return;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 slotIndex++;
                 if (slotIndex > 3) {
                     slotIndex = (byte) 3;
                     return;
                 }
-            } else if (action == 8) {
-                filterCandidatesByTab();
+            } else if (action == Canvas.FIRE) {
+                filterCandidatesBySlot();
                 equipStep = (byte) 1;
                 pickCursor = (byte) 0;
                 return;
-            } else if (action == 48 && roles[selectedRole].obstacles[slotIndex] != null) {
+            } else if (action == Canvas.KEY_NUM0 && roles[selectedRole].obstacles[slotIndex] != null) {
                 SaveData.addItem(roles[selectedRole].obstacles[slotIndex]);
                 roles[selectedRole].obstacles[slotIndex] = null;
                 return;
@@ -894,12 +895,12 @@ public final class EquipmentMenu {
                 pickCursor = (byte) 0;
                 equipStep = (byte) 0;
             }
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 pickCursor--;
                 if (pickCursor < 0) {
                     pickCursor = (byte) 0;
                 }
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 pickCursor++;
                 if (pickCursor > candidates.length - 1) {
                     pickCursor = (byte) (candidates.length - 1);
@@ -907,18 +908,18 @@ public final class EquipmentMenu {
                         pickCursor = (byte) 0;
                     }
                 }
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 pickCursor -= gridCols;
                 if (pickCursor < 0) {
                     pickCursor += gridCols;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 pickCursor += gridCols;
                 if (pickCursor > candidates.length - 1) {
                     pickCursor -= gridCols;
                 }
             }
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 if(candidates==null||candidates.length==0)
                     return;
                 if(roles[selectedRole].attrs[0]<candidates[pickCursor].rank)
@@ -1010,11 +1011,11 @@ public final class EquipmentMenu {
         } else if (state == 1) {
             paintStatus(graphics);
         } else if (state == 6) {
-            paintRoleList(graphics);
+            paintSkillList(graphics);
         } else if (state == 5) {
             paintEquipPanel(graphics);
         } else if (state == 4) {
-            paintRoleSelect(graphics);
+            paintItems(graphics);
         } else if (state == 3) {
             paintForge(graphics);
         } else if (state == 2) {
@@ -1069,9 +1070,9 @@ public final class EquipmentMenu {
         
         GameUtil.drawImageRegion(graphics,statusStrImage,0,7*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+rowGap/2);
-        int i=Collision.drawNumber(graphics, roles[selectedRole].getDefense(), detailX + columnWidth + statusStrWidth + 4, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
-        GameUtil.drawImageRegion(graphics,numberFont,66,0,6,9,detailX+columnWidth+statusStrWidth+4+i*6,detailY+rowGap/2+4);
-        Collision.drawNumber(graphics, roles[selectedRole].getEvade(), detailX + columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
+        int digits=Collision.drawNumber(graphics, roles[selectedRole].getDefense(), detailX + columnWidth + statusStrWidth + 4, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
+        GameUtil.drawImageRegion(graphics,numberFont,66,0,6,9,detailX+columnWidth+statusStrWidth+4+digits*6,detailY+rowGap/2+4);
+        Collision.drawNumber(graphics, roles[selectedRole].getEvade(), detailX + columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
         
         GameUtil.drawImageRegion(graphics,statusStrImage,0,8*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+3*rowGap/2);
@@ -1082,19 +1083,19 @@ public final class EquipmentMenu {
         graphics.setColor(16777215);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,10*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+rowGap);  
-        i=Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
-        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(i)*6+3,detailY + rowGap+19,33);
-        Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + rowGap + 4, numberFont, 6, 9, 20);
+        digits=Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
+        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(digits)*6+3,detailY + rowGap+19,33);
+        Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap + 4, numberFont, 6, 9, 20);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,11*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+2*rowGap);  
-        i=Collision.drawNumber(graphics, roles[selectedRole].getHitRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
-        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(i)*6+3,detailY + 2*rowGap+19,33);
-        Collision.drawNumber(graphics, roles[selectedRole].getHitRate()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (i + 1) * 6, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
+        digits=Collision.drawNumber(graphics, roles[selectedRole].getHitRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
+        graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(digits)*6+3,detailY + 2*rowGap+19,33);
+        Collision.drawNumber(graphics, roles[selectedRole].getHitRate()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
         
 
     }
 
-    private void paintRoleList(Graphics graphics) {
+    private void paintSkillList(Graphics graphics) {
         for (int i = 0; i < tabCount; i++) {
             if (selectedRole == i) {
                 GameUtil.drawImageRegion(graphics, nameFrame, cellWidth, 0, cellWidth, cellHeight,
@@ -1129,7 +1130,7 @@ public final class EquipmentMenu {
                 GameUtil.drawGradient(graphics, 3847156, 1203075, 120 - listX, listRowHeight - 4, 120, listY + cellHeight + i * listRowHeight + 2, 1);
             }
         }
-        int i = roles[selectedRole].buffs == null ? 0 : roles[selectedRole].buffs.length;
+        int skillCount = roles[selectedRole].buffs == null ? 0 : roles[selectedRole].buffs.length;
         int startIndex;
         if ((startIndex = itemCursor - visibleRows + 1) > 0) {
             startIndex = itemCursor - visibleRows + 1;
@@ -1137,8 +1138,8 @@ public final class EquipmentMenu {
             startIndex = 0;
         }
         int endIndex;
-        if (startIndex + visibleRows > i) {
-            endIndex = i;
+        if (startIndex + visibleRows > skillCount) {
+            endIndex = skillCount;
         } else {
             endIndex = startIndex + visibleRows;
         }
@@ -1177,7 +1178,7 @@ public final class EquipmentMenu {
         }
 
         graphics.setColor(16777215);
-        if (i == 0) {
+        if (skillCount == 0) {
             return;
         }
 
@@ -1260,7 +1261,7 @@ public final class EquipmentMenu {
 
     }
 
-    private void paintRoleSelect(Graphics graphics) {
+    private void paintItems(Graphics graphics) {
         graphics.drawImage(nameFrame, this.gridX, this.gridY, 36);
         Collision.drawNumber(graphics, SaveData.money, this.gridX + 20, this.gridY - 14, numberFont, 6, 9, 20);
         paintItemGrid(graphics, SaveData.items, this.gridX, this.gridY, this.itemIndex, this.gridCols, this.gridRows);
@@ -1339,7 +1340,7 @@ public final class EquipmentMenu {
     }
 
     private void paintMessage(Graphics graphics) {
-        GameUtil.drawFrame(graphics, this.background, this.dialogX, this.dialogY, this.screenWidth - this.dialogX >> 1, this.screenHeight - this.dialogY >> 1, (byte) 2);
+        GameUtil.drawFrame(graphics, this.background, this.messageWidth, this.messageHeight, this.screenWidth - this.messageWidth >> 1, this.screenHeight - this.messageHeight >> 1, (byte) 2);
         graphics.setColor(16777215);
         graphics.drawString(this.message, this.screenWidth >> 1, this.screenHeight - Collision.defaultFont.getHeight() >> 1, 17);
     }
@@ -1370,12 +1371,10 @@ public final class EquipmentMenu {
         if (this.equipStep == 1) {
             paintItemGrid(graphics, this.candidates, this.gridX, this.gridY, this.pickCursor, this.gridCols, this.gridRows);
             if (this.candidates != null && this.candidates.length != 0) {
-                int x;
-                x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
+                int x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
                 paintItemDetail(graphics, this.candidates[this.pickCursor], x, this.gridY, this.screenWidth - x - this.gridX, this.gridRows * this.itemSlotSize + 2 * this.slotPaddingY, 1);
             } else {
-                int x;
-                x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
+                int x = this.gridCols * this.itemSlotSize + this.gridX + 2 * this.slotPaddingX;
                 paintItemDetail(graphics, null, x, this.gridY, this.screenWidth - x - this.gridX, this.gridRows * this.itemSlotSize + 2 * this.slotPaddingY, 1);
             }
         }
@@ -1402,106 +1401,106 @@ public final class EquipmentMenu {
         graphics.drawImage(this.cancelImage, screenWidth, screenHeight, 40);
     }
 
-    private void paintItemDetail(Graphics graphics, UnitData unit, int x, int y, int width, int height, int mode) {
+    private void paintItemDetail(Graphics graphics, UnitData item, int x, int y, int width, int height, int mode) {
         
         GameUtil.drawFrame(graphics, this.itemFrame, width, height, x, y, (byte) 2);
-        if (unit == null) {
+        if (item == null) {
             return;
         }
         y += this.slotPaddingY;
         x += width / 2;
         int row = 0;
         graphics.setColor(16777215);
-        if (unit.faction == 14 || unit.faction == 13) {
-            graphics.drawString(unit.name + " ×" + unit.defense, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
+        if (item.faction == 14 || item.faction == 13) {
+            graphics.drawString(item.name + " ×" + item.defense, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         } else {
-            graphics.drawString(unit.name, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
+            graphics.drawString(item.name, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
         if (mode == 0) {
-            graphics.drawString(unit.description, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
+            graphics.drawString(item.description, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
-        if (unit.faction == 14) {
+        if (item.faction == 14) {
             return;
         }
         StringBuffer property = new StringBuffer();
-        if (unit.frames[0] > 0) {
+        if (item.frames[0] > 0) {
             property.append("基础攻击力");
             property.append("  ");
-            property.append(unit.frames[0]);
+            property.append(item.frames[0]);
             property.append("-");
-            property.append(unit.frames[1]);
+            property.append(item.frames[1]);
             graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
-        } else if (unit.frames[2] > 0) {
+        } else if (item.frames[2] > 0) {
             property.append("基础防御");
             property.append("  ");
-            property.append(unit.frames[2]);
+            property.append(item.frames[2]);
             graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
         }
-        for (int i = 0; i < unit.sounds.length; i++) {
-            if (unit.sounds[i] != 0) {
+        for (int i = 0; i < item.sounds.length; i++) {
+            if (item.sounds[i] != 0) {
                 if (i != 11 && i != 13) {
-                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i], x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + item.sounds[i], x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 } else {
-                    graphics.drawString(SaveData.attributeNames[i] + unit.sounds[i] + " %", x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + item.sounds[i] + " %", x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 }
                 row++;
             }
         }
         if(mode==1){
-            if (this.roles[this.selectedRole].attrs[0]<unit.rank)
+            if (this.roles[this.selectedRole].attrs[0]<item.rank)
                 graphics.setColor(16711680);
             else
                 graphics.setColor(16777215);
-            graphics.drawString("装备等级 "+unit.rank,x,y+row*(Collision.defaultFont.getHeight()+2),17);
+            graphics.drawString("装备等级 "+item.rank,x,y+row*(Collision.defaultFont.getHeight()+2),17);
         }
 
     }
 
-    private void paintItemGrid(Graphics graphics, UnitData[] unit, int x, int y, int index, int row, int col) {
-        GameUtil.drawFrame(graphics, this.itemFrame, row * this.itemSlotSize + 2 * this.slotPaddingX, col * this.itemSlotSize + 2 * this.slotPaddingY, x, y, (byte) 2);
+    private void paintItemGrid(Graphics graphics, UnitData[] items, int x, int y, int index, int columns, int rows) {
+        GameUtil.drawFrame(graphics, this.itemFrame, columns * this.itemSlotSize + 2 * this.slotPaddingX, rows * this.itemSlotSize + 2 * this.slotPaddingY, x, y, (byte) 2);
         x += this.slotPaddingX;
         y += this.slotPaddingY;
-         for (int gridColumn = 0; gridColumn < row; gridColumn++) {
-            for (int gridRow = 0; gridRow < col; gridRow++) {
+         for (int gridColumn = 0; gridColumn < columns; gridColumn++) {
+            for (int gridRow = 0; gridRow < rows; gridRow++) {
                 graphics.drawImage(this.materialFrame, gridColumn * this.itemSlotSize + x, gridRow * this.itemSlotSize + y, 20);
             }
         }
-         if (unit == null || unit.length == 0) {
+         if (items == null || items.length == 0) {
             return;
         }
 
         // scroll so that the selected item stays in the last visible row
         int first;
-        if ((first = index / row - col + 1) < 0) {
+        if ((first = index / columns - rows + 1) < 0) {
             first = 0;
         } else {
-            first = index / row - col + 1;
+            first = index / columns - rows + 1;
 
         }
-        first *= row;
+        first *= columns;
 
         int last;
-        if (first + row * col > unit.length) {
-            last = unit.length;
+        if (first + columns * rows > items.length) {
+            last = items.length;
         } else {
-            last = first + row * col;
+            last = first + columns * rows;
         }
         
         for (int i = first; i < last; i++) {
             GameUtil.drawImageRegion(graphics, this.itemIcon,
-                    ((unit[i].level - 1) % this.iconCols) * this.itemIconSize,
-                    ((unit[i].level - 1) / this.iconCols) * this.itemIconSize,
+                    ((items[i].level - 1) % this.iconCols) * this.itemIconSize,
+                    ((items[i].level - 1) / this.iconCols) * this.itemIconSize,
                     this.itemIconSize, this.itemIconSize,
-                    ((i - first) % row) * this.itemSlotSize
+                    ((i - first) % columns) * this.itemSlotSize
                     + x + this.slotInset,
-                    ((i - first) / row) * this.itemSlotSize
+                    ((i - first) / columns) * this.itemSlotSize
                     + y + this.slotInset);
         }
         graphics.setColor(16777215);
-        graphics.drawRect(x + ((index - first) % row) * this.itemSlotSize, y + ((index - first) / row) * this.itemSlotSize, this.itemSlotSize - 1, this.itemSlotSize - 1);
-        graphics.drawRect(x + ((index - first) % row) * this.itemSlotSize + 1, y + ((index - first) / row) * this.itemSlotSize + 1, this.itemSlotSize - 3, this.itemSlotSize - 3);
+        graphics.drawRect(x + ((index - first) % columns) * this.itemSlotSize, y + ((index - first) / columns) * this.itemSlotSize, this.itemSlotSize - 1, this.itemSlotSize - 1);
+        graphics.drawRect(x + ((index - first) % columns) * this.itemSlotSize + 1, y + ((index - first) / columns) * this.itemSlotSize + 1, this.itemSlotSize - 3, this.itemSlotSize - 3);
     }
 
     private void paintSystemMenu(Graphics graphics) {
@@ -1563,11 +1562,11 @@ public final class EquipmentMenu {
                     SaveData.dayCount>SaveData.gameSpeed*SaveData.gameSpeed*4+4)
                 SaveData.gameSpeed++;
             System.out.println("forgeLevel = "+SaveData.gameSpeed);
-            UnitData sword=GameScreen.instance.battleScreen.createItem(forgeRecipeIndex, SaveData.gameSpeed+6, null, null, 200);
+            UnitData forgedItem=GameScreen.instance.battleScreen.createItem(forgeRecipeIndex, SaveData.gameSpeed+6, null, null, 200);
             for (int i = 0; i < forgeItems.length; i++) {
-                sword.hp+=forgeItems[i].hp;
+                forgedItem.hp+=forgeItems[i].hp;
                 for (int j = 0; j < forgeItems[i].frames.length; j++) {
-                    sword.frames[j] += forgeItems[i].frames[j];
+                    forgedItem.frames[j] += forgeItems[i].frames[j];
                 }
             }
             switch (forgeRecipeIndex) {
@@ -1575,30 +1574,30 @@ public final class EquipmentMenu {
                 case 1:
                 case 3:
                 case 7:
-                    sword.frames[2]=0;
+                    forgedItem.frames[2]=0;
                     break;
                 case 4:
                 case 5:
                 case 6:
-                    sword.frames[1]=0;
-                    sword.frames[0]=0;
+                    forgedItem.frames[1]=0;
+                    forgedItem.frames[0]=0;
                     break;
                 default:
             }
             for (int i = 0; i < forgeItems.length; i++) {
                 for (int j = 0; j < forgeItems[i].sounds.length; j++) {
-                    sword.sounds[j]+=forgeItems[i].sounds[j];
+                    forgedItem.sounds[j]+=forgeItems[i].sounds[j];
             }
             }
             for (int i = 0; i < forgeItems.length; i++) {
                 SaveData.removeItem(forgeItems[i]);
             }
             forgeItems=null;
-            SaveData.addItem(sword);
+            SaveData.addItem(forgedItem);
             message = "恭喜你，打造成功";
             messageTimer = 30;
             forgeStep = (byte) 3;
-            return sword;
+            return forgedItem;
         } else {
         message="材料不足，打造失敗";
         messageTimer=30;
