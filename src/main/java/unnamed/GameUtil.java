@@ -147,7 +147,7 @@ public final class GameUtil {
     }
 
     /** the blinking mark that asks for the next page */
-    public static void drawFrame(Graphics g, int x, int y, Image img, int tick) {
+    public static void drawNextPageMark(Graphics g, int x, int y, Image img, int tick) {
         if (tick % 10 < 6) {
             g.drawImage(img, x, y, Graphics.BOTTOM | Graphics.RIGHT);
         }

@@ -218,7 +218,7 @@ public final class TextDialog
             
             graphics.setColor(0xFFFFFF);
             drawLines(graphics, this.lines, this.charsShown, this.textY, this.textX, this.curPage);
-            GameUtil.drawFrame(graphics, 231, 316, this.stoneImage, this.animTick);
+            GameUtil.drawNextPageMark(graphics, 231, 316, this.stoneImage, this.animTick);
         }
         else if (this.mode == TextDialog.MODE_CHOICE)
         {
