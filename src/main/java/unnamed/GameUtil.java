@@ -106,7 +106,7 @@ public final class GameUtil {
     }
 
     public static String getSpeakerName(int id) {
-        ByteReader reader = new ByteReader(new StringBuffer().append("/actor/actor").append(id).append(".bin").toString());
+        ByteReader reader = new ByteReader("/actor/actor" + id + ".bin");
         reader.skip(reader.readShort());
         reader.skip(2);
         return reader.readString();
