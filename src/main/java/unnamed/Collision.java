@@ -29,22 +29,22 @@ public final class Collision {
 	}
 
 	//convert a combination of 2 booleans into a single byte
-	public static byte packBits(int topleft, int topright) {
-		int extra = 0;
-		if (topleft == 0 && topright == 0) {
-			extra = 0;
-		} else if (topleft == 1 && topright == 0) {
-			extra = 2;
-		} else if (topleft == 0 && topright == 1) {
-			extra = 1;
-		} else if (topleft == 1 && topright == 1) {
-			extra = 3;
+	public static byte packBits(int highBit, int lowBit) {
+		int bits = 0;
+		if (highBit == 0 && lowBit == 0) {
+			bits = 0;
+		} else if (highBit == 1 && lowBit == 0) {
+			bits = 2;
+		} else if (highBit == 0 && lowBit == 1) {
+			bits = 1;
+		} else if (highBit == 1 && lowBit == 1) {
+			bits = 3;
 		}
-		return (byte) extra;
+		return (byte) bits;
 	}
 
 	private static String[] split(String source, String delimiter) {
-		String[] tmp = null;
+		String[] parts = null;
 		if (source != null && delimiter != null) {
 			int index = 0;
 
@@ -53,32 +53,32 @@ public final class Collision {
 
 				if (pos != -1) {
 					if (!source.substring(index, pos).equals("")) {
-						if (tmp == null) {
-							tmp = new String[1];
+						if (parts == null) {
+							parts = new String[1];
 						} else {
-							String[] replace = new String[tmp.length+1];
-							System.arraycopy(tmp, 0, replace, 0, tmp.length);
-							tmp = replace;
+							String[] replace = new String[parts.length+1];
+							System.arraycopy(parts, 0, replace, 0, parts.length);
+							parts = replace;
 						}
-						tmp[tmp.length-1] = source.substring(index, pos);
+						parts[parts.length-1] = source.substring(index, pos);
 					}
 					index = pos+delimiter.length();
 				} else {
 					if (!source.substring(index).equals("")) {
-						if (tmp == null) {
-							tmp = new String[1];
+						if (parts == null) {
+							parts = new String[1];
 						} else {
-							String[] replace = new String[tmp.length+1];
-							System.arraycopy(tmp, 0, replace, 0, tmp.length);
-							tmp = replace;
+							String[] replace = new String[parts.length+1];
+							System.arraycopy(parts, 0, replace, 0, parts.length);
+							parts = replace;
 						}
-						tmp[tmp.length-1] = source.substring(index);
+						parts[parts.length-1] = source.substring(index);
 					}
 					break;
 				}
 			}
 		}
-		return tmp;
+		return parts;
 	}
 
 	private static short[] parseShorts(String source, String delimiter) {
@@ -93,12 +93,12 @@ public final class Collision {
 		return shorts;
 	}
 
-	private static int[] parseInts(String source, String seperator) {
+	private static int[] parseInts(String source, String delimiter) {
 		if (source == null || source.equals("")) {
 			return null;
 		}
 		int[] ints = null;
-		String[] strings = split(source, seperator);
+		String[] strings = split(source, delimiter);
 		if (strings != null) {
 			ints = new int[strings.length];
 			for (int i = 0; i < strings.length; i++) {
