@@ -29,8 +29,8 @@ public final class TextDialog
     public byte mode;
     public Image stoneImage;
     public short margin;
-    public short textX;
     public short textY;
+    public short textX;
     public String[] choices;
     public String[] lines;
     public int animTick;
@@ -43,8 +43,8 @@ public final class TextDialog
         this.headerHeight = 56;
         this.margin = 4;
         this.animTick = 0;
-        this.textY = (short)(this.headerHeight >> 1);
-        this.textX = (short)(320 - this.boxHeight + this.margin);
+        this.textX = (short)(this.headerHeight >> 1);
+        this.textY = (short)(320 - this.boxHeight + this.margin);
         this.frameImage = GameUtil.loadImage("/frame/dialogframe.png");
         this.stoneImage = GameUtil.loadImage("/frame/stone.png");
     }
@@ -217,7 +217,7 @@ public final class TextDialog
             }
             
             graphics.setColor(0xFFFFFF);
-            drawLines(graphics, this.lines, this.charsShown, this.textY, this.textX, this.curPage);
+            drawLines(graphics, this.lines, this.charsShown, this.textX, this.textY, this.curPage);
             GameUtil.drawNextPageMark(graphics, 231, 316, this.stoneImage, this.animTick);
         }
         else if (this.mode == TextDialog.MODE_CHOICE)
@@ -234,7 +234,7 @@ public final class TextDialog
                     graphics.setColor(0xFF0000);
                 }
                 
-                graphics.drawString(this.choices[ii], this.textY, this.textX + (ii - min) * (Collision.defaultFont.getHeight() + 3), 20);
+                graphics.drawString(this.choices[ii], this.textX, this.textY + (ii - min) * (Collision.defaultFont.getHeight() + 3), 20);
             }
         }
     }
