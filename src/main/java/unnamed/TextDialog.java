@@ -15,11 +15,11 @@ public final class TextDialog
     public short portraitWidth;
     public short portraitHeight;
     public short charsShown;
-    public short headerHeight;
+    public short sidePadding;
     public short boxHeight;
     public short textWidth;
     public byte linesPerPage;
-    public int pageChars;
+    public int pageLines;
     public String speakerName;
     public short speakerId;
     public short boxWidth;
@@ -40,10 +40,10 @@ public final class TextDialog
     {
         this.setBoxHeight(visibleLines);
         this.boxWidth = 240;
-        this.headerHeight = 56;
+        this.sidePadding = 56;
         this.margin = 4;
         this.animTick = 0;
-        this.textX = (short)(this.headerHeight >> 1);
+        this.textX = (short)(this.sidePadding >> 1);
         this.textY = (short)(320 - this.boxHeight + this.margin);
         this.frameImage = GameUtil.loadImage("/frame/dialogframe.png");
         this.stoneImage = GameUtil.loadImage("/frame/stone.png");
@@ -80,7 +80,7 @@ public final class TextDialog
             }
         }
 
-        this.textWidth = (short)(this.boxWidth - this.headerHeight);
+        this.textWidth = (short)(this.boxWidth - this.sidePadding);
         this.lines = Collision.wrapToWidth(this.text, this.textWidth);
 
         for (int i = 0; i < this.lines.length; ++i)
@@ -90,7 +90,7 @@ public final class TextDialog
 
         this.pageCount = (this.lines.length - 1) / this.linesPerPage + 1;
         this.curPage = 1;
-        this.pageChars = this.linesPerPage > this.lines.length ? this.lines.length : this.linesPerPage;
+        this.pageLines = this.linesPerPage > this.lines.length ? this.lines.length : this.linesPerPage;
         return speaker;
     }
 
@@ -135,7 +135,7 @@ public final class TextDialog
                     {
                         if (ii == this.curPage - 1)
                         {
-                            for (int k = 0; k < pageChars; ++k)
+                            for (int k = 0; k < pageLines; ++k)
                             {
                                 xp += lines[ii * linesPerPage + k].length();
                             }
@@ -155,7 +155,7 @@ public final class TextDialog
                 
                 this.charsShown = 0;
                 ++this.curPage;
-                this.pageChars = linesPerPage;
+                this.pageLines = linesPerPage;
 
                 if (this.curPage >= this.pageCount)
                 {
@@ -173,7 +173,7 @@ public final class TextDialog
                     }
                     
                     this.curPage = this.pageCount;
-                    this.pageChars = this.lines.length - (this.curPage - 1) * this.linesPerPage;
+                    this.pageLines = this.lines.length - (this.curPage - 1) * this.linesPerPage;
                 }
             }
         }
@@ -300,7 +300,7 @@ public final class TextDialog
     {
         int j = 0;
         
-        for (int ii = 0; ii < pageChars; ++ii)
+        for (int ii = 0; ii < pageLines; ++ii)
         {
             j += lines[(curPage - 1) * linesPerPage + ii].length();
         }
@@ -318,7 +318,7 @@ public final class TextDialog
     {
     	charsShown = 0;
     	curPage = 0;
-    	pageChars = 0;
+    	pageLines = 0;
     	portrait = null;
     	frameImage = null;
 
