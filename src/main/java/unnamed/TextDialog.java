@@ -129,7 +129,7 @@ public final class TextDialog
             {
                 if (!this.isPageFull())
                 {
-                    int xp = 0;
+                    int pageEnd = 0;
                     
                     for (int ii = 0; ii < this.curPage; ++ii)
                     {
@@ -137,19 +137,19 @@ public final class TextDialog
                         {
                             for (int k = 0; k < pageLines; ++k)
                             {
-                                xp += lines[ii * linesPerPage + k].length();
+                                pageEnd += lines[ii * linesPerPage + k].length();
                             }
                         }
                         else
                         {
                             for (int k = 0; k < linesPerPage; ++k)
                             {
-                                xp += lines[ii * linesPerPage + k].length();
+                                pageEnd += lines[ii * linesPerPage + k].length();
                             }
                         }
                     }
 
-                    this.charsShown = (short)xp;
+                    this.charsShown = (short)pageEnd;
                     return;
                 }
                 
@@ -252,43 +252,41 @@ public final class TextDialog
         GameUtil.drawFrame(graphics, this.frameImage, 240, this.boxHeight, 0, 320 - this.boxHeight, (byte)0);
     }
 
-    private void drawLines(Graphics graphics, String[] lines, int charsShown, int wt, int ht, int curPage)
+    private void drawLines(Graphics graphics, String[] lines, int charsShown, int x, int y, int curPage)
     {
     	final int len = lines.length;
         final int start = (curPage - 1) * this.linesPerPage;
         final int end = (curPage - 1) * this.linesPerPage + 2 > len - 1 ? len - 1 : (curPage - 1) * this.linesPerPage + 2;
-        int k = 0;
+        int charsBefore = 0;
         int charCount = 0;
-        int ypos = ht;
-        int tmp = (curPage - 1) * this.linesPerPage;
+        int ypos = y;
+        int typingLine = (curPage - 1) * this.linesPerPage;
         
         for (int ii = start; ii < end + 1; ++ii)
         {
             charCount += lines[ii].length();
             if (charsShown >= charCount)
             {
-                ++tmp;
+                ++typingLine;
             }
         }
         
         for (int ii = start; ii < end + 1; ++ii)
         {
-            final int xpos = wt;
             if (ii != start)
             {
-                k += lines[ii - 1].length();
+                charsBefore += lines[ii - 1].length();
             }
             
-            if (ii < tmp)
+            if (ii < typingLine)
             {
-                graphics.drawString(lines[ii], xpos, ypos, 20);
+                graphics.drawString(lines[ii], x, ypos, 20);
             }
             else
             {
-                final int m = lines[ii].length();
-                if (ii == tmp)
+                if (ii == typingLine)
                 {
-                    graphics.drawString(lines[ii].substring(0, (charsShown - k) % m), xpos, ypos, 20);
+                    graphics.drawString(lines[ii].substring(0, (charsShown - charsBefore) % lines[ii].length()), x, ypos, 20);
                 }
             }
             
@@ -298,16 +296,16 @@ public final class TextDialog
 
     private boolean isPageFull()
     {
-        int j = 0;
+        int pageLength = 0;
         
         for (int ii = 0; ii < pageLines; ++ii)
         {
-            j += lines[(curPage - 1) * linesPerPage + ii].length();
+            pageLength += lines[(curPage - 1) * linesPerPage + ii].length();
         }
         
-        if (charsShown >= j)
+        if (charsShown >= pageLength)
         {
-        	charsShown = (short)j;
+        	charsShown = (short)pageLength;
             return true;
         }
         
