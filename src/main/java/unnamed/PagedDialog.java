@@ -47,8 +47,7 @@ public final class PagedDialog
 
     public final void onKey(int keyCode)
     {
-    	int key;
-        if ((key = ActionMapper.mapKey(keyCode)) == Canvas.FIRE && this.frameTimer > 5)
+        if (ActionMapper.mapKey(keyCode) == Canvas.FIRE && this.frameTimer > 5)
         {
             this.frameTimer = 0;
 
