@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class TextWrap {
-	public static String[] wrapText(String sourceString, int charLength, Font currentFont) {
+	public static String[] wrapText(String sourceString, int maxWidth, Font currentFont) {
 		final Vector textVector = new Vector();
 		char chars[];
 		String tmpline = null;
@@ -28,7 +28,7 @@ public final class TextWrap {
 			if (chars[i] != '\n') { //check if its a newline
 				currentPixelLength += currentFont.charWidth(chars[i]);
 
-				if (currentPixelLength <= charLength) {
+				if (currentPixelLength <= maxWidth) {
 					if (i < (chars.length-1)) {
 						currentCharLength++;
 					} else {
