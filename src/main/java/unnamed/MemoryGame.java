@@ -15,7 +15,7 @@ public final class MemoryGame {
     /**
      * 状态数据
      */
-    public byte state;
+    public byte type;
     public byte stage;//时间状态下的各个阶段
     public byte phase;//结果：1 失败，2 胜利
 
@@ -29,7 +29,7 @@ public final class MemoryGame {
     public short markerSize;//位置标识的大小
     public short angle;//当前旋转角度
     public short[] points;        // 全数字表盘的位置标识坐标
-    public byte timeLimit;//“时间点”之间的限制间隔
+    public byte flashTime;//“时间点”之间的限制间隔
     public byte maxTime;//输入环节的限制时间
     public byte lives;
     public byte level;
@@ -72,13 +72,13 @@ public final class MemoryGame {
     }
 
     public MemoryGame(int type, int level) {
-	state = (byte) type;
+	this.type = (byte) type;
 	this.level = (byte) level;
     }
 
     public final void init() {
 	initLayout();
-	switch (state) {
+	switch (type) {
 	    case 0:
 		initLevel();
 		break;
@@ -109,7 +109,7 @@ public final class MemoryGame {
 	markerSize = 10;
 	lives = 2;
 	cursor = 0;
-	timeLimit = 25;
+	flashTime = 25;
 	maxTime = 120;
 	int n = 4;
 
@@ -140,7 +140,7 @@ public final class MemoryGame {
     }
 
     public final void update() {
-	switch (state) {
+	switch (type) {
 	    case 0:
 		advance();
 		break;
@@ -157,7 +157,7 @@ public final class MemoryGame {
 	if (stage == 1) {
 	    return;
 	} else if (stage == 2) {
-	    if (timer > timeLimit) {
+	    if (timer > flashTime) {
 		timer = 0;
 		++step;
 		if (step == sequenceLength) {
@@ -201,21 +201,21 @@ public final class MemoryGame {
 	}
     }
 
-    public final void onKey(int i) {
-	switch (state) {
+    public final void onKey(int keyCode) {
+	switch (type) {
 	    case 0:
-		handleKey(i);
+		handleKey(keyCode);
 		break;
 	    default:
 		break;
 	}
     }
 
-    private void handleKey(int i) {
-	i = ActionMapper.mapKey(i);
+    private void handleKey(int key) {
+	key = ActionMapper.mapKey(key);
 	if (stage == 1) {
 	    // 规则显示一段时间后按中键开始
-	    if (timer >= 30 && i == 8) {
+	    if (timer >= 30 && key == 8) {
 		timer = 0;
 		step = -1;
 		stage = 2;
@@ -224,21 +224,21 @@ public final class MemoryGame {
 	} else if (stage == 2) {
 	    return;
 	} else if (stage == 3) {
-	    if (i == 2) {
+	    if (key == 2) {
 		--cursor;
 		if (cursor < 0) {
 		    cursor = 3;
 		}
 		return;
 	    }
-	    else if (i == 5) {
+	    else if (key == 5) {
 		++cursor;
 		if (cursor > 3) {
 		    cursor = 0;
 		}
 		return;
 	    }
-	    else if (i == 8) {
+	    else if (key == 8) {
 		if (cursor != sequence[step]) {
 		    timer = 0;
 		    --lives;
@@ -255,7 +255,7 @@ public final class MemoryGame {
 	    }
 	} else if (stage == 4) {
 	    if (phase == 1) {
-		if (i == 8) {
+		if (key == 8) {
 		    GameScreen.instance.battleScreen.branchMode = phase;
 		    GameScreen.instance.battleScreen.subState = 1;
 
@@ -266,7 +266,7 @@ public final class MemoryGame {
 		    }
 		}
 	    } else if (phase == 2) {
-		if (i == 8) {
+		if (key == 8) {
 		    GameScreen.instance.battleScreen.branchMode = phase;
 		    GameScreen.instance.battleScreen.subState = 1;
 
@@ -280,7 +280,7 @@ public final class MemoryGame {
     }
 
     public final void paint(Graphics g) {
-	switch (state) {
+	switch (type) {
 	    case 0:
 		paintState(g);
 		break;
