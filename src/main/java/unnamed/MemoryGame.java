@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -215,7 +216,7 @@ public final class MemoryGame {
 	key = ActionMapper.mapKey(key);
 	if (stage == 1) {
 	    // 规则显示一段时间后按中键开始
-	    if (timer >= 30 && key == 8) {
+	    if (timer >= 30 && key == Canvas.FIRE) {
 		timer = 0;
 		step = -1;
 		stage = 2;
@@ -224,21 +225,21 @@ public final class MemoryGame {
 	} else if (stage == 2) {
 	    return;
 	} else if (stage == 3) {
-	    if (key == 2) {
+	    if (key == Canvas.LEFT) {
 		--cursor;
 		if (cursor < 0) {
 		    cursor = 3;
 		}
 		return;
 	    }
-	    else if (key == 5) {
+	    else if (key == Canvas.RIGHT) {
 		++cursor;
 		if (cursor > 3) {
 		    cursor = 0;
 		}
 		return;
 	    }
-	    else if (key == 8) {
+	    else if (key == Canvas.FIRE) {
 		if (cursor != sequence[step]) {
 		    timer = 0;
 		    --lives;
@@ -255,7 +256,7 @@ public final class MemoryGame {
 	    }
 	} else if (stage == 4) {
 	    if (phase == 1) {
-		if (key == 8) {
+		if (key == Canvas.FIRE) {
 		    GameScreen.instance.battleScreen.branchMode = phase;
 		    GameScreen.instance.battleScreen.subState = 1;
 
@@ -266,7 +267,7 @@ public final class MemoryGame {
 		    }
 		}
 	    } else if (phase == 2) {
-		if (key == 8) {
+		if (key == Canvas.FIRE) {
 		    GameScreen.instance.battleScreen.branchMode = phase;
 		    GameScreen.instance.battleScreen.subState = 1;
 
