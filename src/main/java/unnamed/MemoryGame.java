@@ -364,10 +364,7 @@ public final class MemoryGame {
      * 胜利动画，更新特效并旋转各位置点
      */
     private void moveRing() {
-	byte n = (byte) (4 + timer / 100);
-	byte m = (byte) (13 + timer / 20);
-
-	ring.setSpeed(n, m);
+	ring.setSpeed((byte) (4 + timer / 100), (byte) (13 + timer / 20));
 	angle = (short) ((270 + (timer - 1) * (timer - 1) / 16) % 360);
 
 	for (int i = 0; i < 4; ++i) {
