@@ -20,8 +20,8 @@ public final class ShopScreen {
     public short slotSize;
     public short marginX, marginY;
     public byte columns, rows;
-    public short padding;
-    public short innerPadding;
+    public short paddingX;
+    public short paddingY;
     public short iconInset;
     public short dialogWidth;
     public short dialogHeight;
@@ -49,8 +49,8 @@ public final class ShopScreen {
         this.slotSize = (short) slotFrame.getWidth();
         this.columns = 3;
         this.rows = 8;
-        this.padding = (short) 4;
-        this.innerPadding = (short) 7;
+        this.paddingX = (short) 4;
+        this.paddingY = (short) 7;
         this.marginX = (short) 4;
         this.marginY = (short) 52;
         this.iconInset = (short) 2;
@@ -106,10 +106,10 @@ public final class ShopScreen {
         if (items == null || items.length == 0) {
             return;
         }
-        int infoFrameX = marginX + columns * slotSize + 2 * padding;
+        int infoFrameX = marginX + columns * slotSize + 2 * paddingX;
         int infoFrameY = marginY;
         int infoFrameW = 240 - infoFrameX - marginX;
-        int infoFrameH = rows * slotSize + 2 * innerPadding;
+        int infoFrameH = rows * slotSize + 2 * paddingY;
         drawItemInfo(g, items[selected], infoFrameX, infoFrameY, infoFrameW, infoFrameH, 1);
         g.setFont(Collision.defaultFont);
         if (dialogState == 1) {
@@ -135,9 +135,9 @@ public final class ShopScreen {
      */
     private void drawBackground(Graphics g) {
         GameUtil.drawFrame(g, backgroundImage, 240, 320, 0, 0, (byte) 2);
-        GameUtil.drawFrame(g, slotImage, slotSize * columns + padding * 2, slotSize * rows + innerPadding * 2, marginX, marginY, (byte) 0);
-        g.drawImage(coinFrame, marginX + padding * 2 + columns * slotSize, marginY, Graphics.BOTTOM | Graphics.RIGHT);
-        Collision.drawNumber(g, SaveData.money, marginX + padding * 2 + columns * slotSize - 38, marginY - 3 * (coinFrame.getHeight() - 9) / 2, numberImage, 6, 9, Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawFrame(g, slotImage, slotSize * columns + paddingX * 2, slotSize * rows + paddingY * 2, marginX, marginY, (byte) 0);
+        g.drawImage(coinFrame, marginX + paddingX * 2 + columns * slotSize, marginY, Graphics.BOTTOM | Graphics.RIGHT);
+        Collision.drawNumber(g, SaveData.money, marginX + paddingX * 2 + columns * slotSize - 38, marginY - 3 * (coinFrame.getHeight() - 9) / 2, numberImage, 6, 9, Graphics.TOP | Graphics.LEFT);
         drawItemGrid(g, items, marginX, marginY, selected, columns, rows);
         g.drawImage(okButton, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(cancelButton, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -151,7 +151,7 @@ public final class ShopScreen {
         if (item == null) {
             return;
         }
-        int startY = y + innerPadding;
+        int startY = y + paddingY;
         int centerX = x + w / 2;
         int lineIndex = 0;
         g.setColor(0xffffff);
@@ -200,9 +200,9 @@ public final class ShopScreen {
      * 绘制道具选择区域
      */
     private void drawItemGrid(Graphics g, UnitData[] items, int x, int y, int selected, int columns, int rows) {
-        GameUtil.drawFrame(g, slotImage, columns * slotSize + 2 * padding, rows * slotSize + 2 * innerPadding, x, y, (byte) 2);
-        int startX = x + padding;
-        int startY = y + innerPadding;
+        GameUtil.drawFrame(g, slotImage, columns * slotSize + 2 * paddingX, rows * slotSize + 2 * paddingY, x, y, (byte) 2);
+        int startX = x + paddingX;
+        int startY = y + paddingY;
         for (int i = 0; i < columns; i++) {
             for (int j = 0; j < rows; j++) {
                 g.drawImage(slotFrame, i * slotSize + startX, j * slotSize + startY, 20);
@@ -223,16 +223,16 @@ public final class ShopScreen {
         g.setColor(0xffffff);
         g.drawRect(startX + (selected - first) % columns * slotSize, startY + (selected - first) / columns * slotSize, slotSize - 1, slotSize - 1);
         g.drawRect(startX + (selected - first) % columns * slotSize + 1, startY + (selected - first) / columns * slotSize + 1, slotSize - 3, slotSize - 3);
-        GameUtil.drawGradient(g, 0x134513, 0x446644, slotSize, slotSize / 2, marginX + (selected - first) % this.columns * slotSize + padding,
-                marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + innerPadding, 2);
+        GameUtil.drawGradient(g, 0x134513, 0x446644, slotSize, slotSize / 2, marginX + (selected - first) % this.columns * slotSize + paddingX,
+                marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY, 2);
         if (shopMode == 1) {
-            Collision.drawNumber(g, this.items[this.selected].hp / 3, marginX + (selected - first) % this.columns * slotSize + padding + 2,
-                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + innerPadding + 2, numberImage, 6, 9,
+            Collision.drawNumber(g, this.items[this.selected].hp / 3, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
+                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY + 2, numberImage, 6, 9,
                     20);
         }
         else {
-            Collision.drawNumber(g, this.items[this.selected].hp, marginX + (selected - first) % this.columns * slotSize + padding + 2,
-                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + innerPadding + 2, numberImage, 6, 9,
+            Collision.drawNumber(g, this.items[this.selected].hp, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
+                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY + 2, numberImage, 6, 9,
                     20);
         }
     }
