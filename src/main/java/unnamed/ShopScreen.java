@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 public final class ShopScreen {
 
     public UnitData[] items;
-    public byte category;
+    public byte shopLevel;
     public byte mode;
     public static final short[][] itemIdTable = new short[][]{{0x7F, 0x83}, {0x7F, 0x80, 0x83, 0x84, 0x87, 0x8A},
             {0x7F, 0x80, 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89, 0x8A}};
     public byte shopMode;
-    public Image backgroundImage, slotImage, slotFrame, itemIcons, coinFrame, numberImage, headFrame, okButton, cancelButton;
+    public Image backgroundImage, itemFrame, slotFrame, itemIcons, coinFrame, numberImage, headFrame, okButton, cancelButton;
     public byte iconsPerRow;
     public short iconSize;
     public short slotSize;
@@ -28,15 +28,15 @@ public final class ShopScreen {
     public short selected;
     public byte dialogState;
 
-    public ShopScreen(byte mode, byte category, byte shopMode) {
+    public ShopScreen(byte mode, byte shopLevel, byte shopMode) {
         this.mode = mode;
-        this.category = category;
+        this.shopLevel = shopLevel;
         this.shopMode = shopMode;
     }
 
     public final void initItems() {
         this.backgroundImage = GameUtil.loadImage("/frame/frame1.png");
-        this.slotImage = GameUtil.loadImage("/frame/itemframe.png");
+        this.itemFrame = GameUtil.loadImage("/frame/itemframe.png");
         this.slotFrame = GameUtil.loadImage("/frame/materialFrame.png");
         this.itemIcons = GameUtil.loadImage("/sys/itemicon.png");
         this.coinFrame = GameUtil.loadImage("/frame/moneyframe.png");
@@ -61,7 +61,7 @@ public final class ShopScreen {
                 case 0: {
                     items = new UnitData[GameUtil.randomInt(8, 16)];
                     for (int i = 0; i < items.length; i++) {
-                        int level = GameUtil.randomInt(1, category);
+                        int level = GameUtil.randomInt(1, shopLevel);
                         int slot = GameUtil.randomInt(0, 8);
                         items[i] = GameScreen.instance.battleScreen.createItem(slot, level, null, null, 500);
                     }
@@ -69,9 +69,9 @@ public final class ShopScreen {
                     break;
                 }
                 case 1: {
-                    items = new UnitData[itemIdTable[category - 1].length];
+                    items = new UnitData[itemIdTable[shopLevel - 1].length];
                     for (int i = 0; i < items.length; i++) {
-                        items[i] = GameScreen.instance.battleScreen.loadInstruction(itemIdTable[category - 1][i], 500);
+                        items[i] = GameScreen.instance.battleScreen.loadInstruction(itemIdTable[shopLevel - 1][i], 500);
                     }
                     SaveData.sortItems(items);
                     break;
@@ -79,7 +79,7 @@ public final class ShopScreen {
                 case 2: {
                     items = new UnitData[GameUtil.randomInt(8, 16)];
                     for (int i = 0; i < items.length; i++) {
-                        int level = GameUtil.randomInt(1, category);
+                        int level = GameUtil.randomInt(1, shopLevel);
                         int slot = GameUtil.randomInt(8, 13);
                         items[i] = GameScreen.instance.battleScreen.createItem(slot, level, null, null, 500);
                     }
@@ -135,7 +135,7 @@ public final class ShopScreen {
      */
     private void drawBackground(Graphics g) {
         GameUtil.drawFrame(g, backgroundImage, 240, 320, 0, 0, (byte) 2);
-        GameUtil.drawFrame(g, slotImage, slotSize * columns + paddingX * 2, slotSize * rows + paddingY * 2, marginX, marginY, (byte) 0);
+        GameUtil.drawFrame(g, itemFrame, slotSize * columns + paddingX * 2, slotSize * rows + paddingY * 2, marginX, marginY, (byte) 0);
         g.drawImage(coinFrame, marginX + paddingX * 2 + columns * slotSize, marginY, Graphics.BOTTOM | Graphics.RIGHT);
         Collision.drawNumber(g, SaveData.money, marginX + paddingX * 2 + columns * slotSize - 38, marginY - 3 * (coinFrame.getHeight() - 9) / 2, numberImage, 6, 9, Graphics.TOP | Graphics.LEFT);
         drawItemGrid(g, items, marginX, marginY, selected, columns, rows);
@@ -147,7 +147,7 @@ public final class ShopScreen {
      * 绘制道具信息框
      */
     private void drawItemInfo(Graphics g, UnitData item, int x, int y, int w, int h, int mode) {
-        GameUtil.drawFrame(g, slotImage, w, h, x, y, (byte) 2);
+        GameUtil.drawFrame(g, itemFrame, w, h, x, y, (byte) 2);
         if (item == null) {
             return;
         }
@@ -200,7 +200,7 @@ public final class ShopScreen {
      * 绘制道具选择区域
      */
     private void drawItemGrid(Graphics g, UnitData[] items, int x, int y, int selected, int columns, int rows) {
-        GameUtil.drawFrame(g, slotImage, columns * slotSize + 2 * paddingX, rows * slotSize + 2 * paddingY, x, y, (byte) 2);
+        GameUtil.drawFrame(g, itemFrame, columns * slotSize + 2 * paddingX, rows * slotSize + 2 * paddingY, x, y, (byte) 2);
         int startX = x + paddingX;
         int startY = y + paddingY;
         for (int i = 0; i < columns; i++) {
