@@ -169,9 +169,9 @@ public final class GameUtil {
         }
     }
 
-    public static void drawStripe(Graphics g, int x, int y, int d, int w, int h) {
-        if (w + d > 0) {
-            g.fillRect(x, y, w + d, h);
+    public static void drawStripe(Graphics g, int x, int y, int extraWidth, int w, int h) {
+        if (w + extraWidth > 0) {
+            g.fillRect(x, y, w + extraWidth, h);
         }
     }
 
