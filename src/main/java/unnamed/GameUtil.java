@@ -106,7 +106,7 @@ public final class GameUtil {
     }
 
     public static String getSpeakerName(int id) {
-        ByteReader reader = new ByteReader(new StringBuffer().append("/actor/actor").append(id).append(".bin").toString());
+        ByteReader reader = new ByteReader("/actor/actor" + id + ".bin");
         reader.skip(reader.readShort());
         reader.skip(2);
         return reader.readString();
@@ -147,7 +147,7 @@ public final class GameUtil {
     }
 
     /** the blinking mark that asks for the next page */
-    public static void drawFrame(Graphics g, int x, int y, Image img, int tick) {
+    public static void drawNextPageMark(Graphics g, int x, int y, Image img, int tick) {
         if (tick % 10 < 6) {
             g.drawImage(img, x, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -169,9 +169,9 @@ public final class GameUtil {
         }
     }
 
-    public static void drawStripe(Graphics g, int x, int y, int d, int w, int h) {
-        if (w + d > 0) {
-            g.fillRect(x, y, w + d, h);
+    public static void drawStripe(Graphics g, int x, int y, int extraWidth, int w, int h) {
+        if (w + extraWidth > 0) {
+            g.fillRect(x, y, w + extraWidth, h);
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +16,7 @@ public final class MemoryGame {
     /**
      * 状态数据
      */
-    public byte state;
+    public byte type;
     public byte stage;//时间状态下的各个阶段
     public byte phase;//结果：1 失败，2 胜利
 
@@ -29,7 +30,7 @@ public final class MemoryGame {
     public short markerSize;//位置标识的大小
     public short angle;//当前旋转角度
     public short[] points;        // 全数字表盘的位置标识坐标
-    public byte timeLimit;//“时间点”之间的限制间隔
+    public byte flashTime;//“时间点”之间的限制间隔
     public byte maxTime;//输入环节的限制时间
     public byte lives;
     public byte level;
@@ -72,13 +73,13 @@ public final class MemoryGame {
     }
 
     public MemoryGame(int type, int level) {
-	state = (byte) type;
+	this.type = (byte) type;
 	this.level = (byte) level;
     }
 
     public final void init() {
 	initLayout();
-	switch (state) {
+	switch (type) {
 	    case 0:
 		initLevel();
 		break;
@@ -109,7 +110,7 @@ public final class MemoryGame {
 	markerSize = 10;
 	lives = 2;
 	cursor = 0;
-	timeLimit = 25;
+	flashTime = 25;
 	maxTime = 120;
 	int n = 4;
 
@@ -140,7 +141,7 @@ public final class MemoryGame {
     }
 
     public final void update() {
-	switch (state) {
+	switch (type) {
 	    case 0:
 		advance();
 		break;
@@ -157,7 +158,7 @@ public final class MemoryGame {
 	if (stage == 1) {
 	    return;
 	} else if (stage == 2) {
-	    if (timer > timeLimit) {
+	    if (timer > flashTime) {
 		timer = 0;
 		++step;
 		if (step == sequenceLength) {
@@ -201,21 +202,21 @@ public final class MemoryGame {
 	}
     }
 
-    public final void onKey(int i) {
-	switch (state) {
+    public final void onKey(int keyCode) {
+	switch (type) {
 	    case 0:
-		handleKey(i);
+		handleKey(keyCode);
 		break;
 	    default:
 		break;
 	}
     }
 
-    private void handleKey(int i) {
-	i = ActionMapper.mapKey(i);
+    private void handleKey(int key) {
+	key = ActionMapper.mapKey(key);
 	if (stage == 1) {
 	    // 规则显示一段时间后按中键开始
-	    if (timer >= 30 && i == 8) {
+	    if (timer >= 30 && key == Canvas.FIRE) {
 		timer = 0;
 		step = -1;
 		stage = 2;
@@ -224,21 +225,21 @@ public final class MemoryGame {
 	} else if (stage == 2) {
 	    return;
 	} else if (stage == 3) {
-	    if (i == 2) {
+	    if (key == Canvas.LEFT) {
 		--cursor;
 		if (cursor < 0) {
 		    cursor = 3;
 		}
 		return;
 	    }
-	    else if (i == 5) {
+	    else if (key == Canvas.RIGHT) {
 		++cursor;
 		if (cursor > 3) {
 		    cursor = 0;
 		}
 		return;
 	    }
-	    else if (i == 8) {
+	    else if (key == Canvas.FIRE) {
 		if (cursor != sequence[step]) {
 		    timer = 0;
 		    --lives;
@@ -255,7 +256,7 @@ public final class MemoryGame {
 	    }
 	} else if (stage == 4) {
 	    if (phase == 1) {
-		if (i == 8) {
+		if (key == Canvas.FIRE) {
 		    GameScreen.instance.battleScreen.branchMode = phase;
 		    GameScreen.instance.battleScreen.subState = 1;
 
@@ -266,7 +267,7 @@ public final class MemoryGame {
 		    }
 		}
 	    } else if (phase == 2) {
-		if (i == 8) {
+		if (key == Canvas.FIRE) {
 		    GameScreen.instance.battleScreen.branchMode = phase;
 		    GameScreen.instance.battleScreen.subState = 1;
 
@@ -280,7 +281,7 @@ public final class MemoryGame {
     }
 
     public final void paint(Graphics g) {
-	switch (state) {
+	switch (type) {
 	    case 0:
 		paintState(g);
 		break;
@@ -363,10 +364,7 @@ public final class MemoryGame {
      * 胜利动画，更新特效并旋转各位置点
      */
     private void moveRing() {
-	byte n = (byte) (4 + timer / 100);
-	byte m = (byte) (13 + timer / 20);
-
-	ring.setSpeed(n, m);
+	ring.setSpeed((byte) (4 + timer / 100), (byte) (13 + timer / 20));
 	angle = (short) ((270 + (timer - 1) * (timer - 1) / 16) % 360);
 
 	for (int i = 0; i < 4; ++i) {

@@ -9,34 +9,34 @@ import javax.microedition.lcdui.Image;
 public final class ShopScreen {
 
     public UnitData[] items;
-    public byte category;
+    public byte shopLevel;
     public byte mode;
     public static final short[][] itemIdTable = new short[][]{{0x7F, 0x83}, {0x7F, 0x80, 0x83, 0x84, 0x87, 0x8A},
             {0x7F, 0x80, 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89, 0x8A}};
     public byte shopMode;
-    public Image backgroundImage, slotImage, slotFrame, itemIcons, coinFrame, numberImage, headFrame, okButton, cancelButton;
+    public Image backgroundImage, itemFrame, slotFrame, itemIcons, coinFrame, numberImage, headFrame, okButton, cancelButton;
     public byte iconsPerRow;
     public short iconSize;
     public short slotSize;
     public short marginX, marginY;
     public byte columns, rows;
-    public short padding;
-    public short innerPadding;
+    public short paddingX;
+    public short paddingY;
     public short iconInset;
     public short dialogWidth;
     public short dialogHeight;
     public short selected;
     public byte dialogState;
 
-    public ShopScreen(byte mode, byte category, byte shopMode) {
+    public ShopScreen(byte mode, byte shopLevel, byte shopMode) {
         this.mode = mode;
-        this.category = category;
+        this.shopLevel = shopLevel;
         this.shopMode = shopMode;
     }
 
     public final void initItems() {
         this.backgroundImage = GameUtil.loadImage("/frame/frame1.png");
-        this.slotImage = GameUtil.loadImage("/frame/itemframe.png");
+        this.itemFrame = GameUtil.loadImage("/frame/itemframe.png");
         this.slotFrame = GameUtil.loadImage("/frame/materialFrame.png");
         this.itemIcons = GameUtil.loadImage("/sys/itemicon.png");
         this.coinFrame = GameUtil.loadImage("/frame/moneyframe.png");
@@ -49,8 +49,8 @@ public final class ShopScreen {
         this.slotSize = (short) slotFrame.getWidth();
         this.columns = 3;
         this.rows = 8;
-        this.padding = (short) 4;
-        this.innerPadding = (short) 7;
+        this.paddingX = (short) 4;
+        this.paddingY = (short) 7;
         this.marginX = (short) 4;
         this.marginY = (short) 52;
         this.iconInset = (short) 2;
@@ -61,7 +61,7 @@ public final class ShopScreen {
                 case 0: {
                     items = new UnitData[GameUtil.randomInt(8, 16)];
                     for (int i = 0; i < items.length; i++) {
-                        int level = GameUtil.randomInt(1, category);
+                        int level = GameUtil.randomInt(1, shopLevel);
                         int slot = GameUtil.randomInt(0, 8);
                         items[i] = GameScreen.instance.battleScreen.createItem(slot, level, null, null, 500);
                     }
@@ -69,9 +69,9 @@ public final class ShopScreen {
                     break;
                 }
                 case 1: {
-                    items = new UnitData[itemIdTable[category - 1].length];
+                    items = new UnitData[itemIdTable[shopLevel - 1].length];
                     for (int i = 0; i < items.length; i++) {
-                        items[i] = GameScreen.instance.battleScreen.loadInstruction(itemIdTable[category - 1][i], 500);
+                        items[i] = GameScreen.instance.battleScreen.loadInstruction(itemIdTable[shopLevel - 1][i], 500);
                     }
                     SaveData.sortItems(items);
                     break;
@@ -79,7 +79,7 @@ public final class ShopScreen {
                 case 2: {
                     items = new UnitData[GameUtil.randomInt(8, 16)];
                     for (int i = 0; i < items.length; i++) {
-                        int level = GameUtil.randomInt(1, category);
+                        int level = GameUtil.randomInt(1, shopLevel);
                         int slot = GameUtil.randomInt(8, 13);
                         items[i] = GameScreen.instance.battleScreen.createItem(slot, level, null, null, 500);
                     }
@@ -106,10 +106,10 @@ public final class ShopScreen {
         if (items == null || items.length == 0) {
             return;
         }
-        int infoFrameX = marginX + columns * slotSize + 2 * padding;
+        int infoFrameX = marginX + columns * slotSize + 2 * paddingX;
         int infoFrameY = marginY;
         int infoFrameW = 240 - infoFrameX - marginX;
-        int infoFrameH = rows * slotSize + 2 * innerPadding;
+        int infoFrameH = rows * slotSize + 2 * paddingY;
         drawItemInfo(g, items[selected], infoFrameX, infoFrameY, infoFrameW, infoFrameH, 1);
         g.setFont(Collision.defaultFont);
         if (dialogState == 1) {
@@ -135,9 +135,9 @@ public final class ShopScreen {
      */
     private void drawBackground(Graphics g) {
         GameUtil.drawFrame(g, backgroundImage, 240, 320, 0, 0, (byte) 2);
-        GameUtil.drawFrame(g, slotImage, slotSize * columns + padding * 2, slotSize * rows + innerPadding * 2, marginX, marginY, (byte) 0);
-        g.drawImage(coinFrame, marginX + padding * 2 + columns * slotSize, marginY, Graphics.BOTTOM | Graphics.RIGHT);
-        Collision.drawNumber(g, SaveData.money, marginX + padding * 2 + columns * slotSize - 38, marginY - 3 * (coinFrame.getHeight() - 9) / 2, numberImage, 6, 9, Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawFrame(g, itemFrame, slotSize * columns + paddingX * 2, slotSize * rows + paddingY * 2, marginX, marginY, (byte) 0);
+        g.drawImage(coinFrame, marginX + paddingX * 2 + columns * slotSize, marginY, Graphics.BOTTOM | Graphics.RIGHT);
+        Collision.drawNumber(g, SaveData.money, marginX + paddingX * 2 + columns * slotSize - 38, marginY - 3 * (coinFrame.getHeight() - 9) / 2, numberImage, 6, 9, Graphics.TOP | Graphics.LEFT);
         drawItemGrid(g, items, marginX, marginY, selected, columns, rows);
         g.drawImage(okButton, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(cancelButton, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -147,11 +147,11 @@ public final class ShopScreen {
      * 绘制道具信息框
      */
     private void drawItemInfo(Graphics g, UnitData item, int x, int y, int w, int h, int mode) {
-        GameUtil.drawFrame(g, slotImage, w, h, x, y, (byte) 2);
+        GameUtil.drawFrame(g, itemFrame, w, h, x, y, (byte) 2);
         if (item == null) {
             return;
         }
-        int startY = y + innerPadding;
+        int startY = y + paddingY;
         int centerX = x + w / 2;
         int lineIndex = 0;
         g.setColor(0xffffff);
@@ -200,9 +200,9 @@ public final class ShopScreen {
      * 绘制道具选择区域
      */
     private void drawItemGrid(Graphics g, UnitData[] items, int x, int y, int selected, int columns, int rows) {
-        GameUtil.drawFrame(g, slotImage, columns * slotSize + 2 * padding, rows * slotSize + 2 * innerPadding, x, y, (byte) 2);
-        int startX = x + padding;
-        int startY = y + innerPadding;
+        GameUtil.drawFrame(g, itemFrame, columns * slotSize + 2 * paddingX, rows * slotSize + 2 * paddingY, x, y, (byte) 2);
+        int startX = x + paddingX;
+        int startY = y + paddingY;
         for (int i = 0; i < columns; i++) {
             for (int j = 0; j < rows; j++) {
                 g.drawImage(slotFrame, i * slotSize + startX, j * slotSize + startY, 20);
@@ -223,16 +223,16 @@ public final class ShopScreen {
         g.setColor(0xffffff);
         g.drawRect(startX + (selected - first) % columns * slotSize, startY + (selected - first) / columns * slotSize, slotSize - 1, slotSize - 1);
         g.drawRect(startX + (selected - first) % columns * slotSize + 1, startY + (selected - first) / columns * slotSize + 1, slotSize - 3, slotSize - 3);
-        GameUtil.drawGradient(g, 0x134513, 0x446644, slotSize, slotSize / 2, marginX + (selected - first) % this.columns * slotSize + padding,
-                marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + innerPadding, 2);
+        GameUtil.drawGradient(g, 0x134513, 0x446644, slotSize, slotSize / 2, marginX + (selected - first) % this.columns * slotSize + paddingX,
+                marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY, 2);
         if (shopMode == 1) {
-            Collision.drawNumber(g, this.items[this.selected].hp / 3, marginX + (selected - first) % this.columns * slotSize + padding + 2,
-                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + innerPadding + 2, numberImage, 6, 9,
+            Collision.drawNumber(g, this.items[this.selected].hp / 3, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
+                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY + 2, numberImage, 6, 9,
                     20);
         }
         else {
-            Collision.drawNumber(g, this.items[this.selected].hp, marginX + (selected - first) % this.columns * slotSize + padding + 2,
-                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + innerPadding + 2, numberImage, 6, 9,
+            Collision.drawNumber(g, this.items[this.selected].hp, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
+                    marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY + 2, numberImage, 6, 9,
                     20);
         }
     }

@@ -15,11 +15,11 @@ public final class TextDialog
     public short portraitWidth;
     public short portraitHeight;
     public short charsShown;
-    public short headerHeight;
+    public short sidePadding;
     public short boxHeight;
     public short textWidth;
     public byte linesPerPage;
-    public int pageChars;
+    public int pageLines;
     public String speakerName;
     public short speakerId;
     public short boxWidth;
@@ -29,8 +29,8 @@ public final class TextDialog
     public byte mode;
     public Image stoneImage;
     public short margin;
-    public short textX;
     public short textY;
+    public short textX;
     public String[] choices;
     public String[] lines;
     public int animTick;
@@ -40,11 +40,11 @@ public final class TextDialog
     {
         this.setBoxHeight(visibleLines);
         this.boxWidth = 240;
-        this.headerHeight = 56;
+        this.sidePadding = 56;
         this.margin = 4;
         this.animTick = 0;
-        this.textY = (short)(this.headerHeight >> 1);
-        this.textX = (short)(320 - this.boxHeight + this.margin);
+        this.textX = (short)(this.sidePadding >> 1);
+        this.textY = (short)(320 - this.boxHeight + this.margin);
         this.frameImage = GameUtil.loadImage("/frame/dialogframe.png");
         this.stoneImage = GameUtil.loadImage("/frame/stone.png");
     }
@@ -80,7 +80,7 @@ public final class TextDialog
             }
         }
 
-        this.textWidth = (short)(this.boxWidth - this.headerHeight);
+        this.textWidth = (short)(this.boxWidth - this.sidePadding);
         this.lines = Collision.wrapToWidth(this.text, this.textWidth);
 
         for (int i = 0; i < this.lines.length; ++i)
@@ -90,7 +90,7 @@ public final class TextDialog
 
         this.pageCount = (this.lines.length - 1) / this.linesPerPage + 1;
         this.curPage = 1;
-        this.pageChars = this.linesPerPage > this.lines.length ? this.lines.length : this.linesPerPage;
+        this.pageLines = this.linesPerPage > this.lines.length ? this.lines.length : this.linesPerPage;
         return speaker;
     }
 
@@ -129,33 +129,33 @@ public final class TextDialog
             {
                 if (!this.isPageFull())
                 {
-                    int xp = 0;
+                    int pageEnd = 0;
                     
                     for (int ii = 0; ii < this.curPage; ++ii)
                     {
                         if (ii == this.curPage - 1)
                         {
-                            for (int k = 0; k < pageChars; ++k)
+                            for (int k = 0; k < pageLines; ++k)
                             {
-                                xp += lines[ii * linesPerPage + k].length();
+                                pageEnd += lines[ii * linesPerPage + k].length();
                             }
                         }
                         else
                         {
                             for (int k = 0; k < linesPerPage; ++k)
                             {
-                                xp += lines[ii * linesPerPage + k].length();
+                                pageEnd += lines[ii * linesPerPage + k].length();
                             }
                         }
                     }
 
-                    this.charsShown = (short)xp;
+                    this.charsShown = (short)pageEnd;
                     return;
                 }
                 
                 this.charsShown = 0;
                 ++this.curPage;
-                this.pageChars = linesPerPage;
+                this.pageLines = linesPerPage;
 
                 if (this.curPage >= this.pageCount)
                 {
@@ -173,7 +173,7 @@ public final class TextDialog
                     }
                     
                     this.curPage = this.pageCount;
-                    this.pageChars = this.lines.length - (this.curPage - 1) * this.linesPerPage;
+                    this.pageLines = this.lines.length - (this.curPage - 1) * this.linesPerPage;
                 }
             }
         }
@@ -217,8 +217,8 @@ public final class TextDialog
             }
             
             graphics.setColor(0xFFFFFF);
-            drawLines(graphics, this.lines, this.charsShown, this.textY, this.textX, this.curPage);
-            GameUtil.drawFrame(graphics, 231, 316, this.stoneImage, this.animTick);
+            drawLines(graphics, this.lines, this.charsShown, this.textX, this.textY, this.curPage);
+            GameUtil.drawNextPageMark(graphics, 231, 316, this.stoneImage, this.animTick);
         }
         else if (this.mode == TextDialog.MODE_CHOICE)
         {
@@ -234,7 +234,7 @@ public final class TextDialog
                     graphics.setColor(0xFF0000);
                 }
                 
-                graphics.drawString(this.choices[ii], this.textY, this.textX + (ii - min) * (Collision.defaultFont.getHeight() + 3), 20);
+                graphics.drawString(this.choices[ii], this.textX, this.textY + (ii - min) * (Collision.defaultFont.getHeight() + 3), 20);
             }
         }
     }
@@ -252,43 +252,41 @@ public final class TextDialog
         GameUtil.drawFrame(graphics, this.frameImage, 240, this.boxHeight, 0, 320 - this.boxHeight, (byte)0);
     }
 
-    private void drawLines(Graphics graphics, String[] lines, int charsShown, int wt, int ht, int curPage)
+    private void drawLines(Graphics graphics, String[] lines, int charsShown, int x, int y, int curPage)
     {
     	final int len = lines.length;
         final int start = (curPage - 1) * this.linesPerPage;
         final int end = (curPage - 1) * this.linesPerPage + 2 > len - 1 ? len - 1 : (curPage - 1) * this.linesPerPage + 2;
-        int k = 0;
+        int charsBefore = 0;
         int charCount = 0;
-        int ypos = ht;
-        int tmp = (curPage - 1) * this.linesPerPage;
+        int ypos = y;
+        int typingLine = (curPage - 1) * this.linesPerPage;
         
         for (int ii = start; ii < end + 1; ++ii)
         {
             charCount += lines[ii].length();
             if (charsShown >= charCount)
             {
-                ++tmp;
+                ++typingLine;
             }
         }
         
         for (int ii = start; ii < end + 1; ++ii)
         {
-            final int xpos = wt;
             if (ii != start)
             {
-                k += lines[ii - 1].length();
+                charsBefore += lines[ii - 1].length();
             }
             
-            if (ii < tmp)
+            if (ii < typingLine)
             {
-                graphics.drawString(lines[ii], xpos, ypos, 20);
+                graphics.drawString(lines[ii], x, ypos, 20);
             }
             else
             {
-                final int m = lines[ii].length();
-                if (ii == tmp)
+                if (ii == typingLine)
                 {
-                    graphics.drawString(lines[ii].substring(0, (charsShown - k) % m), xpos, ypos, 20);
+                    graphics.drawString(lines[ii].substring(0, (charsShown - charsBefore) % lines[ii].length()), x, ypos, 20);
                 }
             }
             
@@ -298,16 +296,16 @@ public final class TextDialog
 
     private boolean isPageFull()
     {
-        int j = 0;
+        int pageLength = 0;
         
-        for (int ii = 0; ii < pageChars; ++ii)
+        for (int ii = 0; ii < pageLines; ++ii)
         {
-            j += lines[(curPage - 1) * linesPerPage + ii].length();
+            pageLength += lines[(curPage - 1) * linesPerPage + ii].length();
         }
         
-        if (charsShown >= j)
+        if (charsShown >= pageLength)
         {
-        	charsShown = (short)j;
+        	charsShown = (short)pageLength;
             return true;
         }
         
@@ -318,7 +316,7 @@ public final class TextDialog
     {
     	charsShown = 0;
     	curPage = 0;
-    	pageChars = 0;
+    	pageLines = 0;
     	portrait = null;
     	frameImage = null;
 
