@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerActor extends Entity {
 
-	public PlayerActor(int id, byte state) {
+	public PlayerActor(int roleId, byte kind) {
 		direction = 1;
 		pendingAction = -1;
 		moveInterval = 3;
-		timer = (short) id;
+		timer = (short) roleId;
 		attrs = new int[27];
-		super.state = state;
+		super.state = kind;
 		attackRect = new Rect();
 	}
 
