@@ -8,7 +8,7 @@ public final class PlayerActor extends Entity {
 
 	public PlayerActor(int roleId, byte kind) {
 		direction = 1;
-		pendingAction = -1;
+		encounterCountdown = -1;
 		moveInterval = 3;
 		timer = (short) roleId;
 		attrs = new int[27];
@@ -23,8 +23,8 @@ public final class PlayerActor extends Entity {
 		actorAnim = new AnimationPlayer(actorModel);
 		actorAnim.setAnimation(0, 0);
 		moveStep = 5;
-		spawnX = 0;
-		spawnY = 0;
+		minX = 0;
+		minY = 0;
 		loadStats();
 	}
 
@@ -36,9 +36,9 @@ public final class PlayerActor extends Entity {
 		portraitIndex = (byte) ((timer - 1) % 4 + 1);
 		hasStats = byteReader.readByte() == 1;
 		if (hasStats) {
-			levelAttrs = new int[11];
+			baseAttrs = new int[11];
 			for (int i = 0; i < 11; i++)
-				levelAttrs[i] = byteReader.readShort();
+				baseAttrs[i] = byteReader.readShort();
 
 			growthRates = new byte[14];
 			for (int j = 0; j < 14; j++)
@@ -69,8 +69,8 @@ public final class PlayerActor extends Entity {
 		attackTimer = 0;
 	}
 
-	public final void initPath(int[] ai) {
-		pathFinder = new PathFinder(ai, this);
+	public final void initPath(int[] path) {
+		pathFinder = new PathFinder(path, this);
 	}
 
 	public final void releaseAttack() {
@@ -91,27 +91,27 @@ public final class PlayerActor extends Entity {
 	public final void updateMove() {
 		if (!moving)
 			return;
-		Rect rect2 = actorAnim.getDrawRect();
+		Rect bounds = actorAnim.getDrawRect();
 		moveHitbox = null;
 		switch (direction) {
 		case 1: // '\001'
-			if (actorAnim.offsetY < GameScreen.instance.battleScreen.mapHeight - rect2.height / 2)
-				moveHitbox = new Rect(rect2.x, rect2.y + rect2.height, rect2.width, moveStep);
+			if (actorAnim.offsetY < GameScreen.instance.battleScreen.mapHeight - bounds.height / 2)
+				moveHitbox = new Rect(bounds.x, bounds.y + bounds.height, bounds.width, moveStep);
 			break;
 
 		case 2: // '\002'
 			if (actorAnim.offsetX > 0)
-				moveHitbox = new Rect(rect2.x - moveStep, rect2.y, moveStep, rect2.height);
+				moveHitbox = new Rect(bounds.x - moveStep, bounds.y, moveStep, bounds.height);
 			break;
 
 		case 3: // '\003'
-			if (actorAnim.offsetX < GameScreen.instance.battleScreen.mapWidth - rect2.width / 2)
-				moveHitbox = new Rect(rect2.x + rect2.width, rect2.y, moveStep, rect2.height);
+			if (actorAnim.offsetX < GameScreen.instance.battleScreen.mapWidth - bounds.width / 2)
+				moveHitbox = new Rect(bounds.x + bounds.width, bounds.y, moveStep, bounds.height);
 			break;
 
 		case 0: // '\0'
 			if (actorAnim.offsetY > 0)
-				moveHitbox = new Rect(rect2.x, rect2.y - moveStep, rect2.width, moveStep);
+				moveHitbox = new Rect(bounds.x, bounds.y - moveStep, bounds.width, moveStep);
 			break;
 		}
 		if (moveHitbox == null) {
@@ -126,18 +126,18 @@ public final class PlayerActor extends Entity {
 			if ((point = findFreeStep()) != null) {
 				if (actorAnim.offsetY + (direction == 1 || direction == 0 ? moveStep
 						* point.second
-						: 0) > spawnY + rect2.height
+						: 0) > minY + bounds.height
 						&& actorAnim.offsetY
 								+ (direction == 1 || direction == 0 ? moveStep
 										* point.second : 0) < GameScreen.instance.battleScreen.mapHeight
 						&& actorAnim.offsetX
 								+ (direction == 2 || direction == 3 ? moveStep
-										* point.first : 0) > spawnX + rect2.width
+										* point.first : 0) > minX + bounds.width
 						/ 2
 						&& actorAnim.offsetX
 								+ (direction == 2 || direction == 3 ? moveStep
 										* point.first : 0) < GameScreen.instance.battleScreen.mapWidth
-						- rect2.width / 2) {
+						- bounds.width / 2) {
 					moveBy(direction == 2 || direction == 3 ? moveStep
 							* point.first : 0, direction == 1 || direction == 0 ? moveStep
 							* point.second : 0);
@@ -145,8 +145,8 @@ public final class PlayerActor extends Entity {
 						actorAnim.nextFrame();
 					return;
 				}
-			} else if (moveFinished) {
-				moveFinished = false;
+			} else if (walkingToTarget) {
+				walkingToTarget = false;
 				moveTaskPending = false;
 				SaveData.setRole(timer, SaveData.camp, moveTargetX,
 						moveTargetY, aggressive ? 1 : 0, moveTargetDir);
@@ -191,20 +191,20 @@ if(canMove){
 			if (SaveData.debugMode && SaveData.state > 0
 					&& !GameScreen.instance.battleScreen.inScript) {
 				// count down a random delay, then try to start a battle
-				if (pendingAction == -1) {
+				if (encounterCountdown == -1) {
 					Random random;
 					(random = new Random()).setSeed(System.currentTimeMillis());
-					pendingAction = 70 + Math.abs(random.nextInt()) / 42949672;
+					encounterCountdown = 70 + Math.abs(random.nextInt()) / 42949672;
 					return;
 				}
-				if (pendingAction > 0) {
-					pendingAction--;
+				if (encounterCountdown > 0) {
+					encounterCountdown--;
 					return;
 				}
-				pendingAction = -1;
+				encounterCountdown = -1;
 				if (GameScreen.instance.battleScreen.gameState == 2
 						&& !GameScreen.instance.battleScreen.inScript && !moveTaskPending
-						&& !moveFinished)
+						&& !walkingToTarget)
 					GameScreen.instance.battleScreen.startBattle();
 				return;
 			}
@@ -246,22 +246,22 @@ if(canMove){
 		super.y = (short) actorAnim.offsetY;
 	}
 
-	private static boolean collidesWith(Rect rect2) {
-		if (GameScene.areaIndex.intersects(rect2.x, rect2.y, rect2.width, rect2.height))
+	private static boolean collidesWith(Rect rect) {
+		if (GameScene.areaIndex.intersects(rect.x, rect.y, rect.width, rect.height))
 			return true;
 		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; i++)
 			if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 1
 					&& !SaveData.containsHero(GameScreen.instance.battleScreen.roleLayer.objects[i])
-							&& Collision.intersects(rect2,
+							&& Collision.intersects(rect,
 									GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
 				return true;
 			else if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 2
-					&& Collision.intersects(rect2,
+					&& Collision.intersects(rect,
 							GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
 				return true;
 			else if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 4
 					&& ((Door) GameScreen.instance.battleScreen.roleLayer.objects[i]).frameIndex == Door.STATE_CLOSED
-							&& Collision.intersects(rect2,
+							&& Collision.intersects(rect,
 									GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
 				return true;
 
@@ -301,25 +301,25 @@ if(canMove){
 		buffs[buffs.length - 1] = skill;
 	}
 
-	public final void addBuffById(int buffId, short bonusAmount) {
-		Skill skill = new Skill(buffId, bonusAmount);
+	public final void addBuffById(int skillId, short level) {
+		Skill skill = new Skill(skillId, level);
 		addBuff(skill);
 	}
 
 	public final void setLevel(int level) {
 		attrs[0] = level;
-		attrs[4] = calcStat(levelAttrs[0], level, growthRates[0]);
-		attrs[6] = calcStat(levelAttrs[1], level, growthRates[1]);
-		attrs[7] = calcStat(levelAttrs[2], level, growthRates[2]);
-		attrs[8] = calcStat(levelAttrs[3], level, growthRates[3]);
-		attrs[9] = calcStat(levelAttrs[4], level, growthRates[4]);
-		attrs[10] = calcStat(levelAttrs[5], level, growthRates[5]);
-		attrs[15] = calcStat(levelAttrs[6], level, growthRates[6]);
-		attrs[13] = calcStat(levelAttrs[7], level, growthRates[7]);
-		attrs[14] = calcStat(levelAttrs[8], level, growthRates[7]);
-		attrs[11] = levelAttrs[9] * 100;
-		attrs[12] = levelAttrs[10] * 100;
-		attrs[2] = calcMaxHp();
+		attrs[4] = calcStat(baseAttrs[0], level, growthRates[0]);
+		attrs[6] = calcStat(baseAttrs[1], level, growthRates[1]);
+		attrs[7] = calcStat(baseAttrs[2], level, growthRates[2]);
+		attrs[8] = calcStat(baseAttrs[3], level, growthRates[3]);
+		attrs[9] = calcStat(baseAttrs[4], level, growthRates[4]);
+		attrs[10] = calcStat(baseAttrs[5], level, growthRates[5]);
+		attrs[15] = calcStat(baseAttrs[6], level, growthRates[6]);
+		attrs[13] = calcStat(baseAttrs[7], level, growthRates[7]);
+		attrs[14] = calcStat(baseAttrs[8], level, growthRates[7]);
+		attrs[11] = baseAttrs[9] * 100;
+		attrs[12] = baseAttrs[10] * 100;
+		attrs[2] = calcNextLevelExp();
 		applyBuffs();
 		attrs[3] = getAttack();
 		attrs[5] = getMagic();
@@ -364,7 +364,7 @@ if(canMove){
 		return base + (base / growth) * (level - 1);
 	}
 
-	private int calcMaxHp(){
+	private int calcNextLevelExp(){
 		return 50 + 80 * attrs[0] + 6 * attrs[0] * attrs[0];
 	}
 	public final int getAttack() {
@@ -424,40 +424,40 @@ if(canMove){
 	}
 
 	public final void updateAttackRect() {
-		Rect rect2 = getBounds();
+		Rect bounds = getBounds();
 		switch (direction) {
 		case 0:
-			attackRect.x = rect2.x;
-			attackRect.y = (rect2.y - rect2.height) - 0;
-			attackRect.width = rect2.width;
-			attackRect.height = rect2.height + 0;
+			attackRect.x = bounds.x;
+			attackRect.y = (bounds.y - bounds.height) - 0;
+			attackRect.width = bounds.width;
+			attackRect.height = bounds.height + 0;
 			break;
 
 		case 1:
-			attackRect.x = rect2.x;
-			attackRect.y = rect2.y + rect2.height;
-			attackRect.width = rect2.width;
-			attackRect.height = rect2.height + 0;
+			attackRect.x = bounds.x;
+			attackRect.y = bounds.y + bounds.height;
+			attackRect.width = bounds.width;
+			attackRect.height = bounds.height + 0;
 			break;
 
 		case 2:
-			attackRect.x = (rect2.x - rect2.width) - 0;
-			attackRect.y = rect2.y;
-			attackRect.width = rect2.width + 0;
-			attackRect.height = rect2.height;
+			attackRect.x = (bounds.x - bounds.width) - 0;
+			attackRect.y = bounds.y;
+			attackRect.width = bounds.width + 0;
+			attackRect.height = bounds.height;
 			break;
 
 		case 3:
-			attackRect.x = rect2.x + rect2.width;
-			attackRect.y = rect2.y;
-			attackRect.width = rect2.width + 0;
-			attackRect.height = rect2.height;
+			attackRect.x = bounds.x + bounds.width;
+			attackRect.y = bounds.y;
+			attackRect.width = bounds.width + 0;
+			attackRect.height = bounds.height;
 			break;
 		}
 	}
 
 	public final void stepToTarget() {
-		if (!moveFinished)
+		if (!walkingToTarget)
 			return;
 		if (moveTargetX - super.x < -moveStep) {
 			turn(2);
@@ -478,7 +478,7 @@ if(canMove){
 				dead = true;
 			moving = false;
 			actorAnim.setAnimation(0, 0);
-			moveFinished = false;
+			walkingToTarget = false;
 			moveTaskPending = false;
 			if (moveTargetDir >= 0 && moveTargetDir <= 3)
 				turn(moveTargetDir + 4);
@@ -493,7 +493,7 @@ if(canMove){
 		moveTargetY = (short) targetY;
 		moveTargetDir = (byte) targetDir;
 		moveTaskPending = true;
-		moveFinished = true;
+		walkingToTarget = true;
 	}
 
 	public final void turn(int dirIndex) {
@@ -540,9 +540,9 @@ if(canMove){
 		}
 	}
 
-	public final boolean hasBuff(int buffId) {
+	public final boolean hasBuff(int skillId) {
 		for (int i = 0; buffs != null && i < buffs.length; i++)
-			if (buffs[i].skillId == buffId)
+			if (buffs[i].skillId == skillId)
 				return true;
 
 		return false;
@@ -550,7 +550,7 @@ if(canMove){
 
 	public int[]  attrs;
 	public boolean hasStats;
-	public int[] levelAttrs;
+	public int[] baseAttrs;
 	public byte[] growthRates;
 	public SpriteData  actorModel;
 	public AnimationPlayer  actorAnim;
@@ -570,14 +570,14 @@ if(canMove){
 	public boolean moving;
 	public boolean blocked;
 	public byte moveStep;
-	public short spawnX;
-	public short spawnY;
+	public short minX;
+	public short minY;
 	public byte moveInterval;
 	public boolean dead;
 	public boolean dieOnHit;
-	public boolean moveFinished;
+	public boolean walkingToTarget;
 	public boolean moveTaskPending;
-	public int pendingAction;
+	public int encounterCountdown;
 	public Rect attackRect;
 	public boolean aggressive;
     public boolean chasing;
