@@ -18,7 +18,7 @@ public final class PlayerActor extends Entity {
 
 	public final void load() {
 		actorModel = new SpriteData(1,
-				(new StringBuffer()).append("/actor/actor").append(timer).append(".bin").toString(),
+				"/actor/actor" + timer + ".bin",
 				"/actor/", (byte) 1);
 		actorAnim = new AnimationPlayer(actorModel);
 		actorAnim.setAnimation(0, 0);
@@ -29,7 +29,7 @@ public final class PlayerActor extends Entity {
 	}
 
 	private void loadStats() {
-		ByteReader byteReader = new ByteReader((new StringBuffer()).append("/actor/actor").append(timer).append(".bin").toString());
+		ByteReader byteReader = new ByteReader("/actor/actor" + timer + ".bin");
 		byteReader.skip(byteReader.readShort());
 		byteReader.skip(2);
 		name = byteReader.readString();
@@ -61,7 +61,7 @@ public final class PlayerActor extends Entity {
 
 	public final void loadAttack() {
 		attackModel = new SpriteData(1,
-				(new StringBuffer()).append("/actor/actorattack").append(timer).append(".bin").toString(),
+				"/actor/actorattack" + timer + ".bin",
 				"/actor/", (byte) 0);
 		attackAnim =  new AnimationPlayer(attackModel);
 		attackAnim.setAnimation(0, 0);
