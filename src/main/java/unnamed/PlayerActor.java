@@ -302,8 +302,7 @@ if(canMove){
 	}
 
 	public final void addBuffById(int skillId, short level) {
-		Skill skill = new Skill(skillId, level);
-		addBuff(skill);
+		addBuff(new Skill(skillId, level));
 	}
 
 	public final void setLevel(int level) {
@@ -428,29 +427,29 @@ if(canMove){
 		switch (direction) {
 		case 0:
 			attackRect.x = bounds.x;
-			attackRect.y = (bounds.y - bounds.height) - 0;
+			attackRect.y = bounds.y - bounds.height;
 			attackRect.width = bounds.width;
-			attackRect.height = bounds.height + 0;
+			attackRect.height = bounds.height;
 			break;
 
 		case 1:
 			attackRect.x = bounds.x;
 			attackRect.y = bounds.y + bounds.height;
 			attackRect.width = bounds.width;
-			attackRect.height = bounds.height + 0;
+			attackRect.height = bounds.height;
 			break;
 
 		case 2:
-			attackRect.x = (bounds.x - bounds.width) - 0;
+			attackRect.x = bounds.x - bounds.width;
 			attackRect.y = bounds.y;
-			attackRect.width = bounds.width + 0;
+			attackRect.width = bounds.width;
 			attackRect.height = bounds.height;
 			break;
 
 		case 3:
 			attackRect.x = bounds.x + bounds.width;
 			attackRect.y = bounds.y;
-			attackRect.width = bounds.width + 0;
+			attackRect.width = bounds.width;
 			attackRect.height = bounds.height;
 			break;
 		}
