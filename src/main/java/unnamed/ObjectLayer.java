@@ -26,12 +26,11 @@ public final class ObjectLayer {
         }
         boolean found = false;
         for (int i = 0; objects != null && i < objects.length; i++) {
-            Entity current = objects[i];
             if (found) {
                 if (i < objects.length - 1) {
                     objects[i] = objects[i + 1];
                 }
-            } else if (current == item) {
+            } else if (objects[i] == item) {
                 found = true;
                 if (i < objects.length - 1) {
                     objects[i] = objects[i + 1];
@@ -99,8 +98,7 @@ public final class ObjectLayer {
             return;
         }
         int length = objects.length + 1;
-        int half = length / 2;
-        int gap = half;
+        int gap = length / 2;
         while (gap > 0) {
             for (int i = gap; i < length; i++) {
                 int j = i - gap;
