@@ -57,7 +57,7 @@ public final class AnimationPlayer
         srcRect = new Rect();
         dstRect = new Rect();
         fromStrip = true;
-        this.frameCount = (int)(stripImage.getWidth() / frameWidth);
+        this.frameCount = stripImage.getWidth() / frameWidth;
         this.frameIndex = 0;
     }
 
@@ -85,8 +85,8 @@ public final class AnimationPlayer
         if (animIndex == -1 || frameIndex == -1) {
             return;
         }
-        srcRect.x = (short)animData.frameRects[animIndex][frameIndex * 4 + 0];
-        srcRect.y = (short)animData.frameRects[animIndex][frameIndex * 4 + 1];
+        srcRect.x = animData.frameRects[animIndex][frameIndex * 4 + 0];
+        srcRect.y = animData.frameRects[animIndex][frameIndex * 4 + 1];
         srcRect.width = animData.frameRects[animIndex][frameIndex * 4 + 2];
         srcRect.height = animData.frameRects[animIndex][frameIndex * 4 + 3];
     }
@@ -276,45 +276,36 @@ public final class AnimationPlayer
         for (int i = 0; i < pieces; i++) {
 
             byte source;
-            byte current;
             byte dT;
             int posX, posY;
 
-            current = 0;
-
-            source = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
+            source = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 0];
             animData.imagePath.equals("/flash/");
-            current = 1;
-            int frameNum = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
-            current = 4;
-            dT = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
-            current = 2;
-            posX = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current]);
-            current = 3;
-            posY = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current]);
+            int frameNum = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 1];
+            dT = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 4];
+            posX = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 2]);
+            posY = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 3]);
 
             //Linear acceleration X & Y
             posX += animData.animationRects[animIndex * 4 + 0] * frameIndex + animData.animationRects[animIndex * 4 + 2] * frameIndex * frameIndex / 2;
             posY += animData.animationRects[animIndex * 4 + 1] * frameIndex + animData.animationRects[animIndex * 4 + 3] * frameIndex * frameIndex / 2;
 
-                int sCount = 0, sX, sY, sW, sH;
+                int sX, sY, sW, sH;
 
-                current = 0;
-
-                if ((sX = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + current + sCount]) < 0) {
+                if ((sX = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 0]) < 0) {
                     sX += 256;
                 }
-                if ((sY = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 1 + current + sCount]) < 0) {
+                if ((sY = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 1]) < 0) {
                     sY += 256;
                 }
-                if ((sW = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 2 + current + sCount]) < 0) {
+                if ((sW = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 2]) < 0) {
                     sW += 256;
                 }
-                if ((sH = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 3 + current + sCount]) < 0) {
+                if ((sH = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 3]) < 0) {
                     sH += 256;
                 }
 
-                graphics_.drawRegion(animData.images[source], sX, sY, sW, sH, transformTable[dT], x + posX + 0, y + posY + 0, Graphics.TOP | Graphics.LEFT);
+                graphics_.drawRegion(animData.images[source], sX, sY, sW, sH, transformTable[dT], x + posX, y + posY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
