@@ -255,34 +255,34 @@ public final class AnimationPlayer
             return;
         }
 
-        int pieces;
+        int partCount;
 
         if (frameIndex == animData.partOffsets[animIndex].length - 1) {
             if (frameIndex == 0) {
-                pieces = animData.frameParts[animIndex].length / 5;
+                partCount = animData.frameParts[animIndex].length / 5;
             } else {
-                pieces = (animData.frameParts[animIndex].length / 5)
+                partCount = (animData.frameParts[animIndex].length / 5)
                         - animData.partOffsets[animIndex][frameIndex];
             }
         } else if (frameIndex == 0) {
-            pieces = animData.partOffsets[animIndex][frameIndex + 1];
+            partCount = animData.partOffsets[animIndex][frameIndex + 1];
         } else {
-            pieces = animData.partOffsets[animIndex][frameIndex + 1]
+            partCount = animData.partOffsets[animIndex][frameIndex + 1]
                     - animData.partOffsets[animIndex][frameIndex];
         }
 
         animData.imagePath.equals("/flash/");
 
-        for (int i = 0; i < pieces; i++) {
+        for (int i = 0; i < partCount; i++) {
 
-            byte source;
-            byte dT;
+            byte imageIndex;
+            byte transform;
             int posX, posY;
 
-            source = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 0];
+            imageIndex = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 0];
             animData.imagePath.equals("/flash/");
-            int frameNum = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 1];
-            dT = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 4];
+            int moduleIndex = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 1];
+            transform = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 4];
             posX = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 2]);
             posY = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 3]);
 
@@ -292,20 +292,20 @@ public final class AnimationPlayer
 
                 int sX, sY, sW, sH;
 
-                if ((sX = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 0]) < 0) {
+                if ((sX = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 0]) < 0) {
                     sX += 256;
                 }
-                if ((sY = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 1]) < 0) {
+                if ((sY = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 1]) < 0) {
                     sY += 256;
                 }
-                if ((sW = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 2]) < 0) {
+                if ((sW = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 2]) < 0) {
                     sW += 256;
                 }
-                if ((sH = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 3]) < 0) {
+                if ((sH = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 3]) < 0) {
                     sH += 256;
                 }
 
-                graphics_.drawRegion(animData.images[source], sX, sY, sW, sH, transformTable[dT], x + posX, y + posY, Graphics.TOP | Graphics.LEFT);
+                graphics_.drawRegion(animData.images[imageIndex], sX, sY, sW, sH, transformTable[transform], x + posX, y + posY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
