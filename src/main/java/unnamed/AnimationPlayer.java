@@ -287,8 +287,8 @@ public final class AnimationPlayer
             posY = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 3]);
 
             //Linear acceleration X & Y
-            posX += animData.animationRects[animIndex * 4 + 0] * frameIndex + animData.animationRects[animIndex * 4 + 2] * frameIndex * frameIndex / 2;
-            posY += animData.animationRects[animIndex * 4 + 1] * frameIndex + animData.animationRects[animIndex * 4 + 3] * frameIndex * frameIndex / 2;
+            posX += animData.animationMotion[animIndex * 4 + 0] * frameIndex + animData.animationMotion[animIndex * 4 + 2] * frameIndex * frameIndex / 2;
+            posY += animData.animationMotion[animIndex * 4 + 1] * frameIndex + animData.animationMotion[animIndex * 4 + 3] * frameIndex * frameIndex / 2;
 
                 int sX, sY, sW, sH;
 

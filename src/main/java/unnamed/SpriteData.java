@@ -16,7 +16,7 @@ public final class SpriteData {
     public byte animationCount;
     public byte[][] frameRects;
     public byte[][][] frameBoxes;
-    public byte[] animationRects;
+    public byte[] animationMotion;
     public byte[][] frameParts;
     public short[][] partOffsets;
     public byte[] moduleRects;
@@ -95,16 +95,16 @@ public final class SpriteData {
         try {
             readImages(stream);
             this.animationCount = (byte) stream.read();
-            this.animationRects = new byte[this.animationCount * 4];
+            this.animationMotion = new byte[this.animationCount * 4];
             byte[][] frameHeaders = new byte[this.animationCount][];
             byte[][][] parts = new byte[this.animationCount][][];
             this.frameRects = new byte[this.animationCount][];
             this.frameBoxes = new byte[this.animationCount][][];
             for (int i = 0; i < this.animationCount; i++) {
-                this.animationRects[i * 4 + 0] = (byte) stream.read();
-                this.animationRects[i * 4 + 1] = (byte) stream.read();
-                this.animationRects[i * 4 + 2] = (byte) stream.read();
-                this.animationRects[i * 4 + 3] = (byte) stream.read();
+                this.animationMotion[i * 4 + 0] = (byte) stream.read();
+                this.animationMotion[i * 4 + 1] = (byte) stream.read();
+                this.animationMotion[i * 4 + 2] = (byte) stream.read();
+                this.animationMotion[i * 4 + 3] = (byte) stream.read();
                 int frameCount = stream.read();
                 this.frameRects[i] = new byte[frameCount * 4];
                 this.frameBoxes[i] = new byte[frameCount][];
@@ -189,7 +189,7 @@ public final class SpriteData {
             readImages(stream);
             int pairCount = stream.read();
             this.animationCount = (byte) (pairCount * 2);
-            this.animationRects = new byte[this.animationCount * 4];
+            this.animationMotion = new byte[this.animationCount * 4];
             byte[][] frameHeaders = new byte[pairCount * 2][];
             byte[][][] parts = new byte[pairCount * 2][][];
             this.frameRects = new byte[this.animationCount * 2][];
@@ -197,14 +197,14 @@ public final class SpriteData {
             for (int i = 0; i < pairCount; i++) {
                 // Each stored animation is followed by a horizontally mirrored copy
                 int index = 2 * i;
-                this.animationRects[index * 4 + 0] = (byte) stream.read();
-                this.animationRects[index * 4 + 1] = (byte) stream.read();
-                this.animationRects[index * 4 + 2] = (byte) stream.read();
-                this.animationRects[index * 4 + 3] = (byte) stream.read();
-                this.animationRects[(index + 1) * 4 + 0] = (byte) (-this.animationRects[index * 4 + 0]);
-                this.animationRects[(index + 1) * 4 + 1] = this.animationRects[index * 4 + 1];
-                this.animationRects[(index + 1) * 4 + 2] = (byte) (-this.animationRects[index * 4 + 2]);
-                this.animationRects[(index + 1) * 4 + 3] = this.animationRects[index * 4 + 3];
+                this.animationMotion[index * 4 + 0] = (byte) stream.read();
+                this.animationMotion[index * 4 + 1] = (byte) stream.read();
+                this.animationMotion[index * 4 + 2] = (byte) stream.read();
+                this.animationMotion[index * 4 + 3] = (byte) stream.read();
+                this.animationMotion[(index + 1) * 4 + 0] = (byte) (-this.animationMotion[index * 4 + 0]);
+                this.animationMotion[(index + 1) * 4 + 1] = this.animationMotion[index * 4 + 1];
+                this.animationMotion[(index + 1) * 4 + 2] = (byte) (-this.animationMotion[index * 4 + 2]);
+                this.animationMotion[(index + 1) * 4 + 3] = this.animationMotion[index * 4 + 3];
                 int frameCount = stream.read();
                 frameHeaders[index] = new byte[frameCount * 5];
                 parts[index] = new byte[frameCount][];
