@@ -63,7 +63,7 @@ public final class SpriteData {
                 String name = dataStream.readUTF();
                 this.images[i] = (Image) imageCache.get(name);
                 if (this.images[i] == null) {
-                    Image image = GameUtil.loadImage(new StringBuffer().append(this.imagePath).append(name).toString());
+                    Image image = GameUtil.loadImage(this.imagePath + name);
                     imageCache.put(name, image);
                     this.images[i] = image;
                 }
