@@ -29,10 +29,6 @@ public final class AnimationPlayer
     /** Transform lookup table */
     public static final int transformTable[] = {0, 5, 3, 6, 2, 7, 1, 4};
 
-    static {
-        int rotateTable[] = {0, 270, 180, 90, 8192, 8282, 16384, 8462};
-    }
-
     private AnimationPlayer(SpriteData animData, boolean syncOffset,
             boolean loopReset, boolean visible)
     {
