@@ -29,10 +29,6 @@ public final class AnimationPlayer
     /** Transform lookup table */
     public static final int transformTable[] = {0, 5, 3, 6, 2, 7, 1, 4};
 
-    static {
-        int rotateTable[] = {0, 270, 180, 90, 8192, 8282, 16384, 8462};
-    }
-
     private AnimationPlayer(SpriteData animData, boolean syncOffset,
             boolean loopReset, boolean visible)
     {
@@ -57,7 +53,7 @@ public final class AnimationPlayer
         srcRect = new Rect();
         dstRect = new Rect();
         fromStrip = true;
-        this.frameCount = (int)(stripImage.getWidth() / frameWidth);
+        this.frameCount = stripImage.getWidth() / frameWidth;
         this.frameIndex = 0;
     }
 
@@ -85,8 +81,8 @@ public final class AnimationPlayer
         if (animIndex == -1 || frameIndex == -1) {
             return;
         }
-        srcRect.x = (short)animData.frameRects[animIndex][frameIndex * 4 + 0];
-        srcRect.y = (short)animData.frameRects[animIndex][frameIndex * 4 + 1];
+        srcRect.x = animData.frameRects[animIndex][frameIndex * 4 + 0];
+        srcRect.y = animData.frameRects[animIndex][frameIndex * 4 + 1];
         srcRect.width = animData.frameRects[animIndex][frameIndex * 4 + 2];
         srcRect.height = animData.frameRects[animIndex][frameIndex * 4 + 3];
     }
@@ -255,66 +251,57 @@ public final class AnimationPlayer
             return;
         }
 
-        int pieces;
+        int partCount;
 
         if (frameIndex == animData.partOffsets[animIndex].length - 1) {
             if (frameIndex == 0) {
-                pieces = animData.frameParts[animIndex].length / 5;
+                partCount = animData.frameParts[animIndex].length / 5;
             } else {
-                pieces = (animData.frameParts[animIndex].length / 5)
+                partCount = (animData.frameParts[animIndex].length / 5)
                         - animData.partOffsets[animIndex][frameIndex];
             }
         } else if (frameIndex == 0) {
-            pieces = animData.partOffsets[animIndex][frameIndex + 1];
+            partCount = animData.partOffsets[animIndex][frameIndex + 1];
         } else {
-            pieces = animData.partOffsets[animIndex][frameIndex + 1]
+            partCount = animData.partOffsets[animIndex][frameIndex + 1]
                     - animData.partOffsets[animIndex][frameIndex];
         }
 
         animData.imagePath.equals("/flash/");
 
-        for (int i = 0; i < pieces; i++) {
+        for (int i = 0; i < partCount; i++) {
 
-            byte source;
-            byte current;
-            byte dT;
+            byte imageIndex;
+            byte transform;
             int posX, posY;
 
-            current = 0;
-
-            source = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
+            imageIndex = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 0];
             animData.imagePath.equals("/flash/");
-            current = 1;
-            int frameNum = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
-            current = 4;
-            dT = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current];
-            current = 2;
-            posX = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current]);
-            current = 3;
-            posY = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + current]);
+            int moduleIndex = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 1];
+            transform = animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 4];
+            posX = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 2]);
+            posY = (animData.frameParts[animIndex][animData.partOffsets[animIndex][frameIndex] * 5 + i * 5 + 3]);
 
             //Linear acceleration X & Y
-            posX += animData.animationRects[animIndex * 4 + 0] * frameIndex + animData.animationRects[animIndex * 4 + 2] * frameIndex * frameIndex / 2;
-            posY += animData.animationRects[animIndex * 4 + 1] * frameIndex + animData.animationRects[animIndex * 4 + 3] * frameIndex * frameIndex / 2;
+            posX += animData.animationMotion[animIndex * 4 + 0] * frameIndex + animData.animationMotion[animIndex * 4 + 2] * frameIndex * frameIndex / 2;
+            posY += animData.animationMotion[animIndex * 4 + 1] * frameIndex + animData.animationMotion[animIndex * 4 + 3] * frameIndex * frameIndex / 2;
 
-                int sCount = 0, sX, sY, sW, sH;
+                int sX, sY, sW, sH;
 
-                current = 0;
-
-                if ((sX = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + current + sCount]) < 0) {
+                if ((sX = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 0]) < 0) {
                     sX += 256;
                 }
-                if ((sY = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 1 + current + sCount]) < 0) {
+                if ((sY = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 1]) < 0) {
                     sY += 256;
                 }
-                if ((sW = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 2 + current + sCount]) < 0) {
+                if ((sW = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 2]) < 0) {
                     sW += 256;
                 }
-                if ((sH = animData.moduleRects[(animData.moduleOffsets[source] + frameNum) * 4 + 3 + current + sCount]) < 0) {
+                if ((sH = animData.moduleRects[(animData.moduleOffsets[imageIndex] + moduleIndex) * 4 + 3]) < 0) {
                     sH += 256;
                 }
 
-                graphics_.drawRegion(animData.images[source], sX, sY, sW, sH, transformTable[dT], x + posX + 0, y + posY + 0, Graphics.TOP | Graphics.LEFT);
+                graphics_.drawRegion(animData.images[imageIndex], sX, sY, sW, sH, transformTable[transform], x + posX, y + posY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
