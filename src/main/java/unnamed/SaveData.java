@@ -106,7 +106,7 @@ public final class SaveData {
             hero.dieOnHit = true;
             if (hero.timer != leaderIndex + 1) {
                 GameUtil.log("start addTeam move");
-                hero.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y, 4);
+                hero.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y, 4);
             } else {
                 hero.dead = true;
             }
@@ -201,24 +201,24 @@ public final class SaveData {
         h.dieOnHit = false;
         switch (heroes[leaderIndex].direction) {
             case 0: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x + 20 * (1 - index % 2 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 0);
+                h.setTarget(heroes[leaderIndex].x + 20 * (1 - index % 2 * 2), heroes[leaderIndex].y, 0);
                 break;
             }
             case 1: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x - 20 * (1 - index % 2 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 1);
+                h.setTarget(heroes[leaderIndex].x - 20 * (1 - index % 2 * 2), heroes[leaderIndex].y, 1);
                 break;
             }
             case 2: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y + 20 * (1 - index % 2 * 2), 2);
+                h.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y + 20 * (1 - index % 2 * 2), 2);
                 break;
             }
             case 3: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y - 20 * (1 - index % 2 * 2), 3);
+                h.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y - 20 * (1 - index % 2 * 2), 3);
             }
         }
         boolean exist = false;
         for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; ++i) {
-            if (((Entity)GameScreen.instance.battleScreen.roleLayer.objects[i]).state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.roleLayer.objects[i]).timer != h.timer) continue;
+            if (GameScreen.instance.battleScreen.roleLayer.objects[i].state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.roleLayer.objects[i]).timer != h.timer) continue;
             exist = true;
             break;
         }
@@ -230,7 +230,7 @@ public final class SaveData {
     private static void updateFollowers() {
         for (int i = 0; i < heroes.length; ++i) {
             if (i == leaderIndex) continue;
-            heroes[i].setPosition((int)((Entity)((Object)heroes[leaderIndex])).x, (int)((Entity)((Object)heroes[leaderIndex])).y);
+            heroes[i].setPosition(heroes[leaderIndex].x, heroes[leaderIndex].y);
         }
     }
 
@@ -265,7 +265,7 @@ public final class SaveData {
     }
 
     public static void saveHeroRole(PlayerActor pa) {
-        SaveData.setRole(pa.timer, camp, (int)((Entity)pa).x, (int)((Entity)pa).y, pa.aggressive ? 1 : 0, pa.direction);
+        SaveData.setRole(pa.timer, camp, pa.x, pa.y, pa.aggressive ? 1 : 0, pa.direction);
     }
 
     public static void setRole(int rId, int c, int x, int y, int aggr, int dir) {
@@ -291,7 +291,7 @@ public final class SaveData {
 
     public static void updateAllRoles() {
         for (int i = 0; i < heroes.length; ++i) {
-            SaveData.setRole(heroes[i].timer, camp, (int)((Entity)((Object)heroes[leaderIndex])).x, (int)((Entity)((Object)heroes[leaderIndex])).y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
+            SaveData.setRole(heroes[i].timer, camp, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
         }
     }
 
@@ -675,8 +675,8 @@ public final class SaveData {
             for (i = 0; i < len; ++i) {
                 data.writeShort(heroes[i].timer);
             }
-            data.writeShort(((Entity)((Object)heroes[leaderIndex])).x);
-            data.writeShort(((Entity)((Object)heroes[leaderIndex])).y);
+            data.writeShort(heroes[leaderIndex].x);
+            data.writeShort(heroes[leaderIndex].y);
             data.writeByte(heroes[leaderIndex].direction);
             data.writeByte(gameSpeed);
             data.writeShort(dayCount);
