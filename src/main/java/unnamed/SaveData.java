@@ -259,7 +259,7 @@ public final class SaveData {
             roles = Collision.appendShort(roles, roleRecords[i + 0]);
         }
         for (int i = 0; roles != null && i < roles.length; ++i) {
-            GameUtil.log(new StringBuffer().append("roles = ").append(roles[i]).toString());
+            GameUtil.log("roles = " + roles[i]);
         }
         return roles;
     }
@@ -270,14 +270,14 @@ public final class SaveData {
 
     public static void setRole(int rId, int c, int x, int y, int aggr, int dir) {
         int index = 0;
-        GameUtil.log(new StringBuffer().append("roleId = ").append(rId).toString());
+        GameUtil.log("roleId = " + rId);
         if (SaveData.hasRole(rId)) {
             for (int i = 0; i < roleRecords.length; i += 6) {
                 if (roleRecords[i] != rId) continue;
                 index = i / 6;
                 break;
             }
-            GameUtil.log(new StringBuffer().append("index = ").append(index).toString());
+            GameUtil.log("index = " + index);
             roleRecords[index * 6 + 0] = (short)rId;
             roleRecords[index * 6 + 1] = (short)x;
             roleRecords[index * 6 + 2] = (short)y;
@@ -309,7 +309,7 @@ public final class SaveData {
                 if (roleRecords[i] == rId) index = i / 6;
             }
         }
-        GameUtil.log(new StringBuffer().append("index = ").append(index).toString());
+        GameUtil.log("index = " + index);
         roleRecords[index * 6 + 0] = (short)rId;
         roleRecords[index * 6 + 5] = (short)c;
         roleRecords[index * 6 + 1] = (short)x;
@@ -351,8 +351,8 @@ public final class SaveData {
             System.arraycopy(errands, 0, tmp, 0, errands.length);
             errands = tmp;
         }
-        GameUtil.log(new StringBuffer().append("errand id = ").append(e.targetId).toString());
-        GameUtil.log(new StringBuffer().append("accept Errand length = ").append(errands.length).toString());
+        GameUtil.log("errand id = " + e.targetId);
+        GameUtil.log("accept Errand length = " + errands.length);
         errands[errands.length - 1] = e;
     }
 
@@ -389,7 +389,7 @@ public final class SaveData {
 
     public static void addFinishedEvent(short id) {
         if (id > 0) {
-            GameUtil.log(new StringBuffer().append("\u52a0\u5165id=").append(id).append("\u7684\u7ed3\u675f\u4e8b\u4ef6").toString());
+            GameUtil.log("\u52a0\u5165id=" + id + "\u7684\u7ed3\u675f\u4e8b\u4ef6");
             if (!Collision.containsShort(finishedEvents, id)) {
                 finishedEvents = Collision.appendShort(finishedEvents, id);
             }
@@ -455,7 +455,7 @@ public final class SaveData {
     }
 
     public static UnitData getItemById(int id) {
-        GameUtil.log(new StringBuffer().append("item id = ").append(id).toString());
+        GameUtil.log("item id = " + id);
         for (int i = 0; i < items.length; ++i) {
             if (items[i].attack != id) continue;
             GameUtil.log("found item");
@@ -833,7 +833,7 @@ public final class SaveData {
                 }
             }
             money = tmp.readInt();
-            System.out.println(new StringBuffer().append("money = ").append(money).toString());
+            System.out.println("money = " + money);
             byte events = tmp.readByte();
             eventRecords = new MapData[events];
             for (int i = 0; i < events; ++i) {
@@ -878,11 +878,11 @@ public final class SaveData {
             }
             SaveData.heroes = null;
             byte team = tmp.readByte();
-            GameUtil.log(new StringBuffer().append("teamLen = ").append(team).toString());
+            GameUtil.log("teamLen = " + team);
             if (team > 0) {
                 for (int i = 0; i < team; ++i) {
                     short heroId = tmp.readShort();
-                    GameUtil.log(new StringBuffer().append("roleID = ").append(heroId).toString());
+                    GameUtil.log("roleID = " + heroId);
                     SaveData.addNewHero(heroId);
                 }
             }
