@@ -146,8 +146,7 @@ public final class SaveData {
     }
 
     public static PlayerActor createHero(int id) {
-        PlayerActor hero = null;
-        hero = new PlayerActor(id, (byte)1);
+        PlayerActor hero = new PlayerActor(id, (byte)1);
         hero.load();
         hero.setDirection((byte)1);
         hero.actorAnim.setAnimation(1, 0);
@@ -535,10 +534,8 @@ public final class SaveData {
             SaveData.storeHeroState(heroes[i]);
         }
         RecordStore rs = null;
-        ByteArrayOutputStream array = null;
-        DataOutputStream data = null;
-        array = new ByteArrayOutputStream();
-        data = new DataOutputStream(array);
+        ByteArrayOutputStream array = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(array);
         try {
             data.writeByte(camp);
             SaveData.updateFollowers();
@@ -724,8 +721,7 @@ public final class SaveData {
             rs = RecordStore.openRecordStore("QSJ", false);
             re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
-                int id = re.nextRecordId();
-                tmpData = rs.getRecord(id);
+                tmpData = rs.getRecord(re.nextRecordId());
             }
             re.destroy();
             rs.closeRecordStore();
