@@ -24,7 +24,7 @@ public final class SaveData {
     public static byte state;
     public static byte level;
     public static PlayerActor[] heroes;
-    public static MapData[] eventRecords;
+    public static MapData[] heroRecords;
     public static byte leaderIndex;
     public static UnitData[] items;
     public static byte maxItems = 100;
@@ -76,7 +76,7 @@ public final class SaveData {
         deadIds = null;
         hiredIds = null;
         skillIds = null;
-        eventRecords = null;
+        heroRecords = null;
         inMovePhase = false;
         autoBattle = false;
     }
@@ -120,19 +120,19 @@ public final class SaveData {
             return;
         }
         boolean found = false;
-        for (int i = 0; eventRecords != null && i < eventRecords.length; ++i) {
-            if (hero.timer != eventRecords[i].mapWidth) continue;
+        for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
+            if (hero.timer != heroRecords[i].mapWidth) continue;
             found = true;
-            hero.obstacles = eventRecords[i].units;
-            hero.setLevel(eventRecords[i].mapHeight);
-            hero.attrs[3] = eventRecords[i].tileWidth;
-            hero.attrs[5] = eventRecords[i].tileHeight;
-            hero.attrs[1] = eventRecords[i].spawnCount;
+            hero.obstacles = heroRecords[i].units;
+            hero.setLevel(heroRecords[i].mapHeight);
+            hero.attrs[3] = heroRecords[i].tileWidth;
+            hero.attrs[5] = heroRecords[i].tileHeight;
+            hero.attrs[1] = heroRecords[i].spawnCount;
             hero.buffs = null;
             // each buff is stored as a triple: id, amount, turns
-            for (int j = 0; eventRecords[i].tileIndices != null && j < eventRecords[i].tileIndices.length / 3; ++j) {
-                hero.addBuffById(eventRecords[i].tileIndices[j * 3], (short)eventRecords[i].tileIndices[j * 3 + 1]);
-                hero.buffs[j].bonus = eventRecords[i].tileIndices[j * 3 + 2];
+            for (int j = 0; heroRecords[i].tileIndices != null && j < heroRecords[i].tileIndices.length / 3; ++j) {
+                hero.addBuffById(heroRecords[i].tileIndices[j * 3], (short)heroRecords[i].tileIndices[j * 3 + 1]);
+                hero.buffs[j].bonus = heroRecords[i].tileIndices[j * 3 + 2];
             }
         }
         if (!found) {
@@ -621,50 +621,50 @@ public final class SaveData {
                 }
             }
             data.writeInt(money);
-            data.writeByte(eventRecords.length);
-            for (i = 0; i < eventRecords.length; ++i) {
-                data.writeByte(eventRecords[i].mapWidth);
-                data.writeByte(eventRecords[i].mapHeight);
-                data.writeShort(eventRecords[i].tileWidth);
-                data.writeShort(eventRecords[i].tileHeight);
-                data.writeShort(eventRecords[i].spawnCount);
-                len = eventRecords[i].units.length;
+            data.writeByte(heroRecords.length);
+            for (i = 0; i < heroRecords.length; ++i) {
+                data.writeByte(heroRecords[i].mapWidth);
+                data.writeByte(heroRecords[i].mapHeight);
+                data.writeShort(heroRecords[i].tileWidth);
+                data.writeShort(heroRecords[i].tileHeight);
+                data.writeShort(heroRecords[i].spawnCount);
+                len = heroRecords[i].units.length;
                 data.writeByte(len);
                 for (int j = 0; j < len; ++j) {
-                    if (eventRecords[i].units[j] == null) {
+                    if (heroRecords[i].units[j] == null) {
                         data.writeByte(0);
                         continue;
                     }
                     data.writeByte(1);
-                    data.writeShort(eventRecords[i].units[j].attack);
-                    data.writeShort(eventRecords[i].units[j].rank);
-                    data.writeShort(eventRecords[i].units[j].hp);
-                    data.writeShort(eventRecords[i].units[j].level);
-                    data.writeShort(eventRecords[i].units[j].defense);
-                    data.writeShort(eventRecords[i].units[j].faction);
-                    data.writeShort(eventRecords[i].units[j].type);
-                    if (eventRecords[i].units[j].frames == null) {
+                    data.writeShort(heroRecords[i].units[j].attack);
+                    data.writeShort(heroRecords[i].units[j].rank);
+                    data.writeShort(heroRecords[i].units[j].hp);
+                    data.writeShort(heroRecords[i].units[j].level);
+                    data.writeShort(heroRecords[i].units[j].defense);
+                    data.writeShort(heroRecords[i].units[j].faction);
+                    data.writeShort(heroRecords[i].units[j].type);
+                    if (heroRecords[i].units[j].frames == null) {
                         data.writeByte(0);
                     } else {
                         data.writeByte(1);
                         for (int k = 0; k < 3; ++k) {
-                            data.writeShort(eventRecords[i].units[j].frames[k]);
+                            data.writeShort(heroRecords[i].units[j].frames[k]);
                         }
                     }
-                    if (eventRecords[i].units[j].sounds == null) {
+                    if (heroRecords[i].units[j].sounds == null) {
                         data.writeByte(0);
                         continue;
                     }
                     data.writeByte(1);
                     for (int k = 0; k < 17; ++k) {
-                        data.writeShort(eventRecords[i].units[j].sounds[k]);
+                        data.writeShort(heroRecords[i].units[j].sounds[k]);
                     }
                 }
-                len = eventRecords[i].tileIndices == null ? 0 : eventRecords[i].tileIndices.length / 3;
+                len = heroRecords[i].tileIndices == null ? 0 : heroRecords[i].tileIndices.length / 3;
                 data.writeByte(len);
                 if (len <= 0) continue;
-                for (int j = 0; j < eventRecords[i].tileIndices.length; ++j) {
-                    data.writeByte(eventRecords[i].tileIndices[j]);
+                for (int j = 0; j < heroRecords[i].tileIndices.length; ++j) {
+                    data.writeByte(heroRecords[i].tileIndices[j]);
                 }
             }
             len = heroes.length;
@@ -831,45 +831,45 @@ public final class SaveData {
             money = tmp.readInt();
             System.out.println("money = " + money);
             byte events = tmp.readByte();
-            eventRecords = new MapData[events];
+            heroRecords = new MapData[events];
             for (int i = 0; i < events; ++i) {
-                SaveData.eventRecords[i] = new MapData();
-                SaveData.eventRecords[i].mapWidth = tmp.readByte();
-                SaveData.eventRecords[i].mapHeight = tmp.readByte();
-                SaveData.eventRecords[i].tileWidth = tmp.readShort();
-                SaveData.eventRecords[i].tileHeight = tmp.readShort();
-                SaveData.eventRecords[i].spawnCount = tmp.readShort();
+                SaveData.heroRecords[i] = new MapData();
+                SaveData.heroRecords[i].mapWidth = tmp.readByte();
+                SaveData.heroRecords[i].mapHeight = tmp.readByte();
+                SaveData.heroRecords[i].tileWidth = tmp.readShort();
+                SaveData.heroRecords[i].tileHeight = tmp.readShort();
+                SaveData.heroRecords[i].spawnCount = tmp.readShort();
                 byte eLen = tmp.readByte();
-                SaveData.eventRecords[i].units = new UnitData[eLen];
+                SaveData.heroRecords[i].units = new UnitData[eLen];
                 for (int j = 0; j < eLen; ++j) {
                     if (tmp.readByte() != 1) continue;
-                    SaveData.eventRecords[i].units[j] = new UnitData();
-                    SaveData.eventRecords[i].units[j].attack = tmp.readShort();
-                    SaveData.eventRecords[i].units[j].rank = (byte)tmp.readShort();
-                    SaveData.eventRecords[i].units[j].hp = tmp.readShort();
-                    SaveData.eventRecords[i].units[j].level = (byte)tmp.readShort();
-                    SaveData.eventRecords[i].units[j].defense = tmp.readShort();
-                    SaveData.eventRecords[i].units[j].faction = (byte)tmp.readShort();
-                    SaveData.eventRecords[i].units[j].type = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j] = new UnitData();
+                    SaveData.heroRecords[i].units[j].attack = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].rank = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].hp = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].level = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].defense = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].faction = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].type = (byte)tmp.readShort();
                     if (tmp.readByte() == 1) {
-                        SaveData.eventRecords[i].units[j].frames = new short[3];
+                        SaveData.heroRecords[i].units[j].frames = new short[3];
                         for (int k = 0; k < 3; ++k) {
-                            SaveData.eventRecords[i].units[j].frames[k] = tmp.readShort();
+                            SaveData.heroRecords[i].units[j].frames[k] = tmp.readShort();
                         }
                     }
                     if (tmp.readByte() == 1) {
-                        SaveData.eventRecords[i].units[j].sounds = new short[17];
+                        SaveData.heroRecords[i].units[j].sounds = new short[17];
                         for (int k = 0; k < 17; ++k) {
-                            SaveData.eventRecords[i].units[j].sounds[k] = tmp.readShort();
+                            SaveData.heroRecords[i].units[j].sounds[k] = tmp.readShort();
                         }
                     }
-                    SaveData.eventRecords[i].units[j].name = (String)names.elementAt(SaveData.eventRecords[i].units[j].attack - 1);
-                    SaveData.eventRecords[i].units[j].description = (String)descs.elementAt(SaveData.eventRecords[i].units[j].attack - 1);
+                    SaveData.heroRecords[i].units[j].name = (String)names.elementAt(SaveData.heroRecords[i].units[j].attack - 1);
+                    SaveData.heroRecords[i].units[j].description = (String)descs.elementAt(SaveData.heroRecords[i].units[j].attack - 1);
                 }
                 if ((eLen = tmp.readByte()) <= 0) continue;
-                SaveData.eventRecords[i].tileIndices = new int[eLen * 3];
-                for (int j = 0; j < SaveData.eventRecords[i].tileIndices.length; ++j) {
-                    SaveData.eventRecords[i].tileIndices[j] = tmp.readByte();
+                SaveData.heroRecords[i].tileIndices = new int[eLen * 3];
+                for (int j = 0; j < SaveData.heroRecords[i].tileIndices.length; ++j) {
+                    SaveData.heroRecords[i].tileIndices[j] = tmp.readByte();
                 }
             }
             SaveData.heroes = null;
@@ -896,43 +896,43 @@ public final class SaveData {
             return;
         }
         boolean found = false;
-        for (int i = 0; eventRecords != null && i < eventRecords.length; ++i) {
-            if (eventRecords[i].mapWidth != h.timer) continue;
-            eventRecords[i].mapHeight = h.attrs[0];
-            eventRecords[i].tileWidth = h.attrs[3];
-            eventRecords[i].tileHeight = h.attrs[5];
-            eventRecords[i].spawnCount = h.attrs[1];
-            eventRecords[i].units = h.obstacles;
-            eventRecords[i].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
-            for (int j = 0; j < eventRecords[i].tileIndices.length / 3; ++j) {
-                eventRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
-                eventRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                eventRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
+        for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
+            if (heroRecords[i].mapWidth != h.timer) continue;
+            heroRecords[i].mapHeight = h.attrs[0];
+            heroRecords[i].tileWidth = h.attrs[3];
+            heroRecords[i].tileHeight = h.attrs[5];
+            heroRecords[i].spawnCount = h.attrs[1];
+            heroRecords[i].units = h.obstacles;
+            heroRecords[i].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            for (int j = 0; j < heroRecords[i].tileIndices.length / 3; ++j) {
+                heroRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
+                heroRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
+                heroRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
             }
             found = true;
             break;
         }
         if (!found) {
-            if (eventRecords == null) {
-                eventRecords = new MapData[1];
-                eventRecords[0] = new MapData();
+            if (heroRecords == null) {
+                heroRecords = new MapData[1];
+                heroRecords[0] = new MapData();
             } else {
-                MapData[] tmp = new MapData[eventRecords.length + 1];
-                System.arraycopy(eventRecords, 0, tmp, 0, eventRecords.length);
-                eventRecords = tmp;
+                MapData[] tmp = new MapData[heroRecords.length + 1];
+                System.arraycopy(heroRecords, 0, tmp, 0, heroRecords.length);
+                heroRecords = tmp;
             }
-            eventRecords[eventRecords.length - 1] = new MapData();
-            eventRecords[eventRecords.length - 1].mapWidth = h.timer;
-            eventRecords[eventRecords.length - 1].mapHeight = h.attrs[0];
-            eventRecords[eventRecords.length - 1].tileWidth = h.attrs[3];
-            eventRecords[eventRecords.length - 1].tileHeight = h.attrs[5];
-            eventRecords[eventRecords.length - 1].spawnCount = h.attrs[1];
-            eventRecords[eventRecords.length - 1].units = h.obstacles;
-            eventRecords[eventRecords.length - 1].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
-            for (int j = 0; j < eventRecords[eventRecords.length - 1].tileIndices.length / 3; ++j) {
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
+            heroRecords[heroRecords.length - 1] = new MapData();
+            heroRecords[heroRecords.length - 1].mapWidth = h.timer;
+            heroRecords[heroRecords.length - 1].mapHeight = h.attrs[0];
+            heroRecords[heroRecords.length - 1].tileWidth = h.attrs[3];
+            heroRecords[heroRecords.length - 1].tileHeight = h.attrs[5];
+            heroRecords[heroRecords.length - 1].spawnCount = h.attrs[1];
+            heroRecords[heroRecords.length - 1].units = h.obstacles;
+            heroRecords[heroRecords.length - 1].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            for (int j = 0; j < heroRecords[heroRecords.length - 1].tileIndices.length / 3; ++j) {
+                heroRecords[heroRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
+                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;
+                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
             }
         }
     }
