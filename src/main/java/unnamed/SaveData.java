@@ -294,7 +294,7 @@ public final class SaveData {
         }
     }
 
-    public static void addRole(int rId, int c, int x, int y, int aggr, int dir) {
+    public static void addRole(int rId, int c, int x, int y, int dir, int aggr) {
         int index = 0;
         if (roleRecords == null) {
             roleRecords = new short[6];
@@ -313,8 +313,8 @@ public final class SaveData {
         roleRecords[index * 6 + 5] = (short)c;
         roleRecords[index * 6 + 1] = (short)x;
         roleRecords[index * 6 + 2] = (short)y;
-        roleRecords[index * 6 + 3] = (short)aggr;
-        roleRecords[index * 6 + 4] = (short)dir;
+        roleRecords[index * 6 + 3] = (short)dir;
+        roleRecords[index * 6 + 4] = (short)aggr;
     }
 
     public static boolean hasFinishedEvent(int id) {
