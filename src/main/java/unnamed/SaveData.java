@@ -174,12 +174,12 @@ public final class SaveData {
 
     private static void removeHero(PlayerActor h) {
         int index = 0;
-        boolean b = false;
+        boolean found = false;
         SaveData.updateFollowers();
         SaveData.updateAllRoles();
         SaveData.storeHeroState(h);
         for (int i = 0; heroes != null && i < heroes.length; ++i) {
-            if (b) {
+            if (found) {
                 if (i < heroes.length - 1) {
                     heroes[i] = heroes[i + 1];
                     continue;
@@ -190,7 +190,7 @@ public final class SaveData {
             if (heroes[i] != h || i >= heroes.length - 1) continue;
             heroes[i] = heroes[i + 1];
             index = i;
-            b = true;
+            found = true;
         }
         PlayerActor[] tmp = new PlayerActor[heroes.length - 1];
         System.arraycopy(heroes, 0, tmp, 0, heroes.length - 1);
@@ -716,12 +716,12 @@ public final class SaveData {
     private static void loadGame() {
         RecordStore rs = null;
         RecordEnumeration re = null;
-        byte[] tmpData = null;
+        byte[] record = null;
         try {
             rs = RecordStore.openRecordStore("QSJ", false);
             re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
-                tmpData = rs.getRecord(re.nextRecordId());
+                record = rs.getRecord(re.nextRecordId());
             }
             re.destroy();
             rs.closeRecordStore();
@@ -732,8 +732,8 @@ public final class SaveData {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
-        if (tmpData != null) {
-            ByteReader tmp = new ByteReader(tmpData);
+        if (record != null) {
+            ByteReader tmp = new ByteReader(record);
             // the lists below are read only when saved non-empty: clear what this session added since the save
             roleRecords = null;
             finishedEvents = null;
