@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet {
 	}
     }
 
-    public final void destroyApp(boolean ub) throws MIDletStateChangeException {
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     public final void pauseApp() {
