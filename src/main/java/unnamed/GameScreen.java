@@ -212,7 +212,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuScreen = null;
     }
 
-    public final void restartBattle() {
+    public final void continueGame() {
         music.pause();
         this.battleScreen = new GameScene();
         this.state = (byte) 3;

@@ -394,7 +394,7 @@ public final class GameStage {
 					}
 					state = STATE_GAME;
 					releaseResource();
-					GameScreen.instance.restartBattle();
+					GameScreen.instance.continueGame();
 				}  else if (menuId == 2) {
 					state = STATE_MUSIC_TOGGLE;  // 音乐开关
 				} else if (menuId == 3) {
