@@ -43,20 +43,20 @@ public final class GameStage {
 	public Image menuImage;       // 菜单项图片
 	public Image lunhuiImage;     // 轮回图标
 	public byte menuId = 0;       // 当前选中菜单项 (0-5)
-	public short menuX_0;         // 菜单X坐标
-	public short menuY_0;         // 菜单Y坐标
+	public short menuX;         // 菜单X坐标
+	public short menuY;         // 菜单Y坐标
 	public short menuWidth;       // 菜单项宽度
 	public short menuItemHeight;  // 菜单项高度
 	
-	public int offsetY = 0;        // 菜单入场计数
+	public int entranceTicks = 0;        // 菜单入场计数
 	public short lunhuiX;         // 轮回X
 	public short lunhuiY;         // 轮回Y
 	public short lunhuiWidth;     // 轮回宽度
 	public short lunhuiHeight;    // 轮回高度
 	
 	// 粒子效果（主菜单用）
-	public ParticleSystem particleSystem;      // 轮回图标粒子
-	public ParticleSystem particleSystem_2;    // 菜单星光粒子
+	public ParticleSystem iconParticles;      // 轮回图标粒子
+	public ParticleSystem starParticles;    // 菜单星光粒子
 	public Image[] menuParticleImages;         // 菜单粒子图片
 	public boolean showMenuStars = false;      // 是否显示菜单粒子
 	
@@ -69,8 +69,8 @@ public final class GameStage {
 	public boolean smokeActive = false;
 	
 	// 确认按钮图片
-	public Image Ok;
-	public Image no;
+	public Image okImage;
+	public Image cancelImage;
 	
 	// ============================================
 	// 开场动画相关
@@ -294,11 +294,11 @@ public final class GameStage {
 		g.fillRect(0, 0, 240,320);
 		// 确定按钮
 		if (state==STATE_MUSIC_TOGGLE) {
-			g.drawImage(Ok,0,320,Graphics.BOTTOM|Graphics.LEFT);
+			g.drawImage(okImage,0,320,Graphics.BOTTOM|Graphics.LEFT);
 		}
 		
 		// 取消按钮
-		g.drawImage(no, 240, 320,Graphics.BOTTOM|Graphics.RIGHT);
+		g.drawImage(cancelImage, 240, 320,Graphics.BOTTOM|Graphics.RIGHT);
 		
 		// 菜单选项
 		GameUtil.drawImageRegion(g,menuImage, 0, menuId * menuItemHeight,
@@ -975,19 +975,19 @@ public final class GameStage {
 	private void mainMeun() {
 		isSliding = false;
 		// 入场计数
-		if (offsetY < 3 * lunhuiWidth) {
-			offsetY++;
+		if (entranceTicks < 3 * lunhuiWidth) {
+			entranceTicks++;
 			
 		}
 		
 		// 显示粒子效果
-		if (offsetY > 0) {
+		if (entranceTicks > 0) {
 			showMenuStars = true;
 			isSliding = false;
 		}
 		
 		// 开始烟雾动画
-		if (offsetY > lunhuiWidth) {
+		if (entranceTicks > lunhuiWidth) {
 			smokeActive = true;
 		}
 		
@@ -1015,11 +1015,11 @@ public final class GameStage {
 		// 绘制封面和菜单选项
 		g.drawImage(bgImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		GameUtil.drawImageRegion(g,menuImage, 0, menuId* menuItemHeight,
-				menuWidth, menuItemHeight,menuX_0, menuY_0);
+				menuWidth, menuItemHeight,menuX, menuY);
 		
 		// 绘制粒子效果
 		if (showMenuStars) {
-			particleSystem_2.draw(g);
+			starParticles.draw(g);
 		}
 		
 		// 绘制烟雾
@@ -1053,8 +1053,8 @@ public final class GameStage {
 					menuImage = GameUtil.loadImage("/frame/menu.png");
 					
 					
-					menuX_0 = 89;
-					menuY_0 = 286;
+					menuX = 89;
+					menuY = 286;
 					menuWidth = (short) menuImage.getWidth();
 					menuItemHeight = (short) (menuImage.getHeight() / 6);  // 6个菜单项
 					break;
@@ -1064,11 +1064,11 @@ public final class GameStage {
 					for (int i = 0; i < menuParticleImages.length; i++) {
 						menuParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
 					}
-					particleSystem = new ParticleSystem(menuParticleImages, 40, lunhuiWidth, lunhuiHeight,
+					iconParticles = new ParticleSystem(menuParticleImages, 40, lunhuiWidth, lunhuiHeight,
 							lunhuiX+lunhuiWidth, lunhuiY+lunhuiHeight/ 2, (byte) 2, (byte) 3);
-					particleSystem_2 = new ParticleSystem(menuParticleImages, 60, 240, 426, 120, -106, (byte) 1, (byte) 5);
+					starParticles = new ParticleSystem(menuParticleImages, 60, 240, 426, 120, -106, (byte) 1, (byte) 5);
 
-					particleSystem.setMaxHits(4);
+					iconParticles.setMaxHits(4);
 					break;
 				}
 				case 14: {
@@ -1093,8 +1093,8 @@ public final class GameStage {
 				}
 				// 继续执行下一分支：此步也加载按钮和边框图片
 				case 18: {
-				    Ok=GameUtil.loadImage("/frame/ok.png");
-					no=GameUtil.loadImage("/frame/cancel.png");
+				    okImage=GameUtil.loadImage("/frame/ok.png");
+					cancelImage=GameUtil.loadImage("/frame/cancel.png");
 					// 每页行数
 					Lines = TextB / FONT_HEIGHT_0;
 				    frameImg = GameUtil.loadImage("/frame/frame1.png");
@@ -1119,12 +1119,12 @@ public final class GameStage {
 			menuImage = null;
 			menuParticleImages = null;
 			smokeImages = null;
-			particleSystem_2 = null;
+			starParticles = null;
 			smokeSizes = null;
 			smokePositions = null;
 			smokeVelocities = null;
-			Ok=null;
-			no=null;
+			okImage=null;
+			cancelImage=null;
 			frameImg=null;
 	 }
 }
