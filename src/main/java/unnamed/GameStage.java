@@ -25,7 +25,7 @@ public final class GameStage {
 	private static final byte STATE_MAIN_MENU       = 3;   // 主菜单
 	private static final byte STATE_HELP_SCREEN     = 4;   // 帮助画面
 	private static final byte STATE_MUSIC_TOGGLE    = 5;   // 音乐开关
-	private static final byte STATE_BATTLE_SCENE    = 10;  // 开场动画
+	private static final byte STATE_INTRO           = 10;  // 开场动画
 	private static final byte STATE_CREDITS_SCREEN  = 9;   // 制作人员
 	private static final byte STATE_SAVE_CONFIRM    = 12;  // 存档确认
 	private static final byte STATE_QUIT_CONFIRM    = 11;  // 退出确认
@@ -75,14 +75,14 @@ public final class GameStage {
 	// ============================================
 	// 开场动画相关
 	// ============================================
-	private static final byte BATTLE_INIT      = 1;  // 初始化
-	private static final byte BATTLE_COOL_DOWN   = 2;  // 背景上移
-	private static final byte BATTLE_OPEN_BLACK  = 3;  // 黑边展开
-	private static final byte BATTLE_RUNNING   = 4;  // 执行剧情脚本
-	private static final byte BATTLE_LOCKED      = 5;  // 对话框显示
-	private static final byte BATTLE_WHITE_FLASH = 6;  // 白闪或技能
-	private static final byte BATTLE_TRANSITION  = 7;  // 画面转场
-	public byte battlePhase = BATTLE_INIT;  // 当前阶段
+	private static final byte INTRO_LOADING      = 1;  // 初始化
+	private static final byte INTRO_SCROLL   = 2;  // 背景上移
+	private static final byte INTRO_OPEN_BARS  = 3;  // 黑边展开
+	private static final byte INTRO_SCRIPT   = 4;  // 执行剧情脚本
+	private static final byte INTRO_DIALOG      = 5;  // 对话框显示
+	private static final byte INTRO_FLASH = 6;  // 白闪或技能
+	private static final byte INTRO_TRANSITION  = 7;  // 画面转场
+	public byte battlePhase = INTRO_LOADING;  // 当前阶段
 	public int comTime = 0;             // 计时器
 	
 	// 转场相关
@@ -237,7 +237,7 @@ public final class GameStage {
 			loadResource();
 		} else if (state == STATE_MAIN_MENU) {
 			mainMeun();
-		} else if (state == STATE_BATTLE_SCENE) {
+		} else if (state == STATE_INTRO) {
 			startGame();
 		}
 	}
@@ -258,7 +258,7 @@ public final class GameStage {
 		} else if (state == STATE_CREDITS_SCREEN) {
 			// 画制作人员画面
 			drawCredits(g);
-		} else if (state == STATE_BATTLE_SCENE) {
+		} else if (state == STATE_INTRO) {
 			// 画开场动画
 			drawBattleScene(g);
 		} else if (state == STATE_MUSIC_TOGGLE) {
@@ -380,8 +380,8 @@ public final class GameStage {
 						this.state = STATE_SAVE_CONFIRM;  // 有存档，询问是否覆盖
 					} else {
 						// 无存档，直接播放开场动画
-						state = STATE_BATTLE_SCENE;
-						battlePhase = BATTLE_INIT;
+						state = STATE_INTRO;
+						battlePhase = INTRO_LOADING;
 						step = 0;
 						isInputLocked = true;
 						isSliding = true;
@@ -420,7 +420,7 @@ public final class GameStage {
 		}
 		
 		// 开场动画
-		if (this.state == STATE_BATTLE_SCENE) {
+		if (this.state == STATE_INTRO) {
 			handleBattleKey(key);
 			return;
 		}
@@ -449,8 +449,8 @@ public final class GameStage {
 			// 存档确认
 			if (mappedKey == 8) {
 				// 确认覆盖存档，播放开场动画
-				this.state = STATE_BATTLE_SCENE;
-				battlePhase = BATTLE_INIT;
+				this.state = STATE_INTRO;
+				battlePhase = INTRO_LOADING;
 				step = 0;
 				isInputLocked = true;
 				isSliding = true;
@@ -545,15 +545,15 @@ public final class GameStage {
 		}
 		
 		switch (battlePhase) {
-		case BATTLE_INIT:
+		case INTRO_LOADING:
 			break;
-		case BATTLE_COOL_DOWN:
+		case INTRO_SCROLL:
 			break;
-		case BATTLE_OPEN_BLACK:
+		case INTRO_OPEN_BARS:
 			break;
-		case BATTLE_RUNNING:
+		case INTRO_SCRIPT:
             break;
-		case BATTLE_LOCKED:
+		case INTRO_DIALOG:
 			itemBox.handleKey(key);
 			break;
 		}
@@ -639,7 +639,7 @@ public final class GameStage {
 			isSliding = false;      // 启用输入
 			isInputLocked = false;
 			step = 0;  // 重置计数器
-			battlePhase = BATTLE_COOL_DOWN;  // 跳到下一阶段
+			battlePhase = INTRO_SCROLL;  // 跳到下一阶段
 			break;
 		}
 	}
@@ -680,35 +680,35 @@ public final class GameStage {
 		}
 		
 		switch (battlePhase) {
-		case BATTLE_INIT:
+		case INTRO_LOADING:
 			initStartGame();
 			break;
 			
-		case BATTLE_COOL_DOWN: {
+		case INTRO_SCROLL: {
 			// 背景上移
 			y = y-3;
 			
 			if (320 - y > imgHeight){
 				y= 320 - imgHeight;
-				battlePhase = BATTLE_OPEN_BLACK;
+				battlePhase = INTRO_OPEN_BARS;
 				comTime = 0;
 			}
 			break;
 		}
 		
-		case BATTLE_OPEN_BLACK: {
+		case INTRO_OPEN_BARS: {
 			// 黑边展开
 			comTime++;
 			if (comTime > black / 2) {
 				comTime = 0;
 				textIdx = 0;
-				battlePhase = BATTLE_RUNNING;
+				battlePhase = INTRO_SCRIPT;
 				reader =new ByteReader(textOrder);
 			}
 			break;
 		}
 		
-		case BATTLE_RUNNING: {
+		case INTRO_SCRIPT: {
 			// 脚本结束
 			if (reader.position > reader.length - 1) {
 				if (GameScreen.instance.unlocked) {
@@ -730,7 +730,7 @@ public final class GameStage {
 				itemBox = new TextDialog();
 				itemBox.init(2);
 				itemBox.setMessage(0, text[textIdx]);
-				battlePhase = BATTLE_LOCKED;
+				battlePhase = INTRO_DIALOG;
 				textIdx += 1;
 				break;
 			case 2:
@@ -741,7 +741,7 @@ public final class GameStage {
 				shawnX = 0;
 				break;
 			case 4:
-				battlePhase = BATTLE_WHITE_FLASH;
+				battlePhase = INTRO_FLASH;
 				comTime = 0;
 				isWhiteScreen = true;
 				break;
@@ -759,7 +759,7 @@ public final class GameStage {
 					skillY=aniPlayer[0].offsetY;
 				}
 				skillComming = true;
-				battlePhase = BATTLE_WHITE_FLASH;
+				battlePhase = INTRO_FLASH;
 				break;
 			case 6: {
 				int n = reader.readByte();
@@ -772,11 +772,11 @@ public final class GameStage {
 				break;
 			case 8:
 				compType = 0x01;
-				battlePhase = BATTLE_TRANSITION;
+				battlePhase = INTRO_TRANSITION;
 				break;
 			case 9:
 				compType = 0x02;
-				battlePhase = BATTLE_TRANSITION;
+				battlePhase = INTRO_TRANSITION;
 				break;
 			case 0xA: {
 				int flag=
@@ -795,20 +795,20 @@ public final class GameStage {
 			break;
 		}
 		
-		case BATTLE_LOCKED: {
+		case INTRO_DIALOG: {
 			// 对话框显示
 			itemBox.tick();
 			break;
 		}
 		
-		case BATTLE_WHITE_FLASH: {
+		case INTRO_FLASH: {
 			// 白闪
 			if (isWhiteScreen) {
 				comTime++;
 				if (comTime > 10*2) {
 					comTime = 0;
 					isWhiteScreen = false;
-					battlePhase = BATTLE_RUNNING;
+					battlePhase = INTRO_SCRIPT;
 				}
 			}
 			
@@ -825,13 +825,13 @@ public final class GameStage {
 				comTime = 0;
 				skillComming = false;
 				skillPlayers[index].visible = true;
-				battlePhase = BATTLE_RUNNING;
+				battlePhase = INTRO_SCRIPT;
 				}  
 			}
 			break;
 		}
 		
-		case BATTLE_TRANSITION: {
+		case INTRO_TRANSITION: {
 			
 			// 转场
 			if (compType == 0x03) {
@@ -841,7 +841,7 @@ public final class GameStage {
 				Time++;
 				if (Time > 20 * 2) {
 					 compType = 0x03;
-					battlePhase = BATTLE_RUNNING;
+					battlePhase = INTRO_SCRIPT;
 					Time = 0;
 					return;
 				}
@@ -850,7 +850,7 @@ public final class GameStage {
 				if (Time > 20 * 2) {
 					compType = 0x00;
 					Time = 0;
-					battlePhase = BATTLE_RUNNING;
+					battlePhase = INTRO_SCRIPT;
 					return;
 				}
 			}
@@ -863,26 +863,26 @@ public final class GameStage {
 	// 绘制开场动画
 	// ============================================
 	private void drawBattleScene(Graphics g) {
-		if (battlePhase == BATTLE_INIT) {
+		if (battlePhase == INTRO_LOADING) {
 			// 初始化时显示加载界面
 			GameScreen.instance.paintLoading(g, step, 10);
 			return;
 		}
 		// 绘制背景
-		if (battlePhase == BATTLE_COOL_DOWN || battlePhase == BATTLE_RUNNING
-				|| battlePhase == BATTLE_OPEN_BLACK || battlePhase == BATTLE_WHITE_FLASH
-				|| battlePhase== BATTLE_TRANSITION || battlePhase == BATTLE_LOCKED) {
+		if (battlePhase == INTRO_SCROLL || battlePhase == INTRO_SCRIPT
+				|| battlePhase == INTRO_OPEN_BARS || battlePhase == INTRO_FLASH
+				|| battlePhase== INTRO_TRANSITION || battlePhase == INTRO_DIALOG) {
 			paintBackground(g);
 			paintFlashes(g);
 		}
-		if (battlePhase == BATTLE_WHITE_FLASH) {
+		if (battlePhase == INTRO_FLASH) {
 			paintSkill(g);
 			paintWhiteFlash(g);
 		}
 		// 绘制黑边
-		if (battlePhase == BATTLE_RUNNING
-				|| battlePhase == BATTLE_OPEN_BLACK || battlePhase == BATTLE_WHITE_FLASH
-				|| battlePhase == BATTLE_TRANSITION || battlePhase == BATTLE_LOCKED) {
+		if (battlePhase == INTRO_SCRIPT
+				|| battlePhase == INTRO_OPEN_BARS || battlePhase == INTRO_FLASH
+				|| battlePhase == INTRO_TRANSITION || battlePhase == INTRO_DIALOG) {
 			paintBars(g);
 		}
 
@@ -890,7 +890,7 @@ public final class GameStage {
 		paintTransition(g);
 		
 		// 绘制对话框
-		if (battlePhase== BATTLE_LOCKED) {
+		if (battlePhase== INTRO_DIALOG) {
 			itemBox.paint(g);
 		}
 	}
@@ -923,7 +923,7 @@ public final class GameStage {
 	// 绘制黑边
 	private void paintBars(Graphics g) {
 		g.setColor(0x000000);
-		if (battlePhase == BATTLE_OPEN_BLACK) {
+		if (battlePhase == INTRO_OPEN_BARS) {
 			g.fillRect(0, 0, 240, comTime * 2);
 			g.fillRect(0, 320 - comTime * 2, 240, comTime * 2);
 		} else {
