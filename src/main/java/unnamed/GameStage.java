@@ -86,7 +86,7 @@ public final class GameStage {
 	public int comTime = 0;             // 计时器
 	
 	// 转场相关
-	public short Time;                      // 转场计时器
+	public short transitionTimer;                      // 转场计时器
 	public byte compType;              // 转场类型
 	public byte stripeCount = 15;      // 转场条纹数
 	public byte cutMode;                // 背景模式（0：卡通背景，其他：黑底粒子）
@@ -96,8 +96,8 @@ public final class GameStage {
 	public AnimationPlayer[] aniPlayer;       // 角色动画
 	public SpriteData[] skillImageSets;         // 技能动画数据
 	public AnimationPlayer[] skillPlayers;    // 技能动画
-	public Image[] battleParticleImages;      // 黑底场景粒子图片
-	public ParticleSystem battleParticles;    // 黑底场景粒子
+	public Image[] introParticleImages;      // 黑底场景粒子图片
+	public ParticleSystem introParticles;    // 黑底场景粒子
 	public boolean isWhiteScreen = false;
 	
 	public Image comImg;   // 背景图
@@ -106,24 +106,24 @@ public final class GameStage {
 	public int x = 0;                   // 背景X坐标
 	public int y = 0;                   // 背景Y坐标
 	public int imgHeight;
-	public int black;                   // 黑边高度
+	public int barHeight;                   // 黑边高度
 	
 	// 震动
-	public boolean shawn;
-	public int shawnX;
+	public boolean shaking;
+	public int shakeOffset;
 	
 	// 技能效果
-	public boolean skillComming;
+	public boolean castingSkill;
 	public int skillX;
 	public int skillY;
-	public int index;      // 技能动画索引
-	public int sa;         // 施放技能的角色索引
+	public int skillIndex;      // 技能动画索引
+	public int casterIndex;         // 施放技能的角色索引
 	
 	// 脚本相关
 	public ByteReader reader;
 	
 	// 对话框
-	public TextDialog itemBox;
+	public TextDialog dialogBox;
 	
 	// ============================================
 	// 帮助画面及制作人员
@@ -554,7 +554,7 @@ public final class GameStage {
 		case INTRO_SCRIPT:
             break;
 		case INTRO_DIALOG:
-			itemBox.handleKey(key);
+			dialogBox.handleKey(key);
 			break;
 		}
 	}
@@ -601,16 +601,16 @@ public final class GameStage {
 			comImg = GameUtil.loadImage("/flash/cartoonback.png");
 			comImg.getWidth();
 			imgHeight = comImg.getHeight();
-			black = Collision.defaultFont.getHeight() * 2 + 16;
+			barHeight = Collision.defaultFont.getHeight() * 2 + 16;
 			break;
 		}
 		case 7: {
-			battleParticleImages = new Image[4];
+			introParticleImages = new Image[4];
 			for (int i = 0; i < 4; i++) {
-				battleParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
+				introParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
 			}
-			battleParticles = new ParticleSystem(
-					battleParticleImages, 100, 280, 320, -10, 160,
+			introParticles = new ParticleSystem(
+					introParticleImages, 100, 280, 320, -10, 160,
 					(byte) 3, (byte) 40);
 			break;
 		}
@@ -664,18 +664,18 @@ public final class GameStage {
 		}
 		skillImageSets= null;
 		skillImageSets= null;
-		battleParticles = null;
-		battleParticleImages = null;
+		introParticles = null;
+		introParticleImages = null;
 	}
 	
 	// 开场动画主更新
 	private void startGame() {
-		if (shawn) {
+		if (shaking) {
 			// 震动时每3帧向右偏移一次，其余帧向左偏移，形成抖动
 			if (GameScreen.instance.frameCounter % 3 == 0) {
-				shawnX = 3;
+				shakeOffset = 3;
 			} else{
-				shawnX = -3;
+				shakeOffset = -3;
 			}
 		}
 		
@@ -699,7 +699,7 @@ public final class GameStage {
 		case INTRO_OPEN_BARS: {
 			// 黑边展开
 			comTime++;
-			if (comTime > black / 2) {
+			if (comTime > barHeight / 2) {
 				comTime = 0;
 				textIdx = 0;
 				battlePhase = INTRO_SCRIPT;
@@ -727,18 +727,18 @@ public final class GameStage {
 
 			switch (cti) {
 			case 1:
-				itemBox = new TextDialog();
-				itemBox.init(2);
-				itemBox.setMessage(0, text[textIdx]);
+				dialogBox = new TextDialog();
+				dialogBox.init(2);
+				dialogBox.setMessage(0, text[textIdx]);
 				battlePhase = INTRO_DIALOG;
 				textIdx += 1;
 				break;
 			case 2:
-				shawn = true;
+				shaking = true;
 				break;
 			case 3:
-				shawn = false;
-				shawnX = 0;
+				shaking = false;
+				shakeOffset = 0;
 				break;
 			case 4:
 				battlePhase = INTRO_FLASH;
@@ -746,19 +746,19 @@ public final class GameStage {
 				isWhiteScreen = true;
 				break;
 			case 5:
-				sa = reader.readByte();
-				index = reader.readByte();
+				casterIndex = reader.readByte();
+				skillIndex = reader.readByte();
 
-				skillPlayers[index].setAnimation(0, 0);
-				aniPlayer[sa].setAnimation(4, 0);
-				if (sa == 0) {
+				skillPlayers[skillIndex].setAnimation(0, 0);
+				aniPlayer[casterIndex].setAnimation(4, 0);
+				if (casterIndex == 0) {
 					skillX=aniPlayer[1].offsetX;
 					skillY=aniPlayer[1].offsetY;
 				} else {
 					skillX=aniPlayer[0].offsetX;
 					skillY=aniPlayer[0].offsetY;
 				}
-				skillComming = true;
+				castingSkill = true;
 				battlePhase = INTRO_FLASH;
 				break;
 			case 6: {
@@ -797,7 +797,7 @@ public final class GameStage {
 		
 		case INTRO_DIALOG: {
 			// 对话框显示
-			itemBox.tick();
+			dialogBox.tick();
 			break;
 		}
 		
@@ -813,18 +813,18 @@ public final class GameStage {
 			}
 			
 			// 技能
-			if (skillComming) {
-				if(skillPlayers[index].isLastFrame()) {
-					skillPlayers[index].visible = false;
+			if (castingSkill) {
+				if(skillPlayers[skillIndex].isLastFrame()) {
+					skillPlayers[skillIndex].visible = false;
 				}
-				if (aniPlayer[sa].isLastFrame()) {
-					aniPlayer[sa].setAnimation(0, 0);
+				if (aniPlayer[casterIndex].isLastFrame()) {
+					aniPlayer[casterIndex].setAnimation(0, 0);
 				}
 				comTime++;
 				if (comTime>13*2) {
 				comTime = 0;
-				skillComming = false;
-				skillPlayers[index].visible = true;
+				castingSkill = false;
+				skillPlayers[skillIndex].visible = true;
 				battlePhase = INTRO_SCRIPT;
 				}  
 			}
@@ -838,18 +838,18 @@ public final class GameStage {
 				
 				return;
 			} else if (compType == 0x01) {
-				Time++;
-				if (Time > 20 * 2) {
+				transitionTimer++;
+				if (transitionTimer > 20 * 2) {
 					 compType = 0x03;
 					battlePhase = INTRO_SCRIPT;
-					Time = 0;
+					transitionTimer = 0;
 					return;
 				}
 			} else if (compType == 0x02) {
-				Time++;
-				if (Time > 20 * 2) {
+				transitionTimer++;
+				if (transitionTimer > 20 * 2) {
 					compType = 0x00;
-					Time = 0;
+					transitionTimer = 0;
 					battlePhase = INTRO_SCRIPT;
 					return;
 				}
@@ -891,17 +891,17 @@ public final class GameStage {
 		
 		// 绘制对话框
 		if (battlePhase== INTRO_DIALOG) {
-			itemBox.paint(g);
+			dialogBox.paint(g);
 		}
 	}
 	// 绘制背景
 	private void paintBackground(Graphics g) {
 		if (cutMode == 0x00) {
-			g.drawImage(comImg, x, y + shawnX, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(comImg, x, y + shakeOffset, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 320);
-			battleParticles.draw(g);
+			introParticles.draw(g);
 		}
 	}
 	
@@ -916,7 +916,7 @@ public final class GameStage {
 		
 		// 绘制所有角色动画
 		for (int i =  0; i < aniPlayer.length; i++) {
-			aniPlayer[i].draw(g, x, y + shawnX);
+			aniPlayer[i].draw(g, x, y + shakeOffset);
 		}
 	}
 	
@@ -927,8 +927,8 @@ public final class GameStage {
 			g.fillRect(0, 0, 240, comTime * 2);
 			g.fillRect(0, 320 - comTime * 2, 240, comTime * 2);
 		} else {
-			g.fillRect(0, 0, 240, black);
-			g.fillRect(0, 320 - black, 240, black);
+			g.fillRect(0, 0, 240, barHeight);
+			g.fillRect(0, 320 - barHeight, 240, barHeight);
 		}
 	}
 	
@@ -941,11 +941,11 @@ public final class GameStage {
 		}
 	}
 	private void paintSkill(Graphics g) {
-		if (skillComming) {
+		if (castingSkill) {
 			if (GameScreen.instance.frameCounter % 3 == 0) {
-				skillPlayers[index].nextFrame();
+				skillPlayers[skillIndex].nextFrame();
 			}
-			skillPlayers[index].draw(g, skillX + x, skillY + y);
+			skillPlayers[skillIndex].draw(g, skillX + x, skillY + y);
 		}
 		
 	}
@@ -957,13 +957,13 @@ public final class GameStage {
 		} else if (compType == 0x01) {
 			g.setColor(0x000000);
 			for (int i = 0; i < stripeCount; i++) {
-				GameUtil.drawStripe(g, i * 240 / stripeCount, 0, Time - i * 2, 0, 320);
+				GameUtil.drawStripe(g, i * 240 / stripeCount, 0, transitionTimer - i * 2, 0, 320);
 			}
 		} else if (compType== 0x02) {
 			g.setColor(0x000000);
 			for (int i = 0; i < stripeCount; i++) {
 				GameUtil.drawStripe(g, i * 240 / stripeCount, 0,
-						-(Time - i * 2), 240 / stripeCount, 320);
+						-(transitionTimer - i * 2), 240 / stripeCount, 320);
 			}
 		}
 	}
