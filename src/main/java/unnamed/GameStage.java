@@ -132,7 +132,7 @@ public final class GameStage {
 	public String[] playMethod;         // 帮助文字（分行后）
 	
 	// 帮助文字
-	public static String readline = "游戏简介：/n 距今四千两百年前，华夏大地经历着文明的碰撞，同时也演绎了一幕幕悲壮的史诗。"+
+	public static String helpText = "游戏简介：/n 距今四千两百年前，华夏大地经历着文明的碰撞，同时也演绎了一幕幕悲壮的史诗。"+
 	"昔者，共工与颛顼争为帝，怒而触不周之山，天柱折，地维绝。天倾西北，故日月星辰移焉；地不满东南，故水潦尘埃归焉。"
 	+"在惊天地泣鬼神的决斗下，流淌着多少皇族权力争夺的暗战和刻骨铭心的爱怨情仇？"
 	+"一个力大无匹，一个狡黠睿智，到底谁更有资格主宰这个世界？"
@@ -151,7 +151,7 @@ public final class GameStage {
 	+"任务说明：/n游戏中包含了丰富的任务，完成任务可以获得金币，经验以及一些物品的奖励。/n"
 	+"任务提示说明/nNPC头上的黄色感叹号说明这个NPC有任务可接。灰色问号表示你接受了某个在这个NPC交的任务，但还没完成。黄色问号表示在这个NPC有任务可以完成。在任务接口里，任务标示为完成，说明你可以找到某个特定NPC交该任务以获取奖励。";
 	
-	public static String cards = "【游戏发行商】/n"
+	public static String creditsText = "【游戏发行商】/n"
 			+ " 示例发行 /n"
 			+"【游戏开发商】/n"
 			+ " 示例工作室 /n"
@@ -162,13 +162,13 @@ public final class GameStage {
 	// ============================================
 	// 文字脚本和剧情数据
 	// ============================================
-	public byte[] textOrder = new byte[]{
+	public byte[] introScript = new byte[]{
 			1, 1, 1, 5, 0, 0, 1, 5, 1, 2, 1, 1, 5, 0, 1, 6, 1, 5, 1,
 					2, 4, 6, 1, 0, 6, 0, 1, 5, 1, 3, 6, 0, 5, 3,
 					1, 1, 1, 1, 1, 1, 1, 8, 1, 7, 1, 11, 0,
 					11, 1, 10, 2, 9, 1, 1, 1, 1, 1
 	};
-	public byte textIdx;
+	public byte textIndex;
 	public String[] text = {
 			"共工：颛顼，你为何要把我共工族赶尽杀绝？难道你忘记了氏族留根的祖训了吗！",
 			
@@ -211,9 +211,9 @@ public final class GameStage {
 			"颛顼元神：罢了罢了，那共工为了成功转世，一次次减弱“血咒”的作用。已经是第五次了，找不到也在情理之中，还是孤亲自转世与他对峙吧。"
 	};
 
-	public static int TextB_H = 160;      // 文字框宽度
-	public static int TextB = 180;       // 文字框高度
-	public static int FONT_HEIGHT_0 = Collision.defaultFont.getHeight() + 2;  // 行高
+	public static int textBoxWidth = 160;      // 文字框宽度
+	public static int textBoxHeight = 180;       // 文字框高度
+	public static int lineHeight = Collision.defaultFont.getHeight() + 2;  // 行高
 	public int Lines;                   // 每页行数
 	
 	
@@ -326,7 +326,7 @@ public final class GameStage {
 		
 		int end = ((first + Lines) > text.length) ? text.length : (first + Lines);
 		for (int i = first; i < end; i++) {
-			g.drawString(text[i], (240-TextB_H)>>1, ((320-TextB)>>1) + (i-start)*FONT_HEIGHT_0,
+			g.drawString(text[i], (240-textBoxWidth)>>1, ((320-textBoxHeight)>>1) + (i-start)*lineHeight,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	
@@ -399,11 +399,11 @@ public final class GameStage {
 					state = STATE_MUSIC_TOGGLE;  // 音乐开关
 				} else if (menuId == 3) {
 					startLine = 0;
-					playMethod = Collision.splitAndWrap(readline,"/n", TextB_H);
+					playMethod = Collision.splitAndWrap(helpText,"/n", textBoxWidth);
 					state = STATE_HELP_SCREEN;
 				} else if (menuId == 4) {
 					startLine = 0;
-					cardText = Collision.splitAndWrap(cards, "/n", TextB_H);
+					cardText = Collision.splitAndWrap(creditsText, "/n", textBoxWidth);
 					state = STATE_CREDITS_SCREEN;
 				} else if (menuId == 5) {
 					this.state = STATE_QUIT_CONFIRM;
@@ -701,9 +701,9 @@ public final class GameStage {
 			comTime++;
 			if (comTime > barHeight / 2) {
 				comTime = 0;
-				textIdx = 0;
+				textIndex = 0;
 				battlePhase = INTRO_SCRIPT;
-				reader =new ByteReader(textOrder);
+				reader =new ByteReader(introScript);
 			}
 			break;
 		}
@@ -729,9 +729,9 @@ public final class GameStage {
 			case 1:
 				dialogBox = new TextDialog();
 				dialogBox.init(2);
-				dialogBox.setMessage(0, text[textIdx]);
+				dialogBox.setMessage(0, text[textIndex]);
 				battlePhase = INTRO_DIALOG;
-				textIdx += 1;
+				textIndex += 1;
 				break;
 			case 2:
 				shaking = true;
@@ -1096,7 +1096,7 @@ public final class GameStage {
 				    okImage=GameUtil.loadImage("/frame/ok.png");
 					cancelImage=GameUtil.loadImage("/frame/cancel.png");
 					// 每页行数
-					Lines = TextB / FONT_HEIGHT_0;
+					Lines = textBoxHeight / lineHeight;
 				    frameImg = GameUtil.loadImage("/frame/frame1.png");
 					break;
 				}
