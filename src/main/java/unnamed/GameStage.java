@@ -236,9 +236,9 @@ public final class GameStage {
 		if (state == STATE_LOADING) {
 			loadResource();
 		} else if (state == STATE_MAIN_MENU) {
-			mainMeun();
+			updateMainMenu();
 		} else if (state == STATE_INTRO) {
-			startGame();
+			updateIntro();
 		}
 	}
 
@@ -260,10 +260,10 @@ public final class GameStage {
 			drawCredits(g);
 		} else if (state == STATE_INTRO) {
 			// 画开场动画
-			drawBattleScene(g);
+			drawIntro(g);
 		} else if (state == STATE_MUSIC_TOGGLE) {
 			// 画音乐开关画面
-			drawYinle(g);
+			drawMusicToggle(g);
 		} else if (state == STATE_QUIT_CONFIRM) {
 			// 画退出确认画面
 			drawQuit(g);
@@ -334,7 +334,7 @@ public final class GameStage {
 
 	
 	// 绘制音乐开关画面
-	private void drawYinle(Graphics g) {
+	private void drawMusicToggle(Graphics g) {
 		draw(g);
 		g.setColor(0xffffff);
 		if(GameScreen.instance.musicMuted){
@@ -421,7 +421,7 @@ public final class GameStage {
 		
 		// 开场动画
 		if (this.state == STATE_INTRO) {
-			handleBattleKey(key);
+			handleIntroKey(key);
 			return;
 		}
 		
@@ -539,7 +539,7 @@ public final class GameStage {
 	
 	
 	// 开场动画按键处理
-	private void handleBattleKey(int key) {
+	private void handleIntroKey(int key) {
 		if (isSliding || isInputLocked) {
 			return;
 		}
@@ -559,7 +559,7 @@ public final class GameStage {
 		}
 	}
 	// 分步加载开场动画资源
-	private void initStartGame() {
+	private void loadIntro() {
 		step++;
 		
 		switch (step) {
@@ -669,7 +669,7 @@ public final class GameStage {
 	}
 	
 	// 开场动画主更新
-	private void startGame() {
+	private void updateIntro() {
 		if (shaking) {
 			// 震动时每3帧向右偏移一次，其余帧向左偏移，形成抖动
 			if (GameScreen.instance.frameCounter % 3 == 0) {
@@ -681,7 +681,7 @@ public final class GameStage {
 		
 		switch (battlePhase) {
 		case INTRO_LOADING:
-			initStartGame();
+			loadIntro();
 			break;
 			
 		case INTRO_SCROLL: {
@@ -862,7 +862,7 @@ public final class GameStage {
 	// ============================================
 	// 绘制开场动画
 	// ============================================
-	private void drawBattleScene(Graphics g) {
+	private void drawIntro(Graphics g) {
 		if (battlePhase == INTRO_LOADING) {
 			// 初始化时显示加载界面
 			GameScreen.instance.paintLoading(g, step, 10);
@@ -873,7 +873,7 @@ public final class GameStage {
 				|| battlePhase == INTRO_OPEN_BARS || battlePhase == INTRO_FLASH
 				|| battlePhase== INTRO_TRANSITION || battlePhase == INTRO_DIALOG) {
 			paintBackground(g);
-			paintFlashes(g);
+			paintActors(g);
 		}
 		if (battlePhase == INTRO_FLASH) {
 			paintSkill(g);
@@ -906,7 +906,7 @@ public final class GameStage {
 	}
 	
 	// 绘制角色动画（共工/颛顼/怪物）
-	private void paintFlashes(Graphics g) {
+	private void paintActors(Graphics g) {
 		// 每3帧更新一次动画（降低动画速度）
 		if (GameScreen.instance.frameCounter % 3 == 0) {
 			for (int i = 0; i < aniPlayer.length; i++) {
@@ -972,7 +972,7 @@ public final class GameStage {
 	// ============================================
 	// 主菜单更新
 	// ============================================
-	private void mainMeun() {
+	private void updateMainMenu() {
 		isSliding = false;
 		// 入场计数
 		if (entranceTicks < 3 * lunhuiWidth) {
