@@ -617,13 +617,13 @@ public final class GameStage {
 		case 8: {
 			skillImageSets = new SpriteData[4];
 			skillPlayers = new AnimationPlayer[4];
-			byte[] val = {1, 6, 10, 3};
+			byte[] skillIds = {1, 6, 10, 3};
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
-					skillImageSets[i] = new SpriteData(2, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
+					skillImageSets[i] = new SpriteData(2, "/skill/skill" + skillIds[i] + ".bin", "/skill/", (byte) 3);
 					skillPlayers[i] = new AnimationPlayer(skillImageSets[i]); 
 				} else if (i == 3) {
-					skillImageSets[i] = new SpriteData(1, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
+					skillImageSets[i] = new SpriteData(1, "/skill/skill" + skillIds[i] + ".bin", "/skill/", (byte) 3);
 					skillPlayers[i] = new AnimationPlayer(skillImageSets[i]);  
 				} else if (i == 1) {
 					skillPlayers[i] = new AnimationPlayer("/flash/startskill" + i + ".png", 121);
@@ -723,9 +723,9 @@ public final class GameStage {
 				return;
 			}
 
-			int cti = reader.readByte();
+			int command = reader.readByte();
 
-			switch (cti) {
+			switch (command) {
 			case 1:
 				dialogBox = new TextDialog();
 				dialogBox.init(2);
@@ -762,9 +762,9 @@ public final class GameStage {
 				battlePhase = INTRO_FLASH;
 				break;
 			case 6: {
-				int n = reader.readByte();
-				int value=reader.readByte();
-				aniPlayer[n].setAnimation(value, 0);
+				int actor = reader.readByte();
+				int animation=reader.readByte();
+				aniPlayer[actor].setAnimation(animation, 0);
 				break;
 			}
 			case 7:
@@ -779,16 +779,16 @@ public final class GameStage {
 				battlePhase = INTRO_TRANSITION;
 				break;
 			case 0xA: {
-				int flag=
+				int actor=
 						 reader.readByte();
 				
-				aniPlayer[flag].visible = true;
+				aniPlayer[actor].visible = true;
 				break;
 			}
 			case 0xB: {
-				int flag= reader.readByte();
+				int actor= reader.readByte();
 				
-				aniPlayer[flag].visible = false;
+				aniPlayer[actor].visible = false;
 				break;
 			}
 			}
@@ -999,10 +999,10 @@ public final class GameStage {
 				
 				// 如果烟雾飞出屏幕，重置位置
 				if (smokePositions[i * 2 + 1] < -50) {
-					int rr = GameUtil.randomInt(140);
+					int randomY = GameUtil.randomInt(140);
 					for (int j = 0; j < smokeImages.length; j++) {
 						smokePositions[j * 2 + 0] = (short)(-10 - j * smokeGap);
-					 smokePositions[j * 2 + 1] = (short)(rr - j * smokeGap);
+					 smokePositions[j * 2 + 1] = (short)(randomY - j * smokeGap);
 					}
 				}
 			}
