@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dranefen.main.GameMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -355,25 +356,25 @@ public final class GameStage {
 		
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey == ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		
 		// 主菜单
 		if (this.state == STATE_MAIN_MENU) {
 			switch (mappedKey) {
-			case 1: // 上
+			case Canvas.UP: // 上
 				menuId--;
 				if (menuId < 0) {
 					menuId = 0;
 				}
 				break;
-			case 6: // 下
+			case Canvas.DOWN: // 下
 				menuId++;
 				if (menuId > 5) {
 					menuId = 5;
 				}
 				break;
-			case 8: // 确定
+			case Canvas.FIRE: // 确定
 				if (menuId == 0) {
 					// 开始游戏，检查是否有存档
 					if (GameUtil.recordExists("QSJ")) {
@@ -439,7 +440,7 @@ public final class GameStage {
 		
 		// 退出确认
 		if (this.state == STATE_QUIT_CONFIRM) {
-			if (mappedKey == 8) {
+			if (mappedKey == Canvas.FIRE) {
 				GameMIDlet.instance.exit();  // 退出游戏
 			} else if (mappedKey == ActionMapper.keyCodes[6]) {
 				this.state = STATE_MAIN_MENU;
@@ -447,7 +448,7 @@ public final class GameStage {
 			}
 		} else if (this.state == STATE_SAVE_CONFIRM) {
 			// 存档确认
-			if (mappedKey == 8) {
+			if (mappedKey == Canvas.FIRE) {
 				// 确认覆盖存档，播放开场动画
 				this.state = STATE_INTRO;
 				battlePhase = INTRO_LOADING;
@@ -468,18 +469,18 @@ public final class GameStage {
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey ==
 				 ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
-		} else if (mappedKey == 1) {
+		} else if (mappedKey == Canvas.UP) {
 			// 向上滚动
 			startLine--;
 			if (startLine < 0) {
 				startLine = 0;
 			}
-		} else if (mappedKey == 6) {
+		} else if (mappedKey == Canvas.DOWN) {
 			// 向下滚动
 			startLine++;
 			if (startLine > (playMethod.length - Lines)) {
@@ -492,18 +493,18 @@ public final class GameStage {
 	private void handleCreditsKey(final int key) {
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey == ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
-		} else if (mappedKey == 1) {
+		} else if (mappedKey == Canvas.UP) {
 			// 向上滚动
 			startLine--;
 			if (startLine < 0) {
 				startLine = 0;
 			}
-		} else if (mappedKey == 6) {
+		} else if (mappedKey == Canvas.DOWN) {
 			// 向下滚动
 			startLine++;
 			if (startLine > (cardText.length - Lines)) {
@@ -516,12 +517,12 @@ public final class GameStage {
 	private void handleMusicKey(final int key) {
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey == ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
-		} else if (mappedKey == 8) {
+		} else if (mappedKey == Canvas.FIRE) {
 			GameScreen.instance.musicMuted = !GameScreen.instance.musicMuted;
 			if (GameScreen.instance.musicMuted) {
 				// 打开音乐

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,7 +64,7 @@ public final class LogoScreen {
 
             }
         } else {
-            if (code == 8 || code == ActionMapper.keyCodes[5]) {
+            if (code == Canvas.FIRE || code == ActionMapper.keyCodes[5]) {
                 GameScreen.instance.musicMuted = true;
                 GameScreen.instance.showMenu();
             } else if (code == ActionMapper.keyCodes[6]) {
