@@ -50,7 +50,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameMIDlet.instance, this,
                 ActionMapper.keyCodes[5], ActionMapper.keyCodes[6],
                 240, 320);
-        initTitle();
+        initLogo();
         if (GameUtil.recordExists("active")) {
             loadProgress();
         }
@@ -185,7 +185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // ================= 状态切换 =================
-    private void initTitle() {
+    private void initLogo() {
         initLoadingBar();
         titleScreen = new LogoScreen();
         state = 1;
