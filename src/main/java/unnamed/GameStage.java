@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dranefen.main.GameMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,7 +26,7 @@ public final class GameStage {
 	private static final byte STATE_MAIN_MENU       = 3;   // 主菜单
 	private static final byte STATE_HELP_SCREEN     = 4;   // 帮助画面
 	private static final byte STATE_MUSIC_TOGGLE    = 5;   // 音乐开关
-	private static final byte STATE_BATTLE_SCENE    = 10;  // 开场动画
+	private static final byte STATE_INTRO           = 10;  // 开场动画
 	private static final byte STATE_CREDITS_SCREEN  = 9;   // 制作人员
 	private static final byte STATE_SAVE_CONFIRM    = 12;  // 存档确认
 	private static final byte STATE_QUIT_CONFIRM    = 11;  // 退出确认
@@ -43,20 +44,20 @@ public final class GameStage {
 	public Image menuImage;       // 菜单项图片
 	public Image lunhuiImage;     // 轮回图标
 	public byte menuId = 0;       // 当前选中菜单项 (0-5)
-	public short menuX_0;         // 菜单X坐标
-	public short menuY_0;         // 菜单Y坐标
+	public short menuX;         // 菜单X坐标
+	public short menuY;         // 菜单Y坐标
 	public short menuWidth;       // 菜单项宽度
 	public short menuItemHeight;  // 菜单项高度
 	
-	public int offsetY = 0;        // 菜单入场计数
+	public int entranceTicks = 0;        // 菜单入场计数
 	public short lunhuiX;         // 轮回X
 	public short lunhuiY;         // 轮回Y
 	public short lunhuiWidth;     // 轮回宽度
 	public short lunhuiHeight;    // 轮回高度
 	
 	// 粒子效果（主菜单用）
-	public ParticleSystem particleSystem;      // 轮回图标粒子
-	public ParticleSystem particleSystem_2;    // 菜单星光粒子
+	public ParticleSystem iconParticles;      // 轮回图标粒子
+	public ParticleSystem starParticles;    // 菜单星光粒子
 	public Image[] menuParticleImages;         // 菜单粒子图片
 	public boolean showMenuStars = false;      // 是否显示菜单粒子
 	
@@ -69,24 +70,24 @@ public final class GameStage {
 	public boolean smokeActive = false;
 	
 	// 确认按钮图片
-	public Image Ok;
-	public Image no;
+	public Image okImage;
+	public Image cancelImage;
 	
 	// ============================================
 	// 开场动画相关
 	// ============================================
-	private static final byte BATTLE_INIT      = 1;  // 初始化
-	private static final byte BATTLE_COOL_DOWN   = 2;  // 背景上移
-	private static final byte BATTLE_OPEN_BLACK  = 3;  // 黑边展开
-	private static final byte BATTLE_RUNNING   = 4;  // 执行剧情脚本
-	private static final byte BATTLE_LOCKED      = 5;  // 对话框显示
-	private static final byte BATTLE_WHITE_FLASH = 6;  // 白闪或技能
-	private static final byte BATTLE_TRANSITION  = 7;  // 画面转场
-	public byte battlePhase = BATTLE_INIT;  // 当前阶段
+	private static final byte INTRO_LOADING      = 1;  // 初始化
+	private static final byte INTRO_SCROLL   = 2;  // 背景上移
+	private static final byte INTRO_OPEN_BARS  = 3;  // 黑边展开
+	private static final byte INTRO_SCRIPT   = 4;  // 执行剧情脚本
+	private static final byte INTRO_DIALOG      = 5;  // 对话框显示
+	private static final byte INTRO_FLASH = 6;  // 白闪或技能
+	private static final byte INTRO_TRANSITION  = 7;  // 画面转场
+	public byte battlePhase = INTRO_LOADING;  // 当前阶段
 	public int comTime = 0;             // 计时器
 	
 	// 转场相关
-	public short Time;                      // 转场计时器
+	public short transitionTimer;                      // 转场计时器
 	public byte compType;              // 转场类型
 	public byte stripeCount = 15;      // 转场条纹数
 	public byte cutMode;                // 背景模式（0：卡通背景，其他：黑底粒子）
@@ -96,8 +97,8 @@ public final class GameStage {
 	public AnimationPlayer[] aniPlayer;       // 角色动画
 	public SpriteData[] skillImageSets;         // 技能动画数据
 	public AnimationPlayer[] skillPlayers;    // 技能动画
-	public Image[] battleParticleImages;      // 黑底场景粒子图片
-	public ParticleSystem battleParticles;    // 黑底场景粒子
+	public Image[] introParticleImages;      // 黑底场景粒子图片
+	public ParticleSystem introParticles;    // 黑底场景粒子
 	public boolean isWhiteScreen = false;
 	
 	public Image comImg;   // 背景图
@@ -106,24 +107,24 @@ public final class GameStage {
 	public int x = 0;                   // 背景X坐标
 	public int y = 0;                   // 背景Y坐标
 	public int imgHeight;
-	public int black;                   // 黑边高度
+	public int barHeight;                   // 黑边高度
 	
 	// 震动
-	public boolean shawn;
-	public int shawnX;
+	public boolean shaking;
+	public int shakeOffset;
 	
 	// 技能效果
-	public boolean skillComming;
+	public boolean castingSkill;
 	public int skillX;
 	public int skillY;
-	public int index;      // 技能动画索引
-	public int sa;         // 施放技能的角色索引
+	public int skillIndex;      // 技能动画索引
+	public int casterIndex;         // 施放技能的角色索引
 	
 	// 脚本相关
 	public ByteReader reader;
 	
 	// 对话框
-	public TextDialog itemBox;
+	public TextDialog dialogBox;
 	
 	// ============================================
 	// 帮助画面及制作人员
@@ -132,7 +133,7 @@ public final class GameStage {
 	public String[] playMethod;         // 帮助文字（分行后）
 	
 	// 帮助文字
-	public static String readline = "游戏简介：/n 距今四千两百年前，华夏大地经历着文明的碰撞，同时也演绎了一幕幕悲壮的史诗。"+
+	public static String helpText = "游戏简介：/n 距今四千两百年前，华夏大地经历着文明的碰撞，同时也演绎了一幕幕悲壮的史诗。"+
 	"昔者，共工与颛顼争为帝，怒而触不周之山，天柱折，地维绝。天倾西北，故日月星辰移焉；地不满东南，故水潦尘埃归焉。"
 	+"在惊天地泣鬼神的决斗下，流淌着多少皇族权力争夺的暗战和刻骨铭心的爱怨情仇？"
 	+"一个力大无匹，一个狡黠睿智，到底谁更有资格主宰这个世界？"
@@ -151,7 +152,7 @@ public final class GameStage {
 	+"任务说明：/n游戏中包含了丰富的任务，完成任务可以获得金币，经验以及一些物品的奖励。/n"
 	+"任务提示说明/nNPC头上的黄色感叹号说明这个NPC有任务可接。灰色问号表示你接受了某个在这个NPC交的任务，但还没完成。黄色问号表示在这个NPC有任务可以完成。在任务接口里，任务标示为完成，说明你可以找到某个特定NPC交该任务以获取奖励。";
 	
-	public static String cards = "【游戏发行商】/n"
+	public static String creditsText = "【游戏发行商】/n"
 			+ " 示例发行 /n"
 			+"【游戏开发商】/n"
 			+ " 示例工作室 /n"
@@ -162,13 +163,13 @@ public final class GameStage {
 	// ============================================
 	// 文字脚本和剧情数据
 	// ============================================
-	public byte[] textOrder = new byte[]{
+	public byte[] introScript = new byte[]{
 			1, 1, 1, 5, 0, 0, 1, 5, 1, 2, 1, 1, 5, 0, 1, 6, 1, 5, 1,
 					2, 4, 6, 1, 0, 6, 0, 1, 5, 1, 3, 6, 0, 5, 3,
 					1, 1, 1, 1, 1, 1, 1, 8, 1, 7, 1, 11, 0,
 					11, 1, 10, 2, 9, 1, 1, 1, 1, 1
 	};
-	public byte textIdx;
+	public byte textIndex;
 	public String[] text = {
 			"共工：颛顼，你为何要把我共工族赶尽杀绝？难道你忘记了氏族留根的祖训了吗！",
 			
@@ -211,9 +212,9 @@ public final class GameStage {
 			"颛顼元神：罢了罢了，那共工为了成功转世，一次次减弱“血咒”的作用。已经是第五次了，找不到也在情理之中，还是孤亲自转世与他对峙吧。"
 	};
 
-	public static int TextB_H = 160;      // 文字框宽度
-	public static int TextB = 180;       // 文字框高度
-	public static int FONT_HEIGHT_0 = Collision.defaultFont.getHeight() + 2;  // 行高
+	public static int textBoxWidth = 160;      // 文字框宽度
+	public static int textBoxHeight = 180;       // 文字框高度
+	public static int lineHeight = Collision.defaultFont.getHeight() + 2;  // 行高
 	public int Lines;                   // 每页行数
 	
 	
@@ -236,9 +237,9 @@ public final class GameStage {
 		if (state == STATE_LOADING) {
 			loadResource();
 		} else if (state == STATE_MAIN_MENU) {
-			mainMeun();
-		} else if (state == STATE_BATTLE_SCENE) {
-			startGame();
+			updateMainMenu();
+		} else if (state == STATE_INTRO) {
+			updateIntro();
 		}
 	}
 
@@ -258,12 +259,12 @@ public final class GameStage {
 		} else if (state == STATE_CREDITS_SCREEN) {
 			// 画制作人员画面
 			drawCredits(g);
-		} else if (state == STATE_BATTLE_SCENE) {
+		} else if (state == STATE_INTRO) {
 			// 画开场动画
-			drawBattleScene(g);
+			drawIntro(g);
 		} else if (state == STATE_MUSIC_TOGGLE) {
 			// 画音乐开关画面
-			drawYinle(g);
+			drawMusicToggle(g);
 		} else if (state == STATE_QUIT_CONFIRM) {
 			// 画退出确认画面
 			drawQuit(g);
@@ -294,11 +295,11 @@ public final class GameStage {
 		g.fillRect(0, 0, 240,320);
 		// 确定按钮
 		if (state==STATE_MUSIC_TOGGLE) {
-			g.drawImage(Ok,0,320,Graphics.BOTTOM|Graphics.LEFT);
+			g.drawImage(okImage,0,320,Graphics.BOTTOM|Graphics.LEFT);
 		}
 		
 		// 取消按钮
-		g.drawImage(no, 240, 320,Graphics.BOTTOM|Graphics.RIGHT);
+		g.drawImage(cancelImage, 240, 320,Graphics.BOTTOM|Graphics.RIGHT);
 		
 		// 菜单选项
 		GameUtil.drawImageRegion(g,menuImage, 0, menuId * menuItemHeight,
@@ -326,7 +327,7 @@ public final class GameStage {
 		
 		int end = ((first + Lines) > text.length) ? text.length : (first + Lines);
 		for (int i = first; i < end; i++) {
-			g.drawString(text[i], (240-TextB_H)>>1, ((320-TextB)>>1) + (i-start)*FONT_HEIGHT_0,
+			g.drawString(text[i], (240-textBoxWidth)>>1, ((320-textBoxHeight)>>1) + (i-start)*lineHeight,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	
@@ -334,7 +335,7 @@ public final class GameStage {
 
 	
 	// 绘制音乐开关画面
-	private void drawYinle(Graphics g) {
+	private void drawMusicToggle(Graphics g) {
 		draw(g);
 		g.setColor(0xffffff);
 		if(GameScreen.instance.musicMuted){
@@ -355,33 +356,33 @@ public final class GameStage {
 		
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey == ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		
 		// 主菜单
 		if (this.state == STATE_MAIN_MENU) {
 			switch (mappedKey) {
-			case 1: // 上
+			case Canvas.UP: // 上
 				menuId--;
 				if (menuId < 0) {
 					menuId = 0;
 				}
 				break;
-			case 6: // 下
+			case Canvas.DOWN: // 下
 				menuId++;
 				if (menuId > 5) {
 					menuId = 5;
 				}
 				break;
-			case 8: // 确定
+			case Canvas.FIRE: // 确定
 				if (menuId == 0) {
 					// 开始游戏，检查是否有存档
 					if (GameUtil.recordExists("QSJ")) {
 						this.state = STATE_SAVE_CONFIRM;  // 有存档，询问是否覆盖
 					} else {
 						// 无存档，直接播放开场动画
-						state = STATE_BATTLE_SCENE;
-						battlePhase = BATTLE_INIT;
+						state = STATE_INTRO;
+						battlePhase = INTRO_LOADING;
 						step = 0;
 						isInputLocked = true;
 						isSliding = true;
@@ -394,16 +395,16 @@ public final class GameStage {
 					}
 					state = STATE_GAME;
 					releaseResource();
-					GameScreen.instance.restartBattle();
+					GameScreen.instance.continueGame();
 				}  else if (menuId == 2) {
 					state = STATE_MUSIC_TOGGLE;  // 音乐开关
 				} else if (menuId == 3) {
 					startLine = 0;
-					playMethod = Collision.splitAndWrap(readline,"/n", TextB_H);
+					playMethod = Collision.splitAndWrap(helpText,"/n", textBoxWidth);
 					state = STATE_HELP_SCREEN;
 				} else if (menuId == 4) {
 					startLine = 0;
-					cardText = Collision.splitAndWrap(cards, "/n", TextB_H);
+					cardText = Collision.splitAndWrap(creditsText, "/n", textBoxWidth);
 					state = STATE_CREDITS_SCREEN;
 				} else if (menuId == 5) {
 					this.state = STATE_QUIT_CONFIRM;
@@ -420,8 +421,8 @@ public final class GameStage {
 		}
 		
 		// 开场动画
-		if (this.state == STATE_BATTLE_SCENE) {
-			handleBattleKey(key);
+		if (this.state == STATE_INTRO) {
+			handleIntroKey(key);
 			return;
 		}
 		
@@ -439,7 +440,7 @@ public final class GameStage {
 		
 		// 退出确认
 		if (this.state == STATE_QUIT_CONFIRM) {
-			if (mappedKey == 8) {
+			if (mappedKey == Canvas.FIRE) {
 				GameMIDlet.instance.exit();  // 退出游戏
 			} else if (mappedKey == ActionMapper.keyCodes[6]) {
 				this.state = STATE_MAIN_MENU;
@@ -447,10 +448,10 @@ public final class GameStage {
 			}
 		} else if (this.state == STATE_SAVE_CONFIRM) {
 			// 存档确认
-			if (mappedKey == 8) {
+			if (mappedKey == Canvas.FIRE) {
 				// 确认覆盖存档，播放开场动画
-				this.state = STATE_BATTLE_SCENE;
-				battlePhase = BATTLE_INIT;
+				this.state = STATE_INTRO;
+				battlePhase = INTRO_LOADING;
 				step = 0;
 				isInputLocked = true;
 				isSliding = true;
@@ -468,18 +469,18 @@ public final class GameStage {
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey ==
 				 ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
-		} else if (mappedKey == 1) {
+		} else if (mappedKey == Canvas.UP) {
 			// 向上滚动
 			startLine--;
 			if (startLine < 0) {
 				startLine = 0;
 			}
-		} else if (mappedKey == 6) {
+		} else if (mappedKey == Canvas.DOWN) {
 			// 向下滚动
 			startLine++;
 			if (startLine > (playMethod.length - Lines)) {
@@ -492,18 +493,18 @@ public final class GameStage {
 	private void handleCreditsKey(final int key) {
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey == ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
-		} else if (mappedKey == 1) {
+		} else if (mappedKey == Canvas.UP) {
 			// 向上滚动
 			startLine--;
 			if (startLine < 0) {
 				startLine = 0;
 			}
-		} else if (mappedKey == 6) {
+		} else if (mappedKey == Canvas.DOWN) {
 			// 向下滚动
 			startLine++;
 			if (startLine > (cardText.length - Lines)) {
@@ -516,12 +517,12 @@ public final class GameStage {
 	private void handleMusicKey(final int key) {
 		int mappedKey = ActionMapper.mapKey(key);
 		if (mappedKey == ActionMapper.keyCodes[5]) {
-			mappedKey = 8;
+			mappedKey = Canvas.FIRE;
 		}
 		if (mappedKey == ActionMapper.keyCodes[6]) {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
-		} else if (mappedKey == 8) {
+		} else if (mappedKey == Canvas.FIRE) {
 			GameScreen.instance.musicMuted = !GameScreen.instance.musicMuted;
 			if (GameScreen.instance.musicMuted) {
 				// 打开音乐
@@ -539,27 +540,27 @@ public final class GameStage {
 	
 	
 	// 开场动画按键处理
-	private void handleBattleKey(int key) {
+	private void handleIntroKey(int key) {
 		if (isSliding || isInputLocked) {
 			return;
 		}
 		
 		switch (battlePhase) {
-		case BATTLE_INIT:
+		case INTRO_LOADING:
 			break;
-		case BATTLE_COOL_DOWN:
+		case INTRO_SCROLL:
 			break;
-		case BATTLE_OPEN_BLACK:
+		case INTRO_OPEN_BARS:
 			break;
-		case BATTLE_RUNNING:
+		case INTRO_SCRIPT:
             break;
-		case BATTLE_LOCKED:
-			itemBox.handleKey(key);
+		case INTRO_DIALOG:
+			dialogBox.handleKey(key);
 			break;
 		}
 	}
 	// 分步加载开场动画资源
-	private void initStartGame() {
+	private void loadIntro() {
 		step++;
 		
 		switch (step) {
@@ -601,29 +602,29 @@ public final class GameStage {
 			comImg = GameUtil.loadImage("/flash/cartoonback.png");
 			comImg.getWidth();
 			imgHeight = comImg.getHeight();
-			black = Collision.defaultFont.getHeight() * 2 + 16;
+			barHeight = Collision.defaultFont.getHeight() * 2 + 16;
 			break;
 		}
 		case 7: {
-			battleParticleImages = new Image[4];
+			introParticleImages = new Image[4];
 			for (int i = 0; i < 4; i++) {
-				battleParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
+				introParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
 			}
-			battleParticles = new ParticleSystem(
-					battleParticleImages, 100, 280, 320, -10, 160,
+			introParticles = new ParticleSystem(
+					introParticleImages, 100, 280, 320, -10, 160,
 					(byte) 3, (byte) 40);
 			break;
 		}
 		case 8: {
 			skillImageSets = new SpriteData[4];
 			skillPlayers = new AnimationPlayer[4];
-			byte[] val = {1, 6, 10, 3};
+			byte[] skillIds = {1, 6, 10, 3};
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
-					skillImageSets[i] = new SpriteData(2, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
+					skillImageSets[i] = new SpriteData(2, "/skill/skill" + skillIds[i] + ".bin", "/skill/", (byte) 3);
 					skillPlayers[i] = new AnimationPlayer(skillImageSets[i]); 
 				} else if (i == 3) {
-					skillImageSets[i] = new SpriteData(1, "/skill/skill" + val[i] + ".bin", "/skill/", (byte) 3);
+					skillImageSets[i] = new SpriteData(1, "/skill/skill" + skillIds[i] + ".bin", "/skill/", (byte) 3);
 					skillPlayers[i] = new AnimationPlayer(skillImageSets[i]);  
 				} else if (i == 1) {
 					skillPlayers[i] = new AnimationPlayer("/flash/startskill" + i + ".png", 121);
@@ -639,7 +640,7 @@ public final class GameStage {
 			isSliding = false;      // 启用输入
 			isInputLocked = false;
 			step = 0;  // 重置计数器
-			battlePhase = BATTLE_COOL_DOWN;  // 跳到下一阶段
+			battlePhase = INTRO_SCROLL;  // 跳到下一阶段
 			break;
 		}
 	}
@@ -664,51 +665,51 @@ public final class GameStage {
 		}
 		skillImageSets= null;
 		skillImageSets= null;
-		battleParticles = null;
-		battleParticleImages = null;
+		introParticles = null;
+		introParticleImages = null;
 	}
 	
 	// 开场动画主更新
-	private void startGame() {
-		if (shawn) {
+	private void updateIntro() {
+		if (shaking) {
 			// 震动时每3帧向右偏移一次，其余帧向左偏移，形成抖动
 			if (GameScreen.instance.frameCounter % 3 == 0) {
-				shawnX = 3;
+				shakeOffset = 3;
 			} else{
-				shawnX = -3;
+				shakeOffset = -3;
 			}
 		}
 		
 		switch (battlePhase) {
-		case BATTLE_INIT:
-			initStartGame();
+		case INTRO_LOADING:
+			loadIntro();
 			break;
 			
-		case BATTLE_COOL_DOWN: {
+		case INTRO_SCROLL: {
 			// 背景上移
 			y = y-3;
 			
 			if (320 - y > imgHeight){
 				y= 320 - imgHeight;
-				battlePhase = BATTLE_OPEN_BLACK;
+				battlePhase = INTRO_OPEN_BARS;
 				comTime = 0;
 			}
 			break;
 		}
 		
-		case BATTLE_OPEN_BLACK: {
+		case INTRO_OPEN_BARS: {
 			// 黑边展开
 			comTime++;
-			if (comTime > black / 2) {
+			if (comTime > barHeight / 2) {
 				comTime = 0;
-				textIdx = 0;
-				battlePhase = BATTLE_RUNNING;
-				reader =new ByteReader(textOrder);
+				textIndex = 0;
+				battlePhase = INTRO_SCRIPT;
+				reader =new ByteReader(introScript);
 			}
 			break;
 		}
 		
-		case BATTLE_RUNNING: {
+		case INTRO_SCRIPT: {
 			// 脚本结束
 			if (reader.position > reader.length - 1) {
 				if (GameScreen.instance.unlocked) {
@@ -723,48 +724,48 @@ public final class GameStage {
 				return;
 			}
 
-			int cti = reader.readByte();
+			int command = reader.readByte();
 
-			switch (cti) {
+			switch (command) {
 			case 1:
-				itemBox = new TextDialog();
-				itemBox.init(2);
-				itemBox.setMessage(0, text[textIdx]);
-				battlePhase = BATTLE_LOCKED;
-				textIdx += 1;
+				dialogBox = new TextDialog();
+				dialogBox.init(2);
+				dialogBox.setMessage(0, text[textIndex]);
+				battlePhase = INTRO_DIALOG;
+				textIndex += 1;
 				break;
 			case 2:
-				shawn = true;
+				shaking = true;
 				break;
 			case 3:
-				shawn = false;
-				shawnX = 0;
+				shaking = false;
+				shakeOffset = 0;
 				break;
 			case 4:
-				battlePhase = BATTLE_WHITE_FLASH;
+				battlePhase = INTRO_FLASH;
 				comTime = 0;
 				isWhiteScreen = true;
 				break;
 			case 5:
-				sa = reader.readByte();
-				index = reader.readByte();
+				casterIndex = reader.readByte();
+				skillIndex = reader.readByte();
 
-				skillPlayers[index].setAnimation(0, 0);
-				aniPlayer[sa].setAnimation(4, 0);
-				if (sa == 0) {
+				skillPlayers[skillIndex].setAnimation(0, 0);
+				aniPlayer[casterIndex].setAnimation(4, 0);
+				if (casterIndex == 0) {
 					skillX=aniPlayer[1].offsetX;
 					skillY=aniPlayer[1].offsetY;
 				} else {
 					skillX=aniPlayer[0].offsetX;
 					skillY=aniPlayer[0].offsetY;
 				}
-				skillComming = true;
-				battlePhase = BATTLE_WHITE_FLASH;
+				castingSkill = true;
+				battlePhase = INTRO_FLASH;
 				break;
 			case 6: {
-				int n = reader.readByte();
-				int value=reader.readByte();
-				aniPlayer[n].setAnimation(value, 0);
+				int actor = reader.readByte();
+				int animation=reader.readByte();
+				aniPlayer[actor].setAnimation(animation, 0);
 				break;
 			}
 			case 7:
@@ -772,85 +773,85 @@ public final class GameStage {
 				break;
 			case 8:
 				compType = 0x01;
-				battlePhase = BATTLE_TRANSITION;
+				battlePhase = INTRO_TRANSITION;
 				break;
 			case 9:
 				compType = 0x02;
-				battlePhase = BATTLE_TRANSITION;
+				battlePhase = INTRO_TRANSITION;
 				break;
 			case 0xA: {
-				int flag=
+				int actor=
 						 reader.readByte();
 				
-				aniPlayer[flag].visible = true;
+				aniPlayer[actor].visible = true;
 				break;
 			}
 			case 0xB: {
-				int flag= reader.readByte();
+				int actor= reader.readByte();
 				
-				aniPlayer[flag].visible = false;
+				aniPlayer[actor].visible = false;
 				break;
 			}
 			}
 			break;
 		}
 		
-		case BATTLE_LOCKED: {
+		case INTRO_DIALOG: {
 			// 对话框显示
-			itemBox.tick();
+			dialogBox.tick();
 			break;
 		}
 		
-		case BATTLE_WHITE_FLASH: {
+		case INTRO_FLASH: {
 			// 白闪
 			if (isWhiteScreen) {
 				comTime++;
 				if (comTime > 10*2) {
 					comTime = 0;
 					isWhiteScreen = false;
-					battlePhase = BATTLE_RUNNING;
+					battlePhase = INTRO_SCRIPT;
 				}
 			}
 			
 			// 技能
-			if (skillComming) {
-				if(skillPlayers[index].isLastFrame()) {
-					skillPlayers[index].visible = false;
+			if (castingSkill) {
+				if(skillPlayers[skillIndex].isLastFrame()) {
+					skillPlayers[skillIndex].visible = false;
 				}
-				if (aniPlayer[sa].isLastFrame()) {
-					aniPlayer[sa].setAnimation(0, 0);
+				if (aniPlayer[casterIndex].isLastFrame()) {
+					aniPlayer[casterIndex].setAnimation(0, 0);
 				}
 				comTime++;
 				if (comTime>13*2) {
 				comTime = 0;
-				skillComming = false;
-				skillPlayers[index].visible = true;
-				battlePhase = BATTLE_RUNNING;
+				castingSkill = false;
+				skillPlayers[skillIndex].visible = true;
+				battlePhase = INTRO_SCRIPT;
 				}  
 			}
 			break;
 		}
 		
-		case BATTLE_TRANSITION: {
+		case INTRO_TRANSITION: {
 			
 			// 转场
 			if (compType == 0x03) {
 				
 				return;
 			} else if (compType == 0x01) {
-				Time++;
-				if (Time > 20 * 2) {
+				transitionTimer++;
+				if (transitionTimer > 20 * 2) {
 					 compType = 0x03;
-					battlePhase = BATTLE_RUNNING;
-					Time = 0;
+					battlePhase = INTRO_SCRIPT;
+					transitionTimer = 0;
 					return;
 				}
 			} else if (compType == 0x02) {
-				Time++;
-				if (Time > 20 * 2) {
+				transitionTimer++;
+				if (transitionTimer > 20 * 2) {
 					compType = 0x00;
-					Time = 0;
-					battlePhase = BATTLE_RUNNING;
+					transitionTimer = 0;
+					battlePhase = INTRO_SCRIPT;
 					return;
 				}
 			}
@@ -862,27 +863,27 @@ public final class GameStage {
 	// ============================================
 	// 绘制开场动画
 	// ============================================
-	private void drawBattleScene(Graphics g) {
-		if (battlePhase == BATTLE_INIT) {
+	private void drawIntro(Graphics g) {
+		if (battlePhase == INTRO_LOADING) {
 			// 初始化时显示加载界面
 			GameScreen.instance.paintLoading(g, step, 10);
 			return;
 		}
 		// 绘制背景
-		if (battlePhase == BATTLE_COOL_DOWN || battlePhase == BATTLE_RUNNING
-				|| battlePhase == BATTLE_OPEN_BLACK || battlePhase == BATTLE_WHITE_FLASH
-				|| battlePhase== BATTLE_TRANSITION || battlePhase == BATTLE_LOCKED) {
+		if (battlePhase == INTRO_SCROLL || battlePhase == INTRO_SCRIPT
+				|| battlePhase == INTRO_OPEN_BARS || battlePhase == INTRO_FLASH
+				|| battlePhase== INTRO_TRANSITION || battlePhase == INTRO_DIALOG) {
 			paintBackground(g);
-			paintFlashes(g);
+			paintActors(g);
 		}
-		if (battlePhase == BATTLE_WHITE_FLASH) {
+		if (battlePhase == INTRO_FLASH) {
 			paintSkill(g);
 			paintWhiteFlash(g);
 		}
 		// 绘制黑边
-		if (battlePhase == BATTLE_RUNNING
-				|| battlePhase == BATTLE_OPEN_BLACK || battlePhase == BATTLE_WHITE_FLASH
-				|| battlePhase == BATTLE_TRANSITION || battlePhase == BATTLE_LOCKED) {
+		if (battlePhase == INTRO_SCRIPT
+				|| battlePhase == INTRO_OPEN_BARS || battlePhase == INTRO_FLASH
+				|| battlePhase == INTRO_TRANSITION || battlePhase == INTRO_DIALOG) {
 			paintBars(g);
 		}
 
@@ -890,23 +891,23 @@ public final class GameStage {
 		paintTransition(g);
 		
 		// 绘制对话框
-		if (battlePhase== BATTLE_LOCKED) {
-			itemBox.paint(g);
+		if (battlePhase== INTRO_DIALOG) {
+			dialogBox.paint(g);
 		}
 	}
 	// 绘制背景
 	private void paintBackground(Graphics g) {
 		if (cutMode == 0x00) {
-			g.drawImage(comImg, x, y + shawnX, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(comImg, x, y + shakeOffset, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 320);
-			battleParticles.draw(g);
+			introParticles.draw(g);
 		}
 	}
 	
 	// 绘制角色动画（共工/颛顼/怪物）
-	private void paintFlashes(Graphics g) {
+	private void paintActors(Graphics g) {
 		// 每3帧更新一次动画（降低动画速度）
 		if (GameScreen.instance.frameCounter % 3 == 0) {
 			for (int i = 0; i < aniPlayer.length; i++) {
@@ -916,19 +917,19 @@ public final class GameStage {
 		
 		// 绘制所有角色动画
 		for (int i =  0; i < aniPlayer.length; i++) {
-			aniPlayer[i].draw(g, x, y + shawnX);
+			aniPlayer[i].draw(g, x, y + shakeOffset);
 		}
 	}
 	
 	// 绘制黑边
 	private void paintBars(Graphics g) {
 		g.setColor(0x000000);
-		if (battlePhase == BATTLE_OPEN_BLACK) {
+		if (battlePhase == INTRO_OPEN_BARS) {
 			g.fillRect(0, 0, 240, comTime * 2);
 			g.fillRect(0, 320 - comTime * 2, 240, comTime * 2);
 		} else {
-			g.fillRect(0, 0, 240, black);
-			g.fillRect(0, 320 - black, 240, black);
+			g.fillRect(0, 0, 240, barHeight);
+			g.fillRect(0, 320 - barHeight, 240, barHeight);
 		}
 	}
 	
@@ -941,11 +942,11 @@ public final class GameStage {
 		}
 	}
 	private void paintSkill(Graphics g) {
-		if (skillComming) {
+		if (castingSkill) {
 			if (GameScreen.instance.frameCounter % 3 == 0) {
-				skillPlayers[index].nextFrame();
+				skillPlayers[skillIndex].nextFrame();
 			}
-			skillPlayers[index].draw(g, skillX + x, skillY + y);
+			skillPlayers[skillIndex].draw(g, skillX + x, skillY + y);
 		}
 		
 	}
@@ -957,13 +958,13 @@ public final class GameStage {
 		} else if (compType == 0x01) {
 			g.setColor(0x000000);
 			for (int i = 0; i < stripeCount; i++) {
-				GameUtil.drawStripe(g, i * 240 / stripeCount, 0, Time - i * 2, 0, 320);
+				GameUtil.drawStripe(g, i * 240 / stripeCount, 0, transitionTimer - i * 2, 0, 320);
 			}
 		} else if (compType== 0x02) {
 			g.setColor(0x000000);
 			for (int i = 0; i < stripeCount; i++) {
 				GameUtil.drawStripe(g, i * 240 / stripeCount, 0,
-						-(Time - i * 2), 240 / stripeCount, 320);
+						-(transitionTimer - i * 2), 240 / stripeCount, 320);
 			}
 		}
 	}
@@ -972,22 +973,22 @@ public final class GameStage {
 	// ============================================
 	// 主菜单更新
 	// ============================================
-	private void mainMeun() {
+	private void updateMainMenu() {
 		isSliding = false;
 		// 入场计数
-		if (offsetY < 3 * lunhuiWidth) {
-			offsetY++;
+		if (entranceTicks < 3 * lunhuiWidth) {
+			entranceTicks++;
 			
 		}
 		
 		// 显示粒子效果
-		if (offsetY > 0) {
+		if (entranceTicks > 0) {
 			showMenuStars = true;
 			isSliding = false;
 		}
 		
 		// 开始烟雾动画
-		if (offsetY > lunhuiWidth) {
+		if (entranceTicks > lunhuiWidth) {
 			smokeActive = true;
 		}
 		
@@ -999,10 +1000,10 @@ public final class GameStage {
 				
 				// 如果烟雾飞出屏幕，重置位置
 				if (smokePositions[i * 2 + 1] < -50) {
-					int rr = GameUtil.randomInt(140);
+					int randomY = GameUtil.randomInt(140);
 					for (int j = 0; j < smokeImages.length; j++) {
 						smokePositions[j * 2 + 0] = (short)(-10 - j * smokeGap);
-					 smokePositions[j * 2 + 1] = (short)(rr - j * smokeGap);
+					 smokePositions[j * 2 + 1] = (short)(randomY - j * smokeGap);
 					}
 				}
 			}
@@ -1015,11 +1016,11 @@ public final class GameStage {
 		// 绘制封面和菜单选项
 		g.drawImage(bgImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		GameUtil.drawImageRegion(g,menuImage, 0, menuId* menuItemHeight,
-				menuWidth, menuItemHeight,menuX_0, menuY_0);
+				menuWidth, menuItemHeight,menuX, menuY);
 		
 		// 绘制粒子效果
 		if (showMenuStars) {
-			particleSystem_2.draw(g);
+			starParticles.draw(g);
 		}
 		
 		// 绘制烟雾
@@ -1053,8 +1054,8 @@ public final class GameStage {
 					menuImage = GameUtil.loadImage("/frame/menu.png");
 					
 					
-					menuX_0 = 89;
-					menuY_0 = 286;
+					menuX = 89;
+					menuY = 286;
 					menuWidth = (short) menuImage.getWidth();
 					menuItemHeight = (short) (menuImage.getHeight() / 6);  // 6个菜单项
 					break;
@@ -1064,11 +1065,11 @@ public final class GameStage {
 					for (int i = 0; i < menuParticleImages.length; i++) {
 						menuParticleImages[i] = GameUtil.loadImage("/frame/par" + i + ".png");
 					}
-					particleSystem = new ParticleSystem(menuParticleImages, 40, lunhuiWidth, lunhuiHeight,
+					iconParticles = new ParticleSystem(menuParticleImages, 40, lunhuiWidth, lunhuiHeight,
 							lunhuiX+lunhuiWidth, lunhuiY+lunhuiHeight/ 2, (byte) 2, (byte) 3);
-					particleSystem_2 = new ParticleSystem(menuParticleImages, 60, 240, 426, 120, -106, (byte) 1, (byte) 5);
+					starParticles = new ParticleSystem(menuParticleImages, 60, 240, 426, 120, -106, (byte) 1, (byte) 5);
 
-					particleSystem.setMaxHits(4);
+					iconParticles.setMaxHits(4);
 					break;
 				}
 				case 14: {
@@ -1093,10 +1094,10 @@ public final class GameStage {
 				}
 				// 继续执行下一分支：此步也加载按钮和边框图片
 				case 18: {
-				    Ok=GameUtil.loadImage("/frame/ok.png");
-					no=GameUtil.loadImage("/frame/cancel.png");
+				    okImage=GameUtil.loadImage("/frame/ok.png");
+					cancelImage=GameUtil.loadImage("/frame/cancel.png");
 					// 每页行数
-					Lines = TextB / FONT_HEIGHT_0;
+					Lines = textBoxHeight / lineHeight;
 				    frameImg = GameUtil.loadImage("/frame/frame1.png");
 					break;
 				}
@@ -1119,12 +1120,12 @@ public final class GameStage {
 			menuImage = null;
 			menuParticleImages = null;
 			smokeImages = null;
-			particleSystem_2 = null;
+			starParticles = null;
 			smokeSizes = null;
 			smokePositions = null;
 			smokeVelocities = null;
-			Ok=null;
-			no=null;
+			okImage=null;
+			cancelImage=null;
 			frameImg=null;
 	 }
 }

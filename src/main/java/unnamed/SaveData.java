@@ -24,7 +24,7 @@ public final class SaveData {
     public static byte state;
     public static byte level;
     public static PlayerActor[] heroes;
-    public static MapData[] eventRecords;
+    public static MapData[] heroRecords;
     public static byte leaderIndex;
     public static UnitData[] items;
     public static byte maxItems = 100;
@@ -76,7 +76,7 @@ public final class SaveData {
         deadIds = null;
         hiredIds = null;
         skillIds = null;
-        eventRecords = null;
+        heroRecords = null;
         inMovePhase = false;
         autoBattle = false;
     }
@@ -106,7 +106,7 @@ public final class SaveData {
             hero.dieOnHit = true;
             if (hero.timer != leaderIndex + 1) {
                 GameUtil.log("start addTeam move");
-                hero.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y, 4);
+                hero.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y, 4);
             } else {
                 hero.dead = true;
             }
@@ -120,19 +120,19 @@ public final class SaveData {
             return;
         }
         boolean found = false;
-        for (int i = 0; eventRecords != null && i < eventRecords.length; ++i) {
-            if (hero.timer != eventRecords[i].mapWidth) continue;
+        for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
+            if (hero.timer != heroRecords[i].mapWidth) continue;
             found = true;
-            hero.obstacles = eventRecords[i].units;
-            hero.setLevel(eventRecords[i].mapHeight);
-            hero.attrs[3] = eventRecords[i].tileWidth;
-            hero.attrs[5] = eventRecords[i].tileHeight;
-            hero.attrs[1] = eventRecords[i].spawnCount;
+            hero.obstacles = heroRecords[i].units;
+            hero.setLevel(heroRecords[i].mapHeight);
+            hero.attrs[3] = heroRecords[i].tileWidth;
+            hero.attrs[5] = heroRecords[i].tileHeight;
+            hero.attrs[1] = heroRecords[i].spawnCount;
             hero.buffs = null;
             // each buff is stored as a triple: id, amount, turns
-            for (int j = 0; eventRecords[i].tileIndices != null && j < eventRecords[i].tileIndices.length / 3; ++j) {
-                hero.addBuffById(eventRecords[i].tileIndices[j * 3], (short)eventRecords[i].tileIndices[j * 3 + 1]);
-                hero.buffs[j].bonus = eventRecords[i].tileIndices[j * 3 + 2];
+            for (int j = 0; heroRecords[i].tileIndices != null && j < heroRecords[i].tileIndices.length / 3; ++j) {
+                hero.addBuffById(heroRecords[i].tileIndices[j * 3], (short)heroRecords[i].tileIndices[j * 3 + 1]);
+                hero.buffs[j].bonus = heroRecords[i].tileIndices[j * 3 + 2];
             }
         }
         if (!found) {
@@ -146,8 +146,7 @@ public final class SaveData {
     }
 
     public static PlayerActor createHero(int id) {
-        PlayerActor hero = null;
-        hero = new PlayerActor(id, (byte)1);
+        PlayerActor hero = new PlayerActor(id, (byte)1);
         hero.load();
         hero.setDirection((byte)1);
         hero.actorAnim.setAnimation(1, 0);
@@ -175,12 +174,12 @@ public final class SaveData {
 
     private static void removeHero(PlayerActor h) {
         int index = 0;
-        boolean b = false;
+        boolean found = false;
         SaveData.updateFollowers();
         SaveData.updateAllRoles();
         SaveData.storeHeroState(h);
         for (int i = 0; heroes != null && i < heroes.length; ++i) {
-            if (b) {
+            if (found) {
                 if (i < heroes.length - 1) {
                     heroes[i] = heroes[i + 1];
                     continue;
@@ -191,7 +190,7 @@ public final class SaveData {
             if (heroes[i] != h || i >= heroes.length - 1) continue;
             heroes[i] = heroes[i + 1];
             index = i;
-            b = true;
+            found = true;
         }
         PlayerActor[] tmp = new PlayerActor[heroes.length - 1];
         System.arraycopy(heroes, 0, tmp, 0, heroes.length - 1);
@@ -201,24 +200,24 @@ public final class SaveData {
         h.dieOnHit = false;
         switch (heroes[leaderIndex].direction) {
             case 0: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x + 20 * (1 - index % 2 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 0);
+                h.setTarget(heroes[leaderIndex].x + 20 * (1 - index % 2 * 2), heroes[leaderIndex].y, 0);
                 break;
             }
             case 1: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x - 20 * (1 - index % 2 * 2), ((Entity)((Object)heroes[leaderIndex])).y, 1);
+                h.setTarget(heroes[leaderIndex].x - 20 * (1 - index % 2 * 2), heroes[leaderIndex].y, 1);
                 break;
             }
             case 2: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y + 20 * (1 - index % 2 * 2), 2);
+                h.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y + 20 * (1 - index % 2 * 2), 2);
                 break;
             }
             case 3: {
-                h.setTarget(((Entity)((Object)heroes[leaderIndex])).x, ((Entity)((Object)heroes[leaderIndex])).y - 20 * (1 - index % 2 * 2), 3);
+                h.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y - 20 * (1 - index % 2 * 2), 3);
             }
         }
         boolean exist = false;
         for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; ++i) {
-            if (((Entity)GameScreen.instance.battleScreen.roleLayer.objects[i]).state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.roleLayer.objects[i]).timer != h.timer) continue;
+            if (GameScreen.instance.battleScreen.roleLayer.objects[i].state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.roleLayer.objects[i]).timer != h.timer) continue;
             exist = true;
             break;
         }
@@ -230,7 +229,7 @@ public final class SaveData {
     private static void updateFollowers() {
         for (int i = 0; i < heroes.length; ++i) {
             if (i == leaderIndex) continue;
-            heroes[i].setPosition((int)((Entity)((Object)heroes[leaderIndex])).x, (int)((Entity)((Object)heroes[leaderIndex])).y);
+            heroes[i].setPosition(heroes[leaderIndex].x, heroes[leaderIndex].y);
         }
     }
 
@@ -259,25 +258,25 @@ public final class SaveData {
             roles = Collision.appendShort(roles, roleRecords[i + 0]);
         }
         for (int i = 0; roles != null && i < roles.length; ++i) {
-            GameUtil.log(new StringBuffer().append("roles = ").append(roles[i]).toString());
+            GameUtil.log("roles = " + roles[i]);
         }
         return roles;
     }
 
     public static void saveHeroRole(PlayerActor pa) {
-        SaveData.setRole(pa.timer, camp, (int)((Entity)pa).x, (int)((Entity)pa).y, pa.aggressive ? 1 : 0, pa.direction);
+        SaveData.setRole(pa.timer, camp, pa.x, pa.y, pa.aggressive ? 1 : 0, pa.direction);
     }
 
     public static void setRole(int rId, int c, int x, int y, int aggr, int dir) {
         int index = 0;
-        GameUtil.log(new StringBuffer().append("roleId = ").append(rId).toString());
+        GameUtil.log("roleId = " + rId);
         if (SaveData.hasRole(rId)) {
             for (int i = 0; i < roleRecords.length; i += 6) {
                 if (roleRecords[i] != rId) continue;
                 index = i / 6;
                 break;
             }
-            GameUtil.log(new StringBuffer().append("index = ").append(index).toString());
+            GameUtil.log("index = " + index);
             roleRecords[index * 6 + 0] = (short)rId;
             roleRecords[index * 6 + 1] = (short)x;
             roleRecords[index * 6 + 2] = (short)y;
@@ -291,11 +290,11 @@ public final class SaveData {
 
     public static void updateAllRoles() {
         for (int i = 0; i < heroes.length; ++i) {
-            SaveData.setRole(heroes[i].timer, camp, (int)((Entity)((Object)heroes[leaderIndex])).x, (int)((Entity)((Object)heroes[leaderIndex])).y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
+            SaveData.setRole(heroes[i].timer, camp, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
         }
     }
 
-    public static void addRole(int rId, int c, int x, int y, int aggr, int dir) {
+    public static void addRole(int rId, int c, int x, int y, int dir, int aggr) {
         int index = 0;
         if (roleRecords == null) {
             roleRecords = new short[6];
@@ -309,13 +308,13 @@ public final class SaveData {
                 if (roleRecords[i] == rId) index = i / 6;
             }
         }
-        GameUtil.log(new StringBuffer().append("index = ").append(index).toString());
+        GameUtil.log("index = " + index);
         roleRecords[index * 6 + 0] = (short)rId;
         roleRecords[index * 6 + 5] = (short)c;
         roleRecords[index * 6 + 1] = (short)x;
         roleRecords[index * 6 + 2] = (short)y;
-        roleRecords[index * 6 + 3] = (short)aggr;
-        roleRecords[index * 6 + 4] = (short)dir;
+        roleRecords[index * 6 + 3] = (short)dir;
+        roleRecords[index * 6 + 4] = (short)aggr;
     }
 
     public static boolean hasFinishedEvent(int id) {
@@ -351,8 +350,8 @@ public final class SaveData {
             System.arraycopy(errands, 0, tmp, 0, errands.length);
             errands = tmp;
         }
-        GameUtil.log(new StringBuffer().append("errand id = ").append(e.targetId).toString());
-        GameUtil.log(new StringBuffer().append("accept Errand length = ").append(errands.length).toString());
+        GameUtil.log("errand id = " + e.targetId);
+        GameUtil.log("accept Errand length = " + errands.length);
         errands[errands.length - 1] = e;
     }
 
@@ -389,7 +388,7 @@ public final class SaveData {
 
     public static void addFinishedEvent(short id) {
         if (id > 0) {
-            GameUtil.log(new StringBuffer().append("\u52a0\u5165id=").append(id).append("\u7684\u7ed3\u675f\u4e8b\u4ef6").toString());
+            GameUtil.log("\u52a0\u5165id=" + id + "\u7684\u7ed3\u675f\u4e8b\u4ef6");
             if (!Collision.containsShort(finishedEvents, id)) {
                 finishedEvents = Collision.appendShort(finishedEvents, id);
             }
@@ -455,7 +454,7 @@ public final class SaveData {
     }
 
     public static UnitData getItemById(int id) {
-        GameUtil.log(new StringBuffer().append("item id = ").append(id).toString());
+        GameUtil.log("item id = " + id);
         for (int i = 0; i < items.length; ++i) {
             if (items[i].attack != id) continue;
             GameUtil.log("found item");
@@ -535,10 +534,8 @@ public final class SaveData {
             SaveData.storeHeroState(heroes[i]);
         }
         RecordStore rs = null;
-        ByteArrayOutputStream array = null;
-        DataOutputStream data = null;
-        array = new ByteArrayOutputStream();
-        data = new DataOutputStream(array);
+        ByteArrayOutputStream array = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(array);
         try {
             data.writeByte(camp);
             SaveData.updateFollowers();
@@ -624,50 +621,50 @@ public final class SaveData {
                 }
             }
             data.writeInt(money);
-            data.writeByte(eventRecords.length);
-            for (i = 0; i < eventRecords.length; ++i) {
-                data.writeByte(eventRecords[i].mapWidth);
-                data.writeByte(eventRecords[i].mapHeight);
-                data.writeShort(eventRecords[i].tileWidth);
-                data.writeShort(eventRecords[i].tileHeight);
-                data.writeShort(eventRecords[i].spawnCount);
-                len = eventRecords[i].units.length;
+            data.writeByte(heroRecords.length);
+            for (i = 0; i < heroRecords.length; ++i) {
+                data.writeByte(heroRecords[i].mapWidth);
+                data.writeByte(heroRecords[i].mapHeight);
+                data.writeShort(heroRecords[i].tileWidth);
+                data.writeShort(heroRecords[i].tileHeight);
+                data.writeShort(heroRecords[i].spawnCount);
+                len = heroRecords[i].units.length;
                 data.writeByte(len);
                 for (int j = 0; j < len; ++j) {
-                    if (eventRecords[i].units[j] == null) {
+                    if (heroRecords[i].units[j] == null) {
                         data.writeByte(0);
                         continue;
                     }
                     data.writeByte(1);
-                    data.writeShort(eventRecords[i].units[j].attack);
-                    data.writeShort(eventRecords[i].units[j].rank);
-                    data.writeShort(eventRecords[i].units[j].hp);
-                    data.writeShort(eventRecords[i].units[j].level);
-                    data.writeShort(eventRecords[i].units[j].defense);
-                    data.writeShort(eventRecords[i].units[j].faction);
-                    data.writeShort(eventRecords[i].units[j].type);
-                    if (eventRecords[i].units[j].frames == null) {
+                    data.writeShort(heroRecords[i].units[j].attack);
+                    data.writeShort(heroRecords[i].units[j].rank);
+                    data.writeShort(heroRecords[i].units[j].hp);
+                    data.writeShort(heroRecords[i].units[j].level);
+                    data.writeShort(heroRecords[i].units[j].defense);
+                    data.writeShort(heroRecords[i].units[j].faction);
+                    data.writeShort(heroRecords[i].units[j].type);
+                    if (heroRecords[i].units[j].frames == null) {
                         data.writeByte(0);
                     } else {
                         data.writeByte(1);
                         for (int k = 0; k < 3; ++k) {
-                            data.writeShort(eventRecords[i].units[j].frames[k]);
+                            data.writeShort(heroRecords[i].units[j].frames[k]);
                         }
                     }
-                    if (eventRecords[i].units[j].sounds == null) {
+                    if (heroRecords[i].units[j].sounds == null) {
                         data.writeByte(0);
                         continue;
                     }
                     data.writeByte(1);
                     for (int k = 0; k < 17; ++k) {
-                        data.writeShort(eventRecords[i].units[j].sounds[k]);
+                        data.writeShort(heroRecords[i].units[j].sounds[k]);
                     }
                 }
-                len = eventRecords[i].tileIndices == null ? 0 : eventRecords[i].tileIndices.length / 3;
+                len = heroRecords[i].tileIndices == null ? 0 : heroRecords[i].tileIndices.length / 3;
                 data.writeByte(len);
                 if (len <= 0) continue;
-                for (int j = 0; j < eventRecords[i].tileIndices.length; ++j) {
-                    data.writeByte(eventRecords[i].tileIndices[j]);
+                for (int j = 0; j < heroRecords[i].tileIndices.length; ++j) {
+                    data.writeByte(heroRecords[i].tileIndices[j]);
                 }
             }
             len = heroes.length;
@@ -675,8 +672,8 @@ public final class SaveData {
             for (i = 0; i < len; ++i) {
                 data.writeShort(heroes[i].timer);
             }
-            data.writeShort(((Entity)((Object)heroes[leaderIndex])).x);
-            data.writeShort(((Entity)((Object)heroes[leaderIndex])).y);
+            data.writeShort(heroes[leaderIndex].x);
+            data.writeShort(heroes[leaderIndex].y);
             data.writeByte(heroes[leaderIndex].direction);
             data.writeByte(gameSpeed);
             data.writeShort(dayCount);
@@ -719,13 +716,12 @@ public final class SaveData {
     private static void loadGame() {
         RecordStore rs = null;
         RecordEnumeration re = null;
-        byte[] tmpData = null;
+        byte[] record = null;
         try {
             rs = RecordStore.openRecordStore("QSJ", false);
             re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
-                int id = re.nextRecordId();
-                tmpData = rs.getRecord(id);
+                record = rs.getRecord(re.nextRecordId());
             }
             re.destroy();
             rs.closeRecordStore();
@@ -736,8 +732,8 @@ public final class SaveData {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
-        if (tmpData != null) {
-            ByteReader tmp = new ByteReader(tmpData);
+        if (record != null) {
+            ByteReader tmp = new ByteReader(record);
             // the lists below are read only when saved non-empty: clear what this session added since the save
             roleRecords = null;
             finishedEvents = null;
@@ -833,56 +829,56 @@ public final class SaveData {
                 }
             }
             money = tmp.readInt();
-            System.out.println(new StringBuffer().append("money = ").append(money).toString());
+            System.out.println("money = " + money);
             byte events = tmp.readByte();
-            eventRecords = new MapData[events];
+            heroRecords = new MapData[events];
             for (int i = 0; i < events; ++i) {
-                SaveData.eventRecords[i] = new MapData();
-                SaveData.eventRecords[i].mapWidth = tmp.readByte();
-                SaveData.eventRecords[i].mapHeight = tmp.readByte();
-                SaveData.eventRecords[i].tileWidth = tmp.readShort();
-                SaveData.eventRecords[i].tileHeight = tmp.readShort();
-                SaveData.eventRecords[i].spawnCount = tmp.readShort();
+                SaveData.heroRecords[i] = new MapData();
+                SaveData.heroRecords[i].mapWidth = tmp.readByte();
+                SaveData.heroRecords[i].mapHeight = tmp.readByte();
+                SaveData.heroRecords[i].tileWidth = tmp.readShort();
+                SaveData.heroRecords[i].tileHeight = tmp.readShort();
+                SaveData.heroRecords[i].spawnCount = tmp.readShort();
                 byte eLen = tmp.readByte();
-                SaveData.eventRecords[i].units = new UnitData[eLen];
+                SaveData.heroRecords[i].units = new UnitData[eLen];
                 for (int j = 0; j < eLen; ++j) {
                     if (tmp.readByte() != 1) continue;
-                    SaveData.eventRecords[i].units[j] = new UnitData();
-                    SaveData.eventRecords[i].units[j].attack = tmp.readShort();
-                    SaveData.eventRecords[i].units[j].rank = (byte)tmp.readShort();
-                    SaveData.eventRecords[i].units[j].hp = tmp.readShort();
-                    SaveData.eventRecords[i].units[j].level = (byte)tmp.readShort();
-                    SaveData.eventRecords[i].units[j].defense = tmp.readShort();
-                    SaveData.eventRecords[i].units[j].faction = (byte)tmp.readShort();
-                    SaveData.eventRecords[i].units[j].type = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j] = new UnitData();
+                    SaveData.heroRecords[i].units[j].attack = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].rank = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].hp = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].level = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].defense = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].faction = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].type = (byte)tmp.readShort();
                     if (tmp.readByte() == 1) {
-                        SaveData.eventRecords[i].units[j].frames = new short[3];
+                        SaveData.heroRecords[i].units[j].frames = new short[3];
                         for (int k = 0; k < 3; ++k) {
-                            SaveData.eventRecords[i].units[j].frames[k] = tmp.readShort();
+                            SaveData.heroRecords[i].units[j].frames[k] = tmp.readShort();
                         }
                     }
                     if (tmp.readByte() == 1) {
-                        SaveData.eventRecords[i].units[j].sounds = new short[17];
+                        SaveData.heroRecords[i].units[j].sounds = new short[17];
                         for (int k = 0; k < 17; ++k) {
-                            SaveData.eventRecords[i].units[j].sounds[k] = tmp.readShort();
+                            SaveData.heroRecords[i].units[j].sounds[k] = tmp.readShort();
                         }
                     }
-                    SaveData.eventRecords[i].units[j].name = (String)names.elementAt(SaveData.eventRecords[i].units[j].attack - 1);
-                    SaveData.eventRecords[i].units[j].description = (String)descs.elementAt(SaveData.eventRecords[i].units[j].attack - 1);
+                    SaveData.heroRecords[i].units[j].name = (String)names.elementAt(SaveData.heroRecords[i].units[j].attack - 1);
+                    SaveData.heroRecords[i].units[j].description = (String)descs.elementAt(SaveData.heroRecords[i].units[j].attack - 1);
                 }
                 if ((eLen = tmp.readByte()) <= 0) continue;
-                SaveData.eventRecords[i].tileIndices = new int[eLen * 3];
-                for (int j = 0; j < SaveData.eventRecords[i].tileIndices.length; ++j) {
-                    SaveData.eventRecords[i].tileIndices[j] = tmp.readByte();
+                SaveData.heroRecords[i].tileIndices = new int[eLen * 3];
+                for (int j = 0; j < SaveData.heroRecords[i].tileIndices.length; ++j) {
+                    SaveData.heroRecords[i].tileIndices[j] = tmp.readByte();
                 }
             }
             SaveData.heroes = null;
             byte team = tmp.readByte();
-            GameUtil.log(new StringBuffer().append("teamLen = ").append(team).toString());
+            GameUtil.log("teamLen = " + team);
             if (team > 0) {
                 for (int i = 0; i < team; ++i) {
                     short heroId = tmp.readShort();
-                    GameUtil.log(new StringBuffer().append("roleID = ").append(heroId).toString());
+                    GameUtil.log("roleID = " + heroId);
                     SaveData.addNewHero(heroId);
                 }
             }
@@ -900,43 +896,43 @@ public final class SaveData {
             return;
         }
         boolean found = false;
-        for (int i = 0; eventRecords != null && i < eventRecords.length; ++i) {
-            if (eventRecords[i].mapWidth != h.timer) continue;
-            eventRecords[i].mapHeight = h.attrs[0];
-            eventRecords[i].tileWidth = h.attrs[3];
-            eventRecords[i].tileHeight = h.attrs[5];
-            eventRecords[i].spawnCount = h.attrs[1];
-            eventRecords[i].units = h.obstacles;
-            eventRecords[i].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
-            for (int j = 0; j < eventRecords[i].tileIndices.length / 3; ++j) {
-                eventRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
-                eventRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                eventRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
+        for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
+            if (heroRecords[i].mapWidth != h.timer) continue;
+            heroRecords[i].mapHeight = h.attrs[0];
+            heroRecords[i].tileWidth = h.attrs[3];
+            heroRecords[i].tileHeight = h.attrs[5];
+            heroRecords[i].spawnCount = h.attrs[1];
+            heroRecords[i].units = h.obstacles;
+            heroRecords[i].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            for (int j = 0; j < heroRecords[i].tileIndices.length / 3; ++j) {
+                heroRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
+                heroRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
+                heroRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
             }
             found = true;
             break;
         }
         if (!found) {
-            if (eventRecords == null) {
-                eventRecords = new MapData[1];
-                eventRecords[0] = new MapData();
+            if (heroRecords == null) {
+                heroRecords = new MapData[1];
+                heroRecords[0] = new MapData();
             } else {
-                MapData[] tmp = new MapData[eventRecords.length + 1];
-                System.arraycopy(eventRecords, 0, tmp, 0, eventRecords.length);
-                eventRecords = tmp;
+                MapData[] tmp = new MapData[heroRecords.length + 1];
+                System.arraycopy(heroRecords, 0, tmp, 0, heroRecords.length);
+                heroRecords = tmp;
             }
-            eventRecords[eventRecords.length - 1] = new MapData();
-            eventRecords[eventRecords.length - 1].mapWidth = h.timer;
-            eventRecords[eventRecords.length - 1].mapHeight = h.attrs[0];
-            eventRecords[eventRecords.length - 1].tileWidth = h.attrs[3];
-            eventRecords[eventRecords.length - 1].tileHeight = h.attrs[5];
-            eventRecords[eventRecords.length - 1].spawnCount = h.attrs[1];
-            eventRecords[eventRecords.length - 1].units = h.obstacles;
-            eventRecords[eventRecords.length - 1].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
-            for (int j = 0; j < eventRecords[eventRecords.length - 1].tileIndices.length / 3; ++j) {
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                eventRecords[eventRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
+            heroRecords[heroRecords.length - 1] = new MapData();
+            heroRecords[heroRecords.length - 1].mapWidth = h.timer;
+            heroRecords[heroRecords.length - 1].mapHeight = h.attrs[0];
+            heroRecords[heroRecords.length - 1].tileWidth = h.attrs[3];
+            heroRecords[heroRecords.length - 1].tileHeight = h.attrs[5];
+            heroRecords[heroRecords.length - 1].spawnCount = h.attrs[1];
+            heroRecords[heroRecords.length - 1].units = h.obstacles;
+            heroRecords[heroRecords.length - 1].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            for (int j = 0; j < heroRecords[heroRecords.length - 1].tileIndices.length / 3; ++j) {
+                heroRecords[heroRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
+                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;
+                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
             }
         }
     }
