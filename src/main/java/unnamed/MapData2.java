@@ -10,12 +10,12 @@ public final class MapData2 {
     public byte tileHeight;
     public MapEntry[] tilesets;
     public EntryData[] frames;
-    public TileInfo[] tileInfos;
-    public short[] tileData;
+    public TileInfo[] spriteInfos;
+    public short[] gatherPointInfos;
     public short[][] bgLayers;
     public short[] mapSpriteData;
     public Rect[] tasks;
-    public short[] collisionData;
+    public short[] gatherPointData;
     public byte[] flags;
     public TileGrid[] tileLayers;
     public NpcController[] mapSprites;
@@ -30,17 +30,17 @@ public final class MapData2 {
         loader.load();
         this.mapWidth = loader.mapWidth;
         this.mapHeight = loader.mapHeight;
-        this.tileWidth = loader.mapTileWidth;
-        this.tileHeight = loader.mapTileHeight;
-        this.tilesets = loader.picInfos;
-        this.frames = loader.resInfos;
-        this.tileInfos = loader.spInfos;
-        this.tileData = loader.afInfos;
-        this.tasks = loader.rgInfos;
-        this.flags = loader.orderInfos;
-        this.bgLayers = loader.bgInfos;
-        this.collisionData = loader.spLayer2Infos;
-        this.mapSpriteData = loader.spLayerInfos;
+        this.tileWidth = loader.tileWidth;
+        this.tileHeight = loader.tileHeight;
+        this.tilesets = loader.tilesets;
+        this.frames = loader.frames;
+        this.spriteInfos = loader.spriteInfos;
+        this.gatherPointInfos = loader.gatherPointInfos;
+        this.tasks = loader.walls;
+        this.flags = loader.layerOrder;
+        this.bgLayers = loader.bgLayers;
+        this.gatherPointData = loader.gatherPointData;
+        this.mapSpriteData = loader.mapSpriteData;
     }
 
     public final void loadTilesetImages() {
@@ -56,11 +56,11 @@ public final class MapData2 {
             for (int i = 0; i < this.mapSprites.length; i++) {
                 NpcController sprite = new NpcController();
                 sprite.setPosition(mapSpriteData[i * 3 + 0], mapSpriteData[i * 3 + 1]);
-                sprite.timer = (short) this.tileInfos[this.mapSpriteData[i * 3 + 2]].col;
-                sprite.animDelay = this.tileInfos[this.mapSpriteData[i * 3 + 2]].row;
-                sprite.moveInterval = this.tileInfos[this.mapSpriteData[i * 3 + 2]].tileId;
-                sprite.frozen = this.tileInfos[this.mapSpriteData[i * 3 + 2]].solid;
-                sprite.pauseBase = this.tileInfos[this.mapSpriteData[i * 3 + 2]].state;
+                sprite.timer = (short) this.spriteInfos[this.mapSpriteData[i * 3 + 2]].col;
+                sprite.animDelay = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].row;
+                sprite.moveInterval = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].tileId;
+                sprite.frozen = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].solid;
+                sprite.pauseBase = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].state;
                 sprite.load();
                 mapSprites[i] = sprite;
             }
@@ -68,19 +68,19 @@ public final class MapData2 {
     }
 
     public final void createCollisions() {
-        if (collisionData != null) {
-            this.collisions = new ParticleEffect[this.collisionData.length / 3];
+        if (gatherPointData != null) {
+            this.collisions = new ParticleEffect[this.gatherPointData.length / 3];
             GameUtil.log(new StringBuffer().append("colLen = ").append(this.collisions.length).toString());
             for (int i = 0; i < this.collisions.length; i++) {
                 ParticleEffect item = new ParticleEffect();
-                item.x = this.collisionData[i * 3 + 0] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 2] / 2;
-                item.y = this.collisionData[i * 3 + 1] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 3] / 2;
-                item.id = this.tileData[this.collisionData[i * 3 + 2] * 5 + 0];
-                item.type = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 1];
+                item.x = this.gatherPointData[i * 3 + 0] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2] / 2;
+                item.y = this.gatherPointData[i * 3 + 1] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3] / 2;
+                item.id = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 0];
+                item.type = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 1];
                 GameUtil.log(new StringBuffer().append("item level = ").append(item.type).toString());
-                item.width = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 2];
-                item.height = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 3];
-                item.orange = this.tileData[this.collisionData[i * 3 + 2] * 5 + 4] == 1;
+                item.width = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2];
+                item.height = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3];
+                item.orange = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 4] == 1;
                 if (SaveData.paused) {
                     if (!item.orange) {
                         item.active = GameUtil.randomInt((item.type + 1) * 2) < 1;

@@ -22,24 +22,24 @@ public final class MapLoader {
 					GameUtil.log("read mapInfo");
 					mapWidth = GameUtil.readShort(is);
 					mapHeight = GameUtil.readShort(is);
-					mapTileWidth = GameUtil.readByte(is);
-					mapTileHeight = GameUtil.readByte(is);
+					tileWidth = GameUtil.readByte(is);
+					tileHeight = GameUtil.readByte(is);
 					GameUtil.log("mapWidth = " + mapWidth);
 					GameUtil.log("mapHeight = " + mapHeight);
-					GameUtil.log("mapTileWidth = " + mapTileWidth);
-					GameUtil.log("mapTileHeight = " + mapTileHeight);
+					GameUtil.log("mapTileWidth = " + tileWidth);
+					GameUtil.log("mapTileHeight = " + tileHeight);
 					break;
 
 				case 2: // '\002' //图片信息
 					GameUtil.log("read picInfo");
 					int picCount;
 					if ((picCount = GameUtil.readByte(is) & 0xff) > 0)
-						picInfos = new MapEntry[picCount];
+						tilesets = new MapEntry[picCount];
 					for (int i = 0; i < picCount; i++) {
-						picInfos[i] = new MapEntry();
-						picInfos[i].type = GameUtil.readByte(is);
-						picInfos[i].fileName = GameUtil.readString(is);
-						GameUtil.log("imagePath = " + picInfos[i].fileName);
+						tilesets[i] = new MapEntry();
+						tilesets[i].type = GameUtil.readByte(is);
+						tilesets[i].fileName = GameUtil.readString(is);
+						GameUtil.log("imagePath = " + tilesets[i].fileName);
 					}
 
 					break;
@@ -51,17 +51,17 @@ public final class MapLoader {
 					short resAmount = GameUtil.readShort(is);
 					GameUtil.log("resAmount =" + resAmount);
 					if (resAmount > 0)
-						resInfos = new EntryData[resAmount];
+						frames = new EntryData[resAmount];
 					for (int k = 0; k < resAmount; k++) {
-						resInfos[k] = new EntryData();
-						resInfos[k].id = GameUtil.readShort(is);
-						resInfos[k].kind = GameUtil.readByte(is);
-						resInfos[k].x = GameUtil.readShort(is);
-						resInfos[k].y = GameUtil.readShort(is);
-						resInfos[k].width = GameUtil.readShort(is);
-						resInfos[k].height = GameUtil.readShort(is);
-						resInfos[k].flagA = GameUtil.readByte(is);
-						resInfos[k].flagB = GameUtil.readByte(is);
+						frames[k] = new EntryData();
+						frames[k].id = GameUtil.readShort(is);
+						frames[k].kind = GameUtil.readByte(is);
+						frames[k].x = GameUtil.readShort(is);
+						frames[k].y = GameUtil.readShort(is);
+						frames[k].width = GameUtil.readShort(is);
+						frames[k].height = GameUtil.readShort(is);
+						frames[k].flagA = GameUtil.readByte(is);
+						frames[k].flagB = GameUtil.readByte(is);
 					}
 
 					break;
@@ -71,19 +71,19 @@ public final class MapLoader {
 						GameUtil.log("read spInfo");
 					}
 					int amount = GameUtil.readByte(is) & 0xff;
-					spInfos = new TileInfo[amount];
+					spriteInfos = new TileInfo[amount];
 					for (int k = 0; k < amount; k++) {
-						spInfos[k] = new TileInfo();
+						spriteInfos[k] = new TileInfo();
 						byte kind = GameUtil.readByte(is);
 						byte layer = GameUtil.readByte(is);
 						byte value = GameUtil.readByte(is);
 						boolean solid = GameUtil.readByte(is) == 1;
 						byte extra=GameUtil.readByte(is);
-						spInfos[k].col = kind;
-						spInfos[k].row = layer;
-						spInfos[k].tileId = (short) value;
-						spInfos[k].solid = solid;
-						spInfos[k].state = extra;
+						spriteInfos[k].col = kind;
+						spriteInfos[k].row = layer;
+						spriteInfos[k].tileId = (short) value;
+						spriteInfos[k].solid = solid;
+						spriteInfos[k].state = extra;
 					}
 
 					break;
@@ -93,13 +93,13 @@ public final class MapLoader {
 						GameUtil.log("read afInfo");
 					}
 					final int count = GameUtil.readByte(is) & 0xff;
-					afInfos = new short[count * 5];
+					gatherPointInfos = new short[count * 5];
 					for (int k = 0; k < count; k++) {
-						afInfos[k * 5 + 0]=GameUtil.readShort(is);
-						afInfos[k * 5 + 1]=GameUtil.readByte(is);
-						afInfos[k * 5 + 2]=GameUtil.readByte(is);
-						afInfos[k * 5 + 3]=GameUtil.readByte(is);
-						afInfos[k * 5 + 4]=GameUtil.readByte(is);
+						gatherPointInfos[k * 5 + 0]=GameUtil.readShort(is);
+						gatherPointInfos[k * 5 + 1]=GameUtil.readByte(is);
+						gatherPointInfos[k * 5 + 2]=GameUtil.readByte(is);
+						gatherPointInfos[k * 5 + 3]=GameUtil.readByte(is);
+						gatherPointInfos[k * 5 + 4]=GameUtil.readByte(is);
 					}
 					break;
 
@@ -108,15 +108,15 @@ public final class MapLoader {
 						GameUtil.log("read bgInfo");
 					}
 					int bgCount = GameUtil.readByte(is) & 0xff;
-					bgInfos = new short[bgCount][];
+					bgLayers = new short[bgCount][];
 					for (int bgIndex = 0; bgIndex < bgCount; bgIndex++) {
 						short tileCount = GameUtil.readShort(is);
 						GameUtil.log("tileCount = " + tileCount);
-						bgInfos[bgIndex] = new short[tileCount * 3];
+						bgLayers[bgIndex] = new short[tileCount * 3];
 						for (int j = 0; j < tileCount; j++) {
-							bgInfos[bgIndex][j * 3 + 0] = GameUtil.readShort(is);
-							bgInfos[bgIndex][j * 3 + 1] = GameUtil.readShort(is);
-							bgInfos[bgIndex][j * 3 + 2] = GameUtil.readShort(is);
+							bgLayers[bgIndex][j * 3 + 0] = GameUtil.readShort(is);
+							bgLayers[bgIndex][j * 3 + 1] = GameUtil.readShort(is);
+							bgLayers[bgIndex][j * 3 + 2] = GameUtil.readShort(is);
 						}
 					}
 					break;
@@ -126,21 +126,21 @@ public final class MapLoader {
 						GameUtil.log("read spLayerInfo");
 					}
 					int spLayerCount = GameUtil.readByte(is) & 0xff;
-					spLayerInfos = new short[spLayerCount * 3];
+					mapSpriteData = new short[spLayerCount * 3];
 					for (int j = 0; j < spLayerCount; j++) {
-						spLayerInfos[j * 3 + 0]=GameUtil.readShort(is);
-						spLayerInfos[j * 3 + 1]=GameUtil.readShort(is);
-						spLayerInfos[j * 3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
+						mapSpriteData[j * 3 + 0]=GameUtil.readShort(is);
+						mapSpriteData[j * 3 + 1]=GameUtil.readShort(is);
+						mapSpriteData[j * 3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
 					}
 					break;
 
 				case 10: // '\n'
 					int spLayer2Count=GameUtil.readByte(is) & 0xff;
-                    this.spLayer2Infos = new short[spLayer2Count*3];
+                    this.gatherPointData = new short[spLayer2Count*3];
                     for(int i=0;i<spLayer2Count;i++){
-                    	spLayer2Infos[i*3 + 0]=GameUtil.readShort(is);
-                    	spLayer2Infos[i*3 + 1]=GameUtil.readShort(is);
-                    	spLayer2Infos[i*3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
+                    	gatherPointData[i*3 + 0]=GameUtil.readShort(is);
+                    	gatherPointData[i*3 + 1]=GameUtil.readShort(is);
+                    	gatherPointData[i*3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
                     }
 					break;
 
@@ -149,13 +149,13 @@ public final class MapLoader {
 						GameUtil.log("read rgInfo");
 					}
 					short rgCount = GameUtil.readShort(is);
-					rgInfos = new Rect[rgCount];
+					walls = new Rect[rgCount];
 					for (int k = 0; k < rgCount; k++) {
-						rgInfos[k] = new Rect();
-						rgInfos[k].x = GameUtil.readShort(is);
-						rgInfos[k].y = GameUtil.readShort(is);
-						rgInfos[k].width = GameUtil.readShort(is);
-						rgInfos[k].height = GameUtil.readShort(is);
+						walls[k] = new Rect();
+						walls[k].x = GameUtil.readShort(is);
+						walls[k].y = GameUtil.readShort(is);
+						walls[k].width = GameUtil.readShort(is);
+						walls[k].height = GameUtil.readShort(is);
 						GameUtil.readByte(is);
 					}
 
@@ -167,9 +167,9 @@ public final class MapLoader {
 					}
 					int orderCount;
 					if ((orderCount = GameUtil.readByte(is) & 0xff) > 0) {
-						orderInfos = new byte[orderCount];
+						layerOrder = new byte[orderCount];
 						for (int k = 0; k < orderCount; k++)
-							orderInfos[k] = GameUtil.readByte(is);
+							layerOrder[k] = GameUtil.readByte(is);
 
 					}
 					break;
@@ -191,15 +191,15 @@ public final class MapLoader {
 	private String resourcePath;
 	public short mapWidth;
 	public short mapHeight;
-	public byte mapTileWidth;
-	public byte mapTileHeight;
-	public MapEntry[] picInfos;
-	public EntryData[] resInfos;
-	public TileInfo[] spInfos;
-	public short[] afInfos;
-	public short[][] bgInfos;
-	public short[] spLayerInfos;
-	public Rect[] rgInfos;
-	public short[] spLayer2Infos;
-	public byte[] orderInfos;
+	public byte tileWidth;
+	public byte tileHeight;
+	public MapEntry[] tilesets;
+	public EntryData[] frames;
+	public TileInfo[] spriteInfos;
+	public short[] gatherPointInfos;
+	public short[][] bgLayers;
+	public short[] mapSpriteData;
+	public Rect[] walls;
+	public short[] gatherPointData;
+	public byte[] layerOrder;
 }
