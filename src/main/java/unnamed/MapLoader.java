@@ -32,10 +32,10 @@ public final class MapLoader {
 
 				case 2: // '\002' //图片信息
 					GameUtil.log("read picInfo");
-					int picCount;
-					if ((picCount = GameUtil.readByte(is) & 0xff) > 0)
-						tilesets = new MapEntry[picCount];
-					for (int i = 0; i < picCount; i++) {
+					int tilesetCount;
+					if ((tilesetCount = GameUtil.readByte(is) & 0xff) > 0)
+						tilesets = new MapEntry[tilesetCount];
+					for (int i = 0; i < tilesetCount; i++) {
 						tilesets[i] = new MapEntry();
 						tilesets[i].type = GameUtil.readByte(is);
 						tilesets[i].fileName = GameUtil.readString(is);
@@ -48,11 +48,11 @@ public final class MapLoader {
 					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read resInfo");
 					}
-					short resAmount = GameUtil.readShort(is);
-					GameUtil.log("resAmount =" + resAmount);
-					if (resAmount > 0)
-						frames = new EntryData[resAmount];
-					for (int k = 0; k < resAmount; k++) {
+					short frameCount = GameUtil.readShort(is);
+					GameUtil.log("resAmount =" + frameCount);
+					if (frameCount > 0)
+						frames = new EntryData[frameCount];
+					for (int k = 0; k < frameCount; k++) {
 						frames[k] = new EntryData();
 						frames[k].id = GameUtil.readShort(is);
 						frames[k].kind = GameUtil.readByte(is);
@@ -125,9 +125,9 @@ public final class MapLoader {
 					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read spLayerInfo");
 					}
-					int spLayerCount = GameUtil.readByte(is) & 0xff;
-					mapSpriteData = new short[spLayerCount * 3];
-					for (int j = 0; j < spLayerCount; j++) {
+					int spriteCount = GameUtil.readByte(is) & 0xff;
+					mapSpriteData = new short[spriteCount * 3];
+					for (int j = 0; j < spriteCount; j++) {
 						mapSpriteData[j * 3 + 0]=GameUtil.readShort(is);
 						mapSpriteData[j * 3 + 1]=GameUtil.readShort(is);
 						mapSpriteData[j * 3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
@@ -135,9 +135,9 @@ public final class MapLoader {
 					break;
 
 				case 10: // '\n'
-					int spLayer2Count=GameUtil.readByte(is) & 0xff;
-                    this.gatherPointData = new short[spLayer2Count*3];
-                    for(int i=0;i<spLayer2Count;i++){
+					int gatherPointCount=GameUtil.readByte(is) & 0xff;
+                    this.gatherPointData = new short[gatherPointCount*3];
+                    for(int i=0;i<gatherPointCount;i++){
                     	gatherPointData[i*3 + 0]=GameUtil.readShort(is);
                     	gatherPointData[i*3 + 1]=GameUtil.readShort(is);
                     	gatherPointData[i*3 + 2]=(short) (GameUtil.readByte(is) & 0xff);
@@ -148,9 +148,9 @@ public final class MapLoader {
 					if (GameMIDlet.instance.debug) {
 						GameUtil.log("read rgInfo");
 					}
-					short rgCount = GameUtil.readShort(is);
-					walls = new Rect[rgCount];
-					for (int k = 0; k < rgCount; k++) {
+					short wallCount = GameUtil.readShort(is);
+					walls = new Rect[wallCount];
+					for (int k = 0; k < wallCount; k++) {
 						walls[k] = new Rect();
 						walls[k].x = GameUtil.readShort(is);
 						walls[k].y = GameUtil.readShort(is);
