@@ -74,16 +74,16 @@ public final class MapLoader {
 					spriteInfos = new TileInfo[amount];
 					for (int k = 0; k < amount; k++) {
 						spriteInfos[k] = new TileInfo();
-						byte kind = GameUtil.readByte(is);
-						byte layer = GameUtil.readByte(is);
-						byte value = GameUtil.readByte(is);
-						boolean solid = GameUtil.readByte(is) == 1;
-						byte extra=GameUtil.readByte(is);
-						spriteInfos[k].col = kind;
-						spriteInfos[k].row = layer;
-						spriteInfos[k].tileId = (short) value;
-						spriteInfos[k].solid = solid;
-						spriteInfos[k].state = extra;
+						byte id = GameUtil.readByte(is);
+						byte animDelay = GameUtil.readByte(is);
+						byte moveInterval = GameUtil.readByte(is);
+						boolean frozen = GameUtil.readByte(is) == 1;
+						byte pauseBase=GameUtil.readByte(is);
+						spriteInfos[k].id = id;
+						spriteInfos[k].animDelay = animDelay;
+						spriteInfos[k].moveInterval = (short) moveInterval;
+						spriteInfos[k].frozen = frozen;
+						spriteInfos[k].pauseBase = pauseBase;
 					}
 
 					break;

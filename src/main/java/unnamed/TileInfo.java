@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class TileInfo {
-	public byte col;
-	public byte row;
-	public short tileId;
-	public boolean solid;
-	public byte state;
+	public byte id;
+	public byte animDelay;
+	public short moveInterval;
+	public boolean frozen;
+	public byte pauseBase;
 }
