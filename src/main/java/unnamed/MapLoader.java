@@ -81,7 +81,7 @@ public final class MapLoader {
 						byte pauseBase=GameUtil.readByte(is);
 						spriteInfos[k].id = id;
 						spriteInfos[k].animDelay = animDelay;
-						spriteInfos[k].moveInterval = (short) moveInterval;
+						spriteInfos[k].moveInterval = moveInterval;
 						spriteInfos[k].frozen = frozen;
 						spriteInfos[k].pauseBase = pauseBase;
 					}
