@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapEntry {
 
-    public byte type;
+    public byte id;
     public String fileName;
     public Image image;
 }

@@ -37,7 +37,7 @@ public final class MapLoader {
 						tilesets = new MapEntry[tilesetCount];
 					for (int i = 0; i < tilesetCount; i++) {
 						tilesets[i] = new MapEntry();
-						tilesets[i].type = GameUtil.readByte(is);
+						tilesets[i].id = GameUtil.readByte(is);
 						tilesets[i].fileName = GameUtil.readString(is);
 						GameUtil.log("imagePath = " + tilesets[i].fileName);
 					}
@@ -55,13 +55,13 @@ public final class MapLoader {
 					for (int k = 0; k < frameCount; k++) {
 						frames[k] = new EntryData();
 						frames[k].id = GameUtil.readShort(is);
-						frames[k].kind = GameUtil.readByte(is);
+						frames[k].tilesetId = GameUtil.readByte(is);
 						frames[k].x = GameUtil.readShort(is);
 						frames[k].y = GameUtil.readShort(is);
 						frames[k].width = GameUtil.readShort(is);
 						frames[k].height = GameUtil.readShort(is);
-						frames[k].flagA = GameUtil.readByte(is);
-						frames[k].flagB = GameUtil.readByte(is);
+						frames[k].flipX = GameUtil.readByte(is);
+						frames[k].flipY = GameUtil.readByte(is);
 					}
 
 					break;

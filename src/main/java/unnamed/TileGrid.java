@@ -99,9 +99,9 @@ public final class TileGrid extends Entity
 					short y = frameInfos[i].y;
 					short width = frameInfos[i].width;
 					short height = frameInfos[i].height;
-					byte transform = Collision.packBits(frameInfos[i].flagA, frameInfos[i].flagB);
+					byte transform = Collision.packBits(frameInfos[i].flipX, frameInfos[i].flipY);
 					
-					MapEntry pic = getPalette(frameInfos[i].kind); 
+					MapEntry pic = getPalette(frameInfos[i].tilesetId); 
 	                    
 	                this.cutImages[i] = Image.createImage(pic.image, x, y, width, height, transform);
 	                
@@ -206,8 +206,8 @@ public final class TileGrid extends Entity
 						srcY = frameInfo.y;
 						width = frameInfo.width;
 						height = frameInfo.height;
-						flagA = frameInfo.flagA;
-						flagB = frameInfo.flagB;
+						flagA = frameInfo.flipX;
+						flagB = frameInfo.flipY;
 						
 						
 						
@@ -240,14 +240,14 @@ public final class TileGrid extends Entity
 								MapEntry pic = null;
 								
 								if(paletteIndexById == null){
-									this.paletteIndexById = new short[palettes[palettes.length - 1].type];
+									this.paletteIndexById = new short[palettes[palettes.length - 1].id];
 									
 									for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-										this.paletteIndexById[palettes[k].type - 1] = (short)k;
+										this.paletteIndexById[palettes[k].id - 1] = (short)k;
 									}
-									pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 								}else{
-									pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 								}
 	
 								Collision.drawImageRegion(g, pic.image, srcX,
@@ -293,14 +293,14 @@ public final class TileGrid extends Entity
 									MapEntry pic;
 									
 									if(paletteIndexById == null){
-										this.paletteIndexById = new short[palettes[palettes.length - 1].type];
+										this.paletteIndexById = new short[palettes[palettes.length - 1].id];
 										
 										for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-											this.paletteIndexById[palettes[k].type - 1] = (short)k;
+											this.paletteIndexById[palettes[k].id - 1] = (short)k;
 										}
-										pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+										pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 									}else{
-										pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+										pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 									}
 		
 									Collision.drawImageRegion(g, pic.image, srcX,
@@ -337,8 +337,8 @@ public final class TileGrid extends Entity
 					srcY = frameInfo.y;
 					width = frameInfo.width;
 					height = frameInfo.height;
-					flagA = frameInfo.flagA;
-					flagB = frameInfo.flagB;
+					flagA = frameInfo.flipX;
+					flagB = frameInfo.flipY;
 					
 					if((width <= this.cellWidth) && (height <= this.cellHeight)){
 						if(col < cellColumn || col >= cellColumns || row<cellRow || row >= cellRows)
@@ -368,14 +368,14 @@ public final class TileGrid extends Entity
 							MapEntry pic = null;
 							
 							if(paletteIndexById == null){
-								this.paletteIndexById = new short[palettes[palettes.length - 1].type];
+								this.paletteIndexById = new short[palettes[palettes.length - 1].id];
 								
 								for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-									this.paletteIndexById[palettes[k].type - 1] = (short)k;
+									this.paletteIndexById[palettes[k].id - 1] = (short)k;
 								}
-								pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+								pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 							}else{
-								pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+								pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 							}
 
 							Collision.drawImageRegion(g, pic.image, srcX,
@@ -419,14 +419,14 @@ public final class TileGrid extends Entity
 								MapEntry pic;
 								
 								if(paletteIndexById == null){
-									this.paletteIndexById = new short[palettes[palettes.length - 1].type];
+									this.paletteIndexById = new short[palettes[palettes.length - 1].id];
 									
 									for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-										this.paletteIndexById[palettes[k].type - 1] = (short)k;
+										this.paletteIndexById[palettes[k].id - 1] = (short)k;
 									}
-									pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 								}else{
-									pic = palettes[paletteIndexById[frameInfo.kind - 1]];
+									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
 								}
 
 								Collision.drawImageRegion(g, pic.image, srcX,
@@ -446,10 +446,10 @@ public final class TileGrid extends Entity
 		if (id <= 0) return null;
 		
 		if(paletteIndexById == null){
-			this.paletteIndexById = new short[palettes[palettes.length - 1].type];
+			this.paletteIndexById = new short[palettes[palettes.length - 1].id];
 			
 			for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-				this.paletteIndexById[palettes[k].type - 1] = (short)k;
+				this.paletteIndexById[palettes[k].id - 1] = (short)k;
 			}
 			return palettes[paletteIndexById[id - 1]];
 		}
