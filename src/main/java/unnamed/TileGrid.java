@@ -13,21 +13,21 @@ public final class TileGrid extends Entity
 	public byte cellHeight;
 	private byte columns;/** 网格列数 */
 	private byte rows;/** 网格行数 */
-    private EntryData[] frameInfos;
+    private EntryData[] frames;
     private short[][] gridCells;
     private boolean imagesCut;
-    public MapEntry[] palettes;
+    public MapEntry[] tilesets;
     /** 按帧信息切好的图片 */
     public Image[] cutImages;
     public int cellCount = 0;
     private short totalCount;
     
 	public short[] frameIndexById;
-	public short[] paletteIndexById;
+	public short[] tilesetIndexById;
 	public short[] indexById;
 	public int drawnCount;
 
-	public TileGrid(EntryData[] frameInfos, MapEntry[] palettes,int gridColumns, int gridRows, int cellWidth, int cellHeight,
+	public TileGrid(EntryData[] frames, MapEntry[] tilesets,int gridColumns, int gridRows, int cellWidth, int cellHeight,
 	                int totalCount)
 	{
 		this.columns = (byte) gridColumns;
@@ -38,8 +38,8 @@ public final class TileGrid extends Entity
 
 		this.width = (short) (gridColumns * cellWidth);
 		this.height = (short) (gridRows * cellHeight);
-		this.frameInfos = frameInfos;
-		this.palettes = palettes;
+		this.frames = frames;
+		this.tilesets = tilesets;
 		this.cellWidth = (byte) cellWidth;
 		this.cellHeight = (byte) cellHeight;
 		this.totalCount = (short) totalCount;
@@ -68,8 +68,8 @@ public final class TileGrid extends Entity
 	}
 
     /**
-     * <p>按帧信息把palettes中的图片切成小图，存入cutImages列表。</p>
-     * <p>注意：切完之后palettes会被置为null。</p>
+     * <p>按帧信息把tilesets中的图片切成小图，存入cutImages列表。</p>
+     * <p>注意：切完之后tilesets会被置为null。</p>
      */
     public final void cutResImg() {
 		GameUtil.log("in the cutResImg ...............");
@@ -83,29 +83,29 @@ public final class TileGrid extends Entity
 			
 			try {
 				
-				this.cutImages = new Image[frameInfos.length];
+				this.cutImages = new Image[frames.length];
 		        
-				indexById = new short[frameInfos[frameInfos.length - 1].id];
+				indexById = new short[frames[frames.length - 1].id];
 				
-				GameUtil.log("maxId = "+frameInfos[frameInfos.length - 1].id);
+				GameUtil.log("maxId = "+frames[frames.length - 1].id);
 				
 				int tmpCount = 0;
 				
-				GameUtil.log("resArrLength = "+frameInfos.length);
+				GameUtil.log("resArrLength = "+frames.length);
 	
-				for (int i = 0; frameInfos != null && i < frameInfos.length; i++) {
+				for (int i = 0; frames != null && i < frames.length; i++) {
 	
-					short x = frameInfos[i].x;
-					short y = frameInfos[i].y;
-					short width = frameInfos[i].width;
-					short height = frameInfos[i].height;
-					byte transform = Collision.packBits(frameInfos[i].flipX, frameInfos[i].flipY);
+					short x = frames[i].x;
+					short y = frames[i].y;
+					short width = frames[i].width;
+					short height = frames[i].height;
+					byte transform = Collision.packBits(frames[i].flipX, frames[i].flipY);
 					
-					MapEntry pic = getPalette(frameInfos[i].tilesetId); 
+					MapEntry pic = getTileset(frames[i].tilesetId); 
 	                    
 	                this.cutImages[i] = Image.createImage(pic.image, x, y, width, height, transform);
 	                
-	                indexById[frameInfos[i].id - 1] = (short)i;
+	                indexById[frames[i].id - 1] = (short)i;
 	                
 	    			tmpCount ++;
 				}
@@ -118,7 +118,7 @@ public final class TileGrid extends Entity
 		}
 		
 		this.imagesCut = true;
-		this.palettes = null;
+		this.tilesets = null;
     }
     
     private short indexOfId(int id){
@@ -155,8 +155,8 @@ public final class TileGrid extends Entity
 		short srcY;
 		short width;
 		short height;
-		byte flagA;
-		byte flagB;
+		byte flipX;
+		byte flipY;
 		
 		// 记录当前屏幕的剪切区域
 		short clipX = (short)g.getClipX();
@@ -191,23 +191,23 @@ public final class TileGrid extends Entity
 					if ((tileId = gridCells[i][j]) != 0)
 					{
 						if(frameIndexById == null){
-							this.frameIndexById = new short[frameInfos[frameInfos.length - 1].id];
+							this.frameIndexById = new short[frames[frames.length - 1].id];
 							
-							for (int k = 0; frameInfos != null && k < frameInfos.length; k++) {
-								this.frameIndexById[frameInfos[k].id - 1] = (short)k;
+							for (int k = 0; frames != null && k < frames.length; k++) {
+								this.frameIndexById[frames[k].id - 1] = (short)k;
 							}
 							
-							frameInfo = frameInfos[frameIndexById[tileId - 1]];
+							frameInfo = frames[frameIndexById[tileId - 1]];
 						}else{
-							frameInfo = frameInfos[frameIndexById[tileId - 1]];
+							frameInfo = frames[frameIndexById[tileId - 1]];
 						}
 						
 						srcX = frameInfo.x;
 						srcY = frameInfo.y;
 						width = frameInfo.width;
 						height = frameInfo.height;
-						flagA = frameInfo.flipX;
-						flagB = frameInfo.flipY;
+						flipX = frameInfo.flipX;
+						flipY = frameInfo.flipY;
 						
 						
 						
@@ -228,26 +228,26 @@ public final class TileGrid extends Entity
 							}else{
 								
 								int dTrans = 0;
-								if (flagA == 0 && flagB == 0)
+								if (flipX == 0 && flipY == 0)
 									dTrans = 0;
-								else if (flagA == 1 && flagB == 0)
+								else if (flipX == 1 && flipY == 0)
 									dTrans = 2;
-								else if (flagA == 0 && flagB == 1)
+								else if (flipX == 0 && flipY == 1)
 									dTrans = 1;
-								else if (flagA == 1 && flagB == 1)
+								else if (flipX == 1 && flipY == 1)
 									dTrans = 3;
 								
 								MapEntry pic = null;
 								
-								if(paletteIndexById == null){
-									this.paletteIndexById = new short[palettes[palettes.length - 1].id];
+								if(tilesetIndexById == null){
+									this.tilesetIndexById = new short[tilesets[tilesets.length - 1].id];
 									
-									for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-										this.paletteIndexById[palettes[k].id - 1] = (short)k;
+									for (int k = 0; frames != null && k < tilesets.length; k++) {
+										this.tilesetIndexById[tilesets[k].id - 1] = (short)k;
 									}
-									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+									pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 								}else{
-									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+									pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 								}
 	
 								Collision.drawImageRegion(g, pic.image, srcX,
@@ -281,26 +281,26 @@ public final class TileGrid extends Entity
 								}else{
 									
 									int dTrans = 0;
-									if (flagA == 0 && flagB == 0)
+									if (flipX == 0 && flipY == 0)
 										dTrans = 0;
-									else if (flagA == 1 && flagB == 0)
+									else if (flipX == 1 && flipY == 0)
 										dTrans = 2;
-									else if (flagA == 0 && flagB == 1)
+									else if (flipX == 0 && flipY == 1)
 										dTrans = 1;
-									else if (flagA == 1 && flagB == 1)
+									else if (flipX == 1 && flipY == 1)
 										dTrans = 3;
 									
 									MapEntry pic;
 									
-									if(paletteIndexById == null){
-										this.paletteIndexById = new short[palettes[palettes.length - 1].id];
+									if(tilesetIndexById == null){
+										this.tilesetIndexById = new short[tilesets[tilesets.length - 1].id];
 										
-										for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-											this.paletteIndexById[palettes[k].id - 1] = (short)k;
+										for (int k = 0; frames != null && k < tilesets.length; k++) {
+											this.tilesetIndexById[tilesets[k].id - 1] = (short)k;
 										}
-										pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+										pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 									}else{
-										pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+										pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 									}
 		
 									Collision.drawImageRegion(g, pic.image, srcX,
@@ -323,22 +323,22 @@ public final class TileGrid extends Entity
 				if ((tileId = (short) gridCells[i][2]) != 0)
 				{
 					if(frameIndexById == null){
-						this.frameIndexById = new short[frameInfos[frameInfos.length - 1].id];
+						this.frameIndexById = new short[frames[frames.length - 1].id];
 						
-						for (int k = 0; frameInfos != null && k < frameInfos.length; k++) {
-							this.frameIndexById[frameInfos[k].id - 1] = (short)k;
+						for (int k = 0; frames != null && k < frames.length; k++) {
+							this.frameIndexById[frames[k].id - 1] = (short)k;
 						}
 						
-						frameInfo = frameInfos[frameIndexById[tileId - 1]];
+						frameInfo = frames[frameIndexById[tileId - 1]];
 					}else{
-						frameInfo = frameInfos[frameIndexById[tileId - 1]];
+						frameInfo = frames[frameIndexById[tileId - 1]];
 					}
 					srcX = frameInfo.x;
 					srcY = frameInfo.y;
 					width = frameInfo.width;
 					height = frameInfo.height;
-					flagA = frameInfo.flipX;
-					flagB = frameInfo.flipY;
+					flipX = frameInfo.flipX;
+					flipY = frameInfo.flipY;
 					
 					if((width <= this.cellWidth) && (height <= this.cellHeight)){
 						if(col < cellColumn || col >= cellColumns || row<cellRow || row >= cellRows)
@@ -356,26 +356,26 @@ public final class TileGrid extends Entity
 							}
 						}else{
 							int dTrans = 0;
-							if (flagA == 0 && flagB == 0)
+							if (flipX == 0 && flipY == 0)
 								dTrans = 0;
-							else if (flagA == 1 && flagB == 0)
+							else if (flipX == 1 && flipY == 0)
 								dTrans = 2;
-							else if (flagA == 0 && flagB == 1)
+							else if (flipX == 0 && flipY == 1)
 								dTrans = 1;
-							else if (flagA == 1 && flagB == 1)
+							else if (flipX == 1 && flipY == 1)
 								dTrans = 3;
 
 							MapEntry pic = null;
 							
-							if(paletteIndexById == null){
-								this.paletteIndexById = new short[palettes[palettes.length - 1].id];
+							if(tilesetIndexById == null){
+								this.tilesetIndexById = new short[tilesets[tilesets.length - 1].id];
 								
-								for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-									this.paletteIndexById[palettes[k].id - 1] = (short)k;
+								for (int k = 0; frames != null && k < tilesets.length; k++) {
+									this.tilesetIndexById[tilesets[k].id - 1] = (short)k;
 								}
-								pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+								pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 							}else{
-								pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+								pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 							}
 
 							Collision.drawImageRegion(g, pic.image, srcX,
@@ -407,26 +407,26 @@ public final class TileGrid extends Entity
 							}else{
 								
 								int dTrans = 0;
-								if (flagA == 0 && flagB == 0)
+								if (flipX == 0 && flipY == 0)
 									dTrans = 0;
-								else if (flagA == 1 && flagB == 0)
+								else if (flipX == 1 && flipY == 0)
 									dTrans = 2;
-								else if (flagA == 0 && flagB == 1)
+								else if (flipX == 0 && flipY == 1)
 									dTrans = 1;
-								else if (flagA == 1 && flagB == 1)
+								else if (flipX == 1 && flipY == 1)
 									dTrans = 3;
 								
 								MapEntry pic;
 								
-								if(paletteIndexById == null){
-									this.paletteIndexById = new short[palettes[palettes.length - 1].id];
+								if(tilesetIndexById == null){
+									this.tilesetIndexById = new short[tilesets[tilesets.length - 1].id];
 									
-									for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-										this.paletteIndexById[palettes[k].id - 1] = (short)k;
+									for (int k = 0; frames != null && k < tilesets.length; k++) {
+										this.tilesetIndexById[tilesets[k].id - 1] = (short)k;
 									}
-									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+									pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 								}else{
-									pic = palettes[paletteIndexById[frameInfo.tilesetId - 1]];
+									pic = tilesets[tilesetIndexById[frameInfo.tilesetId - 1]];
 								}
 
 								Collision.drawImageRegion(g, pic.image, srcX,
@@ -442,18 +442,18 @@ public final class TileGrid extends Entity
 		}
 	}
 
-	private MapEntry getPalette(int id){
+	private MapEntry getTileset(int id){
 		if (id <= 0) return null;
 		
-		if(paletteIndexById == null){
-			this.paletteIndexById = new short[palettes[palettes.length - 1].id];
+		if(tilesetIndexById == null){
+			this.tilesetIndexById = new short[tilesets[tilesets.length - 1].id];
 			
-			for (int k = 0; frameInfos != null && k < palettes.length; k++) {
-				this.paletteIndexById[palettes[k].id - 1] = (short)k;
+			for (int k = 0; frames != null && k < tilesets.length; k++) {
+				this.tilesetIndexById[tilesets[k].id - 1] = (short)k;
 			}
-			return palettes[paletteIndexById[id - 1]];
+			return tilesets[tilesetIndexById[id - 1]];
 		}
-		return palettes[paletteIndexById[id - 1]];
+		return tilesets[tilesetIndexById[id - 1]];
 	}
 	
 	public final void load(){
