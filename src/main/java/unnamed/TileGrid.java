@@ -167,8 +167,8 @@ public final class TileGrid extends Entity
 		// 只绘制与剪切区域相交的cell范围
 		short cellColumn = 0;
 		short cellRow = 0;
-		short cellColumns = (short)columns;
-		short cellRows = (short)rows;
+		short cellColumns = columns;
+		short cellRows = rows;
 		
 		if (super.x < clipX)
 			cellColumn = (short) ((clipX - super.x) / cellWidth);
@@ -264,7 +264,7 @@ public final class TileGrid extends Entity
 							drawX = (short)(super.x + i * cellWidth); 
 							drawY = (short)(y + j * cellHeight);
 								
-							boolean checkInner = clipX < drawX + (short) width && clipY < drawY + (short) height
+							boolean checkInner = clipX < drawX + width && clipY < drawY + height
 									&& clipX + clipWidth > drawX && clipY + clipHeight > drawY;
 							
 							if(checkInner){
@@ -318,9 +318,9 @@ public final class TileGrid extends Entity
 		{
 			for(int i = 0; gridCells != null && i < gridCells.length; i++)
 			{
-				col = (short) gridCells[i][0];
-				row = (short) gridCells[i][1];
-				if ((tileId = (short) gridCells[i][2]) != 0)
+				col = gridCells[i][0];
+				row = gridCells[i][1];
+				if ((tileId = gridCells[i][2]) != 0)
 				{
 					if(frameIndexById == null){
 						this.frameIndexById = new short[frames[frames.length - 1].id];
@@ -392,7 +392,7 @@ public final class TileGrid extends Entity
 						drawX = (short)(super.x + col * cellWidth); 
 						drawY = (short)(y + row * cellHeight);
 							
-						boolean checkInner = clipX < drawX + (short) width && clipY < drawY + (short) height
+						boolean checkInner = clipX < drawX + width && clipY < drawY + height
 								&& clipX + clipWidth > drawX && clipY + clipHeight > drawY;
 						
 						if(checkInner){
