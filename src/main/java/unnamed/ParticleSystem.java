@@ -153,7 +153,7 @@ public final class ParticleSystem {
    }
 
    public final void setSpeed(byte maxSpeedX, byte maxSpeedY) {
-      this.maxSpeedX = (short)maxSpeedX;
+      this.maxSpeedX = maxSpeedX;
       this.maxSpeedY = maxSpeedY;
    }
 
