@@ -24,9 +24,9 @@ public final class ParticleSystem {
    public byte mode;
    public byte minSpeedX;
    public byte minSpeedY;
-   public short minX;
-   public short maxX;
-   public short limitY;
+   public short minAngle;
+   public short maxAngle;
+   public short maxDistance;
    public short originX;
    public short originY;
 
@@ -45,14 +45,14 @@ public final class ParticleSystem {
       this.initParticles();
    }
 
-   public ParticleSystem(Image[] frames, int count, int originX, int originY, int minX, int maxX, int limitY, int maxSpeedX, int maxSpeedY) {
+   public ParticleSystem(Image[] frames, int count, int originX, int originY, int minAngle, int maxAngle, int maxDistance, int maxSpeedX, int maxSpeedY) {
       this.frames = frames;
       this.count = (short)count;
       this.originX = (short)originX;
       this.originY = (short)originY;
-      this.minX = (short)minX;
-      this.maxX = (short)maxX;
-      this.limitY = (short)limitY;
+      this.minAngle = (short)minAngle;
+      this.maxAngle = (short)maxAngle;
+      this.maxDistance = (short)maxDistance;
       this.maxSpeedY = (byte)maxSpeedY;
       this.maxSpeedX = (short)maxSpeedX;
       this.mode = 1;
@@ -94,8 +94,8 @@ public final class ParticleSystem {
          for(index = 0; index < this.count; ++index) {
             this.hitCounts[index] = 0;
             this.frameIndex[index] = (byte)GameUtil.randomInt(this.frames.length);
-            this.positions[index * 2 + 0] = GameUtil.randomInt(this.minX, this.maxX);
-            this.positions[index * 2 + 1] = GameUtil.randomInt(this.limitY / 4);
+            this.positions[index * 2 + 0] = GameUtil.randomInt(this.minAngle, this.maxAngle);
+            this.positions[index * 2 + 1] = GameUtil.randomInt(this.maxDistance / 4);
             this.velocities[index * 2 + 0] = (short)GameUtil.randomInt(1, this.maxSpeedX);
             this.velocities[index * 2 + 1] = (short)GameUtil.randomInt(1, this.maxSpeedY);
          }
@@ -138,11 +138,11 @@ public final class ParticleSystem {
                   this.velocities[index * 2 + 1] = (short)(byte)(GameUtil.randomInt(this.radius) + this.minSpeedY);
                }
             }
-         } else if(this.mode == 1 && this.positions[index * 2 + 1] > this.limitY) {
+         } else if(this.mode == 1 && this.positions[index * 2 + 1] > this.maxDistance) {
             ++this.hitCounts[index];
             this.frameIndex[index] = (byte)GameUtil.randomInt(this.frames.length);
-            this.positions[index * 2 + 0] = GameUtil.randomInt(this.minX, this.maxX);
-            this.positions[index * 2 + 1] = GameUtil.randomInt(this.limitY / 4);
+            this.positions[index * 2 + 0] = GameUtil.randomInt(this.minAngle, this.maxAngle);
+            this.positions[index * 2 + 1] = GameUtil.randomInt(this.maxDistance / 4);
             this.velocities[index * 2 + 0] = (short)GameUtil.randomInt(1, this.maxSpeedX);
             this.velocities[index * 2 + 1] = (short)GameUtil.randomInt(1, this.maxSpeedY);
          }
