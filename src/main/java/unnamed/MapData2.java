@@ -76,14 +76,14 @@ public final class MapData2 {
                 item.x = this.gatherPointData[i * 3 + 0] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2] / 2;
                 item.y = this.gatherPointData[i * 3 + 1] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3] / 2;
                 item.id = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 0];
-                item.type = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 1];
-                GameUtil.log(new StringBuffer().append("item level = ").append(item.type).toString());
+                item.level = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 1];
+                GameUtil.log(new StringBuffer().append("item level = ").append(item.level).toString());
                 item.width = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2];
                 item.height = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3];
                 item.orange = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 4] == 1;
                 if (SaveData.paused) {
                     if (!item.orange) {
-                        item.active = GameUtil.randomInt((item.type + 1) * 2) < 1;
+                        item.active = GameUtil.randomInt((item.level + 1) * 2) < 1;
                     } else {
                         item.active = false;
                     }

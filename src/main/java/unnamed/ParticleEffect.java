@@ -6,7 +6,7 @@ public final class ParticleEffect {
     public int x;
     public int y;
     public short id;
-    public byte type;
+    public byte level;
     public byte width;
     public byte height;
     public boolean active;
