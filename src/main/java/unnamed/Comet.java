@@ -18,15 +18,15 @@ public final class Comet
     public int state; // 0 = flying, 1 = impact
     public byte phase;
     public int length; // horizontal spawn range
-    public int offsetY;
-    public int level;
+    public int impactY;
+    public int impactRange;
 
-    public Comet(int xpos, int ypos, int tailLength, int velocity, int angle, int offsetY, int rand)
+    public Comet(int xpos, int ypos, int tailLength, int velocity, int angle, int impactY, int impactRange)
     {
         this.x = xpos;
         this.y = ypos;
-        this.offsetY = offsetY;
-        this.level = rand;
+        this.impactY = impactY;
+        this.impactRange = impactRange;
         this.angle = angle;
         this.length = 300 * GameUtil.sin(angle) / 256;
         
@@ -55,7 +55,7 @@ public final class Comet
             	this.x += this.dx;
                 this.y += this.dy;
                 
-                if (this.y > GameUtil.randomInt(this.level) + this.offsetY)
+                if (this.y > GameUtil.randomInt(this.impactRange) + this.impactY)
                 {
                     this.state = 1;
                     this.phase = 0;
