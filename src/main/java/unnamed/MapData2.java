@@ -45,7 +45,7 @@ public final class MapData2 {
 
     public final void loadTilesetImages() {
         for (int i = 0; i < tilesets.length; i++) {
-            this.tilesets[i].image = GameUtil.loadImage(new StringBuffer().append("/map/").append(this.tilesets[i].fileName).toString());
+            this.tilesets[i].image = GameUtil.loadImage("/map/" + this.tilesets[i].fileName);
         }
     }
 
@@ -70,14 +70,14 @@ public final class MapData2 {
     public final void createCollisions() {
         if (gatherPointData != null) {
             this.collisions = new ParticleEffect[this.gatherPointData.length / 3];
-            GameUtil.log(new StringBuffer().append("colLen = ").append(this.collisions.length).toString());
+            GameUtil.log("colLen = " + this.collisions.length);
             for (int i = 0; i < this.collisions.length; i++) {
                 ParticleEffect item = new ParticleEffect();
                 item.x = this.gatherPointData[i * 3 + 0] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2] / 2;
                 item.y = this.gatherPointData[i * 3 + 1] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3] / 2;
                 item.id = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 0];
                 item.level = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 1];
-                GameUtil.log(new StringBuffer().append("item level = ").append(item.level).toString());
+                GameUtil.log("item level = " + item.level);
                 item.width = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2];
                 item.height = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3];
                 item.orange = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 4] == 1;
@@ -102,7 +102,7 @@ public final class MapData2 {
         GameUtil.log("in createBgTileedLayers");
         Image[] tempImages = null;
         short[] tempIndex = null;
-        GameUtil.log(new StringBuffer().append("bgArr == null ? ").append(this.bgLayers == null).toString());
+        GameUtil.log("bgArr == null ? " + (this.bgLayers == null));
         if (this.bgLayers != null && this.bgLayers.length > 0) {
             this.tileLayers = new TileGrid[this.bgLayers.length];
             int cols = 0;
