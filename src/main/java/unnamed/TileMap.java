@@ -286,8 +286,7 @@ public final class TileMap {
 		g.translate(-translateX, -translateY);
 
 		for (int i = 0; i < layers.length; i++) {
-			Entity layer = layers[i];
-			layer.draw(g);
+			layers[i].draw(g);
 		}
 
 		g.translate(translateX, translateY);
