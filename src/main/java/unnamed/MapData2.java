@@ -10,12 +10,12 @@ public final class MapData2 {
     public byte tileHeight;
     public MapEntry[] tilesets;
     public EntryData[] frames;
-    public TileInfo[] tileInfos;
-    public short[] tileData;
+    public TileInfo[] spriteInfos;
+    public short[] gatherPointInfos;
     public short[][] bgLayers;
     public short[] mapSpriteData;
     public Rect[] tasks;
-    public short[] collisionData;
+    public short[] gatherPointData;
     public byte[] flags;
     public TileGrid[] tileLayers;
     public NpcController[] mapSprites;
@@ -30,22 +30,22 @@ public final class MapData2 {
         loader.load();
         this.mapWidth = loader.mapWidth;
         this.mapHeight = loader.mapHeight;
-        this.tileWidth = loader.mapTileWidth;
-        this.tileHeight = loader.mapTileHeight;
-        this.tilesets = loader.picInfos;
-        this.frames = loader.resInfos;
-        this.tileInfos = loader.spInfos;
-        this.tileData = loader.afInfos;
-        this.tasks = loader.rgInfos;
-        this.flags = loader.orderInfos;
-        this.bgLayers = loader.bgInfos;
-        this.collisionData = loader.spLayer2Infos;
-        this.mapSpriteData = loader.spLayerInfos;
+        this.tileWidth = loader.tileWidth;
+        this.tileHeight = loader.tileHeight;
+        this.tilesets = loader.tilesets;
+        this.frames = loader.frames;
+        this.spriteInfos = loader.spriteInfos;
+        this.gatherPointInfos = loader.gatherPointInfos;
+        this.tasks = loader.walls;
+        this.flags = loader.layerOrder;
+        this.bgLayers = loader.bgLayers;
+        this.gatherPointData = loader.gatherPointData;
+        this.mapSpriteData = loader.mapSpriteData;
     }
 
     public final void loadTilesetImages() {
         for (int i = 0; i < tilesets.length; i++) {
-            this.tilesets[i].image = GameUtil.loadImage(new StringBuffer().append("/map/").append(this.tilesets[i].fileName).toString());
+            this.tilesets[i].image = GameUtil.loadImage("/map/" + this.tilesets[i].fileName);
         }
     }
 
@@ -56,11 +56,11 @@ public final class MapData2 {
             for (int i = 0; i < this.mapSprites.length; i++) {
                 NpcController sprite = new NpcController();
                 sprite.setPosition(mapSpriteData[i * 3 + 0], mapSpriteData[i * 3 + 1]);
-                sprite.timer = (short) this.tileInfos[this.mapSpriteData[i * 3 + 2]].col;
-                sprite.animDelay = this.tileInfos[this.mapSpriteData[i * 3 + 2]].row;
-                sprite.moveInterval = this.tileInfos[this.mapSpriteData[i * 3 + 2]].tileId;
-                sprite.frozen = this.tileInfos[this.mapSpriteData[i * 3 + 2]].solid;
-                sprite.pauseBase = this.tileInfos[this.mapSpriteData[i * 3 + 2]].state;
+                sprite.timer = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].id;
+                sprite.animDelay = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].animDelay;
+                sprite.moveInterval = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].moveInterval;
+                sprite.frozen = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].frozen;
+                sprite.pauseBase = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].pauseBase;
                 sprite.load();
                 mapSprites[i] = sprite;
             }
@@ -68,22 +68,22 @@ public final class MapData2 {
     }
 
     public final void createCollisions() {
-        if (collisionData != null) {
-            this.collisions = new ParticleEffect[this.collisionData.length / 3];
-            GameUtil.log(new StringBuffer().append("colLen = ").append(this.collisions.length).toString());
+        if (gatherPointData != null) {
+            this.collisions = new ParticleEffect[this.gatherPointData.length / 3];
+            GameUtil.log("colLen = " + this.collisions.length);
             for (int i = 0; i < this.collisions.length; i++) {
                 ParticleEffect item = new ParticleEffect();
-                item.x = this.collisionData[i * 3 + 0] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 2] / 2;
-                item.y = this.collisionData[i * 3 + 1] - this.tileData[this.collisionData[i * 3 + 2] * 5 + 3] / 2;
-                item.id = this.tileData[this.collisionData[i * 3 + 2] * 5 + 0];
-                item.type = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 1];
-                GameUtil.log(new StringBuffer().append("item level = ").append(item.type).toString());
-                item.width = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 2];
-                item.height = (byte) this.tileData[this.collisionData[i * 3 + 2] * 5 + 3];
-                item.orange = this.tileData[this.collisionData[i * 3 + 2] * 5 + 4] == 1;
+                item.x = this.gatherPointData[i * 3 + 0] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2] / 2;
+                item.y = this.gatherPointData[i * 3 + 1] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3] / 2;
+                item.id = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 0];
+                item.level = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 1];
+                GameUtil.log("item level = " + item.level);
+                item.width = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2];
+                item.height = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3];
+                item.orange = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 4] == 1;
                 if (SaveData.paused) {
                     if (!item.orange) {
-                        item.active = GameUtil.randomInt((item.type + 1) * 2) < 1;
+                        item.active = GameUtil.randomInt((item.level + 1) * 2) < 1;
                     } else {
                         item.active = false;
                     }
@@ -102,7 +102,7 @@ public final class MapData2 {
         GameUtil.log("in createBgTileedLayers");
         Image[] tempImages = null;
         short[] tempIndex = null;
-        GameUtil.log(new StringBuffer().append("bgArr == null ? ").append(this.bgLayers == null).toString());
+        GameUtil.log("bgArr == null ? " + (this.bgLayers == null));
         if (this.bgLayers != null && this.bgLayers.length > 0) {
             this.tileLayers = new TileGrid[this.bgLayers.length];
             int cols = 0;
