@@ -26,7 +26,7 @@ public final class SceneLoader {
         byte obstacleIndex = 0;
         // each record starts with a tag byte; -1 ends the data
         while ((target = GameUtil.readByte(this.stream)) != -1) {
-            GameUtil.log(new StringBuffer().append("target = ").append(target).toString());
+            GameUtil.log("target = " + target);
             switch (target) {
                 case 0:
                     SaveData.camp = GameUtil.readByte(this.stream);
@@ -41,7 +41,7 @@ public final class SceneLoader {
                         SaveData.flags = new byte[GameUtil.readByte(this.stream)];
                         for (int i = 0; i < SaveData.flags.length; i++) {
                             SaveData.flags[i] = GameUtil.readByte(this.stream);
-                            GameUtil.log(new StringBuffer().append("enemys ").append(i).append(" = ").append(SaveData.flags[i]).toString());
+                            GameUtil.log("enemys " + i + " = " + SaveData.flags[i]);
                         }
                         SaveData.state = GameUtil.readByte(this.stream);
                     }
@@ -53,14 +53,14 @@ public final class SceneLoader {
                     byte tSize = GameUtil.readByte(this.stream);
                     byte nSize = GameUtil.readByte(this.stream);
                     byte obSize = GameUtil.readByte(this.stream);
-                    GameUtil.log(new StringBuffer().append("sceneId = ").append(SaveData.camp).toString());
-                    GameUtil.log(new StringBuffer().append("sceneName = ").append(SaveData.name).toString());
-                    GameUtil.log(new StringBuffer().append("battleScene = ").append(SaveData.initialized).toString());
-                    GameUtil.log(new StringBuffer().append("gatherScene = ").append(SaveData.paused).toString());
-                    GameUtil.log(new StringBuffer().append("rainScene = ").append(SaveData.battleOver).toString());
-                    GameUtil.log(new StringBuffer().append("eventAmount = ").append(eSize).toString());
-                    GameUtil.log(new StringBuffer().append("roleAmount = ").append(rSize).toString());
-                    GameUtil.log(new StringBuffer().append("chatAmount = ").append(cSize).toString());
+                    GameUtil.log("sceneId = " + SaveData.camp);
+                    GameUtil.log("sceneName = " + SaveData.name);
+                    GameUtil.log("battleScene = " + SaveData.initialized);
+                    GameUtil.log("gatherScene = " + SaveData.paused);
+                    GameUtil.log("rainScene = " + SaveData.battleOver);
+                    GameUtil.log("eventAmount = " + eSize);
+                    GameUtil.log("roleAmount = " + rSize);
+                    GameUtil.log("chatAmount = " + cSize);
                     if (rSize != 0) {
                         this.roleData = new short[rSize][5];
                     }
@@ -87,30 +87,30 @@ public final class SceneLoader {
                     continue;
 
                 case 1:
-                    GameUtil.log(new StringBuffer().append("eventIndex = ").append(temp).toString());
+                    GameUtil.log("eventIndex = " + temp);
                     readEvent(temp++);
                     continue;
 
                 case 2:
-                    GameUtil.log(new StringBuffer().append("roleIndex = ").append(roleIndex).toString());
+                    GameUtil.log("roleIndex = " + roleIndex);
                     readRole(roleIndex++);
                     continue;
 
                 case 3:
-                    GameUtil.log(new StringBuffer().append("chatIndex = ").append(chatIndex).toString());
+                    GameUtil.log("chatIndex = " + chatIndex);
                     readChat(chatIndex++);
                     continue;
 
                 case 5:
-                    readTrigger((int) (triggerIndex++));
+                    readTrigger(triggerIndex++);
                     continue;
 
                 case 6:
-                    readNpc((int) (npcIndex++));
+                    readNpc(npcIndex++);
                     continue;
 
                 case 7:
-                    readObstacle((int) (obstacleIndex++));
+                    readObstacle(obstacleIndex++);
                     continue;
             }
         }
@@ -156,7 +156,7 @@ public final class SceneLoader {
                     continue;
                 case 9:
                     short scAmount = (short) (GameUtil.readByte(this.stream) & 255);
-                    GameUtil.log(new StringBuffer().append("scAmount = ").append(scAmount).toString());
+                    GameUtil.log("scAmount = " + scAmount);
                     info.events = readScripts(scAmount);
                     events[eventIndex] = info;
                     return;
@@ -193,7 +193,7 @@ public final class SceneLoader {
                     info.tiles = new short[GameUtil.readByte(this.stream)];
                     for (int i = 0; i < info.tiles.length; i++) {
                         info.tiles[i] = GameUtil.readShort(this.stream);
-                        GameUtil.log(new StringBuffer().append("role").append((int) info.count).append("-startTask = ").append(info.tiles[i]).toString());
+                        GameUtil.log("role" + info.count + "-startTask = " + info.tiles[i]);
                     }
                     break;
                 case 3:
@@ -210,7 +210,7 @@ public final class SceneLoader {
                     break;
                 case 5:
                     short chatAMonut = (short) (GameUtil.readByte(this.stream) & 255);
-                    GameUtil.log(new StringBuffer().append("chatAMonut = ").append((int) chatAMonut).toString());
+                    GameUtil.log("chatAMonut = " + chatAMonut);
                     info.events = readScripts(chatAMonut);
                     chats[chatIndex] = info;
                     return;
@@ -224,8 +224,8 @@ public final class SceneLoader {
         this.roleData[roleIndex][0] = GameUtil.readShort(this.stream);
         this.roleData[roleIndex][1] = GameUtil.readShort(this.stream);
         this.roleData[roleIndex][2] = GameUtil.readShort(this.stream);
-        this.roleData[roleIndex][3] = (short) GameUtil.readByte(this.stream);
-        this.roleData[roleIndex][4] = (short) GameUtil.readByte(this.stream);
+        this.roleData[roleIndex][3] = GameUtil.readByte(this.stream);
+        this.roleData[roleIndex][4] = GameUtil.readByte(this.stream);
     }
 
     private ScriptEntry[] readScripts(short scAmount) {
@@ -268,8 +268,8 @@ public final class SceneLoader {
         npc.variant = GameUtil.readByte(this.stream);
         GameUtil.readByte(this.stream);
         npc.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        npc.width = (short) GameUtil.readByte(this.stream);
-        npc.height = (short) GameUtil.readByte(this.stream);
+        npc.width = GameUtil.readByte(this.stream);
+        npc.height = GameUtil.readByte(this.stream);
         npc.animation = new MapInfo();
         short size = (short) (GameUtil.readByte(this.stream) & 255);
         npc.animation.events = readScripts(size);
@@ -288,8 +288,8 @@ public final class SceneLoader {
         obstacle.tick = GameUtil.readShort(this.stream);
         obstacle.doorIndex = GameUtil.readByte(this.stream);
         obstacle.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        obstacle.width = (short) GameUtil.readByte(this.stream);
-        obstacle.height = (short) GameUtil.readByte(this.stream);
+        obstacle.width = GameUtil.readByte(this.stream);
+        obstacle.height = GameUtil.readByte(this.stream);
         obstacle.load();
         if (Collision.containsShort(SaveData.deadIds, obstacle.tick)) {
             obstacle.frameIndex = Switch.STATE_ON;
