@@ -9,7 +9,7 @@ public final class Box extends Entity
     public short frameWidth;
     public byte frame;
     public byte style;
-    public short[] offsets;
+    public short[] itemIds;
     private Image image;
 
     public final Rect getBounds()

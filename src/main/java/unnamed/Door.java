@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class Door extends Entity
 {
     public byte frameIndex;
-    public byte doorIndex;
-    public short tick;
+    public byte variant;
+    public short doorId;
     public Rect bounds;
     private Image image;
     public static byte STATE_CLOSED;
@@ -25,7 +25,7 @@ public final class Door extends Entity
 
     public final void load()
     {
-        this.image = GameUtil.loadImage("/sys/door" + this.doorIndex + ".png");
+        this.image = GameUtil.loadImage("/sys/door" + this.variant + ".png");
         this.bounds = new Rect((int)this.x, (int)this.y, this.width, this.height);
     }
 

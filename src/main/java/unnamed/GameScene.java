@@ -260,17 +260,17 @@ public final class GameScene {
 
             this.roleLayer.add(SaveData.heroes[0]);
 
-            for (int index = 0; SceneLoader.triggers != null && index < SceneLoader.triggers.length; ++index) {
-                this.roleLayer.add(SceneLoader.triggers[index]);
+            for (int index = 0; SceneLoader.chests != null && index < SceneLoader.chests.length; ++index) {
+                this.roleLayer.add(SceneLoader.chests[index]);
             }
 
-            for (int index = 0; SceneLoader.npcs != null && index < SceneLoader.npcs.length; ++index) {
-                this.roleLayer.add(SceneLoader.npcs[index]);
-                GameUtil.log(new StringBuffer().append("switch = ").append(index).append("  if ").append(SceneLoader.npcs[index] == null).toString());
+            for (int index = 0; SceneLoader.switches != null && index < SceneLoader.switches.length; ++index) {
+                this.roleLayer.add(SceneLoader.switches[index]);
+                GameUtil.log(new StringBuffer().append("switch = ").append(index).append("  if ").append(SceneLoader.switches[index] == null).toString());
             }
 
-            for (int index = 0; SceneLoader.obstacles != null && index < SceneLoader.obstacles.length; ++index) {
-                this.roleLayer.add(SceneLoader.obstacles[index]);
+            for (int index = 0; SceneLoader.doors != null && index < SceneLoader.doors.length; ++index) {
+                this.roleLayer.add(SceneLoader.doors[index]);
             }
 
             this.centerCamera();
@@ -873,8 +873,8 @@ public final class GameScene {
                             }
                         } else if (this.touchingNpc) {
                             if (this.npcTarget.frame == Switch.STATE_OFF) {
-                                this.beginEvent(this.npcTarget.animation);
-                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.npcTarget.slot);
+                                this.beginEvent(this.npcTarget.event);
+                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.npcTarget.switchId);
                                 this.npcTarget.frame = Switch.STATE_ON;
                             }
                         } else if (this.touchingShop) {
@@ -883,9 +883,9 @@ public final class GameScene {
                                 this.shopTarget.frame = 1;
                                 Vector lines = new Vector();
 
-                                for (int index = 0; index < this.shopTarget.offsets.length; ++index) {
+                                for (int index = 0; index < this.shopTarget.itemIds.length; ++index) {
                                     UnitData item;
-                                    SaveData.addItem(item = this.loadInstruction(this.shopTarget.offsets[index], 350));
+                                    SaveData.addItem(item = this.loadInstruction(this.shopTarget.itemIds[index], 350));
                                     lines.addElement(new StringBuffer().append("获得").append(item.name).toString());
                                 }
 
@@ -1814,9 +1814,9 @@ public final class GameScene {
                 short doorId = script.readShort();
 
                 for (int index = 0; index < this.roleLayer.objects.length; ++index) {
-                    if (this.roleLayer.objects[index].state == 4 && ((Door) this.roleLayer.objects[index]).tick == doorId) {
+                    if (this.roleLayer.objects[index].state == 4 && ((Door) this.roleLayer.objects[index]).doorId == doorId) {
                         ((Door) this.roleLayer.objects[index]).frameIndex = Door.STATE_OPEN;
-                        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, ((Door) this.roleLayer.objects[index]).tick);
+                        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, ((Door) this.roleLayer.objects[index]).doorId);
                     }
                 }
 

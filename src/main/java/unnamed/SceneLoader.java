@@ -10,24 +10,24 @@ public final class SceneLoader {
     public short[][] roleData;
     public MapInfo[] events;
     public MapInfo[] chats;
-    public Box[] triggers;
-    public Switch[] npcs;
-    public Door[] obstacles;
+    public Box[] chests;
+    public Switch[] switches;
+    public Door[] doors;
 
     public final void load(String mapPath) {
         this.path = mapPath;
         this.stream = getClass().getResourceAsStream(this.path);
-        byte target = 0;
-        byte temp = 0;
+        byte tag = 0;
+        byte eventIndex = 0;
         byte roleIndex = 0;
         byte chatIndex = 0;
-        byte triggerIndex = 0;
-        byte npcIndex = 0;
-        byte obstacleIndex = 0;
+        byte chestIndex = 0;
+        byte switchIndex = 0;
+        byte doorIndex = 0;
         // each record starts with a tag byte; -1 ends the data
-        while ((target = GameUtil.readByte(this.stream)) != -1) {
-            GameUtil.log("target = " + target);
-            switch (target) {
+        while ((tag = GameUtil.readByte(this.stream)) != -1) {
+            GameUtil.log("target = " + tag);
+            switch (tag) {
                 case 0:
                     SaveData.camp = GameUtil.readByte(this.stream);
                     SaveData.name = GameUtil.readString(this.stream);
@@ -46,49 +46,49 @@ public final class SceneLoader {
                         SaveData.state = GameUtil.readByte(this.stream);
                     }
                     SaveData.level = GameUtil.readByte(this.stream);
-                    byte eSize = GameUtil.readByte(this.stream);
-                    byte rSize = GameUtil.readByte(this.stream);
-                    byte cSize = GameUtil.readByte(this.stream);
+                    byte eventCount = GameUtil.readByte(this.stream);
+                    byte roleCount = GameUtil.readByte(this.stream);
+                    byte chatCount = GameUtil.readByte(this.stream);
 
-                    byte tSize = GameUtil.readByte(this.stream);
-                    byte nSize = GameUtil.readByte(this.stream);
-                    byte obSize = GameUtil.readByte(this.stream);
+                    byte chestCount = GameUtil.readByte(this.stream);
+                    byte switchCount = GameUtil.readByte(this.stream);
+                    byte doorCount = GameUtil.readByte(this.stream);
                     GameUtil.log("sceneId = " + SaveData.camp);
                     GameUtil.log("sceneName = " + SaveData.name);
                     GameUtil.log("battleScene = " + SaveData.initialized);
                     GameUtil.log("gatherScene = " + SaveData.paused);
                     GameUtil.log("rainScene = " + SaveData.battleOver);
-                    GameUtil.log("eventAmount = " + eSize);
-                    GameUtil.log("roleAmount = " + rSize);
-                    GameUtil.log("chatAmount = " + cSize);
-                    if (rSize != 0) {
-                        this.roleData = new short[rSize][5];
+                    GameUtil.log("eventAmount = " + eventCount);
+                    GameUtil.log("roleAmount = " + roleCount);
+                    GameUtil.log("chatAmount = " + chatCount);
+                    if (roleCount != 0) {
+                        this.roleData = new short[roleCount][5];
                     }
-                    if (eSize != 0) {
-                        this.events = new MapInfo[eSize];
-                    }
-
-                    if (cSize != 0) {
-                        this.chats = new MapInfo[cSize];
+                    if (eventCount != 0) {
+                        this.events = new MapInfo[eventCount];
                     }
 
-                    if (tSize != 0) {
-                        this.triggers = new Box[tSize];
+                    if (chatCount != 0) {
+                        this.chats = new MapInfo[chatCount];
                     }
 
-                    if (nSize != 0) {
-                        this.npcs = new Switch[nSize];
+                    if (chestCount != 0) {
+                        this.chests = new Box[chestCount];
                     }
 
-                    if (obSize != 0) {
-                        this.obstacles = new Door[obSize];
+                    if (switchCount != 0) {
+                        this.switches = new Switch[switchCount];
+                    }
+
+                    if (doorCount != 0) {
+                        this.doors = new Door[doorCount];
                     }
 
                     continue;
 
                 case 1:
-                    GameUtil.log("eventIndex = " + temp);
-                    readEvent(temp++);
+                    GameUtil.log("eventIndex = " + eventIndex);
+                    readEvent(eventIndex++);
                     continue;
 
                 case 2:
@@ -102,15 +102,15 @@ public final class SceneLoader {
                     continue;
 
                 case 5:
-                    readTrigger(triggerIndex++);
+                    readChest(chestIndex++);
                     continue;
 
                 case 6:
-                    readNpc(npcIndex++);
+                    readSwitch(switchIndex++);
                     continue;
 
                 case 7:
-                    readObstacle(obstacleIndex++);
+                    readDoor(doorIndex++);
                     continue;
             }
         }
@@ -124,8 +124,8 @@ public final class SceneLoader {
     private void readEvent(byte eventIndex) {
         MapInfo info = new MapInfo();
         while (true) {
-            byte flag = GameUtil.readByte(this.stream);
-            switch (flag) {
+            byte tag = GameUtil.readByte(this.stream);
+            switch (tag) {
                 case 1:
                     info.flags = GameUtil.readShort(this.stream);
                     continue;
@@ -155,9 +155,9 @@ public final class SceneLoader {
                     GameUtil.readByte(this.stream);
                     continue;
                 case 9:
-                    short scAmount = (short) (GameUtil.readByte(this.stream) & 255);
-                    GameUtil.log("scAmount = " + scAmount);
-                    info.events = readScripts(scAmount);
+                    short scriptCount = (short) (GameUtil.readByte(this.stream) & 255);
+                    GameUtil.log("scAmount = " + scriptCount);
+                    info.events = readScripts(scriptCount);
                     events[eventIndex] = info;
                     return;
                 case 10:
@@ -209,9 +209,9 @@ public final class SceneLoader {
                     }
                     break;
                 case 5:
-                    short chatAMonut = (short) (GameUtil.readByte(this.stream) & 255);
-                    GameUtil.log("chatAMonut = " + chatAMonut);
-                    info.events = readScripts(chatAMonut);
+                    short scriptCount = (short) (GameUtil.readByte(this.stream) & 255);
+                    GameUtil.log("chatAMonut = " + scriptCount);
+                    info.events = readScripts(scriptCount);
                     chats[chatIndex] = info;
                     return;
                 default:
@@ -228,9 +228,9 @@ public final class SceneLoader {
         this.roleData[roleIndex][4] = GameUtil.readByte(this.stream);
     }
 
-    private ScriptEntry[] readScripts(short scAmount) {
-        ScriptEntry[] scripts = new ScriptEntry[scAmount];
-        for (int i = 0; i < scAmount; i++) {
+    private ScriptEntry[] readScripts(short scriptCount) {
+        ScriptEntry[] scripts = new ScriptEntry[scriptCount];
+        for (int i = 0; i < scriptCount; i++) {
             scripts[i] = new ScriptEntry();
             scripts[i].id = GameUtil.readShort(this.stream);
             short size = GameUtil.readShort(this.stream);
@@ -240,63 +240,63 @@ public final class SceneLoader {
         return scripts;
     }
 
-    private void readTrigger(int triggerIndex) {
-        Box trigger = new Box();
-        trigger.frameWidth = GameUtil.readShort(this.stream);
+    private void readChest(int chestIndex) {
+        Box chest = new Box();
+        chest.frameWidth = GameUtil.readShort(this.stream);
         GameUtil.readByte(this.stream);
-        byte aSize = GameUtil.readByte(this.stream);
-        trigger.offsets = new short[aSize];
-        for (int i = 0; i < aSize; i++) {
-            trigger.offsets[i] = GameUtil.readShort(this.stream);
+        byte itemCount = GameUtil.readByte(this.stream);
+        chest.itemIds = new short[itemCount];
+        for (int i = 0; i < itemCount; i++) {
+            chest.itemIds[i] = GameUtil.readShort(this.stream);
         }
-        trigger.style = GameUtil.readByte(this.stream);
-        trigger.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        if (Collision.containsShort(SaveData.skillIds, trigger.frameWidth)) {
-            trigger.frame = 1;
+        chest.style = GameUtil.readByte(this.stream);
+        chest.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
+        if (Collision.containsShort(SaveData.skillIds, chest.frameWidth)) {
+            chest.frame = 1;
         } else {
-            trigger.frame = 0;
+            chest.frame = 0;
         }
-        trigger.state = 2;
-        trigger.load();
-        triggers[triggerIndex] = trigger;
+        chest.state = 2;
+        chest.load();
+        chests[chestIndex] = chest;
     }
 
-    private void readNpc(int npcIndex) {
-        Switch npc = new Switch();
-        npc.slot = GameUtil.readShort(this.stream);
+    private void readSwitch(int switchIndex) {
+        Switch switchEntity = new Switch();
+        switchEntity.switchId = GameUtil.readShort(this.stream);
         GameUtil.readByte(this.stream);
-        npc.variant = GameUtil.readByte(this.stream);
+        switchEntity.variant = GameUtil.readByte(this.stream);
         GameUtil.readByte(this.stream);
-        npc.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        npc.width = GameUtil.readByte(this.stream);
-        npc.height = GameUtil.readByte(this.stream);
-        npc.animation = new MapInfo();
+        switchEntity.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
+        switchEntity.width = GameUtil.readByte(this.stream);
+        switchEntity.height = GameUtil.readByte(this.stream);
+        switchEntity.event = new MapInfo();
         short size = (short) (GameUtil.readByte(this.stream) & 255);
-        npc.animation.events = readScripts(size);
-        if (Collision.containsShort(SaveData.hiredIds, npc.slot)) {
-            npc.frame = Switch.STATE_ON;
+        switchEntity.event.events = readScripts(size);
+        if (Collision.containsShort(SaveData.hiredIds, switchEntity.switchId)) {
+            switchEntity.frame = Switch.STATE_ON;
         } else {
-            npc.frame = Switch.STATE_OFF;
+            switchEntity.frame = Switch.STATE_OFF;
         }
-        npc.state = 3;
-        npc.load();
-        npcs[npcIndex] = npc;
+        switchEntity.state = 3;
+        switchEntity.load();
+        switches[switchIndex] = switchEntity;
     }
 
-    private void readObstacle(int obstacleIndex) {
-        Door obstacle = new Door();
-        obstacle.tick = GameUtil.readShort(this.stream);
-        obstacle.doorIndex = GameUtil.readByte(this.stream);
-        obstacle.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        obstacle.width = GameUtil.readByte(this.stream);
-        obstacle.height = GameUtil.readByte(this.stream);
-        obstacle.load();
-        if (Collision.containsShort(SaveData.deadIds, obstacle.tick)) {
-            obstacle.frameIndex = Switch.STATE_ON;
+    private void readDoor(int doorIndex) {
+        Door door = new Door();
+        door.doorId = GameUtil.readShort(this.stream);
+        door.variant = GameUtil.readByte(this.stream);
+        door.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
+        door.width = GameUtil.readByte(this.stream);
+        door.height = GameUtil.readByte(this.stream);
+        door.load();
+        if (Collision.containsShort(SaveData.deadIds, door.doorId)) {
+            door.frameIndex = Switch.STATE_ON;
         } else {
-            obstacle.frameIndex = Switch.STATE_OFF;
+            door.frameIndex = Switch.STATE_OFF;
         }
-        obstacle.state = 4;
-        obstacles[obstacleIndex] = obstacle;
+        door.state = 4;
+        doors[doorIndex] = door;
     }
 }

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Switch extends Entity {
-   public short slot;
+   public short switchId;
    private Image image;
    public Rect bounds;
    public static byte STATE_OFF = 0;
    public static byte STATE_ON = 1;
-   public MapInfo animation;
+   public MapInfo event;
    public byte variant;
    public byte frame;
 
