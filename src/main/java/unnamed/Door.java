@@ -26,7 +26,7 @@ public final class Door extends Entity
     public final void load()
     {
         this.image = GameUtil.loadImage("/sys/door" + this.variant + ".png");
-        this.bounds = new Rect((int)this.x, (int)this.y, this.width, this.height);
+        this.bounds = new Rect(this.x, this.y, this.width, this.height);
     }
 
     public final void setPosition(int xpos, int ypos)

@@ -292,9 +292,9 @@ public final class SceneLoader {
         door.height = GameUtil.readByte(this.stream);
         door.load();
         if (Collision.containsShort(SaveData.deadIds, door.doorId)) {
-            door.frameIndex = Switch.STATE_ON;
+            door.frameIndex = Door.STATE_OPEN;
         } else {
-            door.frameIndex = Switch.STATE_OFF;
+            door.frameIndex = Door.STATE_CLOSED;
         }
         door.state = 4;
         doors[doorIndex] = door;
