@@ -249,10 +249,10 @@ public final class GameScene {
                 if (((PlayerActor) roleGroup[index]).aggressive) {
                     for (int i = 0; this.dialogues != null && i < this.dialogues.length; ++i) {
                         GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("]").append(this.dialogues[i] == null ? "null" : "!null").toString());
-                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("].id = ").append(this.dialogues[i].count).toString());
-                        if (roleGroup[index].timer == this.dialogues[i].count) {
-                            ((PlayerActor) roleGroup[index]).initPath(this.dialogues[i].costs);
-                            this.dialogues[i].costs = null;
+                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("].id = ").append(this.dialogues[i].roleId).toString());
+                        if (roleGroup[index].timer == this.dialogues[i].roleId) {
+                            ((PlayerActor) roleGroup[index]).initPath(this.dialogues[i].patrolPath);
+                            this.dialogues[i].patrolPath = null;
                         }
                     }
                 }
@@ -539,15 +539,15 @@ public final class GameScene {
 
                 // errand tips above roles that have a chat entry
                 for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
-                    PlayerActor role = findRoleById(this.dialogues[index].count);
+                    PlayerActor role = findRoleById(this.dialogues[index].roleId);
                     if (role == null) {
                         continue;
                     }
                     boolean errandShown = false;
-                    if (this.dialogues[index].data != null) {
-                        for (int i = 0; i < this.dialogues[index].data.length; ++i) {
-                            if (SaveData.hasErrand(this.dialogues[index].data[i])) {
-                                if (SaveData.getErrand(this.dialogues[index].data[i]).done == 0) {
+                    if (this.dialogues[index].errandIds != null) {
+                        for (int i = 0; i < this.dialogues[index].errandIds.length; ++i) {
+                            if (SaveData.hasErrand(this.dialogues[index].errandIds[i])) {
+                                if (SaveData.getErrand(this.dialogues[index].errandIds[i]).done == 0) {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
                                             role.y - this.cameraY - 20, 33);
                                 } else {
@@ -561,10 +561,10 @@ public final class GameScene {
                         }
                     }
 
-                    if (!errandShown && this.dialogues[index].tiles != null && this.dialogues[index].tiles.length > 1) {
-                        for (int i = 0; i < this.dialogues[index].tiles.length / 2; ++i) {
-                            short needs = this.dialogues[index].tiles[i * 2];
-                            short skill = this.dialogues[index].tiles[i * 2 + 1];
+                    if (!errandShown && this.dialogues[index].errandOffers != null && this.dialogues[index].errandOffers.length > 1) {
+                        for (int i = 0; i < this.dialogues[index].errandOffers.length / 2; ++i) {
+                            short needs = this.dialogues[index].errandOffers[i * 2];
+                            short skill = this.dialogues[index].errandOffers[i * 2 + 1];
                             boolean ready = false;
                             if (skill == 0) {
                                 break;
@@ -595,10 +595,10 @@ public final class GameScene {
                     boolean shouldShow = false;
                     int drawX = this.triggers[index].spawnX + this.triggers[index].areaWidth / 2 - this.cameraX;
                     int drawBaseY = this.triggers[index].spawnY - this.cameraY;
-                    if (this.triggers[index].data != null) {
-                        for (int i = 0; i < this.triggers[index].data.length; ++i) {
-                            if (SaveData.hasErrand(this.triggers[index].data[i])) {
-                                if (SaveData.getErrand(this.triggers[index].data[i]).done == 0) {
+                    if (this.triggers[index].errandIds != null) {
+                        for (int i = 0; i < this.triggers[index].errandIds.length; ++i) {
+                            if (SaveData.hasErrand(this.triggers[index].errandIds[i])) {
+                                if (SaveData.getErrand(this.triggers[index].errandIds[i]).done == 0) {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, drawX, drawBaseY, 33);
                                 } else {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 12, 0, 12, 18, drawX, drawBaseY, 33);
@@ -610,10 +610,10 @@ public final class GameScene {
                         }
                     }
 
-                    if (!shouldShow && this.triggers[index].tiles != null && this.triggers[index].tiles.length > 1) {
-                        for (int i = 0; i < this.triggers[index].tiles.length / 2; ++i) {
-                            short needs = this.triggers[index].tiles[i * 2];
-                            short skill = this.triggers[index].tiles[i * 2 + 1];
+                    if (!shouldShow && this.triggers[index].errandOffers != null && this.triggers[index].errandOffers.length > 1) {
+                        for (int i = 0; i < this.triggers[index].errandOffers.length / 2; ++i) {
+                            short needs = this.triggers[index].errandOffers[i * 2];
+                            short skill = this.triggers[index].errandOffers[i * 2 + 1];
                             boolean ready = false;
                             if (skill == 0) {
                                 break;
@@ -867,7 +867,7 @@ public final class GameScene {
                             }
 
                             for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
-                                if (this.dialogues[index].count == this.dialogRole.timer) {
+                                if (this.dialogues[index].roleId == this.dialogRole.timer) {
                                     this.beginEvent(this.dialogues[index]);
                                 }
                             }
@@ -1157,7 +1157,7 @@ public final class GameScene {
                 short areaW = this.triggers[index].areaWidth;
                 short areaH = this.triggers[index].areaHeight;
                 if (Collision.intersects(rect.x, rect.y, rect.width, rect.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
-                        && this.triggers[index].hasRoute && !SaveData.hasFinishedEvent(this.triggers[index].flags)) {
+                        && this.triggers[index].autoStart && !SaveData.hasFinishedEvent(this.triggers[index].eventId)) {
                     return this.triggers[index];
                 }
             }
@@ -1183,7 +1183,7 @@ public final class GameScene {
 
                 if (this.lastTrigger == null) {
                     this.lastTrigger = this.currentTrigger;
-                    if (this.lastTrigger.hasRoute && this.lastTrigger.visible) {
+                    if (this.lastTrigger.autoStart && this.lastTrigger.visible) {
                         this.triggerEvent(this.lastTrigger);
                         return;
                     }
@@ -1191,7 +1191,7 @@ public final class GameScene {
                     GameUtil.log("eventTile != newEventTile");
                     this.lastTrigger = null;
                     this.lastTrigger = this.currentTrigger;
-                    if (this.lastTrigger.hasRoute && this.lastTrigger.visible) {
+                    if (this.lastTrigger.autoStart && this.lastTrigger.visible) {
                         this.triggerEvent(this.lastTrigger);
                         return;
                     }
@@ -1229,7 +1229,7 @@ public final class GameScene {
             short areaW = this.triggers[index].areaWidth;
             short areaH = this.triggers[index].areaHeight;
             if (Collision.intersects(area.x, area.y, area.width, area.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
-                    && !this.triggers[index].hasRoute && !SaveData.hasFinishedEvent(this.triggers[index].flags)) {
+                    && !this.triggers[index].autoStart && !SaveData.hasFinishedEvent(this.triggers[index].eventId)) {
                 this.hasNearEvent = true;
                 this.nearEvent = this.triggers[index];
                 triggered = true;
@@ -1332,8 +1332,8 @@ public final class GameScene {
 
         boolean found = false;
 
-        for (int index = 0; this.currentEvent != null && this.currentEvent.events != null && index < this.currentEvent.events.length; ++index) {
-            if (this.currentEvent.events[index].id == this.scriptPos) {
+        for (int index = 0; this.currentEvent != null && this.currentEvent.scripts != null && index < this.currentEvent.scripts.length; ++index) {
+            if (this.currentEvent.scripts[index].id == this.scriptPos) {
                 found = true;
                 if (this.scriptPos > this.lastExecutedPos) {
                     this.lastExecutedPos = this.scriptPos;
@@ -1341,7 +1341,7 @@ public final class GameScene {
                         --this.stepCredits;
                     }
 
-                    this.scriptReader = new ByteReader(this.currentEvent.events[index].data);
+                    this.scriptReader = new ByteReader(this.currentEvent.scripts[index].data);
                     this.runCommand(this.scriptReader);
                 }
             }
@@ -1355,9 +1355,9 @@ public final class GameScene {
             this.advanceScript(3);
         }
 
-        if (this.currentEvent != null && this.scriptPos > this.currentEvent.events[this.currentEvent.events.length - 1].id) {
-            if (!this.currentEvent.locked && this.currentEvent.flags > 0) {
-                SaveData.addFinishedEvent(this.currentEvent.flags);
+        if (this.currentEvent != null && this.scriptPos > this.currentEvent.scripts[this.currentEvent.scripts.length - 1].id) {
+            if (!this.currentEvent.repeatable && this.currentEvent.eventId > 0) {
+                SaveData.addFinishedEvent(this.currentEvent.eventId);
             }
 
             GameUtil.log("stop event");
@@ -1368,7 +1368,7 @@ public final class GameScene {
 
     private void triggerEvent(MapInfo eventInfo) {
         if (!this.inScript && this.battleScene == null) {
-            if (eventInfo.hasRoute) {
+            if (eventInfo.autoStart) {
                 this.beginEvent(eventInfo);
             }
 

@@ -127,7 +127,7 @@ public final class SceneLoader {
             byte tag = GameUtil.readByte(this.stream);
             switch (tag) {
                 case 1:
-                    info.flags = GameUtil.readShort(this.stream);
+                    info.eventId = GameUtil.readShort(this.stream);
                     continue;
                 case 2:
                     info.name = GameUtil.readString(this.stream);
@@ -140,10 +140,10 @@ public final class SceneLoader {
                     info.areaHeight = GameUtil.readShort(this.stream);
                     continue;
                 case 4:
-                    info.hasRoute = GameUtil.readByte(this.stream) == 1;
+                    info.autoStart = GameUtil.readByte(this.stream) == 1;
                     continue;
                 case 5:
-                    info.locked = GameUtil.readByte(this.stream) == 1;
+                    info.repeatable = GameUtil.readByte(this.stream) == 1;
                     continue;
                 case 6:
                     info.visible = GameUtil.readByte(this.stream) == 1;
@@ -157,25 +157,25 @@ public final class SceneLoader {
                 case 9:
                     short scriptCount = (short) (GameUtil.readByte(this.stream) & 255);
                     GameUtil.log("scAmount = " + scriptCount);
-                    info.events = readScripts(scriptCount);
+                    info.scripts = readScripts(scriptCount);
                     events[eventIndex] = info;
                     return;
                 case 10:
                     events[eventIndex] = info;
                     return;
                 case 11:
-                    info.tiles = new short[GameUtil.readByte(this.stream)];
-                    for (int i = 0; i < info.tiles.length; i++) {
-                        info.tiles[i] = GameUtil.readShort(this.stream);
+                    info.errandOffers = new short[GameUtil.readByte(this.stream)];
+                    for (int i = 0; i < info.errandOffers.length; i++) {
+                        info.errandOffers[i] = GameUtil.readShort(this.stream);
                     }
                     continue;
                 case 12:
                     info.type = (byte) (GameUtil.readByte(this.stream) & 255);
                     continue;
                 case 13:
-                    info.data = new byte[GameUtil.readByte(this.stream)];
-                    for (int i = 0; i < info.data.length; i++) {
-                        info.data[i] = GameUtil.readByte(this.stream);
+                    info.errandIds = new byte[GameUtil.readByte(this.stream)];
+                    for (int i = 0; i < info.errandIds.length; i++) {
+                        info.errandIds[i] = GameUtil.readByte(this.stream);
                     }
                     continue;
             }
@@ -187,31 +187,31 @@ public final class SceneLoader {
         while (true) {
             switch (GameUtil.readByte(this.stream)) {
                 case 1:
-                    info.count = GameUtil.readByte(this.stream);
+                    info.roleId = GameUtil.readByte(this.stream);
                     break;
                 case 2:
-                    info.tiles = new short[GameUtil.readByte(this.stream)];
-                    for (int i = 0; i < info.tiles.length; i++) {
-                        info.tiles[i] = GameUtil.readShort(this.stream);
-                        GameUtil.log("role" + info.count + "-startTask = " + info.tiles[i]);
+                    info.errandOffers = new short[GameUtil.readByte(this.stream)];
+                    for (int i = 0; i < info.errandOffers.length; i++) {
+                        info.errandOffers[i] = GameUtil.readShort(this.stream);
+                        GameUtil.log("role" + info.roleId + "-startTask = " + info.errandOffers[i]);
                     }
                     break;
                 case 3:
-                    info.data = new byte[GameUtil.readByte(this.stream)];
-                    for (int i = 0; i < info.data.length; i++) {
-                        info.data[i] = GameUtil.readByte(this.stream);
+                    info.errandIds = new byte[GameUtil.readByte(this.stream)];
+                    for (int i = 0; i < info.errandIds.length; i++) {
+                        info.errandIds[i] = GameUtil.readByte(this.stream);
                     }
                     break;
                 case 4:
-                    info.costs = new int[GameUtil.readByte(this.stream)];
-                    for (int i = 0; i < info.costs.length; i++) {
-                        info.costs[i] = GameUtil.readShort(this.stream);
+                    info.patrolPath = new int[GameUtil.readByte(this.stream)];
+                    for (int i = 0; i < info.patrolPath.length; i++) {
+                        info.patrolPath[i] = GameUtil.readShort(this.stream);
                     }
                     break;
                 case 5:
                     short scriptCount = (short) (GameUtil.readByte(this.stream) & 255);
                     GameUtil.log("chatAMonut = " + scriptCount);
-                    info.events = readScripts(scriptCount);
+                    info.scripts = readScripts(scriptCount);
                     chats[chatIndex] = info;
                     return;
                 default:
@@ -272,7 +272,7 @@ public final class SceneLoader {
         switchEntity.height = GameUtil.readByte(this.stream);
         switchEntity.event = new MapInfo();
         short size = (short) (GameUtil.readByte(this.stream) & 255);
-        switchEntity.event.events = readScripts(size);
+        switchEntity.event.scripts = readScripts(size);
         if (Collision.containsShort(SaveData.hiredIds, switchEntity.switchId)) {
             switchEntity.frame = Switch.STATE_ON;
         } else {
