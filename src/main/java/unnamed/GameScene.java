@@ -141,10 +141,10 @@ public final class GameScene {
 
         this.frameRadiusX = 12;
         this.frameRadiusY = 4;
-        this.frameImages = new Image[(byte) 6];
+        this.frameImages = new Image[6];
 
         for (int index = 0; index < 6; index++) {
-            this.frameImages[index] = GameUtil.loadImage(new StringBuffer().append("/frame/").append(5 - index).append(".png").toString());
+            this.frameImages[index] = GameUtil.loadImage("/frame/" + (5 - index) + ".png");
         }
 
     }
@@ -159,15 +159,15 @@ public final class GameScene {
             this.targetCameraY = 0;
             this.cameraMoving = false;
             SceneLoader SceneLoader;
-            (SceneLoader = new SceneLoader()).load(new StringBuffer().append("/event/scene").append(SaveData.camp).append(".bin").toString());
+            (SceneLoader = new SceneLoader()).load("/event/scene" + SaveData.camp + ".bin");
             this.triggers = SceneLoader.events;
             this.dialogues = SceneLoader.chats;
             this.loadTarget = 20;
-            this.mapData = new MapData2(new StringBuffer().append("/map/map").append(SaveData.stage).append(".map").toString());
+            this.mapData = new MapData2("/map/map" + SaveData.stage + ".map");
             this.mapWidth = this.mapData.mapWidth;
             this.mapHeight = this.mapData.mapHeight;
-            GameUtil.log(new StringBuffer().append("groundWidth = ").append(this.mapWidth).toString());
-            GameUtil.log(new StringBuffer().append("groundHeight = ").append(this.mapHeight).toString());
+            GameUtil.log("groundWidth = " + this.mapWidth);
+            GameUtil.log("groundHeight = " + this.mapHeight);
             this.mapData.loadTilesetImages();
             this.mapData.createMapSprites();
             if (areaIndex != null) {
@@ -175,7 +175,7 @@ public final class GameScene {
             }
 
             areaIndex = new CollisionGrid(this.mapWidth, this.mapHeight, this.mapData.tasks);
-            GameUtil.log(new StringBuffer().append("totalArea = ").append(areaIndex.cellCount).toString());
+            GameUtil.log("totalArea = " + areaIndex.cellCount);
             this.loadTarget = 40;
             byte layerIndex = 0;
             int aboveRoles = 0;
@@ -197,7 +197,7 @@ public final class GameScene {
             }
 
             TileGrid[] bgLayers = this.mapData.tileLayers;
-            GameUtil.log(new StringBuffer().append("bgTileLayers.length = ").append(bgLayers.length).toString());
+            GameUtil.log("bgTileLayers.length = " + bgLayers.length);
             byte[] layerFlags = this.mapData.flags;
 
             // flag 1 is a tile layer, flag 2 marks that the following layers are drawn above the roles
@@ -243,13 +243,13 @@ public final class GameScene {
             Entity[] roleGroup = createRoles(SceneLoader.roleData);
 
             for (int index = 0; roleGroup != null && index < roleGroup.length; ++index) {
-                GameUtil.log(new StringBuffer().append("addRole :").append(index).toString());
-                GameUtil.log(new StringBuffer().append("RoleId = ").append(roleGroup[index].timer).toString());
+                GameUtil.log("addRole :" + index);
+                GameUtil.log("RoleId = " + roleGroup[index].timer);
                 this.roleLayer.add(roleGroup[index]);
                 if (((PlayerActor) roleGroup[index]).aggressive) {
                     for (int i = 0; this.dialogues != null && i < this.dialogues.length; ++i) {
-                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("]").append(this.dialogues[i] == null ? "null" : "!null").toString());
-                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("].id = ").append(this.dialogues[i].roleId).toString());
+                        GameUtil.log("chatArr[" + i + "]" + (this.dialogues[i] == null ? "null" : "!null"));
+                        GameUtil.log("chatArr[" + i + "].id = " + this.dialogues[i].roleId);
                         if (roleGroup[index].timer == this.dialogues[i].roleId) {
                             ((PlayerActor) roleGroup[index]).initPath(this.dialogues[i].patrolPath);
                             this.dialogues[i].patrolPath = null;
@@ -266,7 +266,7 @@ public final class GameScene {
 
             for (int index = 0; SceneLoader.switches != null && index < SceneLoader.switches.length; ++index) {
                 this.roleLayer.add(SceneLoader.switches[index]);
-                GameUtil.log(new StringBuffer().append("switch = ").append(index).append("  if ").append(SceneLoader.switches[index] == null).toString());
+                GameUtil.log("switch = " + index + "  if " + (SceneLoader.switches[index] == null));
             }
 
             for (int index = 0; SceneLoader.doors != null && index < SceneLoader.doors.length; ++index) {
@@ -303,11 +303,10 @@ public final class GameScene {
                 }
             }
 
-            GameScreen.instance.playMusic(new StringBuffer().append("/music/scene").append(SaveData.level).append(".mid").toString());
+            GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
             this.loadTarget = 100;
         } catch (Exception exception) {
-            Exception ex2;
-            (ex2 = exception).printStackTrace();
+            exception.printStackTrace();
         }
 
     }
@@ -328,7 +327,7 @@ public final class GameScene {
 
             for (int index = 0; index < roleData.length; ++index) {
                 short[] roleDetail = SaveData.getRole(roleData[index]);
-                GameUtil.log(new StringBuffer().append("roleId = ").append(roleDetail[0]).toString());
+                GameUtil.log("roleId = " + roleDetail[0]);
                 if (!SaveData.hasHero(roleDetail[0])) {
                     heroList[index] = new PlayerActor(roleDetail[0], (byte) 0);
                     heroList[index].load();
@@ -360,7 +359,7 @@ public final class GameScene {
                     this.loadProgress = this.loadTarget;
                 }
 
-                GameUtil.log(new StringBuffer().append("percent = ").append(this.loadProgress).toString());
+                GameUtil.log("percent = " + this.loadProgress);
             }
 
             if (this.sceneReady && this.loadProgress >= 100) {
@@ -854,7 +853,7 @@ public final class GameScene {
                                 }
 
                                 SaveData.addItem(item);
-                                this.messageBox = new PagedDialog(new StringBuffer().append("你获得了").append(item.name).toString());
+                                this.messageBox = new PagedDialog("你获得了" + item.name);
                                 this.subState = 5;
                             }
                         } else if (this.touchingRole) {
@@ -886,7 +885,7 @@ public final class GameScene {
                                 for (int index = 0; index < this.shopTarget.itemIds.length; ++index) {
                                     UnitData item;
                                     SaveData.addItem(item = this.loadInstruction(this.shopTarget.itemIds[index], 350));
-                                    lines.addElement(new StringBuffer().append("获得").append(item.name).toString());
+                                    lines.addElement("获得" + item.name);
                                 }
 
                                 String[] texts = new String[lines.size()];
@@ -942,8 +941,8 @@ public final class GameScene {
             }
 
             if (action == 55) {
-                GameUtil.log(new StringBuffer().append("xid = ").append(SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetX / 16).toString());
-                GameUtil.log(new StringBuffer().append("yid = ").append(SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetY / 16).toString());
+                GameUtil.log("xid = " + SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetX / 16);
+                GameUtil.log("yid = " + SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetY / 16);
             }
         }
     }
@@ -1440,11 +1439,11 @@ public final class GameScene {
     // Conditional commands run the rest of the line as another command when their check passes.
     private void runCommand(ByteReader script) {
         byte command = script.readByte();
-        GameUtil.log(new StringBuffer().append("command = ").append(command).toString());
+        GameUtil.log("command = " + command);
         switch (command) {
             case 1: {
                 this.iconRow = script.readByte();
-                short speaker = (short) script.readByte();
+                short speaker = script.readByte();
                 String message = script.readString();
                 this.dialogBox = new TextDialog();
                 this.dialogBox.init(3);
@@ -1467,7 +1466,7 @@ public final class GameScene {
             }
             case 2: {
                 this.iconRow = script.readByte();
-                short speaker = (short) script.readByte();
+                short speaker = script.readByte();
                 Vector lines = new Vector();
 
                 while (script.position < script.length) {
@@ -1497,8 +1496,8 @@ public final class GameScene {
             }
             case 3: {
                 Vector lines = new Vector();
-                GameUtil.log(new StringBuffer().append("datalength = ").append(script.length).toString());
-                GameUtil.log(new StringBuffer().append("scindex = ").append(script.position).toString());
+                GameUtil.log("datalength = " + script.length);
+                GameUtil.log("scindex = " + script.position);
 
                 while (script.position < script.length) {
                     lines.addElement(script.readString());
@@ -1568,7 +1567,7 @@ public final class GameScene {
                     return;
                 }
 
-                GameUtil.log(new StringBuffer().append("场景里没有人物").append(roleId).toString());
+                GameUtil.log("场景里没有人物" + roleId);
                 this.advanceScript(0);
                 return;
             }
@@ -1588,7 +1587,7 @@ public final class GameScene {
                     return;
                 }
 
-                GameUtil.log(new StringBuffer().append("场景里没有人物").append(roleId).toString());
+                GameUtil.log("场景里没有人物" + roleId);
                 this.advanceScript(0);
                 return;
             }
@@ -1605,7 +1604,7 @@ public final class GameScene {
             }
             case 10: {
                 int enemyCount = script.length - script.position;
-                GameUtil.log(new StringBuffer().append("enemyCount = ").append(enemyCount).toString());
+                GameUtil.log("enemyCount = " + enemyCount);
                 byte[] enemies = new byte[enemyCount];
 
                 for (int index = 0; index < enemyCount; ++index) {
@@ -1647,7 +1646,7 @@ public final class GameScene {
             case 17: {
                 this.hasEnemies = true;
                 int enemyCount = script.length - script.position;
-                GameUtil.log(new StringBuffer().append("enemyCount = ").append(enemyCount).toString());
+                GameUtil.log("enemyCount = " + enemyCount);
                 byte[] enemies = new byte[enemyCount];
 
                 for (int index = 0; index < enemyCount; ++index) {
@@ -1662,13 +1661,13 @@ public final class GameScene {
                 short roleId = script.readShort();
                 PlayerActor role;
                 if ((role = findRoleById(roleId)) == null) {
-                    GameUtil.log(new StringBuffer().append("role").append(roleId).append("不在场景中").toString());
-                    role = SaveData.createHero((int) roleId);
-                    this.roleLayer.add((Entity) role);
+                    GameUtil.log("role" + roleId + "不在场景中");
+                    role = SaveData.createHero(roleId);
+                    this.roleLayer.add(role);
                 }
 
                 SaveData.addHero(role);
-                this.messageBox = new PagedDialog(new StringBuffer().append(role.name).append("加入隊伍").toString());
+                this.messageBox = new PagedDialog(role.name + "加入隊伍");
                 this.subState = 5;
                 this.advanceScript(1);
                 return;
@@ -1687,7 +1686,7 @@ public final class GameScene {
                 short posX = script.readShort();
                 short posY = script.readShort();
                 byte direction = script.readByte();
-                SaveData.heroes[SaveData.leaderIndex].setPosition((int) posX, (int) posY);
+                SaveData.heroes[SaveData.leaderIndex].setPosition(posX, posY);
                 SaveData.heroes[SaveData.leaderIndex].setDirection(direction);
                 this.advanceScript(0);
                 return;
@@ -1705,8 +1704,8 @@ public final class GameScene {
                     this.targetCameraY = second;
                 }
 
-                GameUtil.log(new StringBuffer().append("toCameraX = ").append(this.targetCameraX).toString());
-                GameUtil.log(new StringBuffer().append("toCameraY = ").append(this.targetCameraY).toString());
+                GameUtil.log("toCameraX = " + this.targetCameraX);
+                GameUtil.log("toCameraY = " + this.targetCameraY);
                 this.cameraMoving = true;
                 this.advanceScript(1);
                 return;
@@ -1768,7 +1767,7 @@ public final class GameScene {
                 }
 
                 SaveData.addErrand(errand);
-                this.messageBox = new PagedDialog(new StringBuffer().append("接受任务：").append(errand.errandName).toString());
+                this.messageBox = new PagedDialog("接受任务：" + errand.errandName);
                 this.subState = 5;
                 this.advanceScript(1);
                 return;
@@ -1854,14 +1853,14 @@ public final class GameScene {
                 String text;
                 if (item.faction != 14 && item.faction != 13) {
                     SaveData.removeItem(item);
-                    text = new StringBuffer().append("失去").append(item.name).toString();
+                    text = "失去" + item.name;
                 } else {
                     item.defense -= amount;
                     if (item.defense <= 0) {
                         SaveData.removeItem(item);
                     }
 
-                    text = new StringBuffer().append("失去").append(amount).append("个").append(item.name).toString();
+                    text = "失去" + amount + "个" + item.name;
                 }
 
                 this.messageBox = new PagedDialog(text);
@@ -1900,9 +1899,9 @@ public final class GameScene {
                 SaveData.money += amount;
                 String text;
                 if (amount > 0) {
-                    text = new StringBuffer().append("获得金币：").append(amount).toString();
+                    text = "获得金币：" + amount;
                 } else {
-                    text = new StringBuffer().append("失去金币：").append(Math.abs(amount)).toString();
+                    text = "失去金币：" + Math.abs(amount);
                 }
 
                 this.messageBox = new PagedDialog(text);
@@ -1921,7 +1920,7 @@ public final class GameScene {
                     }
                 }
 
-                this.messageBox = new PagedDialog(new StringBuffer().append("获得：").append(item.name).toString());
+                this.messageBox = new PagedDialog("获得：" + item.name);
                 this.subState = 5;
                 this.advanceScript(1);
                 return;
@@ -1943,8 +1942,7 @@ public final class GameScene {
                         Skill skill = new Skill(skillId, 1);
                         SaveData.heroes[heroIndex].addBuff(skill);
                         this.messageBox =
-                                new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("習得").append(skill.name).append(" 等級").append(skill.level)
-                                        .toString());
+                                new PagedDialog(SaveData.heroes[heroIndex].name + "習得" + skill.name + " 等級" + skill.level);
                         this.subState = 5;
                         this.advanceScript(1);
                         return;
@@ -1958,9 +1956,9 @@ public final class GameScene {
                             if (SaveData.heroes[heroIndex].buffs[index].level < skillLevel) {
                                 SaveData.heroes[heroIndex].buffs[index].setLevel(skillLevel);
                                 this.messageBox =
-                                        new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("的")
-                                                .append(SaveData.heroes[heroIndex].buffs[index].name).append("升到").append(SaveData.heroes[heroIndex].buffs[index].level)
-                                                .append("级").toString());
+                                        new PagedDialog(SaveData.heroes[heroIndex].name + "的"
+                                                + SaveData.heroes[heroIndex].buffs[index].name + "升到" + SaveData.heroes[heroIndex].buffs[index].level
+                                                + "级");
                                 this.subState = 5;
                                 this.advanceScript(1);
                             } else {
@@ -1975,8 +1973,8 @@ public final class GameScene {
                         Skill skill = new Skill(skillId, 1);
                         SaveData.heroes[heroIndex].addBuff(skill);
                         this.messageBox =
-                                new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("习得").append(skill.name).append(" 等级")
-                                        .append(skill.level).toString());
+                                new PagedDialog(SaveData.heroes[heroIndex].name + "习得" + skill.name + " 等级"
+                                        + skill.level);
                         this.subState = 5;
                         this.advanceScript(1);
                     }
@@ -1999,13 +1997,13 @@ public final class GameScene {
             case 49: {
                 short target = script.readShort();
                 this.scriptPos = (short) (target - 1);
-                GameUtil.log(new StringBuffer().append("跳转到：").append(target).toString());
+                GameUtil.log("跳转到：" + target);
                 this.advanceScript(0);
                 return;
             }
             case 50:
                 GameUtil.log("继承条件");
-                GameUtil.log(new StringBuffer().append("lastCondition = ").append(this.lastCondition).toString());
+                GameUtil.log("lastCondition = " + this.lastCondition);
                 if (this.lastCondition) {
                     this.runCommand(script);
                 } else {
@@ -2040,7 +2038,7 @@ public final class GameScene {
                 return;
             case 54: {
                 short flashId = script.readShort();
-                this.flashSource = new SpriteData(1, new StringBuffer().append("/flash/flash").append(flashId).append(".bin").toString(), "/flash/",
+                this.flashSource = new SpriteData(1, "/flash/flash" + flashId + ".bin", "/flash/",
                         (byte) 0);
                 this.flashPlayer = new AnimationPlayer(this.flashSource);
                 this.flashPlayer.setAnimation(0, 0);
@@ -2048,7 +2046,7 @@ public final class GameScene {
                 this.parImages = new Image[4];
 
                 for (int index = 0; index < 4; ++index) {
-                    this.parImages[index] = GameUtil.loadImage(new StringBuffer().append("/frame/par").append(index).append(".png").toString());
+                    this.parImages[index] = GameUtil.loadImage("/frame/par" + index + ".png");
                 }
 
                 this.particles = new ParticleSystem(this.parImages, 100, 280, 320, 120, 160, (byte) 4, (byte) 40);
@@ -2098,7 +2096,7 @@ public final class GameScene {
 
                 for (int index = 0; index < 6; ++index) {
                     roleInfo[index] = script.readShort();
-                    GameUtil.log(new StringBuffer().append("info = ").append(roleInfo[index]).toString());
+                    GameUtil.log("info = " + roleInfo[index]);
                 }
 
                 SaveData.setRole(roleInfo[0], roleInfo[5], roleInfo[1], roleInfo[2], roleInfo[4], roleInfo[3]);
@@ -2110,12 +2108,12 @@ public final class GameScene {
                     if ((role = findRoleById(roleInfo[0])) == null) {
                         GameUtil.log("add to roleLayer");
                         (role = new PlayerActor((byte) roleInfo[0], (byte) 1)).load();
-                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.objects.length).toString());
-                        this.roleLayer.add((Entity) role);
-                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.objects.length).toString());
+                        GameUtil.log("layers length = " + this.roleLayer.objects.length);
+                        this.roleLayer.add(role);
+                        GameUtil.log("layers length = " + this.roleLayer.objects.length);
                     }
 
-                    role.setPosition((int) roleInfo[1], (int) roleInfo[2]);
+                    role.setPosition(roleInfo[1], roleInfo[2]);
                     role.setDirection((byte) roleInfo[3]);
                 }
 
@@ -2227,12 +2225,12 @@ public final class GameScene {
     // Directions 0..3 walk a distance from the current position; other values walk to a given point.
     private static void doWalk(PlayerActor role, int walkFromDir, int speed, int distance, int targetY, int walkToDir) {
         GameUtil.log("doWalk");
-        GameUtil.log(new StringBuffer().append("walkFromDir = ").append(walkFromDir).toString());
-        GameUtil.log(new StringBuffer().append("walkToDir = ").append(walkToDir).toString());
+        GameUtil.log("walkFromDir = " + walkFromDir);
+        GameUtil.log("walkToDir = " + walkToDir);
         if (role != null) {
             if (speed > 0) {
                 role.moveStep = (byte) speed;
-                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append((int) role.moveStep).toString());
+                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append(role.moveStep).toString());
             }
 
             switch (walkFromDir) {
@@ -2299,11 +2297,10 @@ public final class GameScene {
     }
 
     public final UnitData createItem(int refineLevel, int fileId, String cardName, String cardDesc, int cardLevel) {
-        InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/item").append(refineLevel).append(".bin").toString());
+        InputStream stream = this.getClass().getResourceAsStream("/data/item" + refineLevel + ".bin");
         UnitData card;
         (card = new UnitData()).faction = (byte) refineLevel;
-        byte rowCount;
-        short[][] cardInfo = new short[rowCount = GameUtil.readByte(stream)][16];
+        short[][] cardInfo = new short[GameUtil.readByte(stream)][16];
         if (refineLevel < 13) {
             if (fileId > 6) {
                 card.type = (byte) (fileId - 6);
@@ -2312,8 +2309,8 @@ public final class GameScene {
             }
         }
 
-        GameUtil.log(new StringBuffer().append("level = ").append(fileId).toString());
-        GameUtil.log(new StringBuffer().append("type = ").append(refineLevel).toString());
+        GameUtil.log("level = " + fileId);
+        GameUtil.log("type = " + refineLevel);
 
         for (int row = 0; row < cardInfo.length; ++row) {
             for (int col = 0; col < 16; ++col) {
@@ -2330,8 +2327,8 @@ public final class GameScene {
         card.level = (byte) cardInfo[fileId - 1][14];
         card.attack = cardInfo[fileId - 1][15];
         card.defense = 1;
-        GameUtil.log(new StringBuffer().append("iconId = ").append(card.level).toString());
-        GameUtil.log(new StringBuffer().append("serial = ").append(card.attack).toString());
+        GameUtil.log("iconId = " + card.level);
+        GameUtil.log("serial = " + card.attack);
         if (cardName != null && cardDesc != null) {
             card.name = cardName;
             card.description = cardDesc;
@@ -2353,9 +2350,9 @@ public final class GameScene {
         card.rank = (byte) cardInfo[fileId - 1][2];
         short totalPrice = cardInfo[fileId - 1][1];
         byte propertyCount = (byte) GameUtil.randomInt(cardInfo[fileId - 1][6], cardInfo[fileId - 1][7] + 1);
-        GameUtil.log(new StringBuffer().append("最小特性数：").append(cardInfo[fileId - 1][6]).toString());
-        GameUtil.log(new StringBuffer().append("最大特性数：").append(cardInfo[fileId - 1][7]).toString());
-        GameUtil.log(new StringBuffer().append("随机抽取特性数：").append(propertyCount).toString());
+        GameUtil.log("最小特性数：" + cardInfo[fileId - 1][6]);
+        GameUtil.log("最大特性数：" + cardInfo[fileId - 1][7]);
+        GameUtil.log("随机抽取特性数：" + propertyCount);
         short[] propertyPool = new short[propertyCount];
         Vector selectedProperties = new Vector();
 
@@ -2366,10 +2363,10 @@ public final class GameScene {
         }
 
         for (int ix = 0; ix < selectedProperties.size(); ++ix) {
-            GameUtil.log(new StringBuffer().append("ranAtt = ").append(((Integer) selectedProperties.elementAt(ix)).intValue()).toString());
+            GameUtil.log("ranAtt = " + ((Integer) selectedProperties.elementAt(ix)).intValue());
         }
 
-        GameUtil.log(new StringBuffer().append("attLen = ").append(selectedProperties.size()).toString());
+        GameUtil.log("attLen = " + selectedProperties.size());
 
         for (int ix = 0; ix < propertyCount; ++ix) {
             int selectedIndex = GameUtil.randomInt(selectedProperties.size());
@@ -2390,7 +2387,7 @@ public final class GameScene {
 
         for (int index = 0; index < validPrimaryProperties.size(); ++index) {
             fixedProperties[index] = ((Integer) validPrimaryProperties.elementAt(index)).shortValue();
-            GameUtil.log(new StringBuffer().append("finalUAtt = ").append(fixedProperties[index]).toString());
+            GameUtil.log("finalUAtt = " + fixedProperties[index]);
         }
 
         int extraCount = 0;
@@ -2433,7 +2430,7 @@ public final class GameScene {
         }
 
         for (int index = 0; index < finalExtraProperties.length; ++index) {
-            GameUtil.log(new StringBuffer().append("extAtt = ").append(finalExtraProperties[index]).toString());
+            GameUtil.log("extAtt = " + finalExtraProperties[index]);
         }
 
         short[] allProperties = new short[finalExtraProperties.length + fixedProperties.length];
@@ -2441,7 +2438,7 @@ public final class GameScene {
         System.arraycopy(finalExtraProperties, 0, allProperties, fixedProperties.length, finalExtraProperties.length);
 
         for (int index = 0; index < allProperties.length; ++index) {
-            GameUtil.log(new StringBuffer().append("totalAtt = ").append(allProperties[index]).toString());
+            GameUtil.log("totalAtt = " + allProperties[index]);
         }
 
         // a property with replacements (columns 36..38) is swapped for all of them
@@ -2465,7 +2462,7 @@ public final class GameScene {
 
         for (int index = 0; index < finalProperties.size(); ++index) {
             finalAtts[index] = ((Integer) finalProperties.elementAt(index)).shortValue();
-            GameUtil.log(new StringBuffer().append("totalFinalTAtt = ").append(finalAtts[index]).toString());
+            GameUtil.log("totalFinalTAtt = " + finalAtts[index]);
         }
 
         short[] mainTypes = new short[17];
@@ -2473,7 +2470,7 @@ public final class GameScene {
 
         for (int index = 0; index < finalAtts.length; ++index) {
             short mainAtt = SaveData.tileMap[finalAtts[index]][39];
-            GameUtil.log(new StringBuffer().append("mainAtt = ").append(mainAtt).toString());
+            GameUtil.log("mainAtt = " + mainAtt);
             int roll;
             int levelOffset = (roll = GameUtil.randomInt(card.type + 2)) > 9 ? 9 : roll;
             // main attribute 8 reuses the level rolled for attribute 7
@@ -2486,12 +2483,12 @@ public final class GameScene {
             }
 
             totalPrice += SaveData.tileMap[finalAtts[index]][33] * (levelOffset + 1);
-            GameUtil.log(new StringBuffer().append("levelOff = ").append(levelOffset).toString());
-            GameUtil.log(new StringBuffer().append("fianlAtt = ").append(finalAtts[index]).toString());
+            GameUtil.log("levelOff = " + levelOffset);
+            GameUtil.log("fianlAtt = " + finalAtts[index]);
             mainTypes[mainAtt] += GameUtil.randomInt(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
                     SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
-            GameUtil.log(new StringBuffer().append("min = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]).toString());
-            GameUtil.log(new StringBuffer().append("max = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]).toString());
+            GameUtil.log("min = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]);
+            GameUtil.log("max = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
         }
 
         card.hp = totalPrice;
@@ -2502,11 +2499,11 @@ public final class GameScene {
                 (cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2);
         card.frames[1] = (short) GameUtil.randomInt((cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2, cardInfo[fileId - 1][4]);
         card.frames[2] = (short) GameUtil.randomInt(cardInfo[fileId - 1][5] / 2, cardInfo[fileId - 1][5]);
-        GameUtil.log(new StringBuffer().append("basePrice = ").append(totalPrice).toString());
+        GameUtil.log("basePrice = " + totalPrice);
 
         for (int index = 0; index < mainTypes.length; ++index) {
             if (mainTypes[index] != 0) {
-                GameUtil.log(new StringBuffer().append(" :").append(SaveData.attributeNames[index]).append(" + ").append(mainTypes[index]).toString());
+                GameUtil.log(" :" + SaveData.attributeNames[index] + " + " + mainTypes[index]);
             }
         }
 
