@@ -52,14 +52,14 @@ public final class GameScene {
     private int keyBits;
     private int keyClearMask;
     private ParticleEffect[] triggerAreas;
-    private ParticleEffect touchedTrigger;
-    public boolean touchingTrigger;
+    private ParticleEffect touchedGatherPoint;
+    public boolean touchingGatherPoint;
     public boolean touchingRole;
     public PlayerActor dialogRole;
-    public boolean touchingNpc;
-    public Switch npcTarget;
+    public boolean touchingSwitch;
+    public Switch switchTarget;
     public boolean touchingShop;
-    public Box shopTarget;
+    public Box chestTarget;
     public TextDialog dialogBox;
     public EquipmentMenu menuScreen;
     public BattleScene battleScene;
@@ -81,7 +81,7 @@ public final class GameScene {
     public Image[] frameImages;
     public Image faceImage;
     public byte iconRow;
-    public short iconId;
+    public short speakerId;
     public short iconX;
     public short iconY;
     public byte iconFrame;
@@ -158,10 +158,10 @@ public final class GameScene {
             this.targetCameraX = 0;
             this.targetCameraY = 0;
             this.cameraMoving = false;
-            SceneLoader SceneLoader;
-            (SceneLoader = new SceneLoader()).load("/event/scene" + SaveData.camp + ".bin");
-            this.triggers = SceneLoader.events;
-            this.dialogues = SceneLoader.chats;
+            SceneLoader loader;
+            (loader = new SceneLoader()).load("/event/scene" + SaveData.camp + ".bin");
+            this.triggers = loader.events;
+            this.dialogues = loader.chats;
             this.loadTarget = 20;
             this.mapData = new MapData2("/map/map" + SaveData.stage + ".map");
             this.mapWidth = this.mapData.mapWidth;
@@ -240,7 +240,7 @@ public final class GameScene {
             }
 
             this.roleLayer = new ObjectLayer();
-            Entity[] roleGroup = createRoles(SceneLoader.roleData);
+            Entity[] roleGroup = createRoles(loader.roleData);
 
             for (int index = 0; roleGroup != null && index < roleGroup.length; ++index) {
                 GameUtil.log("addRole :" + index);
@@ -260,17 +260,17 @@ public final class GameScene {
 
             this.roleLayer.add(SaveData.heroes[0]);
 
-            for (int index = 0; SceneLoader.chests != null && index < SceneLoader.chests.length; ++index) {
-                this.roleLayer.add(SceneLoader.chests[index]);
+            for (int index = 0; loader.chests != null && index < loader.chests.length; ++index) {
+                this.roleLayer.add(loader.chests[index]);
             }
 
-            for (int index = 0; SceneLoader.switches != null && index < SceneLoader.switches.length; ++index) {
-                this.roleLayer.add(SceneLoader.switches[index]);
-                GameUtil.log("switch = " + index + "  if " + (SceneLoader.switches[index] == null));
+            for (int index = 0; loader.switches != null && index < loader.switches.length; ++index) {
+                this.roleLayer.add(loader.switches[index]);
+                GameUtil.log("switch = " + index + "  if " + (loader.switches[index] == null));
             }
 
-            for (int index = 0; SceneLoader.doors != null && index < SceneLoader.doors.length; ++index) {
-                this.roleLayer.add(SceneLoader.doors[index]);
+            for (int index = 0; loader.doors != null && index < loader.doors.length; ++index) {
+                this.roleLayer.add(loader.doors[index]);
             }
 
             this.centerCamera();
@@ -298,7 +298,7 @@ public final class GameScene {
             if (SaveData.paused) {
                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                     if (SaveData.errands[index].type == 0 && SaveData.errands[index].done != 1) {
-                        this.activateEnemy(SaveData.errands[index].targetNpc);
+                        this.activateGatherPoints(SaveData.errands[index].targetNpc);
                     }
                 }
             }
@@ -319,35 +319,35 @@ public final class GameScene {
             }
         }
 
-        short[] roleData;
-        if ((roleData = SaveData.getRoleIdsByCamp(SaveData.camp)) == null) {
+        short[] roleIds;
+        if ((roleIds = SaveData.getRoleIdsByCamp(SaveData.camp)) == null) {
             return null;
         } else {
-            Entity[] heroList = new Entity[roleData.length];
+            Entity[] roles = new Entity[roleIds.length];
 
-            for (int index = 0; index < roleData.length; ++index) {
-                short[] roleDetail = SaveData.getRole(roleData[index]);
+            for (int index = 0; index < roleIds.length; ++index) {
+                short[] roleDetail = SaveData.getRole(roleIds[index]);
                 GameUtil.log("roleId = " + roleDetail[0]);
                 if (!SaveData.hasHero(roleDetail[0])) {
-                    heroList[index] = new PlayerActor(roleDetail[0], (byte) 0);
-                    heroList[index].load();
-                    heroList[index].state = 1;
-                    heroList[index].setPosition(roleDetail[1], roleDetail[2]);
-                    ((PlayerActor) heroList[index]).aggressive = roleDetail[4] == 1;
-                    ((PlayerActor) heroList[index]).actorAnim.setAnimation(roleDetail[3], 0);
+                    roles[index] = new PlayerActor(roleDetail[0], (byte) 0);
+                    roles[index].load();
+                    roles[index].state = 1;
+                    roles[index].setPosition(roleDetail[1], roleDetail[2]);
+                    ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
+                    ((PlayerActor) roles[index]).actorAnim.setAnimation(roleDetail[3], 0);
                 } else {
-                    heroList[index] = SaveData.getHeroById(roleDetail[0]);
-                    if (heroList[index].x == 0 && heroList[index].y == 0) {
-                        heroList[index].setPosition(roleDetail[1], roleDetail[2]);
-                        ((PlayerActor) heroList[index]).actorAnim.setAnimation(roleDetail[3], 0);
+                    roles[index] = SaveData.getHeroById(roleDetail[0]);
+                    if (roles[index].x == 0 && roles[index].y == 0) {
+                        roles[index].setPosition(roleDetail[1], roleDetail[2]);
+                        ((PlayerActor) roles[index]).actorAnim.setAnimation(roleDetail[3], 0);
                     }
 
-                    ((PlayerActor) heroList[index]).aggressive = roleDetail[4] == 1;
-                    heroList[index].state = 1;
+                    ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
+                    roles[index].state = 1;
                 }
             }
 
-            return heroList;
+            return roles;
         }
     }
 
@@ -387,11 +387,11 @@ public final class GameScene {
                     this.runBattle();
                 }
 
-                this.checkEnemyContact();
-                this.checkNpcTrigger();
-                this.checkShopTrigger();
+                this.checkGatherPointContact();
+                this.checkSwitchContact();
+                this.checkChestContact();
                 this.updateRoles();
-                this.updateRoleAnimation();
+                this.updateChasingRoles();
                 this.moveCamera(this.targetCameraX, this.targetCameraY);
             }
 
@@ -562,22 +562,22 @@ public final class GameScene {
 
                     if (!errandShown && this.dialogues[index].errandOffers != null && this.dialogues[index].errandOffers.length > 1) {
                         for (int i = 0; i < this.dialogues[index].errandOffers.length / 2; ++i) {
-                            short needs = this.dialogues[index].errandOffers[i * 2];
-                            short skill = this.dialogues[index].errandOffers[i * 2 + 1];
+                            short requirement = this.dialogues[index].errandOffers[i * 2];
+                            short errandId = this.dialogues[index].errandOffers[i * 2 + 1];
                             boolean ready = false;
-                            if (skill == 0) {
+                            if (errandId == 0) {
                                 break;
                             }
 
-                            if (needs == 0) {
-                                if (!SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            if (requirement == 0) {
+                                if (!SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (needs > 127) {
-                                if (SaveData.hasFinishedEvent(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (requirement > 127) {
+                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (SaveData.hasLearnedSkill(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (SaveData.hasLearnedSkill(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                 ready = true;
                             }
 
@@ -611,22 +611,22 @@ public final class GameScene {
 
                     if (!shouldShow && this.triggers[index].errandOffers != null && this.triggers[index].errandOffers.length > 1) {
                         for (int i = 0; i < this.triggers[index].errandOffers.length / 2; ++i) {
-                            short needs = this.triggers[index].errandOffers[i * 2];
-                            short skill = this.triggers[index].errandOffers[i * 2 + 1];
+                            short requirement = this.triggers[index].errandOffers[i * 2];
+                            short errandId = this.triggers[index].errandOffers[i * 2 + 1];
                             boolean ready = false;
-                            if (skill == 0) {
+                            if (errandId == 0) {
                                 break;
                             }
 
-                            if (needs == 0) {
-                                if (!SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            if (requirement == 0) {
+                                if (!SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (needs > 127) {
-                                if (SaveData.hasFinishedEvent(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (requirement > 127) {
+                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (SaveData.hasLearnedSkill(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (SaveData.hasLearnedSkill(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                 ready = true;
                             }
 
@@ -731,12 +731,12 @@ public final class GameScene {
             return;
         }
 
-        int area;
-        if ((area = getAreaIndex(hitBox.x, hitBox.y)) >= 0) {
-            for (int index = 0; index < areaIndex.cellItems[area].length / 4; ++index) {
-                graphics.drawRect(areaIndex.cellItems[area][index * 4] - this.cameraX,
-                        areaIndex.cellItems[area][index * 4 + 1] - this.cameraY, areaIndex.cellItems[area][index * 4 + 2],
-                        areaIndex.cellItems[area][index * 4 + 3]);
+        int cell;
+        if ((cell = getCellIndex(hitBox.x, hitBox.y)) >= 0) {
+            for (int index = 0; index < areaIndex.cellItems[cell].length / 4; ++index) {
+                graphics.drawRect(areaIndex.cellItems[cell][index * 4] - this.cameraX,
+                        areaIndex.cellItems[cell][index * 4 + 1] - this.cameraY, areaIndex.cellItems[cell][index * 4 + 2],
+                        areaIndex.cellItems[cell][index * 4 + 3]);
             }
         }
 
@@ -833,18 +833,18 @@ public final class GameScene {
                     }
 
                     if (action == 8) {
-                        if (this.touchingTrigger) {
+                        if (this.touchingGatherPoint) {
                             if (this.battleActive) {
                                 return;
                             }
 
-                            if (this.touchedTrigger == null) {
+                            if (this.touchedGatherPoint == null) {
                                 return;
                             }
 
-                            if (this.touchedTrigger.active) {
-                                this.touchedTrigger.active = false;
-                                UnitData item = this.loadInstruction(this.touchedTrigger.id, 200);
+                            if (this.touchedGatherPoint.active) {
+                                this.touchedGatherPoint.active = false;
+                                UnitData item = this.loadInstruction(this.touchedGatherPoint.id, 200);
 
                                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                                     if (item.attack == SaveData.errands[index].targetNpc) {
@@ -870,21 +870,21 @@ public final class GameScene {
                                     this.beginEvent(this.dialogues[index]);
                                 }
                             }
-                        } else if (this.touchingNpc) {
-                            if (this.npcTarget.frame == Switch.STATE_OFF) {
-                                this.beginEvent(this.npcTarget.event);
-                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.npcTarget.switchId);
-                                this.npcTarget.frame = Switch.STATE_ON;
+                        } else if (this.touchingSwitch) {
+                            if (this.switchTarget.frame == Switch.STATE_OFF) {
+                                this.beginEvent(this.switchTarget.event);
+                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.switchTarget.switchId);
+                                this.switchTarget.frame = Switch.STATE_ON;
                             }
                         } else if (this.touchingShop) {
-                            if (this.shopTarget.frame == 0) {
-                                SaveData.skillIds = Collision.appendShort(SaveData.skillIds, this.shopTarget.frameWidth);
-                                this.shopTarget.frame = 1;
+                            if (this.chestTarget.frame == 0) {
+                                SaveData.skillIds = Collision.appendShort(SaveData.skillIds, this.chestTarget.frameWidth);
+                                this.chestTarget.frame = 1;
                                 Vector lines = new Vector();
 
-                                for (int index = 0; index < this.shopTarget.itemIds.length; ++index) {
+                                for (int index = 0; index < this.chestTarget.itemIds.length; ++index) {
                                     UnitData item;
-                                    SaveData.addItem(item = this.loadInstruction(this.shopTarget.itemIds[index], 350));
+                                    SaveData.addItem(item = this.loadInstruction(this.chestTarget.itemIds[index], 350));
                                     lines.addElement("获得" + item.name);
                                 }
 
@@ -948,9 +948,9 @@ public final class GameScene {
     }
 
     public final void onKeyReleased(int keyCode) {
-        int keyMask;
-        if ((keyMask = ActionMapper.mapKey(keyCode)) != 0) {
-            this.keyClearMask |= 1 << keyMask;
+        int action;
+        if ((action = ActionMapper.mapKey(keyCode)) != 0) {
+            this.keyClearMask |= 1 << action;
             this.consumeKeyBits();
         }
 
@@ -1115,34 +1115,34 @@ public final class GameScene {
 
     }
 
-    private static int getAreaIndex(int x, int y) {
+    private static int getCellIndex(int x, int y) {
         return areaIndex.cellIndex(x, y);
     }
 
-    private void checkEnemyContact() {
+    private void checkGatherPointContact() {
         if (this.inScript) {
             return;
         }
 
         SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
         Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
-        this.touchedTrigger = null;
+        this.touchedGatherPoint = null;
 
         int i = 0;
         for (; this.triggerAreas != null && i < this.triggerAreas.length; ++i) {
             if (this.triggerAreas[i].active && Collision.intersects(heroRect.x, heroRect.y, heroRect.width, heroRect.height, this.triggerAreas[i].x,
                     this.triggerAreas[i].y, this.triggerAreas[i].width, this.triggerAreas[i].height)) {
-                this.touchedTrigger = this.triggerAreas[i];
+                this.touchedGatherPoint = this.triggerAreas[i];
                 break;
             }
         }
 
-        if (this.touchedTrigger != null) {
-            this.touchingTrigger = true;
+        if (this.touchedGatherPoint != null) {
+            this.touchingGatherPoint = true;
             return;
         }
 
-        this.touchingTrigger = false;
+        this.touchingGatherPoint = false;
     }
 
     private MapInfo findEventAt(Rect rect) {
@@ -1261,7 +1261,7 @@ public final class GameScene {
 
     }
 
-    private void checkNpcTrigger() {
+    private void checkSwitchContact() {
         if (this.inScript) {
             return;
         }
@@ -1272,20 +1272,20 @@ public final class GameScene {
 
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 3 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
-                this.touchingNpc = true;
-                this.npcTarget = (Switch) this.roleLayer.objects[index];
+                this.touchingSwitch = true;
+                this.switchTarget = (Switch) this.roleLayer.objects[index];
                 triggered = true;
             }
         }
 
         if (!triggered) {
-            this.touchingNpc = false;
-            this.npcTarget = null;
+            this.touchingSwitch = false;
+            this.switchTarget = null;
         }
 
     }
 
-    private void checkShopTrigger() {
+    private void checkChestContact() {
         if (this.inScript) {
             return;
         }
@@ -1297,14 +1297,14 @@ public final class GameScene {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 2 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
                 this.touchingShop = true;
-                this.shopTarget = (Box) this.roleLayer.objects[index];
+                this.chestTarget = (Box) this.roleLayer.objects[index];
                 triggered = true;
             }
         }
 
         if (!triggered) {
             this.touchingShop = false;
-            this.shopTarget = null;
+            this.chestTarget = null;
         }
 
     }
@@ -1447,11 +1447,11 @@ public final class GameScene {
                 String message = script.readString();
                 this.dialogBox = new TextDialog();
                 this.dialogBox.init(3);
-                this.iconId = (short) this.dialogBox.setMessage(speaker, message);
+                this.speakerId = (short) this.dialogBox.setMessage(speaker, message);
                 this.subState = 2;
-                if (this.iconId != 0) {
+                if (this.speakerId != 0) {
                     Entity speakerRole;
-                    if ((speakerRole = findRoleById(this.iconId)) != null) {
+                    if ((speakerRole = findRoleById(this.speakerId)) != null) {
                         this.iconX = (short) (speakerRole.x - 10);
                         this.iconY = (short) (speakerRole.y - 30);
                         this.showIcon = 1;
@@ -1476,11 +1476,11 @@ public final class GameScene {
                 String message = (String) lines.elementAt(GameUtil.randomInt(lines.size()));
                 this.dialogBox = new TextDialog();
                 this.dialogBox.init(3);
-                this.iconId = (short) this.dialogBox.setMessage(speaker, message);
+                this.speakerId = (short) this.dialogBox.setMessage(speaker, message);
                 this.subState = 2;
-                if (this.iconId != 0) {
+                if (this.speakerId != 0) {
                     Entity speakerRole;
-                    if ((speakerRole = findRoleById(this.iconId)) != null) {
+                    if ((speakerRole = findRoleById(this.speakerId)) != null) {
                         this.iconX = (short) (speakerRole.x - 10);
                         this.iconY = (short) (speakerRole.y - 30);
                         this.showIcon = 1;
@@ -1763,7 +1763,7 @@ public final class GameScene {
                 Errand errand;
                 (errand = new Errand(errandId)).load();
                 if (errand.type == 0) {
-                    this.activateEnemy(errand.targetNpc);
+                    this.activateGatherPoints(errand.targetNpc);
                 }
 
                 SaveData.addErrand(errand);
@@ -1782,9 +1782,9 @@ public final class GameScene {
                 return;
             }
             case 31: {
-                byte first = script.readByte();
-                byte second = script.readByte();
-                this.flashScene = new MemoryGame(first, second);
+                byte type = script.readByte();
+                byte level = script.readByte();
+                this.flashScene = new MemoryGame(type, level);
                 this.flashScene.init();
                 this.subState = 8;
                 return;
@@ -2121,10 +2121,10 @@ public final class GameScene {
                 return;
             }
             case 63: {
-                byte first = script.readByte();
-                byte second = script.readByte();
-                byte third = script.readByte();
-                this.cutScene = new ShopScreen(first, second, third);
+                byte mode = script.readByte();
+                byte category = script.readByte();
+                byte shopMode = script.readByte();
+                this.cutScene = new ShopScreen(mode, category, shopMode);
                 this.cutScene.initItems();
                 this.subState = 9;
                 this.advanceScript(1);
@@ -2261,7 +2261,7 @@ public final class GameScene {
 
     }
 
-    private void updateRoleAnimation() {
+    private void updateChasingRoles() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).chasing
                     && !((PlayerActor) this.roleLayer.objects[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
@@ -2283,38 +2283,38 @@ public final class GameScene {
     private void loadAttributeTableUnused() {
     }
 
-    public final UnitData loadInstruction(int sizeId, int cardId) {
+    public final UnitData loadInstruction(int instructionId, int rollRange) {
         ByteReader reader;
         (reader = new ByteReader("/data/instruc.bin")).skip(2);
-        reader.skip((sizeId - 1) * 2); //跳过
+        reader.skip((instructionId - 1) * 2); //跳过
         reader.skip(reader.readShort()); //跳过
         reader.skip(2); //跳过
         String instructionName = reader.readString();
         String instructionDesc = reader.readString();
-        UnitData card = this.createItem(reader.readShort(), reader.readShort(), instructionName, instructionDesc, cardId);
+        UnitData item = this.createItem(reader.readShort(), reader.readShort(), instructionName, instructionDesc, rollRange);
         reader.clear();
-        return card;
+        return item;
     }
 
-    public final UnitData createItem(int refineLevel, int fileId, String cardName, String cardDesc, int cardLevel) {
-        InputStream stream = this.getClass().getResourceAsStream("/data/item" + refineLevel + ".bin");
-        UnitData card;
-        (card = new UnitData()).faction = (byte) refineLevel;
-        short[][] cardInfo = new short[GameUtil.readByte(stream)][16];
-        if (refineLevel < 13) {
-            if (fileId > 6) {
-                card.type = (byte) (fileId - 6);
+    public final UnitData createItem(int kind, int itemRow, String name, String description, int rollRange) {
+        InputStream stream = this.getClass().getResourceAsStream("/data/item" + kind + ".bin");
+        UnitData item;
+        (item = new UnitData()).faction = (byte) kind;
+        short[][] itemRows = new short[GameUtil.readByte(stream)][16];
+        if (kind < 13) {
+            if (itemRow > 6) {
+                item.type = (byte) (itemRow - 6);
             } else {
-                card.type = (byte) fileId;
+                item.type = (byte) itemRow;
             }
         }
 
-        GameUtil.log("level = " + fileId);
-        GameUtil.log("type = " + refineLevel);
+        GameUtil.log("level = " + itemRow);
+        GameUtil.log("type = " + kind);
 
-        for (int row = 0; row < cardInfo.length; ++row) {
+        for (int row = 0; row < itemRows.length; ++row) {
             for (int col = 0; col < 16; ++col) {
-                cardInfo[row][col] = GameUtil.readShort(stream);
+                itemRows[row][col] = GameUtil.readShort(stream);
             }
         }
 
@@ -2324,40 +2324,40 @@ public final class GameScene {
             ex1.printStackTrace();
         }
 
-        card.level = (byte) cardInfo[fileId - 1][14];
-        card.attack = cardInfo[fileId - 1][15];
-        card.defense = 1;
-        GameUtil.log("iconId = " + card.level);
-        GameUtil.log("serial = " + card.attack);
-        if (cardName != null && cardDesc != null) {
-            card.name = cardName;
-            card.description = cardDesc;
+        item.level = (byte) itemRows[itemRow - 1][14];
+        item.attack = itemRows[itemRow - 1][15];
+        item.defense = 1;
+        GameUtil.log("iconId = " + item.level);
+        GameUtil.log("serial = " + item.attack);
+        if (name != null && description != null) {
+            item.name = name;
+            item.description = description;
         } else {
             ByteReader reader;
             (reader = new ByteReader("/data/instruc.bin")).skip(2);
-            reader.skip((card.attack - 1) * 2);
+            reader.skip((item.attack - 1) * 2);
             reader.skip(reader.readShort()); //跳过
             reader.skip(2); //跳过
-            card.name = reader.readString();
-            card.description = reader.readString();
+            item.name = reader.readString();
+            item.description = reader.readString();
             reader.clear();
         }
 
-        if (card.faction == 14) {
-            return card;
+        if (item.faction == 14) {
+            return item;
         }
 
-        card.rank = (byte) cardInfo[fileId - 1][2];
-        short totalPrice = cardInfo[fileId - 1][1];
-        byte propertyCount = (byte) GameUtil.randomInt(cardInfo[fileId - 1][6], cardInfo[fileId - 1][7] + 1);
-        GameUtil.log("最小特性数：" + cardInfo[fileId - 1][6]);
-        GameUtil.log("最大特性数：" + cardInfo[fileId - 1][7]);
+        item.rank = (byte) itemRows[itemRow - 1][2];
+        short totalPrice = itemRows[itemRow - 1][1];
+        byte propertyCount = (byte) GameUtil.randomInt(itemRows[itemRow - 1][6], itemRows[itemRow - 1][7] + 1);
+        GameUtil.log("最小特性数：" + itemRows[itemRow - 1][6]);
+        GameUtil.log("最大特性数：" + itemRows[itemRow - 1][7]);
         GameUtil.log("随机抽取特性数：" + propertyCount);
         short[] propertyPool = new short[propertyCount];
         Vector selectedProperties = new Vector();
 
         for (int ix = 0; ix < 154; ++ix) {
-            if (SaveData.tileMap[ix][refineLevel] == 1) {
+            if (SaveData.tileMap[ix][kind] == 1) {
                 selectedProperties.addElement(new Integer(ix));
             }
         }
@@ -2378,7 +2378,7 @@ public final class GameScene {
 
         for (int index = 0; index < propertyCount; ++index) {
             short chance = SaveData.tileMap[propertyPool[index]][35];
-            if (GameUtil.randomInt(cardLevel) < chance) {
+            if (GameUtil.randomInt(rollRange) < chance) {
                 validPrimaryProperties.addElement(new Integer(propertyPool[index]));
             }
         }
@@ -2393,7 +2393,7 @@ public final class GameScene {
         int extraCount = 0;
 
         for (int slot = 8; slot < 14; slot += 2) {
-            if (cardInfo[fileId - 1][slot] != -1) {
+            if (itemRows[itemRow - 1][slot] != -1) {
                 ++extraCount;
             }
         }
@@ -2403,9 +2403,9 @@ public final class GameScene {
         int filled = 0;
 
         for (int slot = 8; slot < 14; slot += 2) {
-            if (cardInfo[fileId - 1][slot] != -1) {
-                extraChances[filled] = cardInfo[fileId - 1][slot + 1];
-                extraPool[filled++] = cardInfo[fileId - 1][slot];
+            if (itemRows[itemRow - 1][slot] != -1) {
+                extraChances[filled] = itemRows[itemRow - 1][slot + 1];
+                extraPool[filled++] = itemRows[itemRow - 1][slot];
             }
         }
 
@@ -2417,7 +2417,7 @@ public final class GameScene {
             if (GameUtil.randomInt(100) < extraChance) {
                 if (chance == 0) {
                     validExtraProperties.addElement(new Integer(extraPool[index]));
-                } else if (GameUtil.randomInt(cardLevel) < chance) {
+                } else if (GameUtil.randomInt(rollRange) < chance) {
                     validExtraProperties.addElement(new Integer(extraPool[index]));
                 }
             }
@@ -2465,14 +2465,14 @@ public final class GameScene {
             GameUtil.log("totalFinalTAtt = " + finalAtts[index]);
         }
 
-        short[] mainTypes = new short[17];
+        short[] attributeBonuses = new short[17];
         int sharedLevel = 0;
 
         for (int index = 0; index < finalAtts.length; ++index) {
             short mainAtt = SaveData.tileMap[finalAtts[index]][39];
             GameUtil.log("mainAtt = " + mainAtt);
             int roll;
-            int levelOffset = (roll = GameUtil.randomInt(card.type + 2)) > 9 ? 9 : roll;
+            int levelOffset = (roll = GameUtil.randomInt(item.type + 2)) > 9 ? 9 : roll;
             // main attribute 8 reuses the level rolled for attribute 7
             if (mainAtt == 7) {
                 sharedLevel = levelOffset;
@@ -2485,35 +2485,35 @@ public final class GameScene {
             totalPrice += SaveData.tileMap[finalAtts[index]][33] * (levelOffset + 1);
             GameUtil.log("levelOff = " + levelOffset);
             GameUtil.log("fianlAtt = " + finalAtts[index]);
-            mainTypes[mainAtt] += GameUtil.randomInt(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
+            attributeBonuses[mainAtt] += GameUtil.randomInt(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
                     SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
             GameUtil.log("min = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]);
             GameUtil.log("max = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
         }
 
-        card.hp = totalPrice;
-        card.sounds = mainTypes;
-        card.frames = new short[3];
+        item.hp = totalPrice;
+        item.sounds = attributeBonuses;
+        item.frames = new short[3];
         GameUtil.log("before baseStatus");
-        card.frames[0] = (short) GameUtil.randomInt(cardInfo[fileId - 1][3],
-                (cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2);
-        card.frames[1] = (short) GameUtil.randomInt((cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2, cardInfo[fileId - 1][4]);
-        card.frames[2] = (short) GameUtil.randomInt(cardInfo[fileId - 1][5] / 2, cardInfo[fileId - 1][5]);
+        item.frames[0] = (short) GameUtil.randomInt(itemRows[itemRow - 1][3],
+                (itemRows[itemRow - 1][3] + itemRows[itemRow - 1][4]) / 2);
+        item.frames[1] = (short) GameUtil.randomInt((itemRows[itemRow - 1][3] + itemRows[itemRow - 1][4]) / 2, itemRows[itemRow - 1][4]);
+        item.frames[2] = (short) GameUtil.randomInt(itemRows[itemRow - 1][5] / 2, itemRows[itemRow - 1][5]);
         GameUtil.log("basePrice = " + totalPrice);
 
-        for (int index = 0; index < mainTypes.length; ++index) {
-            if (mainTypes[index] != 0) {
-                GameUtil.log(" :" + SaveData.attributeNames[index] + " + " + mainTypes[index]);
+        for (int index = 0; index < attributeBonuses.length; ++index) {
+            if (attributeBonuses[index] != 0) {
+                GameUtil.log(" :" + SaveData.attributeNames[index] + " + " + attributeBonuses[index]);
             }
         }
 
-        return card;
+        return item;
     }
 
-    private void activateEnemy(int enemyId) {
+    private void activateGatherPoints(int itemId) {
         if (SaveData.paused) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].id == enemyId) {
+                if (this.triggerAreas[index].id == itemId) {
                     this.triggerAreas[index].active = true;
                 }
             }
@@ -2521,10 +2521,10 @@ public final class GameScene {
 
     }
 
-    public final void deactivateEnemy(int enemyId) {
+    public final void deactivateEnemy(int itemId) {
         if (SaveData.paused) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].id == enemyId) {
+                if (this.triggerAreas[index].id == itemId) {
                     this.triggerAreas[index].active = false;
                 }
             }
