@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -815,7 +816,7 @@ public final class GameScene {
     public final void onKeyPressed(int keyCode) {
         if (this.sceneReady && !this.inputLocked) {
             int action;
-            if ((action = ActionMapper.mapKey(keyCode)) != 0 && (action == 1 || action == 6 || action == 2 || action == 5)) {
+            if ((action = ActionMapper.mapKey(keyCode)) != 0 && (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)) {
                 int mask = 1 << action;
                 this.keyBits |= mask;
                 this.keyClearMask &= ~mask;
@@ -832,7 +833,7 @@ public final class GameScene {
                         return;
                     }
 
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         if (this.touchingGatherPoint) {
                             if (this.battleActive) {
                                 return;
@@ -907,7 +908,7 @@ public final class GameScene {
                             return;
                         }
 
-                        if (action == 42) {
+                        if (action == Canvas.KEY_STAR) {
                             if (SaveData.initialized && SaveData.inMovePhase) {
                                 SaveData.debugMode = !SaveData.debugMode;
                             }
@@ -940,7 +941,7 @@ public final class GameScene {
                 }
             }
 
-            if (action == 55) {
+            if (action == Canvas.KEY_NUM7) {
                 GameUtil.log("xid = " + SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetX / 16);
                 GameUtil.log("yid = " + SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetY / 16);
             }
