@@ -293,7 +293,7 @@ public final class GameScene {
             this.loadTarget = 90;
             this.initFrames();
             this.tipIcon = GameUtil.loadImage("/frame/errandTip.png");
-            this.refreshRoles();
+            this.startPatrols();
             this.fadeMode = 0;
             this.faceImage = GameUtil.loadImage("/sys/face.png");
             if (SaveData.paused) {
@@ -392,7 +392,7 @@ public final class GameScene {
                 this.checkSwitchContact();
                 this.checkChestContact();
                 this.updateRoles();
-                this.updateChasingRoles();
+                this.updatePatrollingRoles();
                 this.moveCamera(this.targetCameraX, this.targetCameraY);
             }
 
@@ -973,8 +973,8 @@ public final class GameScene {
         this.changeScene(SaveData.version);
     }
 
-    private void changeScene(byte targetCamp) {
-        SaveData.camp = targetCamp;
+    private void changeScene(byte sceneId) {
+        SaveData.camp = sceneId;
         this.startLoading();
     }
 
@@ -2262,7 +2262,7 @@ public final class GameScene {
 
     }
 
-    private void updateChasingRoles() {
+    private void updatePatrollingRoles() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).chasing
                     && !((PlayerActor) this.roleLayer.objects[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
@@ -2272,7 +2272,7 @@ public final class GameScene {
 
     }
 
-    private void refreshRoles() {
+    private void startPatrols() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 1 && !((PlayerActor) this.roleLayer.objects[index]).dead) {
                 ((PlayerActor) this.roleLayer.objects[index]).startChase();
@@ -2284,15 +2284,15 @@ public final class GameScene {
     private void loadAttributeTableUnused() {
     }
 
-    public final UnitData loadInstruction(int instructionId, int rollRange) {
+    public final UnitData loadInstruction(int itemId, int rollRange) {
         ByteReader reader;
         (reader = new ByteReader("/data/instruc.bin")).skip(2);
-        reader.skip((instructionId - 1) * 2); //跳过
+        reader.skip((itemId - 1) * 2); //跳过
         reader.skip(reader.readShort()); //跳过
         reader.skip(2); //跳过
-        String instructionName = reader.readString();
-        String instructionDesc = reader.readString();
-        UnitData item = this.createItem(reader.readShort(), reader.readShort(), instructionName, instructionDesc, rollRange);
+        String name = reader.readString();
+        String description = reader.readString();
+        UnitData item = this.createItem(reader.readShort(), reader.readShort(), name, description, rollRange);
         reader.clear();
         return item;
     }
