@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,14 +53,14 @@ public final class GameScene {
     private int keyBits;
     private int keyClearMask;
     private ParticleEffect[] triggerAreas;
-    private ParticleEffect touchedTrigger;
-    public boolean touchingTrigger;
+    private ParticleEffect touchedGatherPoint;
+    public boolean touchingGatherPoint;
     public boolean touchingRole;
     public PlayerActor dialogRole;
-    public boolean touchingNpc;
-    public Switch npcTarget;
+    public boolean touchingSwitch;
+    public Switch switchTarget;
     public boolean touchingShop;
-    public Box shopTarget;
+    public Box chestTarget;
     public TextDialog dialogBox;
     public EquipmentMenu menuScreen;
     public BattleScene battleScene;
@@ -81,7 +82,7 @@ public final class GameScene {
     public Image[] frameImages;
     public Image faceImage;
     public byte iconRow;
-    public short iconId;
+    public short speakerId;
     public short iconX;
     public short iconY;
     public byte iconFrame;
@@ -141,10 +142,10 @@ public final class GameScene {
 
         this.frameRadiusX = 12;
         this.frameRadiusY = 4;
-        this.frameImages = new Image[(byte) 6];
+        this.frameImages = new Image[6];
 
         for (int index = 0; index < 6; index++) {
-            this.frameImages[index] = GameUtil.loadImage(new StringBuffer().append("/frame/").append(5 - index).append(".png").toString());
+            this.frameImages[index] = GameUtil.loadImage("/frame/" + (5 - index) + ".png");
         }
 
     }
@@ -158,16 +159,16 @@ public final class GameScene {
             this.targetCameraX = 0;
             this.targetCameraY = 0;
             this.cameraMoving = false;
-            SceneLoader SceneLoader;
-            (SceneLoader = new SceneLoader()).load(new StringBuffer().append("/event/scene").append(SaveData.camp).append(".bin").toString());
-            this.triggers = SceneLoader.events;
-            this.dialogues = SceneLoader.chats;
+            SceneLoader loader;
+            (loader = new SceneLoader()).load("/event/scene" + SaveData.camp + ".bin");
+            this.triggers = loader.events;
+            this.dialogues = loader.chats;
             this.loadTarget = 20;
-            this.mapData = new MapData2(new StringBuffer().append("/map/map").append(SaveData.stage).append(".map").toString());
+            this.mapData = new MapData2("/map/map" + SaveData.stage + ".map");
             this.mapWidth = this.mapData.mapWidth;
             this.mapHeight = this.mapData.mapHeight;
-            GameUtil.log(new StringBuffer().append("groundWidth = ").append(this.mapWidth).toString());
-            GameUtil.log(new StringBuffer().append("groundHeight = ").append(this.mapHeight).toString());
+            GameUtil.log("groundWidth = " + this.mapWidth);
+            GameUtil.log("groundHeight = " + this.mapHeight);
             this.mapData.loadTilesetImages();
             this.mapData.createMapSprites();
             if (areaIndex != null) {
@@ -175,7 +176,7 @@ public final class GameScene {
             }
 
             areaIndex = new CollisionGrid(this.mapWidth, this.mapHeight, this.mapData.tasks);
-            GameUtil.log(new StringBuffer().append("totalArea = ").append(areaIndex.cellCount).toString());
+            GameUtil.log("totalArea = " + areaIndex.cellCount);
             this.loadTarget = 40;
             byte layerIndex = 0;
             int aboveRoles = 0;
@@ -197,7 +198,7 @@ public final class GameScene {
             }
 
             TileGrid[] bgLayers = this.mapData.tileLayers;
-            GameUtil.log(new StringBuffer().append("bgTileLayers.length = ").append(bgLayers.length).toString());
+            GameUtil.log("bgTileLayers.length = " + bgLayers.length);
             byte[] layerFlags = this.mapData.flags;
 
             // flag 1 is a tile layer, flag 2 marks that the following layers are drawn above the roles
@@ -240,19 +241,19 @@ public final class GameScene {
             }
 
             this.roleLayer = new ObjectLayer();
-            Entity[] roleGroup = createRoles(SceneLoader.roleData);
+            Entity[] roleGroup = createRoles(loader.roleData);
 
             for (int index = 0; roleGroup != null && index < roleGroup.length; ++index) {
-                GameUtil.log(new StringBuffer().append("addRole :").append(index).toString());
-                GameUtil.log(new StringBuffer().append("RoleId = ").append(roleGroup[index].timer).toString());
+                GameUtil.log("addRole :" + index);
+                GameUtil.log("RoleId = " + roleGroup[index].timer);
                 this.roleLayer.add(roleGroup[index]);
                 if (((PlayerActor) roleGroup[index]).aggressive) {
                     for (int i = 0; this.dialogues != null && i < this.dialogues.length; ++i) {
-                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("]").append(this.dialogues[i] == null ? "null" : "!null").toString());
-                        GameUtil.log(new StringBuffer().append("chatArr[").append(i).append("].id = ").append(this.dialogues[i].count).toString());
-                        if (roleGroup[index].timer == this.dialogues[i].count) {
-                            ((PlayerActor) roleGroup[index]).initPath(this.dialogues[i].costs);
-                            this.dialogues[i].costs = null;
+                        GameUtil.log("chatArr[" + i + "]" + (this.dialogues[i] == null ? "null" : "!null"));
+                        GameUtil.log("chatArr[" + i + "].id = " + this.dialogues[i].roleId);
+                        if (roleGroup[index].timer == this.dialogues[i].roleId) {
+                            ((PlayerActor) roleGroup[index]).initPath(this.dialogues[i].patrolPath);
+                            this.dialogues[i].patrolPath = null;
                         }
                     }
                 }
@@ -260,17 +261,17 @@ public final class GameScene {
 
             this.roleLayer.add(SaveData.heroes[0]);
 
-            for (int index = 0; SceneLoader.triggers != null && index < SceneLoader.triggers.length; ++index) {
-                this.roleLayer.add(SceneLoader.triggers[index]);
+            for (int index = 0; loader.chests != null && index < loader.chests.length; ++index) {
+                this.roleLayer.add(loader.chests[index]);
             }
 
-            for (int index = 0; SceneLoader.npcs != null && index < SceneLoader.npcs.length; ++index) {
-                this.roleLayer.add(SceneLoader.npcs[index]);
-                GameUtil.log(new StringBuffer().append("switch = ").append(index).append("  if ").append(SceneLoader.npcs[index] == null).toString());
+            for (int index = 0; loader.switches != null && index < loader.switches.length; ++index) {
+                this.roleLayer.add(loader.switches[index]);
+                GameUtil.log("switch = " + index + "  if " + (loader.switches[index] == null));
             }
 
-            for (int index = 0; SceneLoader.obstacles != null && index < SceneLoader.obstacles.length; ++index) {
-                this.roleLayer.add(SceneLoader.obstacles[index]);
+            for (int index = 0; loader.doors != null && index < loader.doors.length; ++index) {
+                this.roleLayer.add(loader.doors[index]);
             }
 
             this.centerCamera();
@@ -292,22 +293,21 @@ public final class GameScene {
             this.loadTarget = 90;
             this.initFrames();
             this.tipIcon = GameUtil.loadImage("/frame/errandTip.png");
-            this.refreshRoles();
+            this.startPatrols();
             this.fadeMode = 0;
             this.faceImage = GameUtil.loadImage("/sys/face.png");
             if (SaveData.paused) {
                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                     if (SaveData.errands[index].type == 0 && SaveData.errands[index].done != 1) {
-                        this.activateEnemy(SaveData.errands[index].targetNpc);
+                        this.activateGatherPoints(SaveData.errands[index].targetNpc);
                     }
                 }
             }
 
-            GameScreen.instance.playMusic(new StringBuffer().append("/music/scene").append(SaveData.level).append(".mid").toString());
+            GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
             this.loadTarget = 100;
         } catch (Exception exception) {
-            Exception ex2;
-            (ex2 = exception).printStackTrace();
+            exception.printStackTrace();
         }
 
     }
@@ -320,35 +320,35 @@ public final class GameScene {
             }
         }
 
-        short[] roleData;
-        if ((roleData = SaveData.getRoleIdsByCamp(SaveData.camp)) == null) {
+        short[] roleIds;
+        if ((roleIds = SaveData.getRoleIdsByCamp(SaveData.camp)) == null) {
             return null;
         } else {
-            Entity[] heroList = new Entity[roleData.length];
+            Entity[] roles = new Entity[roleIds.length];
 
-            for (int index = 0; index < roleData.length; ++index) {
-                short[] roleDetail = SaveData.getRole(roleData[index]);
-                GameUtil.log(new StringBuffer().append("roleId = ").append(roleDetail[0]).toString());
+            for (int index = 0; index < roleIds.length; ++index) {
+                short[] roleDetail = SaveData.getRole(roleIds[index]);
+                GameUtil.log("roleId = " + roleDetail[0]);
                 if (!SaveData.hasHero(roleDetail[0])) {
-                    heroList[index] = new PlayerActor(roleDetail[0], (byte) 0);
-                    heroList[index].load();
-                    heroList[index].state = 1;
-                    heroList[index].setPosition(roleDetail[1], roleDetail[2]);
-                    ((PlayerActor) heroList[index]).aggressive = roleDetail[4] == 1;
-                    ((PlayerActor) heroList[index]).actorAnim.setAnimation(roleDetail[3], 0);
+                    roles[index] = new PlayerActor(roleDetail[0], (byte) 0);
+                    roles[index].load();
+                    roles[index].state = 1;
+                    roles[index].setPosition(roleDetail[1], roleDetail[2]);
+                    ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
+                    ((PlayerActor) roles[index]).actorAnim.setAnimation(roleDetail[3], 0);
                 } else {
-                    heroList[index] = SaveData.getHeroById(roleDetail[0]);
-                    if (heroList[index].x == 0 && heroList[index].y == 0) {
-                        heroList[index].setPosition(roleDetail[1], roleDetail[2]);
-                        ((PlayerActor) heroList[index]).actorAnim.setAnimation(roleDetail[3], 0);
+                    roles[index] = SaveData.getHeroById(roleDetail[0]);
+                    if (roles[index].x == 0 && roles[index].y == 0) {
+                        roles[index].setPosition(roleDetail[1], roleDetail[2]);
+                        ((PlayerActor) roles[index]).actorAnim.setAnimation(roleDetail[3], 0);
                     }
 
-                    ((PlayerActor) heroList[index]).aggressive = roleDetail[4] == 1;
-                    heroList[index].state = 1;
+                    ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
+                    roles[index].state = 1;
                 }
             }
 
-            return heroList;
+            return roles;
         }
     }
 
@@ -360,7 +360,7 @@ public final class GameScene {
                     this.loadProgress = this.loadTarget;
                 }
 
-                GameUtil.log(new StringBuffer().append("percent = ").append(this.loadProgress).toString());
+                GameUtil.log("percent = " + this.loadProgress);
             }
 
             if (this.sceneReady && this.loadProgress >= 100) {
@@ -388,11 +388,11 @@ public final class GameScene {
                     this.runBattle();
                 }
 
-                this.checkEnemyContact();
-                this.checkNpcTrigger();
-                this.checkShopTrigger();
+                this.checkGatherPointContact();
+                this.checkSwitchContact();
+                this.checkChestContact();
                 this.updateRoles();
-                this.updateRoleAnimation();
+                this.updatePatrollingRoles();
                 this.moveCamera(this.targetCameraX, this.targetCameraY);
             }
 
@@ -539,15 +539,15 @@ public final class GameScene {
 
                 // errand tips above roles that have a chat entry
                 for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
-                    PlayerActor role = findRoleById(this.dialogues[index].count);
+                    PlayerActor role = findRoleById(this.dialogues[index].roleId);
                     if (role == null) {
                         continue;
                     }
                     boolean errandShown = false;
-                    if (this.dialogues[index].data != null) {
-                        for (int i = 0; i < this.dialogues[index].data.length; ++i) {
-                            if (SaveData.hasErrand(this.dialogues[index].data[i])) {
-                                if (SaveData.getErrand(this.dialogues[index].data[i]).done == 0) {
+                    if (this.dialogues[index].errandIds != null) {
+                        for (int i = 0; i < this.dialogues[index].errandIds.length; ++i) {
+                            if (SaveData.hasErrand(this.dialogues[index].errandIds[i])) {
+                                if (SaveData.getErrand(this.dialogues[index].errandIds[i]).done == 0) {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
                                             role.y - this.cameraY - 20, 33);
                                 } else {
@@ -561,24 +561,24 @@ public final class GameScene {
                         }
                     }
 
-                    if (!errandShown && this.dialogues[index].tiles != null && this.dialogues[index].tiles.length > 1) {
-                        for (int i = 0; i < this.dialogues[index].tiles.length / 2; ++i) {
-                            short needs = this.dialogues[index].tiles[i * 2];
-                            short skill = this.dialogues[index].tiles[i * 2 + 1];
+                    if (!errandShown && this.dialogues[index].errandOffers != null && this.dialogues[index].errandOffers.length > 1) {
+                        for (int i = 0; i < this.dialogues[index].errandOffers.length / 2; ++i) {
+                            short requirement = this.dialogues[index].errandOffers[i * 2];
+                            short errandId = this.dialogues[index].errandOffers[i * 2 + 1];
                             boolean ready = false;
-                            if (skill == 0) {
+                            if (errandId == 0) {
                                 break;
                             }
 
-                            if (needs == 0) {
-                                if (!SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            if (requirement == 0) {
+                                if (!SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (needs > 127) {
-                                if (SaveData.hasFinishedEvent(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (requirement > 127) {
+                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (SaveData.hasLearnedSkill(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (SaveData.hasLearnedSkill(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                 ready = true;
                             }
 
@@ -595,10 +595,10 @@ public final class GameScene {
                     boolean shouldShow = false;
                     int drawX = this.triggers[index].spawnX + this.triggers[index].areaWidth / 2 - this.cameraX;
                     int drawBaseY = this.triggers[index].spawnY - this.cameraY;
-                    if (this.triggers[index].data != null) {
-                        for (int i = 0; i < this.triggers[index].data.length; ++i) {
-                            if (SaveData.hasErrand(this.triggers[index].data[i])) {
-                                if (SaveData.getErrand(this.triggers[index].data[i]).done == 0) {
+                    if (this.triggers[index].errandIds != null) {
+                        for (int i = 0; i < this.triggers[index].errandIds.length; ++i) {
+                            if (SaveData.hasErrand(this.triggers[index].errandIds[i])) {
+                                if (SaveData.getErrand(this.triggers[index].errandIds[i]).done == 0) {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, drawX, drawBaseY, 33);
                                 } else {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 12, 0, 12, 18, drawX, drawBaseY, 33);
@@ -610,24 +610,24 @@ public final class GameScene {
                         }
                     }
 
-                    if (!shouldShow && this.triggers[index].tiles != null && this.triggers[index].tiles.length > 1) {
-                        for (int i = 0; i < this.triggers[index].tiles.length / 2; ++i) {
-                            short needs = this.triggers[index].tiles[i * 2];
-                            short skill = this.triggers[index].tiles[i * 2 + 1];
+                    if (!shouldShow && this.triggers[index].errandOffers != null && this.triggers[index].errandOffers.length > 1) {
+                        for (int i = 0; i < this.triggers[index].errandOffers.length / 2; ++i) {
+                            short requirement = this.triggers[index].errandOffers[i * 2];
+                            short errandId = this.triggers[index].errandOffers[i * 2 + 1];
                             boolean ready = false;
-                            if (skill == 0) {
+                            if (errandId == 0) {
                                 break;
                             }
 
-                            if (needs == 0) {
-                                if (!SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            if (requirement == 0) {
+                                if (!SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (needs > 127) {
-                                if (SaveData.hasFinishedEvent(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (requirement > 127) {
+                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (SaveData.hasLearnedSkill(needs) && !SaveData.hasLearnedSkill(skill) && !SaveData.hasErrand(skill)) {
+                            } else if (SaveData.hasLearnedSkill(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
                                 ready = true;
                             }
 
@@ -732,12 +732,12 @@ public final class GameScene {
             return;
         }
 
-        int area;
-        if ((area = getAreaIndex(hitBox.x, hitBox.y)) >= 0) {
-            for (int index = 0; index < areaIndex.cellItems[area].length / 4; ++index) {
-                graphics.drawRect(areaIndex.cellItems[area][index * 4] - this.cameraX,
-                        areaIndex.cellItems[area][index * 4 + 1] - this.cameraY, areaIndex.cellItems[area][index * 4 + 2],
-                        areaIndex.cellItems[area][index * 4 + 3]);
+        int cell;
+        if ((cell = getCellIndex(hitBox.x, hitBox.y)) >= 0) {
+            for (int index = 0; index < areaIndex.cellItems[cell].length / 4; ++index) {
+                graphics.drawRect(areaIndex.cellItems[cell][index * 4] - this.cameraX,
+                        areaIndex.cellItems[cell][index * 4 + 1] - this.cameraY, areaIndex.cellItems[cell][index * 4 + 2],
+                        areaIndex.cellItems[cell][index * 4 + 3]);
             }
         }
 
@@ -816,7 +816,7 @@ public final class GameScene {
     public final void onKeyPressed(int keyCode) {
         if (this.sceneReady && !this.inputLocked) {
             int action;
-            if ((action = ActionMapper.mapKey(keyCode)) != 0 && (action == 1 || action == 6 || action == 2 || action == 5)) {
+            if ((action = ActionMapper.mapKey(keyCode)) != 0 && (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)) {
                 int mask = 1 << action;
                 this.keyBits |= mask;
                 this.keyClearMask &= ~mask;
@@ -833,19 +833,19 @@ public final class GameScene {
                         return;
                     }
 
-                    if (action == 8) {
-                        if (this.touchingTrigger) {
+                    if (action == Canvas.FIRE) {
+                        if (this.touchingGatherPoint) {
                             if (this.battleActive) {
                                 return;
                             }
 
-                            if (this.touchedTrigger == null) {
+                            if (this.touchedGatherPoint == null) {
                                 return;
                             }
 
-                            if (this.touchedTrigger.active) {
-                                this.touchedTrigger.active = false;
-                                UnitData item = this.loadInstruction(this.touchedTrigger.id, 200);
+                            if (this.touchedGatherPoint.active) {
+                                this.touchedGatherPoint.active = false;
+                                UnitData item = this.loadInstruction(this.touchedGatherPoint.id, 200);
 
                                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                                     if (item.attack == SaveData.errands[index].targetNpc) {
@@ -854,7 +854,7 @@ public final class GameScene {
                                 }
 
                                 SaveData.addItem(item);
-                                this.messageBox = new PagedDialog(new StringBuffer().append("你获得了").append(item.name).toString());
+                                this.messageBox = new PagedDialog("你获得了" + item.name);
                                 this.subState = 5;
                             }
                         } else if (this.touchingRole) {
@@ -867,26 +867,26 @@ public final class GameScene {
                             }
 
                             for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
-                                if (this.dialogues[index].count == this.dialogRole.timer) {
+                                if (this.dialogues[index].roleId == this.dialogRole.timer) {
                                     this.beginEvent(this.dialogues[index]);
                                 }
                             }
-                        } else if (this.touchingNpc) {
-                            if (this.npcTarget.frame == Switch.STATE_OFF) {
-                                this.beginEvent(this.npcTarget.animation);
-                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.npcTarget.slot);
-                                this.npcTarget.frame = Switch.STATE_ON;
+                        } else if (this.touchingSwitch) {
+                            if (this.switchTarget.frame == Switch.STATE_OFF) {
+                                this.beginEvent(this.switchTarget.event);
+                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.switchTarget.switchId);
+                                this.switchTarget.frame = Switch.STATE_ON;
                             }
                         } else if (this.touchingShop) {
-                            if (this.shopTarget.frame == 0) {
-                                SaveData.skillIds = Collision.appendShort(SaveData.skillIds, this.shopTarget.frameWidth);
-                                this.shopTarget.frame = 1;
+                            if (this.chestTarget.frame == 0) {
+                                SaveData.skillIds = Collision.appendShort(SaveData.skillIds, this.chestTarget.frameWidth);
+                                this.chestTarget.frame = 1;
                                 Vector lines = new Vector();
 
-                                for (int index = 0; index < this.shopTarget.offsets.length; ++index) {
+                                for (int index = 0; index < this.chestTarget.itemIds.length; ++index) {
                                     UnitData item;
-                                    SaveData.addItem(item = this.loadInstruction(this.shopTarget.offsets[index], 350));
-                                    lines.addElement(new StringBuffer().append("获得").append(item.name).toString());
+                                    SaveData.addItem(item = this.loadInstruction(this.chestTarget.itemIds[index], 350));
+                                    lines.addElement("获得" + item.name);
                                 }
 
                                 String[] texts = new String[lines.size()];
@@ -908,7 +908,7 @@ public final class GameScene {
                             return;
                         }
 
-                        if (action == 42) {
+                        if (action == Canvas.KEY_STAR) {
                             if (SaveData.initialized && SaveData.inMovePhase) {
                                 SaveData.debugMode = !SaveData.debugMode;
                             }
@@ -941,17 +941,17 @@ public final class GameScene {
                 }
             }
 
-            if (action == 55) {
-                GameUtil.log(new StringBuffer().append("xid = ").append(SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetX / 16).toString());
-                GameUtil.log(new StringBuffer().append("yid = ").append(SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetY / 16).toString());
+            if (action == Canvas.KEY_NUM7) {
+                GameUtil.log("xid = " + SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetX / 16);
+                GameUtil.log("yid = " + SaveData.heroes[SaveData.leaderIndex].actorAnim.offsetY / 16);
             }
         }
     }
 
     public final void onKeyReleased(int keyCode) {
-        int keyMask;
-        if ((keyMask = ActionMapper.mapKey(keyCode)) != 0) {
-            this.keyClearMask |= 1 << keyMask;
+        int action;
+        if ((action = ActionMapper.mapKey(keyCode)) != 0) {
+            this.keyClearMask |= 1 << action;
             this.consumeKeyBits();
         }
 
@@ -973,8 +973,8 @@ public final class GameScene {
         this.changeScene(SaveData.version);
     }
 
-    private void changeScene(byte targetCamp) {
-        SaveData.camp = targetCamp;
+    private void changeScene(byte sceneId) {
+        SaveData.camp = sceneId;
         this.startLoading();
     }
 
@@ -1116,34 +1116,34 @@ public final class GameScene {
 
     }
 
-    private static int getAreaIndex(int x, int y) {
+    private static int getCellIndex(int x, int y) {
         return areaIndex.cellIndex(x, y);
     }
 
-    private void checkEnemyContact() {
+    private void checkGatherPointContact() {
         if (this.inScript) {
             return;
         }
 
         SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
         Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
-        this.touchedTrigger = null;
+        this.touchedGatherPoint = null;
 
         int i = 0;
         for (; this.triggerAreas != null && i < this.triggerAreas.length; ++i) {
             if (this.triggerAreas[i].active && Collision.intersects(heroRect.x, heroRect.y, heroRect.width, heroRect.height, this.triggerAreas[i].x,
                     this.triggerAreas[i].y, this.triggerAreas[i].width, this.triggerAreas[i].height)) {
-                this.touchedTrigger = this.triggerAreas[i];
+                this.touchedGatherPoint = this.triggerAreas[i];
                 break;
             }
         }
 
-        if (this.touchedTrigger != null) {
-            this.touchingTrigger = true;
+        if (this.touchedGatherPoint != null) {
+            this.touchingGatherPoint = true;
             return;
         }
 
-        this.touchingTrigger = false;
+        this.touchingGatherPoint = false;
     }
 
     private MapInfo findEventAt(Rect rect) {
@@ -1157,7 +1157,7 @@ public final class GameScene {
                 short areaW = this.triggers[index].areaWidth;
                 short areaH = this.triggers[index].areaHeight;
                 if (Collision.intersects(rect.x, rect.y, rect.width, rect.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
-                        && this.triggers[index].hasRoute && !SaveData.hasFinishedEvent(this.triggers[index].flags)) {
+                        && this.triggers[index].autoStart && !SaveData.hasFinishedEvent(this.triggers[index].eventId)) {
                     return this.triggers[index];
                 }
             }
@@ -1183,7 +1183,7 @@ public final class GameScene {
 
                 if (this.lastTrigger == null) {
                     this.lastTrigger = this.currentTrigger;
-                    if (this.lastTrigger.hasRoute && this.lastTrigger.visible) {
+                    if (this.lastTrigger.autoStart && this.lastTrigger.visible) {
                         this.triggerEvent(this.lastTrigger);
                         return;
                     }
@@ -1191,7 +1191,7 @@ public final class GameScene {
                     GameUtil.log("eventTile != newEventTile");
                     this.lastTrigger = null;
                     this.lastTrigger = this.currentTrigger;
-                    if (this.lastTrigger.hasRoute && this.lastTrigger.visible) {
+                    if (this.lastTrigger.autoStart && this.lastTrigger.visible) {
                         this.triggerEvent(this.lastTrigger);
                         return;
                     }
@@ -1229,7 +1229,7 @@ public final class GameScene {
             short areaW = this.triggers[index].areaWidth;
             short areaH = this.triggers[index].areaHeight;
             if (Collision.intersects(area.x, area.y, area.width, area.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
-                    && !this.triggers[index].hasRoute && !SaveData.hasFinishedEvent(this.triggers[index].flags)) {
+                    && !this.triggers[index].autoStart && !SaveData.hasFinishedEvent(this.triggers[index].eventId)) {
                 this.hasNearEvent = true;
                 this.nearEvent = this.triggers[index];
                 triggered = true;
@@ -1262,7 +1262,7 @@ public final class GameScene {
 
     }
 
-    private void checkNpcTrigger() {
+    private void checkSwitchContact() {
         if (this.inScript) {
             return;
         }
@@ -1273,20 +1273,20 @@ public final class GameScene {
 
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 3 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
-                this.touchingNpc = true;
-                this.npcTarget = (Switch) this.roleLayer.objects[index];
+                this.touchingSwitch = true;
+                this.switchTarget = (Switch) this.roleLayer.objects[index];
                 triggered = true;
             }
         }
 
         if (!triggered) {
-            this.touchingNpc = false;
-            this.npcTarget = null;
+            this.touchingSwitch = false;
+            this.switchTarget = null;
         }
 
     }
 
-    private void checkShopTrigger() {
+    private void checkChestContact() {
         if (this.inScript) {
             return;
         }
@@ -1298,14 +1298,14 @@ public final class GameScene {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 2 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
                 this.touchingShop = true;
-                this.shopTarget = (Box) this.roleLayer.objects[index];
+                this.chestTarget = (Box) this.roleLayer.objects[index];
                 triggered = true;
             }
         }
 
         if (!triggered) {
             this.touchingShop = false;
-            this.shopTarget = null;
+            this.chestTarget = null;
         }
 
     }
@@ -1332,8 +1332,8 @@ public final class GameScene {
 
         boolean found = false;
 
-        for (int index = 0; this.currentEvent != null && this.currentEvent.events != null && index < this.currentEvent.events.length; ++index) {
-            if (this.currentEvent.events[index].id == this.scriptPos) {
+        for (int index = 0; this.currentEvent != null && this.currentEvent.scripts != null && index < this.currentEvent.scripts.length; ++index) {
+            if (this.currentEvent.scripts[index].id == this.scriptPos) {
                 found = true;
                 if (this.scriptPos > this.lastExecutedPos) {
                     this.lastExecutedPos = this.scriptPos;
@@ -1341,7 +1341,7 @@ public final class GameScene {
                         --this.stepCredits;
                     }
 
-                    this.scriptReader = new ByteReader(this.currentEvent.events[index].data);
+                    this.scriptReader = new ByteReader(this.currentEvent.scripts[index].data);
                     this.runCommand(this.scriptReader);
                 }
             }
@@ -1355,9 +1355,9 @@ public final class GameScene {
             this.advanceScript(3);
         }
 
-        if (this.currentEvent != null && this.scriptPos > this.currentEvent.events[this.currentEvent.events.length - 1].id) {
-            if (!this.currentEvent.locked && this.currentEvent.flags > 0) {
-                SaveData.addFinishedEvent(this.currentEvent.flags);
+        if (this.currentEvent != null && this.scriptPos > this.currentEvent.scripts[this.currentEvent.scripts.length - 1].id) {
+            if (!this.currentEvent.repeatable && this.currentEvent.eventId > 0) {
+                SaveData.addFinishedEvent(this.currentEvent.eventId);
             }
 
             GameUtil.log("stop event");
@@ -1368,7 +1368,7 @@ public final class GameScene {
 
     private void triggerEvent(MapInfo eventInfo) {
         if (!this.inScript && this.battleScene == null) {
-            if (eventInfo.hasRoute) {
+            if (eventInfo.autoStart) {
                 this.beginEvent(eventInfo);
             }
 
@@ -1440,19 +1440,19 @@ public final class GameScene {
     // Conditional commands run the rest of the line as another command when their check passes.
     private void runCommand(ByteReader script) {
         byte command = script.readByte();
-        GameUtil.log(new StringBuffer().append("command = ").append(command).toString());
+        GameUtil.log("command = " + command);
         switch (command) {
             case 1: {
                 this.iconRow = script.readByte();
-                short speaker = (short) script.readByte();
+                short speaker = script.readByte();
                 String message = script.readString();
                 this.dialogBox = new TextDialog();
                 this.dialogBox.init(3);
-                this.iconId = (short) this.dialogBox.setMessage(speaker, message);
+                this.speakerId = (short) this.dialogBox.setMessage(speaker, message);
                 this.subState = 2;
-                if (this.iconId != 0) {
+                if (this.speakerId != 0) {
                     Entity speakerRole;
-                    if ((speakerRole = findRoleById(this.iconId)) != null) {
+                    if ((speakerRole = findRoleById(this.speakerId)) != null) {
                         this.iconX = (short) (speakerRole.x - 10);
                         this.iconY = (short) (speakerRole.y - 30);
                         this.showIcon = 1;
@@ -1467,7 +1467,7 @@ public final class GameScene {
             }
             case 2: {
                 this.iconRow = script.readByte();
-                short speaker = (short) script.readByte();
+                short speaker = script.readByte();
                 Vector lines = new Vector();
 
                 while (script.position < script.length) {
@@ -1477,11 +1477,11 @@ public final class GameScene {
                 String message = (String) lines.elementAt(GameUtil.randomInt(lines.size()));
                 this.dialogBox = new TextDialog();
                 this.dialogBox.init(3);
-                this.iconId = (short) this.dialogBox.setMessage(speaker, message);
+                this.speakerId = (short) this.dialogBox.setMessage(speaker, message);
                 this.subState = 2;
-                if (this.iconId != 0) {
+                if (this.speakerId != 0) {
                     Entity speakerRole;
-                    if ((speakerRole = findRoleById(this.iconId)) != null) {
+                    if ((speakerRole = findRoleById(this.speakerId)) != null) {
                         this.iconX = (short) (speakerRole.x - 10);
                         this.iconY = (short) (speakerRole.y - 30);
                         this.showIcon = 1;
@@ -1497,8 +1497,8 @@ public final class GameScene {
             }
             case 3: {
                 Vector lines = new Vector();
-                GameUtil.log(new StringBuffer().append("datalength = ").append(script.length).toString());
-                GameUtil.log(new StringBuffer().append("scindex = ").append(script.position).toString());
+                GameUtil.log("datalength = " + script.length);
+                GameUtil.log("scindex = " + script.position);
 
                 while (script.position < script.length) {
                     lines.addElement(script.readString());
@@ -1568,7 +1568,7 @@ public final class GameScene {
                     return;
                 }
 
-                GameUtil.log(new StringBuffer().append("场景里没有人物").append(roleId).toString());
+                GameUtil.log("场景里没有人物" + roleId);
                 this.advanceScript(0);
                 return;
             }
@@ -1588,7 +1588,7 @@ public final class GameScene {
                     return;
                 }
 
-                GameUtil.log(new StringBuffer().append("场景里没有人物").append(roleId).toString());
+                GameUtil.log("场景里没有人物" + roleId);
                 this.advanceScript(0);
                 return;
             }
@@ -1605,7 +1605,7 @@ public final class GameScene {
             }
             case 10: {
                 int enemyCount = script.length - script.position;
-                GameUtil.log(new StringBuffer().append("enemyCount = ").append(enemyCount).toString());
+                GameUtil.log("enemyCount = " + enemyCount);
                 byte[] enemies = new byte[enemyCount];
 
                 for (int index = 0; index < enemyCount; ++index) {
@@ -1647,7 +1647,7 @@ public final class GameScene {
             case 17: {
                 this.hasEnemies = true;
                 int enemyCount = script.length - script.position;
-                GameUtil.log(new StringBuffer().append("enemyCount = ").append(enemyCount).toString());
+                GameUtil.log("enemyCount = " + enemyCount);
                 byte[] enemies = new byte[enemyCount];
 
                 for (int index = 0; index < enemyCount; ++index) {
@@ -1662,13 +1662,13 @@ public final class GameScene {
                 short roleId = script.readShort();
                 PlayerActor role;
                 if ((role = findRoleById(roleId)) == null) {
-                    GameUtil.log(new StringBuffer().append("role").append(roleId).append("不在场景中").toString());
-                    role = SaveData.createHero((int) roleId);
-                    this.roleLayer.add((Entity) role);
+                    GameUtil.log("role" + roleId + "不在场景中");
+                    role = SaveData.createHero(roleId);
+                    this.roleLayer.add(role);
                 }
 
                 SaveData.addHero(role);
-                this.messageBox = new PagedDialog(new StringBuffer().append(role.name).append("加入隊伍").toString());
+                this.messageBox = new PagedDialog(role.name + "加入隊伍");
                 this.subState = 5;
                 this.advanceScript(1);
                 return;
@@ -1687,7 +1687,7 @@ public final class GameScene {
                 short posX = script.readShort();
                 short posY = script.readShort();
                 byte direction = script.readByte();
-                SaveData.heroes[SaveData.leaderIndex].setPosition((int) posX, (int) posY);
+                SaveData.heroes[SaveData.leaderIndex].setPosition(posX, posY);
                 SaveData.heroes[SaveData.leaderIndex].setDirection(direction);
                 this.advanceScript(0);
                 return;
@@ -1705,8 +1705,8 @@ public final class GameScene {
                     this.targetCameraY = second;
                 }
 
-                GameUtil.log(new StringBuffer().append("toCameraX = ").append(this.targetCameraX).toString());
-                GameUtil.log(new StringBuffer().append("toCameraY = ").append(this.targetCameraY).toString());
+                GameUtil.log("toCameraX = " + this.targetCameraX);
+                GameUtil.log("toCameraY = " + this.targetCameraY);
                 this.cameraMoving = true;
                 this.advanceScript(1);
                 return;
@@ -1764,11 +1764,11 @@ public final class GameScene {
                 Errand errand;
                 (errand = new Errand(errandId)).load();
                 if (errand.type == 0) {
-                    this.activateEnemy(errand.targetNpc);
+                    this.activateGatherPoints(errand.targetNpc);
                 }
 
                 SaveData.addErrand(errand);
-                this.messageBox = new PagedDialog(new StringBuffer().append("接受任务：").append(errand.errandName).toString());
+                this.messageBox = new PagedDialog("接受任务：" + errand.errandName);
                 this.subState = 5;
                 this.advanceScript(1);
                 return;
@@ -1783,9 +1783,9 @@ public final class GameScene {
                 return;
             }
             case 31: {
-                byte first = script.readByte();
-                byte second = script.readByte();
-                this.flashScene = new MemoryGame(first, second);
+                byte type = script.readByte();
+                byte level = script.readByte();
+                this.flashScene = new MemoryGame(type, level);
                 this.flashScene.init();
                 this.subState = 8;
                 return;
@@ -1814,9 +1814,9 @@ public final class GameScene {
                 short doorId = script.readShort();
 
                 for (int index = 0; index < this.roleLayer.objects.length; ++index) {
-                    if (this.roleLayer.objects[index].state == 4 && ((Door) this.roleLayer.objects[index]).tick == doorId) {
+                    if (this.roleLayer.objects[index].state == 4 && ((Door) this.roleLayer.objects[index]).doorId == doorId) {
                         ((Door) this.roleLayer.objects[index]).frameIndex = Door.STATE_OPEN;
-                        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, ((Door) this.roleLayer.objects[index]).tick);
+                        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, ((Door) this.roleLayer.objects[index]).doorId);
                     }
                 }
 
@@ -1854,14 +1854,14 @@ public final class GameScene {
                 String text;
                 if (item.faction != 14 && item.faction != 13) {
                     SaveData.removeItem(item);
-                    text = new StringBuffer().append("失去").append(item.name).toString();
+                    text = "失去" + item.name;
                 } else {
                     item.defense -= amount;
                     if (item.defense <= 0) {
                         SaveData.removeItem(item);
                     }
 
-                    text = new StringBuffer().append("失去").append(amount).append("个").append(item.name).toString();
+                    text = "失去" + amount + "个" + item.name;
                 }
 
                 this.messageBox = new PagedDialog(text);
@@ -1900,9 +1900,9 @@ public final class GameScene {
                 SaveData.money += amount;
                 String text;
                 if (amount > 0) {
-                    text = new StringBuffer().append("获得金币：").append(amount).toString();
+                    text = "获得金币：" + amount;
                 } else {
-                    text = new StringBuffer().append("失去金币：").append(Math.abs(amount)).toString();
+                    text = "失去金币：" + Math.abs(amount);
                 }
 
                 this.messageBox = new PagedDialog(text);
@@ -1921,7 +1921,7 @@ public final class GameScene {
                     }
                 }
 
-                this.messageBox = new PagedDialog(new StringBuffer().append("获得：").append(item.name).toString());
+                this.messageBox = new PagedDialog("获得：" + item.name);
                 this.subState = 5;
                 this.advanceScript(1);
                 return;
@@ -1943,8 +1943,7 @@ public final class GameScene {
                         Skill skill = new Skill(skillId, 1);
                         SaveData.heroes[heroIndex].addBuff(skill);
                         this.messageBox =
-                                new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("習得").append(skill.name).append(" 等級").append(skill.level)
-                                        .toString());
+                                new PagedDialog(SaveData.heroes[heroIndex].name + "習得" + skill.name + " 等級" + skill.level);
                         this.subState = 5;
                         this.advanceScript(1);
                         return;
@@ -1958,9 +1957,9 @@ public final class GameScene {
                             if (SaveData.heroes[heroIndex].buffs[index].level < skillLevel) {
                                 SaveData.heroes[heroIndex].buffs[index].setLevel(skillLevel);
                                 this.messageBox =
-                                        new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("的")
-                                                .append(SaveData.heroes[heroIndex].buffs[index].name).append("升到").append(SaveData.heroes[heroIndex].buffs[index].level)
-                                                .append("级").toString());
+                                        new PagedDialog(SaveData.heroes[heroIndex].name + "的"
+                                                + SaveData.heroes[heroIndex].buffs[index].name + "升到" + SaveData.heroes[heroIndex].buffs[index].level
+                                                + "级");
                                 this.subState = 5;
                                 this.advanceScript(1);
                             } else {
@@ -1975,8 +1974,8 @@ public final class GameScene {
                         Skill skill = new Skill(skillId, 1);
                         SaveData.heroes[heroIndex].addBuff(skill);
                         this.messageBox =
-                                new PagedDialog(new StringBuffer().append(SaveData.heroes[heroIndex].name).append("习得").append(skill.name).append(" 等级")
-                                        .append(skill.level).toString());
+                                new PagedDialog(SaveData.heroes[heroIndex].name + "习得" + skill.name + " 等级"
+                                        + skill.level);
                         this.subState = 5;
                         this.advanceScript(1);
                     }
@@ -1999,13 +1998,13 @@ public final class GameScene {
             case 49: {
                 short target = script.readShort();
                 this.scriptPos = (short) (target - 1);
-                GameUtil.log(new StringBuffer().append("跳转到：").append(target).toString());
+                GameUtil.log("跳转到：" + target);
                 this.advanceScript(0);
                 return;
             }
             case 50:
                 GameUtil.log("继承条件");
-                GameUtil.log(new StringBuffer().append("lastCondition = ").append(this.lastCondition).toString());
+                GameUtil.log("lastCondition = " + this.lastCondition);
                 if (this.lastCondition) {
                     this.runCommand(script);
                 } else {
@@ -2040,7 +2039,7 @@ public final class GameScene {
                 return;
             case 54: {
                 short flashId = script.readShort();
-                this.flashSource = new SpriteData(1, new StringBuffer().append("/flash/flash").append(flashId).append(".bin").toString(), "/flash/",
+                this.flashSource = new SpriteData(1, "/flash/flash" + flashId + ".bin", "/flash/",
                         (byte) 0);
                 this.flashPlayer = new AnimationPlayer(this.flashSource);
                 this.flashPlayer.setAnimation(0, 0);
@@ -2048,7 +2047,7 @@ public final class GameScene {
                 this.parImages = new Image[4];
 
                 for (int index = 0; index < 4; ++index) {
-                    this.parImages[index] = GameUtil.loadImage(new StringBuffer().append("/frame/par").append(index).append(".png").toString());
+                    this.parImages[index] = GameUtil.loadImage("/frame/par" + index + ".png");
                 }
 
                 this.particles = new ParticleSystem(this.parImages, 100, 280, 320, 120, 160, (byte) 4, (byte) 40);
@@ -2098,7 +2097,7 @@ public final class GameScene {
 
                 for (int index = 0; index < 6; ++index) {
                     roleInfo[index] = script.readShort();
-                    GameUtil.log(new StringBuffer().append("info = ").append(roleInfo[index]).toString());
+                    GameUtil.log("info = " + roleInfo[index]);
                 }
 
                 SaveData.setRole(roleInfo[0], roleInfo[5], roleInfo[1], roleInfo[2], roleInfo[4], roleInfo[3]);
@@ -2110,12 +2109,12 @@ public final class GameScene {
                     if ((role = findRoleById(roleInfo[0])) == null) {
                         GameUtil.log("add to roleLayer");
                         (role = new PlayerActor((byte) roleInfo[0], (byte) 1)).load();
-                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.objects.length).toString());
-                        this.roleLayer.add((Entity) role);
-                        GameUtil.log(new StringBuffer().append("layers length = ").append(this.roleLayer.objects.length).toString());
+                        GameUtil.log("layers length = " + this.roleLayer.objects.length);
+                        this.roleLayer.add(role);
+                        GameUtil.log("layers length = " + this.roleLayer.objects.length);
                     }
 
-                    role.setPosition((int) roleInfo[1], (int) roleInfo[2]);
+                    role.setPosition(roleInfo[1], roleInfo[2]);
                     role.setDirection((byte) roleInfo[3]);
                 }
 
@@ -2123,10 +2122,10 @@ public final class GameScene {
                 return;
             }
             case 63: {
-                byte first = script.readByte();
-                byte second = script.readByte();
-                byte third = script.readByte();
-                this.cutScene = new ShopScreen(first, second, third);
+                byte mode = script.readByte();
+                byte category = script.readByte();
+                byte shopMode = script.readByte();
+                this.cutScene = new ShopScreen(mode, category, shopMode);
                 this.cutScene.initItems();
                 this.subState = 9;
                 this.advanceScript(1);
@@ -2227,12 +2226,12 @@ public final class GameScene {
     // Directions 0..3 walk a distance from the current position; other values walk to a given point.
     private static void doWalk(PlayerActor role, int walkFromDir, int speed, int distance, int targetY, int walkToDir) {
         GameUtil.log("doWalk");
-        GameUtil.log(new StringBuffer().append("walkFromDir = ").append(walkFromDir).toString());
-        GameUtil.log(new StringBuffer().append("walkToDir = ").append(walkToDir).toString());
+        GameUtil.log("walkFromDir = " + walkFromDir);
+        GameUtil.log("walkToDir = " + walkToDir);
         if (role != null) {
             if (speed > 0) {
                 role.moveStep = (byte) speed;
-                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append((int) role.moveStep).toString());
+                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append(role.moveStep).toString());
             }
 
             switch (walkFromDir) {
@@ -2263,7 +2262,7 @@ public final class GameScene {
 
     }
 
-    private void updateRoleAnimation() {
+    private void updatePatrollingRoles() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).chasing
                     && !((PlayerActor) this.roleLayer.objects[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
@@ -2273,7 +2272,7 @@ public final class GameScene {
 
     }
 
-    private void refreshRoles() {
+    private void startPatrols() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 1 && !((PlayerActor) this.roleLayer.objects[index]).dead) {
                 ((PlayerActor) this.roleLayer.objects[index]).startChase();
@@ -2285,39 +2284,38 @@ public final class GameScene {
     private void loadAttributeTableUnused() {
     }
 
-    public final UnitData loadInstruction(int sizeId, int cardId) {
+    public final UnitData loadInstruction(int itemId, int rollRange) {
         ByteReader reader;
         (reader = new ByteReader("/data/instruc.bin")).skip(2);
-        reader.skip((sizeId - 1) * 2); //跳过
+        reader.skip((itemId - 1) * 2); //跳过
         reader.skip(reader.readShort()); //跳过
         reader.skip(2); //跳过
-        String instructionName = reader.readString();
-        String instructionDesc = reader.readString();
-        UnitData card = this.createItem(reader.readShort(), reader.readShort(), instructionName, instructionDesc, cardId);
+        String name = reader.readString();
+        String description = reader.readString();
+        UnitData item = this.createItem(reader.readShort(), reader.readShort(), name, description, rollRange);
         reader.clear();
-        return card;
+        return item;
     }
 
-    public final UnitData createItem(int refineLevel, int fileId, String cardName, String cardDesc, int cardLevel) {
-        InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/item").append(refineLevel).append(".bin").toString());
-        UnitData card;
-        (card = new UnitData()).faction = (byte) refineLevel;
-        byte rowCount;
-        short[][] cardInfo = new short[rowCount = GameUtil.readByte(stream)][16];
-        if (refineLevel < 13) {
-            if (fileId > 6) {
-                card.type = (byte) (fileId - 6);
+    public final UnitData createItem(int kind, int itemRow, String name, String description, int rollRange) {
+        InputStream stream = this.getClass().getResourceAsStream("/data/item" + kind + ".bin");
+        UnitData item;
+        (item = new UnitData()).faction = (byte) kind;
+        short[][] itemRows = new short[GameUtil.readByte(stream)][16];
+        if (kind < 13) {
+            if (itemRow > 6) {
+                item.type = (byte) (itemRow - 6);
             } else {
-                card.type = (byte) fileId;
+                item.type = (byte) itemRow;
             }
         }
 
-        GameUtil.log(new StringBuffer().append("level = ").append(fileId).toString());
-        GameUtil.log(new StringBuffer().append("type = ").append(refineLevel).toString());
+        GameUtil.log("level = " + itemRow);
+        GameUtil.log("type = " + kind);
 
-        for (int row = 0; row < cardInfo.length; ++row) {
+        for (int row = 0; row < itemRows.length; ++row) {
             for (int col = 0; col < 16; ++col) {
-                cardInfo[row][col] = GameUtil.readShort(stream);
+                itemRows[row][col] = GameUtil.readShort(stream);
             }
         }
 
@@ -2327,49 +2325,49 @@ public final class GameScene {
             ex1.printStackTrace();
         }
 
-        card.level = (byte) cardInfo[fileId - 1][14];
-        card.attack = cardInfo[fileId - 1][15];
-        card.defense = 1;
-        GameUtil.log(new StringBuffer().append("iconId = ").append(card.level).toString());
-        GameUtil.log(new StringBuffer().append("serial = ").append(card.attack).toString());
-        if (cardName != null && cardDesc != null) {
-            card.name = cardName;
-            card.description = cardDesc;
+        item.level = (byte) itemRows[itemRow - 1][14];
+        item.attack = itemRows[itemRow - 1][15];
+        item.defense = 1;
+        GameUtil.log("iconId = " + item.level);
+        GameUtil.log("serial = " + item.attack);
+        if (name != null && description != null) {
+            item.name = name;
+            item.description = description;
         } else {
             ByteReader reader;
             (reader = new ByteReader("/data/instruc.bin")).skip(2);
-            reader.skip((card.attack - 1) * 2);
+            reader.skip((item.attack - 1) * 2);
             reader.skip(reader.readShort()); //跳过
             reader.skip(2); //跳过
-            card.name = reader.readString();
-            card.description = reader.readString();
+            item.name = reader.readString();
+            item.description = reader.readString();
             reader.clear();
         }
 
-        if (card.faction == 14) {
-            return card;
+        if (item.faction == 14) {
+            return item;
         }
 
-        card.rank = (byte) cardInfo[fileId - 1][2];
-        short totalPrice = cardInfo[fileId - 1][1];
-        byte propertyCount = (byte) GameUtil.randomInt(cardInfo[fileId - 1][6], cardInfo[fileId - 1][7] + 1);
-        GameUtil.log(new StringBuffer().append("最小特性数：").append(cardInfo[fileId - 1][6]).toString());
-        GameUtil.log(new StringBuffer().append("最大特性数：").append(cardInfo[fileId - 1][7]).toString());
-        GameUtil.log(new StringBuffer().append("随机抽取特性数：").append(propertyCount).toString());
+        item.rank = (byte) itemRows[itemRow - 1][2];
+        short totalPrice = itemRows[itemRow - 1][1];
+        byte propertyCount = (byte) GameUtil.randomInt(itemRows[itemRow - 1][6], itemRows[itemRow - 1][7] + 1);
+        GameUtil.log("最小特性数：" + itemRows[itemRow - 1][6]);
+        GameUtil.log("最大特性数：" + itemRows[itemRow - 1][7]);
+        GameUtil.log("随机抽取特性数：" + propertyCount);
         short[] propertyPool = new short[propertyCount];
         Vector selectedProperties = new Vector();
 
         for (int ix = 0; ix < 154; ++ix) {
-            if (SaveData.tileMap[ix][refineLevel] == 1) {
+            if (SaveData.tileMap[ix][kind] == 1) {
                 selectedProperties.addElement(new Integer(ix));
             }
         }
 
         for (int ix = 0; ix < selectedProperties.size(); ++ix) {
-            GameUtil.log(new StringBuffer().append("ranAtt = ").append(((Integer) selectedProperties.elementAt(ix)).intValue()).toString());
+            GameUtil.log("ranAtt = " + ((Integer) selectedProperties.elementAt(ix)).intValue());
         }
 
-        GameUtil.log(new StringBuffer().append("attLen = ").append(selectedProperties.size()).toString());
+        GameUtil.log("attLen = " + selectedProperties.size());
 
         for (int ix = 0; ix < propertyCount; ++ix) {
             int selectedIndex = GameUtil.randomInt(selectedProperties.size());
@@ -2381,7 +2379,7 @@ public final class GameScene {
 
         for (int index = 0; index < propertyCount; ++index) {
             short chance = SaveData.tileMap[propertyPool[index]][35];
-            if (GameUtil.randomInt(cardLevel) < chance) {
+            if (GameUtil.randomInt(rollRange) < chance) {
                 validPrimaryProperties.addElement(new Integer(propertyPool[index]));
             }
         }
@@ -2390,13 +2388,13 @@ public final class GameScene {
 
         for (int index = 0; index < validPrimaryProperties.size(); ++index) {
             fixedProperties[index] = ((Integer) validPrimaryProperties.elementAt(index)).shortValue();
-            GameUtil.log(new StringBuffer().append("finalUAtt = ").append(fixedProperties[index]).toString());
+            GameUtil.log("finalUAtt = " + fixedProperties[index]);
         }
 
         int extraCount = 0;
 
         for (int slot = 8; slot < 14; slot += 2) {
-            if (cardInfo[fileId - 1][slot] != -1) {
+            if (itemRows[itemRow - 1][slot] != -1) {
                 ++extraCount;
             }
         }
@@ -2406,9 +2404,9 @@ public final class GameScene {
         int filled = 0;
 
         for (int slot = 8; slot < 14; slot += 2) {
-            if (cardInfo[fileId - 1][slot] != -1) {
-                extraChances[filled] = cardInfo[fileId - 1][slot + 1];
-                extraPool[filled++] = cardInfo[fileId - 1][slot];
+            if (itemRows[itemRow - 1][slot] != -1) {
+                extraChances[filled] = itemRows[itemRow - 1][slot + 1];
+                extraPool[filled++] = itemRows[itemRow - 1][slot];
             }
         }
 
@@ -2420,7 +2418,7 @@ public final class GameScene {
             if (GameUtil.randomInt(100) < extraChance) {
                 if (chance == 0) {
                     validExtraProperties.addElement(new Integer(extraPool[index]));
-                } else if (GameUtil.randomInt(cardLevel) < chance) {
+                } else if (GameUtil.randomInt(rollRange) < chance) {
                     validExtraProperties.addElement(new Integer(extraPool[index]));
                 }
             }
@@ -2433,7 +2431,7 @@ public final class GameScene {
         }
 
         for (int index = 0; index < finalExtraProperties.length; ++index) {
-            GameUtil.log(new StringBuffer().append("extAtt = ").append(finalExtraProperties[index]).toString());
+            GameUtil.log("extAtt = " + finalExtraProperties[index]);
         }
 
         short[] allProperties = new short[finalExtraProperties.length + fixedProperties.length];
@@ -2441,7 +2439,7 @@ public final class GameScene {
         System.arraycopy(finalExtraProperties, 0, allProperties, fixedProperties.length, finalExtraProperties.length);
 
         for (int index = 0; index < allProperties.length; ++index) {
-            GameUtil.log(new StringBuffer().append("totalAtt = ").append(allProperties[index]).toString());
+            GameUtil.log("totalAtt = " + allProperties[index]);
         }
 
         // a property with replacements (columns 36..38) is swapped for all of them
@@ -2465,17 +2463,17 @@ public final class GameScene {
 
         for (int index = 0; index < finalProperties.size(); ++index) {
             finalAtts[index] = ((Integer) finalProperties.elementAt(index)).shortValue();
-            GameUtil.log(new StringBuffer().append("totalFinalTAtt = ").append(finalAtts[index]).toString());
+            GameUtil.log("totalFinalTAtt = " + finalAtts[index]);
         }
 
-        short[] mainTypes = new short[17];
+        short[] attributeBonuses = new short[17];
         int sharedLevel = 0;
 
         for (int index = 0; index < finalAtts.length; ++index) {
             short mainAtt = SaveData.tileMap[finalAtts[index]][39];
-            GameUtil.log(new StringBuffer().append("mainAtt = ").append(mainAtt).toString());
+            GameUtil.log("mainAtt = " + mainAtt);
             int roll;
-            int levelOffset = (roll = GameUtil.randomInt(card.type + 2)) > 9 ? 9 : roll;
+            int levelOffset = (roll = GameUtil.randomInt(item.type + 2)) > 9 ? 9 : roll;
             // main attribute 8 reuses the level rolled for attribute 7
             if (mainAtt == 7) {
                 sharedLevel = levelOffset;
@@ -2486,37 +2484,37 @@ public final class GameScene {
             }
 
             totalPrice += SaveData.tileMap[finalAtts[index]][33] * (levelOffset + 1);
-            GameUtil.log(new StringBuffer().append("levelOff = ").append(levelOffset).toString());
-            GameUtil.log(new StringBuffer().append("fianlAtt = ").append(finalAtts[index]).toString());
-            mainTypes[mainAtt] += GameUtil.randomInt(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
+            GameUtil.log("levelOff = " + levelOffset);
+            GameUtil.log("fianlAtt = " + finalAtts[index]);
+            attributeBonuses[mainAtt] += GameUtil.randomInt(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
                     SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
-            GameUtil.log(new StringBuffer().append("min = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]).toString());
-            GameUtil.log(new StringBuffer().append("max = ").append(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]).toString());
+            GameUtil.log("min = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]);
+            GameUtil.log("max = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
         }
 
-        card.hp = totalPrice;
-        card.sounds = mainTypes;
-        card.frames = new short[3];
+        item.hp = totalPrice;
+        item.sounds = attributeBonuses;
+        item.frames = new short[3];
         GameUtil.log("before baseStatus");
-        card.frames[0] = (short) GameUtil.randomInt(cardInfo[fileId - 1][3],
-                (cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2);
-        card.frames[1] = (short) GameUtil.randomInt((cardInfo[fileId - 1][3] + cardInfo[fileId - 1][4]) / 2, cardInfo[fileId - 1][4]);
-        card.frames[2] = (short) GameUtil.randomInt(cardInfo[fileId - 1][5] / 2, cardInfo[fileId - 1][5]);
-        GameUtil.log(new StringBuffer().append("basePrice = ").append(totalPrice).toString());
+        item.frames[0] = (short) GameUtil.randomInt(itemRows[itemRow - 1][3],
+                (itemRows[itemRow - 1][3] + itemRows[itemRow - 1][4]) / 2);
+        item.frames[1] = (short) GameUtil.randomInt((itemRows[itemRow - 1][3] + itemRows[itemRow - 1][4]) / 2, itemRows[itemRow - 1][4]);
+        item.frames[2] = (short) GameUtil.randomInt(itemRows[itemRow - 1][5] / 2, itemRows[itemRow - 1][5]);
+        GameUtil.log("basePrice = " + totalPrice);
 
-        for (int index = 0; index < mainTypes.length; ++index) {
-            if (mainTypes[index] != 0) {
-                GameUtil.log(new StringBuffer().append(" :").append(SaveData.attributeNames[index]).append(" + ").append(mainTypes[index]).toString());
+        for (int index = 0; index < attributeBonuses.length; ++index) {
+            if (attributeBonuses[index] != 0) {
+                GameUtil.log(" :" + SaveData.attributeNames[index] + " + " + attributeBonuses[index]);
             }
         }
 
-        return card;
+        return item;
     }
 
-    private void activateEnemy(int enemyId) {
+    private void activateGatherPoints(int itemId) {
         if (SaveData.paused) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].id == enemyId) {
+                if (this.triggerAreas[index].id == itemId) {
                     this.triggerAreas[index].active = true;
                 }
             }
@@ -2524,10 +2522,10 @@ public final class GameScene {
 
     }
 
-    public final void deactivateEnemy(int enemyId) {
+    public final void deactivateEnemy(int itemId) {
         if (SaveData.paused) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].id == enemyId) {
+                if (this.triggerAreas[index].id == itemId) {
                     this.triggerAreas[index].active = false;
                 }
             }
