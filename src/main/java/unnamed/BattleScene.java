@@ -595,7 +595,7 @@ public final class BattleScene implements KeyCodes
                                     returnFlag = true;
                                     resultKind = 1;
                                     GameScreen.instance.battleScreen.battleResult = resultKind;
-                                    GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
+                                    GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
                                     if (GameScreen.instance.battleScreen.inScript) {
                                         GameScreen.instance.battleScreen.advanceScript(0);
                                     }
@@ -1679,7 +1679,7 @@ public final class BattleScene implements KeyCodes
                         if (GameScreen.instance.battleScreen.hasEnemies)
                         {
                             GameScreen.instance.battleScreen.battleResult = resultKind;
-                            GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
+                            GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
                             GameScreen.instance.battleScreen.subState = 1;
                             if (GameScreen.instance.battleScreen.inScript) {
                                 GameScreen.instance.battleScreen.advanceScript(0);
@@ -1719,7 +1719,7 @@ public final class BattleScene implements KeyCodes
         msgIdx = 0;
         GameScreen.instance.battleScreen.battleResult = resultKind;
         GameScreen.instance.battleScreen.subState = 1;
-        GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
+        GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
         returnFlag = true;
         if (GameScreen.instance.battleScreen.inScript) {
             GameScreen.instance.battleScreen.advanceScript(0);
@@ -2121,7 +2121,7 @@ public final class BattleScene implements KeyCodes
         arrowImg = GameUtil.loadImage("/sys/arrow.png");
         dmgNumImg = GameUtil.loadImage("/sys/numdamage.png");
         healNumImg = GameUtil.loadImage("/sys/numhealth.png");
-        bgImage = GameUtil.loadImage("/battle/battleback" + SaveData.level + ".png");
+        bgImage = GameUtil.loadImage("/battle/battleback" + SaveData.themeId + ".png");
         critImg = GameUtil.loadImage("/sys/duckcri.png");
         actionTimer = 0;
         actionFrames = 3;
@@ -2202,22 +2202,22 @@ public final class BattleScene implements KeyCodes
             int percent = roll / 21474836;
             if (percent > 66)
             {
-                monsterCount = SaveData.state;
+                monsterCount = SaveData.maxMonsters;
             }
             else if (percent > 33)
             {
-                if (SaveData.state > 1) {
-                    monsterCount = ((byte)(SaveData.state - 1));
+                if (SaveData.maxMonsters > 1) {
+                    monsterCount = ((byte)(SaveData.maxMonsters - 1));
                 } else {
-                    monsterCount = SaveData.state;
+                    monsterCount = SaveData.maxMonsters;
                 }
             }
             else if (percent > 0)
             {
-                if (SaveData.state > 2) {
-                    monsterCount = ((byte)(SaveData.state - 2));
+                if (SaveData.maxMonsters > 2) {
+                    monsterCount = ((byte)(SaveData.maxMonsters - 2));
                 } else {
-                    monsterCount = SaveData.state;
+                    monsterCount = SaveData.maxMonsters;
                 }
             }
             else {
@@ -2233,9 +2233,9 @@ public final class BattleScene implements KeyCodes
         {
             if (presetMonsters == null)
             {
-                int range = Integer.MAX_VALUE / SaveData.flags.length;
+                int range = Integer.MAX_VALUE / SaveData.monsterIds.length;
                 roll = Math.abs(r.nextInt());
-                monsterId = SaveData.flags[roll / range];
+                monsterId = SaveData.monsterIds[roll / range];
             }
             else
             {
@@ -2322,7 +2322,7 @@ public final class BattleScene implements KeyCodes
         resultVector.addElement("战斗胜利");
         resultVector.addElement("获得金钱" + money);
         SaveData.money += money;
-        if (SaveData.autoBattle) {
+        if (SaveData.doubleExp) {
             exp *= 2;
         }
         int expShare = exp * (heroes.length * 20 + 100) / (100 * heroes.length);

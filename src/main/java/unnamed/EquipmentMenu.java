@@ -1557,12 +1557,12 @@ public final class EquipmentMenu {
     }
         
         if(success){
-            SaveData.dayCount++;
-            if(SaveData.gameSpeed<SaveData.maxTeamSize&&
-                    SaveData.dayCount>SaveData.gameSpeed*SaveData.gameSpeed*4+4)
-                SaveData.gameSpeed++;
-            System.out.println("forgeLevel = "+SaveData.gameSpeed);
-            UnitData forgedItem=GameScreen.instance.battleScreen.createItem(forgeRecipeIndex, SaveData.gameSpeed+6, null, null, 200);
+            SaveData.forgeCount++;
+            if(SaveData.forgeLevel<SaveData.maxForgeLevel&&
+                    SaveData.forgeCount>SaveData.forgeLevel*SaveData.forgeLevel*4+4)
+                SaveData.forgeLevel++;
+            System.out.println("forgeLevel = "+SaveData.forgeLevel);
+            UnitData forgedItem=GameScreen.instance.battleScreen.createItem(forgeRecipeIndex, SaveData.forgeLevel+6, null, null, 200);
             for (int i = 0; i < forgeItems.length; i++) {
                 forgedItem.hp+=forgeItems[i].hp;
                 for (int j = 0; j < forgeItems[i].frames.length; j++) {

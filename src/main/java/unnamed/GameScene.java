@@ -113,11 +113,11 @@ public final class GameScene {
     }
 
     private void loadAttributeTable() {
-        SaveData.tileMap = new short[154][40];
+        SaveData.attributeTable = new short[154][40];
         InputStream stream = this.getClass().getResourceAsStream("/data/attribuT.bin");
         for (int row = 0; row < 154; row++) {
             for (int col = 0; col < 40; col++) {
-                SaveData.tileMap[row][col] = GameUtil.readShort(stream);
+                SaveData.attributeTable[row][col] = GameUtil.readShort(stream);
             }
         }
 
@@ -160,11 +160,11 @@ public final class GameScene {
             this.targetCameraY = 0;
             this.cameraMoving = false;
             SceneLoader loader;
-            (loader = new SceneLoader()).load("/event/scene" + SaveData.camp + ".bin");
+            (loader = new SceneLoader()).load("/event/scene" + SaveData.sceneId + ".bin");
             this.triggers = loader.events;
             this.dialogues = loader.chats;
             this.loadTarget = 20;
-            this.mapData = new MapData2("/map/map" + SaveData.stage + ".map");
+            this.mapData = new MapData2("/map/map" + SaveData.mapId + ".map");
             this.mapWidth = this.mapData.mapWidth;
             this.mapHeight = this.mapData.mapHeight;
             GameUtil.log("groundWidth = " + this.mapWidth);
@@ -276,7 +276,7 @@ public final class GameScene {
 
             this.centerCamera();
             this.raining = false;
-            if (SaveData.battleOver && GameUtil.randomInt(100) < 30) {
+            if (SaveData.hasRain && GameUtil.randomInt(100) < 30) {
                 this.raining = true;
                 GameUtil.log("draw Rain");
             }
@@ -296,7 +296,7 @@ public final class GameScene {
             this.startPatrols();
             this.fadeMode = 0;
             this.faceImage = GameUtil.loadImage("/sys/face.png");
-            if (SaveData.paused) {
+            if (SaveData.hasGatherPoints) {
                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                     if (SaveData.errands[index].type == 0 && SaveData.errands[index].done != 1) {
                         this.activateGatherPoints(SaveData.errands[index].targetNpc);
@@ -304,7 +304,7 @@ public final class GameScene {
                 }
             }
 
-            GameScreen.instance.playMusic("/music/scene" + SaveData.level + ".mid");
+            GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
             this.loadTarget = 100;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -315,13 +315,13 @@ public final class GameScene {
     private static Entity[] createRoles(short[][] roleInfo) {
         for (int index = 0; roleInfo != null && index < roleInfo.length; ++index) {
             if (!SaveData.hasRole(roleInfo[index][0])) {
-                SaveData.addRole(roleInfo[index][0], SaveData.camp, roleInfo[index][1], roleInfo[index][2], roleInfo[index][3],
+                SaveData.addRole(roleInfo[index][0], SaveData.sceneId, roleInfo[index][1], roleInfo[index][2], roleInfo[index][3],
                         roleInfo[index][4]);
             }
         }
 
         short[] roleIds;
-        if ((roleIds = SaveData.getRoleIdsByCamp(SaveData.camp)) == null) {
+        if ((roleIds = SaveData.getRoleIdsByScene(SaveData.sceneId)) == null) {
             return null;
         } else {
             Entity[] roles = new Entity[roleIds.length];
@@ -571,14 +571,14 @@ public final class GameScene {
                             }
 
                             if (requirement == 0) {
-                                if (!SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
+                                if (!SaveData.hasFinishedErrand(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
                             } else if (requirement > 127) {
-                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
+                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasFinishedErrand(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (SaveData.hasLearnedSkill(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
+                            } else if (SaveData.hasFinishedErrand(requirement) && !SaveData.hasFinishedErrand(errandId) && !SaveData.hasErrand(errandId)) {
                                 ready = true;
                             }
 
@@ -620,14 +620,14 @@ public final class GameScene {
                             }
 
                             if (requirement == 0) {
-                                if (!SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
+                                if (!SaveData.hasFinishedErrand(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
                             } else if (requirement > 127) {
-                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
+                                if (SaveData.hasFinishedEvent(requirement) && !SaveData.hasFinishedErrand(errandId) && !SaveData.hasErrand(errandId)) {
                                     ready = true;
                                 }
-                            } else if (SaveData.hasLearnedSkill(requirement) && !SaveData.hasLearnedSkill(errandId) && !SaveData.hasErrand(errandId)) {
+                            } else if (SaveData.hasFinishedErrand(requirement) && !SaveData.hasFinishedErrand(errandId) && !SaveData.hasErrand(errandId)) {
                                 ready = true;
                             }
 
@@ -654,15 +654,15 @@ public final class GameScene {
                 }
 
                 graphics.setFont(Collision.defaultFont);
-                Collision.drawOutlinedString(graphics, SaveData.name, 2, 2, 16777215, 0, 20);
+                Collision.drawOutlinedString(graphics, SaveData.sceneName, 2, 2, 16777215, 0, 20);
                 if (!this.inScript && this.subState != 7 && this.subState != 3) {
                     graphics.drawImage(this.okImage, 0, 320, 36);
                 }
 
-                if (SaveData.inMovePhase && SaveData.initialized) {
+                if (SaveData.canToggleEncounters && SaveData.hasEncounters) {
                     graphics.setColor(16777215);
                     if (GameScreen.instance.frameCounter % 14 > 3) {
-                        if (SaveData.debugMode) {
+                        if (SaveData.encountersOn) {
                             Collision.drawOutlinedString(graphics, "按*号键关闭遇敌", 120, 3, 16777215, 0, 17);
                         } else {
                             Collision.drawOutlinedString(graphics, "按*号键开启遇敌", 120, 3, 16777215, 0, 17);
@@ -874,12 +874,12 @@ public final class GameScene {
                         } else if (this.touchingSwitch) {
                             if (this.switchTarget.frame == Switch.STATE_OFF) {
                                 this.beginEvent(this.switchTarget.event);
-                                SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, this.switchTarget.switchId);
+                                SaveData.usedSwitches = Collision.appendShort(SaveData.usedSwitches, this.switchTarget.switchId);
                                 this.switchTarget.frame = Switch.STATE_ON;
                             }
                         } else if (this.touchingShop) {
                             if (this.chestTarget.frame == 0) {
-                                SaveData.skillIds = Collision.appendShort(SaveData.skillIds, this.chestTarget.frameWidth);
+                                SaveData.openedChests = Collision.appendShort(SaveData.openedChests, this.chestTarget.frameWidth);
                                 this.chestTarget.frame = 1;
                                 Vector lines = new Vector();
 
@@ -909,8 +909,8 @@ public final class GameScene {
                         }
 
                         if (action == Canvas.KEY_STAR) {
-                            if (SaveData.initialized && SaveData.inMovePhase) {
-                                SaveData.debugMode = !SaveData.debugMode;
+                            if (SaveData.hasEncounters && SaveData.canToggleEncounters) {
+                                SaveData.encountersOn = !SaveData.encountersOn;
                             }
                         }
                     }
@@ -970,11 +970,11 @@ public final class GameScene {
 
     public final void restartScene() {
         SaveData.resetGame();
-        this.changeScene(SaveData.version);
+        this.changeScene(SaveData.startSceneId);
     }
 
     private void changeScene(byte sceneId) {
-        SaveData.camp = sceneId;
+        SaveData.sceneId = sceneId;
         this.startLoading();
     }
 
@@ -1004,7 +1004,7 @@ public final class GameScene {
 
     public final void resetScene() {
         SaveData.reloadGame();
-        this.changeScene(SaveData.camp);
+        this.changeScene(SaveData.sceneId);
     }
 
     private void moveCamera(int targetX, int targetY) {
@@ -1721,7 +1721,7 @@ public final class GameScene {
                 return;
             case 26: {
                 byte errandId = script.readByte();
-                if (SaveData.hasLearnedSkill(errandId)) {
+                if (SaveData.hasFinishedErrand(errandId)) {
                     this.conditionState = 2;
                     this.advanceScript(0);
                 } else if (!SaveData.hasErrand(errandId)) {
@@ -1736,7 +1736,7 @@ public final class GameScene {
             }
             case 27: {
                 byte errandId = script.readByte();
-                if (SaveData.hasLearnedSkill(errandId)) {
+                if (SaveData.hasFinishedErrand(errandId)) {
                     this.conditionState = 2;
                     this.advanceScript(0);
                 } else if (SaveData.hasErrand(errandId)) {
@@ -1750,7 +1750,7 @@ public final class GameScene {
                 return;
             }
             case 28:
-                if (SaveData.hasLearnedSkill(script.readByte())) {
+                if (SaveData.hasFinishedErrand(script.readByte())) {
                     this.conditionState = 1;
                     this.runCommand(script);
                 } else {
@@ -1775,7 +1775,7 @@ public final class GameScene {
             }
             case 30: {
                 byte errandId = script.readByte();
-                SaveData.learnSkill(errandId);
+                SaveData.addFinishedErrand(errandId);
                 Errand errand;
                 (errand = SaveData.getErrand(errandId)).finish();
                 SaveData.removeErrand(errand);
@@ -1816,7 +1816,7 @@ public final class GameScene {
                 for (int index = 0; index < this.roleLayer.objects.length; ++index) {
                     if (this.roleLayer.objects[index].state == 4 && ((Door) this.roleLayer.objects[index]).doorId == doorId) {
                         ((Door) this.roleLayer.objects[index]).frameIndex = Door.STATE_OPEN;
-                        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, ((Door) this.roleLayer.objects[index]).doorId);
+                        SaveData.openedDoors = Collision.appendShort(SaveData.openedDoors, ((Door) this.roleLayer.objects[index]).doorId);
                     }
                 }
 
@@ -2101,7 +2101,7 @@ public final class GameScene {
                 }
 
                 SaveData.setRole(roleInfo[0], roleInfo[5], roleInfo[1], roleInfo[2], roleInfo[4], roleInfo[3]);
-                if (roleInfo[5] != SaveData.camp) {
+                if (roleInfo[5] != SaveData.sceneId) {
                     GameUtil.log("remove from roleLayer");
                     this.roleLayer.removeById(roleInfo[0]);
                 } else {
@@ -2137,7 +2137,7 @@ public final class GameScene {
                 this.advanceScript(3);
                 return;
             case 65:
-                if (!SaveData.hasLearnedSkill(script.readByte())) {
+                if (!SaveData.hasFinishedErrand(script.readByte())) {
                     this.conditionState = 1;
                     this.runCommand(script);
                 } else {
@@ -2358,7 +2358,7 @@ public final class GameScene {
         Vector selectedProperties = new Vector();
 
         for (int ix = 0; ix < 154; ++ix) {
-            if (SaveData.tileMap[ix][kind] == 1) {
+            if (SaveData.attributeTable[ix][kind] == 1) {
                 selectedProperties.addElement(new Integer(ix));
             }
         }
@@ -2378,7 +2378,7 @@ public final class GameScene {
         Vector validPrimaryProperties = new Vector();
 
         for (int index = 0; index < propertyCount; ++index) {
-            short chance = SaveData.tileMap[propertyPool[index]][35];
+            short chance = SaveData.attributeTable[propertyPool[index]][35];
             if (GameUtil.randomInt(rollRange) < chance) {
                 validPrimaryProperties.addElement(new Integer(propertyPool[index]));
             }
@@ -2413,7 +2413,7 @@ public final class GameScene {
         Vector validExtraProperties = new Vector();
 
         for (int index = 0; index < extraCount; ++index) {
-            short chance = SaveData.tileMap[extraPool[index]][35];
+            short chance = SaveData.attributeTable[extraPool[index]][35];
             short extraChance = extraChances[index];
             if (GameUtil.randomInt(100) < extraChance) {
                 if (chance == 0) {
@@ -2448,8 +2448,8 @@ public final class GameScene {
         for (int index = 0; index < allProperties.length; ++index) {
             boolean replaced = false;
             for (int slot = 0; slot < 3; ++slot) {
-                if (SaveData.tileMap[allProperties[index]][36 + slot] != -1) {
-                    finalProperties.addElement(new Integer(SaveData.tileMap[allProperties[index]][36 + slot]));
+                if (SaveData.attributeTable[allProperties[index]][36 + slot] != -1) {
+                    finalProperties.addElement(new Integer(SaveData.attributeTable[allProperties[index]][36 + slot]));
                     replaced = true;
                 }
             }
@@ -2470,7 +2470,7 @@ public final class GameScene {
         int sharedLevel = 0;
 
         for (int index = 0; index < finalAtts.length; ++index) {
-            short mainAtt = SaveData.tileMap[finalAtts[index]][39];
+            short mainAtt = SaveData.attributeTable[finalAtts[index]][39];
             GameUtil.log("mainAtt = " + mainAtt);
             int roll;
             int levelOffset = (roll = GameUtil.randomInt(item.type + 2)) > 9 ? 9 : roll;
@@ -2483,13 +2483,13 @@ public final class GameScene {
                 levelOffset = sharedLevel;
             }
 
-            totalPrice += SaveData.tileMap[finalAtts[index]][33] * (levelOffset + 1);
+            totalPrice += SaveData.attributeTable[finalAtts[index]][33] * (levelOffset + 1);
             GameUtil.log("levelOff = " + levelOffset);
             GameUtil.log("fianlAtt = " + finalAtts[index]);
-            attributeBonuses[mainAtt] += GameUtil.randomInt(SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2],
-                    SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
-            GameUtil.log("min = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2]);
-            GameUtil.log("max = " + SaveData.tileMap[finalAtts[index]][15 + levelOffset * 2 + 1]);
+            attributeBonuses[mainAtt] += GameUtil.randomInt(SaveData.attributeTable[finalAtts[index]][15 + levelOffset * 2],
+                    SaveData.attributeTable[finalAtts[index]][15 + levelOffset * 2 + 1]);
+            GameUtil.log("min = " + SaveData.attributeTable[finalAtts[index]][15 + levelOffset * 2]);
+            GameUtil.log("max = " + SaveData.attributeTable[finalAtts[index]][15 + levelOffset * 2 + 1]);
         }
 
         item.hp = totalPrice;
@@ -2512,7 +2512,7 @@ public final class GameScene {
     }
 
     private void activateGatherPoints(int itemId) {
-        if (SaveData.paused) {
+        if (SaveData.hasGatherPoints) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
                 if (this.triggerAreas[index].id == itemId) {
                     this.triggerAreas[index].active = true;
@@ -2523,7 +2523,7 @@ public final class GameScene {
     }
 
     public final void deactivateEnemy(int itemId) {
-        if (SaveData.paused) {
+        if (SaveData.hasGatherPoints) {
             for (int index = 0; index < this.triggerAreas.length; ++index) {
                 if (this.triggerAreas[index].id == itemId) {
                     this.triggerAreas[index].active = false;

@@ -81,7 +81,7 @@ public final class MapData2 {
                 item.width = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2];
                 item.height = (byte) this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3];
                 item.orange = this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 4] == 1;
-                if (SaveData.paused) {
+                if (SaveData.hasGatherPoints) {
                     if (!item.orange) {
                         item.active = GameUtil.randomInt((item.level + 1) * 2) < 1;
                     } else {

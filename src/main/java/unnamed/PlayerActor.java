@@ -148,7 +148,7 @@ public final class PlayerActor extends Entity {
 			} else if (walkingToTarget) {
 				walkingToTarget = false;
 				moveTaskPending = false;
-				SaveData.setRole(timer, SaveData.camp, moveTargetX,
+				SaveData.setRole(timer, SaveData.sceneId, moveTargetX,
 						moveTargetY, aggressive ? 1 : 0, moveTargetDir);
 				if (moveTargetDir >= 0 && moveTargetDir <= 3)
 					turn(moveTargetDir + 4);
@@ -188,7 +188,7 @@ if(canMove){
 }
 
 		if (this == SaveData.heroes[SaveData.leaderIndex]) {
-			if (SaveData.debugMode && SaveData.state > 0
+			if (SaveData.encountersOn && SaveData.maxMonsters > 0
 					&& !GameScreen.instance.battleScreen.inScript) {
 				// count down a random delay, then try to start a battle
 				if (encounterCountdown == -1) {
@@ -471,7 +471,7 @@ if(canMove){
 			turn(1);
 			moving = true;
 		} else {
-			SaveData.setRole(timer, SaveData.camp, moveTargetX, moveTargetY,
+			SaveData.setRole(timer, SaveData.sceneId, moveTargetX, moveTargetY,
 					aggressive ? 1 : 0, moveTargetDir);
 			if (dieOnHit)
 				dead = true;

@@ -13,42 +13,42 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class SaveData {
-    public static byte version = 39;
-    public static byte camp;
-    public static byte stage;
-    public static String name;
-    public static boolean initialized;
-    public static boolean paused;
-    public static boolean battleOver;
-    public static byte[] flags;
-    public static byte state;
-    public static byte level;
+    public static byte startSceneId = 39;
+    public static byte sceneId;
+    public static byte mapId;
+    public static String sceneName;
+    public static boolean hasEncounters;
+    public static boolean hasGatherPoints;
+    public static boolean hasRain;
+    public static byte[] monsterIds;
+    public static byte maxMonsters;
+    public static byte themeId;
     public static PlayerActor[] heroes;
     public static MapData[] heroRecords;
     public static byte leaderIndex;
     public static UnitData[] items;
     public static byte maxItems = 100;
     public static int money = 598;
-    public static short[] skillIds;
-    public static short[] hiredIds;
-    public static short[] deadIds;
+    public static short[] openedChests;
+    public static short[] usedSwitches;
+    public static short[] openedDoors;
     public static short[] finishedEvents;
     public static Errand[] errands;
-    public static byte[] learnedSkills;
+    public static byte[] finishedErrands;
     public static byte maxErrands = 10;
     public static short[] roleRecords;
-    public static short dayCount;
-    public static short gameSpeed;
-    public static byte maxTeamSize = 3;
-    public static short[][] tileMap;
+    public static short forgeCount;
+    public static short forgeLevel;
+    public static byte maxForgeLevel = 3;
+    public static short[][] attributeTable;
     public static final String[] attributeNames = {
         "生命 ", "魔法 ", "力量 ", "敏捷 ", "智力 ", 
         "魔力 ", "防御 ", "攻击下限 ", "攻击上限 ", "暴击 ", 
         "闪避 ", "恢复生命 ", "额外恢复生命 ", "恢复法力 ", "额外恢复法力 ", "解除异常状态 ", "复活队友"
     };
-    public static boolean autoBattle;
-    public static boolean inMovePhase;
-    public static boolean debugMode;
+    public static boolean doubleExp;
+    public static boolean canToggleEncounters;
+    public static boolean encountersOn;
 
     public static void resetGame() {
         GameUtil.log("\u8bfb\u53d6\u65b0\u6e38\u620f");
@@ -66,19 +66,19 @@ public final class SaveData {
         leaderIndex = 0;
         SaveData.addNewHero(13);
         money = 598;
-        gameSpeed = 1;
-        dayCount = 0;
+        forgeLevel = 1;
+        forgeCount = 0;
         roleRecords = null;
         items = null;
-        learnedSkills = null;
+        finishedErrands = null;
         finishedEvents = null;
         errands = null;
-        deadIds = null;
-        hiredIds = null;
-        skillIds = null;
+        openedDoors = null;
+        usedSwitches = null;
+        openedChests = null;
         heroRecords = null;
-        inMovePhase = false;
-        autoBattle = false;
+        canToggleEncounters = false;
+        doubleExp = false;
     }
 
     public static void reloadGame() {
@@ -251,7 +251,7 @@ public final class SaveData {
         return null;
     }
 
-    public static short[] getRoleIdsByCamp(int c) {
+    public static short[] getRoleIdsByScene(int c) {
         short[] roles = null;
         for (int i = 0; roleRecords != null && i < roleRecords.length; i += 6) {
             if (roleRecords[i + 5] != c) continue;
@@ -264,7 +264,7 @@ public final class SaveData {
     }
 
     public static void saveHeroRole(PlayerActor pa) {
-        SaveData.setRole(pa.timer, camp, pa.x, pa.y, pa.aggressive ? 1 : 0, pa.direction);
+        SaveData.setRole(pa.timer, sceneId, pa.x, pa.y, pa.aggressive ? 1 : 0, pa.direction);
     }
 
     public static void setRole(int rId, int c, int x, int y, int aggr, int dir) {
@@ -290,7 +290,7 @@ public final class SaveData {
 
     public static void updateAllRoles() {
         for (int i = 0; i < heroes.length; ++i) {
-            SaveData.setRole(heroes[i].timer, camp, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
+            SaveData.setRole(heroes[i].timer, sceneId, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
         }
     }
 
@@ -324,8 +324,8 @@ public final class SaveData {
         return false;
     }
 
-    public static boolean hasLearnedSkill(int id) {
-        if (Collision.containsByte(learnedSkills, id)) {
+    public static boolean hasFinishedErrand(int id) {
+        if (Collision.containsByte(finishedErrands, id)) {
             return true;
         }
         return false;
@@ -372,9 +372,9 @@ public final class SaveData {
         errands = tmp;
     }
 
-    public static void learnSkill(byte id) {
-        if (!Collision.containsByte(learnedSkills, id)) {
-            learnedSkills = Collision.appendByte(learnedSkills, id);
+    public static void addFinishedErrand(byte id) {
+        if (!Collision.containsByte(finishedErrands, id)) {
+            finishedErrands = Collision.appendByte(finishedErrands, id);
         }
     }
 
@@ -537,7 +537,7 @@ public final class SaveData {
         ByteArrayOutputStream array = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(array);
         try {
-            data.writeByte(camp);
+            data.writeByte(sceneId);
             SaveData.updateFollowers();
             SaveData.updateAllRoles();
             len = roleRecords == null ? 0 : roleRecords.length;
@@ -554,32 +554,32 @@ public final class SaveData {
                     data.writeShort(finishedEvents[i]);
                 }
             }
-            len = skillIds == null ? 0 : skillIds.length;
+            len = openedChests == null ? 0 : openedChests.length;
             data.writeShort(len);
             if (len > 0) {
                 for (i = 0; i < len; ++i) {
-                    data.writeShort(skillIds[i]);
+                    data.writeShort(openedChests[i]);
                 }
             }
-            len = hiredIds == null ? 0 : hiredIds.length;
+            len = usedSwitches == null ? 0 : usedSwitches.length;
             data.writeShort(len);
             if (len > 0) {
                 for (i = 0; i < len; ++i) {
-                    data.writeShort(hiredIds[i]);
+                    data.writeShort(usedSwitches[i]);
                 }
             }
-            len = deadIds == null ? 0 : deadIds.length;
+            len = openedDoors == null ? 0 : openedDoors.length;
             data.writeShort(len);
             if (len > 0) {
                 for (i = 0; i < len; ++i) {
-                    data.writeShort(deadIds[i]);
+                    data.writeShort(openedDoors[i]);
                 }
             }
-            len = learnedSkills == null ? 0 : learnedSkills.length;
+            len = finishedErrands == null ? 0 : finishedErrands.length;
             data.writeShort(len);
             if (len > 0) {
                 for (i = 0; i < len; ++i) {
-                    data.writeShort(learnedSkills[i]);
+                    data.writeShort(finishedErrands[i]);
                 }
             }
             len = errands == null ? 0 : errands.length;
@@ -675,10 +675,10 @@ public final class SaveData {
             data.writeShort(heroes[leaderIndex].x);
             data.writeShort(heroes[leaderIndex].y);
             data.writeByte(heroes[leaderIndex].direction);
-            data.writeByte(gameSpeed);
-            data.writeShort(dayCount);
-            data.writeByte(inMovePhase ? 1 : 0);
-            data.writeByte(autoBattle ? 1 : 0);
+            data.writeByte(forgeLevel);
+            data.writeShort(forgeCount);
+            data.writeByte(canToggleEncounters ? 1 : 0);
+            data.writeByte(doubleExp ? 1 : 0);
             byte[] arr = array.toByteArray();
             // the saved record is replaced only by a whole new one: a save that fails keeps the last one
             rs = RecordStore.openRecordStore("QSJ", true);
@@ -737,13 +737,13 @@ public final class SaveData {
             // the lists below are read only when saved non-empty: clear what this session added since the save
             roleRecords = null;
             finishedEvents = null;
-            skillIds = null;
-            hiredIds = null;
-            deadIds = null;
-            learnedSkills = null;
+            openedChests = null;
+            usedSwitches = null;
+            openedDoors = null;
+            finishedErrands = null;
             errands = null;
             items = null;
-            SaveData.camp = tmp.readByte();
+            SaveData.sceneId = tmp.readByte();
             short saves = tmp.readShort();
             if (saves > 0) {
                 roleRecords = new short[saves];
@@ -758,27 +758,27 @@ public final class SaveData {
                 }
             }
             if ((saves = tmp.readShort()) > 0) {
-                skillIds = new short[saves];
+                openedChests = new short[saves];
                 for (int i = 0; i < saves; ++i) {
-                    SaveData.skillIds[i] = tmp.readShort();
+                    SaveData.openedChests[i] = tmp.readShort();
                 }
             }
             if ((saves = tmp.readShort()) > 0) {
-                hiredIds = new short[saves];
+                usedSwitches = new short[saves];
                 for (int i = 0; i < saves; ++i) {
-                    SaveData.hiredIds[i] = tmp.readShort();
+                    SaveData.usedSwitches[i] = tmp.readShort();
                 }
             }
             if ((saves = tmp.readShort()) > 0) {
-                deadIds = new short[saves];
+                openedDoors = new short[saves];
                 for (int i = 0; i < saves; ++i) {
-                    SaveData.deadIds[i] = tmp.readShort();
+                    SaveData.openedDoors[i] = tmp.readShort();
                 }
             }
             if ((saves = tmp.readShort()) > 0) {
-                learnedSkills = new byte[saves];
+                finishedErrands = new byte[saves];
                 for (int i = 0; i < saves; ++i) {
-                    SaveData.learnedSkills[i] = (byte)tmp.readShort();
+                    SaveData.finishedErrands[i] = (byte)tmp.readShort();
                 }
             }
             if ((saves = tmp.readShort()) > 0) {
@@ -884,10 +884,10 @@ public final class SaveData {
             }
             SaveData.heroes[SaveData.leaderIndex].setPosition(tmp.readShort(), tmp.readShort());
             SaveData.heroes[SaveData.leaderIndex].turn((byte)(tmp.readByte() + 4));
-            gameSpeed = tmp.readByte();
-            dayCount = tmp.readShort();
-            inMovePhase = tmp.readByte() == 1;
-            autoBattle = tmp.readByte() == 1;
+            forgeLevel = tmp.readByte();
+            forgeCount = tmp.readShort();
+            canToggleEncounters = tmp.readByte() == 1;
+            doubleExp = tmp.readByte() == 1;
         }
     }
 

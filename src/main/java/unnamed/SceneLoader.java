@@ -29,23 +29,23 @@ public final class SceneLoader {
             GameUtil.log("target = " + tag);
             switch (tag) {
                 case 0:
-                    SaveData.camp = GameUtil.readByte(this.stream);
-                    SaveData.name = GameUtil.readString(this.stream);
-                    SaveData.stage = GameUtil.readByte(this.stream);
-                    SaveData.initialized = GameUtil.readByte(this.stream) == 1;
+                    SaveData.sceneId = GameUtil.readByte(this.stream);
+                    SaveData.sceneName = GameUtil.readString(this.stream);
+                    SaveData.mapId = GameUtil.readByte(this.stream);
+                    SaveData.hasEncounters = GameUtil.readByte(this.stream) == 1;
 
-                    SaveData.debugMode = SaveData.initialized;
-                    SaveData.paused = GameUtil.readByte(this.stream) == 1;
-                    SaveData.battleOver = GameUtil.readByte(this.stream) == 1;
-                    if (SaveData.initialized) {
-                        SaveData.flags = new byte[GameUtil.readByte(this.stream)];
-                        for (int i = 0; i < SaveData.flags.length; i++) {
-                            SaveData.flags[i] = GameUtil.readByte(this.stream);
-                            GameUtil.log("enemys " + i + " = " + SaveData.flags[i]);
+                    SaveData.encountersOn = SaveData.hasEncounters;
+                    SaveData.hasGatherPoints = GameUtil.readByte(this.stream) == 1;
+                    SaveData.hasRain = GameUtil.readByte(this.stream) == 1;
+                    if (SaveData.hasEncounters) {
+                        SaveData.monsterIds = new byte[GameUtil.readByte(this.stream)];
+                        for (int i = 0; i < SaveData.monsterIds.length; i++) {
+                            SaveData.monsterIds[i] = GameUtil.readByte(this.stream);
+                            GameUtil.log("enemys " + i + " = " + SaveData.monsterIds[i]);
                         }
-                        SaveData.state = GameUtil.readByte(this.stream);
+                        SaveData.maxMonsters = GameUtil.readByte(this.stream);
                     }
-                    SaveData.level = GameUtil.readByte(this.stream);
+                    SaveData.themeId = GameUtil.readByte(this.stream);
                     byte eventCount = GameUtil.readByte(this.stream);
                     byte roleCount = GameUtil.readByte(this.stream);
                     byte chatCount = GameUtil.readByte(this.stream);
@@ -53,11 +53,11 @@ public final class SceneLoader {
                     byte chestCount = GameUtil.readByte(this.stream);
                     byte switchCount = GameUtil.readByte(this.stream);
                     byte doorCount = GameUtil.readByte(this.stream);
-                    GameUtil.log("sceneId = " + SaveData.camp);
-                    GameUtil.log("sceneName = " + SaveData.name);
-                    GameUtil.log("battleScene = " + SaveData.initialized);
-                    GameUtil.log("gatherScene = " + SaveData.paused);
-                    GameUtil.log("rainScene = " + SaveData.battleOver);
+                    GameUtil.log("sceneId = " + SaveData.sceneId);
+                    GameUtil.log("sceneName = " + SaveData.sceneName);
+                    GameUtil.log("battleScene = " + SaveData.hasEncounters);
+                    GameUtil.log("gatherScene = " + SaveData.hasGatherPoints);
+                    GameUtil.log("rainScene = " + SaveData.hasRain);
                     GameUtil.log("eventAmount = " + eventCount);
                     GameUtil.log("roleAmount = " + roleCount);
                     GameUtil.log("chatAmount = " + chatCount);
@@ -251,7 +251,7 @@ public final class SceneLoader {
         }
         chest.style = GameUtil.readByte(this.stream);
         chest.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        if (Collision.containsShort(SaveData.skillIds, chest.frameWidth)) {
+        if (Collision.containsShort(SaveData.openedChests, chest.frameWidth)) {
             chest.frame = 1;
         } else {
             chest.frame = 0;
@@ -273,7 +273,7 @@ public final class SceneLoader {
         switchEntity.event = new MapInfo();
         short size = (short) (GameUtil.readByte(this.stream) & 255);
         switchEntity.event.scripts = readScripts(size);
-        if (Collision.containsShort(SaveData.hiredIds, switchEntity.switchId)) {
+        if (Collision.containsShort(SaveData.usedSwitches, switchEntity.switchId)) {
             switchEntity.frame = Switch.STATE_ON;
         } else {
             switchEntity.frame = Switch.STATE_OFF;
@@ -291,7 +291,7 @@ public final class SceneLoader {
         door.width = GameUtil.readByte(this.stream);
         door.height = GameUtil.readByte(this.stream);
         door.load();
-        if (Collision.containsShort(SaveData.deadIds, door.doorId)) {
+        if (Collision.containsShort(SaveData.openedDoors, door.doorId)) {
             door.frameIndex = Door.STATE_OPEN;
         } else {
             door.frameIndex = Door.STATE_CLOSED;

@@ -11,7 +11,7 @@ public final class Battles {
         newGame(true);
         GameScreen.instance.frameDelay = 5;
         WorldScriptTest.place(12, 400, 1);
-        holdUntil(DOWN, "the way to scene 41", () -> SaveData.camp == 41);
+        holdUntil(DOWN, "the way to scene 41", () -> SaveData.sceneId == 41);
         GameScene scene = GameScreen.instance.battleScreen;
         waitFor("scene 41", () -> scene.sceneReady && scene.gameState == 2 && scene.subState == 1 && !scene.inScript);
         return scene;

@@ -48,7 +48,7 @@ public class NewGameTest {
         assertTrue(GameScreen.instance.unlocked);
         assertTrue(GameUtil.recordExists("active"));
         assertFalse("the old save is gone", GameUtil.recordExists("QSJ"));
-        assertEquals(39, SaveData.camp);
+        assertEquals(39, SaveData.sceneId);
         assertEquals(598, SaveData.money);
         PlayerActor hero = SaveData.heroes[0];
         assertEquals(13, hero.timer);

@@ -67,7 +67,7 @@ public class QuestTest {
     static void toScene(int camp, int x, int y) {
         place(x, y, 1);
         press(FIRE);
-        waitFor("scene " + camp, () -> SaveData.camp == camp && world().sceneReady && world().gameState == 2 && !world().inScript
+        waitFor("scene " + camp, () -> SaveData.sceneId == camp && world().sceneReady && world().gameState == 2 && !world().inScript
                 && world().subState == 1);
     }
 
@@ -112,7 +112,7 @@ public class QuestTest {
         assertNull("the jade handed in", SaveData.getItemById(2));
         assertNotNull("the herb given", SaveData.getItemById(1));
         assertNull(SaveData.errands);
-        assertTrue(SaveData.hasLearnedSkill(1));
+        assertTrue(SaveData.hasFinishedErrand(1));
         talkTo(240);
         assertTrue(world().dialogBox.text.endsWith("\u8c22\u8c22\u4f60\u627e\u56de\u4e86\u7389\u4f69\u3002"));
         finishScript();

@@ -22,12 +22,12 @@ public class RandomBattleTest {
     @Test
     public void a_walkingInTheBattleSceneMeetsMonsters() {
         scene = toBattleScene();
-        assertTrue("scene 41 has encounters on", SaveData.initialized && SaveData.debugMode);
+        assertTrue("scene 41 has encounters on", SaveData.hasEncounters && SaveData.encountersOn);
         battle = meetMonsters();
         assertNull("no preset monsters: a random encounter", scene.battleData);
         assertFalse(battle.bossFight);
         int n = battle.monsters.length;
-        assertTrue(n >= 1 && n <= SaveData.state);
+        assertTrue(n >= 1 && n <= SaveData.maxMonsters);
         short[] slots = new short[][] {KeyCodes.keyCodesUp, KeyCodes.keyCodesDown, KeyCodes.keyCodesLeft, KeyCodes.keyCodesRight}[n - 1];
         for (int i = 0; i < n; i++) {
             assertTrue(battle.monsters[i].monsterId == 21 || battle.monsters[i].monsterId == 22);

@@ -45,11 +45,11 @@ public class SaveContinueTest {
     /** what a save must give back */
     static String snapshot() {
         StringBuffer s = new StringBuffer();
-        s.append("camp ").append(SaveData.camp).append(" money ").append(SaveData.money);
-        s.append(" speed ").append(SaveData.gameSpeed).append(" days ").append(SaveData.dayCount);
-        s.append("\nevents ").append(Arrays.toString(SaveData.finishedEvents)).append(" chests ").append(Arrays.toString(SaveData.skillIds));
-        s.append(" switches ").append(Arrays.toString(SaveData.hiredIds)).append(" doors ").append(Arrays.toString(SaveData.deadIds));
-        s.append(" learned ").append(Arrays.toString(SaveData.learnedSkills));
+        s.append("camp ").append(SaveData.sceneId).append(" money ").append(SaveData.money);
+        s.append(" speed ").append(SaveData.forgeLevel).append(" days ").append(SaveData.forgeCount);
+        s.append("\nevents ").append(Arrays.toString(SaveData.finishedEvents)).append(" chests ").append(Arrays.toString(SaveData.openedChests));
+        s.append(" switches ").append(Arrays.toString(SaveData.usedSwitches)).append(" doors ").append(Arrays.toString(SaveData.openedDoors));
+        s.append(" learned ").append(Arrays.toString(SaveData.finishedErrands));
         for (int i = 0; i < SaveData.heroes.length; i++) {
             PlayerActor hero = SaveData.heroes[i];
             s.append("\nhero ").append(hero.timer).append(" level ").append(hero.attrs[0]).append(" hp ").append(hero.attrs[3]);
@@ -139,7 +139,7 @@ public class SaveContinueTest {
         hold(LEFT, 6);
         SaveData.money -= 98;
         SaveData.addFinishedEvent((short) 5);
-        SaveData.deadIds = Collision.appendShort(SaveData.deadIds, 7);
+        SaveData.openedDoors = Collision.appendShort(SaveData.openedDoors, 7);
         menu = system();
         press(FIRE);
         EquipmentMenu saving = menu;
@@ -152,8 +152,8 @@ public class SaveContinueTest {
         hold(UP, 6);
         SaveData.money = 0;
         SaveData.addFinishedEvent((short) 9);
-        SaveData.hiredIds = Collision.appendShort(SaveData.hiredIds, 4);
-        SaveData.learnSkill((byte) 5);
+        SaveData.usedSwitches = Collision.appendShort(SaveData.usedSwitches, 4);
+        SaveData.addFinishedErrand((byte) 5);
         SaveData.addItem(GameScreen.instance.battleScreen.loadInstruction(111, 350));
         SaveData.heroes[0].obstacles[0] = null;
         assertFalse(saved.equals(snapshot()));
@@ -166,7 +166,7 @@ public class SaveContinueTest {
             chest = objects[i] instanceof Box && ((Box) objects[i]).frameWidth == 2 ? (Box) objects[i] : chest;
         }
         assertEquals("the chest stays open", 1, chest.frame);
-        assertNull(SaveData.learnedSkills);
+        assertNull(SaveData.finishedErrands);
         screen();
     }
 
@@ -205,9 +205,9 @@ public class SaveContinueTest {
     public void g_addingARecordedRoleUpdatesItsOwnRecord() {
         short[] first = SaveData.getRole(SaveData.roleRecords[0]);
         int id = SaveData.roleRecords[6];
-        SaveData.addRole(id, SaveData.camp, 50, 60, 2, 1);
+        SaveData.addRole(id, SaveData.sceneId, 50, 60, 2, 1);
         assertTrue(Arrays.equals(first, SaveData.getRole(first[0])));
-        assertEquals("[" + id + ", 50, 60, 2, 1, " + SaveData.camp + "]", Arrays.toString(SaveData.getRole(id)));
+        assertEquals("[" + id + ", 50, 60, 2, 1, " + SaveData.sceneId + "]", Arrays.toString(SaveData.getRole(id)));
     }
 
     @Test

@@ -149,7 +149,7 @@ public class WorldScriptTest {
         press(FIRE);
         waitForText("\u673a\u5173\u5f00\u542f\u4e86");
         finishScript();
-        assertTrue(Collision.containsShort(SaveData.deadIds, 1));
+        assertTrue(Collision.containsShort(SaveData.openedDoors, 1));
         press(FIRE);
         frames(5);
         assertFalse("the switch runs its script once", world().inScript);
@@ -207,7 +207,7 @@ public class WorldScriptTest {
         waitFor("the fade", () -> world().subState == 10);
         waitFor("the next scene", () -> {
             assertNotEquals("the jump skips this line", "\u4e0d\u8be5\u770b\u5230", shown());
-            return SaveData.camp == 40 && world().sceneReady && world().gameState == 2;
+            return SaveData.sceneId == 40 && world().sceneReady && world().gameState == 2;
         });
         waitFor("the script to end", () -> !world().inScript && world().subState == 1);
         assertEquals(120, hero().x);
@@ -238,12 +238,12 @@ public class WorldScriptTest {
         for (int i = 0; i < 30 && !world().raining; i++) {
             place(48, 436, 1);
             press(FIRE); // back to scene 39, which never rains
-            waitFor("scene 39", () -> SaveData.camp == 39 && world().gameState == 2 && !world().inScript);
+            waitFor("scene 39", () -> SaveData.sceneId == 39 && world().gameState == 2 && !world().inScript);
             assertFalse(world().raining);
             assertEquals("an opened chest stays open", 1, ((Box) world().roleLayer.objects[indexOfChest()]).frame);
             place(444, 416, 1);
             press(FIRE);
-            waitFor("scene 40", () -> SaveData.camp == 40 && world().gameState == 2 && !world().inScript);
+            waitFor("scene 40", () -> SaveData.sceneId == 40 && world().gameState == 2 && !world().inScript);
         }
         assertTrue(world().raining);
         screen();
