@@ -591,13 +591,13 @@ public final class BattleScene implements KeyCodes
                                             heroes[i].attrs[3] = (heroes[i].getAttack() / 10);
                                         }
                                     }
-                                    GameScreen.instance.battleScreen.subState = 1;
+                                    GameScreen.instance.gameScene.subState = 1;
                                     returnFlag = true;
                                     resultKind = 1;
-                                    GameScreen.instance.battleScreen.battleResult = resultKind;
+                                    GameScreen.instance.gameScene.battleResult = resultKind;
                                     GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
-                                    if (GameScreen.instance.battleScreen.inScript) {
-                                        GameScreen.instance.battleScreen.advanceScript(0);
+                                    if (GameScreen.instance.gameScene.inScript) {
+                                        GameScreen.instance.gameScene.advanceScript(0);
                                     }
                                 }
                                 else if ((battleResult == 2) || (battleResult == 3))
@@ -790,7 +790,7 @@ public final class BattleScene implements KeyCodes
                 {
                     paintMonsters(g);
                     paintHeroes(g);
-                    if (GameScreen.instance.battleScreen.hasEnemies == false)
+                    if (GameScreen.instance.gameScene.hasEnemies == false)
                     {
                         GameUtil.drawFrame(g, dialogFrame, dialogW, dialogH, 240 - dialogW >> 1,
                                 320 + topBarH - bottomBarH - dialogH >> 1, (byte)2);
@@ -1676,27 +1676,27 @@ public final class BattleScene implements KeyCodes
                         }
                     }
                     else if (code == 8) {
-                        if (GameScreen.instance.battleScreen.hasEnemies)
+                        if (GameScreen.instance.gameScene.hasEnemies)
                         {
-                            GameScreen.instance.battleScreen.battleResult = resultKind;
+                            GameScreen.instance.gameScene.battleResult = resultKind;
                             GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
-                            GameScreen.instance.battleScreen.subState = 1;
-                            if (GameScreen.instance.battleScreen.inScript) {
-                                GameScreen.instance.battleScreen.advanceScript(0);
+                            GameScreen.instance.gameScene.subState = 1;
+                            if (GameScreen.instance.gameScene.inScript) {
+                                GameScreen.instance.gameScene.advanceScript(0);
                             }
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].attrs[3] = (heroes[i].getAttack() * 15 / 100);
                             }
-                            GameScreen.instance.battleScreen.hasEnemies = false;
+                            GameScreen.instance.gameScene.hasEnemies = false;
                             returnFlag = true;
 
                         }
                         else
                         {
-                            GameScreen.instance.battleScreen.battleResult = resultKind;
+                            GameScreen.instance.gameScene.battleResult = resultKind;
                             returnFlag = true;
-                            if (GameScreen.instance.battleScreen.inScript) {
-                                GameScreen.instance.battleScreen.advanceScript(0);
+                            if (GameScreen.instance.gameScene.inScript) {
+                                GameScreen.instance.gameScene.advanceScript(0);
                             }
                             phase = 7;
                         }
@@ -1717,14 +1717,14 @@ public final class BattleScene implements KeyCodes
     private void returnToMap()
     {
         msgIdx = 0;
-        GameScreen.instance.battleScreen.battleResult = resultKind;
-        GameScreen.instance.battleScreen.subState = 1;
+        GameScreen.instance.gameScene.battleResult = resultKind;
+        GameScreen.instance.gameScene.subState = 1;
         GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
         returnFlag = true;
-        if (GameScreen.instance.battleScreen.inScript) {
-            GameScreen.instance.battleScreen.advanceScript(0);
+        if (GameScreen.instance.gameScene.inScript) {
+            GameScreen.instance.gameScene.advanceScript(0);
         }
-        GameScreen.instance.battleScreen.hasEnemies = false;
+        GameScreen.instance.gameScene.hasEnemies = false;
     }
     
     private void applySkill(Skill skill)
@@ -2367,7 +2367,7 @@ public final class BattleScene implements KeyCodes
             for (j = 0; j < monsters[i].dropIds.length; j++) {
                 if (GameUtil.randomInt(100) < monsters[i].dropRates[j])
                 {
-                    UnitData item = GameScreen.instance.battleScreen.loadInstruction(monsters[i].dropIds[j], 350);
+                    UnitData item = GameScreen.instance.gameScene.loadInstruction(monsters[i].dropIds[j], 350);
                     boolean isOk = false;
                     if (item.faction == 14)
                     {

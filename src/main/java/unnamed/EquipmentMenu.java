@@ -583,13 +583,13 @@ public final class EquipmentMenu {
                 }
             } else if (action == Canvas.FIRE) {
                 if (dialogSubOption == 0) {
-                    GameScreen.instance.musicMuted = true;
+                    GameScreen.instance.musicOn = true;
                     if (!GameScreen.instance.music.isPlaying()) {
                         GameScreen.instance.music.play();
                     }
                     dialogStep = (byte) 0;
                 } else if (dialogSubOption == 1) {
-                    GameScreen.instance.musicMuted = false;
+                    GameScreen.instance.musicOn = false;
                     if (GameScreen.instance.music.isPlaying()) {
                         GameScreen.instance.music.stop();
                     }
@@ -950,7 +950,7 @@ public final class EquipmentMenu {
                 if (menuSlide <= -menuBackWidth) {
                     fadeOut = false;
                     inputLocked = false;
-                    GameScreen.instance.battleScreen.subState = 1;
+                    GameScreen.instance.gameScene.subState = 1;
                     releaseMainImages();
                     releaseMenuImages();
 
@@ -1562,7 +1562,7 @@ public final class EquipmentMenu {
                     SaveData.forgeCount>SaveData.forgeLevel*SaveData.forgeLevel*4+4)
                 SaveData.forgeLevel++;
             System.out.println("forgeLevel = "+SaveData.forgeLevel);
-            UnitData forgedItem=GameScreen.instance.battleScreen.createItem(forgeRecipeIndex, SaveData.forgeLevel+6, null, null, 200);
+            UnitData forgedItem=GameScreen.instance.gameScene.createItem(forgeRecipeIndex, SaveData.forgeLevel+6, null, null, 200);
             for (int i = 0; i < forgeItems.length; i++) {
                 forgedItem.hp+=forgeItems[i].hp;
                 for (int j = 0; j < forgeItems[i].frames.length; j++) {

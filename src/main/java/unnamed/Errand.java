@@ -111,12 +111,12 @@ public final class Errand {
 	}
 
 	if (rewards[2] != 0) {
-	    item = GameScreen.instance.battleScreen.loadInstruction(rewards[2], 350);
+	    item = GameScreen.instance.gameScene.loadInstruction(rewards[2], 350);
 	    SaveData.addItem(item);
 	    messages.addElement("获得" + item.name);
 	}
 	if (rewards[3] != 0) {
-	    item = GameScreen.instance.battleScreen.loadInstruction(rewards[3], 350);
+	    item = GameScreen.instance.gameScene.loadInstruction(rewards[3], 350);
 	    SaveData.addItem(item);
 	    messages.addElement("获得" + item.name);
 	}
@@ -124,22 +124,22 @@ public final class Errand {
 	String[] texts = new String[messages.size()];
 	messages.copyInto(texts);
 
-	GameScreen.instance.battleScreen.messageBox
+	GameScreen.instance.gameScene.messageBox
 		= new PagedDialog(texts);
-	GameScreen.instance.battleScreen.subState = 5;
+	GameScreen.instance.gameScene.subState = 5;
     }
 
     public final void update() {
 
-	if (GameScreen.instance.battleScreen.inScript
+	if (GameScreen.instance.gameScene.inScript
 		&& type == 2) {
-	    if (targetNpc == GameScreen.instance.battleScreen.dialogRole.timer) {
+	    if (targetNpc == GameScreen.instance.gameScene.dialogRole.timer) {
 		done = 1;
-		SaveData.addHero(GameScreen.instance.battleScreen.dialogRole);
-		GameScreen.instance.battleScreen.messageBox
-			= new PagedDialog(GameScreen.instance.battleScreen.dialogRole.name + "加入队伍");
+		SaveData.addHero(GameScreen.instance.gameScene.dialogRole);
+		GameScreen.instance.gameScene.messageBox
+			= new PagedDialog(GameScreen.instance.gameScene.dialogRole.name + "加入队伍");
 
-		GameScreen.instance.battleScreen.subState = 5;
+		GameScreen.instance.gameScene.subState = 5;
 	    }
 	} else if (type == 0 || type == 1) {
 	    if (progress < targetNum) {
@@ -149,17 +149,17 @@ public final class Errand {
 		progress = targetNum;
 		done = 1;
 		// 任务完成
-		GameScreen.instance.battleScreen.deactivateEnemy(targetNpc);
+		GameScreen.instance.gameScene.deactivateEnemy(targetNpc);
 	    }
 	}
     }
 
     public final void finish() {
 	// 交接任务
-	if (GameScreen.instance.battleScreen.inScript
+	if (GameScreen.instance.gameScene.inScript
 		&& type == 2) {
 	    SaveData.removeHeroById(targetNpc);
-	} else if (GameScreen.instance.battleScreen.inScript
+	} else if (GameScreen.instance.gameScene.inScript
 		&& type == 0) {
 	    SaveData.removeItemById(targetNpc);
 	}

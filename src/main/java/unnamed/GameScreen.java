@@ -31,10 +31,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public short barMargin, phaseOffsetY;
     public int frameCounter;
     public GameStage menuScreen;
-    public LogoScreen titleScreen;
-    public GameScene battleScreen;
+    public LogoScreen logoScreen;
+    public GameScene gameScene;
     public static GameScreen instance;
-    public boolean musicMuted;
+    public boolean musicOn;
     public MessageScreen renderer;
     public boolean unlocked;
 
@@ -90,13 +90,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 return;
             case 1:
-                titleScreen.paint(g);
+                logoScreen.paint(g);
                 break;
             case 2:
                 menuScreen.paint(g);
                 break;
             case 3:
-                battleScreen.render(g);
+                gameScene.render(g);
                 break;
         }
     }
@@ -107,13 +107,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 return;
             case 1:
-                titleScreen.tick();
+                logoScreen.tick();
                 break;
             case 2:
                 menuScreen.update();
                 break;
             case 3:
-                battleScreen.update();
+                gameScene.update();
                 break;
         }
     }
@@ -126,13 +126,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 return;
             case 1:
-                titleScreen.handleKey(keyCode);
+                logoScreen.handleKey(keyCode);
                 break;
             case 2:
                 menuScreen.keyPressed(keyCode);
                 break;
             case 3:
-                battleScreen.onKeyPressed(keyCode);
+                gameScene.onKeyPressed(keyCode);
         }
     }
 
@@ -145,13 +145,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 break;
             case 3:
-                battleScreen.onKeyReleased(keyCode);
+                gameScene.onKeyReleased(keyCode);
         }
     }
 
     public final void pointerPressed(int x, int y) {
         if (state == 3) {
-            battleScreen.setPointer(x, y);
+            gameScene.setPointer(x, y);
         }
     }
 
@@ -187,7 +187,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // ================= 状态切换 =================
     private void initLogo() {
         initLoadingBar();
-        titleScreen = new LogoScreen();
+        logoScreen = new LogoScreen();
         state = 1;
     }
 
@@ -195,9 +195,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         playMusic("/music/cover.mid");
         state = 0;
 
-        titleScreen = null;
+        logoScreen = null;
         menuScreen = null;
-        battleScreen = null;
+        gameScene = null;
 
         menuScreen = new GameStage();
         state = 2;
@@ -205,18 +205,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void startBattle() {
         music.pause();
-        this.battleScreen = new GameScene();
+        this.gameScene = new GameScene();
         this.state = (byte) 3;
-        this.battleScreen.restartScene();
+        this.gameScene.restartScene();
         // 释放菜单
         menuScreen = null;
     }
 
     public final void continueGame() {
         music.pause();
-        this.battleScreen = new GameScene();
+        this.gameScene = new GameScene();
         this.state = (byte) 3;
-        this.battleScreen.resetScene();
+        this.gameScene.resetScene();
         // 释放菜单
         menuScreen = null;
     }
@@ -261,7 +261,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.music = null;
         }
         this.music = new MidiPlayer(fileName, "audio/midi", -1);
-        if (this.musicMuted) {
+        if (this.musicOn) {
             this.music.play();
         }
         else {

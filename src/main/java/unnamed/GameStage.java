@@ -338,7 +338,7 @@ public final class GameStage {
 	private void drawMusicToggle(Graphics g) {
 		draw(g);
 		g.setColor(0xffffff);
-		if(GameScreen.instance.musicMuted){
+		if(GameScreen.instance.musicOn){
 			g.drawString("音乐开", 120, 160, Graphics.HCENTER|Graphics.TOP);
 		}else{
 			g.drawString("音乐关", 120, 160, Graphics.HCENTER|Graphics.TOP);
@@ -523,8 +523,8 @@ public final class GameStage {
 			// 返回主菜单
 			this.state = STATE_MAIN_MENU;
 		} else if (mappedKey == Canvas.FIRE) {
-			GameScreen.instance.musicMuted = !GameScreen.instance.musicMuted;
-			if (GameScreen.instance.musicMuted) {
+			GameScreen.instance.musicOn = !GameScreen.instance.musicOn;
+			if (GameScreen.instance.musicOn) {
 				// 打开音乐
 				if (!GameScreen.instance.music.isPlaying()) {
 					GameScreen.instance.music.play();

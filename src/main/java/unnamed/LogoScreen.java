@@ -65,10 +65,10 @@ public final class LogoScreen {
             }
         } else {
             if (code == Canvas.FIRE || code == ActionMapper.keyCodes[5]) {
-                GameScreen.instance.musicMuted = true;
+                GameScreen.instance.musicOn = true;
                 GameScreen.instance.showMenu();
             } else if (code == ActionMapper.keyCodes[6]) {
-                GameScreen.instance.musicMuted = false;
+                GameScreen.instance.musicOn = false;
                 GameScreen.instance.showMenu();
             }
         }

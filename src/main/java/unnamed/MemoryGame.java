@@ -190,12 +190,12 @@ public final class MemoryGame {
 		    timer = 0;
 		    stage = 5;
 
-		    GameScreen.instance.battleScreen.branchMode = phase;
-		    GameScreen.instance.battleScreen.subState = 1;
+		    GameScreen.instance.gameScene.branchMode = phase;
+		    GameScreen.instance.gameScene.subState = 1;
 
 		    // 判断是否是移动阶段
-		    if (GameScreen.instance.battleScreen.inScript) {
-			GameScreen.instance.battleScreen.advanceScript(0);
+		    if (GameScreen.instance.gameScene.inScript) {
+			GameScreen.instance.gameScene.advanceScript(0);
 		    }
 		}
 	    }
@@ -257,23 +257,23 @@ public final class MemoryGame {
 	} else if (stage == 4) {
 	    if (phase == 1) {
 		if (key == Canvas.FIRE) {
-		    GameScreen.instance.battleScreen.branchMode = phase;
-		    GameScreen.instance.battleScreen.subState = 1;
+		    GameScreen.instance.gameScene.branchMode = phase;
+		    GameScreen.instance.gameScene.subState = 1;
 
 		    // 判断是否是移动阶段
-		    if (GameScreen.instance.battleScreen.inScript) {
-			GameScreen.instance.battleScreen.advanceScript(0);
+		    if (GameScreen.instance.gameScene.inScript) {
+			GameScreen.instance.gameScene.advanceScript(0);
 			return;
 		    }
 		}
 	    } else if (phase == 2) {
 		if (key == Canvas.FIRE) {
-		    GameScreen.instance.battleScreen.branchMode = phase;
-		    GameScreen.instance.battleScreen.subState = 1;
+		    GameScreen.instance.gameScene.branchMode = phase;
+		    GameScreen.instance.gameScene.subState = 1;
 
 		    // 判断是否是移动阶段
-		    if (GameScreen.instance.battleScreen.inScript) {
-			GameScreen.instance.battleScreen.advanceScript(0);
+		    if (GameScreen.instance.gameScene.inScript) {
+			GameScreen.instance.gameScene.advanceScript(0);
 		    }
 		}
 	    }

@@ -57,11 +57,11 @@ public final class PagedDialog
             }
             else
             {
-                GameScreen.instance.battleScreen.subState = 1;
+                GameScreen.instance.gameScene.subState = 1;
 
-                if (GameScreen.instance.battleScreen.inScript)
+                if (GameScreen.instance.gameScene.inScript)
                 {
-                    GameScreen.instance.battleScreen.advanceScript(0);
+                    GameScreen.instance.gameScene.advanceScript(0);
                 }
             }
         }
@@ -80,11 +80,11 @@ public final class PagedDialog
             }
             else
             {
-                GameScreen.instance.battleScreen.subState = 1;
+                GameScreen.instance.gameScene.subState = 1;
 
-                if (GameScreen.instance.battleScreen.inScript)
+                if (GameScreen.instance.gameScene.inScript)
                 {
-                    GameScreen.instance.battleScreen.advanceScript(0);
+                    GameScreen.instance.gameScene.advanceScript(0);
                 }
             }
         }

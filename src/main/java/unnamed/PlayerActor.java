@@ -95,7 +95,7 @@ public final class PlayerActor extends Entity {
 		moveHitbox = null;
 		switch (direction) {
 		case 1: // '\001'
-			if (actorAnim.offsetY < GameScreen.instance.battleScreen.mapHeight - bounds.height / 2)
+			if (actorAnim.offsetY < GameScreen.instance.gameScene.mapHeight - bounds.height / 2)
 				moveHitbox = new Rect(bounds.x, bounds.y + bounds.height, bounds.width, moveStep);
 			break;
 
@@ -105,7 +105,7 @@ public final class PlayerActor extends Entity {
 			break;
 
 		case 3: // '\003'
-			if (actorAnim.offsetX < GameScreen.instance.battleScreen.mapWidth - bounds.width / 2)
+			if (actorAnim.offsetX < GameScreen.instance.gameScene.mapWidth - bounds.width / 2)
 				moveHitbox = new Rect(bounds.x + bounds.width, bounds.y, moveStep, bounds.height);
 			break;
 
@@ -129,14 +129,14 @@ public final class PlayerActor extends Entity {
 						: 0) > minY + bounds.height
 						&& actorAnim.offsetY
 								+ (direction == 1 || direction == 0 ? moveStep
-										* point.second : 0) < GameScreen.instance.battleScreen.mapHeight
+										* point.second : 0) < GameScreen.instance.gameScene.mapHeight
 						&& actorAnim.offsetX
 								+ (direction == 2 || direction == 3 ? moveStep
 										* point.first : 0) > minX + bounds.width
 						/ 2
 						&& actorAnim.offsetX
 								+ (direction == 2 || direction == 3 ? moveStep
-										* point.first : 0) < GameScreen.instance.battleScreen.mapWidth
+										* point.first : 0) < GameScreen.instance.gameScene.mapWidth
 						- bounds.width / 2) {
 					moveBy(direction == 2 || direction == 3 ? moveStep
 							* point.first : 0, direction == 1 || direction == 0 ? moveStep
@@ -155,8 +155,8 @@ public final class PlayerActor extends Entity {
 
 				if (dieOnHit)
 					dead = true;
-				if (GameScreen.instance.battleScreen.inScript)
-					GameScreen.instance.battleScreen.advanceScript(0);
+				if (GameScreen.instance.gameScene.inScript)
+					GameScreen.instance.gameScene.advanceScript(0);
 				actorAnim.resetFrame();
 				return;
 			}
@@ -189,7 +189,7 @@ if(canMove){
 
 		if (this == SaveData.heroes[SaveData.leaderIndex]) {
 			if (SaveData.encountersOn && SaveData.maxMonsters > 0
-					&& !GameScreen.instance.battleScreen.inScript) {
+					&& !GameScreen.instance.gameScene.inScript) {
 				// count down a random delay, then try to start a battle
 				if (encounterCountdown == -1) {
 					Random random;
@@ -202,10 +202,10 @@ if(canMove){
 					return;
 				}
 				encounterCountdown = -1;
-				if (GameScreen.instance.battleScreen.gameState == 2
-						&& !GameScreen.instance.battleScreen.inScript && !moveTaskPending
+				if (GameScreen.instance.gameScene.gameState == 2
+						&& !GameScreen.instance.gameScene.inScript && !moveTaskPending
 						&& !walkingToTarget)
-					GameScreen.instance.battleScreen.startBattle();
+					GameScreen.instance.gameScene.startBattle();
 				return;
 			}
 		}
@@ -249,20 +249,20 @@ if(canMove){
 	private static boolean collidesWith(Rect rect) {
 		if (GameScene.areaIndex.intersects(rect.x, rect.y, rect.width, rect.height))
 			return true;
-		for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; i++)
-			if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 1
-					&& !SaveData.containsHero(GameScreen.instance.battleScreen.roleLayer.objects[i])
+		for (int i = 0; i < GameScreen.instance.gameScene.roleLayer.objects.length; i++)
+			if (GameScreen.instance.gameScene.roleLayer.objects[i].state == 1
+					&& !SaveData.containsHero(GameScreen.instance.gameScene.roleLayer.objects[i])
 							&& Collision.intersects(rect,
-									GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
+									GameScreen.instance.gameScene.roleLayer.objects[i].getBounds()))
 				return true;
-			else if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 2
+			else if (GameScreen.instance.gameScene.roleLayer.objects[i].state == 2
 					&& Collision.intersects(rect,
-							GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
+							GameScreen.instance.gameScene.roleLayer.objects[i].getBounds()))
 				return true;
-			else if (GameScreen.instance.battleScreen.roleLayer.objects[i].state == 4
-					&& ((Door) GameScreen.instance.battleScreen.roleLayer.objects[i]).frameIndex == Door.STATE_CLOSED
+			else if (GameScreen.instance.gameScene.roleLayer.objects[i].state == 4
+					&& ((Door) GameScreen.instance.gameScene.roleLayer.objects[i]).frameIndex == Door.STATE_CLOSED
 							&& Collision.intersects(rect,
-									GameScreen.instance.battleScreen.roleLayer.objects[i].getBounds()))
+									GameScreen.instance.gameScene.roleLayer.objects[i].getBounds()))
 				return true;
 
 		return false;
@@ -481,8 +481,8 @@ if(canMove){
 			moveTaskPending = false;
 			if (moveTargetDir >= 0 && moveTargetDir <= 3)
 				turn(moveTargetDir + 4);
-			if (GameScreen.instance.battleScreen.inScript)
-				GameScreen.instance.battleScreen.advanceScript(0);
+			if (GameScreen.instance.gameScene.inScript)
+				GameScreen.instance.gameScene.advanceScript(0);
 		}
 		updateMove();
 	}

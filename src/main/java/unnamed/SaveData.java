@@ -102,7 +102,7 @@ public final class SaveData {
         if (hero.hasStats) {
             SaveData.restoreHeroState(hero);
         }
-        if (GameScreen.instance.battleScreen.inScript) {
+        if (GameScreen.instance.gameScene.inScript) {
             hero.dieOnHit = true;
             if (hero.timer != leaderIndex + 1) {
                 GameUtil.log("start addTeam move");
@@ -216,13 +216,13 @@ public final class SaveData {
             }
         }
         boolean exist = false;
-        for (int i = 0; i < GameScreen.instance.battleScreen.roleLayer.objects.length; ++i) {
-            if (GameScreen.instance.battleScreen.roleLayer.objects[i].state != 1 || ((PlayerActor)GameScreen.instance.battleScreen.roleLayer.objects[i]).timer != h.timer) continue;
+        for (int i = 0; i < GameScreen.instance.gameScene.roleLayer.objects.length; ++i) {
+            if (GameScreen.instance.gameScene.roleLayer.objects[i].state != 1 || ((PlayerActor)GameScreen.instance.gameScene.roleLayer.objects[i]).timer != h.timer) continue;
             exist = true;
             break;
         }
         if (!exist) {
-            GameScreen.instance.battleScreen.roleLayer.add(h);
+            GameScreen.instance.gameScene.roleLayer.add(h);
         }
     }
 

@@ -63,7 +63,7 @@ public final class ShopScreen {
                     for (int i = 0; i < items.length; i++) {
                         int level = GameUtil.randomInt(1, shopLevel);
                         int slot = GameUtil.randomInt(0, 8);
-                        items[i] = GameScreen.instance.battleScreen.createItem(slot, level, null, null, 500);
+                        items[i] = GameScreen.instance.gameScene.createItem(slot, level, null, null, 500);
                     }
                     SaveData.sortItems(items);
                     break;
@@ -71,7 +71,7 @@ public final class ShopScreen {
                 case 1: {
                     items = new UnitData[itemIdTable[shopLevel - 1].length];
                     for (int i = 0; i < items.length; i++) {
-                        items[i] = GameScreen.instance.battleScreen.loadInstruction(itemIdTable[shopLevel - 1][i], 500);
+                        items[i] = GameScreen.instance.gameScene.loadInstruction(itemIdTable[shopLevel - 1][i], 500);
                     }
                     SaveData.sortItems(items);
                     break;
@@ -81,7 +81,7 @@ public final class ShopScreen {
                     for (int i = 0; i < items.length; i++) {
                         int level = GameUtil.randomInt(1, shopLevel);
                         int slot = GameUtil.randomInt(8, 13);
-                        items[i] = GameScreen.instance.battleScreen.createItem(slot, level, null, null, 500);
+                        items[i] = GameScreen.instance.gameScene.createItem(slot, level, null, null, 500);
                     }
                     SaveData.sortItems(items);
                     break;
@@ -244,8 +244,8 @@ public final class ShopScreen {
         }
         if (dialogState == 0) {
             if (gameAction == ActionMapper.keyCodes[6]) {
-                GameScreen.instance.battleScreen.subState = 1;
-                GameScreen.instance.battleScreen.advanceScript(0);
+                GameScreen.instance.gameScene.subState = 1;
+                GameScreen.instance.gameScene.advanceScript(0);
             }
             if (items.length == 0) {
                 return;

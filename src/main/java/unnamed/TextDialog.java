@@ -168,7 +168,7 @@ public final class TextDialog
                         else
                         {
                             this.reset();
-                            GameScreen.instance.battleScreen.subState = 1;
+                            GameScreen.instance.gameScene.subState = 1;
                         }
                     }
                     
@@ -181,9 +181,9 @@ public final class TextDialog
         {
             if (key == Canvas.FIRE || key == ActionMapper.keyCodes[5])
             {
-                GameScreen.instance.battleScreen.advanceScript(0);
-                GameScreen.instance.battleScreen.scriptFlags = GameUtil.appendText(GameScreen.instance.battleScreen.scriptFlags, this.choices[this.selected]);
-                GameScreen.instance.battleScreen.subState = 1;
+                GameScreen.instance.gameScene.advanceScript(0);
+                GameScreen.instance.gameScene.scriptFlags = GameUtil.appendText(GameScreen.instance.gameScene.scriptFlags, this.choices[this.selected]);
+                GameScreen.instance.gameScene.subState = 1;
             }
             else if (key == Canvas.UP)
             {
@@ -320,9 +320,9 @@ public final class TextDialog
     	portrait = null;
     	frameImage = null;
 
-        if (GameScreen.instance.battleScreen.inScript)
+        if (GameScreen.instance.gameScene.inScript)
         {
-            GameScreen.instance.battleScreen.advanceScript(0);
+            GameScreen.instance.gameScene.advanceScript(0);
         }
     }
 

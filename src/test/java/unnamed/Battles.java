@@ -12,7 +12,7 @@ public final class Battles {
         GameScreen.instance.frameDelay = 5;
         WorldScriptTest.place(12, 400, 1);
         holdUntil(DOWN, "the way to scene 41", () -> SaveData.sceneId == 41);
-        GameScene scene = GameScreen.instance.battleScreen;
+        GameScene scene = GameScreen.instance.gameScene;
         waitFor("scene 41", () -> scene.sceneReady && scene.gameState == 2 && scene.subState == 1 && !scene.inScript);
         return scene;
     }

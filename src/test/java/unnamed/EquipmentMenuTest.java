@@ -22,7 +22,7 @@ public class EquipmentMenuTest {
     public static void openTheChest() {
         newGame(true);
         GameScreen.instance.frameDelay = 5;
-        GameScene scene = GameScreen.instance.battleScreen;
+        GameScene scene = GameScreen.instance.gameScene;
         WorldScriptTest.place(180, 296, 1);
         waitFor("the chest below the hero", () -> scene.touchingShop);
         press(FIRE);
@@ -35,7 +35,7 @@ public class EquipmentMenuTest {
     }
 
     static EquipmentMenu open() {
-        GameScene scene = GameScreen.instance.battleScreen;
+        GameScene scene = GameScreen.instance.gameScene;
         press(SOFT_LEFT);
         assertEquals(3, scene.subState);
         EquipmentMenu menu = scene.menuScreen;
@@ -60,7 +60,7 @@ public class EquipmentMenuTest {
         press(SOFT_RIGHT);
         waitFor("the menu's entries", () -> menu.state == 0 && !menu.inputLocked);
         press(SOFT_RIGHT);
-        waitFor("the map", () -> GameScreen.instance.battleScreen.subState == 1);
+        waitFor("the map", () -> GameScreen.instance.gameScene.subState == 1);
     }
 
     static int count(String name) {
@@ -101,7 +101,7 @@ public class EquipmentMenuTest {
         assertEquals(0, menu.menuIndex);
         press(SOFT_RIGHT);
         assertTrue(menu.fadeOut);
-        waitFor("the map", () -> GameScreen.instance.battleScreen.subState == 1);
+        waitFor("the map", () -> GameScreen.instance.gameScene.subState == 1);
         assertTrue(menu.menuSlide <= -menu.menuBackWidth);
     }
 

@@ -20,12 +20,12 @@ public class LaunchTest {
         GameScreen game = start();
         assertEquals(1, game.state);
         assertEquals(0xFFFFFF, pixel(screen(), 5, 5)); // the logos on white
-        waitFor("the music prompt", () -> game.titleScreen.stage == 1);
+        waitFor("the music prompt", () -> game.logoScreen.stage == 1);
         assertEquals(0x000000, pixel(screen(), 5, 5));
         press(UP); // not an answer: the prompt stays
         assertEquals(1, game.state);
         press(FIRE);
-        assertTrue("yes turns the music on", game.musicMuted);
+        assertTrue("yes turns the music on", game.musicOn);
         GameStage menu = toMenu();
         screen();
         assertEquals(0, menu.menuId);

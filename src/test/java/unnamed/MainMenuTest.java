@@ -27,12 +27,12 @@ public class MainMenuTest {
     public void musicEntryTogglesTheMusic() {
         GameStage menu = entry(2);
         assertEquals(5, menu.state);
-        boolean before = GameScreen.instance.musicMuted;
+        boolean before = GameScreen.instance.musicOn;
         press(FIRE);
-        assertEquals(!before, GameScreen.instance.musicMuted);
+        assertEquals(!before, GameScreen.instance.musicOn);
         screen();
         press(FIRE);
-        assertEquals(before, GameScreen.instance.musicMuted);
+        assertEquals(before, GameScreen.instance.musicOn);
         press(SOFT_RIGHT);
         assertEquals(3, menu.state);
     }

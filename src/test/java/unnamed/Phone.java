@@ -32,7 +32,7 @@ public final class Phone {
     public static GameStage toMenu() {
         start();
         waitFor("the music prompt", () -> GameScreen.instance.state == 2
-                || (GameScreen.instance.titleScreen != null && GameScreen.instance.titleScreen.stage == 1));
+                || (GameScreen.instance.logoScreen != null && GameScreen.instance.logoScreen.stage == 1));
         if (GameScreen.instance.state == 1) {
             press(FIRE);
         }
@@ -61,8 +61,8 @@ public final class Phone {
         }
         playIntro(menu);
         if (paid) {
-            waitFor("the first scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
-                    && GameScreen.instance.battleScreen.gameState == 2);
+            waitFor("the first scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.gameScene.sceneReady
+                    && GameScreen.instance.gameScene.gameState == 2);
         } else {
             waitFor("the main menu", () -> GameScreen.instance.state == 2 && GameScreen.instance.menuScreen.state == 3);
         }

@@ -96,12 +96,12 @@ public class SaveContinueTest {
         screen();
         press(DOWN);
         press(FIRE);
-        assertFalse("off", GameScreen.instance.musicMuted);
+        assertFalse("off", GameScreen.instance.musicOn);
         assertFalse(GameScreen.instance.music.isPlaying());
         assertEquals(0, menu.dialogStep);
         press(FIRE);
         press(FIRE);
-        assertTrue("on", GameScreen.instance.musicMuted);
+        assertTrue("on", GameScreen.instance.musicOn);
         EquipmentMenuTest.close(menu);
     }
 
@@ -128,8 +128,8 @@ public class SaveContinueTest {
     public void d_savingThenContinuingGivesBackTheSameGame() {
         // from the title: Continue, then play on a little before saving
         MainMenuTest.entry(1);
-        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
-                && GameScreen.instance.battleScreen.gameState == 2);
+        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.gameScene.sceneReady
+                && GameScreen.instance.gameScene.gameState == 2);
         GameScreen.instance.frameDelay = 5;
         EquipmentMenu menu = entry(4);
         press(FIRE);
@@ -154,14 +154,14 @@ public class SaveContinueTest {
         SaveData.addFinishedEvent((short) 9);
         SaveData.usedSwitches = Collision.appendShort(SaveData.usedSwitches, 4);
         SaveData.addFinishedErrand((byte) 5);
-        SaveData.addItem(GameScreen.instance.battleScreen.loadInstruction(111, 350));
+        SaveData.addItem(GameScreen.instance.gameScene.loadInstruction(111, 350));
         SaveData.heroes[0].obstacles[0] = null;
         assertFalse(saved.equals(snapshot()));
 
         exitAndContinue();
         assertEquals(saved, snapshot());
         Box chest = null;
-        Object[] objects = GameScreen.instance.battleScreen.roleLayer.objects;
+        Object[] objects = GameScreen.instance.gameScene.roleLayer.objects;
         for (int i = 0; i < objects.length; i++) {
             chest = objects[i] instanceof Box && ((Box) objects[i]).frameWidth == 2 ? (Box) objects[i] : chest;
         }
@@ -232,7 +232,7 @@ public class SaveContinueTest {
         press(FIRE);
         press(FIRE);
         MainMenuTest.entry(1);
-        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.battleScreen.sceneReady
-                && GameScreen.instance.battleScreen.gameState == 2);
+        waitFor("the saved scene", () -> GameScreen.instance.state == 3 && GameScreen.instance.gameScene.sceneReady
+                && GameScreen.instance.gameScene.gameState == 2);
     }
 }

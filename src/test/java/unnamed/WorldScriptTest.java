@@ -26,7 +26,7 @@ public class WorldScriptTest {
     }
 
     static GameScene world() {
-        return GameScreen.instance.battleScreen;
+        return GameScreen.instance.gameScene;
     }
 
     static PlayerActor hero() {
