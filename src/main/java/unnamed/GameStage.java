@@ -130,7 +130,7 @@ public final class GameStage {
 	// 帮助画面及制作人员
 	// ============================================
 	public int startLine = 0;           // 起始行
-	public String[] playMethod;         // 帮助文字（分行后）
+	public String[] helpLines;         // 帮助文字（分行后）
 	
 	// 帮助文字
 	public static String helpText = "游戏简介：/n 距今四千两百年前，华夏大地经历着文明的碰撞，同时也演绎了一幕幕悲壮的史诗。"+
@@ -158,7 +158,7 @@ public final class GameStage {
 			+ " 示例工作室 /n"
 			+"【客服电话】/n"
 			+ " 000-00000000";
-	public String[] cardText;   // 制作人员文字（分行后）
+	public String[] creditsLines;   // 制作人员文字（分行后）
 	
 	// ============================================
 	// 文字脚本和剧情数据
@@ -215,7 +215,7 @@ public final class GameStage {
 	public static int textBoxWidth = 160;      // 文字框宽度
 	public static int textBoxHeight = 180;       // 文字框高度
 	public static int lineHeight = Collision.defaultFont.getHeight() + 2;  // 行高
-	public int Lines;                   // 每页行数
+	public int linesPerPage;                   // 每页行数
 	
 	
 	// ============================================
@@ -309,14 +309,14 @@ public final class GameStage {
 	// 绘制帮助画面
 	private void drawHelp(Graphics g) {
 		draw(g);
-		drawTextRegion(g, playMethod, startLine);
+		drawTextRegion(g, helpLines, startLine);
 
 	}
 	
 	// 绘制制作人员画面
 	private void drawCredits(Graphics g) {
 		draw(g);
-		drawTextRegion(g, cardText, startLine);
+		drawTextRegion(g, creditsLines, startLine);
 		
 	}
 	
@@ -325,7 +325,7 @@ public final class GameStage {
 		g.setColor(0xffffff);
 		int first = start > 0 ? start : 0;
 		
-		int end = ((first + Lines) > text.length) ? text.length : (first + Lines);
+		int end = ((first + linesPerPage) > text.length) ? text.length : (first + linesPerPage);
 		for (int i = first; i < end; i++) {
 			g.drawString(text[i], (240-textBoxWidth)>>1, ((320-textBoxHeight)>>1) + (i-start)*lineHeight,
 					Graphics.TOP | Graphics.LEFT);
@@ -400,11 +400,11 @@ public final class GameStage {
 					state = STATE_MUSIC_TOGGLE;  // 音乐开关
 				} else if (menuId == 3) {
 					startLine = 0;
-					playMethod = Collision.splitAndWrap(helpText,"/n", textBoxWidth);
+					helpLines = Collision.splitAndWrap(helpText,"/n", textBoxWidth);
 					state = STATE_HELP_SCREEN;
 				} else if (menuId == 4) {
 					startLine = 0;
-					cardText = Collision.splitAndWrap(creditsText, "/n", textBoxWidth);
+					creditsLines = Collision.splitAndWrap(creditsText, "/n", textBoxWidth);
 					state = STATE_CREDITS_SCREEN;
 				} else if (menuId == 5) {
 					this.state = STATE_QUIT_CONFIRM;
@@ -483,8 +483,8 @@ public final class GameStage {
 		} else if (mappedKey == Canvas.DOWN) {
 			// 向下滚动
 			startLine++;
-			if (startLine > (playMethod.length - Lines)) {
-				startLine = Math.max(0, playMethod.length - Lines);
+			if (startLine > (helpLines.length - linesPerPage)) {
+				startLine = Math.max(0, helpLines.length - linesPerPage);
 			}
 		}
 	}
@@ -507,8 +507,8 @@ public final class GameStage {
 		} else if (mappedKey == Canvas.DOWN) {
 			// 向下滚动
 			startLine++;
-			if (startLine > (cardText.length - Lines)) {
-				startLine = Math.max(0, cardText.length - Lines);
+			if (startLine > (creditsLines.length - linesPerPage)) {
+				startLine = Math.max(0, creditsLines.length - linesPerPage);
 			}
 		}
 	}
@@ -1097,7 +1097,7 @@ public final class GameStage {
 				    okImage=GameUtil.loadImage("/frame/ok.png");
 					cancelImage=GameUtil.loadImage("/frame/cancel.png");
 					// 每页行数
-					Lines = textBoxHeight / lineHeight;
+					linesPerPage = textBoxHeight / lineHeight;
 				    frameImg = GameUtil.loadImage("/frame/frame1.png");
 					break;
 				}

@@ -41,16 +41,16 @@ public class MainMenuTest {
     public void helpScrollsAndGoesBack() {
         GameStage menu = entry(3);
         assertEquals(4, menu.state);
-        assertTrue(menu.playMethod.length > menu.Lines);
+        assertTrue(menu.helpLines.length > menu.linesPerPage);
         press(UP); // the top stays the top
         assertEquals(0, menu.startLine);
         press(DOWN);
         press(DOWN);
         assertEquals(2, menu.startLine);
-        for (int i = 0; i < menu.playMethod.length + 5; i++) {
+        for (int i = 0; i < menu.helpLines.length + 5; i++) {
             press(DOWN);
         }
-        assertEquals(menu.playMethod.length - menu.Lines, menu.startLine);
+        assertEquals(menu.helpLines.length - menu.linesPerPage, menu.startLine);
         press(SOFT_RIGHT);
         assertEquals(3, menu.state);
     }
@@ -59,7 +59,7 @@ public class MainMenuTest {
     public void creditsShowAndGoBack() {
         GameStage menu = entry(4);
         assertEquals(9, menu.state);
-        assertNotNull(menu.cardText);
+        assertNotNull(menu.creditsLines);
         press(DOWN); // a text shorter than a page does not scroll
         assertEquals(0, menu.startLine);
         press(SOFT_RIGHT);
