@@ -2165,18 +2165,18 @@ public final class BattleScene implements KeyCodes
         roleNameH = (short)roleNameFrame.getHeight();
         if (heroes.length == 1)
         {
-            heroes[0].attackAnim.setOffset(KeyCodes.keyCodesFire[0], KeyCodes.keyCodesFire[1]);
+            heroes[0].attackAnim.setOffset(KeyCodes.heroSlots1[0], KeyCodes.heroSlots1[1]);
         }
         else if (heroes.length == 2)
         {
             for (int i = 0; i < heroes.length; i++) {
-                heroes[i].attackAnim.setOffset(KeyCodes.keyCodesSkill[0 + i * 2], KeyCodes.keyCodesSkill[1 + i * 2]);
+                heroes[i].attackAnim.setOffset(KeyCodes.heroSlots2[0 + i * 2], KeyCodes.heroSlots2[1 + i * 2]);
             }
         }
         else if (heroes.length == 3)
         {
             for (int i = 0; i < heroes.length; i++) {
-                heroes[i].attackAnim.setOffset(KeyCodes.keyCodesMenu[0 + i * 2], KeyCodes.keyCodesMenu[1 + i * 2]);
+                heroes[i].attackAnim.setOffset(KeyCodes.heroSlots3[0 + i * 2], KeyCodes.heroSlots3[1 + i * 2]);
             }
         }
         heroAlive = new byte[heroes.length];
@@ -2246,35 +2246,35 @@ public final class BattleScene implements KeyCodes
         }
         if (monsterCount == 1)
         {
-            monsters[0].animator.setOffset(KeyCodes.keyCodesUp[0], KeyCodes.keyCodesUp[1]);
-            monsters[0].posX = KeyCodes.keyCodesUp[0];
-            monsters[0].posY = KeyCodes.keyCodesUp[1];
+            monsters[0].animator.setOffset(KeyCodes.monsterSlots1[0], KeyCodes.monsterSlots1[1]);
+            monsters[0].posX = KeyCodes.monsterSlots1[0];
+            monsters[0].posY = KeyCodes.monsterSlots1[1];
         }
         else if (monsterCount == 2)
         {
             for (int j = 0; j < monsterCount; j++)
             {
-                monsters[j].animator.setOffset(KeyCodes.keyCodesDown[0 + j * 2], KeyCodes.keyCodesDown[1 + j * 2]);
-                monsters[j].posX = KeyCodes.keyCodesDown[0 + j * 2];
-                monsters[j].posY = KeyCodes.keyCodesDown[1 + j * 2];
+                monsters[j].animator.setOffset(KeyCodes.monsterSlots2[0 + j * 2], KeyCodes.monsterSlots2[1 + j * 2]);
+                monsters[j].posX = KeyCodes.monsterSlots2[0 + j * 2];
+                monsters[j].posY = KeyCodes.monsterSlots2[1 + j * 2];
             }
         }
         else if (monsterCount == 3)
         {
             for (int j = 0; j < monsterCount; j++)
             {
-                monsters[j].animator.setOffset(KeyCodes.keyCodesLeft[0 + j * 2], KeyCodes.keyCodesLeft[1 + j * 2]);
-                monsters[j].posX = KeyCodes.keyCodesLeft[0 + j * 2];
-                monsters[j].posY = KeyCodes.keyCodesLeft[1 + j * 2];
+                monsters[j].animator.setOffset(KeyCodes.monsterSlots3[0 + j * 2], KeyCodes.monsterSlots3[1 + j * 2]);
+                monsters[j].posX = KeyCodes.monsterSlots3[0 + j * 2];
+                monsters[j].posY = KeyCodes.monsterSlots3[1 + j * 2];
             }
         }
         else if (monsterCount == 4)
         {
             for (int j = 0; j < monsterCount; j++)
             {
-                monsters[j].animator.setOffset(KeyCodes.keyCodesRight[0 + j * 2], KeyCodes.keyCodesRight[1 + j * 2]);
-                monsters[j].posX = KeyCodes.keyCodesRight[0 + j * 2];
-                monsters[j].posY = KeyCodes.keyCodesRight[1 + j * 2];
+                monsters[j].animator.setOffset(KeyCodes.monsterSlots4[0 + j * 2], KeyCodes.monsterSlots4[1 + j * 2]);
+                monsters[j].posX = KeyCodes.monsterSlots4[0 + j * 2];
+                monsters[j].posY = KeyCodes.monsterSlots4[1 + j * 2];
             }
         }
         monsterAlive = new byte[monsterCount];

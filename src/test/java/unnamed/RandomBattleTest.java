@@ -28,14 +28,14 @@ public class RandomBattleTest {
         assertFalse(battle.bossFight);
         int n = battle.monsters.length;
         assertTrue(n >= 1 && n <= SaveData.maxMonsters);
-        short[] slots = new short[][] {KeyCodes.keyCodesUp, KeyCodes.keyCodesDown, KeyCodes.keyCodesLeft, KeyCodes.keyCodesRight}[n - 1];
+        short[] slots = new short[][] {KeyCodes.monsterSlots1, KeyCodes.monsterSlots2, KeyCodes.monsterSlots3, KeyCodes.monsterSlots4}[n - 1];
         for (int i = 0; i < n; i++) {
             assertTrue(battle.monsters[i].monsterId == 21 || battle.monsters[i].monsterId == 22);
             assertEquals("monster " + i + " on its slot", slots[i * 2], battle.monsters[i].animator.offsetX);
             assertEquals(slots[i * 2 + 1], battle.monsters[i].animator.offsetY);
         }
-        assertEquals(KeyCodes.keyCodesFire[0], battle.heroes[0].attackAnim.offsetX);
-        assertEquals(KeyCodes.keyCodesFire[1], battle.heroes[0].attackAnim.offsetY);
+        assertEquals(KeyCodes.heroSlots1[0], battle.heroes[0].attackAnim.offsetX);
+        assertEquals(KeyCodes.heroSlots1[1], battle.heroes[0].attackAnim.offsetY);
         screen();
         press(FIRE);
         assertEquals("the commands", 1, battle.phase);

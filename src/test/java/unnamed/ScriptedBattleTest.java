@@ -34,7 +34,7 @@ public class ScriptedBattleTest {
         BattleScene battle = loadedBattle(scene);
         assertTrue(battle.bossFight);
         assertArrayEquals(new byte[] {23, 23}, battle.presetMonsters);
-        assertEquals(KeyCodes.keyCodesDown[0], battle.monsters[0].animator.offsetX);
+        assertEquals(KeyCodes.monsterSlots2[0], battle.monsters[0].animator.offsetX);
 
         command(battle, 0);
         press(FIRE);
