@@ -1463,7 +1463,7 @@ public final class BattleScene implements KeyCodes
                 }
                 else if (code == 8)
                 {
-                    if (heroes[activeHero].attrs[5] < heroes[activeHero].buffs[skillIdx].power)
+                    if (heroes[activeHero].attrs[5] < heroes[activeHero].buffs[skillIdx].mpCost)
                     {
                         noMagic = true;
                         actionTimer = 0;
@@ -1731,10 +1731,10 @@ public final class BattleScene implements KeyCodes
     {
         if (phase == 2)
         {
-            heroes[activeHero].attrs[5] -= heroes[activeHero].buffs[skillIdx].power;
+            heroes[activeHero].attrs[5] -= heroes[activeHero].buffs[skillIdx].mpCost;
             heroes[activeHero].attackAnim.setAnimation(4, 0);
             skill.init();
-            skill.bonus+=1;
+            skill.useCount+=1;
             GameUtil.log("in the use skill");
             int critFlag = 0;
             if (GameUtil.randomInt(10000) < heroes[activeHero].getHitRate()) {
@@ -1755,14 +1755,14 @@ public final class BattleScene implements KeyCodes
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
-                                        calcDamage(heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
+                                        calcDamage(heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
                             }
                             else
                             {
                                 damages[0] = ((short)calcDamage(
-                                        heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
+                                        heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
                             }
                             monsters[targetMonster].stats[0] -= damages[0];
                         }
@@ -1775,8 +1775,8 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)(2 * calcDamage(heroes[activeHero].attrs[10] * 
-                                                heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                                monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
+                                                heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1787,8 +1787,8 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)calcDamage(heroes[activeHero].attrs[10] * 
-                                                heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                                monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
+                                                heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1812,14 +1812,14 @@ public final class BattleScene implements KeyCodes
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
-                                        calcDamage(heroes[activeHero].getEvade() * heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
+                                        calcDamage(heroes[activeHero].getEvade() * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
                             }
                             else
                             {
                                 damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
-                                        heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
+                                        heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
                             }
                             monsters[targetMonster].stats[0] -= damages[0];
                         }
@@ -1832,8 +1832,8 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)(2 * calcDamage(heroes[activeHero].getEvade() * 
-                                                heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                                monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100)));
+                                                heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1844,8 +1844,8 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
-                                                heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].cooldown / 100,
-                                                monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].cost) / 100));
+                                                heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1865,8 +1865,8 @@ public final class BattleScene implements KeyCodes
                             damages = new short[1];
                             effectX = (short)heroes[targetHero].attackAnim.offsetX;
                             effectY = (short)heroes[targetHero].attackAnim.offsetY;
-                            damages[0] = ((short)(heroes[activeHero].buffs[skillIdx].cooldown * heroes[activeHero].getLuck() / 100 +
-                                    heroes[activeHero].buffs[skillIdx].cost));
+                            damages[0] = ((short)(heroes[activeHero].buffs[skillIdx].powerPercent * heroes[activeHero].getLuck() / 100 +
+                                    heroes[activeHero].buffs[skillIdx].extraValue));
                             heroes[targetHero].attrs[3] += damages[0];
                             if (heroes[targetHero].attrs[3] > heroes[targetHero].getAttack()) {
                                 heroes[targetHero].attrs[3] = heroes[targetHero].getAttack();
@@ -1877,7 +1877,7 @@ public final class BattleScene implements KeyCodes
                             damages = new short[heroes.length];
                             for (i = 0; i < damages.length; i++) {
                                 if (heroes[i].getAttack() > 0) {
-                                    damages[i] = ((short)(heroes[activeHero].buffs[skillIdx].cooldown * heroes[activeHero].getLuck() / 100 + heroes[activeHero].buffs[skillIdx].cost));
+                                    damages[i] = ((short)(heroes[activeHero].buffs[skillIdx].powerPercent * heroes[activeHero].getLuck() / 100 + heroes[activeHero].buffs[skillIdx].extraValue));
                                 } else {
                                     damages[i] = 0;
                                 }
@@ -2347,7 +2347,7 @@ public final class BattleScene implements KeyCodes
                 resultVector.addElement(heroes[i].name + "升到" + heroes[i].attrs[0] + "级");
             }
             for (j = 0; heroes[i].buffs != null && j < heroes[i].buffs.length; j++) {
-                if ((heroes[i].buffs[j].bonus > heroes[i].buffs[j].level * heroes[i].buffs[j].level * 6 + 6) && (heroes[i].buffs[j].level < 4))
+                if ((heroes[i].buffs[j].useCount > heroes[i].buffs[j].level * heroes[i].buffs[j].level * 6 + 6) && (heroes[i].buffs[j].level < 4))
                 {
                     heroes[i].buffs[j].upgrade();
                     resultVector.addElement(heroes[i].name + "的" + heroes[i].buffs[j].name + "升到" + heroes[i].buffs[j].level + "级");

@@ -91,7 +91,7 @@ public final class Errand {
 		}
 		// 当经验足够的时候提升技能等级
 		for (int j = 0; heroes[i].buffs != null && j < heroes[i].buffs.length; ++j) {
-		    if (heroes[i].buffs[j].bonus > heroes[i].buffs[j].level
+		    if (heroes[i].buffs[j].useCount > heroes[i].buffs[j].level
 			    * heroes[i].buffs[j].level * 6 + 6
 			    && heroes[i].buffs[j].level < 4) {
 			heroes[i].buffs[j].upgrade();

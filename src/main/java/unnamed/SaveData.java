@@ -132,7 +132,7 @@ public final class SaveData {
             // each buff is stored as a triple: id, amount, turns
             for (int j = 0; heroRecords[i].tileIndices != null && j < heroRecords[i].tileIndices.length / 3; ++j) {
                 hero.addBuffById(heroRecords[i].tileIndices[j * 3], (short)heroRecords[i].tileIndices[j * 3 + 1]);
-                hero.buffs[j].bonus = heroRecords[i].tileIndices[j * 3 + 2];
+                hero.buffs[j].useCount = heroRecords[i].tileIndices[j * 3 + 2];
             }
         }
         if (!found) {
@@ -907,7 +907,7 @@ public final class SaveData {
             for (int j = 0; j < heroRecords[i].tileIndices.length / 3; ++j) {
                 heroRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
                 heroRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                heroRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
+                heroRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].useCount;
             }
             found = true;
             break;
@@ -932,7 +932,7 @@ public final class SaveData {
             for (int j = 0; j < heroRecords[heroRecords.length - 1].tileIndices.length / 3; ++j) {
                 heroRecords[heroRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
                 heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].bonus;
+                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].useCount;
             }
         }
     }

@@ -11,11 +11,11 @@ public final class Skill
     public String description;
     public byte level;
     public byte aim;
-    public short power;
+    public short mpCost;
     public byte range;
-    public short cooldown;
-    public int cost;
-    public int bonus;
+    public short powerPercent;
+    public int extraValue;
+    public int useCount;
     public SpriteData sprite;
     public AnimationPlayer animator;
 
@@ -61,7 +61,7 @@ public final class Skill
             {
                 if (ii == this.level - 1)
                 {
-                    this.power = GameUtil.readShort(is);
+                    this.mpCost = GameUtil.readShort(is);
                 }
                 else
                 {
@@ -73,7 +73,7 @@ public final class Skill
             {
                 if (ii == this.level - 1)
                 {
-                    this.cooldown = GameUtil.readShort(is);
+                    this.powerPercent = GameUtil.readShort(is);
                 }
                 else
                 {
@@ -85,7 +85,7 @@ public final class Skill
             {
                 if (ii == this.level - 1)
                 {
-                    this.cost = GameUtil.readShort(is);
+                    this.extraValue = GameUtil.readShort(is);
                 }
                 else
                 {

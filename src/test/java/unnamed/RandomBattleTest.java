@@ -97,7 +97,7 @@ public class RandomBattleTest {
             assertTrue("monster " + i + " is hit", battle.damages[i] > 0);
             assertEquals(hp[i] - battle.damages[i], battle.monsters[i].stats[0]);
         }
-        assertEquals(mp - all.power, hero.attrs[5]);
+        assertEquals(mp - all.mpCost, hero.attrs[5]);
         screen();
         waitFor("the next round", () -> battle.phase == 0);
 
@@ -108,7 +108,7 @@ public class RandomBattleTest {
         assertEquals("an ally", 2, heal.aim);
         press(FIRE);
         press(FIRE);
-        assertEquals(heal.cooldown * hero.getLuck() / 100 + heal.cost, battle.damages[0]);
+        assertEquals(heal.powerPercent * hero.getLuck() / 100 + heal.extraValue, battle.damages[0]);
         assertEquals(Math.min(hero.getAttack(), heroHp + battle.damages[0]), hero.attrs[3]);
         screen();
         waitFor("the next round", () -> battle.phase == 0);
@@ -117,7 +117,7 @@ public class RandomBattleTest {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertTrue(hero.attrs[5] < all.power);
+        assertTrue(hero.attrs[5] < all.mpCost);
         assertTrue("魔法不足", battle.noMagic);
         assertEquals(2, battle.menuMode);
         screen();

@@ -27,7 +27,7 @@ public class ScriptedBattleTest {
         quest.targetNpc = 23;
         quest.targetNum = 2;
         SaveData.addErrand(quest);
-        hero.buffs[0].bonus = 12; // Fire cast twelve times: the next cast earns its level 2
+        hero.buffs[0].useCount = 12; // Fire cast twelve times: the next cast earns its level 2
         waitFor("the event in front", () -> scene.nearEvent == scene.triggers[0]);
         press(FIRE); // the event below the hero: opcode 10 with two monsters 23
         waitFor("the flashes", () -> scene.battleActive);
