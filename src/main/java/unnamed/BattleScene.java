@@ -44,8 +44,8 @@ public final class BattleScene implements KeyCodes
     public short lineHeight;                  // 列表每行高度
     
     // 战斗结果
-    public int battleResult;                  // 逃跑结果：1=逃跑成功，2=逃跑失败，3=BOSS战不能逃跑
-    public boolean endAfterAction;            // 是否处于自动战斗
+    public int escapeResult;                  // 逃跑结果：1=逃跑成功，2=逃跑失败，3=BOSS战不能逃跑
+    public boolean autoFight;            // 是否处于自动战斗
     
     // 英雄槽位系统
     public short slotStartX;                  // 英雄选择槽起始X坐标位置
@@ -456,7 +456,7 @@ public final class BattleScene implements KeyCodes
                                 dodged = false;
                                 if (allDead(heroAlive))
                                 {
-                                    endAfterAction = false;
+                                    autoFight = false;
                                     phase = 9;
                                     waitTimer = 15;
                                     for (int i = 0; i < heroes.length; i++) {
@@ -465,7 +465,7 @@ public final class BattleScene implements KeyCodes
                                         }
                                     }
                                 }
-                                else if (endAfterAction)
+                                else if (autoFight)
                                 {
                                     phase = 11;
                                 }
@@ -584,7 +584,7 @@ public final class BattleScene implements KeyCodes
                             if (actionTimer > 20)
                             {
                                 actionTimer = 0;
-                                if (battleResult == 1)
+                                if (escapeResult == 1)
                                 {
                                     for (int i = 0; i < heroes.length; i++) {
                                         if (heroes[i].attrs[3] == 0) {
@@ -600,7 +600,7 @@ public final class BattleScene implements KeyCodes
                                         GameScreen.instance.gameScene.advanceScript(0);
                                     }
                                 }
-                                else if ((battleResult == 2) || (battleResult == 3))
+                                else if ((escapeResult == 2) || (escapeResult == 3))
                                 {
                                     phase = 0;
                                     if (allDead(heroAlive))
@@ -805,11 +805,11 @@ public final class BattleScene implements KeyCodes
                     GameUtil.drawFrame(g, dialogFrame, dialogW, dialogH, 240 - dialogW >> 1,
                             320 + topBarH - bottomBarH - dialogH >> 1, (byte)2);
                     g.setColor(16777215);
-                    if (battleResult == 1) {
+                    if (escapeResult == 1) {
                         g.drawString("逃跑成功", 120, 320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
-                    } else if (battleResult == 2) {
+                    } else if (escapeResult == 2) {
                         g.drawString("逃跑失败！！", 120, 320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
-                    } else if (battleResult == 3) {
+                    } else if (escapeResult == 3) {
                         g.drawString("BOSS战不能逃跑！！", 120, 320 + topBarH - bottomBarH - Collision.defaultFont.getHeight() >> 1, 17);
                     }
                 }
@@ -1364,7 +1364,7 @@ public final class BattleScene implements KeyCodes
                             menuMode = 0; //auto fight
                             phase = 11;
                             waitTimer = 15;
-                            endAfterAction = true;
+                            autoFight = true;
                             menuIndex = 0;
                             break;
                         case 4:
@@ -1374,17 +1374,17 @@ public final class BattleScene implements KeyCodes
                             int levelGap = heroes[activeHero].attrs[0] - this.monsters[0].level;
                             if (bossFight)
                             {
-                                battleResult = 3;
+                                escapeResult = 3;
                             }
                             else
                             {
                                 if (GameUtil.randomInt(20 + levelGap) > 10)
                                 {
-                                    battleResult = 1;
+                                    escapeResult = 1;
                                 }
                                 else
                                 {
-                                    battleResult = 2;
+                                    escapeResult = 2;
                                 }
                             }
                             break;

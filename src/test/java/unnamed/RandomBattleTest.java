@@ -141,12 +141,12 @@ public class RandomBattleTest {
             total += battle.monsters[i].stats[0];
         }
         command(battle, 3);
-        assertTrue(battle.endAfterAction);
+        assertTrue(battle.autoFight);
         waitFor("the hero's own attack", () -> battle.phase == 2);
         int damage = battle.damages[0];
         screen();
         waitFor("the next round", () -> battle.phase == 0);
-        assertFalse("auto battle lasts the round", battle.endAfterAction);
+        assertFalse("auto battle lasts the round", battle.autoFight);
         int after = 0;
         for (int i = 0; i < battle.monsters.length; i++) {
             after += battle.monsters[i].stats[0];
@@ -167,13 +167,13 @@ public class RandomBattleTest {
     @Test
     public void f_fleeingFailsOrEndsTheBattle() {
         battle = meetMonsters();
-        for (int i = 0; battle.battleResult != 1; i++) {
+        for (int i = 0; battle.escapeResult != 1; i++) {
             assertTrue("away within 30 tries", i < 30);
             command(battle, 4);
             assertEquals(10, battle.phase);
-            assertTrue(battle.battleResult == 1 || battle.battleResult == 2);
+            assertTrue(battle.escapeResult == 1 || battle.escapeResult == 2);
             screen();
-            if (battle.battleResult == 2) {
+            if (battle.escapeResult == 2) {
                 waitFor("the monsters' turn", () -> battle.phase == 3);
                 waitFor("the next round", () -> battle.phase == 0);
             }

@@ -104,7 +104,7 @@ public class ScriptedBattleTest {
         for (int i = 0; battle.phase != 5; i++) {
             assertTrue("the hero falls within 20 rounds", i < 20);
             command(battle, 4);
-            assertEquals("BOSS战不能逃跑！！", 3, battle.battleResult);
+            assertEquals("BOSS战不能逃跑！！", 3, battle.escapeResult);
             screen();
             waitFor("a turn or the fall", () -> battle.phase == 0 || battle.phase == 5);
         }
