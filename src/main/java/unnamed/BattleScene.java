@@ -918,14 +918,14 @@ public final class BattleScene implements KeyCodes
                 }
                 g.setColor(16777215);
                 int effectIdx = 0;
-                for (int i = 0; i < itemsList[itemCursor].sounds.length; i++) {
-                    if (itemsList[itemCursor].sounds[i] > 0)
+                for (int i = 0; i < itemsList[itemCursor].attributes.length; i++) {
+                    if (itemsList[itemCursor].attributes[i] > 0)
                     {
                         if ((i == 11) || (i == 13)) {
-                            g.drawString(SaveData.attributeNames[i] + itemsList[itemCursor].sounds[i] + " %", 120,
+                            g.drawString(SaveData.attributeNames[i] + itemsList[itemCursor].attributes[i] + " %", 120,
                                     320 - bottomBarH + 5 + effectIdx * (Collision.defaultFont.getHeight() + 2), 17);
                         } else {
-                            g.drawString(SaveData.attributeNames[i] + itemsList[itemCursor].sounds[i], 120,
+                            g.drawString(SaveData.attributeNames[i] + itemsList[itemCursor].attributes[i], 120,
                                     320 - bottomBarH + 5 + effectIdx * (Collision.defaultFont.getHeight() + 2), 17);
                         }
                         effectIdx++;
@@ -1159,7 +1159,7 @@ public final class BattleScene implements KeyCodes
                         g.setColor(65280);
                     }
                     g.drawString(itemsList[i].name, listX + 10, listY + 16 + (i - topIdx) * lineHeight, 20);
-                    g.drawString("" + itemsList[i].defense, listX + panelWidth - 10,
+                    g.drawString("" + itemsList[i].count, listX + panelWidth - 10,
                             listY + 16 + (i - topIdx) * lineHeight, 24);
                 }
                 if (itemCursor < itemsList.length - 1) {
@@ -1347,7 +1347,7 @@ public final class BattleScene implements KeyCodes
                             itemsList = null;
                             Vector itemsVector = new Vector();
                             for (int i = 0; (SaveData.items != null) && (i < SaveData.items.length); i++) {
-                                if (SaveData.items[i].faction == 13) {
+                                if (SaveData.items[i].kind == 13) {
                                     itemsVector.addElement(SaveData.items[i]);
                                 }
                             }
@@ -1939,27 +1939,27 @@ public final class BattleScene implements KeyCodes
     {
         int heal = 0;
         int magic = 0;
-        for (int i = 0; i < item.sounds.length; i++) {
-            if (item.sounds[i] > 0) {
+        for (int i = 0; i < item.attributes.length; i++) {
+            if (item.attributes[i] > 0) {
                 if (i == 11)
                 {
-                    heal += item.sounds[i] * heroes[targetHero].getAttack() / 100;
-                    heroes[targetHero].attrs[3] += item.sounds[i] * heroes[targetHero].getAttack() / 100;
+                    heal += item.attributes[i] * heroes[targetHero].getAttack() / 100;
+                    heroes[targetHero].attrs[3] += item.attributes[i] * heroes[targetHero].getAttack() / 100;
                 }
                 else if (i == 12)
                 {
-                    heal += item.sounds[i];
-                    heroes[targetHero].attrs[3] += item.sounds[i];
+                    heal += item.attributes[i];
+                    heroes[targetHero].attrs[3] += item.attributes[i];
                 }
                 else if (i == 13)
                 {
-                    magic += item.sounds[i] * heroes[targetHero].getMagic() / 100;
-                    heroes[targetHero].attrs[5] += item.sounds[i] * heroes[targetHero].getMagic() / 100;
+                    magic += item.attributes[i] * heroes[targetHero].getMagic() / 100;
+                    heroes[targetHero].attrs[5] += item.attributes[i] * heroes[targetHero].getMagic() / 100;
                 }
                 else if (i == 14)
                 {
-                    magic += item.sounds[i];
-                    heroes[targetHero].attrs[5] += item.sounds[i];
+                    magic += item.attributes[i];
+                    heroes[targetHero].attrs[5] += item.attributes[i];
                 }
                 else if (i == 15) {
                     continue;
@@ -1982,8 +1982,8 @@ public final class BattleScene implements KeyCodes
             heroes[targetHero].attrs[5] = heroes[targetHero].getMagic();
         }
         heroes[activeHero].attackAnim.setAnimation(4, 0);
-        item.defense -= 1;
-        if (item.defense <= 0) {
+        item.count -= 1;
+        if (item.count <= 0) {
             SaveData.removeItem(item);
         }
     }
@@ -2369,10 +2369,10 @@ public final class BattleScene implements KeyCodes
                 {
                     UnitData item = GameScreen.instance.gameScene.loadInstruction(monsters[i].dropIds[j], 350);
                     boolean isOk = false;
-                    if (item.faction == 14)
+                    if (item.kind == 14)
                     {
                         for (k = 0; (SaveData.errands != null) && (k < SaveData.errands.length); k++) {
-                            if ((SaveData.errands[k].type == 0) && (SaveData.errands[k].targetNpc == item.attack))
+                            if ((SaveData.errands[k].type == 0) && (SaveData.errands[k].targetNpc == item.id))
                             {
                                 SaveData.errands[k].update();
                                 isOk = true;

@@ -222,8 +222,8 @@ public final class EquipmentMenu {
 
         Vector matches = new Vector();
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
-            GameUtil.log("type = " + SaveData.items[i].faction);
-            if (SaveData.items[i].faction - 8 == slotValues[slotCursor] % 10) {
+            GameUtil.log("type = " + SaveData.items[i].kind);
+            if (SaveData.items[i].kind - 8 == slotValues[slotCursor] % 10) {
                 boolean repeat = false;
                 for (int j = 0; j < forgeItems.length; j++) {
                     if (SaveData.items[i].equals(forgeItems[j])) {
@@ -246,7 +246,7 @@ public final class EquipmentMenu {
         Vector matches = new Vector();
         GameUtil.log("showType =" + roles[selectedRole].moveTable[slotIndex]);
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
-            if (SaveData.items[i].faction == roles[selectedRole].moveTable[slotIndex]) {
+            if (SaveData.items[i].kind == roles[selectedRole].moveTable[slotIndex]) {
                 matches.addElement(SaveData.items[i]);
             }
         }
@@ -922,7 +922,7 @@ public final class EquipmentMenu {
             if (action == Canvas.FIRE) {
                 if(candidates==null||candidates.length==0)
                     return;
-                if(roles[selectedRole].attrs[0]<candidates[pickCursor].rank)
+                if(roles[selectedRole].attrs[0]<candidates[pickCursor].requiredLevel)
                     return;
                 
                 if(roles[selectedRole].obstacles[slotIndex]!=null)
@@ -1226,7 +1226,7 @@ public final class EquipmentMenu {
             }
             for (int slot = 0; this.forgeItems != null && slot < this.forgeItems.length; slot++) {
                 if (this.forgeItems[slot] != null) {
-                    GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.forgeItems[slot].level - 1) % this.iconCols) * this.itemIconSize, ((this.forgeItems[slot].level - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, this.gridStartX + (this.slotValues[slot] % 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset, this.gridStartY + (this.slotValues[slot] / 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset);
+                    GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.forgeItems[slot].iconId - 1) % this.iconCols) * this.itemIconSize, ((this.forgeItems[slot].iconId - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, this.gridStartX + (this.slotValues[slot] % 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset, this.gridStartY + (this.slotValues[slot] / 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset);
                 }
             }
             graphics.drawImage(this.forgeImage, this.forgeX, this.forgeY, 20);
@@ -1361,7 +1361,7 @@ public final class EquipmentMenu {
 
         for (int slot = 0; this.roles[this.selectedRole].obstacles != null && slot < this.roles[this.selectedRole].obstacles.length; slot++) {
             if (this.roles[this.selectedRole].obstacles[slot] != null) {
-                GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.roles[this.selectedRole].obstacles[slot].level - 1) % this.iconCols) * this.itemIconSize, ((this.roles[this.selectedRole].obstacles[slot].level - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, slotPositions[2 * slot] + this.listX, slotPositions[2 * slot + 1] + this.listY + this.cellHeight);
+                GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.roles[this.selectedRole].obstacles[slot].iconId - 1) % this.iconCols) * this.itemIconSize, ((this.roles[this.selectedRole].obstacles[slot].iconId - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, slotPositions[2 * slot] + this.listX, slotPositions[2 * slot + 1] + this.listY + this.cellHeight);
             }
         }
         graphics.setColor(16777215);
@@ -1411,49 +1411,49 @@ public final class EquipmentMenu {
         x += width / 2;
         int row = 0;
         graphics.setColor(16777215);
-        if (item.faction == 14 || item.faction == 13) {
-            graphics.drawString(item.name + " ×" + item.defense, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
+        if (item.kind == 14 || item.kind == 13) {
+            graphics.drawString(item.name + " ×" + item.count, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         } else {
             graphics.drawString(item.name, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
         if (mode == 0) {
             graphics.drawString(item.description, x, y + (row++) * (Collision.defaultFont.getHeight() + 2), 17);
         }
-        if (item.faction == 14) {
+        if (item.kind == 14) {
             return;
         }
         StringBuffer property = new StringBuffer();
-        if (item.frames[0] > 0) {
+        if (item.baseStats[0] > 0) {
             property.append("基础攻击力");
             property.append("  ");
-            property.append(item.frames[0]);
+            property.append(item.baseStats[0]);
             property.append("-");
-            property.append(item.frames[1]);
+            property.append(item.baseStats[1]);
             graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
-        } else if (item.frames[2] > 0) {
+        } else if (item.baseStats[2] > 0) {
             property.append("基础防御");
             property.append("  ");
-            property.append(item.frames[2]);
+            property.append(item.baseStats[2]);
             graphics.drawString(property.toString(), x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
             row++;
         }
-        for (int i = 0; i < item.sounds.length; i++) {
-            if (item.sounds[i] != 0) {
+        for (int i = 0; i < item.attributes.length; i++) {
+            if (item.attributes[i] != 0) {
                 if (i != 11 && i != 13) {
-                    graphics.drawString(SaveData.attributeNames[i] + item.sounds[i], x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + item.attributes[i], x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 } else {
-                    graphics.drawString(SaveData.attributeNames[i] + item.sounds[i] + " %", x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
+                    graphics.drawString(SaveData.attributeNames[i] + item.attributes[i] + " %", x, y + row * (Collision.defaultFont.getHeight() + 2), 17);
                 }
                 row++;
             }
         }
         if(mode==1){
-            if (this.roles[this.selectedRole].attrs[0]<item.rank)
+            if (this.roles[this.selectedRole].attrs[0]<item.requiredLevel)
                 graphics.setColor(16711680);
             else
                 graphics.setColor(16777215);
-            graphics.drawString("装备等级 "+item.rank,x,y+row*(Collision.defaultFont.getHeight()+2),17);
+            graphics.drawString("装备等级 "+item.requiredLevel,x,y+row*(Collision.defaultFont.getHeight()+2),17);
         }
 
     }
@@ -1490,8 +1490,8 @@ public final class EquipmentMenu {
         
         for (int i = first; i < last; i++) {
             GameUtil.drawImageRegion(graphics, this.itemIcon,
-                    ((items[i].level - 1) % this.iconCols) * this.itemIconSize,
-                    ((items[i].level - 1) / this.iconCols) * this.itemIconSize,
+                    ((items[i].iconId - 1) % this.iconCols) * this.itemIconSize,
+                    ((items[i].iconId - 1) / this.iconCols) * this.itemIconSize,
                     this.itemIconSize, this.itemIconSize,
                     ((i - first) % columns) * this.itemSlotSize
                     + x + this.slotInset,
@@ -1550,7 +1550,7 @@ public final class EquipmentMenu {
     private UnitData forge() {
         boolean success = true;
         for (int i = 0; i < forgeItems.length; i++) {
-            if (forgeItems[i] == null || forgeItems[i].faction - 8 != slotValues[i] % 10) {
+            if (forgeItems[i] == null || forgeItems[i].kind - 8 != slotValues[i] % 10) {
                 success = false;
                 break;
         }
@@ -1564,9 +1564,9 @@ public final class EquipmentMenu {
             System.out.println("forgeLevel = "+SaveData.forgeLevel);
             UnitData forgedItem=GameScreen.instance.gameScene.createItem(forgeRecipeIndex, SaveData.forgeLevel+6, null, null, 200);
             for (int i = 0; i < forgeItems.length; i++) {
-                forgedItem.hp+=forgeItems[i].hp;
-                for (int j = 0; j < forgeItems[i].frames.length; j++) {
-                    forgedItem.frames[j] += forgeItems[i].frames[j];
+                forgedItem.price+=forgeItems[i].price;
+                for (int j = 0; j < forgeItems[i].baseStats.length; j++) {
+                    forgedItem.baseStats[j] += forgeItems[i].baseStats[j];
                 }
             }
             switch (forgeRecipeIndex) {
@@ -1574,19 +1574,19 @@ public final class EquipmentMenu {
                 case 1:
                 case 3:
                 case 7:
-                    forgedItem.frames[2]=0;
+                    forgedItem.baseStats[2]=0;
                     break;
                 case 4:
                 case 5:
                 case 6:
-                    forgedItem.frames[1]=0;
-                    forgedItem.frames[0]=0;
+                    forgedItem.baseStats[1]=0;
+                    forgedItem.baseStats[0]=0;
                     break;
                 default:
             }
             for (int i = 0; i < forgeItems.length; i++) {
-                for (int j = 0; j < forgeItems[i].sounds.length; j++) {
-                    forgedItem.sounds[j]+=forgeItems[i].sounds[j];
+                for (int j = 0; j < forgeItems[i].attributes.length; j++) {
+                    forgedItem.attributes[j]+=forgeItems[i].attributes[j];
             }
             }
             for (int i = 0; i < forgeItems.length; i++) {

@@ -848,7 +848,7 @@ public final class GameScene {
                                 UnitData item = this.loadInstruction(this.touchedGatherPoint.id, 200);
 
                                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
-                                    if (item.attack == SaveData.errands[index].targetNpc) {
+                                    if (item.id == SaveData.errands[index].targetNpc) {
                                         SaveData.errands[index].update();
                                     }
                                 }
@@ -1852,12 +1852,12 @@ public final class GameScene {
                 short amount = script.readShort();
                 UnitData item = SaveData.getItemById(itemId);
                 String text;
-                if (item.faction != 14 && item.faction != 13) {
+                if (item.kind != 14 && item.kind != 13) {
                     SaveData.removeItem(item);
                     text = "失去" + item.name;
                 } else {
-                    item.defense -= amount;
-                    if (item.defense <= 0) {
+                    item.count -= amount;
+                    if (item.count <= 0) {
                         SaveData.removeItem(item);
                     }
 
@@ -1916,7 +1916,7 @@ public final class GameScene {
                 SaveData.addItem(item = this.loadInstruction(itemId, 350));
 
                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
-                    if (SaveData.errands[index].targetNpc == item.attack) {
+                    if (SaveData.errands[index].targetNpc == item.id) {
                         SaveData.errands[index].update();
                     }
                 }
@@ -2300,13 +2300,13 @@ public final class GameScene {
     public final UnitData createItem(int kind, int itemRow, String name, String description, int rollRange) {
         InputStream stream = this.getClass().getResourceAsStream("/data/item" + kind + ".bin");
         UnitData item;
-        (item = new UnitData()).faction = (byte) kind;
+        (item = new UnitData()).kind = (byte) kind;
         short[][] itemRows = new short[GameUtil.readByte(stream)][16];
         if (kind < 13) {
             if (itemRow > 6) {
-                item.type = (byte) (itemRow - 6);
+                item.grade = (byte) (itemRow - 6);
             } else {
-                item.type = (byte) itemRow;
+                item.grade = (byte) itemRow;
             }
         }
 
@@ -2325,18 +2325,18 @@ public final class GameScene {
             ex1.printStackTrace();
         }
 
-        item.level = (byte) itemRows[itemRow - 1][14];
-        item.attack = itemRows[itemRow - 1][15];
-        item.defense = 1;
-        GameUtil.log("iconId = " + item.level);
-        GameUtil.log("serial = " + item.attack);
+        item.iconId = (byte) itemRows[itemRow - 1][14];
+        item.id = itemRows[itemRow - 1][15];
+        item.count = 1;
+        GameUtil.log("iconId = " + item.iconId);
+        GameUtil.log("serial = " + item.id);
         if (name != null && description != null) {
             item.name = name;
             item.description = description;
         } else {
             ByteReader reader;
             (reader = new ByteReader("/data/instruc.bin")).skip(2);
-            reader.skip((item.attack - 1) * 2);
+            reader.skip((item.id - 1) * 2);
             reader.skip(reader.readShort()); //跳过
             reader.skip(2); //跳过
             item.name = reader.readString();
@@ -2344,11 +2344,11 @@ public final class GameScene {
             reader.clear();
         }
 
-        if (item.faction == 14) {
+        if (item.kind == 14) {
             return item;
         }
 
-        item.rank = (byte) itemRows[itemRow - 1][2];
+        item.requiredLevel = (byte) itemRows[itemRow - 1][2];
         short totalPrice = itemRows[itemRow - 1][1];
         byte propertyCount = (byte) GameUtil.randomInt(itemRows[itemRow - 1][6], itemRows[itemRow - 1][7] + 1);
         GameUtil.log("最小特性数：" + itemRows[itemRow - 1][6]);
@@ -2473,7 +2473,7 @@ public final class GameScene {
             short mainAtt = SaveData.attributeTable[finalAtts[index]][39];
             GameUtil.log("mainAtt = " + mainAtt);
             int roll;
-            int levelOffset = (roll = GameUtil.randomInt(item.type + 2)) > 9 ? 9 : roll;
+            int levelOffset = (roll = GameUtil.randomInt(item.grade + 2)) > 9 ? 9 : roll;
             // main attribute 8 reuses the level rolled for attribute 7
             if (mainAtt == 7) {
                 sharedLevel = levelOffset;
@@ -2492,14 +2492,14 @@ public final class GameScene {
             GameUtil.log("max = " + SaveData.attributeTable[finalAtts[index]][15 + levelOffset * 2 + 1]);
         }
 
-        item.hp = totalPrice;
-        item.sounds = attributeBonuses;
-        item.frames = new short[3];
+        item.price = totalPrice;
+        item.attributes = attributeBonuses;
+        item.baseStats = new short[3];
         GameUtil.log("before baseStatus");
-        item.frames[0] = (short) GameUtil.randomInt(itemRows[itemRow - 1][3],
+        item.baseStats[0] = (short) GameUtil.randomInt(itemRows[itemRow - 1][3],
                 (itemRows[itemRow - 1][3] + itemRows[itemRow - 1][4]) / 2);
-        item.frames[1] = (short) GameUtil.randomInt((itemRows[itemRow - 1][3] + itemRows[itemRow - 1][4]) / 2, itemRows[itemRow - 1][4]);
-        item.frames[2] = (short) GameUtil.randomInt(itemRows[itemRow - 1][5] / 2, itemRows[itemRow - 1][5]);
+        item.baseStats[1] = (short) GameUtil.randomInt((itemRows[itemRow - 1][3] + itemRows[itemRow - 1][4]) / 2, itemRows[itemRow - 1][4]);
+        item.baseStats[2] = (short) GameUtil.randomInt(itemRows[itemRow - 1][5] / 2, itemRows[itemRow - 1][5]);
         GameUtil.log("basePrice = " + totalPrice);
 
         for (int index = 0; index < attributeBonuses.length; ++index) {

@@ -333,13 +333,13 @@ if(canMove){
 		for (int i = 0; i < obstacles.length; i++)
 			if (obstacles[i] != null) {
 				for (int j = 16; j < 27; j++)
-					attrs[j] += obstacles[i].sounds[j - 16];
+					attrs[j] += obstacles[i].attributes[j - 16];
 
-				if (obstacles[i].frames[0] > 0) {
-					attrs[23] += obstacles[i].frames[0];
-					attrs[24] += obstacles[i].frames[1];
+				if (obstacles[i].baseStats[0] > 0) {
+					attrs[23] += obstacles[i].baseStats[0];
+					attrs[24] += obstacles[i].baseStats[1];
 				} else {
-					attrs[22] += obstacles[i].frames[2];
+					attrs[22] += obstacles[i].baseStats[2];
 				}
 			}
 		attrs[16] += (attrs[7] + attrs[18]) * growthRates[8];

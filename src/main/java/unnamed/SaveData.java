@@ -399,23 +399,23 @@ public final class SaveData {
 
     public static boolean hasSpecialItem(int id) {
         for (int i = 0; items != null && i < items.length; ++i) {
-            if (items[i].attack != id || items[i].faction != 14 && items[i].faction != 13) continue;
+            if (items[i].id != id || items[i].kind != 14 && items[i].kind != 13) continue;
             return true;
         }
         return false;
     }
 
     public static void addItem(UnitData u) {
-        u.defense = 1;
+        u.count = 1;
         if (items == null) {
             items = new UnitData[1];
             items[0] = u;
         } else {
             boolean hasIt = false;
-            if (u.faction == 13 || u.faction == 14) {
+            if (u.kind == 13 || u.kind == 14) {
                 for (int i = 0; i < items.length; ++i) {
-                    if (items[i].attack != u.attack) continue;
-                    items[i].defense++;
+                    if (items[i].id != u.id) continue;
+                    items[i].count++;
                     hasIt = true;
                 }
             }
@@ -433,7 +433,7 @@ public final class SaveData {
 
     public static void removeItemById(int id) {
         for (int i = 0; i < items.length; ++i) {
-            if (items[i].attack != id) continue;
+            if (items[i].id != id) continue;
             UnitData[] tmp = new UnitData[items.length - 1];
             System.arraycopy(items, 0, tmp, 0, i);
             System.arraycopy(items, i + 1, tmp, i, tmp.length - i);
@@ -456,7 +456,7 @@ public final class SaveData {
     public static UnitData getItemById(int id) {
         GameUtil.log("item id = " + id);
         for (int i = 0; i < items.length; ++i) {
-            if (items[i].attack != id) continue;
+            if (items[i].id != id) continue;
             GameUtil.log("found item");
             return items[i];
         }
@@ -473,14 +473,14 @@ public final class SaveData {
             for (int index = incr; index < len; ++index) {
                 int index2 = index - incr;
                 while (index2 >= incr) {
-                    if (arr[index2 - 1].faction > arr[index2 + incr - 1].faction) {
+                    if (arr[index2 - 1].kind > arr[index2 + incr - 1].kind) {
                         UnitData tmpData = arr[index2 - 1];
                         arr[index2 - 1] = arr[index2 + incr - 1];
                         arr[index2 + incr - 1] = tmpData;
                         index2 -= incr;
                         continue;
                     }
-                    if (arr[index2 - 1].faction == arr[index2 + incr - 1].faction && arr[index2 - 1].type > arr[index2 + incr - 1].type) {
+                    if (arr[index2 - 1].kind == arr[index2 + incr - 1].kind && arr[index2 - 1].grade > arr[index2 + incr - 1].grade) {
                         UnitData tmpData = arr[index2 - 1];
                         arr[index2 - 1] = arr[index2 + incr - 1];
                         arr[index2 + incr - 1] = tmpData;
@@ -595,27 +595,27 @@ public final class SaveData {
             data.writeShort(len);
             if (len > 0) {
                 for (i = 0; i < len; ++i) {
-                    data.writeShort(items[i].attack);
-                    data.writeShort(items[i].rank);
-                    data.writeShort(items[i].hp);
-                    data.writeShort(items[i].level);
-                    data.writeShort(items[i].defense);
-                    data.writeShort(items[i].faction);
-                    data.writeShort(items[i].type);
-                    if (items[i].frames == null) {
+                    data.writeShort(items[i].id);
+                    data.writeShort(items[i].requiredLevel);
+                    data.writeShort(items[i].price);
+                    data.writeShort(items[i].iconId);
+                    data.writeShort(items[i].count);
+                    data.writeShort(items[i].kind);
+                    data.writeShort(items[i].grade);
+                    if (items[i].baseStats == null) {
                         data.writeByte(0);
                     } else {
                         data.writeByte(1);
                         for (int j = 0; j < 3; ++j) {
-                            data.writeShort(items[i].frames[j]);
+                            data.writeShort(items[i].baseStats[j]);
                         }
                     }
-                    if (items[i].sounds == null) {
+                    if (items[i].attributes == null) {
                         data.writeByte(0);
                     } else {
                         data.writeByte(1);
                         for (int j = 0; j < 17; ++j) {
-                            data.writeShort(items[i].sounds[j]);
+                            data.writeShort(items[i].attributes[j]);
                         }
                     }
                 }
@@ -636,28 +636,28 @@ public final class SaveData {
                         continue;
                     }
                     data.writeByte(1);
-                    data.writeShort(heroRecords[i].units[j].attack);
-                    data.writeShort(heroRecords[i].units[j].rank);
-                    data.writeShort(heroRecords[i].units[j].hp);
-                    data.writeShort(heroRecords[i].units[j].level);
-                    data.writeShort(heroRecords[i].units[j].defense);
-                    data.writeShort(heroRecords[i].units[j].faction);
-                    data.writeShort(heroRecords[i].units[j].type);
-                    if (heroRecords[i].units[j].frames == null) {
+                    data.writeShort(heroRecords[i].units[j].id);
+                    data.writeShort(heroRecords[i].units[j].requiredLevel);
+                    data.writeShort(heroRecords[i].units[j].price);
+                    data.writeShort(heroRecords[i].units[j].iconId);
+                    data.writeShort(heroRecords[i].units[j].count);
+                    data.writeShort(heroRecords[i].units[j].kind);
+                    data.writeShort(heroRecords[i].units[j].grade);
+                    if (heroRecords[i].units[j].baseStats == null) {
                         data.writeByte(0);
                     } else {
                         data.writeByte(1);
                         for (int k = 0; k < 3; ++k) {
-                            data.writeShort(heroRecords[i].units[j].frames[k]);
+                            data.writeShort(heroRecords[i].units[j].baseStats[k]);
                         }
                     }
-                    if (heroRecords[i].units[j].sounds == null) {
+                    if (heroRecords[i].units[j].attributes == null) {
                         data.writeByte(0);
                         continue;
                     }
                     data.writeByte(1);
                     for (int k = 0; k < 17; ++k) {
-                        data.writeShort(heroRecords[i].units[j].sounds[k]);
+                        data.writeShort(heroRecords[i].units[j].attributes[k]);
                     }
                 }
                 len = heroRecords[i].tileIndices == null ? 0 : heroRecords[i].tileIndices.length / 3;
@@ -805,27 +805,27 @@ public final class SaveData {
                 items = new UnitData[saves];
                 for (int i = 0; i < saves; ++i) {
                     SaveData.items[i] = new UnitData();
-                    SaveData.items[i].attack = tmp.readShort();
-                    SaveData.items[i].rank = (byte)tmp.readShort();
-                    SaveData.items[i].hp = tmp.readShort();
-                    SaveData.items[i].level = (byte)tmp.readShort();
-                    SaveData.items[i].defense = tmp.readShort();
-                    SaveData.items[i].faction = (byte)tmp.readShort();
-                    SaveData.items[i].type = (byte)tmp.readShort();
+                    SaveData.items[i].id = tmp.readShort();
+                    SaveData.items[i].requiredLevel = (byte)tmp.readShort();
+                    SaveData.items[i].price = tmp.readShort();
+                    SaveData.items[i].iconId = (byte)tmp.readShort();
+                    SaveData.items[i].count = tmp.readShort();
+                    SaveData.items[i].kind = (byte)tmp.readShort();
+                    SaveData.items[i].grade = (byte)tmp.readShort();
                     if (tmp.readByte() == 1) {
-                        SaveData.items[i].frames = new short[3];
+                        SaveData.items[i].baseStats = new short[3];
                         for (int j = 0; j < 3; ++j) {
-                            SaveData.items[i].frames[j] = tmp.readShort();
+                            SaveData.items[i].baseStats[j] = tmp.readShort();
                         }
                     }
                     if (tmp.readByte() == 1) {
-                        SaveData.items[i].sounds = new short[17];
+                        SaveData.items[i].attributes = new short[17];
                         for (int j = 0; j < 17; ++j) {
-                            SaveData.items[i].sounds[j] = tmp.readShort();
+                            SaveData.items[i].attributes[j] = tmp.readShort();
                         }
                     }
-                    SaveData.items[i].name = (String)names.elementAt(SaveData.items[i].attack - 1);
-                    SaveData.items[i].description = (String)descs.elementAt(SaveData.items[i].attack - 1);
+                    SaveData.items[i].name = (String)names.elementAt(SaveData.items[i].id - 1);
+                    SaveData.items[i].description = (String)descs.elementAt(SaveData.items[i].id - 1);
                 }
             }
             money = tmp.readInt();
@@ -844,27 +844,27 @@ public final class SaveData {
                 for (int j = 0; j < eLen; ++j) {
                     if (tmp.readByte() != 1) continue;
                     SaveData.heroRecords[i].units[j] = new UnitData();
-                    SaveData.heroRecords[i].units[j].attack = tmp.readShort();
-                    SaveData.heroRecords[i].units[j].rank = (byte)tmp.readShort();
-                    SaveData.heroRecords[i].units[j].hp = tmp.readShort();
-                    SaveData.heroRecords[i].units[j].level = (byte)tmp.readShort();
-                    SaveData.heroRecords[i].units[j].defense = tmp.readShort();
-                    SaveData.heroRecords[i].units[j].faction = (byte)tmp.readShort();
-                    SaveData.heroRecords[i].units[j].type = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].id = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].requiredLevel = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].price = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].iconId = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].count = tmp.readShort();
+                    SaveData.heroRecords[i].units[j].kind = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].units[j].grade = (byte)tmp.readShort();
                     if (tmp.readByte() == 1) {
-                        SaveData.heroRecords[i].units[j].frames = new short[3];
+                        SaveData.heroRecords[i].units[j].baseStats = new short[3];
                         for (int k = 0; k < 3; ++k) {
-                            SaveData.heroRecords[i].units[j].frames[k] = tmp.readShort();
+                            SaveData.heroRecords[i].units[j].baseStats[k] = tmp.readShort();
                         }
                     }
                     if (tmp.readByte() == 1) {
-                        SaveData.heroRecords[i].units[j].sounds = new short[17];
+                        SaveData.heroRecords[i].units[j].attributes = new short[17];
                         for (int k = 0; k < 17; ++k) {
-                            SaveData.heroRecords[i].units[j].sounds[k] = tmp.readShort();
+                            SaveData.heroRecords[i].units[j].attributes[k] = tmp.readShort();
                         }
                     }
-                    SaveData.heroRecords[i].units[j].name = (String)names.elementAt(SaveData.heroRecords[i].units[j].attack - 1);
-                    SaveData.heroRecords[i].units[j].description = (String)descs.elementAt(SaveData.heroRecords[i].units[j].attack - 1);
+                    SaveData.heroRecords[i].units[j].name = (String)names.elementAt(SaveData.heroRecords[i].units[j].id - 1);
+                    SaveData.heroRecords[i].units[j].description = (String)descs.elementAt(SaveData.heroRecords[i].units[j].id - 1);
                 }
                 if ((eLen = tmp.readByte()) <= 0) continue;
                 SaveData.heroRecords[i].tileIndices = new int[eLen * 3];

@@ -91,7 +91,7 @@ public final class ShopScreen {
         else {
             Vector list = new Vector();
             for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
-                if (SaveData.items[i].faction != 14) {
+                if (SaveData.items[i].kind != 14) {
                     list.addElement(SaveData.items[i]);
                 }
             }
@@ -155,8 +155,8 @@ public final class ShopScreen {
         int centerX = x + w / 2;
         int lineIndex = 0;
         g.setColor(0xffffff);
-        if (item.faction == 14 || item.faction == 13) {
-            g.drawString(item.name + " ×" + item.defense, centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+        if (item.kind == 14 || item.kind == 13) {
+            g.drawString(item.name + " ×" + item.count, centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
         else {
             g.drawString(item.name, centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
@@ -164,32 +164,32 @@ public final class ShopScreen {
         if (mode == 0) {
             g.drawString(item.description, centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
-        if (item.faction == 14) {
+        if (item.kind == 14) {
             return;
         }
         StringBuffer buf = new StringBuffer();
-        if (item.frames[0] > 0) {
+        if (item.baseStats[0] > 0) {
             buf.append("基础攻击力");
             buf.append("  ");
-            buf.append(item.frames[0]);
+            buf.append(item.baseStats[0]);
             buf.append("-");
-            buf.append(item.frames[1]);
+            buf.append(item.baseStats[1]);
             g.drawString(buf.toString(), centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
-        else if (item.frames[2] > 0) {
+        else if (item.baseStats[2] > 0) {
             buf.append("基础防御");
             buf.append("  ");
-            buf.append(item.frames[2]);
+            buf.append(item.baseStats[2]);
             g.drawString(buf.toString(), centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
-        for (int i = 0; i < item.sounds.length; i++) {
-            if (item.sounds[i] != 0) {
+        for (int i = 0; i < item.attributes.length; i++) {
+            if (item.attributes[i] != 0) {
                 if (i == 11 || i == 13) {
-                    g.drawString(SaveData.attributeNames[i] + item.sounds[i] + " %", centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP
+                    g.drawString(SaveData.attributeNames[i] + item.attributes[i] + " %", centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP
                             | Graphics.HCENTER);
                 }
                 else {
-                    g.drawString(SaveData.attributeNames[i] + item.sounds[i], centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP
+                    g.drawString(SaveData.attributeNames[i] + item.attributes[i], centerX, startY + lineIndex++ * (Collision.defaultFont.getHeight() + 2), Graphics.TOP
                             | Graphics.HCENTER);
                 }
             }
@@ -216,7 +216,7 @@ public final class ShopScreen {
         int last = first + columns * rows > items.length ? items.length : first + columns * rows;
         for (int i = first; i < last; i++) {
             GameUtil.drawImageRegion(g, itemIcons,
-                    (items[i].level - 1) % iconsPerRow * iconSize, (items[i].level - 1) / iconsPerRow * iconSize,
+                    (items[i].iconId - 1) % iconsPerRow * iconSize, (items[i].iconId - 1) / iconsPerRow * iconSize,
                     iconSize, iconSize, (i - first) % columns * slotSize + iconInset + startX,
                     (i - first) / columns * slotSize + iconInset + startY);
         }
@@ -226,12 +226,12 @@ public final class ShopScreen {
         GameUtil.drawGradient(g, 0x134513, 0x446644, slotSize, slotSize / 2, marginX + (selected - first) % this.columns * slotSize + paddingX,
                 marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY, 2);
         if (shopMode == 1) {
-            Collision.drawNumber(g, this.items[this.selected].hp / 3, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
+            Collision.drawNumber(g, this.items[this.selected].price / 3, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
                     marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY + 2, numberImage, 6, 9,
                     20);
         }
         else {
-            Collision.drawNumber(g, this.items[this.selected].hp, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
+            Collision.drawNumber(g, this.items[this.selected].price, marginX + (selected - first) % this.columns * slotSize + paddingX + 2,
                     marginY + (selected - first) / this.columns * slotSize + slotSize * 2 / 3 + paddingY + 2, numberImage, 6, 9,
                     20);
         }
@@ -289,8 +289,8 @@ public final class ShopScreen {
         }
         else if (dialogState == 1) {
             if (gameAction == Canvas.FIRE) {
-                if (SaveData.money >= items[this.selected].hp) {
-                    SaveData.money -= items[this.selected].hp;
+                if (SaveData.money >= items[this.selected].price) {
+                    SaveData.money -= items[this.selected].price;
                     if (mode == 0 || mode == 2) {
                         SaveData.addItem(items[this.selected]);
                         UnitData[] tmp = new UnitData[items.length - 1];
@@ -329,7 +329,7 @@ public final class ShopScreen {
         }
         else if (dialogState == 3) {
             if (gameAction == Canvas.FIRE) {
-                SaveData.money += items[selected].hp / 3;
+                SaveData.money += items[selected].price / 3;
                 SaveData.removeItem(items[selected]);
                 initItems();
                 selected--;

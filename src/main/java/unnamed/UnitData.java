@@ -3,15 +3,15 @@ package unnamed;
 public final class UnitData
 {
     public String name;
-    public short hp;
-    public short attack;
-    public short defense;
-    public short[] frames;
-    public short[] sounds;
-    public byte level;
-    public byte type;
-    public byte faction;
-    public byte rank;
+    public short price;
+    public short id;
+    public short count;
+    public short[] baseStats;
+    public short[] attributes;
+    public byte iconId;
+    public byte grade;
+    public byte kind;
+    public byte requiredLevel;
     public String description;
 
     public final UnitData copy()
@@ -19,15 +19,15 @@ public final class UnitData
         final UnitData data = new UnitData();
         data.name = name;
         data.description = description;
-        data.type = type;
-        data.faction = faction;
-        data.rank = rank;
-        data.hp = hp;
-        data.level = level;
-        data.attack = attack;
-        data.defense = defense;
-        data.frames = frames;
-        data.sounds = sounds;
+        data.grade = grade;
+        data.kind = kind;
+        data.requiredLevel = requiredLevel;
+        data.price = price;
+        data.iconId = iconId;
+        data.id = id;
+        data.count = count;
+        data.baseStats = baseStats;
+        data.attributes = attributes;
         return data;
     }
 }

@@ -146,7 +146,7 @@ public class EquipmentMenuTest {
         assertEquals(1, menu.equipStep);
         assertEquals("the two swords fit the first slot", 2, menu.candidates.length);
         for (int i = 0; i < menu.candidates.length; i++) {
-            assertEquals(hero.moveTable[0], menu.candidates[i].faction);
+            assertEquals(hero.moveTable[0], menu.candidates[i].kind);
         }
         UnitData sword = pick(menu, "\u94c1\u5251");
         press(FIRE);
@@ -167,9 +167,9 @@ public class EquipmentMenuTest {
         press(FIRE);
         assertSame(cloth, hero.obstacles[1]);
         close(menu);
-        assertEquals(attackMin + sword.frames[0], hero.getDefense());
-        assertEquals(attackMax + sword.frames[1], hero.getEvade());
-        assertEquals(defence + cloth.frames[2], hero.getResist());
+        assertEquals(attackMin + sword.baseStats[0], hero.getDefense());
+        assertEquals(attackMax + sword.baseStats[1], hero.getEvade());
+        assertEquals(defence + cloth.baseStats[2], hero.getResist());
     }
 
     @Test
@@ -179,7 +179,7 @@ public class EquipmentMenuTest {
         EquipmentMenu menu = entry(4);
         press(FIRE);
         UnitData bronze = pick(menu, "\u9752\u94dc\u5251");
-        assertTrue(bronze.rank > hero.attrs[0]);
+        assertTrue(bronze.requiredLevel > hero.attrs[0]);
         press(FIRE);
         assertSame(worn, hero.obstacles[0]);
         assertEquals(1, menu.equipStep);
@@ -268,10 +268,10 @@ public class EquipmentMenuTest {
         assertEquals(1, count("\u7cbe\u94a2\u5200"));
         int price = 100; // the recipe's own
         for (UnitData item : before) {
-            price += holds(item) ? 0 : item.hp;
+            price += holds(item) ? 0 : item.price;
         }
         for (UnitData item : SaveData.items) {
-            price -= before.contains(item) ? 0 : item.hp;
+            price -= before.contains(item) ? 0 : item.price;
         }
         assertEquals("the new item is worth its recipe and its materials", 0, price);
         waitFor("the message to close", () -> menu.forgeStep == 0);
@@ -301,7 +301,7 @@ public class EquipmentMenuTest {
         for (int i = 0; i < before.length; i++) {
             if (!holds(before[i])) {
                 consumed++;
-                assertTrue(before[i].name + " is a material", before[i].faction >= 8 && before[i].faction <= 12);
+                assertTrue(before[i].name + " is a material", before[i].kind >= 8 && before[i].kind <= 12);
             }
         }
         assertEquals(2, consumed);
@@ -316,7 +316,7 @@ public class EquipmentMenuTest {
     public void k_theChestsBronzeSwordRolledTheSwordsPropertyOfRow130() {
         for (int i = 0; i < SaveData.items.length; i++) {
             if (SaveData.items[i].name.equals("\u9752\u94dc\u5251")) {
-                assertEquals("its strength", 5, SaveData.items[i].sounds[2]);
+                assertEquals("its strength", 5, SaveData.items[i].attributes[2]);
                 return;
             }
         }

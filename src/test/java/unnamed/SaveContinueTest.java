@@ -70,8 +70,8 @@ public class SaveContinueTest {
     }
 
     static String describe(UnitData u) {
-        return u == null ? "-" : u.name + " " + u.attack + " " + u.faction + " " + u.type + " rank " + u.rank + " icon " + u.level
-                + " price " + u.hp + " x" + u.defense + " " + Arrays.toString(u.frames) + " " + Arrays.toString(u.sounds);
+        return u == null ? "-" : u.name + " " + u.id + " " + u.kind + " " + u.grade + " rank " + u.requiredLevel + " icon " + u.iconId
+                + " price " + u.price + " x" + u.count + " " + Arrays.toString(u.baseStats) + " " + Arrays.toString(u.attributes);
     }
 
     @Test

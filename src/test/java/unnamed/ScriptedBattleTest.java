@@ -56,8 +56,8 @@ public class ScriptedBattleTest {
         assertEquals(1, quest.done);
         assertEquals(1, SaveData.items.length);
         assertEquals("回春丹", SaveData.items[0].name);
-        assertEquals(13, SaveData.items[0].faction);
-        assertEquals("two of them", 2, SaveData.items[0].defense);
+        assertEquals(13, SaveData.items[0].kind);
+        assertEquals("two of them", 2, SaveData.items[0].count);
         screen();
         for (int i = 0; i < battle.resultLines.length; i++) {
             press(FIRE);
@@ -76,14 +76,14 @@ public class ScriptedBattleTest {
         command(battle, 2);
         assertEquals(3, battle.menuMode);
         assertEquals(1, battle.itemsList.length);
-        assertEquals(50, battle.itemsList[0].sounds[12]);
+        assertEquals(50, battle.itemsList[0].attributes[12]);
         screen();
         press(FIRE);
         assertEquals("on whom", 31, battle.menuMode);
         press(FIRE);
         assertTrue(battle.itemMode);
         assertEquals(50, battle.damages[0]);
-        assertEquals("one left", 1, SaveData.items[0].defense);
+        assertEquals("one left", 1, SaveData.items[0].count);
         screen();
         attackUntil(battle, 5, "the hero's fall", 20);
         assertEquals(0, hero.attrs[3]);

@@ -57,15 +57,15 @@ public class ShopTest {
         ShopScreen shop = open(0);
         assertEquals(12, shop.items.length);
         UnitData item = shop.items[shop.selected];
-        assertEquals(13, item.faction);
+        assertEquals(13, item.kind);
         int money = SaveData.money;
         press(FIRE);
         assertEquals(1, shop.dialogState); // 是否购买？
         screen();
         press(FIRE);
         assertEquals(0, shop.dialogState);
-        assertEquals(money - item.hp, SaveData.money);
-        assertEquals(1, SaveData.getItemById(item.attack).defense);
+        assertEquals(money - item.price, SaveData.money);
+        assertEquals(1, SaveData.getItemById(item.id).count);
         assertEquals("the stock stays", 12, shop.items.length);
     }
 
@@ -74,13 +74,13 @@ public class ShopTest {
         ShopScreen shop = world().cutScene;
         press(RIGHT);
         UnitData item = shop.items[shop.selected];
-        SaveData.money = item.hp - 1;
+        SaveData.money = item.price - 1;
         int owned = SaveData.items.length;
         press(FIRE);
         press(FIRE);
         assertEquals(2, shop.dialogState); // 金钱不足
         screen();
-        assertEquals(item.hp - 1, SaveData.money);
+        assertEquals(item.price - 1, SaveData.money);
         assertEquals(owned, SaveData.items.length);
         press(FIRE);
         assertEquals(0, shop.dialogState);
@@ -93,19 +93,19 @@ public class ShopTest {
         ShopScreen shop = open(1);
         int stock = shop.items.length;
         for (int i = 0; i < stock; i++) {
-            assertTrue(shop.items[i].faction >= 0 && shop.items[i].faction < 8);
+            assertTrue(shop.items[i].kind >= 0 && shop.items[i].kind < 8);
         }
         UnitData item = shop.items[shop.selected];
         int money = SaveData.money;
         press(FIRE);
         press(FIRE);
-        assertEquals(money - item.hp, SaveData.money);
+        assertEquals(money - item.price, SaveData.money);
         assertSame(item, SaveData.items[SaveData.items.length - 1]);
         assertEquals("sold from the stock", stock - 1, shop.items.length);
         leave();
         shop = open(2);
         for (int i = 0; i < shop.items.length; i++) {
-            assertTrue(shop.items[i].faction >= 8 && shop.items[i].faction < 13);
+            assertTrue(shop.items[i].kind >= 8 && shop.items[i].kind < 13);
         }
         leave();
     }
@@ -115,7 +115,7 @@ public class ShopTest {
         SaveData.addItem(world().loadInstruction(2, 350)); // the jade, a quest item
         ShopScreen shop = open(3);
         assertEquals(SaveData.items.length - 1, shop.items.length);
-        while (shop.items[shop.selected].faction != 13) {
+        while (shop.items[shop.selected].kind != 13) {
             press(RIGHT);
         }
         UnitData item = shop.items[shop.selected];
@@ -124,10 +124,10 @@ public class ShopTest {
         assertEquals(3, shop.dialogState); // 是否出售？
         screen();
         press(FIRE);
-        assertEquals(money + item.hp / 3, SaveData.money);
-        assertNull(SaveData.getItemById(item.attack));
+        assertEquals(money + item.price / 3, SaveData.money);
+        assertNull(SaveData.getItemById(item.id));
         for (int i = 0; i < shop.items.length; i++) {
-            assertNotEquals("no quest item for sale", 14, shop.items[i].faction);
+            assertNotEquals("no quest item for sale", 14, shop.items[i].kind);
         }
         screen();
         leave();

@@ -134,10 +134,10 @@ public class WorldScriptTest {
         waitForText("\u83b7\u5f97\u8349\u836f");
         finishScript();
         assertEquals(1, SaveData.items.length);
-        assertEquals(1, SaveData.items[0].attack);
+        assertEquals(1, SaveData.items[0].id);
         press(FIRE);
         frames(5);
-        assertEquals("an opened chest gives nothing", 1, SaveData.items[0].defense);
+        assertEquals("an opened chest gives nothing", 1, SaveData.items[0].count);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class WorldScriptTest {
         waitForText("\u4f60\u83b7\u5f97\u4e86\u8349\u836f");
         finishScript();
         assertFalse(sparkle.active);
-        assertEquals(2, SaveData.getItemById(1).defense);
+        assertEquals(2, SaveData.getItemById(1).count);
     }
 
     @Test
