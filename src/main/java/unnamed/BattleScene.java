@@ -2304,7 +2304,7 @@ public final class BattleScene implements KeyCodes
         for (i = 0; i < monsters.length; i++) {
             for (j = 0; (SaveData.errands != null) && (j < SaveData.errands.length); j++) {
                 if ((SaveData.errands[j].type == 1) &&
-                        (SaveData.errands[j].targetNpc == monsters[i].monsterId))
+                        (SaveData.errands[j].target == monsters[i].monsterId))
                 {
                     GameUtil.log("updataErrand for fight");
                     SaveData.errands[j].update();
@@ -2372,7 +2372,7 @@ public final class BattleScene implements KeyCodes
                     if (item.kind == 14)
                     {
                         for (k = 0; (SaveData.errands != null) && (k < SaveData.errands.length); k++) {
-                            if ((SaveData.errands[k].type == 0) && (SaveData.errands[k].targetNpc == item.id))
+                            if ((SaveData.errands[k].type == 0) && (SaveData.errands[k].target == item.id))
                             {
                                 SaveData.errands[k].update();
                                 isOk = true;

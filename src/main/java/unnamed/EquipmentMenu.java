@@ -1334,7 +1334,7 @@ public final class EquipmentMenu {
                 lineCount++;
             }
             if ((SaveData.errands[this.taskCursor].type == 0 || SaveData.errands[this.taskCursor].type == 1) && SaveData.errands[this.taskCursor].done == 0) {
-                graphics.drawString("任务进度：" + SaveData.errands[this.taskCursor].progress + " / " + SaveData.errands[this.taskCursor].targetNum, this.textX, this.textY + lineCount * (Collision.defaultFont.getHeight() + 3), 20);
+                graphics.drawString("任务进度：" + SaveData.errands[this.taskCursor].progress + " / " + SaveData.errands[this.taskCursor].targetCount, this.textX, this.textY + lineCount * (Collision.defaultFont.getHeight() + 3), 20);
             }
         }
     }

@@ -7,9 +7,9 @@ import java.util.Vector;
  */
 public final class Errand {
 
-    public byte targetId;
-    public short targetNpc;
-    public short targetNum;
+    public byte id;
+    public short target;
+    public short targetCount;
     public short progress;
     public String errandName;
     public String errandNote;
@@ -22,7 +22,7 @@ public final class Errand {
      * @param id 任务的ID
      */
     public Errand(byte id) {
-	this.targetId = id;
+	this.id = id;
     }
 
     public final void load() {
@@ -34,13 +34,13 @@ public final class Errand {
 
 	while ((recordId = reader.readByte()) != -1) {
 	    GameUtil.log("id = " + recordId);
-	    if (recordId == targetId) {
+	    if (recordId == id) {
 		errandName = reader.readString();
 		errandNote = reader.readString();
 		type = (byte) reader.readShort();
-		targetNpc = reader.readShort();
-		targetNum = reader.readShort();
-		GameUtil.log("targetNum = " + targetNum);
+		target = reader.readShort();
+		targetCount = reader.readShort();
+		GameUtil.log("targetNum = " + targetCount);
 		for (int i = 0; i < 4; ++i) {
 		    rewards[i] = reader.readShort();
 		}
@@ -133,7 +133,7 @@ public final class Errand {
 
 	if (GameScreen.instance.gameScene.inScript
 		&& type == 2) {
-	    if (targetNpc == GameScreen.instance.gameScene.dialogRole.timer) {
+	    if (target == GameScreen.instance.gameScene.dialogRole.timer) {
 		done = 1;
 		SaveData.addHero(GameScreen.instance.gameScene.dialogRole);
 		GameScreen.instance.gameScene.messageBox
@@ -142,14 +142,14 @@ public final class Errand {
 		GameScreen.instance.gameScene.subState = 5;
 	    }
 	} else if (type == 0 || type == 1) {
-	    if (progress < targetNum) {
+	    if (progress < targetCount) {
 		++progress;
 	    }
-	    if (progress >= targetNum) {
-		progress = targetNum;
+	    if (progress >= targetCount) {
+		progress = targetCount;
 		done = 1;
 		// 任务完成
-		GameScreen.instance.gameScene.deactivateEnemy(targetNpc);
+		GameScreen.instance.gameScene.deactivateEnemy(target);
 	    }
 	}
     }
@@ -158,10 +158,10 @@ public final class Errand {
 	// 交接任务
 	if (GameScreen.instance.gameScene.inScript
 		&& type == 2) {
-	    SaveData.removeHeroById(targetNpc);
+	    SaveData.removeHeroById(target);
 	} else if (GameScreen.instance.gameScene.inScript
 		&& type == 0) {
-	    SaveData.removeItemById(targetNpc);
+	    SaveData.removeItemById(target);
 	}
 	// 给予奖励
 	grantRewards();

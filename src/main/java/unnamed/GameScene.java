@@ -299,7 +299,7 @@ public final class GameScene {
             if (SaveData.hasGatherPoints) {
                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                     if (SaveData.errands[index].type == 0 && SaveData.errands[index].done != 1) {
-                        this.activateGatherPoints(SaveData.errands[index].targetNpc);
+                        this.activateGatherPoints(SaveData.errands[index].target);
                     }
                 }
             }
@@ -848,7 +848,7 @@ public final class GameScene {
                                 UnitData item = this.loadInstruction(this.touchedGatherPoint.id, 200);
 
                                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
-                                    if (item.id == SaveData.errands[index].targetNpc) {
+                                    if (item.id == SaveData.errands[index].target) {
                                         SaveData.errands[index].update();
                                     }
                                 }
@@ -1764,7 +1764,7 @@ public final class GameScene {
                 Errand errand;
                 (errand = new Errand(errandId)).load();
                 if (errand.type == 0) {
-                    this.activateGatherPoints(errand.targetNpc);
+                    this.activateGatherPoints(errand.target);
                 }
 
                 SaveData.addErrand(errand);
@@ -1916,7 +1916,7 @@ public final class GameScene {
                 SaveData.addItem(item = this.loadInstruction(itemId, 350));
 
                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
-                    if (SaveData.errands[index].targetNpc == item.id) {
+                    if (SaveData.errands[index].target == item.id) {
                         SaveData.errands[index].update();
                     }
                 }

@@ -333,7 +333,7 @@ public final class SaveData {
 
     public static boolean hasErrand(int id) {
         for (int i = 0; errands != null && i < errands.length; ++i) {
-            if (errands[i].targetId != id) continue;
+            if (errands[i].id != id) continue;
             return true;
         }
         return false;
@@ -350,7 +350,7 @@ public final class SaveData {
             System.arraycopy(errands, 0, tmp, 0, errands.length);
             errands = tmp;
         }
-        GameUtil.log("errand id = " + e.targetId);
+        GameUtil.log("errand id = " + e.id);
         GameUtil.log("accept Errand length = " + errands.length);
         errands[errands.length - 1] = e;
     }
@@ -380,7 +380,7 @@ public final class SaveData {
 
     public static Errand getErrand(int id) {
         for (int i = 0; errands != null && i < errands.length; ++i) {
-            if (errands[i].targetId != id) continue;
+            if (errands[i].id != id) continue;
             return errands[i];
         }
         return null;
@@ -586,7 +586,7 @@ public final class SaveData {
             data.writeShort(len);
             if (len > 0) {
                 for (i = 0; i < len; ++i) {
-                    data.writeShort(errands[i].targetId);
+                    data.writeShort(errands[i].id);
                     data.writeByte(errands[i].done);
                     data.writeByte(errands[i].progress);
                 }

@@ -212,7 +212,7 @@ public class EquipmentMenuTest {
         Errand hunt = new Errand((byte) 1);
         hunt.errandName = "\u9664\u9b51";
         hunt.errandNote = "\u6253\u8d25\u4e09\u53ea\u9b51";
-        hunt.targetNum = 3;
+        hunt.targetCount = 3;
         hunt.progress = 1;
         Errand letter = new Errand((byte) 2);
         letter.errandName = "\u9001\u4fe1";

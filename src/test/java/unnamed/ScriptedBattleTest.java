@@ -24,8 +24,8 @@ public class ScriptedBattleTest {
         PlayerActor hero = SaveData.heroes[0];
         Errand quest = new Errand((byte) 1); // a kill quest as errand.bin would give it: two of monster 23
         quest.type = 1;
-        quest.targetNpc = 23;
-        quest.targetNum = 2;
+        quest.target = 23;
+        quest.targetCount = 2;
         SaveData.addErrand(quest);
         hero.buffs[0].useCount = 12; // Fire cast twelve times: the next cast earns its level 2
         waitFor("the event in front", () -> scene.nearEvent == scene.triggers[0]);
