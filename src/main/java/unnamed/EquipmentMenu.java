@@ -51,7 +51,7 @@ public final class EquipmentMenu {
     public boolean inputLocked;
     public short listWidth;
     public short listRowHeight;
-    public byte itemCursor;
+    public byte skillCursor;
     public byte visibleRows;
     public short textX, textY, textWidth;
     public short listExtraHeight;
@@ -81,7 +81,7 @@ public final class EquipmentMenu {
     public byte materialCursor;
     public boolean saved;
     // Each entry encodes a material slot as column + 10 * row.
-    public byte[] slotValues;
+    public byte[] materialSlots;
     public byte dialogSubOption;
     public byte dialogOption;
     public byte dialogStep;
@@ -223,7 +223,7 @@ public final class EquipmentMenu {
         Vector matches = new Vector();
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
             GameUtil.log("type = " + SaveData.items[i].kind);
-            if (SaveData.items[i].kind - 8 == slotValues[slotCursor] % 10) {
+            if (SaveData.items[i].kind - 8 == materialSlots[slotCursor] % 10) {
                 boolean repeat = false;
                 for (int j = 0; j < forgeItems.length; j++) {
                     if (SaveData.items[i].equals(forgeItems[j])) {
@@ -629,27 +629,27 @@ public final class EquipmentMenu {
             if (selectedRole > tabCount - 1) {
                 selectedRole = (byte) (tabCount - 1);
             }
-            itemCursor = (byte) 0;
+            skillCursor = (byte) 0;
         } else if (action == Canvas.LEFT) {
             --selectedRole;
             if (selectedRole < 0) {
                 selectedRole = (byte) 0;
             }
-            itemCursor = (byte) 0;
+            skillCursor = (byte) 0;
         } else if (action == Canvas.DOWN && roles[selectedRole].buffs != null) {
-            ++itemCursor;
-            if (itemCursor > roles[selectedRole].buffs.length - 1) {
-                itemCursor = (byte) (roles[selectedRole].buffs.length - 1);
+            ++skillCursor;
+            if (skillCursor > roles[selectedRole].buffs.length - 1) {
+                skillCursor = (byte) (roles[selectedRole].buffs.length - 1);
             }
         } else if (action == Canvas.UP) {
-            --itemCursor;
-            if (itemCursor < 0) {
-                itemCursor = (byte) 0;
+            --skillCursor;
+            if (skillCursor < 0) {
+                skillCursor = (byte) 0;
             }
         } else if (action == ActionMapper.keyCodes[6]) {
             state = (byte) 0;
             selectedRole = (byte) 0;
-            itemCursor = (byte) 0;
+            skillCursor = (byte) 0;
             releaseSkillNameFrame();
             layoutMenu();
         }
@@ -675,14 +675,14 @@ public final class EquipmentMenu {
                 for (int column = 0; column < 5; column++) {
                     i += forgeRecipes[forgeRecipeIndex][column];
                 }
-                this.slotValues = new byte[i];
+                this.materialSlots = new byte[i];
                 this.forgeItems = new UnitData[i];
                 i = 0;
                 for (int column = 0; column < 5; column++) {
                     for (int row = 0;
                             row < this.forgeRecipes[this.forgeRecipeIndex][column];
                             row++) {
-                        this.slotValues[i++] = (byte) (column + row * 10);
+                        this.materialSlots[i++] = (byte) (column + row * 10);
                     }
                 }
                 forgeStep = (byte) 1;
@@ -698,8 +698,8 @@ public final class EquipmentMenu {
         } else if (forgeStep == 1) {
             if (action == Canvas.DOWN) {
                 slotCursor++;
-                if (slotCursor > this.slotValues.length) {
-                    slotCursor = (byte) this.slotValues.length;
+                if (slotCursor > this.materialSlots.length) {
+                    slotCursor = (byte) this.materialSlots.length;
                     return;
                 }
             } else if (action == Canvas.UP) {
@@ -711,38 +711,38 @@ public final class EquipmentMenu {
             } else {
                 int i;
                 if (action == Canvas.LEFT) {
-                    if (slotCursor > this.slotValues.length - 1) {
+                    if (slotCursor > this.materialSlots.length - 1) {
                         return;
                     }
-                    i = slotValues[slotCursor] % 10;
+                    i = materialSlots[slotCursor] % 10;
                     for (;
                             slotCursor > 0
-                            && slotValues[slotCursor] % 10 == i;
+                            && materialSlots[slotCursor] % 10 == i;
                             slotCursor--) {
                     }
                     return;
 
                 }
                 if (action == Canvas.RIGHT) {
-                    if (slotCursor > this.slotValues.length - 1) {
+                    if (slotCursor > this.materialSlots.length - 1) {
                         return;
                     }
-                    i = slotValues[slotCursor] % 10;
+                    i = materialSlots[slotCursor] % 10;
                     for (;
-                            slotCursor < this.slotValues.length - 1
-                            && this.slotValues[slotCursor] % 10 == i;
+                            slotCursor < this.materialSlots.length - 1
+                            && this.materialSlots[slotCursor] % 10 == i;
                             slotCursor++) {
                     }
                     return;
                 }
                 if (action == Canvas.FIRE) {
-                    if (slotCursor < this.slotValues.length) {
+                    if (slotCursor < this.materialSlots.length) {
                         filterCandidates();
                         forgeStep = (byte) 2;
                         return;
                     }
                     // the cursor past the last slot stands on the forge button
-                    if (slotCursor == this.slotValues.length) {
+                    if (slotCursor == this.materialSlots.length) {
                         forge();
                         return;
                     }
@@ -750,7 +750,7 @@ public final class EquipmentMenu {
                 } else if (action == ActionMapper.keyCodes[6]) {
                     slotCursor = (byte) 0;
                     forgeItems = null;
-                    slotValues = null;
+                    materialSlots = null;
                     forgeStep = (byte) 0;
                     return;
                 }
@@ -1124,7 +1124,7 @@ public final class EquipmentMenu {
                     listX + listWidth,
                     listY + cellHeight + (i + 1) * listRowHeight - 1);
 
-            if (i == itemCursor) {
+            if (i == skillCursor) {
                 GameUtil.drawGradient(graphics, 1203075, 3847156, 120 - listX, listRowHeight - 4,
                         listX, listY + cellHeight + i * listRowHeight + 2, 1);
                 GameUtil.drawGradient(graphics, 3847156, 1203075, 120 - listX, listRowHeight - 4, 120, listY + cellHeight + i * listRowHeight + 2, 1);
@@ -1132,8 +1132,8 @@ public final class EquipmentMenu {
         }
         int skillCount = roles[selectedRole].buffs == null ? 0 : roles[selectedRole].buffs.length;
         int startIndex;
-        if ((startIndex = itemCursor - visibleRows + 1) > 0) {
-            startIndex = itemCursor - visibleRows + 1;
+        if ((startIndex = skillCursor - visibleRows + 1) > 0) {
+            startIndex = skillCursor - visibleRows + 1;
         } else {
             startIndex = 0;
         }
@@ -1145,7 +1145,7 @@ public final class EquipmentMenu {
         }
         graphics.setFont(Collision.defaultFont);
         for (int index = startIndex; index < endIndex; ++index) {
-            if (index == itemCursor) {
+            if (index == skillCursor) {
                 graphics.setColor(6316128);
                 graphics.drawString(roles[selectedRole].buffs[index].name,
                         listX + listWidth / 4 + 1,
@@ -1182,7 +1182,7 @@ public final class EquipmentMenu {
             return;
         }
 
-        String[] string = Collision.wrapToWidth(roles[selectedRole].buffs[itemCursor].description, textWidth);
+        String[] string = Collision.wrapToWidth(roles[selectedRole].buffs[skillCursor].description, textWidth);
         for (int k = 0; k < string.length; k++) {
             graphics.drawString(string[k], textX, textY + k * (Collision.defaultFont.getHeight() + 3), 20);
         }
@@ -1226,13 +1226,13 @@ public final class EquipmentMenu {
             }
             for (int slot = 0; this.forgeItems != null && slot < this.forgeItems.length; slot++) {
                 if (this.forgeItems[slot] != null) {
-                    GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.forgeItems[slot].iconId - 1) % this.iconCols) * this.itemIconSize, ((this.forgeItems[slot].iconId - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, this.gridStartX + (this.slotValues[slot] % 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset, this.gridStartY + (this.slotValues[slot] / 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset);
+                    GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.forgeItems[slot].iconId - 1) % this.iconCols) * this.itemIconSize, ((this.forgeItems[slot].iconId - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, this.gridStartX + (this.materialSlots[slot] % 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset, this.gridStartY + (this.materialSlots[slot] / 10) * this.slotSpacing - this.itemSlotSize / 2 + this.slotInset);
                 }
             }
             graphics.drawImage(this.forgeImage, this.forgeX, this.forgeY, 20);
-            if (this.slotCursor < this.slotValues.length) {
+            if (this.slotCursor < this.materialSlots.length) {
 
-                GameUtil.drawSparkle(graphics, this.starImages, this.gridStartX + (this.slotValues[this.slotCursor] % 10) * this.slotSpacing - this.itemSlotSize / 2, this.gridStartY + (this.slotValues[this.slotCursor] / 10) * this.slotSpacing - this.itemSlotSize / 2, this.itemSlotSize - 1, this.itemSlotSize - 1, GameScreen.instance.frameCounter, (byte) 6, (byte) 1);
+                GameUtil.drawSparkle(graphics, this.starImages, this.gridStartX + (this.materialSlots[this.slotCursor] % 10) * this.slotSpacing - this.itemSlotSize / 2, this.gridStartY + (this.materialSlots[this.slotCursor] / 10) * this.slotSpacing - this.itemSlotSize / 2, this.itemSlotSize - 1, this.itemSlotSize - 1, GameScreen.instance.frameCounter, (byte) 6, (byte) 1);
             } else {
                 GameUtil.drawSparkle(graphics, this.starImages, this.forgeX + 1, this.forgeY + 1, this.forgeImageWidth - 2, this.forgeImageHeight - 2, GameScreen.instance.frameCounter, (byte) 6, (byte) 1);
             }
@@ -1550,7 +1550,7 @@ public final class EquipmentMenu {
     private UnitData forge() {
         boolean success = true;
         for (int i = 0; i < forgeItems.length; i++) {
-            if (forgeItems[i] == null || forgeItems[i].kind - 8 != slotValues[i] % 10) {
+            if (forgeItems[i] == null || forgeItems[i].kind - 8 != materialSlots[i] % 10) {
                 success = false;
                 break;
         }

@@ -196,12 +196,12 @@ public class EquipmentMenuTest {
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        assertEquals("the last skill", 2, menu.itemCursor);
+        assertEquals("the last skill", 2, menu.skillCursor);
         press(RIGHT);
         assertEquals(1, menu.selectedRole);
         assertEquals(2, menu.roles[1].buffs.length);
         press(DOWN);
-        assertEquals(1, menu.itemCursor);
+        assertEquals(1, menu.skillCursor);
         assertEquals(1, menu.roles[1].buffs[1].level);
         screen();
         close(menu);
@@ -241,7 +241,7 @@ public class EquipmentMenuTest {
         assertEquals(recipe, menu.forgeRecipeIndex);
         press(FIRE);
         assertEquals(1, menu.forgeStep);
-        for (int slot = 0; slot < menu.slotValues.length; slot++) {
+        for (int slot = 0; slot < menu.materialSlots.length; slot++) {
             while (menu.slotCursor < slot) {
                 press(DOWN);
             }
@@ -252,7 +252,7 @@ public class EquipmentMenuTest {
             assertEquals(1, menu.forgeStep);
         }
         press(DOWN);
-        assertEquals("the forge button", menu.slotValues.length, menu.slotCursor);
+        assertEquals("the forge button", menu.materialSlots.length, menu.slotCursor);
         screen();
         press(FIRE);
         assertEquals(3, menu.forgeStep);
