@@ -18,7 +18,7 @@ public final class MemoryGame {
      */
     public byte type;
     public byte stage;//时间状态下的各个阶段
-    public byte phase;//结果：1 失败，2 胜利
+    public byte result;//结果：1 失败，2 胜利
 
     public short timer;
 
@@ -173,24 +173,24 @@ public final class MemoryGame {
 	    }
 	    if (step == sequenceLength) {
 		stage = 4;
-		phase = 2;
+		result = 2;
 		timer = 0;
 	    }
 	    if (lives < 0) {
 		lives = 0;
 		stage = 4;
-		phase = 1;
+		result = 1;
 		timer = 0;
 	    }
 	} else if (stage == 4) {
-	    if (phase == 1) {
-	    } else if (phase == 2) {
+	    if (result == 1) {
+	    } else if (result == 2) {
 		moveRing();
 		if (timer > 150) {
 		    timer = 0;
 		    stage = 5;
 
-		    GameScreen.instance.gameScene.branchMode = phase;
+		    GameScreen.instance.gameScene.branchMode = result;
 		    GameScreen.instance.gameScene.subState = 1;
 
 		    // 判断是否是移动阶段
@@ -255,9 +255,9 @@ public final class MemoryGame {
 		}
 	    }
 	} else if (stage == 4) {
-	    if (phase == 1) {
+	    if (result == 1) {
 		if (key == Canvas.FIRE) {
-		    GameScreen.instance.gameScene.branchMode = phase;
+		    GameScreen.instance.gameScene.branchMode = result;
 		    GameScreen.instance.gameScene.subState = 1;
 
 		    // 判断是否是移动阶段
@@ -266,9 +266,9 @@ public final class MemoryGame {
 			return;
 		    }
 		}
-	    } else if (phase == 2) {
+	    } else if (result == 2) {
 		if (key == Canvas.FIRE) {
-		    GameScreen.instance.gameScene.branchMode = phase;
+		    GameScreen.instance.gameScene.branchMode = result;
 		    GameScreen.instance.gameScene.subState = 1;
 
 		    // 判断是否是移动阶段
@@ -305,7 +305,7 @@ public final class MemoryGame {
 	} else if (stage == 3) {
 	    paintPlay(g);
 	} else if (stage == 4) {
-	    if (phase == 1) {
+	    if (result == 1) {
 		g.setColor((170 << 16) + (170 << 8) + 170);
 		g.fillRect((240 - panelWidth) >> 1,
 			(320 - panelHeight) >> 1,
@@ -314,7 +314,7 @@ public final class MemoryGame {
 		g.drawString("你失败了", 120,
 			120, Graphics.TOP | Graphics.HCENTER);
 
-	    } else if (phase == 2) {
+	    } else if (result == 2) {
 		ring.draw(g);
 	    }
 	}

@@ -52,7 +52,7 @@ public class MemoryGameTest {
             }
             press(FIRE);
         }
-        waitFor("the win", () -> game.stage == 4 && game.phase == 2);
+        waitFor("the win", () -> game.stage == 4 && game.result == 2);
         frames(5);
         screen(); // the particle ring
         press(FIRE);
@@ -75,7 +75,7 @@ public class MemoryGameTest {
             assertEquals(2 - i, game.lives); // two spare chances
             press(FIRE);
         }
-        waitFor("the loss", () -> game.stage == 4 && game.phase == 1);
+        waitFor("the loss", () -> game.stage == 4 && game.result == 1);
         screen(); // 你失败了
         press(FIRE);
         waitForText("\u518d\u63a5\u518d\u5389\u3002");
