@@ -175,7 +175,7 @@ public final class GameScene {
                 areaIndex = null;
             }
 
-            areaIndex = new CollisionGrid(this.mapWidth, this.mapHeight, this.mapData.tasks);
+            areaIndex = new CollisionGrid(this.mapWidth, this.mapHeight, this.mapData.walls);
             GameUtil.log("totalArea = " + areaIndex.cellCount);
             this.loadTarget = 40;
             byte layerIndex = 0;
@@ -199,7 +199,7 @@ public final class GameScene {
 
             TileGrid[] bgLayers = this.mapData.tileLayers;
             GameUtil.log("bgTileLayers.length = " + bgLayers.length);
-            byte[] layerFlags = this.mapData.flags;
+            byte[] layerFlags = this.mapData.layerOrder;
 
             // flag 1 is a tile layer, flag 2 marks that the following layers are drawn above the roles
             for (int index = 0; layerFlags != null && index < layerFlags.length; ++index) {
@@ -229,8 +229,8 @@ public final class GameScene {
             }
 
             this.loadTarget = 60;
-            this.mapData.createCollisions();
-            this.triggerAreas = this.mapData.collisions;
+            this.mapData.createGatherPoints();
+            this.triggerAreas = this.mapData.gatherPoints;
             this.mapData = null;
             System.gc();
             this.loadTarget = 80;

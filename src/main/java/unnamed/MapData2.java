@@ -14,12 +14,12 @@ public final class MapData2 {
     public short[] gatherPointInfos;
     public short[][] bgLayers;
     public short[] mapSpriteData;
-    public Rect[] tasks;
+    public Rect[] walls;
     public short[] gatherPointData;
-    public byte[] flags;
+    public byte[] layerOrder;
     public TileGrid[] tileLayers;
     public NpcController[] mapSprites;
-    public ParticleEffect[] collisions;
+    public ParticleEffect[] gatherPoints;
 
     public MapData2(String mapPath) {
         load(mapPath);
@@ -36,8 +36,8 @@ public final class MapData2 {
         this.frames = loader.frames;
         this.spriteInfos = loader.spriteInfos;
         this.gatherPointInfos = loader.gatherPointInfos;
-        this.tasks = loader.walls;
-        this.flags = loader.layerOrder;
+        this.walls = loader.walls;
+        this.layerOrder = loader.layerOrder;
         this.bgLayers = loader.bgLayers;
         this.gatherPointData = loader.gatherPointData;
         this.mapSpriteData = loader.mapSpriteData;
@@ -67,11 +67,11 @@ public final class MapData2 {
         }
     }
 
-    public final void createCollisions() {
+    public final void createGatherPoints() {
         if (gatherPointData != null) {
-            this.collisions = new ParticleEffect[this.gatherPointData.length / 3];
-            GameUtil.log("colLen = " + this.collisions.length);
-            for (int i = 0; i < this.collisions.length; i++) {
+            this.gatherPoints = new ParticleEffect[this.gatherPointData.length / 3];
+            GameUtil.log("colLen = " + this.gatherPoints.length);
+            for (int i = 0; i < this.gatherPoints.length; i++) {
                 ParticleEffect item = new ParticleEffect();
                 item.x = this.gatherPointData[i * 3 + 0] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 2] / 2;
                 item.y = this.gatherPointData[i * 3 + 1] - this.gatherPointInfos[this.gatherPointData[i * 3 + 2] * 5 + 3] / 2;
@@ -93,7 +93,7 @@ public final class MapData2 {
                 if (item.active || item.orange) {
                     item.init();
                 }
-                this.collisions[i] = item;
+                this.gatherPoints[i] = item;
             }
         }
     }
