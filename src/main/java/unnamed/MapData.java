@@ -2,11 +2,11 @@ package unnamed;
 
 public final class MapData
 {
-    public int mapWidth;
-    public int mapHeight;
-    public int tileWidth;
-    public int tileHeight;
-    public UnitData[] units;
-    public int spawnCount;
-    public int[] tileIndices;
+    public int heroId;
+    public int level;
+    public int hp;
+    public int mp;
+    public UnitData[] equipment;
+    public int exp;
+    public int[] skills;
 }

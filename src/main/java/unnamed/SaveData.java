@@ -121,18 +121,18 @@ public final class SaveData {
         }
         boolean found = false;
         for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
-            if (hero.timer != heroRecords[i].mapWidth) continue;
+            if (hero.timer != heroRecords[i].heroId) continue;
             found = true;
-            hero.obstacles = heroRecords[i].units;
-            hero.setLevel(heroRecords[i].mapHeight);
-            hero.attrs[3] = heroRecords[i].tileWidth;
-            hero.attrs[5] = heroRecords[i].tileHeight;
-            hero.attrs[1] = heroRecords[i].spawnCount;
+            hero.obstacles = heroRecords[i].equipment;
+            hero.setLevel(heroRecords[i].level);
+            hero.attrs[3] = heroRecords[i].hp;
+            hero.attrs[5] = heroRecords[i].mp;
+            hero.attrs[1] = heroRecords[i].exp;
             hero.buffs = null;
             // each buff is stored as a triple: id, amount, turns
-            for (int j = 0; heroRecords[i].tileIndices != null && j < heroRecords[i].tileIndices.length / 3; ++j) {
-                hero.addBuffById(heroRecords[i].tileIndices[j * 3], (short)heroRecords[i].tileIndices[j * 3 + 1]);
-                hero.buffs[j].useCount = heroRecords[i].tileIndices[j * 3 + 2];
+            for (int j = 0; heroRecords[i].skills != null && j < heroRecords[i].skills.length / 3; ++j) {
+                hero.addBuffById(heroRecords[i].skills[j * 3], (short)heroRecords[i].skills[j * 3 + 1]);
+                hero.buffs[j].useCount = heroRecords[i].skills[j * 3 + 2];
             }
         }
         if (!found) {
@@ -623,48 +623,48 @@ public final class SaveData {
             data.writeInt(money);
             data.writeByte(heroRecords.length);
             for (i = 0; i < heroRecords.length; ++i) {
-                data.writeByte(heroRecords[i].mapWidth);
-                data.writeByte(heroRecords[i].mapHeight);
-                data.writeShort(heroRecords[i].tileWidth);
-                data.writeShort(heroRecords[i].tileHeight);
-                data.writeShort(heroRecords[i].spawnCount);
-                len = heroRecords[i].units.length;
+                data.writeByte(heroRecords[i].heroId);
+                data.writeByte(heroRecords[i].level);
+                data.writeShort(heroRecords[i].hp);
+                data.writeShort(heroRecords[i].mp);
+                data.writeShort(heroRecords[i].exp);
+                len = heroRecords[i].equipment.length;
                 data.writeByte(len);
                 for (int j = 0; j < len; ++j) {
-                    if (heroRecords[i].units[j] == null) {
+                    if (heroRecords[i].equipment[j] == null) {
                         data.writeByte(0);
                         continue;
                     }
                     data.writeByte(1);
-                    data.writeShort(heroRecords[i].units[j].id);
-                    data.writeShort(heroRecords[i].units[j].requiredLevel);
-                    data.writeShort(heroRecords[i].units[j].price);
-                    data.writeShort(heroRecords[i].units[j].iconId);
-                    data.writeShort(heroRecords[i].units[j].count);
-                    data.writeShort(heroRecords[i].units[j].kind);
-                    data.writeShort(heroRecords[i].units[j].grade);
-                    if (heroRecords[i].units[j].baseStats == null) {
+                    data.writeShort(heroRecords[i].equipment[j].id);
+                    data.writeShort(heroRecords[i].equipment[j].requiredLevel);
+                    data.writeShort(heroRecords[i].equipment[j].price);
+                    data.writeShort(heroRecords[i].equipment[j].iconId);
+                    data.writeShort(heroRecords[i].equipment[j].count);
+                    data.writeShort(heroRecords[i].equipment[j].kind);
+                    data.writeShort(heroRecords[i].equipment[j].grade);
+                    if (heroRecords[i].equipment[j].baseStats == null) {
                         data.writeByte(0);
                     } else {
                         data.writeByte(1);
                         for (int k = 0; k < 3; ++k) {
-                            data.writeShort(heroRecords[i].units[j].baseStats[k]);
+                            data.writeShort(heroRecords[i].equipment[j].baseStats[k]);
                         }
                     }
-                    if (heroRecords[i].units[j].attributes == null) {
+                    if (heroRecords[i].equipment[j].attributes == null) {
                         data.writeByte(0);
                         continue;
                     }
                     data.writeByte(1);
                     for (int k = 0; k < 17; ++k) {
-                        data.writeShort(heroRecords[i].units[j].attributes[k]);
+                        data.writeShort(heroRecords[i].equipment[j].attributes[k]);
                     }
                 }
-                len = heroRecords[i].tileIndices == null ? 0 : heroRecords[i].tileIndices.length / 3;
+                len = heroRecords[i].skills == null ? 0 : heroRecords[i].skills.length / 3;
                 data.writeByte(len);
                 if (len <= 0) continue;
-                for (int j = 0; j < heroRecords[i].tileIndices.length; ++j) {
-                    data.writeByte(heroRecords[i].tileIndices[j]);
+                for (int j = 0; j < heroRecords[i].skills.length; ++j) {
+                    data.writeByte(heroRecords[i].skills[j]);
                 }
             }
             len = heroes.length;
@@ -834,42 +834,42 @@ public final class SaveData {
             heroRecords = new MapData[events];
             for (int i = 0; i < events; ++i) {
                 SaveData.heroRecords[i] = new MapData();
-                SaveData.heroRecords[i].mapWidth = tmp.readByte();
-                SaveData.heroRecords[i].mapHeight = tmp.readByte();
-                SaveData.heroRecords[i].tileWidth = tmp.readShort();
-                SaveData.heroRecords[i].tileHeight = tmp.readShort();
-                SaveData.heroRecords[i].spawnCount = tmp.readShort();
+                SaveData.heroRecords[i].heroId = tmp.readByte();
+                SaveData.heroRecords[i].level = tmp.readByte();
+                SaveData.heroRecords[i].hp = tmp.readShort();
+                SaveData.heroRecords[i].mp = tmp.readShort();
+                SaveData.heroRecords[i].exp = tmp.readShort();
                 byte eLen = tmp.readByte();
-                SaveData.heroRecords[i].units = new UnitData[eLen];
+                SaveData.heroRecords[i].equipment = new UnitData[eLen];
                 for (int j = 0; j < eLen; ++j) {
                     if (tmp.readByte() != 1) continue;
-                    SaveData.heroRecords[i].units[j] = new UnitData();
-                    SaveData.heroRecords[i].units[j].id = tmp.readShort();
-                    SaveData.heroRecords[i].units[j].requiredLevel = (byte)tmp.readShort();
-                    SaveData.heroRecords[i].units[j].price = tmp.readShort();
-                    SaveData.heroRecords[i].units[j].iconId = (byte)tmp.readShort();
-                    SaveData.heroRecords[i].units[j].count = tmp.readShort();
-                    SaveData.heroRecords[i].units[j].kind = (byte)tmp.readShort();
-                    SaveData.heroRecords[i].units[j].grade = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].equipment[j] = new UnitData();
+                    SaveData.heroRecords[i].equipment[j].id = tmp.readShort();
+                    SaveData.heroRecords[i].equipment[j].requiredLevel = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].equipment[j].price = tmp.readShort();
+                    SaveData.heroRecords[i].equipment[j].iconId = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].equipment[j].count = tmp.readShort();
+                    SaveData.heroRecords[i].equipment[j].kind = (byte)tmp.readShort();
+                    SaveData.heroRecords[i].equipment[j].grade = (byte)tmp.readShort();
                     if (tmp.readByte() == 1) {
-                        SaveData.heroRecords[i].units[j].baseStats = new short[3];
+                        SaveData.heroRecords[i].equipment[j].baseStats = new short[3];
                         for (int k = 0; k < 3; ++k) {
-                            SaveData.heroRecords[i].units[j].baseStats[k] = tmp.readShort();
+                            SaveData.heroRecords[i].equipment[j].baseStats[k] = tmp.readShort();
                         }
                     }
                     if (tmp.readByte() == 1) {
-                        SaveData.heroRecords[i].units[j].attributes = new short[17];
+                        SaveData.heroRecords[i].equipment[j].attributes = new short[17];
                         for (int k = 0; k < 17; ++k) {
-                            SaveData.heroRecords[i].units[j].attributes[k] = tmp.readShort();
+                            SaveData.heroRecords[i].equipment[j].attributes[k] = tmp.readShort();
                         }
                     }
-                    SaveData.heroRecords[i].units[j].name = (String)names.elementAt(SaveData.heroRecords[i].units[j].id - 1);
-                    SaveData.heroRecords[i].units[j].description = (String)descs.elementAt(SaveData.heroRecords[i].units[j].id - 1);
+                    SaveData.heroRecords[i].equipment[j].name = (String)names.elementAt(SaveData.heroRecords[i].equipment[j].id - 1);
+                    SaveData.heroRecords[i].equipment[j].description = (String)descs.elementAt(SaveData.heroRecords[i].equipment[j].id - 1);
                 }
                 if ((eLen = tmp.readByte()) <= 0) continue;
-                SaveData.heroRecords[i].tileIndices = new int[eLen * 3];
-                for (int j = 0; j < SaveData.heroRecords[i].tileIndices.length; ++j) {
-                    SaveData.heroRecords[i].tileIndices[j] = tmp.readByte();
+                SaveData.heroRecords[i].skills = new int[eLen * 3];
+                for (int j = 0; j < SaveData.heroRecords[i].skills.length; ++j) {
+                    SaveData.heroRecords[i].skills[j] = tmp.readByte();
                 }
             }
             SaveData.heroes = null;
@@ -897,17 +897,17 @@ public final class SaveData {
         }
         boolean found = false;
         for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
-            if (heroRecords[i].mapWidth != h.timer) continue;
-            heroRecords[i].mapHeight = h.attrs[0];
-            heroRecords[i].tileWidth = h.attrs[3];
-            heroRecords[i].tileHeight = h.attrs[5];
-            heroRecords[i].spawnCount = h.attrs[1];
-            heroRecords[i].units = h.obstacles;
-            heroRecords[i].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
-            for (int j = 0; j < heroRecords[i].tileIndices.length / 3; ++j) {
-                heroRecords[i].tileIndices[j * 3] = h.buffs[j].skillId;
-                heroRecords[i].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                heroRecords[i].tileIndices[j * 3 + 2] = h.buffs[j].useCount;
+            if (heroRecords[i].heroId != h.timer) continue;
+            heroRecords[i].level = h.attrs[0];
+            heroRecords[i].hp = h.attrs[3];
+            heroRecords[i].mp = h.attrs[5];
+            heroRecords[i].exp = h.attrs[1];
+            heroRecords[i].equipment = h.obstacles;
+            heroRecords[i].skills = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            for (int j = 0; j < heroRecords[i].skills.length / 3; ++j) {
+                heroRecords[i].skills[j * 3] = h.buffs[j].skillId;
+                heroRecords[i].skills[j * 3 + 1] = h.buffs[j].level;
+                heroRecords[i].skills[j * 3 + 2] = h.buffs[j].useCount;
             }
             found = true;
             break;
@@ -922,17 +922,17 @@ public final class SaveData {
                 heroRecords = tmp;
             }
             heroRecords[heroRecords.length - 1] = new MapData();
-            heroRecords[heroRecords.length - 1].mapWidth = h.timer;
-            heroRecords[heroRecords.length - 1].mapHeight = h.attrs[0];
-            heroRecords[heroRecords.length - 1].tileWidth = h.attrs[3];
-            heroRecords[heroRecords.length - 1].tileHeight = h.attrs[5];
-            heroRecords[heroRecords.length - 1].spawnCount = h.attrs[1];
-            heroRecords[heroRecords.length - 1].units = h.obstacles;
-            heroRecords[heroRecords.length - 1].tileIndices = new int[h.buffs == null ? 0 : h.buffs.length * 3];
-            for (int j = 0; j < heroRecords[heroRecords.length - 1].tileIndices.length / 3; ++j) {
-                heroRecords[heroRecords.length - 1].tileIndices[j * 3] = h.buffs[j].skillId;
-                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 1] = h.buffs[j].level;
-                heroRecords[heroRecords.length - 1].tileIndices[j * 3 + 2] = h.buffs[j].useCount;
+            heroRecords[heroRecords.length - 1].heroId = h.timer;
+            heroRecords[heroRecords.length - 1].level = h.attrs[0];
+            heroRecords[heroRecords.length - 1].hp = h.attrs[3];
+            heroRecords[heroRecords.length - 1].mp = h.attrs[5];
+            heroRecords[heroRecords.length - 1].exp = h.attrs[1];
+            heroRecords[heroRecords.length - 1].equipment = h.obstacles;
+            heroRecords[heroRecords.length - 1].skills = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            for (int j = 0; j < heroRecords[heroRecords.length - 1].skills.length / 3; ++j) {
+                heroRecords[heroRecords.length - 1].skills[j * 3] = h.buffs[j].skillId;
+                heroRecords[heroRecords.length - 1].skills[j * 3 + 1] = h.buffs[j].level;
+                heroRecords[heroRecords.length - 1].skills[j * 3 + 2] = h.buffs[j].useCount;
             }
         }
     }
