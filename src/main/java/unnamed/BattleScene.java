@@ -790,7 +790,7 @@ public final class BattleScene implements KeyCodes
                 {
                     paintMonsters(g);
                     paintHeroes(g);
-                    if (GameScreen.instance.gameScene.hasEnemies == false)
+                    if (GameScreen.instance.gameScene.survivableFight == false)
                     {
                         GameUtil.drawFrame(g, dialogFrame, dialogW, dialogH, 240 - dialogW >> 1,
                                 320 + topBarH - bottomBarH - dialogH >> 1, (byte)2);
@@ -1676,7 +1676,7 @@ public final class BattleScene implements KeyCodes
                         }
                     }
                     else if (code == 8) {
-                        if (GameScreen.instance.gameScene.hasEnemies)
+                        if (GameScreen.instance.gameScene.survivableFight)
                         {
                             GameScreen.instance.gameScene.battleResult = resultKind;
                             GameScreen.instance.playMusic("/music/scene" + SaveData.themeId + ".mid");
@@ -1687,7 +1687,7 @@ public final class BattleScene implements KeyCodes
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].attrs[3] = (heroes[i].getAttack() * 15 / 100);
                             }
-                            GameScreen.instance.gameScene.hasEnemies = false;
+                            GameScreen.instance.gameScene.survivableFight = false;
                             returnFlag = true;
 
                         }
@@ -1724,7 +1724,7 @@ public final class BattleScene implements KeyCodes
         if (GameScreen.instance.gameScene.inScript) {
             GameScreen.instance.gameScene.advanceScript(0);
         }
-        GameScreen.instance.gameScene.hasEnemies = false;
+        GameScreen.instance.gameScene.survivableFight = false;
     }
     
     private void applySkill(Skill skill)
@@ -2367,7 +2367,7 @@ public final class BattleScene implements KeyCodes
             for (j = 0; j < monsters[i].dropIds.length; j++) {
                 if (GameUtil.randomInt(100) < monsters[i].dropRates[j])
                 {
-                    UnitData item = GameScreen.instance.gameScene.loadInstruction(monsters[i].dropIds[j], 350);
+                    UnitData item = GameScreen.instance.gameScene.loadItem(monsters[i].dropIds[j], 350);
                     boolean isOk = false;
                     if (item.kind == 14)
                     {

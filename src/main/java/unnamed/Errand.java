@@ -111,12 +111,12 @@ public final class Errand {
 	}
 
 	if (rewards[2] != 0) {
-	    item = GameScreen.instance.gameScene.loadInstruction(rewards[2], 350);
+	    item = GameScreen.instance.gameScene.loadItem(rewards[2], 350);
 	    SaveData.addItem(item);
 	    messages.addElement("获得" + item.name);
 	}
 	if (rewards[3] != 0) {
-	    item = GameScreen.instance.gameScene.loadInstruction(rewards[3], 350);
+	    item = GameScreen.instance.gameScene.loadItem(rewards[3], 350);
 	    SaveData.addItem(item);
 	    messages.addElement("获得" + item.name);
 	}
@@ -149,7 +149,7 @@ public final class Errand {
 		progress = targetCount;
 		done = 1;
 		// 任务完成
-		GameScreen.instance.gameScene.deactivateEnemy(target);
+		GameScreen.instance.gameScene.deactivateGatherPoints(target);
 	    }
 	}
     }

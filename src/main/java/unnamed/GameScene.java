@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene {
     public ByteReader scriptReader;
-    public MapInfo[] triggers;
+    public MapInfo[] events;
     public MapInfo[] dialogues;
     private MapInfo lastTrigger;
     private MapInfo currentTrigger;
@@ -43,7 +43,7 @@ public final class GameScene {
     public AnimationPlayer flashPlayer;
     public Image[] parImages;
     public ParticleSystem particles;
-    public static CollisionGrid areaIndex;
+    public static CollisionGrid wallGrid;
     public MapData2 mapData;
     public ObjectLayer groundLayer;
     private ObjectLayer overlayLayer;
@@ -52,25 +52,25 @@ public final class GameScene {
     private TileMap bigBackLayer;
     private int keyBits;
     private int keyClearMask;
-    private ParticleEffect[] triggerAreas;
+    private ParticleEffect[] gatherPoints;
     private ParticleEffect touchedGatherPoint;
     public boolean touchingGatherPoint;
     public boolean touchingRole;
     public PlayerActor dialogRole;
     public boolean touchingSwitch;
     public Switch switchTarget;
-    public boolean touchingShop;
+    public boolean touchingChest;
     public Box chestTarget;
     public TextDialog dialogBox;
     public EquipmentMenu menuScreen;
     public BattleScene battleScene;
     public byte battleResult;
-    public boolean hasEnemies;
+    public boolean survivableFight;
     public PagedDialog messageBox;
     public String[] scriptFlags;
-    public MemoryGame flashScene;
+    public MemoryGame memoryGame;
     public byte branchMode;
-    public ShopScreen cutScene;
+    public ShopScreen shopScreen;
     public Comet[] rainDrops;
     public boolean raining;
     public Image tipIcon;
@@ -161,7 +161,7 @@ public final class GameScene {
             this.cameraMoving = false;
             SceneLoader loader;
             (loader = new SceneLoader()).load("/event/scene" + SaveData.sceneId + ".bin");
-            this.triggers = loader.events;
+            this.events = loader.events;
             this.dialogues = loader.chats;
             this.loadTarget = 20;
             this.mapData = new MapData2("/map/map" + SaveData.mapId + ".map");
@@ -171,12 +171,12 @@ public final class GameScene {
             GameUtil.log("groundHeight = " + this.mapHeight);
             this.mapData.loadTilesetImages();
             this.mapData.createMapSprites();
-            if (areaIndex != null) {
-                areaIndex = null;
+            if (wallGrid != null) {
+                wallGrid = null;
             }
 
-            areaIndex = new CollisionGrid(this.mapWidth, this.mapHeight, this.mapData.walls);
-            GameUtil.log("totalArea = " + areaIndex.cellCount);
+            wallGrid = new CollisionGrid(this.mapWidth, this.mapHeight, this.mapData.walls);
+            GameUtil.log("totalArea = " + wallGrid.cellCount);
             this.loadTarget = 40;
             byte layerIndex = 0;
             int aboveRoles = 0;
@@ -230,7 +230,7 @@ public final class GameScene {
 
             this.loadTarget = 60;
             this.mapData.createGatherPoints();
-            this.triggerAreas = this.mapData.gatherPoints;
+            this.gatherPoints = this.mapData.gatherPoints;
             this.mapData = null;
             System.gc();
             this.loadTarget = 80;
@@ -418,8 +418,8 @@ public final class GameScene {
                 this.menuScreen.update();
             }
 
-            if (this.subState == 8 && this.flashScene != null) {
-                this.flashScene.update();
+            if (this.subState == 8 && this.memoryGame != null) {
+                this.memoryGame.update();
             }
 
             if (this.subState == 2 && this.dialogBox != null) {
@@ -506,10 +506,10 @@ public final class GameScene {
 
                 this.groundLayer.paint(graphics, 0, this.shakeOffset);
 
-                for (int index = 0; this.triggers != null && index < this.triggers.length; ++index) {
-                    if (this.triggers[index].type == 1) {
-                        int drawX = this.triggers[index].spawnX + (this.triggers[index].areaWidth >> 1) - this.cameraX;
-                        int drawY = this.triggers[index].spawnY + (this.triggers[index].areaHeight >> 1) - this.cameraY;
+                for (int index = 0; this.events != null && index < this.events.length; ++index) {
+                    if (this.events[index].type == 1) {
+                        int drawX = this.events[index].spawnX + (this.events[index].areaWidth >> 1) - this.cameraX;
+                        int drawY = this.events[index].spawnY + (this.events[index].areaHeight >> 1) - this.cameraY;
 
                         for (int i = 0; i < 5; ++i) {
                             GameUtil.drawOrbit(graphics, this.frameImages, this.circleTable, drawX, drawY,
@@ -531,9 +531,9 @@ public final class GameScene {
                     this.overlayLayer.paint(graphics, 0, this.shakeOffset);
                 }
 
-                for (int index = 0; this.triggerAreas != null && index < this.triggerAreas.length; ++index) {
-                    if (this.triggerAreas[index].active) {
-                        this.triggerAreas[index].paint(graphics, this.cameraX, this.cameraY);
+                for (int index = 0; this.gatherPoints != null && index < this.gatherPoints.length; ++index) {
+                    if (this.gatherPoints[index].active) {
+                        this.gatherPoints[index].paint(graphics, this.cameraX, this.cameraY);
                     }
                 }
 
@@ -591,14 +591,14 @@ public final class GameScene {
                     }
                 }
 
-                for (int index = 0; this.triggers != null && index < this.triggers.length; ++index) {
+                for (int index = 0; this.events != null && index < this.events.length; ++index) {
                     boolean shouldShow = false;
-                    int drawX = this.triggers[index].spawnX + this.triggers[index].areaWidth / 2 - this.cameraX;
-                    int drawBaseY = this.triggers[index].spawnY - this.cameraY;
-                    if (this.triggers[index].errandIds != null) {
-                        for (int i = 0; i < this.triggers[index].errandIds.length; ++i) {
-                            if (SaveData.hasErrand(this.triggers[index].errandIds[i])) {
-                                if (SaveData.getErrand(this.triggers[index].errandIds[i]).done == 0) {
+                    int drawX = this.events[index].spawnX + this.events[index].areaWidth / 2 - this.cameraX;
+                    int drawBaseY = this.events[index].spawnY - this.cameraY;
+                    if (this.events[index].errandIds != null) {
+                        for (int i = 0; i < this.events[index].errandIds.length; ++i) {
+                            if (SaveData.hasErrand(this.events[index].errandIds[i])) {
+                                if (SaveData.getErrand(this.events[index].errandIds[i]).done == 0) {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, drawX, drawBaseY, 33);
                                 } else {
                                     GameUtil.drawImageRegion(graphics, this.tipIcon, 12, 0, 12, 18, drawX, drawBaseY, 33);
@@ -610,10 +610,10 @@ public final class GameScene {
                         }
                     }
 
-                    if (!shouldShow && this.triggers[index].errandOffers != null && this.triggers[index].errandOffers.length > 1) {
-                        for (int i = 0; i < this.triggers[index].errandOffers.length / 2; ++i) {
-                            short requirement = this.triggers[index].errandOffers[i * 2];
-                            short errandId = this.triggers[index].errandOffers[i * 2 + 1];
+                    if (!shouldShow && this.events[index].errandOffers != null && this.events[index].errandOffers.length > 1) {
+                        for (int i = 0; i < this.events[index].errandOffers.length / 2; ++i) {
+                            short requirement = this.events[index].errandOffers[i * 2];
+                            short errandId = this.events[index].errandOffers[i * 2 + 1];
                             boolean ready = false;
                             if (errandId == 0) {
                                 break;
@@ -709,16 +709,16 @@ public final class GameScene {
                 this.battleScene.paint(graphics);
             }
 
-            if (this.subState == 8 && this.flashScene != null) {
-                this.flashScene.paint(graphics);
+            if (this.subState == 8 && this.memoryGame != null) {
+                this.memoryGame.paint(graphics);
             }
 
             if (this.subState == 3 && this.menuScreen != null) {
                 this.menuScreen.paint(graphics);
             }
 
-            if (this.subState == 9 && this.cutScene != null) {
-                this.cutScene.paint(graphics);
+            if (this.subState == 9 && this.shopScreen != null) {
+                this.shopScreen.paint(graphics);
             }
         }
 
@@ -734,20 +734,20 @@ public final class GameScene {
 
         int cell;
         if ((cell = getCellIndex(hitBox.x, hitBox.y)) >= 0) {
-            for (int index = 0; index < areaIndex.cellItems[cell].length / 4; ++index) {
-                graphics.drawRect(areaIndex.cellItems[cell][index * 4] - this.cameraX,
-                        areaIndex.cellItems[cell][index * 4 + 1] - this.cameraY, areaIndex.cellItems[cell][index * 4 + 2],
-                        areaIndex.cellItems[cell][index * 4 + 3]);
+            for (int index = 0; index < wallGrid.cellItems[cell].length / 4; ++index) {
+                graphics.drawRect(wallGrid.cellItems[cell][index * 4] - this.cameraX,
+                        wallGrid.cellItems[cell][index * 4 + 1] - this.cameraY, wallGrid.cellItems[cell][index * 4 + 2],
+                        wallGrid.cellItems[cell][index * 4 + 3]);
             }
         }
 
         graphics.setColor(16777215);
 
-        for (int index = 0; index < this.triggers.length; ++index) {
-            graphics.drawRect(this.triggers[index].spawnX - this.cameraX, this.triggers[index].spawnY - this.cameraY,
-                    this.triggers[index].areaWidth, this.triggers[index].areaHeight);
-            graphics.drawString(this.triggers[index].name, this.triggers[index].spawnX + 2 - this.cameraX,
-                    this.triggers[index].spawnY + 2 - this.cameraY, 20);
+        for (int index = 0; index < this.events.length; ++index) {
+            graphics.drawRect(this.events[index].spawnX - this.cameraX, this.events[index].spawnY - this.cameraY,
+                    this.events[index].areaWidth, this.events[index].areaHeight);
+            graphics.drawString(this.events[index].name, this.events[index].spawnX + 2 - this.cameraX,
+                    this.events[index].spawnY + 2 - this.cameraY, 20);
         }
 
         graphics.setColor(16777215);
@@ -768,10 +768,10 @@ public final class GameScene {
         graphics.fillRect(this.pointerX - this.cameraX, this.pointerY - this.cameraY, 1, 1);
         graphics.setColor(65280);
 
-        for (int index = 0; this.triggerAreas != null && index < this.triggerAreas.length; ++index) {
-            if (this.triggerAreas[index].active) {
-                graphics.drawRect(this.triggerAreas[index].x - this.cameraX, this.triggerAreas[index].y - this.cameraY,
-                        this.triggerAreas[index].width, this.triggerAreas[index].height);
+        for (int index = 0; this.gatherPoints != null && index < this.gatherPoints.length; ++index) {
+            if (this.gatherPoints[index].active) {
+                graphics.drawRect(this.gatherPoints[index].x - this.cameraX, this.gatherPoints[index].y - this.cameraY,
+                        this.gatherPoints[index].width, this.gatherPoints[index].height);
             }
         }
 
@@ -845,7 +845,7 @@ public final class GameScene {
 
                             if (this.touchedGatherPoint.active) {
                                 this.touchedGatherPoint.active = false;
-                                UnitData item = this.loadInstruction(this.touchedGatherPoint.id, 200);
+                                UnitData item = this.loadItem(this.touchedGatherPoint.id, 200);
 
                                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                                     if (item.id == SaveData.errands[index].target) {
@@ -877,7 +877,7 @@ public final class GameScene {
                                 SaveData.usedSwitches = Collision.appendShort(SaveData.usedSwitches, this.switchTarget.switchId);
                                 this.switchTarget.frame = Switch.STATE_ON;
                             }
-                        } else if (this.touchingShop) {
+                        } else if (this.touchingChest) {
                             if (this.chestTarget.frame == 0) {
                                 SaveData.openedChests = Collision.appendShort(SaveData.openedChests, this.chestTarget.frameWidth);
                                 this.chestTarget.frame = 1;
@@ -885,7 +885,7 @@ public final class GameScene {
 
                                 for (int index = 0; index < this.chestTarget.itemIds.length; ++index) {
                                     UnitData item;
-                                    SaveData.addItem(item = this.loadInstruction(this.chestTarget.itemIds[index], 350));
+                                    SaveData.addItem(item = this.loadItem(this.chestTarget.itemIds[index], 350));
                                     lines.addElement("获得" + item.name);
                                 }
 
@@ -932,12 +932,12 @@ public final class GameScene {
                     this.menuScreen.handleKey(keyCode);
                 }
 
-                if (this.subState == 8 && this.flashScene != null) {
-                    this.flashScene.onKey(keyCode);
+                if (this.subState == 8 && this.memoryGame != null) {
+                    this.memoryGame.onKey(keyCode);
                 }
 
-                if (this.subState == 9 && this.cutScene != null) {
-                    this.cutScene.onKey(keyCode);
+                if (this.subState == 9 && this.shopScreen != null) {
+                    this.shopScreen.onKey(keyCode);
                 }
             }
 
@@ -1117,7 +1117,7 @@ public final class GameScene {
     }
 
     private static int getCellIndex(int x, int y) {
-        return areaIndex.cellIndex(x, y);
+        return wallGrid.cellIndex(x, y);
     }
 
     private void checkGatherPointContact() {
@@ -1130,10 +1130,10 @@ public final class GameScene {
         this.touchedGatherPoint = null;
 
         int i = 0;
-        for (; this.triggerAreas != null && i < this.triggerAreas.length; ++i) {
-            if (this.triggerAreas[i].active && Collision.intersects(heroRect.x, heroRect.y, heroRect.width, heroRect.height, this.triggerAreas[i].x,
-                    this.triggerAreas[i].y, this.triggerAreas[i].width, this.triggerAreas[i].height)) {
-                this.touchedGatherPoint = this.triggerAreas[i];
+        for (; this.gatherPoints != null && i < this.gatherPoints.length; ++i) {
+            if (this.gatherPoints[i].active && Collision.intersects(heroRect.x, heroRect.y, heroRect.width, heroRect.height, this.gatherPoints[i].x,
+                    this.gatherPoints[i].y, this.gatherPoints[i].width, this.gatherPoints[i].height)) {
+                this.touchedGatherPoint = this.gatherPoints[i];
                 break;
             }
         }
@@ -1151,14 +1151,14 @@ public final class GameScene {
         if (!inScript && rect != null && !this.battleActive) {
             index = 0;
 
-            for (; this.triggers != null && index < this.triggers.length; ++index) {
-                short areaX = this.triggers[index].spawnX;
-                short areaY = this.triggers[index].spawnY;
-                short areaW = this.triggers[index].areaWidth;
-                short areaH = this.triggers[index].areaHeight;
-                if (Collision.intersects(rect.x, rect.y, rect.width, rect.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
-                        && this.triggers[index].autoStart && !SaveData.hasFinishedEvent(this.triggers[index].eventId)) {
-                    return this.triggers[index];
+            for (; this.events != null && index < this.events.length; ++index) {
+                short areaX = this.events[index].spawnX;
+                short areaY = this.events[index].spawnY;
+                short areaW = this.events[index].areaWidth;
+                short areaH = this.events[index].areaHeight;
+                if (Collision.intersects(rect.x, rect.y, rect.width, rect.height, areaX, areaY, areaW, areaH) && this.events[index].visible
+                        && this.events[index].autoStart && !SaveData.hasFinishedEvent(this.events[index].eventId)) {
+                    return this.events[index];
                 }
             }
 
@@ -1223,15 +1223,15 @@ public final class GameScene {
 
         boolean triggered = false;
 
-        for (int index = 0; this.triggers != null && index < this.triggers.length; ++index) {
-            short areaX = this.triggers[index].spawnX;
-            short areaY = this.triggers[index].spawnY;
-            short areaW = this.triggers[index].areaWidth;
-            short areaH = this.triggers[index].areaHeight;
-            if (Collision.intersects(area.x, area.y, area.width, area.height, areaX, areaY, areaW, areaH) && this.triggers[index].visible
-                    && !this.triggers[index].autoStart && !SaveData.hasFinishedEvent(this.triggers[index].eventId)) {
+        for (int index = 0; this.events != null && index < this.events.length; ++index) {
+            short areaX = this.events[index].spawnX;
+            short areaY = this.events[index].spawnY;
+            short areaW = this.events[index].areaWidth;
+            short areaH = this.events[index].areaHeight;
+            if (Collision.intersects(area.x, area.y, area.width, area.height, areaX, areaY, areaW, areaH) && this.events[index].visible
+                    && !this.events[index].autoStart && !SaveData.hasFinishedEvent(this.events[index].eventId)) {
                 this.hasNearEvent = true;
-                this.nearEvent = this.triggers[index];
+                this.nearEvent = this.events[index];
                 triggered = true;
                 break;
             }
@@ -1297,14 +1297,14 @@ public final class GameScene {
 
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].state == 2 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
-                this.touchingShop = true;
+                this.touchingChest = true;
                 this.chestTarget = (Box) this.roleLayer.objects[index];
                 triggered = true;
             }
         }
 
         if (!triggered) {
-            this.touchingShop = false;
+            this.touchingChest = false;
             this.chestTarget = null;
         }
 
@@ -1645,7 +1645,7 @@ public final class GameScene {
             case 16:
                 return;
             case 17: {
-                this.hasEnemies = true;
+                this.survivableFight = true;
                 int enemyCount = script.length - script.position;
                 GameUtil.log("enemyCount = " + enemyCount);
                 byte[] enemies = new byte[enemyCount];
@@ -1785,8 +1785,8 @@ public final class GameScene {
             case 31: {
                 byte type = script.readByte();
                 byte level = script.readByte();
-                this.flashScene = new MemoryGame(type, level);
-                this.flashScene.init();
+                this.memoryGame = new MemoryGame(type, level);
+                this.memoryGame.init();
                 this.subState = 8;
                 return;
             }
@@ -1913,7 +1913,7 @@ public final class GameScene {
                 short itemId = script.readShort();
                 script.readShort();
                 UnitData item;
-                SaveData.addItem(item = this.loadInstruction(itemId, 350));
+                SaveData.addItem(item = this.loadItem(itemId, 350));
 
                 for (int index = 0; SaveData.errands != null && index < SaveData.errands.length; ++index) {
                     if (SaveData.errands[index].target == item.id) {
@@ -2125,8 +2125,8 @@ public final class GameScene {
                 byte mode = script.readByte();
                 byte category = script.readByte();
                 byte shopMode = script.readByte();
-                this.cutScene = new ShopScreen(mode, category, shopMode);
-                this.cutScene.initItems();
+                this.shopScreen = new ShopScreen(mode, category, shopMode);
+                this.shopScreen.initItems();
                 this.subState = 9;
                 this.advanceScript(1);
                 return;
@@ -2284,7 +2284,7 @@ public final class GameScene {
     private void loadAttributeTableUnused() {
     }
 
-    public final UnitData loadInstruction(int itemId, int rollRange) {
+    public final UnitData loadItem(int itemId, int rollRange) {
         ByteReader reader;
         (reader = new ByteReader("/data/instruc.bin")).skip(2);
         reader.skip((itemId - 1) * 2); //跳过
@@ -2513,20 +2513,20 @@ public final class GameScene {
 
     private void activateGatherPoints(int itemId) {
         if (SaveData.hasGatherPoints) {
-            for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].id == itemId) {
-                    this.triggerAreas[index].active = true;
+            for (int index = 0; index < this.gatherPoints.length; ++index) {
+                if (this.gatherPoints[index].id == itemId) {
+                    this.gatherPoints[index].active = true;
                 }
             }
         }
 
     }
 
-    public final void deactivateEnemy(int itemId) {
+    public final void deactivateGatherPoints(int itemId) {
         if (SaveData.hasGatherPoints) {
-            for (int index = 0; index < this.triggerAreas.length; ++index) {
-                if (this.triggerAreas[index].id == itemId) {
-                    this.triggerAreas[index].active = false;
+            for (int index = 0; index < this.gatherPoints.length; ++index) {
+                if (this.gatherPoints[index].id == itemId) {
+                    this.gatherPoints[index].active = false;
                 }
             }
         }

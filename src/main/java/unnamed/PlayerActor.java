@@ -247,7 +247,7 @@ if(canMove){
 	}
 
 	private static boolean collidesWith(Rect rect) {
-		if (GameScene.areaIndex.intersects(rect.x, rect.y, rect.width, rect.height))
+		if (GameScene.wallGrid.intersects(rect.x, rect.y, rect.width, rect.height))
 			return true;
 		for (int i = 0; i < GameScreen.instance.gameScene.roleLayer.objects.length; i++)
 			if (GameScreen.instance.gameScene.roleLayer.objects[i].state == 1

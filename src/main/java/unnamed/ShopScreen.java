@@ -71,7 +71,7 @@ public final class ShopScreen {
                 case 1: {
                     items = new UnitData[itemIdTable[shopLevel - 1].length];
                     for (int i = 0; i < items.length; i++) {
-                        items[i] = GameScreen.instance.gameScene.loadInstruction(itemIdTable[shopLevel - 1][i], 500);
+                        items[i] = GameScreen.instance.gameScene.loadItem(itemIdTable[shopLevel - 1][i], 500);
                     }
                     SaveData.sortItems(items);
                     break;

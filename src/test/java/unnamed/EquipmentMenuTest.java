@@ -24,7 +24,7 @@ public class EquipmentMenuTest {
         GameScreen.instance.frameDelay = 5;
         GameScene scene = GameScreen.instance.gameScene;
         WorldScriptTest.place(180, 296, 1);
-        waitFor("the chest below the hero", () -> scene.touchingShop);
+        waitFor("the chest below the hero", () -> scene.touchingChest);
         press(FIRE);
         for (int i = 0; i < 100 && scene.subState == 5; i++) { // "获得..." a page each
             press(FIRE);

@@ -30,7 +30,7 @@ public class MemoryGameTest {
         press(FIRE);
         press(FIRE);
         waitFor("the game", () -> world().subState == 8);
-        MemoryGame game = world().flashScene;
+        MemoryGame game = world().memoryGame;
         assertEquals(1, game.stage);
         screen(); // the intro panel
         waitFor("the intro to stay a while", () -> game.timer >= 30);

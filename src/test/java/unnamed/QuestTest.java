@@ -74,7 +74,7 @@ public class QuestTest {
     /** to the valley, where FIRE in front of the arrival point fights one monster 20, wins it, and back */
     static void killOneInTheValley() {
         toScene(40, 444, 416);
-        waitFor("the fight in front", () -> world().nearEvent == world().triggers[2]);
+        waitFor("the fight in front", () -> world().nearEvent == world().events[2]);
         press(FIRE);
         assertEquals("\u6218\u6597\u80dc\u5229", win(world(), loadedBattle(world()))[0]);
         toScene(39, 48, 436);
@@ -89,7 +89,7 @@ public class QuestTest {
         assertEquals(0, errand.type);
         assertEquals(0, errand.progress);
         toScene(40, 444, 416);
-        ParticleEffect[] points = (ParticleEffect[]) field(world(), "triggerAreas");
+        ParticleEffect[] points = (ParticleEffect[]) field(world(), "gatherPoints");
         ParticleEffect jade = points[points.length - 1];
         assertTrue("the quest activates its gather point", jade.active);
         place(jade.x + 8, jade.y - 2, 1);

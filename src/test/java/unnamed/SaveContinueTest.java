@@ -154,7 +154,7 @@ public class SaveContinueTest {
         SaveData.addFinishedEvent((short) 9);
         SaveData.usedSwitches = Collision.appendShort(SaveData.usedSwitches, 4);
         SaveData.addFinishedErrand((byte) 5);
-        SaveData.addItem(GameScreen.instance.gameScene.loadInstruction(111, 350));
+        SaveData.addItem(GameScreen.instance.gameScene.loadItem(111, 350));
         SaveData.heroes[0].obstacles[0] = null;
         assertFalse(saved.equals(snapshot()));
 

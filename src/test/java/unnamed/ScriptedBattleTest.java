@@ -28,7 +28,7 @@ public class ScriptedBattleTest {
         quest.targetCount = 2;
         SaveData.addErrand(quest);
         hero.buffs[0].useCount = 12; // Fire cast twelve times: the next cast earns its level 2
-        waitFor("the event in front", () -> scene.nearEvent == scene.triggers[0]);
+        waitFor("the event in front", () -> scene.nearEvent == scene.events[0]);
         press(FIRE); // the event below the hero: opcode 10 with two monsters 23
         waitFor("the flashes", () -> scene.battleActive);
         BattleScene battle = loadedBattle(scene);
@@ -72,7 +72,7 @@ public class ScriptedBattleTest {
     public void b_aConsumableHealsAndAnOpcode17DefeatLetsTheStoryGoOn() {
         PlayerActor hero = SaveData.heroes[0];
         BattleScene battle = fightAt(LEFT, 2, 1); // the event on the left: opcode 17 with monster 24
-        assertTrue(scene.hasEnemies);
+        assertTrue(scene.survivableFight);
         command(battle, 2);
         assertEquals(3, battle.menuMode);
         assertEquals(1, battle.itemsList.length);
@@ -90,7 +90,7 @@ public class ScriptedBattleTest {
         screen();
         press(FIRE);
         waitFor("the map", () -> scene.battleScene == null && scene.battleResult == 1);
-        assertFalse(scene.hasEnemies);
+        assertFalse(scene.survivableFight);
         assertEquals(hero.getAttack() * 15 / 100, hero.attrs[3]);
         waitFor("the story going on", () -> scene.subState == 5);
         assertEquals("败了，故事继续", scene.messageBox.text);
@@ -121,7 +121,7 @@ public class ScriptedBattleTest {
     private static BattleScene fightAt(int key, int direction, int event) {
         PlayerActor hero = SaveData.heroes[0];
         holdUntil(key, "the hero facing the event", () -> hero.direction == direction);
-        waitFor("the event in front", () -> scene.nearEvent == scene.triggers[event]);
+        waitFor("the event in front", () -> scene.nearEvent == scene.events[event]);
         press(FIRE);
         return loadedBattle(scene);
     }

@@ -42,7 +42,7 @@ public class ShopTest {
         press(FIRE);
         waitFor("the shop", () -> world().subState == 9);
         screen(); // the stock, the price under the cursor
-        return world().cutScene;
+        return world().shopScreen;
     }
 
     /** the right soft key leaves the shop and the script goes on to his last line */
@@ -71,7 +71,7 @@ public class ShopTest {
 
     @Test
     public void b_tooLittleGoldChangesNothing() {
-        ShopScreen shop = world().cutScene;
+        ShopScreen shop = world().shopScreen;
         press(RIGHT);
         UnitData item = shop.items[shop.selected];
         SaveData.money = item.price - 1;
@@ -112,7 +112,7 @@ public class ShopTest {
 
     @Test
     public void d_sellsAtAThirdButNoQuestItem() {
-        SaveData.addItem(world().loadInstruction(2, 350)); // the jade, a quest item
+        SaveData.addItem(world().loadItem(2, 350)); // the jade, a quest item
         ShopScreen shop = open(3);
         assertEquals(SaveData.items.length - 1, shop.items.length);
         while (shop.items[shop.selected].kind != 13) {
