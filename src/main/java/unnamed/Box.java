@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Box extends Entity
 {
     public Rect bounds;
-    public short frameWidth;
+    public short chestId;
     public byte frame;
     public byte style;
     public short[] itemIds;

@@ -879,7 +879,7 @@ public final class GameScene {
                             }
                         } else if (this.touchingChest) {
                             if (this.chestTarget.frame == 0) {
-                                SaveData.openedChests = Collision.appendShort(SaveData.openedChests, this.chestTarget.frameWidth);
+                                SaveData.openedChests = Collision.appendShort(SaveData.openedChests, this.chestTarget.chestId);
                                 this.chestTarget.frame = 1;
                                 Vector lines = new Vector();
 

@@ -242,7 +242,7 @@ public final class SceneLoader {
 
     private void readChest(int chestIndex) {
         Box chest = new Box();
-        chest.frameWidth = GameUtil.readShort(this.stream);
+        chest.chestId = GameUtil.readShort(this.stream);
         GameUtil.readByte(this.stream);
         byte itemCount = GameUtil.readByte(this.stream);
         chest.itemIds = new short[itemCount];
@@ -251,7 +251,7 @@ public final class SceneLoader {
         }
         chest.style = GameUtil.readByte(this.stream);
         chest.setPosition(GameUtil.readShort(this.stream), GameUtil.readShort(this.stream));
-        if (Collision.containsShort(SaveData.openedChests, chest.frameWidth)) {
+        if (Collision.containsShort(SaveData.openedChests, chest.chestId)) {
             chest.frame = 1;
         } else {
             chest.frame = 0;

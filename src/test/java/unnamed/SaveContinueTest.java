@@ -163,7 +163,7 @@ public class SaveContinueTest {
         Box chest = null;
         Object[] objects = GameScreen.instance.gameScene.roleLayer.objects;
         for (int i = 0; i < objects.length; i++) {
-            chest = objects[i] instanceof Box && ((Box) objects[i]).frameWidth == 2 ? (Box) objects[i] : chest;
+            chest = objects[i] instanceof Box && ((Box) objects[i]).chestId == 2 ? (Box) objects[i] : chest;
         }
         assertEquals("the chest stays open", 1, chest.frame);
         assertNull(SaveData.finishedErrands);
