@@ -508,8 +508,8 @@ public final class GameScene {
 
                 for (int index = 0; this.events != null && index < this.events.length; ++index) {
                     if (this.events[index].type == 1) {
-                        int drawX = this.events[index].spawnX + (this.events[index].areaWidth >> 1) - this.cameraX;
-                        int drawY = this.events[index].spawnY + (this.events[index].areaHeight >> 1) - this.cameraY;
+                        int drawX = this.events[index].areaX + (this.events[index].areaWidth >> 1) - this.cameraX;
+                        int drawY = this.events[index].areaY + (this.events[index].areaHeight >> 1) - this.cameraY;
 
                         for (int i = 0; i < 5; ++i) {
                             GameUtil.drawOrbit(graphics, this.frameImages, this.circleTable, drawX, drawY,
@@ -593,8 +593,8 @@ public final class GameScene {
 
                 for (int index = 0; this.events != null && index < this.events.length; ++index) {
                     boolean shouldShow = false;
-                    int drawX = this.events[index].spawnX + this.events[index].areaWidth / 2 - this.cameraX;
-                    int drawBaseY = this.events[index].spawnY - this.cameraY;
+                    int drawX = this.events[index].areaX + this.events[index].areaWidth / 2 - this.cameraX;
+                    int drawBaseY = this.events[index].areaY - this.cameraY;
                     if (this.events[index].errandIds != null) {
                         for (int i = 0; i < this.events[index].errandIds.length; ++i) {
                             if (SaveData.hasErrand(this.events[index].errandIds[i])) {
@@ -744,10 +744,10 @@ public final class GameScene {
         graphics.setColor(16777215);
 
         for (int index = 0; index < this.events.length; ++index) {
-            graphics.drawRect(this.events[index].spawnX - this.cameraX, this.events[index].spawnY - this.cameraY,
+            graphics.drawRect(this.events[index].areaX - this.cameraX, this.events[index].areaY - this.cameraY,
                     this.events[index].areaWidth, this.events[index].areaHeight);
-            graphics.drawString(this.events[index].name, this.events[index].spawnX + 2 - this.cameraX,
-                    this.events[index].spawnY + 2 - this.cameraY, 20);
+            graphics.drawString(this.events[index].name, this.events[index].areaX + 2 - this.cameraX,
+                    this.events[index].areaY + 2 - this.cameraY, 20);
         }
 
         graphics.setColor(16777215);
@@ -1152,8 +1152,8 @@ public final class GameScene {
             index = 0;
 
             for (; this.events != null && index < this.events.length; ++index) {
-                short areaX = this.events[index].spawnX;
-                short areaY = this.events[index].spawnY;
+                short areaX = this.events[index].areaX;
+                short areaY = this.events[index].areaY;
                 short areaW = this.events[index].areaWidth;
                 short areaH = this.events[index].areaHeight;
                 if (Collision.intersects(rect.x, rect.y, rect.width, rect.height, areaX, areaY, areaW, areaH) && this.events[index].visible
@@ -1224,8 +1224,8 @@ public final class GameScene {
         boolean triggered = false;
 
         for (int index = 0; this.events != null && index < this.events.length; ++index) {
-            short areaX = this.events[index].spawnX;
-            short areaY = this.events[index].spawnY;
+            short areaX = this.events[index].areaX;
+            short areaY = this.events[index].areaY;
             short areaW = this.events[index].areaWidth;
             short areaH = this.events[index].areaHeight;
             if (Collision.intersects(area.x, area.y, area.width, area.height, areaX, areaY, areaW, areaH) && this.events[index].visible

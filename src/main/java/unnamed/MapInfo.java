@@ -4,8 +4,8 @@ package unnamed;
 public final class MapInfo {
     public short eventId;
     public String name;
-    public short spawnX;
-    public short spawnY;
+    public short areaX;
+    public short areaY;
     public short areaWidth;
     public short areaHeight;
     public boolean autoStart;

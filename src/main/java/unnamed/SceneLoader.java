@@ -134,8 +134,8 @@ public final class SceneLoader {
                     GameUtil.log(info.name);
                     continue;
                 case 3:
-                    info.spawnX = GameUtil.readShort(this.stream);
-                    info.spawnY = GameUtil.readShort(this.stream);
+                    info.areaX = GameUtil.readShort(this.stream);
+                    info.areaY = GameUtil.readShort(this.stream);
                     info.areaWidth = GameUtil.readShort(this.stream);
                     info.areaHeight = GameUtil.readShort(this.stream);
                     continue;

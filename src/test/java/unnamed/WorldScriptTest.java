@@ -179,8 +179,8 @@ public class WorldScriptTest {
         frames(20);
         Image image = screen();
         boolean marked = false;
-        int left = world().events[1].spawnX - world().cameraX;
-        int top = world().events[1].spawnY - world().cameraY;
+        int left = world().events[1].areaX - world().cameraX;
+        int top = world().events[1].areaY - world().cameraY;
         for (int x = Math.max(0, left); x < Math.min(240, left + 48); x++) {
             for (int y = Math.max(0, top); y < Math.min(320, top + 48); y++) {
                 marked |= pixel(image, x, y) == 0xFFFFA0;
