@@ -8,8 +8,8 @@ public abstract class Entity
     public short y;
     public short width;
     public short height;
-    public byte state;
-    public short timer;
+    public byte kind;
+    public short id;
     public boolean visible;
 
     protected Entity()

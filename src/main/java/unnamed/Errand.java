@@ -133,7 +133,7 @@ public final class Errand {
 
 	if (GameScreen.instance.gameScene.inScript
 		&& type == 2) {
-	    if (target == GameScreen.instance.gameScene.dialogRole.timer) {
+	    if (target == GameScreen.instance.gameScene.dialogRole.id) {
 		done = 1;
 		SaveData.addHero(GameScreen.instance.gameScene.dialogRole);
 		GameScreen.instance.gameScene.messageBox

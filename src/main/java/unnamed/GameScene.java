@@ -245,13 +245,13 @@ public final class GameScene {
 
             for (int index = 0; roleGroup != null && index < roleGroup.length; ++index) {
                 GameUtil.log("addRole :" + index);
-                GameUtil.log("RoleId = " + roleGroup[index].timer);
+                GameUtil.log("RoleId = " + roleGroup[index].id);
                 this.roleLayer.add(roleGroup[index]);
                 if (((PlayerActor) roleGroup[index]).aggressive) {
                     for (int i = 0; this.dialogues != null && i < this.dialogues.length; ++i) {
                         GameUtil.log("chatArr[" + i + "]" + (this.dialogues[i] == null ? "null" : "!null"));
                         GameUtil.log("chatArr[" + i + "].id = " + this.dialogues[i].roleId);
-                        if (roleGroup[index].timer == this.dialogues[i].roleId) {
+                        if (roleGroup[index].id == this.dialogues[i].roleId) {
                             ((PlayerActor) roleGroup[index]).initPath(this.dialogues[i].patrolPath);
                             this.dialogues[i].patrolPath = null;
                         }
@@ -332,7 +332,7 @@ public final class GameScene {
                 if (!SaveData.hasHero(roleDetail[0])) {
                     roles[index] = new PlayerActor(roleDetail[0], (byte) 0);
                     roles[index].load();
-                    roles[index].state = 1;
+                    roles[index].kind = 1;
                     roles[index].setPosition(roleDetail[1], roleDetail[2]);
                     ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
                     ((PlayerActor) roles[index]).actorAnim.setAnimation(roleDetail[3], 0);
@@ -344,7 +344,7 @@ public final class GameScene {
                     }
 
                     ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
-                    roles[index].state = 1;
+                    roles[index].kind = 1;
                 }
             }
 
@@ -867,7 +867,7 @@ public final class GameScene {
                             }
 
                             for (int index = 0; this.dialogues != null && index < this.dialogues.length; ++index) {
-                                if (this.dialogues[index].roleId == this.dialogRole.timer) {
+                                if (this.dialogues[index].roleId == this.dialogRole.id) {
                                     this.beginEvent(this.dialogues[index]);
                                 }
                             }
@@ -1272,7 +1272,7 @@ public final class GameScene {
         Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
 
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].state == 3 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
+            if (this.roleLayer.objects[index].kind == 3 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
                 this.touchingSwitch = true;
                 this.switchTarget = (Switch) this.roleLayer.objects[index];
                 triggered = true;
@@ -1296,7 +1296,7 @@ public final class GameScene {
         Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
 
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].state == 2 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
+            if (this.roleLayer.objects[index].kind == 2 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
                 this.touchingChest = true;
                 this.chestTarget = (Box) this.roleLayer.objects[index];
                 triggered = true;
@@ -1317,7 +1317,7 @@ public final class GameScene {
 
     private PlayerActor findRoleById(int id) {
         for (int index = 0; this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).timer == id) {
+            if (this.roleLayer.objects[index].kind == 1 && ((PlayerActor) this.roleLayer.objects[index]).id == id) {
                 return (PlayerActor) this.roleLayer.objects[index];
             }
         }
@@ -1814,7 +1814,7 @@ public final class GameScene {
                 short doorId = script.readShort();
 
                 for (int index = 0; index < this.roleLayer.objects.length; ++index) {
-                    if (this.roleLayer.objects[index].state == 4 && ((Door) this.roleLayer.objects[index]).doorId == doorId) {
+                    if (this.roleLayer.objects[index].kind == 4 && ((Door) this.roleLayer.objects[index]).doorId == doorId) {
                         ((Door) this.roleLayer.objects[index]).frameIndex = Door.STATE_OPEN;
                         SaveData.openedDoors = Collision.appendShort(SaveData.openedDoors, ((Door) this.roleLayer.objects[index]).doorId);
                     }
@@ -1931,7 +1931,7 @@ public final class GameScene {
                 int heroIndex = -1;
 
                 for (int index = 0; index < SaveData.heroes.length; ++index) {
-                    if (SaveData.heroes[index].timer == roleId) {
+                    if (SaveData.heroes[index].id == roleId) {
                         heroIndex = index;
                     }
                 }
@@ -2154,7 +2154,7 @@ public final class GameScene {
                         int heroIndex = -1;
 
                         for (int index = 0; index < SaveData.heroes.length; ++index) {
-                            if (SaveData.heroes[index].timer == roleId) {
+                            if (SaveData.heroes[index].id == roleId) {
                                 heroIndex = index;
                                 break;
                             }
@@ -2231,7 +2231,7 @@ public final class GameScene {
         if (role != null) {
             if (speed > 0) {
                 role.moveStep = (byte) speed;
-                GameUtil.log(new StringBuffer().append(role.timer).append("速度=").append(role.moveStep).toString());
+                GameUtil.log(new StringBuffer().append(role.id).append("速度=").append(role.moveStep).toString());
             }
 
             switch (walkFromDir) {
@@ -2255,7 +2255,7 @@ public final class GameScene {
 
     private void updateRoles() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).moveTaskPending) {
+            if (this.roleLayer.objects[index].kind == 1 && ((PlayerActor) this.roleLayer.objects[index]).moveTaskPending) {
                 ((PlayerActor) this.roleLayer.objects[index]).stepToTarget();
             }
         }
@@ -2264,7 +2264,7 @@ public final class GameScene {
 
     private void updatePatrollingRoles() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].state == 1 && ((PlayerActor) this.roleLayer.objects[index]).chasing
+            if (this.roleLayer.objects[index].kind == 1 && ((PlayerActor) this.roleLayer.objects[index]).chasing
                     && !((PlayerActor) this.roleLayer.objects[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
                 ((PlayerActor) this.roleLayer.objects[index]).moveAlongPath();
             }
@@ -2274,7 +2274,7 @@ public final class GameScene {
 
     private void startPatrols() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].state == 1 && !((PlayerActor) this.roleLayer.objects[index]).dead) {
+            if (this.roleLayer.objects[index].kind == 1 && !((PlayerActor) this.roleLayer.objects[index]).dead) {
                 ((PlayerActor) this.roleLayer.objects[index]).startChase();
             }
         }

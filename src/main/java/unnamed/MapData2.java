@@ -56,7 +56,7 @@ public final class MapData2 {
             for (int i = 0; i < this.mapSprites.length; i++) {
                 NpcController sprite = new NpcController();
                 sprite.setPosition(mapSpriteData[i * 3 + 0], mapSpriteData[i * 3 + 1]);
-                sprite.timer = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].id;
+                sprite.id = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].id;
                 sprite.animDelay = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].animDelay;
                 sprite.moveInterval = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].moveInterval;
                 sprite.frozen = this.spriteInfos[this.mapSpriteData[i * 3 + 2]].frozen;

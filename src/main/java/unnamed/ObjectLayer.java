@@ -60,7 +60,7 @@ public final class ObjectLayer {
             if (objects == null || i >= objects.length) {
                 break;
             }
-            if (objects[i].timer == id) {
+            if (objects[i].id == id) {
                 found = true;
                 break;
             }
@@ -114,7 +114,7 @@ public final class ObjectLayer {
     }
 
     private static int compare(Entity first, Entity second) {
-        if (first.state != 1 || (first.timer != 10 && first.timer != 31)) {
+        if (first.kind != 1 || (first.id != 10 && first.id != 31)) {
             return first.y < second.y ? -1 : first.y > second.y ? 1 : 0;
         }
         return -1;
@@ -123,7 +123,7 @@ public final class ObjectLayer {
     public final PlayerActor findCollision(PlayerActor actor) {
         actor.updateAttackRect();
         for (int i = 0; objects != null && i < objects.length; i++) {
-            if (actor != objects[i] && objects[i].state == 1 && Collision.intersects(actor.attackRect, objects[i].getBounds())) {
+            if (actor != objects[i] && objects[i].kind == 1 && Collision.intersects(actor.attackRect, objects[i].getBounds())) {
                 return (PlayerActor) objects[i];
             }
         }
@@ -132,7 +132,7 @@ public final class ObjectLayer {
 
     public final void updateVisibility() {
         for (int i = 0; objects != null && i < objects.length; i++) {
-            if (objects[i].state == 1) {
+            if (objects[i].kind == 1) {
                 if (((PlayerActor) objects[i]).dead) {
                     if (SaveData.indexOfHero((PlayerActor) objects[i]) == SaveData.leaderIndex) {
                         objects[i].visible = true;

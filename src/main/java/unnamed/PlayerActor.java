@@ -10,15 +10,15 @@ public final class PlayerActor extends Entity {
 		direction = 1;
 		encounterCountdown = -1;
 		moveInterval = 3;
-		timer = (short) roleId;
+		id = (short) roleId;
 		attrs = new int[27];
-		super.state = kind;
+		super.kind = kind;
 		attackRect = new Rect();
 	}
 
 	public final void load() {
 		actorModel = new SpriteData(1,
-				"/actor/actor" + timer + ".bin",
+				"/actor/actor" + id + ".bin",
 				"/actor/", (byte) 1);
 		actorAnim = new AnimationPlayer(actorModel);
 		actorAnim.setAnimation(0, 0);
@@ -29,11 +29,11 @@ public final class PlayerActor extends Entity {
 	}
 
 	private void loadStats() {
-		ByteReader byteReader = new ByteReader("/actor/actor" + timer + ".bin");
+		ByteReader byteReader = new ByteReader("/actor/actor" + id + ".bin");
 		byteReader.skip(byteReader.readShort());
 		byteReader.skip(2);
 		name = byteReader.readString();
-		portraitIndex = (byte) ((timer - 1) % 4 + 1);
+		portraitIndex = (byte) ((id - 1) % 4 + 1);
 		hasStats = byteReader.readByte() == 1;
 		if (hasStats) {
 			baseAttrs = new int[11];
@@ -61,7 +61,7 @@ public final class PlayerActor extends Entity {
 
 	public final void loadAttack() {
 		attackModel = new SpriteData(1,
-				"/actor/actorattack" + timer + ".bin",
+				"/actor/actorattack" + id + ".bin",
 				"/actor/", (byte) 0);
 		attackAnim =  new AnimationPlayer(attackModel);
 		attackAnim.setAnimation(0, 0);
@@ -148,7 +148,7 @@ public final class PlayerActor extends Entity {
 			} else if (walkingToTarget) {
 				walkingToTarget = false;
 				moveTaskPending = false;
-				SaveData.setRole(timer, SaveData.sceneId, moveTargetX,
+				SaveData.setRole(id, SaveData.sceneId, moveTargetX,
 						moveTargetY, aggressive ? 1 : 0, moveTargetDir);
 				if (moveTargetDir >= 0 && moveTargetDir <= 3)
 					turn(moveTargetDir + 4);
@@ -250,16 +250,16 @@ if(canMove){
 		if (GameScene.wallGrid.intersects(rect.x, rect.y, rect.width, rect.height))
 			return true;
 		for (int i = 0; i < GameScreen.instance.gameScene.roleLayer.objects.length; i++)
-			if (GameScreen.instance.gameScene.roleLayer.objects[i].state == 1
+			if (GameScreen.instance.gameScene.roleLayer.objects[i].kind == 1
 					&& !SaveData.containsHero(GameScreen.instance.gameScene.roleLayer.objects[i])
 							&& Collision.intersects(rect,
 									GameScreen.instance.gameScene.roleLayer.objects[i].getBounds()))
 				return true;
-			else if (GameScreen.instance.gameScene.roleLayer.objects[i].state == 2
+			else if (GameScreen.instance.gameScene.roleLayer.objects[i].kind == 2
 					&& Collision.intersects(rect,
 							GameScreen.instance.gameScene.roleLayer.objects[i].getBounds()))
 				return true;
-			else if (GameScreen.instance.gameScene.roleLayer.objects[i].state == 4
+			else if (GameScreen.instance.gameScene.roleLayer.objects[i].kind == 4
 					&& ((Door) GameScreen.instance.gameScene.roleLayer.objects[i]).frameIndex == Door.STATE_CLOSED
 							&& Collision.intersects(rect,
 									GameScreen.instance.gameScene.roleLayer.objects[i].getBounds()))
@@ -471,7 +471,7 @@ if(canMove){
 			turn(1);
 			moving = true;
 		} else {
-			SaveData.setRole(timer, SaveData.sceneId, moveTargetX, moveTargetY,
+			SaveData.setRole(id, SaveData.sceneId, moveTargetX, moveTargetY,
 					aggressive ? 1 : 0, moveTargetDir);
 			if (dieOnHit)
 				dead = true;

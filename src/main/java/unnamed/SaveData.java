@@ -104,7 +104,7 @@ public final class SaveData {
         }
         if (GameScreen.instance.gameScene.inScript) {
             hero.dieOnHit = true;
-            if (hero.timer != leaderIndex + 1) {
+            if (hero.id != leaderIndex + 1) {
                 GameUtil.log("start addTeam move");
                 hero.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y, 4);
             } else {
@@ -121,7 +121,7 @@ public final class SaveData {
         }
         boolean found = false;
         for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
-            if (hero.timer != heroRecords[i].heroId) continue;
+            if (hero.id != heroRecords[i].heroId) continue;
             found = true;
             hero.obstacles = heroRecords[i].equipment;
             hero.setLevel(heroRecords[i].level);
@@ -166,7 +166,7 @@ public final class SaveData {
 
     public static void removeHeroById(int id) {
         for (int i = 0; i < heroes.length; ++i) {
-            if (heroes[i].timer != id) continue;
+            if (heroes[i].id != id) continue;
             SaveData.removeHero(heroes[i]);
             return;
         }
@@ -217,7 +217,7 @@ public final class SaveData {
         }
         boolean exist = false;
         for (int i = 0; i < GameScreen.instance.gameScene.roleLayer.objects.length; ++i) {
-            if (GameScreen.instance.gameScene.roleLayer.objects[i].state != 1 || ((PlayerActor)GameScreen.instance.gameScene.roleLayer.objects[i]).timer != h.timer) continue;
+            if (GameScreen.instance.gameScene.roleLayer.objects[i].kind != 1 || ((PlayerActor)GameScreen.instance.gameScene.roleLayer.objects[i]).id != h.id) continue;
             exist = true;
             break;
         }
@@ -264,7 +264,7 @@ public final class SaveData {
     }
 
     public static void saveHeroRole(PlayerActor pa) {
-        SaveData.setRole(pa.timer, sceneId, pa.x, pa.y, pa.aggressive ? 1 : 0, pa.direction);
+        SaveData.setRole(pa.id, sceneId, pa.x, pa.y, pa.aggressive ? 1 : 0, pa.direction);
     }
 
     public static void setRole(int rId, int c, int x, int y, int aggr, int dir) {
@@ -290,7 +290,7 @@ public final class SaveData {
 
     public static void updateAllRoles() {
         for (int i = 0; i < heroes.length; ++i) {
-            SaveData.setRole(heroes[i].timer, sceneId, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
+            SaveData.setRole(heroes[i].id, sceneId, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
         }
     }
 
@@ -497,7 +497,7 @@ public final class SaveData {
 
     public static boolean hasHero(int heroId) {
         for (int i = 0; i < heroes.length; ++i) {
-            if (heroes[i].timer != heroId) continue;
+            if (heroes[i].id != heroId) continue;
             return true;
         }
         return false;
@@ -513,7 +513,7 @@ public final class SaveData {
 
     public static Entity getHeroById(int heroId) {
         for (int i = 0; i < heroes.length; ++i) {
-            if (heroes[i].timer != heroId) continue;
+            if (heroes[i].id != heroId) continue;
             return heroes[i];
         }
         return null;
@@ -521,7 +521,7 @@ public final class SaveData {
 
     public static byte indexOfHero(PlayerActor h) {
         for (int i = 0; i < heroes.length; ++i) {
-            if (h.timer != heroes[i].timer) continue;
+            if (h.id != heroes[i].id) continue;
             return (byte)i;
         }
         return -1;
@@ -670,7 +670,7 @@ public final class SaveData {
             len = heroes.length;
             data.writeByte(len);
             for (i = 0; i < len; ++i) {
-                data.writeShort(heroes[i].timer);
+                data.writeShort(heroes[i].id);
             }
             data.writeShort(heroes[leaderIndex].x);
             data.writeShort(heroes[leaderIndex].y);
@@ -897,7 +897,7 @@ public final class SaveData {
         }
         boolean found = false;
         for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
-            if (heroRecords[i].heroId != h.timer) continue;
+            if (heroRecords[i].heroId != h.id) continue;
             heroRecords[i].level = h.attrs[0];
             heroRecords[i].hp = h.attrs[3];
             heroRecords[i].mp = h.attrs[5];
@@ -922,7 +922,7 @@ public final class SaveData {
                 heroRecords = tmp;
             }
             heroRecords[heroRecords.length - 1] = new MapData();
-            heroRecords[heroRecords.length - 1].heroId = h.timer;
+            heroRecords[heroRecords.length - 1].heroId = h.id;
             heroRecords[heroRecords.length - 1].level = h.attrs[0];
             heroRecords[heroRecords.length - 1].hp = h.attrs[3];
             heroRecords[heroRecords.length - 1].mp = h.attrs[5];

@@ -256,7 +256,7 @@ public final class SceneLoader {
         } else {
             chest.frame = 0;
         }
-        chest.state = 2;
+        chest.kind = 2;
         chest.load();
         chests[chestIndex] = chest;
     }
@@ -278,7 +278,7 @@ public final class SceneLoader {
         } else {
             switchEntity.frame = Switch.STATE_OFF;
         }
-        switchEntity.state = 3;
+        switchEntity.kind = 3;
         switchEntity.load();
         switches[switchIndex] = switchEntity;
     }
@@ -296,7 +296,7 @@ public final class SceneLoader {
         } else {
             door.frameIndex = Door.STATE_CLOSED;
         }
-        door.state = 4;
+        door.kind = 4;
         doors[doorIndex] = door;
     }
 }

@@ -51,7 +51,7 @@ public class NewGameTest {
         assertEquals(39, SaveData.sceneId);
         assertEquals(598, SaveData.money);
         PlayerActor hero = SaveData.heroes[0];
-        assertEquals(13, hero.timer);
+        assertEquals(13, hero.id);
         assertEquals(120, hero.x);
         assertEquals(200, hero.y);
         screen();

@@ -153,7 +153,7 @@ public class QuestTest {
         waitForText("\u963f\u79c0\u52a0\u5165\u961f\u4f0d");
         finishScript();
         assertEquals(2, SaveData.heroes.length);
-        assertEquals(36, SaveData.heroes[1].timer);
+        assertEquals(36, SaveData.heroes[1].id);
         assertEquals(1, SaveData.getErrand(2).done);
         int money = SaveData.money;
         talkTo(360);

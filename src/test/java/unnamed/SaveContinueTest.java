@@ -52,7 +52,7 @@ public class SaveContinueTest {
         s.append(" learned ").append(Arrays.toString(SaveData.finishedErrands));
         for (int i = 0; i < SaveData.heroes.length; i++) {
             PlayerActor hero = SaveData.heroes[i];
-            s.append("\nhero ").append(hero.timer).append(" level ").append(hero.attrs[0]).append(" hp ").append(hero.attrs[3]);
+            s.append("\nhero ").append(hero.id).append(" level ").append(hero.attrs[0]).append(" hp ").append(hero.attrs[3]);
             s.append(" mp ").append(hero.attrs[5]).append(" exp ").append(hero.attrs[1]);
             for (int j = 0; j < hero.obstacles.length; j++) {
                 s.append("\n  wears ").append(describe(hero.obstacles[j]));
@@ -214,7 +214,7 @@ public class SaveContinueTest {
     public void h_aHeroWithNoSkillYetHasAnEmptySkillPageAndIsSaved() {
         SaveData.addHero(SaveData.createHero(17));
         EquipmentMenu menu = entry(5);
-        while (menu.roles[menu.selectedRole].timer != 17) {
+        while (menu.roles[menu.selectedRole].id != 17) {
             press(RIGHT);
         }
         press(DOWN);

@@ -165,12 +165,12 @@ public class WorldScriptTest {
         waitFor("her line", () -> world().subState == 2);
         finishScript();
         assertEquals(2, SaveData.heroes.length);
-        assertEquals(15, SaveData.heroes[1].timer);
+        assertEquals(15, SaveData.heroes[1].id);
         place(60, 230, 2);
         press(FIRE);
         waitFor("the script to end", () -> !world().inScript);
         assertEquals(1, SaveData.heroes.length);
-        assertEquals(13, SaveData.heroes[0].timer);
+        assertEquals(13, SaveData.heroes[0].id);
     }
 
     @Test
