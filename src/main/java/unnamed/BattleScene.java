@@ -303,7 +303,7 @@ public final class BattleScene implements KeyCodes
                             if (actionTimer > 11 && actionTimer < 18)
                             {
                                 hitFlash = true;
-                                if (heroes[activeHero].buffs[skillIdx].aim == 1)
+                                if (heroes[activeHero].skills[skillIdx].aim == 1)
                                 {
                                     if (damages.length == 1) {
                                         monsters[targetMonster].offsetX = -10;
@@ -322,7 +322,7 @@ public final class BattleScene implements KeyCodes
                             else
                             {
                                 flashOn = false;
-                                if (heroes[activeHero].buffs[skillIdx].aim == 1) {
+                                if (heroes[activeHero].skills[skillIdx].aim == 1) {
                                     for (int i = 0; i < monsters.length; i++) {
                                         monsters[i].offsetX = 0;
                                     }
@@ -331,11 +331,11 @@ public final class BattleScene implements KeyCodes
                             if (skillEffectOn)
                             {
                                 if (GameScreen.instance.frameCounter % 3 == 0) {
-                                    heroes[activeHero].buffs[skillIdx].animator.nextFrame();
+                                    heroes[activeHero].skills[skillIdx].animator.nextFrame();
                                 }
-                                if (heroes[activeHero].buffs[skillIdx].animator.isLastFrame())
+                                if (heroes[activeHero].skills[skillIdx].animator.isLastFrame())
                                 {
-                                	heroes[activeHero].buffs[skillIdx].release();
+                                	heroes[activeHero].skills[skillIdx].release();
                                     skillEffectOn = false;
                                 }
                             }
@@ -345,7 +345,7 @@ public final class BattleScene implements KeyCodes
                                 {
                                     skillMode = false;
                                     critical = false;
-                                    if (heroes[activeHero].buffs[skillIdx].aim == 1) {
+                                    if (heroes[activeHero].skills[skillIdx].aim == 1) {
                                         for (int i = 0; i < damages.length; i++) {
                                             if (monsters[i].stats[0] <= 0) {
                                                 monsters[i].stats[0] = 0;
@@ -354,7 +354,7 @@ public final class BattleScene implements KeyCodes
                                             }
                                         }
                                         // one target: damages[0] is the target's, not monsters[0]'s
-                                        if (heroes[activeHero].buffs[skillIdx].range == 1 && monsters[targetMonster].stats[0] <= 0) {
+                                        if (heroes[activeHero].skills[skillIdx].range == 1 && monsters[targetMonster].stats[0] <= 0) {
                                             monsters[targetMonster].stats[0] = 0;
                                             monsterAlive[targetMonster] = 0;
                                             monsters[targetMonster].die();
@@ -588,7 +588,7 @@ public final class BattleScene implements KeyCodes
                                 {
                                     for (int i = 0; i < heroes.length; i++) {
                                         if (heroes[i].attrs[3] == 0) {
-                                            heroes[i].attrs[3] = (heroes[i].getAttack() / 10);
+                                            heroes[i].attrs[3] = (heroes[i].getMaxHp() / 10);
                                         }
                                     }
                                     GameScreen.instance.gameScene.subState = 1;
@@ -675,16 +675,16 @@ public final class BattleScene implements KeyCodes
                 }
                 else if (skillMode)
                 {
-                    if (heroes[activeHero].buffs[skillIdx].range == 1)
+                    if (heroes[activeHero].skills[skillIdx].range == 1)
                     {
                         if (skillEffectOn) {
-                            heroes[activeHero].buffs[skillIdx].animator.draw(g, effectX, effectY);
+                            heroes[activeHero].skills[skillIdx].animator.draw(g, effectX, effectY);
                         }
                         if (hitFlash)
                         {
                             if (critical) {
                                 paintDamage(g, dmgNumImg, effectX - 5, effectY, animTick, damages[0], 0);
-                            } else if (heroes[activeHero].buffs[skillIdx].aim == 1) {
+                            } else if (heroes[activeHero].skills[skillIdx].aim == 1) {
                                 paintDamage(g, dmgNumImg, effectX - 5, effectY, animTick, damages[0], 0);
                             } else {
                                 paintDamage(g, healNumImg, effectX - 5, effectY, animTick, damages[0], 1);
@@ -695,10 +695,10 @@ public final class BattleScene implements KeyCodes
                     {
                         for (int i = 0; i < damages.length; i++) {
                             if (damages[i] != 0) {
-                                if (heroes[activeHero].buffs[skillIdx].aim == 1)
+                                if (heroes[activeHero].skills[skillIdx].aim == 1)
                                 {
                                     if (skillEffectOn) {
-                                        heroes[activeHero].buffs[skillIdx].animator
+                                        heroes[activeHero].skills[skillIdx].animator
                                                 .draw(g, monsters[i].animator.offsetX, monsters[i].animator.offsetY - 10);
                                     }
                                     if (hitFlash)
@@ -715,7 +715,7 @@ public final class BattleScene implements KeyCodes
                                 else
                                 {
                                     if (skillEffectOn) {
-                                        heroes[activeHero].buffs[skillIdx].animator
+                                        heroes[activeHero].skills[skillIdx].animator
                                                 .draw(g, heroes[i].attackAnim.offsetX, heroes[i].attackAnim.offsetY - 10);
                                     }
                                     if (hitFlash) {
@@ -878,11 +878,11 @@ public final class BattleScene implements KeyCodes
             else if (menuMode == 2)
             {
                 g.setColor(16777215);
-                g.drawString(heroes[activeHero].buffs[skillIdx].name, 120,
+                g.drawString(heroes[activeHero].skills[skillIdx].name, 120,
                         (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
                 if (!noMagic)
                 {
-                    String[] descLines = Collision.wrapToWidth(heroes[activeHero].buffs[skillIdx].description, wrapWidth);
+                    String[] descLines = Collision.wrapToWidth(heroes[activeHero].skills[skillIdx].description, wrapWidth);
                     for (int i = 0; i < descLines.length; i++) {
                         g.drawString(descLines[i], 240 - wrapWidth >> 1,
                                 320 - (bottomBarH * 3 / 4) - Collision.defaultFont.getHeight() / 2 + i * (Collision.defaultFont.getHeight() + 3), 20);
@@ -901,7 +901,7 @@ public final class BattleScene implements KeyCodes
             }
             else if (menuMode == 21)
             {
-                if (heroes[activeHero].buffs[skillIdx].aim == 1) {
+                if (heroes[activeHero].skills[skillIdx].aim == 1) {
                     paintActorIcon(g, activeHero);
                 } else {
                     paintActorIcon(g, targetHero);
@@ -951,7 +951,7 @@ public final class BattleScene implements KeyCodes
             } else if (!skillMode) {
                 g.drawString(heroes[activeHero].name + "攻击" + monsters[targetMonster].name, 120,
                         (topBarH >> 1) - (Collision.defaultFont.getHeight() >> 1), 17);
-            } else if (heroes[activeHero].buffs[skillIdx].aim == 1) {
+            } else if (heroes[activeHero].skills[skillIdx].aim == 1) {
             }
         }
         else if (phase != 9)
@@ -1000,7 +1000,7 @@ public final class BattleScene implements KeyCodes
         GameUtil.drawBar(g, barImg, barX, 320 + barY - bottomBarH, barWidth, barHeight,
                 15476776, 7406856,
                 heroes[heroIdx].attrs[3],
-                heroes[heroIdx].getAttack());
+                heroes[heroIdx].getMaxHp());
 
         if ((heroes[heroIdx].attrs[3] <= heroes[heroIdx].attrs[4] * 3 / 10) &&
                 (GameScreen.instance.frameCounter % 6 < 3))
@@ -1015,17 +1015,17 @@ public final class BattleScene implements KeyCodes
         GameUtil.drawDigits(g, numImg,
                 barX + 30, 320 + barY - bottomBarH + barHeight + 4, 6, 9,
                 heroes[heroIdx].attrs[3],
-                heroes[heroIdx].getAttack());
+                heroes[heroIdx].getMaxHp());
 
         GameUtil.drawBar(g, barImg, barX + barOffset, 320 + barY - bottomBarH + barOffset, barWidth, barHeight,
                 687558, 75353,
                 heroes[heroIdx].attrs[5],
-                heroes[heroIdx].getMagic());
+                heroes[heroIdx].getMaxMp());
 
         GameUtil.drawDigits(g, numImg,
                 barX + 30 + barOffset, 320 + barY - bottomBarH + barOffset + barHeight + 4, 6, 9,
                 heroes[heroIdx].attrs[5],
-                heroes[heroIdx].getMagic());
+                heroes[heroIdx].getMaxMp());
     }
 
     /**
@@ -1098,27 +1098,27 @@ public final class BattleScene implements KeyCodes
         else if (menuMode == 2)
         {
             GameUtil.drawFrame(g, dialogFrame, panelWidth, panelHeight, listX, listY, (byte)0);
-            if (heroes[activeHero].buffs != null)
+            if (heroes[activeHero].skills != null)
             {
                 int topIndex = skillIdx - visibleRows + 1 > 0 ? skillIdx - visibleRows + 1 : 0;
-                int bottomItemIndex = topIndex + visibleRows > heroes[activeHero].buffs.length ?
-                        heroes[activeHero].buffs.length : topIndex + visibleRows;
+                int bottomItemIndex = topIndex + visibleRows > heroes[activeHero].skills.length ?
+                        heroes[activeHero].skills.length : topIndex + visibleRows;
                 for (int i = topIndex; i < bottomItemIndex; i++)
                 {
                     g.setColor(16777215);
                     if (i == skillIdx) {
                         g.setColor(65280);
                     }
-                    g.drawString(heroes[activeHero].buffs[i].name, listX + 15, listY + 10 + (i - topIndex) * lineHeight, 20);
+                    g.drawString(heroes[activeHero].skills[i].name, listX + 15, listY + 10 + (i - topIndex) * lineHeight, 20);
                 }
             }
         }
         else if (menuMode == 21)
         {
-            if (heroes[activeHero].buffs[skillIdx].aim == 1)
+            if (heroes[activeHero].skills[skillIdx].aim == 1)
             {
 
-                if (heroes[activeHero].buffs[skillIdx].range == 1) {
+                if (heroes[activeHero].skills[skillIdx].range == 1) {
                     paintArrow(g, monsters[targetMonster].animator.offsetX,
                             monsters[targetMonster].animator.offsetY - 23, GameScreen.instance.frameCounter);
                 } else {
@@ -1130,9 +1130,9 @@ public final class BattleScene implements KeyCodes
                     }
                 }
             }
-            else if (heroes[activeHero].buffs[skillIdx].aim == 2)
+            else if (heroes[activeHero].skills[skillIdx].aim == 2)
             {
-                if (heroes[activeHero].buffs[skillIdx].range == 1) {
+                if (heroes[activeHero].skills[skillIdx].range == 1) {
                     paintArrow(g, heroes[targetHero].attackAnim.offsetX, heroes[targetHero].attackAnim.offsetY - 23,
                             GameScreen.instance.frameCounter);
                 } else {
@@ -1339,7 +1339,7 @@ public final class BattleScene implements KeyCodes
                             }
                             break;
                         case 1:
-                            if (heroes[activeHero].buffs != null) {
+                            if (heroes[activeHero].skills != null) {
                                 menuMode = 2;
                             }
                             break;
@@ -1451,7 +1451,7 @@ public final class BattleScene implements KeyCodes
             {
                 if (code == 6)
                 {
-                    if (skillIdx < heroes[activeHero].buffs.length - 1) {
+                    if (skillIdx < heroes[activeHero].skills.length - 1) {
                         skillIdx += 1;
                     }
                 }
@@ -1463,14 +1463,14 @@ public final class BattleScene implements KeyCodes
                 }
                 else if (code == 8)
                 {
-                    if (heroes[activeHero].attrs[5] < heroes[activeHero].buffs[skillIdx].mpCost)
+                    if (heroes[activeHero].attrs[5] < heroes[activeHero].skills[skillIdx].mpCost)
                     {
                         noMagic = true;
                         actionTimer = 0;
                         return;
                     }
                     menuMode = 21;
-                    if (heroes[activeHero].buffs[skillIdx].aim == 1)
+                    if (heroes[activeHero].skills[skillIdx].aim == 1)
                     {
                         targetMonster = 0;
                         while (monsterAlive[targetMonster] == 0)
@@ -1478,7 +1478,7 @@ public final class BattleScene implements KeyCodes
                             targetMonster += 1;
                         }
                     }
-                    else if (heroes[activeHero].buffs[skillIdx].aim == 2)
+                    else if (heroes[activeHero].skills[skillIdx].aim == 2)
                     {
                         targetHero = 0;
                         while (heroAlive[targetHero] == 0)
@@ -1495,9 +1495,9 @@ public final class BattleScene implements KeyCodes
             }
             else if (menuMode == 21)
             {
-                if (heroes[activeHero].buffs[skillIdx].aim == 1)
+                if (heroes[activeHero].skills[skillIdx].aim == 1)
                 {
-                    if (heroes[activeHero].buffs[skillIdx].range == 1)
+                    if (heroes[activeHero].skills[skillIdx].range == 1)
                     {
                         if (code == 6)
                         {
@@ -1529,9 +1529,9 @@ public final class BattleScene implements KeyCodes
                         }
                     }
                 }
-                else if (heroes[activeHero].buffs[skillIdx].aim == 2)
+                else if (heroes[activeHero].skills[skillIdx].aim == 2)
                 {
-                    if (heroes[activeHero].buffs[skillIdx].range == 1)
+                    if (heroes[activeHero].skills[skillIdx].range == 1)
                     {
                         if (code == 6)
                         {
@@ -1571,7 +1571,7 @@ public final class BattleScene implements KeyCodes
                     skillMode = true;
                     actionTimer = 0;
                     heroAlive[activeHero] = 0;
-                    applySkill(heroes[activeHero].buffs[skillIdx]);
+                    applySkill(heroes[activeHero].skills[skillIdx]);
                 }
                 if (code == ActionMapper.keyCodes[6])
                 {
@@ -1685,7 +1685,7 @@ public final class BattleScene implements KeyCodes
                                 GameScreen.instance.gameScene.advanceScript(0);
                             }
                             for (int i = 0; i < heroes.length; i++) {
-                                heroes[i].attrs[3] = (heroes[i].getAttack() * 15 / 100);
+                                heroes[i].attrs[3] = (heroes[i].getMaxHp() * 15 / 100);
                             }
                             GameScreen.instance.gameScene.survivableFight = false;
                             returnFlag = true;
@@ -1731,13 +1731,13 @@ public final class BattleScene implements KeyCodes
     {
         if (phase == 2)
         {
-            heroes[activeHero].attrs[5] -= heroes[activeHero].buffs[skillIdx].mpCost;
+            heroes[activeHero].attrs[5] -= heroes[activeHero].skills[skillIdx].mpCost;
             heroes[activeHero].attackAnim.setAnimation(4, 0);
             skill.init();
             skill.useCount+=1;
             GameUtil.log("in the use skill");
             int critFlag = 0;
-            if (GameUtil.randomInt(10000) < heroes[activeHero].getHitRate()) {
+            if (GameUtil.randomInt(10000) < heroes[activeHero].getCritRate()) {
                 critFlag = 1;
             }
             int i;
@@ -1755,14 +1755,14 @@ public final class BattleScene implements KeyCodes
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
-                                        calcDamage(heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
+                                        calcDamage(heroes[activeHero].attrs[10] * heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100)));
                             }
                             else
                             {
                                 damages[0] = ((short)calcDamage(
-                                        heroes[activeHero].attrs[10] * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
+                                        heroes[activeHero].attrs[10] * heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[4] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100));
                             }
                             monsters[targetMonster].stats[0] -= damages[0];
                         }
@@ -1775,8 +1775,8 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)(2 * calcDamage(heroes[activeHero].attrs[10] * 
-                                                heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                                monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
+                                                heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[4] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100)));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1787,8 +1787,8 @@ public final class BattleScene implements KeyCodes
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
                                         damages[i] = ((short)calcDamage(heroes[activeHero].attrs[10] * 
-                                                heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                                monsters[i].stats[4] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
+                                                heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[4] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1812,14 +1812,14 @@ public final class BattleScene implements KeyCodes
                             {
                                 critical = true;
                                 damages[0] = ((short)(2 * 
-                                        calcDamage(heroes[activeHero].getEvade() * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
+                                        calcDamage(heroes[activeHero].getAttackMax() * heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100)));
                             }
                             else
                             {
-                                damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
-                                        heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
+                                damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getAttackMin(),
+                                        heroes[activeHero].getAttackMax()) * heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                        monsters[targetMonster].stats[3] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100));
                             }
                             monsters[targetMonster].stats[0] -= damages[0];
                         }
@@ -1831,9 +1831,9 @@ public final class BattleScene implements KeyCodes
                                 critical = true;
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
-                                        damages[i] = ((short)(2 * calcDamage(heroes[activeHero].getEvade() * 
-                                                heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                                monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100)));
+                                        damages[i] = ((short)(2 * calcDamage(heroes[activeHero].getAttackMax() * 
+                                                heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[3] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100)));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1843,9 +1843,9 @@ public final class BattleScene implements KeyCodes
                             {
                                 for (i = 0; i < damages.length; i++) {
                                     if (monsterAlive[i] == 1) {
-                                        damages[i] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getDefense(),
-                                                heroes[activeHero].getEvade()) * heroes[activeHero].buffs[skillIdx].powerPercent / 100,
-                                                monsters[i].stats[3] * (100 - heroes[activeHero].buffs[skillIdx].extraValue) / 100));
+                                        damages[i] = ((short)calcDamage(GameUtil.randomInt(heroes[activeHero].getAttackMin(),
+                                                heroes[activeHero].getAttackMax()) * heroes[activeHero].skills[skillIdx].powerPercent / 100,
+                                                monsters[i].stats[3] * (100 - heroes[activeHero].skills[skillIdx].extraValue) / 100));
                                     } else {
                                         damages[i] = 0;
                                     }
@@ -1865,27 +1865,27 @@ public final class BattleScene implements KeyCodes
                             damages = new short[1];
                             effectX = (short)heroes[targetHero].attackAnim.offsetX;
                             effectY = (short)heroes[targetHero].attackAnim.offsetY;
-                            damages[0] = ((short)(heroes[activeHero].buffs[skillIdx].powerPercent * heroes[activeHero].getLuck() / 100 +
-                                    heroes[activeHero].buffs[skillIdx].extraValue));
+                            damages[0] = ((short)(heroes[activeHero].skills[skillIdx].powerPercent * heroes[activeHero].getMagicPower() / 100 +
+                                    heroes[activeHero].skills[skillIdx].extraValue));
                             heroes[targetHero].attrs[3] += damages[0];
-                            if (heroes[targetHero].attrs[3] > heroes[targetHero].getAttack()) {
-                                heroes[targetHero].attrs[3] = heroes[targetHero].getAttack();
+                            if (heroes[targetHero].attrs[3] > heroes[targetHero].getMaxHp()) {
+                                heroes[targetHero].attrs[3] = heroes[targetHero].getMaxHp();
                             }
                         }
                         else if (skill.range == 2)
                         {
                             damages = new short[heroes.length];
                             for (i = 0; i < damages.length; i++) {
-                                if (heroes[i].getAttack() > 0) {
-                                    damages[i] = ((short)(heroes[activeHero].buffs[skillIdx].powerPercent * heroes[activeHero].getLuck() / 100 + heroes[activeHero].buffs[skillIdx].extraValue));
+                                if (heroes[i].getMaxHp() > 0) {
+                                    damages[i] = ((short)(heroes[activeHero].skills[skillIdx].powerPercent * heroes[activeHero].getMagicPower() / 100 + heroes[activeHero].skills[skillIdx].extraValue));
                                 } else {
                                     damages[i] = 0;
                                 }
                             }
                             for (i = 0; i < damages.length; i++) {
                                 heroes[i].attrs[3] += damages[i];
-                                if (heroes[i].attrs[3] > heroes[i].getAttack()) {
-                                    heroes[i].attrs[3] = heroes[i].getAttack();
+                                if (heroes[i].attrs[3] > heroes[i].getMaxHp()) {
+                                    heroes[i].attrs[3] = heroes[i].getMaxHp();
                                 }
                             }
                         }
@@ -1912,7 +1912,7 @@ public final class BattleScene implements KeyCodes
         heroAlive[heroIdx] = 0;
         int critFlag = 0;
         int dodgeFlag = 0;
-        if (GameUtil.randomInt(10000) < heroes[heroIdx].getHitRate()) {
+        if (GameUtil.randomInt(10000) < heroes[heroIdx].getCritRate()) {
             critFlag = 1;
         }
         if (GameUtil.randomInt(10000) < monsters[monsterIdx].stats[9]) {
@@ -1922,7 +1922,7 @@ public final class BattleScene implements KeyCodes
         if (critFlag == 1)
         {
             critical = true;
-            damages[0] = ((short)(2 * calcDamage(heroes[heroIdx].getEvade(), monsters[monsterIdx].stats[3])));
+            damages[0] = ((short)(2 * calcDamage(heroes[heroIdx].getAttackMax(), monsters[monsterIdx].stats[3])));
         }
         else if (dodgeFlag == 1)
         {
@@ -1931,7 +1931,7 @@ public final class BattleScene implements KeyCodes
         }
         else
         {
-            damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[heroIdx].getDefense(), heroes[heroIdx].getEvade()), monsters[monsterIdx].stats[3]));
+            damages[0] = ((short)calcDamage(GameUtil.randomInt(heroes[heroIdx].getAttackMin(), heroes[heroIdx].getAttackMax()), monsters[monsterIdx].stats[3]));
         }
     }
 
@@ -1943,8 +1943,8 @@ public final class BattleScene implements KeyCodes
             if (item.attributes[i] > 0) {
                 if (i == 11)
                 {
-                    heal += item.attributes[i] * heroes[targetHero].getAttack() / 100;
-                    heroes[targetHero].attrs[3] += item.attributes[i] * heroes[targetHero].getAttack() / 100;
+                    heal += item.attributes[i] * heroes[targetHero].getMaxHp() / 100;
+                    heroes[targetHero].attrs[3] += item.attributes[i] * heroes[targetHero].getMaxHp() / 100;
                 }
                 else if (i == 12)
                 {
@@ -1953,8 +1953,8 @@ public final class BattleScene implements KeyCodes
                 }
                 else if (i == 13)
                 {
-                    magic += item.attributes[i] * heroes[targetHero].getMagic() / 100;
-                    heroes[targetHero].attrs[5] += item.attributes[i] * heroes[targetHero].getMagic() / 100;
+                    magic += item.attributes[i] * heroes[targetHero].getMaxMp() / 100;
+                    heroes[targetHero].attrs[5] += item.attributes[i] * heroes[targetHero].getMaxMp() / 100;
                 }
                 else if (i == 14)
                 {
@@ -1975,11 +1975,11 @@ public final class BattleScene implements KeyCodes
         } else if (magic != 0) {
             damages[0] = ((short)magic);
         }
-        if (heroes[targetHero].attrs[3] > heroes[targetHero].getAttack()) {
-            heroes[targetHero].attrs[3] = heroes[targetHero].getAttack();
+        if (heroes[targetHero].attrs[3] > heroes[targetHero].getMaxHp()) {
+            heroes[targetHero].attrs[3] = heroes[targetHero].getMaxHp();
         }
-        if (heroes[targetHero].attrs[5] > heroes[targetHero].getMagic()) {
-            heroes[targetHero].attrs[5] = heroes[targetHero].getMagic();
+        if (heroes[targetHero].attrs[5] > heroes[targetHero].getMaxMp()) {
+            heroes[targetHero].attrs[5] = heroes[targetHero].getMaxMp();
         }
         heroes[activeHero].attackAnim.setAnimation(4, 0);
         item.count -= 1;
@@ -2069,14 +2069,14 @@ public final class BattleScene implements KeyCodes
         if (GameUtil.randomInt(10000) < monsters[attackerMonster].stats[8]) {
             critFlag = 1;
         }
-        if (GameUtil.randomInt(10000) < heroes[targetHero].getMoveSpeed()) {
+        if (GameUtil.randomInt(10000) < heroes[targetHero].getDodgeRate()) {
             dodgeFlag = 1;
         }
         damages = new short[1];
         if (critFlag == 1)
         {
             critical = true;
-            damages[0] = ((short)(2 * calcDamage(monsters[attackerMonster].stats[2], heroes[targetHero].getResist())));
+            damages[0] = ((short)(2 * calcDamage(monsters[attackerMonster].stats[2], heroes[targetHero].getDefense())));
         }
         else if (dodgeFlag == 1)
         {
@@ -2086,7 +2086,7 @@ public final class BattleScene implements KeyCodes
         else
         {
             damages[0] = ((short)calcDamage(GameUtil.randomInt(monsters[attackerMonster].stats[2] / 2, monsters[attackerMonster].stats[2]),
-                    heroes[targetHero].getResist()));
+                    heroes[targetHero].getDefense()));
         }
     }
 
@@ -2290,7 +2290,7 @@ public final class BattleScene implements KeyCodes
             hero.attackAnim.setAnimation(8, 0);
             return;
         }
-        if (hero.attrs[3] * 100 / hero.getAttack() < 30)
+        if (hero.attrs[3] * 100 / hero.getMaxHp() < 30)
         {
             hero.attackAnim.setAnimation(5, 0);
             return;
@@ -2346,19 +2346,19 @@ public final class BattleScene implements KeyCodes
                 heroes[i].levelUp();
                 resultVector.addElement(heroes[i].name + "升到" + heroes[i].attrs[0] + "级");
             }
-            for (j = 0; heroes[i].buffs != null && j < heroes[i].buffs.length; j++) {
-                if ((heroes[i].buffs[j].useCount > heroes[i].buffs[j].level * heroes[i].buffs[j].level * 6 + 6) && (heroes[i].buffs[j].level < 4))
+            for (j = 0; heroes[i].skills != null && j < heroes[i].skills.length; j++) {
+                if ((heroes[i].skills[j].useCount > heroes[i].skills[j].level * heroes[i].skills[j].level * 6 + 6) && (heroes[i].skills[j].level < 4))
                 {
-                    heroes[i].buffs[j].upgrade();
-                    resultVector.addElement(heroes[i].name + "的" + heroes[i].buffs[j].name + "升到" + heroes[i].buffs[j].level + "级");
+                    heroes[i].skills[j].upgrade();
+                    resultVector.addElement(heroes[i].name + "的" + heroes[i].skills[j].name + "升到" + heroes[i].skills[j].level + "级");
                 }
             }
             for (j = 0; j < heroes[i].skillList.length / 2; j++) {
                 if ((heroes[i].attrs[0] >= heroes[i].skillList[(j * 2 + 1)]) &&
-                        (!heroes[i].hasBuff(heroes[i].skillList[(j * 2 + 0)])))
+                        (!heroes[i].hasSkill(heroes[i].skillList[(j * 2 + 0)])))
                 {
                     Skill skill = new Skill(heroes[i].skillList[(j * 2 + 0)], 1);
-                    heroes[i].addBuff(skill);
+                    heroes[i].addSkill(skill);
                     resultVector.addElement(heroes[i].name + "习得" + skill.name);
                 }
             }
@@ -2397,7 +2397,7 @@ public final class BattleScene implements KeyCodes
         phase = 4;
         for (i = 0; i < heroes.length; i++) {
             if (heroes[i].attrs[3] == 0) {
-                heroes[i].attrs[3] = (heroes[i].getAttack() / 10);
+                heroes[i].attrs[3] = (heroes[i].getMaxHp() / 10);
             }
         }
     }

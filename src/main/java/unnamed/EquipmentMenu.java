@@ -244,9 +244,9 @@ public final class EquipmentMenu {
 
     private void filterCandidatesBySlot() {
         Vector matches = new Vector();
-        GameUtil.log("showType =" + roles[selectedRole].moveTable[slotIndex]);
+        GameUtil.log("showType =" + roles[selectedRole].slotKinds[slotIndex]);
         for (int i = 0; SaveData.items != null && i < SaveData.items.length; i++) {
-            if (SaveData.items[i].kind == roles[selectedRole].moveTable[slotIndex]) {
+            if (SaveData.items[i].kind == roles[selectedRole].slotKinds[slotIndex]) {
                 matches.addElement(SaveData.items[i]);
             }
         }
@@ -636,10 +636,10 @@ public final class EquipmentMenu {
                 selectedRole = (byte) 0;
             }
             skillCursor = (byte) 0;
-        } else if (action == Canvas.DOWN && roles[selectedRole].buffs != null) {
+        } else if (action == Canvas.DOWN && roles[selectedRole].skills != null) {
             ++skillCursor;
-            if (skillCursor > roles[selectedRole].buffs.length - 1) {
-                skillCursor = (byte) (roles[selectedRole].buffs.length - 1);
+            if (skillCursor > roles[selectedRole].skills.length - 1) {
+                skillCursor = (byte) (roles[selectedRole].skills.length - 1);
             }
         } else if (action == Canvas.UP) {
             --skillCursor;
@@ -849,7 +849,7 @@ public final class EquipmentMenu {
                 selectedRole = (byte) 0;
                 state = (byte) 0;
                 for (int i = 0; i < roles.length; i++) {
-                    roles[i].applyBuffs();
+                    roles[i].updateBonuses();
                 }
                 releaseEquipImages();
                 layoutMenu();
@@ -885,9 +885,9 @@ public final class EquipmentMenu {
                 equipStep = (byte) 1;
                 pickCursor = (byte) 0;
                 return;
-            } else if (action == Canvas.KEY_NUM0 && roles[selectedRole].obstacles[slotIndex] != null) {
-                SaveData.addItem(roles[selectedRole].obstacles[slotIndex]);
-                roles[selectedRole].obstacles[slotIndex] = null;
+            } else if (action == Canvas.KEY_NUM0 && roles[selectedRole].equipment[slotIndex] != null) {
+                SaveData.addItem(roles[selectedRole].equipment[slotIndex]);
+                roles[selectedRole].equipment[slotIndex] = null;
                 return;
             }
         } else if (equipStep == 1) {
@@ -925,9 +925,9 @@ public final class EquipmentMenu {
                 if(roles[selectedRole].attrs[0]<candidates[pickCursor].requiredLevel)
                     return;
                 
-                if(roles[selectedRole].obstacles[slotIndex]!=null)
-                    SaveData.addItem(roles[selectedRole].obstacles[slotIndex]);
-                roles[selectedRole].obstacles[slotIndex]=candidates[pickCursor];
+                if(roles[selectedRole].equipment[slotIndex]!=null)
+                    SaveData.addItem(roles[selectedRole].equipment[slotIndex]);
+                roles[selectedRole].equipment[slotIndex]=candidates[pickCursor];
                 SaveData.removeItem(candidates[pickCursor]);
                 equipStep = (byte) 0;
                 pickCursor=0;
@@ -1050,47 +1050,47 @@ public final class EquipmentMenu {
         graphics.drawImage(levelImage, statusX + statusStrWidth + 6, statusY - 2 * rowSpacing + 5, 20);
         Collision.drawNumber(graphics, roles[selectedRole].attrs[0], statusX + 2 * (statusStrWidth + 6), statusY - 2 * rowSpacing + 6, levelNumImage, 10, 13, 20);
         graphics.drawImage(huabianImage, statusX, statusY - rowSpacing, 20);
-        GameUtil.drawBar(graphics, barImage, statusX, statusY, barWidth, barHeight, 15476776, 7406856, roles[selectedRole].attrs[3], roles[selectedRole].getAttack());
-        GameUtil.drawDigits(graphics, numberFont, statusX + 30, statusY + barHeight + 2, 6, 9, roles[selectedRole].attrs[3], roles[selectedRole].getAttack());
+        GameUtil.drawBar(graphics, barImage, statusX, statusY, barWidth, barHeight, 15476776, 7406856, roles[selectedRole].attrs[3], roles[selectedRole].getMaxHp());
+        GameUtil.drawDigits(graphics, numberFont, statusX + 30, statusY + barHeight + 2, 6, 9, roles[selectedRole].attrs[3], roles[selectedRole].getMaxHp());
         GameUtil.drawBar(graphics, barImage, statusX, statusY + rowSpacing, barWidth, barHeight, 687558, 75353,
-                roles[selectedRole].attrs[5], roles[selectedRole].getMagic());
-        GameUtil.drawDigits(graphics,numberFont,statusX+30,statusY+rowSpacing+barHeight+2,6,9,roles[selectedRole].attrs[5],roles[selectedRole].getMagic());
+                roles[selectedRole].attrs[5], roles[selectedRole].getMaxMp());
+        GameUtil.drawDigits(graphics,numberFont,statusX+30,statusY+rowSpacing+barHeight+2,6,9,roles[selectedRole].attrs[5],roles[selectedRole].getMaxMp());
         GameUtil.drawBar(graphics,barImage,statusX,statusY+2*rowSpacing,barWidth*3,
                 barHeight,3455789,541957,roles[selectedRole].attrs[1]-roles[selectedRole].getTotalExp(),roles[selectedRole].attrs[2]);
         GameUtil.drawDigits(graphics,numberFont,statusX+30,statusY+2*rowSpacing+barHeight+2,6,9,roles[selectedRole].attrs[1]-roles[selectedRole].getTotalExp(),roles[selectedRole].attrs[2]);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,4*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX,detailY);
-        Collision.drawNumber(graphics, roles[selectedRole].getAgility(), detailX + statusStrWidth + 4, detailY + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getStrength(), detailX + statusStrWidth + 4, detailY + 4, numberFont, 6, 9, 20);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,5*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX,detailY+rowGap);
-        Collision.drawNumber(graphics, roles[selectedRole].getDodge(), detailX + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getAgility(), detailX + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,6*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX,detailY+2*rowGap);
-        Collision.drawNumber(graphics, roles[selectedRole].getCrit(), detailX + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getIntelligence(), detailX + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
         
         GameUtil.drawImageRegion(graphics,statusStrImage,0,7*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+rowGap/2);
-        int digits=Collision.drawNumber(graphics, roles[selectedRole].getDefense(), detailX + columnWidth + statusStrWidth + 4, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
+        int digits=Collision.drawNumber(graphics, roles[selectedRole].getAttackMin(), detailX + columnWidth + statusStrWidth + 4, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
         GameUtil.drawImageRegion(graphics,numberFont,66,0,6,9,detailX+columnWidth+statusStrWidth+4+digits*6,detailY+rowGap/2+4);
-        Collision.drawNumber(graphics, roles[selectedRole].getEvade(), detailX + columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getAttackMax(), detailX + columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap / 2 + 4, numberFont, 6, 9, 20);
         
         GameUtil.drawImageRegion(graphics,statusStrImage,0,8*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+columnWidth,detailY+3*rowGap/2);
-        Collision.drawNumber(graphics, roles[selectedRole].getLuck(), detailX + columnWidth + statusStrWidth + 4, detailY + 3 * rowGap / 2 + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getMagicPower(), detailX + columnWidth + statusStrWidth + 4, detailY + 3 * rowGap / 2 + 4, numberFont, 6, 9, 20);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,9*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY);
-        Collision.drawNumber(graphics, roles[selectedRole].getResist(), detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getDefense(), detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 4, numberFont, 6, 9, 20);
         graphics.setColor(16777215);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,10*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+rowGap);  
-        digits=Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
+        digits=Collision.drawNumber(graphics, roles[selectedRole].getDodgeRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + rowGap + 4, numberFont, 6, 9, 20);
         graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(digits)*6+3,detailY + rowGap+19,33);
-        Collision.drawNumber(graphics, roles[selectedRole].getMoveSpeed()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getDodgeRate()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + rowGap + 4, numberFont, 6, 9, 20);
         GameUtil.drawImageRegion(graphics,statusStrImage,0,11*statusLabelHeight,statusStrWidth,statusLabelHeight,
                 detailX+2*columnWidth,detailY+2*rowGap);  
-        digits=Collision.drawNumber(graphics, roles[selectedRole].getHitRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
+        digits=Collision.drawNumber(graphics, roles[selectedRole].getCritRate()/100, detailX + 2 * columnWidth + statusStrWidth + 4, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
         graphics.drawString(".",detailX + 2 * columnWidth + statusStrWidth + 4+(digits)*6+3,detailY + 2*rowGap+19,33);
-        Collision.drawNumber(graphics, roles[selectedRole].getHitRate()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
+        Collision.drawNumber(graphics, roles[selectedRole].getCritRate()%100, detailX + 2 * columnWidth + statusStrWidth + 4 + (digits + 1) * 6, detailY + 2 * rowGap + 4, numberFont, 6, 9, 20);
         
 
     }
@@ -1130,7 +1130,7 @@ public final class EquipmentMenu {
                 GameUtil.drawGradient(graphics, 3847156, 1203075, 120 - listX, listRowHeight - 4, 120, listY + cellHeight + i * listRowHeight + 2, 1);
             }
         }
-        int skillCount = roles[selectedRole].buffs == null ? 0 : roles[selectedRole].buffs.length;
+        int skillCount = roles[selectedRole].skills == null ? 0 : roles[selectedRole].skills.length;
         int startIndex;
         if ((startIndex = skillCursor - visibleRows + 1) > 0) {
             startIndex = skillCursor - visibleRows + 1;
@@ -1147,30 +1147,30 @@ public final class EquipmentMenu {
         for (int index = startIndex; index < endIndex; ++index) {
             if (index == skillCursor) {
                 graphics.setColor(6316128);
-                graphics.drawString(roles[selectedRole].buffs[index].name,
+                graphics.drawString(roles[selectedRole].skills[index].name,
                         listX + listWidth / 4 + 1,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 3,
                         20);
-                graphics.drawString("等级" + roles[selectedRole].buffs[index].level,
+                graphics.drawString("等级" + roles[selectedRole].skills[index].level,
                         listX + listWidth * 2 / 3 + 1,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 3,
                         20);
                 graphics.setColor(16777215);
-                graphics.drawString(roles[selectedRole].buffs[index].name,
+                graphics.drawString(roles[selectedRole].skills[index].name,
                         listX + listWidth / 4,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
-                graphics.drawString("等级" + roles[selectedRole].buffs[index].level,
+                graphics.drawString("等级" + roles[selectedRole].skills[index].level,
                         listX + listWidth * 2 / 3,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
             } else {
                 graphics.setColor(10000536);
-                graphics.drawString(roles[selectedRole].buffs[index].name,
+                graphics.drawString(roles[selectedRole].skills[index].name,
                         listX + listWidth / 4,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
-                graphics.drawString("等级" + roles[selectedRole].buffs[index].level,
+                graphics.drawString("等级" + roles[selectedRole].skills[index].level,
                         listX + listWidth * 2 / 3,
                         listY + cellHeight + (index - startIndex) * listRowHeight + 2,
                         20);
@@ -1182,7 +1182,7 @@ public final class EquipmentMenu {
             return;
         }
 
-        String[] string = Collision.wrapToWidth(roles[selectedRole].buffs[skillCursor].description, textWidth);
+        String[] string = Collision.wrapToWidth(roles[selectedRole].skills[skillCursor].description, textWidth);
         for (int k = 0; k < string.length; k++) {
             graphics.drawString(string[k], textX, textY + k * (Collision.defaultFont.getHeight() + 3), 20);
         }
@@ -1359,9 +1359,9 @@ public final class EquipmentMenu {
         graphics.drawRect(slotPositions[2 * this.slotIndex]-this.slotInset + listX, slotPositions[2 * this.slotIndex+1]-this.slotInset + listY + this.cellHeight, itemSlotSize - 1, itemSlotSize - 1);
         graphics.drawRect(slotPositions[2 * this.slotIndex] - slotInset + listX + 1, slotPositions[2 * this.slotIndex + 1] - slotInset + listY + cellHeight + 1, itemSlotSize - 3, itemSlotSize - 3);
 
-        for (int slot = 0; this.roles[this.selectedRole].obstacles != null && slot < this.roles[this.selectedRole].obstacles.length; slot++) {
-            if (this.roles[this.selectedRole].obstacles[slot] != null) {
-                GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.roles[this.selectedRole].obstacles[slot].iconId - 1) % this.iconCols) * this.itemIconSize, ((this.roles[this.selectedRole].obstacles[slot].iconId - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, slotPositions[2 * slot] + this.listX, slotPositions[2 * slot + 1] + this.listY + this.cellHeight);
+        for (int slot = 0; this.roles[this.selectedRole].equipment != null && slot < this.roles[this.selectedRole].equipment.length; slot++) {
+            if (this.roles[this.selectedRole].equipment[slot] != null) {
+                GameUtil.drawImageRegion(graphics, this.itemIcon, ((this.roles[this.selectedRole].equipment[slot].iconId - 1) % this.iconCols) * this.itemIconSize, ((this.roles[this.selectedRole].equipment[slot].iconId - 1) / this.iconCols) * this.itemIconSize, this.itemIconSize, this.itemIconSize, slotPositions[2 * slot] + this.listX, slotPositions[2 * slot + 1] + this.listY + this.cellHeight);
             }
         }
         graphics.setColor(16777215);

@@ -90,20 +90,20 @@ public final class Errand {
 		    messages.addElement(heroes[i].name + "升到" + heroes[i].attrs[0] + "级");
 		}
 		// 当经验足够的时候提升技能等级
-		for (int j = 0; heroes[i].buffs != null && j < heroes[i].buffs.length; ++j) {
-		    if (heroes[i].buffs[j].useCount > heroes[i].buffs[j].level
-			    * heroes[i].buffs[j].level * 6 + 6
-			    && heroes[i].buffs[j].level < 4) {
-			heroes[i].buffs[j].upgrade();
-			messages.addElement(heroes[i].name + "的" + heroes[i].buffs[j].name
-				+ "升到" + heroes[i].buffs[j].level + "级");
+		for (int j = 0; heroes[i].skills != null && j < heroes[i].skills.length; ++j) {
+		    if (heroes[i].skills[j].useCount > heroes[i].skills[j].level
+			    * heroes[i].skills[j].level * 6 + 6
+			    && heroes[i].skills[j].level < 4) {
+			heroes[i].skills[j].upgrade();
+			messages.addElement(heroes[i].name + "的" + heroes[i].skills[j].name
+				+ "升到" + heroes[i].skills[j].level + "级");
 		    }
 		}
 		// 升级增加技巧
 		for (int k = 0; k < heroes[i].skillList.length / 2; ++k) {
-		    if (heroes[i].attrs[0] >= heroes[i].skillList[k * 2 + 1] && !heroes[i].hasBuff(heroes[i].skillList[k * 2])) {
+		    if (heroes[i].attrs[0] >= heroes[i].skillList[k * 2 + 1] && !heroes[i].hasSkill(heroes[i].skillList[k * 2])) {
 			Skill skill = new Skill(heroes[i].skillList[k * 2], 1);
-			heroes[i].addBuff(skill);
+			heroes[i].addSkill(skill);
 			messages.addElement(heroes[i].name + "习得" + skill.name);
 		    }
 		}

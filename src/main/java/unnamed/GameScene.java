@@ -247,7 +247,7 @@ public final class GameScene {
                 GameUtil.log("addRole :" + index);
                 GameUtil.log("RoleId = " + roleGroup[index].id);
                 this.roleLayer.add(roleGroup[index]);
-                if (((PlayerActor) roleGroup[index]).aggressive) {
+                if (((PlayerActor) roleGroup[index]).patrols) {
                     for (int i = 0; this.dialogues != null && i < this.dialogues.length; ++i) {
                         GameUtil.log("chatArr[" + i + "]" + (this.dialogues[i] == null ? "null" : "!null"));
                         GameUtil.log("chatArr[" + i + "].id = " + this.dialogues[i].roleId);
@@ -334,7 +334,7 @@ public final class GameScene {
                     roles[index].load();
                     roles[index].kind = 1;
                     roles[index].setPosition(roleDetail[1], roleDetail[2]);
-                    ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
+                    ((PlayerActor) roles[index]).patrols = roleDetail[4] == 1;
                     ((PlayerActor) roles[index]).actorAnim.setAnimation(roleDetail[3], 0);
                 } else {
                     roles[index] = SaveData.getHeroById(roleDetail[0]);
@@ -343,7 +343,7 @@ public final class GameScene {
                         ((PlayerActor) roles[index]).actorAnim.setAnimation(roleDetail[3], 0);
                     }
 
-                    ((PlayerActor) roles[index]).aggressive = roleDetail[4] == 1;
+                    ((PlayerActor) roles[index]).patrols = roleDetail[4] == 1;
                     roles[index].kind = 1;
                 }
             }
@@ -548,10 +548,10 @@ public final class GameScene {
                         for (int i = 0; i < this.dialogues[index].errandIds.length; ++i) {
                             if (SaveData.hasErrand(this.dialogues[index].errandIds[i])) {
                                 if (SaveData.getErrand(this.dialogues[index].errandIds[i]).done == 0) {
-                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 24, 0, 12, 18, role.x + role.frontRect.width / 2 - this.cameraX,
                                             role.y - this.cameraY - 20, 33);
                                 } else {
-                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 12, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                    GameUtil.drawImageRegion(graphics, this.tipIcon, 12, 0, 12, 18, role.x + role.frontRect.width / 2 - this.cameraX,
                                             role.y - this.cameraY - 20, 33);
                                 }
 
@@ -583,7 +583,7 @@ public final class GameScene {
                             }
 
                             if (ready) {
-                                GameUtil.drawImageRegion(graphics, this.tipIcon, 0, 0, 12, 18, role.x + role.attackRect.width / 2 - this.cameraX,
+                                GameUtil.drawImageRegion(graphics, this.tipIcon, 0, 0, 12, 18, role.x + role.frontRect.width / 2 - this.cameraX,
                                         role.y - this.cameraY - 20, 33);
                                 break;
                             }
@@ -862,7 +862,7 @@ public final class GameScene {
                                 return;
                             }
 
-                            if (this.dialogRole.dead || this.dialogRole.dieOnHit) {
+                            if (this.dialogRole.inParty || this.dialogRole.joiningParty) {
                                 return;
                             }
 
@@ -1125,8 +1125,8 @@ public final class GameScene {
             return;
         }
 
-        SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
-        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+        SaveData.heroes[SaveData.leaderIndex].updateFrontRect();
+        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].frontRect;
         this.touchedGatherPoint = null;
 
         int i = 0;
@@ -1210,8 +1210,8 @@ public final class GameScene {
         }
 
         if (this.subState == 1 && SaveData.heroes[SaveData.leaderIndex] != null) {
-            SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
-            this.updateNearEvent(SaveData.heroes[SaveData.leaderIndex].attackRect);
+            SaveData.heroes[SaveData.leaderIndex].updateFrontRect();
+            this.updateNearEvent(SaveData.heroes[SaveData.leaderIndex].frontRect);
         }
 
     }
@@ -1268,8 +1268,8 @@ public final class GameScene {
         }
 
         boolean triggered = false;
-        SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
-        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+        SaveData.heroes[SaveData.leaderIndex].updateFrontRect();
+        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].frontRect;
 
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].kind == 3 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
@@ -1292,8 +1292,8 @@ public final class GameScene {
         }
 
         boolean triggered = false;
-        SaveData.heroes[SaveData.leaderIndex].updateAttackRect();
-        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].attackRect;
+        SaveData.heroes[SaveData.leaderIndex].updateFrontRect();
+        Rect heroRect = SaveData.heroes[SaveData.leaderIndex].frontRect;
 
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
             if (this.roleLayer.objects[index].kind == 2 && Collision.intersects(this.roleLayer.objects[index].getBounds(), heroRect)) {
@@ -1939,9 +1939,9 @@ public final class GameScene {
                 short skillId = script.readShort();
                 short skillLevel = script.readShort();
                 if (heroIndex != -1) {
-                    if (SaveData.heroes[heroIndex].buffs == null) {
+                    if (SaveData.heroes[heroIndex].skills == null) {
                         Skill skill = new Skill(skillId, 1);
-                        SaveData.heroes[heroIndex].addBuff(skill);
+                        SaveData.heroes[heroIndex].addSkill(skill);
                         this.messageBox =
                                 new PagedDialog(SaveData.heroes[heroIndex].name + "習得" + skill.name + " 等級" + skill.level);
                         this.subState = 5;
@@ -1951,14 +1951,14 @@ public final class GameScene {
 
                     boolean known = false;
 
-                    for (int index = 0; index < SaveData.heroes[heroIndex].buffs.length; ++index) {
-                        if (SaveData.heroes[heroIndex].buffs[index].skillId == skillId) {
+                    for (int index = 0; index < SaveData.heroes[heroIndex].skills.length; ++index) {
+                        if (SaveData.heroes[heroIndex].skills[index].skillId == skillId) {
                             known = true;
-                            if (SaveData.heroes[heroIndex].buffs[index].level < skillLevel) {
-                                SaveData.heroes[heroIndex].buffs[index].setLevel(skillLevel);
+                            if (SaveData.heroes[heroIndex].skills[index].level < skillLevel) {
+                                SaveData.heroes[heroIndex].skills[index].setLevel(skillLevel);
                                 this.messageBox =
                                         new PagedDialog(SaveData.heroes[heroIndex].name + "的"
-                                                + SaveData.heroes[heroIndex].buffs[index].name + "升到" + SaveData.heroes[heroIndex].buffs[index].level
+                                                + SaveData.heroes[heroIndex].skills[index].name + "升到" + SaveData.heroes[heroIndex].skills[index].level
                                                 + "级");
                                 this.subState = 5;
                                 this.advanceScript(1);
@@ -1972,7 +1972,7 @@ public final class GameScene {
 
                     if (!known) {
                         Skill skill = new Skill(skillId, 1);
-                        SaveData.heroes[heroIndex].addBuff(skill);
+                        SaveData.heroes[heroIndex].addSkill(skill);
                         this.messageBox =
                                 new PagedDialog(SaveData.heroes[heroIndex].name + "习得" + skill.name + " 等级"
                                         + skill.level);
@@ -2166,11 +2166,11 @@ public final class GameScene {
                             SaveData.heroes[heroIndex] = oldLeader;
                         }
                     } else if (SaveData.heroes.length == 1) {
-                        SaveData.heroes[SaveData.leaderIndex].dead = false;
+                        SaveData.heroes[SaveData.leaderIndex].inParty = false;
                         SaveData.storeHeroState(SaveData.heroes[SaveData.leaderIndex]);
                         SaveData.saveHeroRole(SaveData.heroes[SaveData.leaderIndex]);
                         SaveData.restoreHeroState(role);
-                        role.dead = true;
+                        role.inParty = true;
                         SaveData.heroes[SaveData.leaderIndex] = role;
                     }
                 }
@@ -2264,8 +2264,8 @@ public final class GameScene {
 
     private void updatePatrollingRoles() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].kind == 1 && ((PlayerActor) this.roleLayer.objects[index]).chasing
-                    && !((PlayerActor) this.roleLayer.objects[index]).dead && GameScreen.instance.frameCounter % 2 == 0) {
+            if (this.roleLayer.objects[index].kind == 1 && ((PlayerActor) this.roleLayer.objects[index]).patrolling
+                    && !((PlayerActor) this.roleLayer.objects[index]).inParty && GameScreen.instance.frameCounter % 2 == 0) {
                 ((PlayerActor) this.roleLayer.objects[index]).moveAlongPath();
             }
         }
@@ -2274,8 +2274,8 @@ public final class GameScene {
 
     private void startPatrols() {
         for (int index = 0; this.roleLayer != null && this.roleLayer.objects != null && index < this.roleLayer.objects.length; ++index) {
-            if (this.roleLayer.objects[index].kind == 1 && !((PlayerActor) this.roleLayer.objects[index]).dead) {
-                ((PlayerActor) this.roleLayer.objects[index]).startChase();
+            if (this.roleLayer.objects[index].kind == 1 && !((PlayerActor) this.roleLayer.objects[index]).inParty) {
+                ((PlayerActor) this.roleLayer.objects[index]).startPatrol();
             }
         }
 

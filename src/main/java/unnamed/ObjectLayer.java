@@ -121,9 +121,9 @@ public final class ObjectLayer {
     }
 
     public final PlayerActor findCollision(PlayerActor actor) {
-        actor.updateAttackRect();
+        actor.updateFrontRect();
         for (int i = 0; objects != null && i < objects.length; i++) {
-            if (actor != objects[i] && objects[i].kind == 1 && Collision.intersects(actor.attackRect, objects[i].getBounds())) {
+            if (actor != objects[i] && objects[i].kind == 1 && Collision.intersects(actor.frontRect, objects[i].getBounds())) {
                 return (PlayerActor) objects[i];
             }
         }
@@ -133,7 +133,7 @@ public final class ObjectLayer {
     public final void updateVisibility() {
         for (int i = 0; objects != null && i < objects.length; i++) {
             if (objects[i].kind == 1) {
-                if (((PlayerActor) objects[i]).dead) {
+                if (((PlayerActor) objects[i]).inParty) {
                     if (SaveData.indexOfHero((PlayerActor) objects[i]) == SaveData.leaderIndex) {
                         objects[i].visible = true;
                     } else {

@@ -13,7 +13,7 @@ public final class PlayerActor extends Entity {
 		id = (short) roleId;
 		attrs = new int[27];
 		super.kind = kind;
-		attackRect = new Rect();
+		frontRect = new Rect();
 	}
 
 	public final void load() {
@@ -44,11 +44,11 @@ public final class PlayerActor extends Entity {
 			for (int j = 0; j < 14; j++)
 				growthRates[j] = (byte) byteReader.readShort();
 
-			baseSpeed = byteReader.readShort();
-			obstacles = new UnitData[4];
-			moveTable = new byte[4];
+			startLevel = byteReader.readShort();
+			equipment = new UnitData[4];
+			slotKinds = new byte[4];
 			for (int k = 0; k < 4; k++)
-				moveTable[k] = (byte) byteReader.readShort();
+				slotKinds[k] = (byte) byteReader.readShort();
 
 			// pairs of values, terminated by a non-positive entry
 			short entry;
@@ -80,7 +80,7 @@ public final class PlayerActor extends Entity {
 	}
 
 	public final void release() {
-		if (!dead) {
+		if (!inParty) {
 			if (actorModel != null)
 				SpriteData.clearCache();
 			actorModel = null;
@@ -149,12 +149,12 @@ public final class PlayerActor extends Entity {
 				walkingToTarget = false;
 				moveTaskPending = false;
 				SaveData.setRole(id, SaveData.sceneId, moveTargetX,
-						moveTargetY, aggressive ? 1 : 0, moveTargetDir);
+						moveTargetY, patrols ? 1 : 0, moveTargetDir);
 				if (moveTargetDir >= 0 && moveTargetDir <= 3)
 					turn(moveTargetDir + 4);
 
-				if (dieOnHit)
-					dead = true;
+				if (joiningParty)
+					inParty = true;
 				if (GameScreen.instance.gameScene.inScript)
 					GameScreen.instance.gameScene.advanceScript(0);
 				actorAnim.resetFrame();
@@ -289,20 +289,20 @@ if(canMove){
 		super.y = (short) actorAnim.offsetY;
 	}
 
-	public final void addBuff(Skill skill) {
-		if (buffs == null)
-			buffs = new Skill[1];
+	public final void addSkill(Skill skill) {
+		if (skills == null)
+			skills = new Skill[1];
 		else {
 			Skill skillArray[];
-			System.arraycopy(buffs, 0,
-					skillArray = new Skill[buffs.length + 1], 0, buffs.length);
-			buffs = skillArray;
+			System.arraycopy(skills, 0,
+					skillArray = new Skill[skills.length + 1], 0, skills.length);
+			skills = skillArray;
 		}
-		buffs[buffs.length - 1] = skill;
+		skills[skills.length - 1] = skill;
 	}
 
-	public final void addBuffById(int skillId, short level) {
-		addBuff(new Skill(skillId, level));
+	public final void addSkillById(int skillId, short level) {
+		addSkill(new Skill(skillId, level));
 	}
 
 	public final void setLevel(int level) {
@@ -319,27 +319,27 @@ if(canMove){
 		attrs[11] = baseAttrs[9] * 100;
 		attrs[12] = baseAttrs[10] * 100;
 		attrs[2] = calcNextLevelExp();
-		applyBuffs();
-		attrs[3] = getAttack();
-		attrs[5] = getMagic();
+		updateBonuses();
+		attrs[3] = getMaxHp();
+		attrs[5] = getMaxMp();
 	}
 
-	public final void applyBuffs() {
+	public final void updateBonuses() {
 		attrs[3] -= attrs[16];
 		attrs[5] -= attrs[17];
 		for (int i = 16; i < 27; i++)
 			attrs[i] = 0;
 
-		for (int i = 0; i < obstacles.length; i++)
-			if (obstacles[i] != null) {
+		for (int i = 0; i < equipment.length; i++)
+			if (equipment[i] != null) {
 				for (int j = 16; j < 27; j++)
-					attrs[j] += obstacles[i].attributes[j - 16];
+					attrs[j] += equipment[i].attributes[j - 16];
 
-				if (obstacles[i].baseStats[0] > 0) {
-					attrs[23] += obstacles[i].baseStats[0];
-					attrs[24] += obstacles[i].baseStats[1];
+				if (equipment[i].baseStats[0] > 0) {
+					attrs[23] += equipment[i].baseStats[0];
+					attrs[24] += equipment[i].baseStats[1];
 				} else {
-					attrs[22] += obstacles[i].baseStats[2];
+					attrs[22] += equipment[i].baseStats[2];
 				}
 			}
 		attrs[16] += (attrs[7] + attrs[18]) * growthRates[8];
@@ -355,8 +355,8 @@ if(canMove){
 
 	public final void levelUp() {
 		setLevel(attrs[0] + 1);
-		attrs[3] = getAttack();
-		attrs[5] = getMagic();
+		attrs[3] = getMaxHp();
+		attrs[5] = getMaxMp();
 	}
 
 	private static int calcStat(int base, int level, int growth) {
@@ -366,47 +366,47 @@ if(canMove){
 	private int calcNextLevelExp(){
 		return 50 + 80 * attrs[0] + 6 * attrs[0] * attrs[0];
 	}
-	public final int getAttack() {
+	public final int getMaxHp() {
 		return attrs[4] + attrs[16];
 	}
 
-	public final int getMagic() {
+	public final int getMaxMp() {
 		return attrs[6] + attrs[17];
 	}
 
-	public final int getAgility() {
+	public final int getStrength() {
 		return attrs[7] + attrs[18];
 	}
 
-	public final int getLuck() {
+	public final int getMagicPower() {
 		return attrs[10] + attrs[21];
 	}
 
-	public final int getDodge() {
+	public final int getAgility() {
 		return attrs[8] + attrs[19];
 	}
 
-	public final int getCrit() {
+	public final int getIntelligence() {
 		return attrs[9] + attrs[20];
 	}
 
-	public final int getMoveSpeed() {
+	public final int getDodgeRate() {
 		return attrs[12] + attrs[26];
 	}
 
-	public final int getHitRate() {
+	public final int getCritRate() {
 		return attrs[11] + attrs[25];
 	}
 
-	public final int getEvade() {
+	public final int getAttackMax() {
 		return attrs[14] + attrs[24];
 	}
 
-	public final int getDefense() {
+	public final int getAttackMin() {
 		return attrs[13] + attrs[23];
 	}
 
-	public final int getResist() {
+	public final int getDefense() {
 		return attrs[15] + attrs[22];
 	}
 
@@ -422,35 +422,35 @@ if(canMove){
 		return actorAnim.getDrawRect();
 	}
 
-	public final void updateAttackRect() {
+	public final void updateFrontRect() {
 		Rect bounds = getBounds();
 		switch (direction) {
 		case 0:
-			attackRect.x = bounds.x;
-			attackRect.y = bounds.y - bounds.height;
-			attackRect.width = bounds.width;
-			attackRect.height = bounds.height;
+			frontRect.x = bounds.x;
+			frontRect.y = bounds.y - bounds.height;
+			frontRect.width = bounds.width;
+			frontRect.height = bounds.height;
 			break;
 
 		case 1:
-			attackRect.x = bounds.x;
-			attackRect.y = bounds.y + bounds.height;
-			attackRect.width = bounds.width;
-			attackRect.height = bounds.height;
+			frontRect.x = bounds.x;
+			frontRect.y = bounds.y + bounds.height;
+			frontRect.width = bounds.width;
+			frontRect.height = bounds.height;
 			break;
 
 		case 2:
-			attackRect.x = bounds.x - bounds.width;
-			attackRect.y = bounds.y;
-			attackRect.width = bounds.width;
-			attackRect.height = bounds.height;
+			frontRect.x = bounds.x - bounds.width;
+			frontRect.y = bounds.y;
+			frontRect.width = bounds.width;
+			frontRect.height = bounds.height;
 			break;
 
 		case 3:
-			attackRect.x = bounds.x + bounds.width;
-			attackRect.y = bounds.y;
-			attackRect.width = bounds.width;
-			attackRect.height = bounds.height;
+			frontRect.x = bounds.x + bounds.width;
+			frontRect.y = bounds.y;
+			frontRect.width = bounds.width;
+			frontRect.height = bounds.height;
 			break;
 		}
 	}
@@ -472,9 +472,9 @@ if(canMove){
 			moving = true;
 		} else {
 			SaveData.setRole(id, SaveData.sceneId, moveTargetX, moveTargetY,
-					aggressive ? 1 : 0, moveTargetDir);
-			if (dieOnHit)
-				dead = true;
+					patrols ? 1 : 0, moveTargetDir);
+			if (joiningParty)
+				inParty = true;
 			moving = false;
 			actorAnim.setAnimation(0, 0);
 			walkingToTarget = false;
@@ -508,7 +508,7 @@ if(canMove){
 	}
 
 	public final void moveAlongPath() {
-		if (!chasing)
+		if (!patrolling)
 			return;
 		pathFinder.advance();
 		ShortPair point = pathFinder.target;
@@ -530,18 +530,18 @@ if(canMove){
 		updateMove();
 	}
 
-	public final void startChase() {
-		if (aggressive) {
-			chasing = true;
+	public final void startPatrol() {
+		if (patrols) {
+			patrolling = true;
 			moveStep = 3;
 			if (pathFinder != null)
 				pathFinder.start();
 		}
 	}
 
-	public final boolean hasBuff(int skillId) {
-		for (int i = 0; buffs != null && i < buffs.length; i++)
-			if (buffs[i].skillId == skillId)
+	public final boolean hasSkill(int skillId) {
+		for (int i = 0; skills != null && i < skills.length; i++)
+			if (skills[i].skillId == skillId)
 				return true;
 
 		return false;
@@ -555,12 +555,12 @@ if(canMove){
 	public AnimationPlayer  actorAnim;
 	public SpriteData  attackModel;
 	public AnimationPlayer  attackAnim;
-	public Skill[]  buffs;
+	public Skill[]  skills;
 	public int attackState;
 	public int attackTimer;
-	public byte[] moveTable;
-	public UnitData[] obstacles;
-	public short baseSpeed;
+	public byte[] slotKinds;
+	public UnitData[] equipment;
+	public short startLevel;
 	public short[] skillList;
 	public byte direction;
 	public String name;
@@ -572,14 +572,14 @@ if(canMove){
 	public short minX;
 	public short minY;
 	public byte moveInterval;
-	public boolean dead;
-	public boolean dieOnHit;
+	public boolean inParty;
+	public boolean joiningParty;
 	public boolean walkingToTarget;
 	public boolean moveTaskPending;
 	public int encounterCountdown;
-	public Rect attackRect;
-	public boolean aggressive;
-    public boolean chasing;
+	public Rect frontRect;
+	public boolean patrols;
+    public boolean patrolling;
 	public PathFinder pathFinder;
 	public short moveTargetX;
 	public short moveTargetY;

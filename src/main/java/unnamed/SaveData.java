@@ -103,15 +103,15 @@ public final class SaveData {
             SaveData.restoreHeroState(hero);
         }
         if (GameScreen.instance.gameScene.inScript) {
-            hero.dieOnHit = true;
+            hero.joiningParty = true;
             if (hero.id != leaderIndex + 1) {
                 GameUtil.log("start addTeam move");
                 hero.setTarget(heroes[leaderIndex].x, heroes[leaderIndex].y, 4);
             } else {
-                hero.dead = true;
+                hero.inParty = true;
             }
         } else {
-            hero.dead = true;
+            hero.inParty = true;
         }
     }
 
@@ -123,24 +123,24 @@ public final class SaveData {
         for (int i = 0; heroRecords != null && i < heroRecords.length; ++i) {
             if (hero.id != heroRecords[i].heroId) continue;
             found = true;
-            hero.obstacles = heroRecords[i].equipment;
+            hero.equipment = heroRecords[i].equipment;
             hero.setLevel(heroRecords[i].level);
             hero.attrs[3] = heroRecords[i].hp;
             hero.attrs[5] = heroRecords[i].mp;
             hero.attrs[1] = heroRecords[i].exp;
-            hero.buffs = null;
+            hero.skills = null;
             // each buff is stored as a triple: id, amount, turns
             for (int j = 0; heroRecords[i].skills != null && j < heroRecords[i].skills.length / 3; ++j) {
-                hero.addBuffById(heroRecords[i].skills[j * 3], (short)heroRecords[i].skills[j * 3 + 1]);
-                hero.buffs[j].useCount = heroRecords[i].skills[j * 3 + 2];
+                hero.addSkillById(heroRecords[i].skills[j * 3], (short)heroRecords[i].skills[j * 3 + 1]);
+                hero.skills[j].useCount = heroRecords[i].skills[j * 3 + 2];
             }
         }
         if (!found) {
-            hero.setLevel(hero.baseSpeed);
-            hero.buffs = null;
+            hero.setLevel(hero.startLevel);
+            hero.skills = null;
             for (int i = 0; i < hero.skillList.length / 2; ++i) {
                 if (hero.attrs[0] < hero.skillList[i * 2 + 1]) continue;
-                hero.addBuffById(hero.skillList[i * 2], (short)1);
+                hero.addSkillById(hero.skillList[i * 2], (short)1);
             }
         }
     }
@@ -196,8 +196,8 @@ public final class SaveData {
         System.arraycopy(heroes, 0, tmp, 0, heroes.length - 1);
         heroes = tmp;
         h.setDirection((byte)1);
-        h.dead = false;
-        h.dieOnHit = false;
+        h.inParty = false;
+        h.joiningParty = false;
         switch (heroes[leaderIndex].direction) {
             case 0: {
                 h.setTarget(heroes[leaderIndex].x + 20 * (1 - index % 2 * 2), heroes[leaderIndex].y, 0);
@@ -264,7 +264,7 @@ public final class SaveData {
     }
 
     public static void saveHeroRole(PlayerActor pa) {
-        SaveData.setRole(pa.id, sceneId, pa.x, pa.y, pa.aggressive ? 1 : 0, pa.direction);
+        SaveData.setRole(pa.id, sceneId, pa.x, pa.y, pa.patrols ? 1 : 0, pa.direction);
     }
 
     public static void setRole(int rId, int c, int x, int y, int aggr, int dir) {
@@ -290,7 +290,7 @@ public final class SaveData {
 
     public static void updateAllRoles() {
         for (int i = 0; i < heroes.length; ++i) {
-            SaveData.setRole(heroes[i].id, sceneId, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].aggressive ? 1 : 0, heroes[leaderIndex].direction);
+            SaveData.setRole(heroes[i].id, sceneId, heroes[leaderIndex].x, heroes[leaderIndex].y, heroes[i].patrols ? 1 : 0, heroes[leaderIndex].direction);
         }
     }
 
@@ -902,12 +902,12 @@ public final class SaveData {
             heroRecords[i].hp = h.attrs[3];
             heroRecords[i].mp = h.attrs[5];
             heroRecords[i].exp = h.attrs[1];
-            heroRecords[i].equipment = h.obstacles;
-            heroRecords[i].skills = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            heroRecords[i].equipment = h.equipment;
+            heroRecords[i].skills = new int[h.skills == null ? 0 : h.skills.length * 3];
             for (int j = 0; j < heroRecords[i].skills.length / 3; ++j) {
-                heroRecords[i].skills[j * 3] = h.buffs[j].skillId;
-                heroRecords[i].skills[j * 3 + 1] = h.buffs[j].level;
-                heroRecords[i].skills[j * 3 + 2] = h.buffs[j].useCount;
+                heroRecords[i].skills[j * 3] = h.skills[j].skillId;
+                heroRecords[i].skills[j * 3 + 1] = h.skills[j].level;
+                heroRecords[i].skills[j * 3 + 2] = h.skills[j].useCount;
             }
             found = true;
             break;
@@ -927,12 +927,12 @@ public final class SaveData {
             heroRecords[heroRecords.length - 1].hp = h.attrs[3];
             heroRecords[heroRecords.length - 1].mp = h.attrs[5];
             heroRecords[heroRecords.length - 1].exp = h.attrs[1];
-            heroRecords[heroRecords.length - 1].equipment = h.obstacles;
-            heroRecords[heroRecords.length - 1].skills = new int[h.buffs == null ? 0 : h.buffs.length * 3];
+            heroRecords[heroRecords.length - 1].equipment = h.equipment;
+            heroRecords[heroRecords.length - 1].skills = new int[h.skills == null ? 0 : h.skills.length * 3];
             for (int j = 0; j < heroRecords[heroRecords.length - 1].skills.length / 3; ++j) {
-                heroRecords[heroRecords.length - 1].skills[j * 3] = h.buffs[j].skillId;
-                heroRecords[heroRecords.length - 1].skills[j * 3 + 1] = h.buffs[j].level;
-                heroRecords[heroRecords.length - 1].skills[j * 3 + 2] = h.buffs[j].useCount;
+                heroRecords[heroRecords.length - 1].skills[j * 3] = h.skills[j].skillId;
+                heroRecords[heroRecords.length - 1].skills[j * 3 + 1] = h.skills[j].level;
+                heroRecords[heroRecords.length - 1].skills[j * 3 + 2] = h.skills[j].useCount;
             }
         }
     }

@@ -140,48 +140,48 @@ public class EquipmentMenuTest {
     @Test
     public void d_equipPutsFittingItemsOnAndKey0TakesThemOff() {
         PlayerActor hero = SaveData.heroes[0];
-        int attackMin = hero.getDefense(), attackMax = hero.getEvade(), defence = hero.getResist();
+        int attackMin = hero.getAttackMin(), attackMax = hero.getAttackMax(), defence = hero.getDefense();
         EquipmentMenu menu = entry(4);
         press(FIRE);
         assertEquals(1, menu.equipStep);
         assertEquals("the two swords fit the first slot", 2, menu.candidates.length);
         for (int i = 0; i < menu.candidates.length; i++) {
-            assertEquals(hero.moveTable[0], menu.candidates[i].kind);
+            assertEquals(hero.slotKinds[0], menu.candidates[i].kind);
         }
         UnitData sword = pick(menu, "\u94c1\u5251");
         press(FIRE);
-        assertSame(sword, hero.obstacles[0]);
+        assertSame(sword, hero.equipment[0]);
         assertFalse(holds(sword));
         screen();
         press('0');
-        assertNull(hero.obstacles[0]);
+        assertNull(hero.equipment[0]);
         assertTrue(holds(sword));
         press(FIRE);
         pick(menu, "\u94c1\u5251");
         press(FIRE);
-        assertSame(sword, hero.obstacles[0]);
+        assertSame(sword, hero.equipment[0]);
         press(DOWN);
         press(FIRE);
         assertEquals(1, menu.candidates.length);
         UnitData cloth = menu.candidates[0];
         press(FIRE);
-        assertSame(cloth, hero.obstacles[1]);
+        assertSame(cloth, hero.equipment[1]);
         close(menu);
-        assertEquals(attackMin + sword.baseStats[0], hero.getDefense());
-        assertEquals(attackMax + sword.baseStats[1], hero.getEvade());
-        assertEquals(defence + cloth.baseStats[2], hero.getResist());
+        assertEquals(attackMin + sword.baseStats[0], hero.getAttackMin());
+        assertEquals(attackMax + sword.baseStats[1], hero.getAttackMax());
+        assertEquals(defence + cloth.baseStats[2], hero.getDefense());
     }
 
     @Test
     public void e_anItemAboveTheHerosLevelCannotBeEquipped() {
         PlayerActor hero = SaveData.heroes[0];
-        UnitData worn = hero.obstacles[0];
+        UnitData worn = hero.equipment[0];
         EquipmentMenu menu = entry(4);
         press(FIRE);
         UnitData bronze = pick(menu, "\u9752\u94dc\u5251");
         assertTrue(bronze.requiredLevel > hero.attrs[0]);
         press(FIRE);
-        assertSame(worn, hero.obstacles[0]);
+        assertSame(worn, hero.equipment[0]);
         assertEquals(1, menu.equipStep);
         assertTrue(holds(bronze));
         press(SOFT_RIGHT);
@@ -192,17 +192,17 @@ public class EquipmentMenuTest {
     @Test
     public void f_skillsListEachHerosSkills() {
         EquipmentMenu menu = entry(5);
-        assertEquals(3, SaveData.heroes[0].buffs.length);
+        assertEquals(3, SaveData.heroes[0].skills.length);
         press(DOWN);
         press(DOWN);
         press(DOWN);
         assertEquals("the last skill", 2, menu.skillCursor);
         press(RIGHT);
         assertEquals(1, menu.selectedRole);
-        assertEquals(2, menu.roles[1].buffs.length);
+        assertEquals(2, menu.roles[1].skills.length);
         press(DOWN);
         assertEquals(1, menu.skillCursor);
-        assertEquals(1, menu.roles[1].buffs[1].level);
+        assertEquals(1, menu.roles[1].skills[1].level);
         screen();
         close(menu);
     }

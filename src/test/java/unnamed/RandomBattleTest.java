@@ -61,12 +61,12 @@ public class RandomBattleTest {
         assertEquals(hp - damage, monster.stats[0]);
         int def = monster.stats[3];
         if (critical) {
-            assertEquals(2 * (500 * hero.getEvade() / (500 + 2 * def)), damage);
+            assertEquals(2 * (500 * hero.getAttackMax() / (500 + 2 * def)), damage);
         } else if (missed) {
             assertEquals("MISS", 0, damage);
         } else {
             boolean matches = false;
-            for (int atk = hero.getDefense(); atk < hero.getEvade(); atk++) {
+            for (int atk = hero.getAttackMin(); atk < hero.getAttackMax(); atk++) {
                 matches |= damage == 500 * atk / (500 + 2 * def);
             }
             assertTrue(damage + " is 500 * atk / (500 + 2 * " + def + ")", matches);
@@ -85,7 +85,7 @@ public class RandomBattleTest {
         screen();
         press(DOWN);
         press(DOWN);
-        Skill all = hero.buffs[battle.skillIdx];
+        Skill all = hero.skills[battle.skillIdx];
         assertEquals("all enemies", 2, all.range);
         int[] hp = new int[battle.monsters.length];
         for (int i = 0; i < hp.length; i++) {
@@ -104,12 +104,12 @@ public class RandomBattleTest {
         int heroHp = hero.attrs[3];
         command(battle, 1);
         press(DOWN);
-        Skill heal = hero.buffs[battle.skillIdx];
+        Skill heal = hero.skills[battle.skillIdx];
         assertEquals("an ally", 2, heal.aim);
         press(FIRE);
         press(FIRE);
-        assertEquals(heal.powerPercent * hero.getLuck() / 100 + heal.extraValue, battle.damages[0]);
-        assertEquals(Math.min(hero.getAttack(), heroHp + battle.damages[0]), hero.attrs[3]);
+        assertEquals(heal.powerPercent * hero.getMagicPower() / 100 + heal.extraValue, battle.damages[0]);
+        assertEquals(Math.min(hero.getMaxHp(), heroHp + battle.damages[0]), hero.attrs[3]);
         screen();
         waitFor("the next round", () -> battle.phase == 0);
 
@@ -214,7 +214,7 @@ public class RandomBattleTest {
         press(SOFT_RIGHT);
         String[] pages = win(scene, battle);
         assertTrue(java.util.Arrays.asList(pages).contains("\u5c0f\u86ee\u4e60\u5f97\u706b\u7130"));
-        assertEquals(1, girl.buffs.length);
+        assertEquals(1, girl.skills.length);
     }
 
     /** walks down and up until monsters meet him, and waits for the loaded battle */

@@ -54,11 +54,11 @@ public class SaveContinueTest {
             PlayerActor hero = SaveData.heroes[i];
             s.append("\nhero ").append(hero.id).append(" level ").append(hero.attrs[0]).append(" hp ").append(hero.attrs[3]);
             s.append(" mp ").append(hero.attrs[5]).append(" exp ").append(hero.attrs[1]);
-            for (int j = 0; j < hero.obstacles.length; j++) {
-                s.append("\n  wears ").append(describe(hero.obstacles[j]));
+            for (int j = 0; j < hero.equipment.length; j++) {
+                s.append("\n  wears ").append(describe(hero.equipment[j]));
             }
-            for (int j = 0; j < hero.buffs.length; j++) {
-                s.append("\n  skill ").append(hero.buffs[j].skillId).append(" level ").append(hero.buffs[j].level);
+            for (int j = 0; j < hero.skills.length; j++) {
+                s.append("\n  skill ").append(hero.skills[j].skillId).append(" level ").append(hero.skills[j].level);
             }
         }
         s.append("\nleader at ").append(SaveData.heroes[0].x).append(",").append(SaveData.heroes[0].y);
@@ -155,7 +155,7 @@ public class SaveContinueTest {
         SaveData.usedSwitches = Collision.appendShort(SaveData.usedSwitches, 4);
         SaveData.addFinishedErrand((byte) 5);
         SaveData.addItem(GameScreen.instance.gameScene.loadItem(111, 350));
-        SaveData.heroes[0].obstacles[0] = null;
+        SaveData.heroes[0].equipment[0] = null;
         assertFalse(saved.equals(snapshot()));
 
         exitAndContinue();

@@ -27,7 +27,7 @@ public class ScriptedBattleTest {
         quest.target = 23;
         quest.targetCount = 2;
         SaveData.addErrand(quest);
-        hero.buffs[0].useCount = 12; // Fire cast twelve times: the next cast earns its level 2
+        hero.skills[0].useCount = 12; // Fire cast twelve times: the next cast earns its level 2
         waitFor("the event in front", () -> scene.nearEvent == scene.events[0]);
         press(FIRE); // the event below the hero: opcode 10 with two monsters 23
         waitFor("the flashes", () -> scene.battleActive);
@@ -43,7 +43,7 @@ public class ScriptedBattleTest {
         assertEquals("the second fights on", 1, battle.monsterAlive[1]);
 
         command(battle, 1);
-        assertEquals("火焰", hero.buffs[battle.skillIdx].name);
+        assertEquals("火焰", hero.skills[battle.skillIdx].name);
         press(FIRE);
         assertEquals("aimed at the one alive", 1, battle.targetMonster);
         press(FIRE);
@@ -91,7 +91,7 @@ public class ScriptedBattleTest {
         press(FIRE);
         waitFor("the map", () -> scene.battleScene == null && scene.battleResult == 1);
         assertFalse(scene.survivableFight);
-        assertEquals(hero.getAttack() * 15 / 100, hero.attrs[3]);
+        assertEquals(hero.getMaxHp() * 15 / 100, hero.attrs[3]);
         waitFor("the story going on", () -> scene.subState == 5);
         assertEquals("败了，故事继续", scene.messageBox.text);
         waitFor("the end of the event", () -> scene.subState == 1 && !scene.inScript);
