@@ -274,7 +274,7 @@ public final class BattleScene implements KeyCodes
                         itemMode = false;
                         if (allDead(heroAlive))
                         {
-                            heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
+                            heroes[activeHero].battleOffsetX = (heroes[activeHero].battleOffsetY = 0);
                             updateActorAnim(heroes[activeHero]);
                             phase = 9;
                             waitTimer = 15;
@@ -285,7 +285,7 @@ public final class BattleScene implements KeyCodes
                             }
                             break label0;
                         }
-                        heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
+                        heroes[activeHero].battleOffsetX = (heroes[activeHero].battleOffsetY = 0);
                         phase = 0;
                         updateActorAnim(heroes[activeHero]);
                         for (activeHero = 0; (heroAlive[activeHero] == 0) && 
@@ -360,7 +360,7 @@ public final class BattleScene implements KeyCodes
                                             monsters[targetMonster].die();
                                         }
                                     }
-                                    heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
+                                    heroes[activeHero].battleOffsetX = (heroes[activeHero].battleOffsetY = 0);
                                     skillIdx = 0;
                                     if (allDead(monsterAlive))
                                     {
@@ -394,8 +394,8 @@ public final class BattleScene implements KeyCodes
                         }
                     } else if (actionTimer < actionFrames) //普通攻击
                     {
-                        heroes[activeHero].attackTimer -= stepX;
-                        heroes[activeHero].attackState -= stepY;
+                        heroes[activeHero].battleOffsetX -= stepX;
+                        heroes[activeHero].battleOffsetY -= stepY;
                     }
                     else if (actionTimer == actionFrames)
                     {
@@ -427,7 +427,7 @@ public final class BattleScene implements KeyCodes
                         if (heroes[activeHero].attackAnim.isLastFrame())
                         {
                             updateActorAnim(heroes[activeHero]);
-                            heroes[activeHero].attackTimer = (heroes[activeHero].attackState = 0);
+                            heroes[activeHero].battleOffsetX = (heroes[activeHero].battleOffsetY = 0);
                         }
                         if (animTick == 10)
                         {
@@ -509,9 +509,9 @@ public final class BattleScene implements KeyCodes
                             {
                                 hitFlash = true;
                                 if (dodged) {
-                                    heroes[targetHero].attackTimer = 20;
+                                    heroes[targetHero].battleOffsetX = 20;
                                 } else {
-                                    heroes[targetHero].attackTimer = 10;
+                                    heroes[targetHero].battleOffsetX = 10;
                                 }
                                 if (critical) {
                                     flashOn = (!flashOn);
@@ -520,7 +520,7 @@ public final class BattleScene implements KeyCodes
                             else
                             {
                                 flashOn = false;
-                                heroes[targetHero].attackTimer = 0;
+                                heroes[targetHero].battleOffsetX = 0;
                             }
                             if (monsters[attackerMonster].animator.isLastFrame())
                             {
@@ -1054,7 +1054,7 @@ public final class BattleScene implements KeyCodes
     private void paintHeroes(Graphics g)
     {
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].attackAnim.draw(g, heroes[i].attackTimer, heroes[i].attackState);
+            heroes[i].attackAnim.draw(g, heroes[i].battleOffsetX, heroes[i].battleOffsetY);
         }
     }
 

@@ -65,8 +65,8 @@ public final class PlayerActor extends Entity {
 				"/actor/", (byte) 0);
 		attackAnim =  new AnimationPlayer(attackModel);
 		attackAnim.setAnimation(0, 0);
-		attackState = 0;
-		attackTimer = 0;
+		battleOffsetY = 0;
+		battleOffsetX = 0;
 	}
 
 	public final void initPath(int[] path) {
@@ -556,8 +556,8 @@ if(canMove){
 	public SpriteData  attackModel;
 	public AnimationPlayer  attackAnim;
 	public Skill[]  skills;
-	public int attackState;
-	public int attackTimer;
+	public int battleOffsetY;
+	public int battleOffsetX;
 	public byte[] slotKinds;
 	public UnitData[] equipment;
 	public short startLevel;
