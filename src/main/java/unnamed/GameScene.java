@@ -44,7 +44,7 @@ public final class GameScene {
     public Image[] parImages;
     public ParticleSystem particles;
     public static CollisionGrid wallGrid;
-    public MapData2 mapData;
+    public GameMap mapData;
     public ObjectLayer groundLayer;
     private ObjectLayer overlayLayer;
     public ObjectLayer roleLayer;
@@ -164,7 +164,7 @@ public final class GameScene {
             this.events = loader.events;
             this.dialogues = loader.chats;
             this.loadTarget = 20;
-            this.mapData = new MapData2("/map/map" + SaveData.mapId + ".map");
+            this.mapData = new GameMap("/map/map" + SaveData.mapId + ".map");
             this.mapWidth = this.mapData.mapWidth;
             this.mapHeight = this.mapData.mapHeight;
             GameUtil.log("groundWidth = " + this.mapWidth);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class MapData2 {
+public final class GameMap {
 
     public short mapWidth;
     public short mapHeight;
@@ -21,7 +21,7 @@ public final class MapData2 {
     public NpcController[] mapSprites;
     public ParticleEffect[] gatherPoints;
 
-    public MapData2(String mapPath) {
+    public GameMap(String mapPath) {
         load(mapPath);
     }
 
