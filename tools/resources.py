@@ -444,7 +444,7 @@ EQUIP_ITEMS = {
     114: ("\u6c34\u6676", "\u953b\u9020\u6750\u6599", 11, 1),
     115: ("\u7075\u77f3", "\u953b\u9020\u6750\u6599", 12, 1),
 }
-# forged items: recipe r makes a row 7.. (SaveData.gameSpeed + 6) of /data/item<r>.bin, named by id 116 + r
+# forged items: recipe r makes a row 7.. (SaveData.forgeLevel + 6) of /data/item<r>.bin, named by id 116 + r
 FORGED = ["\u7cbe\u94a2\u5200", "\u7cbe\u94a2\u5251", "\u7cbe\u94a2\u67aa", "\u7cbe\u94a2\u65a7",
           "\u7cbe\u94a2\u7532", "\u7cbe\u94a2\u76fe", "\u7cbe\u94a2\u76d4", "\u7cbe\u94a2\u6756"]
 # recipe r: materials per column (categories 8..12), then the main column
@@ -508,7 +508,7 @@ def equipment():
         png("/frame/star%d.png" % i, 6, 6, (0xFF, 0xFF, 0xA0, 0xFF))
 
 
-# ---------------------------------------------------------------- shop, memory game and quests (issue 7)
+# ---------------------------------------------------------------- shop, memory game and quests
 # The shop's fixed consumables stock (ShopScreen.itemIdTable) are instruc ids 127..138: unused ids
 # below them are filled with blank records. Equipment stock is row 1 of item files 0-7, materials
 # row 1 of files 8-12 (ShopScreen picks a file and a row below its category).

@@ -129,7 +129,7 @@ public final class SaveData {
             hero.attrs[5] = heroRecords[i].mp;
             hero.attrs[1] = heroRecords[i].exp;
             hero.skills = null;
-            // each buff is stored as a triple: id, amount, turns
+            // each skill is stored as a triple: id, level, uses
             for (int j = 0; heroRecords[i].skills != null && j < heroRecords[i].skills.length / 3; ++j) {
                 hero.addSkillById(heroRecords[i].skills[j * 3], (short)heroRecords[i].skills[j * 3 + 1]);
                 hero.skills[j].useCount = heroRecords[i].skills[j * 3 + 2];
